@@ -109,7 +109,7 @@ abstract class GlassModelBase implements BlockStateModel {
         // on the block atlas.
         var info = new BakedQuad.MaterialInfo(
                 sprite, ChunkSectionLayer.TRANSLUCENT, RenderTypes.entityTranslucent(TextureAtlas.LOCATION_BLOCKS),
-                -1, true, 0);
+                -1, true, 0, true);
         return FaceBakery.bakeQuad(
                 INTERNER, from, to, new CuboidFace.UVs(uv[0], uv[1], uv[2], uv[3]), Quadrant.R0, info, direction,
                 new ModelState() {}, null);

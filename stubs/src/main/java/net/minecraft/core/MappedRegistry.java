@@ -1,0 +1,209 @@
+// Stand-in for Minecraft's MappedRegistry (a registry held as plain maps keyed by Identifier); the real class ships with the game.
+package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import org.jspecify.annotations.Nullable;
+
+public class MappedRegistry<T> implements Registry<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final @Nullable Identifier defaultId;
+    private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
+    private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
+    private final List<Holder.Reference<T>> byNumber = new ArrayList<>();
+    private final Map<T, Integer> numbers = new IdentityHashMap<>();
+    private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
+        this(key, null);
+    }
+
+    /** A registry whose unknown names resolve to the entry {@code defaultId} (like the item registry's air). */
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key, @Nullable Identifier defaultId) {
+        this.key = key;
+        this.defaultId = defaultId;
+    }
+
+    @Override
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public synchronized Holder.Reference<T> register(ResourceKey<T> entryKey, T value) {
+        Identifier id = entryKey.identifier();
+        if (byId.containsKey(id) && byId.get(id).isBound()) {
+            throw new IllegalStateException("Duplicate registration in " + key.identifier() + ": " + id);
+        }
+        Holder.Reference<T> ref = byId.computeIfAbsent(id, i -> new Holder.Reference<>(
+                ResourceKey.create((ResourceKey<? extends Registry<T>>) key, i), null));
+        ref.bindValue(value);
+        byValue.put(value, ref);
+        numbers.put(value, byNumber.size());
+        byNumber.add(ref);
+        return ref;
+    }
+
+    private @Nullable T defaultValue() {
+        if (defaultId == null) {
+            return null;
+        }
+        Holder.Reference<T> ref = byId.get(defaultId);
+        return ref != null && ref.isBound() ? ref.value() : null;
+    }
+
+    @Override
+    public @Nullable T getValue(@Nullable Identifier id) {
+        Holder.Reference<T> ref = id == null ? null : byId.get(id);
+        return ref != null && ref.isBound() ? ref.value() : defaultValue();
+    }
+
+    @Override
+    public @Nullable T getValue(@Nullable ResourceKey<T> entryKey) {
+        return entryKey == null ? defaultValue() : getValue(entryKey.identifier());
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> get(Identifier id) {
+        Holder.Reference<T> ref = byId.get(id);
+        return ref != null && ref.isBound() ? Optional.of(ref) : Optional.empty();
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
+        return get(entryKey.identifier());
+    }
+
+    @Override
+    public synchronized Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
+        return Optional.ofNullable(tags.get(tag));
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> get(int id) {
+        return id >= 0 && id < byNumber.size() ? Optional.of(byNumber.get(id)) : Optional.empty();
+    }
+
+    @Override
+    public @Nullable Identifier getKey(T value) {
+        Holder.Reference<T> ref = byValue.get(value);
+        return ref != null ? ref.key().identifier() : defaultId;
+    }
+
+    @Override
+    public Optional<ResourceKey<T>> getResourceKey(T value) {
+        Holder.Reference<T> ref = byValue.get(value);
+        return ref != null ? Optional.of(ref.key()) : Optional.empty();
+    }
+
+    @Override
+    public int getId(@Nullable T value) {
+        Integer n = value == null ? null : numbers.get(value);
+        return n != null ? n : -1;
+    }
+
+    @Override
+    public @Nullable T byId(int id) {
+        return id >= 0 && id < byNumber.size() ? byNumber.get(id).value() : defaultValue();
+    }
+
+    @Override
+    public boolean containsKey(Identifier id) {
+        Holder.Reference<T> ref = byId.get(id);
+        return ref != null && ref.isBound();
+    }
+
+    @Override
+    public boolean containsKey(ResourceKey<T> entryKey) {
+        return containsKey(entryKey.identifier());
+    }
+
+    @Override
+    public Set<Identifier> keySet() {
+        Set<Identifier> out = new LinkedHashSet<>();
+        for (Holder.Reference<T> ref : byNumber) {
+            out.add(ref.key().identifier());
+        }
+        return Collections.unmodifiableSet(out);
+    }
+
+    @Override
+    public Set<ResourceKey<T>> registryKeySet() {
+        Set<ResourceKey<T>> out = new LinkedHashSet<>();
+        for (Holder.Reference<T> ref : byNumber) {
+            out.add(ref.key());
+        }
+        return Collections.unmodifiableSet(out);
+    }
+
+    @Override
+    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+        Map<ResourceKey<T>, T> out = new LinkedHashMap<>();
+        for (Holder.Reference<T> ref : byNumber) {
+            out.put(ref.key(), ref.value());
+        }
+        return Collections.unmodifiableSet(out.entrySet());
+    }
+
+    @Override
+    public int size() {
+        return byNumber.size();
+    }
+
+    @Override
+    public Holder<T> wrapAsHolder(T value) {
+        Holder.Reference<T> ref = byValue.get(value);
+        return ref != null ? ref : Holder.direct(value);
+    }
+
+    @Override
+    public Stream<Holder.Reference<T>> listElements() {
+        return new ArrayList<>(byNumber).stream();
+    }
+
+    @Override
+    public synchronized void bindTag(TagKey<T> tag, List<T> values) {
+        List<Holder<T>> holders = new ArrayList<>();
+        for (T value : values) {
+            Holder.Reference<T> ref = byValue.get(value);
+            if (ref != null) {
+                ref.bindTag(tag);
+                holders.add(ref);
+            }
+        }
+        tags.computeIfAbsent(tag, HolderSet.Named::new).bind(holders);
+    }
+
+    @Override
+    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+        HolderSet.Named<T> set = tags.get(tag);
+        return set != null ? List.copyOf(set.contents()) : List.of();
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        List<T> values = new ArrayList<>();
+        for (Holder.Reference<T> ref : byNumber) {
+            values.add(ref.value());
+        }
+        return values.iterator();
+    }
+
+    @Override
+    public String toString() {
+        return "Registry[" + key.identifier() + "]";
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for Minecraft's BuiltInRegistries (the game's fixed registries, held as plain maps); the real class ships with the game.
+package net.minecraft.core.registries;
+
+import net.minecraft.advancements.CriterionTrigger;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
+import net.minecraft.world.level.material.Fluid;
+
+/**
+ * The fixed registries. Each is a {@link MappedRegistry}; {@link #REGISTRY} holds them all by name, so a
+ * {@code DeferredRegister} finds its target registry through {@code REGISTRY.getValue(key.identifier())}.
+ * The item, block and fluid registries answer unknown names with air / empty, as the game's do.
+ */
+public final class BuiltInRegistries {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>((ResourceKey) Registries.ROOT_REGISTRY_NAME);
+
+    public static final Registry<Item> ITEM = create(Registries.ITEM, "air");
+    public static final Registry<Block> BLOCK = create(Registries.BLOCK, "air");
+    public static final Registry<Fluid> FLUID = create(Registries.FLUID, "empty");
+    public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE, "pig");
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE, null);
+    public static final Registry<MenuType<?>> MENU = create(Registries.MENU, null);
+    public static final Registry<RecipeType<?>> RECIPE_TYPE = create(Registries.RECIPE_TYPE, null);
+    public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = create(Registries.RECIPE_SERIALIZER, null);
+    public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT, null);
+    public static final Registry<Attribute> ATTRIBUTE = create(Registries.ATTRIBUTE, null);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = create(Registries.CREATIVE_MODE_TAB, null);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE, null);
+    public static final Registry<StructureType<?>> STRUCTURE_TYPE = create(Registries.STRUCTURE_TYPE, null);
+    public static final Registry<StructurePieceType> STRUCTURE_PIECE = create(Registries.STRUCTURE_PIECE, null);
+    public static final Registry<TicketType> TICKET_TYPE = create(Registries.TICKET_TYPE, null);
+    public static final Registry<CriterionTrigger<?>> TRIGGER_TYPES = create(Registries.TRIGGER_TYPE, null);
+
+    static {
+        bootstrap();
+    }
+
+    private BuiltInRegistries() {
+    }
+
+    private static <T> Registry<T> create(ResourceKey<Registry<T>> key, String defaultPath) {
+        Registry<T> registry = new MappedRegistry<>(key, defaultPath == null ? null : Identifier.withDefaultNamespace(defaultPath));
+        Registry.register(REGISTRY, key.identifier(), registry);
+        return registry;
+    }
+
+    /**
+     * Loads the classes that hold the game's own entries (Blocks, Items, ...), so those register
+     * themselves before anything looks them up; classes absent from the stand-in are skipped.
+     */
+    private static void bootstrap() {
+        String[] holders = {
+            "net.minecraft.world.level.block.Blocks",
+            "net.minecraft.world.item.Items",
+            "net.minecraft.world.level.material.Fluids",
+            "net.minecraft.world.entity.EntityType",
+            "net.minecraft.world.level.block.entity.BlockEntityType",
+            "net.minecraft.core.component.DataComponents",
+        };
+        for (String name : holders) {
+            try {
+                Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
+            } catch (ClassNotFoundException | LinkageError e) {
+                // not part of this stand-in build
+            }
+        }
+    }
+}

@@ -1,0 +1,961 @@
+// Stand-in for Minecraft's Entity; the real class ships with the game.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Anything that lives in a level apart from blocks: a position, motion, rotation, a bounding box
+ * sized from its type, synced data, and a tick.
+ */
+public abstract class Entity implements SyncedDataHolder {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
+
+    private Vec3 position = Vec3.ZERO;
+    private BlockPos blockPosition = BlockPos.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    public float yRotO;
+    public float xRotO;
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    private AABB bb;
+    private EntityDimensions dimensions;
+    private float eyeHeight;
+    private boolean onGround;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public boolean hurtMarked;
+    public boolean noPhysics;
+    public boolean noCulling;
+    public double fallDistance;
+    public int tickCount;
+    public int invulnerableTime;
+    protected boolean firstTick = true;
+    private boolean invulnerable;
+    private boolean noGravity;
+    private boolean shiftKeyDown;
+    private boolean silent;
+    private boolean glowing;
+    private boolean invisible;
+    private int remainingFireTicks;
+    private int portalCooldown;
+    private @Nullable RemovalReason removalReason;
+    private @Nullable Component customName;
+    private boolean customNameVisible;
+    private final Set<String> tags = new HashSet<>();
+    private final List<Entity> passengers = new ArrayList<>();
+    private @Nullable Entity vehicle;
+    private CompoundTag persistentData;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.dimensions = type.getDimensions();
+        this.eyeHeight = dimensions.eyeHeight();
+        this.bb = dimensions.makeBoundingBox(0.0, 0.0, 0.0);
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+    }
+
+    protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+
+    protected abstract void readAdditionalSaveData(ValueInput input);
+
+    protected abstract void addAdditionalSaveData(ValueOutput output);
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
+    }
+
+    @Override
+    public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {
+        for (SynchedEntityData.DataValue<?> value : values) onSyncedDataUpdated(entityData.accessorOf(value));
+    }
+
+    // ---- identity ----
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public @Nullable MinecraftServer getServer() {
+        return level instanceof ServerLevel server ? server.getServer() : null;
+    }
+
+    /** NeoForge's per-entity free-form data, saved with the entity. */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    public boolean is(Entity other) {
+        return this == other;
+    }
+
+    // ---- position and motion ----
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public double getX(double scale) {
+        return position.x + getBbWidth() * scale;
+    }
+
+    public double getY(double scale) {
+        return position.y + getBbHeight() * scale;
+    }
+
+    public double getZ(double scale) {
+        return position.z + getBbWidth() * scale;
+    }
+
+    public double getRandomX(double scale) {
+        return getX((2.0 * random.nextDouble() - 1.0) * scale);
+    }
+
+    public double getRandomY() {
+        return getY(random.nextDouble());
+    }
+
+    public double getRandomZ(double scale) {
+        return getZ((2.0 * random.nextDouble() - 1.0) * scale);
+    }
+
+    public BlockPos blockPosition() {
+        return blockPosition;
+    }
+
+    public BlockPos getOnPos() {
+        return BlockPos.containing(position.x, position.y - 0.2, position.z);
+    }
+
+    public void setPos(double x, double y, double z) {
+        setPosRaw(x, y, z);
+        setBoundingBox(makeBoundingBox());
+    }
+
+    public void setPos(Vec3 pos) {
+        setPos(pos.x, pos.y, pos.z);
+    }
+
+    public void setPosRaw(double x, double y, double z) {
+        if (position.x != x || position.y != y || position.z != z) {
+            position = new Vec3(x, y, z);
+            blockPosition = BlockPos.containing(x, y, z);
+        }
+    }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void moveTo(Vec3 pos) {
+        snapTo(pos.x, pos.y, pos.z, getYRot(), getXRot());
+    }
+
+    /** Places the entity and forgets its previous position (no interpolation). */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setOldPosAndRot();
+    }
+
+    public void snapTo(double x, double y, double z) {
+        snapTo(x, y, z, getYRot(), getXRot());
+    }
+
+    public void snapTo(Vec3 pos) {
+        snapTo(pos.x, pos.y, pos.z);
+    }
+
+    public void snapTo(BlockPos pos, float yRot, float xRot) {
+        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
+    }
+
+    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
+        snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        snapTo(x, y, z);
+    }
+
+    public void setOldPosAndRot() {
+        xo = xOld = position.x;
+        yo = yOld = position.y;
+        zo = zOld = position.z;
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        this.deltaMovement = motion;
+    }
+
+    public void setDeltaMovement(double x, double y, double z) {
+        setDeltaMovement(new Vec3(x, y, z));
+    }
+
+    public void addDeltaMovement(Vec3 motion) {
+        setDeltaMovement(deltaMovement.add(motion));
+    }
+
+    public void push(double x, double y, double z) {
+        setDeltaMovement(deltaMovement.add(x, y, z));
+        hurtMarked = true;
+    }
+
+    public void push(Vec3 motion) {
+        push(motion.x, motion.y, motion.z);
+    }
+
+    public void push(Entity other) {
+        double dx = other.getX() - getX();
+        double dz = other.getZ() - getZ();
+        double dist = Math.max(Math.abs(dx), Math.abs(dz));
+        if (dist >= 0.01) {
+            dist = Math.sqrt(dist);
+            dx /= dist;
+            dz /= dist;
+            double scale = Math.min(1.0, 1.0 / dist) * 0.05;
+            if (!other.isVehicle() && other.isPushable()) other.push(dx * scale, 0.0, dz * scale);
+            if (!isVehicle() && isPushable()) push(-dx * scale, 0.0, -dz * scale);
+        }
+    }
+
+    /** Moves by the given offset; the stand-in stops at block collisions only along y, onto solid ground. */
+    public void move(MoverType type, Vec3 motion) {
+        if (noPhysics) {
+            setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
+            return;
+        }
+        double dy = motion.y;
+        AABB moved = getBoundingBox().move(motion.x, 0.0, motion.z);
+        boolean blockedHorizontally = !level.noCollision(this, moved);
+        double dx = blockedHorizontally ? 0.0 : motion.x;
+        double dz = blockedHorizontally ? 0.0 : motion.z;
+        AABB vertical = getBoundingBox().move(dx, dy, dz);
+        boolean blockedVertically = dy != 0.0 && !level.noCollision(this, vertical);
+        if (blockedVertically) {
+            double floor = dy < 0.0 ? Math.floor(getY() + dy) + 1.0 : getY();
+            dy = dy < 0.0 ? Math.max(dy, floor - getY()) : 0.0;
+            if (!level.noCollision(this, getBoundingBox().move(dx, dy, dz))) dy = 0.0;
+        }
+        setPos(getX() + dx, getY() + dy, getZ() + dz);
+        horizontalCollision = blockedHorizontally;
+        verticalCollision = blockedVertically;
+        onGround = blockedVertically && motion.y < 0.0;
+        if (blockedHorizontally) setDeltaMovement(0.0, deltaMovement.y, 0.0);
+        if (blockedVertically) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+        if (onGround) fallDistance = 0.0;
+        else if (dy < 0.0) fallDistance -= dy;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public float getYHeadRot() {
+        return yRot;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+    }
+
+    public void setYBodyRot(float yBodyRot) {
+    }
+
+    public float getVisualRotationYInDegrees() {
+        return yRot;
+    }
+
+    public Direction getDirection() {
+        return Direction.fromYRot(getYRot());
+    }
+
+    public Vec3 getLookAngle() {
+        return calculateViewVector(getXRot(), getYRot());
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return calculateViewVector(getXRot(), getYRot());
+    }
+
+    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+        float pitch = xRot * (float) (Math.PI / 180.0);
+        float yaw = -yRot * (float) (Math.PI / 180.0);
+        float cosYaw = Mth.cos(yaw);
+        float sinYaw = Mth.sin(yaw);
+        float cosPitch = Mth.cos(pitch);
+        float sinPitch = Mth.sin(pitch);
+        return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public void resetFallDistance() {
+        fallDistance = 0.0;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    protected double getDefaultGravity() {
+        return 0.0;
+    }
+
+    public final double getGravity() {
+        return isNoGravity() ? 0.0 : getDefaultGravity();
+    }
+
+    protected void applyGravity() {
+        double gravity = getGravity();
+        if (gravity != 0.0) setDeltaMovement(deltaMovement.add(0.0, -gravity, 0.0));
+    }
+
+    public boolean isInWater() {
+        return false;
+    }
+
+    public boolean isInLava() {
+        return false;
+    }
+
+    public boolean isUnderWater() {
+        return false;
+    }
+
+    public boolean isInWaterOrRain() {
+        return isInWater();
+    }
+
+    // ---- size ----
+
+    public AABB getBoundingBox() {
+        return bb;
+    }
+
+    public void setBoundingBox(AABB bb) {
+        this.bb = bb;
+    }
+
+    protected AABB makeBoundingBox() {
+        return dimensions.makeBoundingBox(position.x, position.y, position.z);
+    }
+
+    public AABB getBoundingBoxForCulling() {
+        return getBoundingBox();
+    }
+
+    public EntityDimensions getDimensions(Pose pose) {
+        return type.getDimensions();
+    }
+
+    public void refreshDimensions() {
+        dimensions = getDimensions(Pose.STANDING);
+        eyeHeight = dimensions.eyeHeight();
+        setBoundingBox(makeBoundingBox());
+    }
+
+    public float getBbWidth() {
+        return dimensions.width();
+    }
+
+    public float getBbHeight() {
+        return dimensions.height();
+    }
+
+    public float getEyeHeight() {
+        return eyeHeight;
+    }
+
+    public double getEyeY() {
+        return position.y + eyeHeight;
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(getX(), getEyeY(), getZ());
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
+    }
+
+    public Vec3 getLightProbePosition(float partialTick) {
+        return getEyePosition(partialTick);
+    }
+
+    public Vec3 getBoundingBoxCenter() {
+        return bb.getCenter();
+    }
+
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.position());
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        double dx = getX() - pos.x;
+        double dy = getY() - pos.y;
+        double dz = getZ() - pos.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        return distanceToSqr(new Vec3(x, y, z));
+    }
+
+    public boolean closerThan(Entity other, double distance) {
+        return distanceToSqr(other) < distance * distance;
+    }
+
+    // ---- lifecycle ----
+
+    public void tick() {
+        baseTick();
+    }
+
+    public void baseTick() {
+        if (firstTick) firstTick = false;
+        xOld = xo = getX();
+        yOld = yo = getY();
+        zOld = zo = getZ();
+        yRotO = getYRot();
+        xRotO = getXRot();
+        if (invulnerableTime > 0) invulnerableTime--;
+        if (portalCooldown > 0) portalCooldown--;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+        tickCount++;
+    }
+
+    public boolean isRemoved() {
+        return removalReason != null;
+    }
+
+    public @Nullable RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void kill(ServerLevel level) {
+        remove(RemovalReason.KILLED);
+    }
+
+    public void remove(RemovalReason reason) {
+        setRemoved(reason);
+    }
+
+    public void setRemoved(RemovalReason reason) {
+        if (removalReason == null) {
+            removalReason = reason;
+            onRemovedFromLevel();
+        }
+    }
+
+    /** Lets a level take back an entity it had removed for a move (stand-in use). */
+    public void unsetRemoved() {
+        removalReason = null;
+    }
+
+    public void onRemovedFromLevel() {
+    }
+
+    public void onAddedToLevel() {
+    }
+
+    public boolean shouldBeSaved() {
+        return removalReason == null || removalReason.shouldSave();
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    public boolean isPickable() {
+        return false;
+    }
+
+    public boolean canBeCollidedWith(@Nullable Entity other) {
+        return false;
+    }
+
+    public boolean isAttackable() {
+        return true;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public boolean isInvisibleTo(Player player) {
+        return isInvisible();
+    }
+
+    public boolean isCurrentlyGlowing() {
+        return glowing;
+    }
+
+    public void setGlowingTag(boolean glowing) {
+        this.glowing = glowing;
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public boolean isCrouching() {
+        return shiftKeyDown;
+    }
+
+    public boolean isSteppingCarefully() {
+        return shiftKeyDown;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
+    }
+
+    public void igniteForSeconds(float seconds) {
+        remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20.0F));
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        remainingFireTicks = ticks;
+    }
+
+    public void clearFire() {
+        remainingFireTicks = 0;
+    }
+
+    public int getPortalCooldown() {
+        return portalCooldown;
+    }
+
+    public void setPortalCooldown(int cooldown) {
+        portalCooldown = cooldown;
+    }
+
+    public void setPortalCooldown() {
+        portalCooldown = 300;
+    }
+
+    public boolean isOnPortalCooldown() {
+        return portalCooldown > 0;
+    }
+
+    // ---- damage ----
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public boolean isInvulnerableToBase(DamageSource source) {
+        return isRemoved() || invulnerable && !source.isCreativePlayer();
+    }
+
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return isInvulnerableToBase(source);
+    }
+
+    /** Server-side damage; returns whether it took effect. */
+    public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
+
+    /** Damages on the server; on a client it only reports whether damage could apply. */
+    public final boolean hurtOrSimulate(DamageSource source, float amount) {
+        return level instanceof ServerLevel server ? hurtServer(server, source, amount) : !isInvulnerableToBase(source);
+    }
+
+    public boolean fireImmune() {
+        return type.fireImmune();
+    }
+
+    // ---- naming ----
+
+    public Component getName() {
+        Component custom = getCustomName();
+        return custom != null ? custom : getTypeName();
+    }
+
+    protected Component getTypeName() {
+        return type.getDescription();
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public @Nullable Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(@Nullable Component name) {
+        this.customName = name;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    public String getScoreboardName() {
+        return uuid.toString();
+    }
+
+    public boolean isAlliedTo(Entity other) {
+        return false;
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public boolean removeTag(String tag) {
+        return tags.remove(tag);
+    }
+
+    public void sendSystemMessage(Component message) {
+    }
+
+    // ---- riding ----
+
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    public boolean isVehicle() {
+        return !passengers.isEmpty();
+    }
+
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    public @Nullable Entity getVehicle() {
+        return vehicle;
+    }
+
+    public boolean startRiding(Entity vehicle) {
+        if (vehicle == this || this.vehicle != null) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        if (vehicle != null) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+    }
+
+    public void ejectPassengers() {
+        for (Entity passenger : getPassengers()) passenger.stopRiding();
+    }
+
+    // ---- interaction ----
+
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public @Nullable ItemStack getPickResult() {
+        return null;
+    }
+
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+    }
+
+    public void playSound(SoundEvent sound) {
+        playSound(sound, 1.0F, 1.0F);
+    }
+
+    public net.minecraft.sounds.SoundSource getSoundSource() {
+        return net.minecraft.sounds.SoundSource.NEUTRAL;
+    }
+
+    public @Nullable ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
+        return spawnAtLocation(level, stack, 0.0F);
+    }
+
+    public @Nullable ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, float yOffset) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack.copy());
+        item.setDefaultPickUpDelay();
+        level.addFreshEntity(item);
+        return item;
+    }
+
+    public @Nullable ItemEntity spawnAtLocation(ServerLevel level, ItemLike item) {
+        return spawnAtLocation(level, new ItemStack(item));
+    }
+
+    public BlockState getInBlockState() {
+        return level.getBlockState(blockPosition());
+    }
+
+    public boolean isMultipartEntity() {
+        return false;
+    }
+
+    public net.neoforged.neoforge.entity.PartEntity<?> @Nullable [] getParts() {
+        return null;
+    }
+
+    // ---- saving ----
+
+    /** Writes the entity with its type id, as a chunk or spawner would. */
+    public boolean save(ValueOutput output) {
+        if (!shouldBeSaved() || isPassenger()) return false;
+        output.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(output);
+        return true;
+    }
+
+    public void saveWithoutId(ValueOutput output) {
+        output.store("Pos", Vec3.CODEC, position);
+        output.store("Motion", Vec3.CODEC, deltaMovement);
+        output.putFloat("Yaw", yRot);
+        output.putFloat("Pitch", xRot);
+        output.putDouble("fall_distance", fallDistance);
+        output.putShort("Fire", (short) remainingFireTicks);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.putInt("PortalCooldown", portalCooldown);
+        output.store("UUID", UUIDUtil.CODEC, uuid);
+        output.storeNullable("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC, customName);
+        if (customNameVisible) output.putBoolean("CustomNameVisible", true);
+        if (silent) output.putBoolean("Silent", true);
+        if (noGravity) output.putBoolean("NoGravity", true);
+        if (glowing) output.putBoolean("Glowing", true);
+        if (!tags.isEmpty()) output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), List.copyOf(tags));
+        if (persistentData != null && !persistentData.isEmpty()) output.store("NeoForgeData", CompoundTag.CODEC, persistentData);
+        addAdditionalSaveData(output);
+    }
+
+    public void load(ValueInput input) {
+        Vec3 pos = input.read("Pos", Vec3.CODEC).orElse(Vec3.ZERO);
+        setDeltaMovement(input.read("Motion", Vec3.CODEC).orElse(Vec3.ZERO));
+        snapTo(pos.x, pos.y, pos.z, input.getFloatOr("Yaw", 0.0F), input.getFloatOr("Pitch", 0.0F));
+        fallDistance = input.getDoubleOr("fall_distance", 0.0);
+        remainingFireTicks = input.getShortOr("Fire", (short) 0);
+        onGround = input.getBooleanOr("OnGround", false);
+        invulnerable = input.getBooleanOr("Invulnerable", false);
+        portalCooldown = input.getIntOr("PortalCooldown", 0);
+        input.read("UUID", UUIDUtil.CODEC).ifPresent(id -> uuid = id);
+        customName = input.read("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC).orElse(null);
+        customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        silent = input.getBooleanOr("Silent", false);
+        noGravity = input.getBooleanOr("NoGravity", false);
+        glowing = input.getBooleanOr("Glowing", false);
+        tags.clear();
+        input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
+        persistentData = input.read("NeoForgeData", CompoundTag.CODEC).orElse(null);
+        readAdditionalSaveData(input);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + getX() + ", y=" + getY()
+                + ", z=" + getZ() + "]";
+    }
+
+    /** Why an entity left its level, and whether it should still be saved. */
+    public enum RemovalReason {
+        KILLED(true, false),
+        DISCARDED(true, false),
+        UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false),
+        CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+
+        public boolean shouldSave() {
+            return save;
+        }
+    }
+
+}

@@ -1,0 +1,219 @@
+// Stand-in for Minecraft's Item; the real class ships with the game.
+package net.minecraft.world.item;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.Consumable;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import org.jspecify.annotations.Nullable;
+
+/** An item kind: its default components and its use behaviour. */
+public class Item {
+    /** Items by their registry holder; the registry's own holder codec. */
+    public static final Codec<Holder<Item>> CODEC = BuiltInRegistries.ITEM.holderByNameCodec();
+
+    private final Map<DataComponentType<?>, Object> components;
+    private final @Nullable ResourceKey<Item> id;
+    private final @Nullable Consumable consumable;
+    private final int enchantability;
+    private @Nullable String descriptionId;
+
+    public Item(Properties properties) {
+        this.components = new IdentityHashMap<>(properties.components);
+        this.id = properties.id;
+        this.consumable = properties.consumable;
+        this.enchantability = properties.enchantability;
+    }
+
+    /** The default value of a component on stacks of this item, or null. */
+    @SuppressWarnings("unchecked")
+    <T> @Nullable T defaultComponent(DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    Map<DataComponentType<?>, Object> defaultComponents() {
+        return components;
+    }
+
+    public Holder.Reference<Item> builtInRegistryHolder() {
+        return (Holder.Reference<Item>) BuiltInRegistries.ITEM.wrapAsHolder(this);
+    }
+
+    public String getDescriptionId() {
+        if (descriptionId == null) {
+            var key = id != null ? id.identifier() : BuiltInRegistries.ITEM.getKey(this);
+            descriptionId = key == null ? "item.unregistered" : "item." + key.getNamespace() + "." + key.getPath().replace('/', '.');
+        }
+        return descriptionId;
+    }
+
+    public int getDefaultMaxStackSize() {
+        Integer size = defaultComponent(DataComponents.MAX_STACK_SIZE);
+        return size == null ? 64 : size;
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    public Component getName(ItemStack stack) {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public Component getName() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
+    /** NeoForge hook: runs before the block is used. */
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        return consumable != null ? consumable.onConsume(level, entity, stack) : stack;
+    }
+
+    public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, @Nullable EquipmentSlot slot) {
+    }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,
+            Consumer<Component> output, TooltipFlag flag) {
+    }
+
+    /** The consume behaviour given by {@link Properties#food}, or null. */
+    public @Nullable Consumable consumable() {
+        return consumable;
+    }
+
+    public int getEnchantmentValue() {
+        return enchantability;
+    }
+
+    public boolean isFoil(ItemStack stack) {
+        return false;
+    }
+
+    public boolean isBarVisible(ItemStack stack) {
+        return false;
+    }
+
+    public int getBarWidth(ItemStack stack) {
+        return 13;
+    }
+
+    public int getBarColor(ItemStack stack) {
+        return 0x00FF00;
+    }
+
+    public float getDestroySpeed(ItemStack stack, BlockState state) {
+        return 1.0F;
+    }
+
+    public boolean canFitInsideContainerItems(ItemStack stack) {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        var key = BuiltInRegistries.ITEM.getKey(this);
+        return key == null ? "item@" + Integer.toHexString(hashCode()) : key.toString();
+    }
+
+    /** What a tooltip may read while it is built. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
+
+        default HolderLookup.@Nullable Provider registries() {
+            return null;
+        }
+
+        static TooltipContext of(@Nullable Level level) {
+            return level == null ? EMPTY : new TooltipContext() {
+                @Override
+                public HolderLookup.Provider registries() {
+                    return level.registryAccess();
+                }
+            };
+        }
+
+        static TooltipContext of(HolderLookup.Provider registries) {
+            return new TooltipContext() {
+                @Override
+                public HolderLookup.Provider registries() {
+                    return registries;
+                }
+            };
+        }
+    }
+
+    /** Builder of an item's default components. */
+    public static class Properties {
+        final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
+        @Nullable ResourceKey<Item> id;
+        @Nullable Consumable consumable;
+        int enchantability;
+
+        public Properties() {
+            components.put(DataComponents.MAX_STACK_SIZE, 64);
+        }
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+
+        public Properties stacksTo(int size) {
+            return component(DataComponents.MAX_STACK_SIZE, size);
+        }
+
+        public Properties setId(ResourceKey<Item> id) {
+            this.id = id;
+            return this;
+        }
+
+        public Properties food(FoodProperties food, Consumable consumable) {
+            this.consumable = consumable;
+            return component(DataComponents.FOOD, food);
+        }
+
+        public Properties fireResistant() {
+            return this;
+        }
+
+        public Properties enchantable(int value) {
+            this.enchantability = value;
+            return this;
+        }
+    }
+}

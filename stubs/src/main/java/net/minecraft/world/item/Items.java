@@ -1,0 +1,93 @@
+// Stand-in for Minecraft's Items; the real class ships with the game.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** The vanilla items the project names, as plain items registered under {@code minecraft:}. */
+public final class Items {
+    public static final Item AIR = register("air");
+    public static final Item AMETHYST_SHARD = register("amethyst_shard");
+    public static final Item APPLE = register("apple");
+    public static final Item BEACON = register("beacon");
+    public static final Item BEDROCK = register("bedrock");
+    public static final Item BEEF = register("beef");
+    public static final Item BIRCH_PLANKS = register("birch_planks");
+    public static final Item BLACK_DYE = register("black_dye");
+    public static final Item BLAZE_ROD = register("blaze_rod");
+    public static final Item BLUE_DYE = register("blue_dye");
+    public static final Item BONE_MEAL = register("bone_meal");
+    public static final Item BUCKET = register("bucket", 16);
+    public static final Item CAKE = register("cake", 1);
+    public static final Item CARROT = register("carrot");
+    public static final Item CHARCOAL = register("charcoal");
+    public static final Item COAL = register("coal");
+    public static final Item COBBLESTONE = register("cobblestone");
+    public static final Item COCOA_BEANS = register("cocoa_beans");
+    public static final Item COD = register("cod");
+    public static final Item COPPER_INGOT = register("copper_ingot");
+    public static final Item DIAMOND = register("diamond");
+    public static final Item DIAMOND_AXE = register("diamond_axe", 1);
+    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", 1);
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", 1);
+    public static final Item DIRT = register("dirt");
+    public static final Item ECHO_SHARD = register("echo_shard");
+    public static final Item EGG = register("egg", 16);
+    public static final Item EMERALD = register("emerald");
+    public static final Item EMERALD_ORE = register("emerald_ore");
+    public static final Item ENDER_EYE = register("ender_eye");
+    public static final Item FISHING_ROD = register("fishing_rod", 1);
+    public static final Item GLASS = register("glass");
+    public static final Item GLASS_BOTTLE = register("glass_bottle");
+    public static final Item GLOWSTONE_DUST = register("glowstone_dust");
+    public static final Item GREEN_DYE = register("green_dye");
+    public static final Item HONEYCOMB = register("honeycomb");
+    public static final Item IRON_BLOCK = register("iron_block");
+    public static final Item IRON_INGOT = register("iron_ingot");
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli");
+    public static final Item LAVA_BUCKET = register("lava_bucket", 1);
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", 1);
+    public static final Item MAGMA_CREAM = register("magma_cream");
+    public static final Item MILK_BUCKET = register("milk_bucket", 1);
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", 1);
+    public static final Item NETHER_STAR = register("nether_star");
+    public static final Item OAK_FENCE = register("oak_fence");
+    public static final Item OAK_LOG = register("oak_log");
+    public static final Item OAK_PLANKS = register("oak_planks");
+    public static final Item PAPER = register("paper");
+    public static final Item POTATO = register("potato");
+    public static final Item RAW_IRON = register("raw_iron");
+    public static final Item REDSTONE = register("redstone");
+    public static final Item REDSTONE_BLOCK = register("redstone_block");
+    public static final Item RED_DYE = register("red_dye");
+    public static final Item SCULK = register("sculk");
+    public static final Item SHEARS = register("shears", 1);
+    public static final Item SLIME_BALL = register("slime_ball");
+    public static final Item STICK = register("stick");
+    public static final Item STONE = register("stone");
+    public static final Item SUGAR = register("sugar");
+    public static final Item SWEET_BERRIES = register("sweet_berries");
+    public static final Item TRIDENT = register("trident", 1);
+    public static final Item WATER_BUCKET = register("water_bucket", 1);
+    public static final Item WET_SPONGE = register("wet_sponge");
+    public static final Item WHEAT = register("wheat");
+    public static final Item WHITE_DYE = register("white_dye");
+    public static final Item WHITE_WOOL = register("white_wool");
+
+    private Items() {
+    }
+
+    private static Item register(String name) {
+        return register(name, 64);
+    }
+
+    private static Item register(String name, int stackSize) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        Item item = new Item(new Item.Properties().stacksTo(stackSize).setId(ResourceKey.create(Registries.ITEM, id)));
+        return Registry.register(BuiltInRegistries.ITEM, id, item);
+    }
+}
