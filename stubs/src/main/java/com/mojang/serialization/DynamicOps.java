@@ -89,7 +89,7 @@ public interface DynamicOps<T> {
     }
 
     default DataResult<T> mergeToList(final T list, final List<T> values) {
-        DataResult<T> result = DataResult.success(list);
+        DataResult<T> result = DataResult.success(java.util.Objects.equals(list, empty()) ? emptyList() : list);
         for (final T value : values) {
             result = result.flatMap(r -> mergeToList(r, value));
         }
@@ -101,7 +101,9 @@ public interface DynamicOps<T> {
     }
 
     default DataResult<T> mergeToMap(final T map, final MapLike<T> values) {
-        final DataResult<T>[] result = new DataResult[] {DataResult.success(map)};
+        final T start = java.util.Objects.equals(map, empty()) ? emptyMap() : map;
+        @SuppressWarnings("unchecked")
+        final DataResult<T>[] result = new DataResult[] {DataResult.success(start)};
         values.entries().forEach(e -> result[0] = result[0].flatMap(r -> mergeToMap(r, e.getFirst(), e.getSecond())));
         return result[0];
     }

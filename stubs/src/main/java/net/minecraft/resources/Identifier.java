@@ -5,6 +5,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import io.netty.buffer.ByteBuf;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import net.minecraft.network.codec.StreamCodec;
 import org.jspecify.annotations.Nullable;
 
@@ -113,6 +114,15 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withPrefix(String prefix) {
         return withPath(prefix + path);
+    }
+
+    /** The file {@code root/namespace/path}. */
+    public Path resolveAgainst(Path root) {
+        Path out = root.resolve(namespace);
+        for (String part : path.split("/")) {
+            out = out.resolve(part);
+        }
+        return out;
     }
 
     public String toLanguageKey(String type) {

@@ -41,4 +41,12 @@ public interface Container {
 
     default void stopOpen(Player player) {
     }
+
+    /** Whether a player may still use a container block entity: it stands in place and within 8 blocks. */
+    static boolean stillValidBlockEntity(net.minecraft.world.level.block.entity.BlockEntity entity, Player player) {
+        var level = entity.getLevel();
+        var pos = entity.getBlockPos();
+        return level != null && level.getBlockEntity(pos) == entity
+                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
+    }
 }

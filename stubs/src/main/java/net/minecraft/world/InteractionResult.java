@@ -18,6 +18,11 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
         return false;
     }
 
+    /** Attaches the stack that replaces the held one; only a success carries it. */
+    default InteractionResult heldItemTransformedTo(ItemStack stack) {
+        return this;
+    }
+
     enum SwingSource {
         NONE,
         CLIENT,
@@ -26,6 +31,7 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
 
     record Success(SwingSource swingSource, @Nullable ItemStack heldItemTransformedTo) implements InteractionResult {
         /** The same success, with the stack that replaces the held one. */
+        @Override
         public Success heldItemTransformedTo(ItemStack stack) {
             return new Success(swingSource, stack);
         }

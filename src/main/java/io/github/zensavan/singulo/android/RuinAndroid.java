@@ -668,6 +668,67 @@ public abstract class RuinAndroid extends Monster {
    private @Nullable UUID escrowRequest;
     @Nullable private UUID escrowOwner;
     @Nullable private String escrowDimension;
+
+    /** The escrow request this android's cargo belongs to, or null for ordinary work. */
+    public @Nullable UUID escrowRequest() {
+        return escrowRequest;
+    }
+
+    /** Ties this android's work to an escrow request, in the level it is in now. */
+    public void bindEscrow(UUID request, UUID owner) {
+        this.escrowRequest = request;
+        this.escrowOwner = owner;
+        this.escrowDimension = level().dimension().identifier().toString();
+    }
+
+    /** The level that holds the escrow record, or null while it is not loaded (or for ordinary work). */
+    public @Nullable ServerLevel escrowLevel() {
+        if (escrowDimension == null || !(level() instanceof ServerLevel here)) return null;
+        Identifier id = Identifier.tryParse(escrowDimension);
+        return id == null ? null : here.getServer().getLevel(ResourceKey.create(Registries.DIMENSION, id));
+    }
+
+    /**
+     * Hands the escrowed cargo back to its escrow record and unbinds the android. Cargo the record
+     * no longer takes is quarantined there. False while the record's level is away: the cargo
+     * stays with the android and the work is kept.
+     */
+    public boolean recoverEscrowCargo() {
+        if (escrowRequest == null) return true;
+        ServerLevel level = escrowLevel();
+        if (level == null) return false;
+        var data = io.github.zensavan.singulo.android.work.AndroidEscrowData.get(level);
+        var entry = data.find(escrowRequest);
+        List<ItemStack> stray = new ArrayList<>();
+        List<ItemStack> taken = new ArrayList<>();
+        for (int slot : carrySlots()) {
+            ItemStack carried = inventory.getItem(slot);
+            if (carried.isEmpty()) continue;
+            taken.add(carried.copy());
+            ItemStack left = entry == null ? carried.copy() : data.returnCargo(entry, carried);
+            if (!left.isEmpty()) stray.add(left);
+            inventory.setItem(slot, ItemStack.EMPTY);
+        }
+        for (var liquid : new ArrayList<>(liquids())) {
+            // Only fluid samples go back; the android's own share stays in its tanks.
+            long amount = liquid.getValue() - personalLiquid(liquid.getKey());
+            if (!FluidSamples.is(liquid.getKey()) || amount <= 0) continue;
+            long drained = drainLiquid(liquid.getKey(), amount, false);
+            ItemStack sample = FluidSamples.withAmount(liquid.getKey(), (int) Math.min(Integer.MAX_VALUE, drained));
+            ItemStack left = entry == null ? sample : data.returnCargo(entry, sample);
+            if (!left.isEmpty()) stray.add(left);
+        }
+        if (!stray.isEmpty() && !data.quarantineCargo(escrowRequest, escrowOwner, getUUID(), stray)) {
+            // Nowhere to record it: the items go back into the carry and the escrow stays bound.
+            for (ItemStack stack : taken) addToCarry(stack);
+            return false;
+        }
+        if (entry != null) data.workerReturned(entry, getUUID());
+        escrowRequest = null;
+        escrowOwner = null;
+        escrowDimension = null;
+        return true;
+    }
     private AndroidWorkGoal workGoal;
     @Nullable WorkJob workJob;
    /**
@@ -1868,6 +1929,68 @@ public abstract class RuinAndroid extends Monster {
     private static final EntityDataAccessor<Integer> TOOL =
             SynchedEntityData.defineId(RuinAndroid.class, EntityDataSerializers.INT);
 
+    /** The five decor slots (head, back, hand, face, waist), synced so the model can draw them. */
+    @SuppressWarnings("unchecked")
+    private static final EntityDataAccessor<ItemStack>[] DECOR = new EntityDataAccessor[] {
+            SynchedEntityData.defineId(RuinAndroid.class, EntityDataSerializers.ITEM_STACK),
+            SynchedEntityData.defineId(RuinAndroid.class, EntityDataSerializers.ITEM_STACK),
+            SynchedEntityData.defineId(RuinAndroid.class, EntityDataSerializers.ITEM_STACK),
+            SynchedEntityData.defineId(RuinAndroid.class, EntityDataSerializers.ITEM_STACK),
+            SynchedEntityData.defineId(RuinAndroid.class, EntityDataSerializers.ITEM_STACK)};
+
+    /** Lang suffixes of the stall reasons (gui.singulo.android.stall.*), by stall id; 0 is none. */
+    public static final String[] STALL_KEYS = {
+            "", "no_power", "unreachable", "missing", "forbidden", "not_grown", "no_room"};
+
+    /**
+     * Lang suffixes of the work activities (gui.singulo.work_console.activity.*), by activity id.
+     * No job sets 8 or 9; they read as plain work.
+     */
+    public static final String[] ACTIVITY_KEYS = {
+            "idle", "fetching", "crafting", "processing", "mining", "delivering", "returning", "waiting",
+            "working", "working", "harvesting", "ranching", "felling", "using", "fishing", "planting"};
+
+    /** Gesture window when no length is given, in ticks; the model fades over the same 30 ticks. */
+    private static final int GESTURE_TICKS = 30;
+
+    /** Which tool the work pose holds: 0 pickaxe, 1 axe. */
+    public void setTool(int tool) {
+        entityData.set(TOOL, tool);
+    }
+
+    /** The gesture playing now (1 wave, 2 nod, 3 raised arm, 20+ kind-specific), or 0. */
+    public int gesture() {
+        return entityData.get(GESTURE);
+    }
+
+    /** Plays a gesture for the usual window, looking at {@code lookAt}; code 0 ends the current one. */
+    public void gesture(int code, @Nullable Entity lookAt) {
+        gesture(code, lookAt, GESTURE_TICKS);
+    }
+
+    /** Plays a gesture for {@code ticks} ticks, looking at {@code lookAt}; code 0 ends the current one. */
+    public void gesture(int code, @Nullable Entity lookAt, int ticks) {
+        entityData.set(GESTURE, code);
+        gestureLook = code == 0 ? null : lookAt;
+        gestureTicks = code == 0 ? 0 : ticks;
+    }
+
+    /** Client ticks since the current gesture began, for the model's keyframes. */
+    public float gestureTime(float partialTick) {
+        return tickCount - clientGestureStart + partialTick;
+    }
+
+    /** Whether the weapon is put away: while crafting or mining (the hands hold work) and while napping. */
+    public boolean weaponStowed() {
+        int pose = state();
+        return pose == 8 || pose == 9 || napping();
+    }
+
+    /** Whether a state is one of the idle-life poses (90 sit, 91 tend, 92 chat, 93 shelter/gaze). */
+    public static boolean lifeState(int state) {
+        return state >= 90 && state <= 93;
+    }
+
     @Nullable
     private GlobalPos homeAddress;
     /** Non-negative while a home saved without a dimension is still being looked up. */
@@ -2553,6 +2676,25 @@ public abstract class RuinAndroid extends Monster {
             setCharge((int) Math.min(maxCharge(), charge() + amount));
     }
 
+    /**
+     * Charges from a carried charger over the air for {@code ticks} ticks at {@code speed} times
+     * the portable rate. Each charge point costs 100 / rate FE, so a full battery costs what the
+     * charger's tooltip counts. Returns the charge gained; 0 means nothing moved.
+     */
+    public int receiveWireless(ItemStack charger, int ticks, int speed) {
+        int rate = PackBalance.value(ServerConfig.PORTABLE_CHARGE_PER_TICK);
+        if (rate == 0 || charge() >= maxCharge()) return 0;
+        var energy = AndroidChargerItem.energy(charger);
+        long want = Math.min((long) maxCharge() - charge(), (long) rate * speed * ticks);
+        // What the charger can pay for, at 100 FE for every `rate` points.
+        long affordable = (long) energy.getEnergyStored() * rate / 100;
+        int gained = (int) Math.min(want, affordable);
+        if (gained <= 0) return 0;
+        energy.extractEnergy((int) Math.min(Integer.MAX_VALUE, Math.ceilDiv(gained * 100L, rate)), false);
+        addCharge(gained);
+        return gained;
+    }
+
     protected void setCharge(int value) {
         entityData.set(CHARGE, Mth.clamp(value, 0, maxCharge()));
     }
@@ -2834,6 +2976,25 @@ public abstract class RuinAndroid extends Monster {
 
     private int gestureTicks;
     private @Nullable Entity gestureLook;
+
+    /** Whether the owner was close at the last greeting check, so each arrival gets one wave. */
+    private boolean ownerNear;
+
+    /**
+     * Waves at the owner when they come within 6 blocks of an idle, printed android; they count as
+     * gone again beyond 12 blocks.
+     */
+    private void greetings(ServerLevel level) {
+        Player own = owner == null ? null : level.getPlayerByUUID(owner);
+        if (own == null || own.isSpectator() || own.distanceToSqr(this) > 12 * 12) {
+            ownerNear = false;
+            return;
+        }
+        if (ownerNear || own.distanceToSqr(this) > 6 * 6) return;
+        if (!printed() || !active() || state() != 0 || getTarget() != null || isWorking() || napping()) return;
+        ownerNear = true;
+        gesture(1, own);
+    }
 
     private int retreatCooldown;
 
@@ -3351,6 +3512,12 @@ public abstract class RuinAndroid extends Monster {
     private static final net.minecraft.world.phys.Vec3[] STAND_OFFSETS = {
             new net.minecraft.world.phys.Vec3(2.0, 0.0, 0.0), new net.minecraft.world.phys.Vec3(-2.0, 0.0, 0.0),
             new net.minecraft.world.phys.Vec3(0.0, 0.0, 2.0), new net.minecraft.world.phys.Vec3(0.0, 0.0, -2.0)
+    };
+
+    /** Side spots in guard mode: one block beside the station and one step down from its pad. */
+    private static final Vec3[] GUARD_SIDE_OFFSETS = {
+            new Vec3(1.0, -1.0, 0.0), new Vec3(-1.0, -1.0, 0.0),
+            new Vec3(0.0, -1.0, 1.0), new Vec3(0.0, -1.0, -1.0)
     };
 
     private boolean yielding;

@@ -299,7 +299,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	private void send(CompoundTag action) {
-		PacketDistributor.sendToServer(
+		net.neoforged.neoforge.client.network.ClientPacketDistributor.sendToServer(
 				new WorkConsoleActionPayload(((WorkConsoleMenu) menu).containerId, action));
 	}
 

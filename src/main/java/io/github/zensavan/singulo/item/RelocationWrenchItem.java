@@ -218,7 +218,7 @@ public final class RelocationWrenchItem extends SinguloItem {
             return InteractionResult.FAIL;
         }
         // BreakEvent を発火し、保護系 MOD による拒否を尊重する。
-        if (CommonHooks.fireBlockBreak(level, sp.gameMode.getGameModeForPlayer(), sp, pos, state)
+        if (CommonHooks.fireBlockBreak(level, sp.gameMode(), sp, pos, state)
                 .isCanceled()) {
             return InteractionResult.FAIL;
         }
@@ -313,7 +313,7 @@ public final class RelocationWrenchItem extends SinguloItem {
                     || !level.mayInteract(player, pos)
                     || !player.mayUseItemAt(pos, ctx.getClickedFace(), stack)
                     || !(player instanceof ServerPlayer sp)
-                    || CommonHooks.fireBlockBreak(level, sp.gameMode.getGameModeForPlayer(), sp, pos,
+                    || CommonHooks.fireBlockBreak(level, sp.gameMode(), sp, pos,
                             level.getBlockState(pos)).isCanceled()) {
                 continue;
             }

@@ -27,6 +27,15 @@ public class SinguloBlockItem extends BlockItem {
         this.stage = stage;
     }
 
+    /**
+     * Whether a stack may be stored inside a container item or a Shulker Box: the item's own
+     * rule, so packed crates and vault-filled blocks stay out. The nesting mixins ask this for
+     * vanilla containers that do not consult the rule themselves.
+     */
+    public static boolean mayNest(ItemStack stack) {
+        return stack.getItem().canFitInsideContainerItems(stack);
+    }
+
     @Override
     public boolean canFitInsideContainerItems(ItemStack stack) {
         // VAULT_COUNT を持つアイテムはコンテナ系アイテムに入れさせない。

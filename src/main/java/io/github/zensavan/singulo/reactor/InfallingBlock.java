@@ -152,7 +152,7 @@ public class InfallingBlock extends Entity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         // Writes an empty tag.
-        output.store(new CompoundTag());
+        ValueIoCompat.write(output, (tag, lookups) -> tag.merge(new CompoundTag()));
     }
 
     @Override

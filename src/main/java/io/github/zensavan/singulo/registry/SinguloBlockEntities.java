@@ -1,13 +1,94 @@
 package io.github.zensavan.singulo.registry;
 
+import io.github.zensavan.singulo.machine.MachineBlockEntity;
+
 import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** Singulo's block entity types. */
 public final class SinguloBlockEntities {
     public static final DeferredRegister<BlockEntityType<?>> REGISTER =
             DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "singulo");
+
+    /** Every block of {@link SinguloBlocks#MACHINES}. */
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> MACHINE =
+            REGISTER.register("machine", () -> new BlockEntityType<>(MachineBlockEntity::new,
+                    SinguloBlocks.MACHINES.values().stream().map(block -> (Block) block.get())
+                            .collect(java.util.stream.Collectors.toSet())));
+
+    // --- networks ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.cable.CableBlockEntity>> CABLE = REGISTER.register("cable",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.cable.CableBlockEntity::new, SinguloBlocks.COPPER_WIRE.get(), SinguloBlocks.SUPERCONDUCTING_CABLE.get(),
+                    SinguloBlocks.TOPOLOGICAL_WIRE.get(), SinguloBlocks.HORIZON_BUS.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.pipe.FluidPipeBlockEntity>> FLUID_PIPE = REGISTER.register("fluid_pipe",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.pipe.FluidPipeBlockEntity::new, SinguloBlocks.FLUID_PIPE.get(), SinguloBlocks.VACUUM_JACKETED_PIPE.get(),
+                    SinguloBlocks.SUPERFLUID_CONDUIT.get(), SinguloBlocks.HORIZON_DUCT.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.pipe.FluidPumpBlockEntity>> FLUID_PUMP = REGISTER.register("fluid_pump",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.pipe.FluidPumpBlockEntity::new, SinguloBlocks.FLUID_PUMP.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.multiblock.PortBlockEntity>> PORT = REGISTER.register("port",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.multiblock.PortBlockEntity::new, SinguloBlocks.PORT.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.multiblock.MultiblockPortBlockEntity>> MULTIBLOCK_PORT = REGISTER.register("multiblock_port",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.multiblock.MultiblockPortBlockEntity::new, SinguloBlocks.MULTIBLOCK_PORT.get()));
+
+    // --- logistics ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.drone.DroneStationBlockEntity>> DRONE_STATION = REGISTER.register("drone_station",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.drone.DroneStationBlockEntity::new, SinguloBlocks.DRONE_STATION.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.drone.DronePortBlockEntity>> DRONE_PORT = REGISTER.register("drone_port",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.drone.DronePortBlockEntity::new, SinguloBlocks.DRONE_PORT.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.drone.FluidDronePortBlockEntity>> FLUID_DRONE_PORT = REGISTER.register("fluid_drone_port",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.drone.FluidDronePortBlockEntity::new, SinguloBlocks.FLUID_DRONE_PORT.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.food.FoodPrinterBlockEntity>> FOOD_PRINTER = REGISTER.register("food_printer",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.food.FoodPrinterBlockEntity::new, SinguloBlocks.FOOD_PRINTER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity>> RGB_DYE_STATION = REGISTER.register("rgb_dye_station",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity::new, SinguloBlocks.RGB_DYE_STATION.get()));
+
+    // --- ruins ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.RuinCacheBlockEntity>> RUIN_CACHE = REGISTER.register("ruin_cache",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.RuinCacheBlockEntity::new, SinguloBlocks.RUIN_CACHE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.GuardianCoreBlockEntity>> GUARDIAN_CORE = REGISTER.register("guardian_core",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.GuardianCoreBlockEntity::new, SinguloBlocks.GUARDIAN_CORE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.SealConsoleBlockEntity>> SEAL_CONSOLE = REGISTER.register("seal_console",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.SealConsoleBlockEntity::new, SinguloBlocks.SEAL_CONSOLE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.FactoryLineBlockEntity>> FACTORY_LINE = REGISTER.register("factory_line",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.FactoryLineBlockEntity::new, SinguloBlocks.FACTORY_LINE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.AnomalyEmitterBlockEntity>> ANOMALY_EMITTER = REGISTER.register("anomaly_emitter",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.AnomalyEmitterBlockEntity::new, SinguloBlocks.ANOMALY_EMITTER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.SealedContainerBlockEntity>> SEALED_CONTAINER = REGISTER.register("sealed_container",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.SealedContainerBlockEntity::new,
+                    SinguloBlocks.SEALED_CONTAINERS.stream().map(block -> (Block) block.get()).collect(java.util.stream.Collectors.toSet())));
+
+    // --- machine devices ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity>> THERMOELECTRIC_GENERATOR = REGISTER.register("thermoelectric_generator",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity::new, SinguloBlocks.THERMOELECTRIC_GENERATOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.SmesCellBlockEntity>> SMES_CELL = REGISTER.register("smes_cell",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.SmesCellBlockEntity::new, SinguloBlocks.SMES_CELL.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.SmesCellBlockEntity.Module>> SMES_MODULE = REGISTER.register("smes_module",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.SmesCellBlockEntity.Module::new, SinguloBlocks.SMES_MODULE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.CryogenicTurbineBlockEntity>> CRYOGENIC_TURBINE = REGISTER.register("cryogenic_turbine",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.CryogenicTurbineBlockEntity::new, SinguloBlocks.CRYOGENIC_TURBINE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.CosmicMuonCollectorBlockEntity>> COSMIC_MUON_COLLECTOR = REGISTER.register("cosmic_muon_collector",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.CosmicMuonCollectorBlockEntity::new, SinguloBlocks.COSMIC_MUON_COLLECTOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.NeutrinoObservatoryBlockEntity>> NEUTRINO_OBSERVATORY = REGISTER.register("neutrino_observatory",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.NeutrinoObservatoryBlockEntity::new, SinguloBlocks.NEUTRINO_OBSERVATORY.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.WorldlineAnchorBlockEntity>> WORLDLINE_ANCHOR = REGISTER.register("worldline_anchor",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.WorldlineAnchorBlockEntity::new, SinguloBlocks.WORLDLINE_ANCHOR_SMALL.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.AdvancedWorldlineAnchorBlockEntity>> WORLDLINE_ANCHOR_ADVANCED = REGISTER.register("advanced_worldline_anchor",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.AdvancedWorldlineAnchorBlockEntity::new, SinguloBlocks.WORLDLINE_ANCHOR_ADVANCED.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.InertialStabilizerBlockEntity>> INERTIAL_STABILIZER = REGISTER.register("inertial_stabilizer",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.InertialStabilizerBlockEntity::new, SinguloBlocks.INERTIAL_STABILIZER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.QuantumHeatEngineBlockEntity>> QUANTUM_HEAT_ENGINE = REGISTER.register("quantum_heat_engine",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.QuantumHeatEngineBlockEntity::new, SinguloBlocks.QUANTUM_HEAT_ENGINE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.DegenerateFurnaceBlockEntity>> DEGENERATE_FURNACE = REGISTER.register("degenerate_furnace_controller",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.DegenerateFurnaceBlockEntity::new, SinguloBlocks.DEGENERATE_FURNACE_CONTROLLER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.ProbeStationBlockEntity>> PROBE_STATION = REGISTER.register("probe_station",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.ProbeStationBlockEntity::new, SinguloBlocks.PROBE_STATION.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.ShieldTowerBlockEntity>> SHIELD_TOWER = REGISTER.register("shield_tower_core",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.ShieldTowerBlockEntity::new, SinguloBlocks.SHIELD_TOWER_CORE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.TiplerCylinderBlockEntity>> TIPLER_CYLINDER = REGISTER.register("tipler_core",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.TiplerCylinderBlockEntity::new, SinguloBlocks.TIPLER_CORE.get()));
 
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloBlockEntities() {

@@ -1,10 +1,239 @@
 package io.github.zensavan.singulo.registry;
 
+import io.github.zensavan.singulo.machine.MachineBlockEntity;
+import io.github.zensavan.singulo.machine.MachineType;
+import io.github.zensavan.singulo.machine.SimpleMachineBlock;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** Singulo's blocks; each part adds its entries here as its classes come in. */
 public final class SinguloBlocks {
     public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("singulo");
+
+    /** One block for each single-block recipe machine, named by its station id. */
+    public static final Map<MachineType, DeferredBlock<SimpleMachineBlock<MachineBlockEntity>>> MACHINES = machines();
+
+    private static Map<MachineType, DeferredBlock<SimpleMachineBlock<MachineBlockEntity>>> machines() {
+        Map<MachineType, DeferredBlock<SimpleMachineBlock<MachineBlockEntity>>> map = new EnumMap<>(MachineType.class);
+        for (MachineType type : new MachineType[] {MachineType.PRECISION_ASSEMBLER, MachineType.KILN,
+                MachineType.COMPRESSOR, MachineType.CATALYTIC_REACTOR, MachineType.ARCHIVE_TERMINAL,
+                MachineType.TIME_CRYSTAL_INCUBATOR, MachineType.ECHO_RESONATOR,
+                MachineType.SINGULARITY_ENCAPSULATOR}) {
+            map.put(type, BLOCKS.registerBlock(type.id(), properties -> new SimpleMachineBlock<>(properties,
+                    SinguloBlockEntities.MACHINE, MachineBlockEntity::new, MachineBlockEntity::serverTick),
+                    BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops()));
+        }
+        return Collections.unmodifiableMap(map);
+    }
+
+    // --- networks: cables, pipes, multiblock ports ---
+    /** Power cables, one per tier; the rate and loss come from the server config. */
+    public static final DeferredBlock<io.github.zensavan.singulo.cable.CableBlock> COPPER_WIRE = BLOCKS.registerBlock("copper_wire",
+            p -> new io.github.zensavan.singulo.cable.CableBlock(p, io.github.zensavan.singulo.cable.CableProfile.COPPER), BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.cable.CableBlock> SUPERCONDUCTING_CABLE = BLOCKS.registerBlock("superconducting_cable",
+            p -> new io.github.zensavan.singulo.cable.CableBlock(p, io.github.zensavan.singulo.cable.CableProfile.SUPERCONDUCTING), BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.cable.CableBlock> TOPOLOGICAL_WIRE = BLOCKS.registerBlock("topological_wire",
+            p -> new io.github.zensavan.singulo.cable.CableBlock(p, io.github.zensavan.singulo.cable.CableProfile.TOPOLOGICAL), BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.cable.CableBlock> HORIZON_BUS = BLOCKS.registerBlock("horizon_bus",
+            p -> new io.github.zensavan.singulo.cable.CableBlock(p, io.github.zensavan.singulo.cable.CableProfile.HORIZON), BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+    /** Fluid pipes, one per tier; the rate comes from the server config. */
+    public static final DeferredBlock<io.github.zensavan.singulo.pipe.FluidPipeBlock> FLUID_PIPE = BLOCKS.registerBlock("fluid_pipe",
+            p -> new io.github.zensavan.singulo.pipe.FluidPipeBlock(p, () -> io.github.zensavan.singulo.data.PackBalance.value(io.github.zensavan.singulo.generated.ServerConfig.COPPER_PIPE_RATE), io.github.zensavan.singulo.pipe.PipeProfile.COPPER),
+            BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.pipe.FluidPipeBlock> VACUUM_JACKETED_PIPE = BLOCKS.registerBlock("vacuum_jacketed_pipe",
+            p -> new io.github.zensavan.singulo.pipe.FluidPipeBlock(p, () -> io.github.zensavan.singulo.data.PackBalance.value(io.github.zensavan.singulo.generated.ServerConfig.VACUUM_PIPE_RATE), io.github.zensavan.singulo.pipe.PipeProfile.VACUUM),
+            BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.pipe.FluidPipeBlock> SUPERFLUID_CONDUIT = BLOCKS.registerBlock("superfluid_conduit",
+            p -> new io.github.zensavan.singulo.pipe.FluidPipeBlock(p, () -> io.github.zensavan.singulo.data.PackBalance.value(io.github.zensavan.singulo.generated.ServerConfig.SUPERFLUID_PIPE_RATE), io.github.zensavan.singulo.pipe.PipeProfile.SUPERFLUID),
+            BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.pipe.FluidPipeBlock> HORIZON_DUCT = BLOCKS.registerBlock("horizon_duct",
+            p -> new io.github.zensavan.singulo.pipe.FluidPipeBlock(p, () -> io.github.zensavan.singulo.data.PackBalance.value(io.github.zensavan.singulo.generated.ServerConfig.HORIZON_PIPE_RATE), io.github.zensavan.singulo.pipe.PipeProfile.HORIZON),
+            BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.pipe.FluidPumpBlock> FLUID_PUMP = BLOCKS.registerBlock("fluid_pump",
+            io.github.zensavan.singulo.pipe.FluidPumpBlock::new, BlockBehaviour.Properties.of().strength(2.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.pipe.CreativeFluidTrashBlock> CREATIVE_FLUID_TRASH = BLOCKS.registerBlock("creative_fluid_trash",
+            io.github.zensavan.singulo.pipe.CreativeFluidTrashBlock::new, BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f));
+    /** Plain port for structures that answer per port (PortAccess). */
+    public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PortBlock> PORT = BLOCKS.registerBlock("port",
+            p -> new io.github.zensavan.singulo.multiblock.PortBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.EXTRACTION_PORT), BlockBehaviour.Properties.of().strength(3.0f));
+    /** Port that may stand in any hull cell of a shaped structure. */
+    public static final DeferredBlock<io.github.zensavan.singulo.multiblock.MultiblockPortBlock> MULTIBLOCK_PORT = BLOCKS.registerBlock("multiblock_port",
+            io.github.zensavan.singulo.multiblock.MultiblockPortBlock::new, BlockBehaviour.Properties.of().strength(3.0f));
+    /** Hull block of the cooling tower (Blueprints.Kind.COOLING_TOWER). */
+    public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> HEAT_EXCHANGE_CORE = BLOCKS.registerBlock("cooling_tower_heat_exchange_core",
+            p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.STRUCTURE), BlockBehaviour.Properties.of().strength(3.0f));
+
+    /** The standalone cover frame a framed conduit leaves behind (ConduitCover.leaveFrame). */
+    public static final DeferredBlock<io.github.zensavan.singulo.cable.CoverFrameBlock> COVER_FRAME = BLOCKS.registerBlock("cover_frame",
+            io.github.zensavan.singulo.cable.CoverFrameBlock::new, BlockBehaviour.Properties.of().strength(0.5f).noOcclusion());
+
+    // --- logistics: drones, food printer, dye station ---
+    public static final DeferredBlock<io.github.zensavan.singulo.drone.DroneBlocks.Station> DRONE_STATION = BLOCKS.registerBlock("drone_station",
+            io.github.zensavan.singulo.drone.DroneBlocks.Station::new, BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.drone.DroneBlocks.Port> DRONE_PORT = BLOCKS.registerBlock("drone_port",
+            io.github.zensavan.singulo.drone.DroneBlocks.Port::new, BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.drone.DroneBlocks.FluidPort> FLUID_DRONE_PORT = BLOCKS.registerBlock("fluid_drone_port",
+            io.github.zensavan.singulo.drone.DroneBlocks.FluidPort::new, BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    /** The food printer ticks on both sides: the client fills in the print between server updates. */
+    public static final DeferredBlock<SimpleMachineBlock<io.github.zensavan.singulo.food.FoodPrinterBlockEntity>> FOOD_PRINTER = BLOCKS.registerBlock("food_printer",
+            p -> withClientTick(p, SinguloBlockEntities.FOOD_PRINTER, io.github.zensavan.singulo.food.FoodPrinterBlockEntity::new,
+                    io.github.zensavan.singulo.food.FoodPrinterBlockEntity::serverTick, io.github.zensavan.singulo.food.FoodPrinterBlockEntity::clientTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<SimpleMachineBlock<io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity>> RGB_DYE_STATION = BLOCKS.registerBlock("rgb_dye_station",
+            p -> new SimpleMachineBlock<>(p, SinguloBlockEntities.RGB_DYE_STATION, io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity::new,
+                    io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+
+    /** A machine block that also runs its entity's client tick. */
+    private static <T extends net.minecraft.world.level.block.entity.BlockEntity> SimpleMachineBlock<T> withClientTick(BlockBehaviour.Properties properties,
+            java.util.function.Supplier<? extends net.minecraft.world.level.block.entity.BlockEntityType<? extends T>> type,
+            java.util.function.BiFunction<net.minecraft.core.BlockPos, BlockState, T> factory,
+            SimpleMachineBlock.Ticker<T> serverTick, SimpleMachineBlock.Ticker<T> clientTick) {
+        return new SimpleMachineBlock<>(properties, type, factory, serverTick) {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <A extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntityTicker<A> getTicker(
+                    net.minecraft.world.level.Level level, BlockState state, net.minecraft.world.level.block.entity.BlockEntityType<A> blockEntityType) {
+                if (!level.isClientSide()) return super.getTicker(level, state, blockEntityType);
+                return blockEntityType != type.get() ? null : (lvl, pos, st, be) -> clientTick.tick(lvl, pos, st, (T) be);
+            }
+        };
+    }
+
+    // --- glass and panel families: the base blocks, and their stairs and slabs in VARIANTS ---
+    public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> WHITE_GLASS_PANEL = glass("white_glass_panel");
+    public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> BLACK_REINFORCED_GLASS = glass("black_reinforced_glass");
+    public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> COLLAPSAR_REINFORCED_GLASS = glass("collapsar_reinforced_glass");
+    public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> WHITE_STAR_GLASS_PANEL = glass("white_star_glass_panel");
+    public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> BLACK_STAR_GLASS = glass("black_star_glass");
+    public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> COLLAPSAR_STAR_GLASS = glass("collapsar_star_glass");
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> WHITE_PANEL = BLOCKS.registerSimpleBlock("white_panel", panelProperties("white_panel"));
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> BLACK_REINFORCED_PANEL = BLOCKS.registerSimpleBlock("black_reinforced_panel",
+            panelProperties("black_reinforced_panel"));
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> COLLAPSAR_REINFORCED_PANEL = BLOCKS.registerSimpleBlock("collapsar_reinforced_panel",
+            panelProperties("collapsar_reinforced_panel"));
+
+    /**
+     * Stairs and slabs of the glass and panel families, keyed "&lt;base&gt;_stairs" and "&lt;base&gt;_slab".
+     * The slabs of the glasses and panels a mixed slab can hold pair up with each other.
+     */
+    public static final Map<String, DeferredBlock<? extends net.minecraft.world.level.block.Block>> VARIANTS = variants();
+
+    /** The reinforced panels are harder to break and resist blasts. */
+    private static BlockBehaviour.Properties panelProperties(String base) {
+        return switch (base) {
+            case "black_reinforced_panel" -> BlockBehaviour.Properties.of().strength(5.0f, 1200.0f).requiresCorrectToolForDrops();
+            case "collapsar_reinforced_panel" -> BlockBehaviour.Properties.of().strength(50.0f, 3600000.0f).requiresCorrectToolForDrops();
+            default -> BlockBehaviour.Properties.of().strength(2.0f);
+        };
+    }
+
+    private static DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> glass(String id) {
+        return BLOCKS.registerBlock(id, io.github.zensavan.singulo.block.GlassJoin.Glass::new,
+                BlockBehaviour.Properties.of().strength(1.5f, 6.0f).noOcclusion());
+    }
+
+    private static Map<String, DeferredBlock<? extends net.minecraft.world.level.block.Block>> variants() {
+        Map<String, DeferredBlock<? extends net.minecraft.world.level.block.Block>> map = new java.util.LinkedHashMap<>();
+        for (DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> glass : List.of(WHITE_GLASS_PANEL, BLACK_REINFORCED_GLASS,
+                COLLAPSAR_REINFORCED_GLASS, WHITE_STAR_GLASS_PANEL, BLACK_STAR_GLASS, COLLAPSAR_STAR_GLASS)) {
+            String base = glass.getId().getPath();
+            boolean pairs = java.util.Arrays.stream(io.github.zensavan.singulo.block.MixedGlassSlab.Glass.values()).anyMatch(g -> g.base.equals(base));
+            map.put(base + "_stairs", BLOCKS.registerBlock(base + "_stairs",
+                    p -> new io.github.zensavan.singulo.block.GlassJoin.Stairs(glass::get, p), BlockBehaviour.Properties.of().strength(1.5f, 6.0f).noOcclusion()));
+            map.put(base + "_slab", BLOCKS.registerBlock(base + "_slab",
+                    p -> pairs ? new io.github.zensavan.singulo.block.GlassJoin.PairSlab(glass::get, p) : new io.github.zensavan.singulo.block.GlassJoin.Slab(glass::get, p),
+                    BlockBehaviour.Properties.of().strength(1.5f, 6.0f).noOcclusion()));
+        }
+        for (DeferredBlock<net.minecraft.world.level.block.Block> panel : List.of(WHITE_PANEL, BLACK_REINFORCED_PANEL, COLLAPSAR_REINFORCED_PANEL)) {
+            String base = panel.getId().getPath();
+            map.put(base + "_stairs", BLOCKS.registerBlock(base + "_stairs",
+                    p -> new net.minecraft.world.level.block.StairBlock(panel.get().defaultBlockState(), p), panelProperties(base)));
+            map.put(base + "_slab", BLOCKS.registerBlock(base + "_slab",
+                    p -> new io.github.zensavan.singulo.block.MixedPanelSlab.PairSlab(panel::get, p), panelProperties(base)));
+        }
+        return Collections.unmodifiableMap(map);
+    }
+
+    /** Two slabs of different glasses, panels, or a glass and a panel, sharing one block. */
+    public static final DeferredBlock<io.github.zensavan.singulo.block.MixedGlassSlab> MIXED_GLASS_SLAB = BLOCKS.registerBlock("mixed_glass_slab",
+            io.github.zensavan.singulo.block.MixedGlassSlab::new, BlockBehaviour.Properties.of().strength(1.5f, 6.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.block.MixedGlassSlab.Collapsar> MIXED_COLLAPSAR_GLASS_SLAB = BLOCKS.registerBlock("mixed_collapsar_glass_slab",
+            io.github.zensavan.singulo.block.MixedGlassSlab.Collapsar::new, BlockBehaviour.Properties.of().strength(1.5f, 6.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.block.MixedPanelGlassSlab> MIXED_PANEL_GLASS_SLAB = BLOCKS.registerBlock("mixed_panel_glass_slab",
+            io.github.zensavan.singulo.block.MixedPanelGlassSlab::new, BlockBehaviour.Properties.of().strength(2.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.block.MixedPanelSlab> MIXED_PANEL_SLAB = BLOCKS.registerBlock("mixed_panel_slab",
+            io.github.zensavan.singulo.block.MixedPanelSlab::new, BlockBehaviour.Properties.of().strength(2.0f));
+
+    // --- ruins: guardian cores, vaults and arena fixtures ---
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.RuinCacheBlock> RUIN_CACHE = BLOCKS.registerBlock("ruin_cache",
+            io.github.zensavan.singulo.ruin.RuinCacheBlock::new, BlockBehaviour.Properties.of().strength(5.0f, 1200.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.GuardianCoreBlock> GUARDIAN_CORE = BLOCKS.registerBlock("guardian_core",
+            io.github.zensavan.singulo.ruin.GuardianCoreBlock::new, BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.SealConsoleBlock> SEAL_CONSOLE = BLOCKS.registerBlock("seal_console",
+            io.github.zensavan.singulo.ruin.SealConsoleBlock::new, BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.FactoryLineBlock> FACTORY_LINE = BLOCKS.registerBlock("factory_line",
+            io.github.zensavan.singulo.ruin.FactoryLineBlock::new, BlockBehaviour.Properties.of().strength(4.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.FactoryConveyorBlock> FACTORY_CONVEYOR = BLOCKS.registerBlock("factory_conveyor",
+            io.github.zensavan.singulo.ruin.FactoryConveyorBlock::new, BlockBehaviour.Properties.of().strength(3.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.AnomalyEmitterBlock> ANOMALY_EMITTER = BLOCKS.registerBlock("anomaly_emitter",
+            io.github.zensavan.singulo.ruin.AnomalyEmitterBlock::new, BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f));
+    /** Sealed containers of tiers 1 to 3 ("sealed_container_N"). */
+    public static final java.util.List<DeferredBlock<io.github.zensavan.singulo.ruin.SealedContainerBlock>> SEALED_CONTAINERS = java.util.stream.IntStream.rangeClosed(1, 3)
+            .mapToObj(tier -> BLOCKS.registerBlock("sealed_container_" + tier, p -> new io.github.zensavan.singulo.ruin.SealedContainerBlock(p, tier),
+                    BlockBehaviour.Properties.of().strength(3.0f))).toList();
+
+    // --- machine devices: generators, storage, catalyst devices ---
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity>> THERMOELECTRIC_GENERATOR = BLOCKS.registerBlock("thermoelectric_generator",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.THERMOELECTRIC_GENERATOR, io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity::new, io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.SmesCellBlockEntity>> SMES_CELL = BLOCKS.registerBlock("smes_cell",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.SMES_CELL, io.github.zensavan.singulo.machine.SmesCellBlockEntity::new, io.github.zensavan.singulo.machine.SmesCellBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.SmesCellBlockEntity.Module>> SMES_MODULE = BLOCKS.registerBlock("smes_module",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.SMES_MODULE, io.github.zensavan.singulo.machine.SmesCellBlockEntity.Module::new, io.github.zensavan.singulo.machine.SmesCellBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.CryogenicTurbineBlockEntity>> CRYOGENIC_TURBINE = BLOCKS.registerBlock("cryogenic_turbine",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.CRYOGENIC_TURBINE, io.github.zensavan.singulo.machine.CryogenicTurbineBlockEntity::new, io.github.zensavan.singulo.machine.CryogenicTurbineBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.CosmicMuonCollectorBlockEntity>> COSMIC_MUON_COLLECTOR = BLOCKS.registerBlock("cosmic_muon_collector",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.COSMIC_MUON_COLLECTOR, io.github.zensavan.singulo.machine.CosmicMuonCollectorBlockEntity::new, io.github.zensavan.singulo.machine.CosmicMuonCollectorBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.NeutrinoObservatoryBlockEntity>> NEUTRINO_OBSERVATORY = BLOCKS.registerBlock("neutrino_observatory",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.NEUTRINO_OBSERVATORY, io.github.zensavan.singulo.machine.NeutrinoObservatoryBlockEntity::new, io.github.zensavan.singulo.machine.NeutrinoObservatoryBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.WorldlineAnchorBlockEntity>> WORLDLINE_ANCHOR_SMALL = BLOCKS.registerBlock("worldline_anchor",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.WORLDLINE_ANCHOR, io.github.zensavan.singulo.machine.WorldlineAnchorBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.AdvancedWorldlineAnchorBlockEntity>> WORLDLINE_ANCHOR_ADVANCED = BLOCKS.registerBlock("advanced_worldline_anchor",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.WORLDLINE_ANCHOR_ADVANCED, io.github.zensavan.singulo.machine.AdvancedWorldlineAnchorBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.InertialStabilizerBlockEntity>> INERTIAL_STABILIZER = BLOCKS.registerBlock("inertial_stabilizer",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.INERTIAL_STABILIZER, io.github.zensavan.singulo.machine.InertialStabilizerBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.QuantumHeatEngineBlockEntity>> QUANTUM_HEAT_ENGINE = BLOCKS.registerBlock("quantum_heat_engine",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.QUANTUM_HEAT_ENGINE, io.github.zensavan.singulo.machine.QuantumHeatEngineBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.DegenerateFurnaceBlockEntity>> DEGENERATE_FURNACE_CONTROLLER = BLOCKS.registerBlock("degenerate_furnace_controller",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.DEGENERATE_FURNACE, io.github.zensavan.singulo.machine.DegenerateFurnaceBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.ProbeStationBlockEntity>> PROBE_STATION = BLOCKS.registerBlock("probe_station",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.PROBE_STATION, io.github.zensavan.singulo.machine.ProbeStationBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.ShieldTowerBlockEntity>> SHIELD_TOWER_CORE = BLOCKS.registerBlock("shield_tower_core",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.SHIELD_TOWER, io.github.zensavan.singulo.machine.ShieldTowerBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.TiplerCylinderBlockEntity>> TIPLER_CORE = BLOCKS.registerBlock("tipler_core",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.TIPLER_CYLINDER, io.github.zensavan.singulo.machine.TiplerCylinderBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
 
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloBlocks() {

@@ -1,6 +1,15 @@
 package io.github.zensavan.singulo.registry;
 
+import io.github.zensavan.singulo.generated.GeneratedContent;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
 import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -12,6 +21,39 @@ public final class SinguloFluids {
             DeferredRegister.create(NeoForgeRegistries.Keys.FLUID_TYPES, "singulo");
     public static final DeferredRegister<Fluid> FLUIDS =
             DeferredRegister.create(Registries.FLUID, "singulo");
+
+    /** One registered fluid: its type and its source fluid. */
+    public record Entry(Supplier<FluidType> type, Supplier<FlowingFluid> source) {
+    }
+
+    /**
+     * Every fluid of {@link GeneratedContent#FLUIDS}, by id path, in table order. The fluids live
+     * in tanks, pipes and canisters only, so their source state places no block.
+     */
+    public static final Map<String, Entry> ALL = register();
+
+    private static Map<String, Entry> register() {
+        Map<String, Entry> all = new LinkedHashMap<>();
+        for (GeneratedContent.FluidDef def : GeneratedContent.FLUIDS) {
+            Supplier<FluidType> type = FLUID_TYPES.register(def.id(), () -> new FluidType(FluidType.Properties.create()
+                    .descriptionId("fluid_type.singulo." + def.id())
+                    .temperature(def.temperature())
+                    .density(def.density())));
+            Supplier<FlowingFluid> source = FLUIDS.register(def.id(),
+                    () -> new FlowingFluid(type.get(), () -> Blocks.AIR));
+            all.put(def.id(), new Entry(type, source));
+        }
+        return Collections.unmodifiableMap(all);
+    }
+
+    /** The source fluid registered under {@code singulo:<id>}; an unknown id throws. */
+    public static Fluid get(String id) {
+        Entry entry = ALL.get(id);
+        if (entry == null) {
+            throw new IllegalArgumentException("Unknown Singulo fluid " + id);
+        }
+        return entry.source().get();
+    }
 
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloFluids() {

@@ -2194,7 +2194,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         super.addAdditionalSaveData(out);
         tag.putDouble("orbit", orbitAngle);
         tag.putInt("form", form());
-        out.store(tag);
+        ValueIoCompat.write(out, (saved, lookups) -> saved.merge(tag));
     }
 
     @Override

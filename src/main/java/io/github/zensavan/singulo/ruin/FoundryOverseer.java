@@ -224,7 +224,7 @@ public class FoundryOverseer extends RuinBoss {
     @Override
     protected void dropAwakenedBonus(ServerLevel level) {
         if (random.nextFloat() < GUNNER_MEMORY_CHANCE) {
-            spawnAtLocation(new ItemStack(BuiltInRegistries.ITEM.getValue(
+            spawnAtLocation(level, new ItemStack(BuiltInRegistries.ITEM.getValue(
                     Singulo.id(AndroidKind.GUNNER.memoryId()))), 1.0f);
         }
     }
@@ -1001,7 +1001,7 @@ public class FoundryOverseer extends RuinBoss {
         tag.putBoolean("conveyors_on", conveyorsOn);
         tag.putBoolean("prototypes", prototypesCalled);
         tag.putBoolean("reprinted", reprinted);
-        output.store(tag);
+        ValueIoCompat.write(output, (saved, lookups) -> saved.merge(tag));
     }
 
     @Override

@@ -1729,7 +1729,7 @@ public class LastArchivist extends RuinBoss {
                     { "overclock_chip", "4" }, { "hawking_condensate", "3" } }) {
                 Item item = BuiltInRegistries.ITEM.getValue(Singulo.id(entry[0]));
                 // Stacks drop at head height.
-                spawnAtLocation(new ItemStack(item, Integer.parseInt(entry[1])), HEAD_Y_F);
+                spawnAtLocation(server, new ItemStack(item, Integer.parseInt(entry[1])), HEAD_Y_F);
             }
         }
         SinguloTriggers.milestoneNear(server, blockPosition(), 34.0, "last_archivist");
@@ -1772,7 +1772,7 @@ public class LastArchivist extends RuinBoss {
         out.put("insiders", members);
         out.putBoolean("legacy_insiders", legacyInsiders);
         out.putInt("tide", tideTicks());
-        output.store(out);
+        ValueIoCompat.write(output, (tag, lookups) -> tag.merge(out));
     }
 
     @Override

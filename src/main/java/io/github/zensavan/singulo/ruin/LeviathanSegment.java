@@ -65,7 +65,7 @@ public class LeviathanSegment extends PartEntity<ErgosphereLeviathan> {
 
 	@Override
 	protected void addAdditionalSaveData(ValueOutput output) {
-		output.store(new CompoundTag());
+		ValueIoCompat.write(output, (tag, lookups) -> tag.merge(new CompoundTag()));
 	}
 
 	@Override

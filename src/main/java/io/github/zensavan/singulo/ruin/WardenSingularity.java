@@ -125,7 +125,7 @@ public class WardenSingularity extends Entity {
 
 	@Override
 	protected void addAdditionalSaveData(ValueOutput output) {
-		output.store(new CompoundTag());
+		ValueIoCompat.write(output, (tag, lookups) -> tag.merge(new CompoundTag()));
 	}
 
 	@Override

@@ -59,7 +59,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.monster.Zombie;
@@ -108,7 +108,7 @@ public final class AndroidGameTests {
     }
 
     private static Item item(String id) {
-        return BuiltInRegistries.ITEM.get(Singulo.id(id));
+        return BuiltInRegistries.ITEM.getValue(Singulo.id(id));
     }
 
     @GameTest(template = EMPTY)
@@ -406,16 +406,16 @@ public final class AndroidGameTests {
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         player.setGameMode(GameType.SURVIVAL);
         List<LivingEntity> spared = List.of(SinguloEntities.GRAVITY_REMNANT.get().create(level),
-            EntityType.COW.create(level), EntityType.VILLAGER.create(level), player);
+            EntityType.COW.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED), EntityType.VILLAGER.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED), player);
         for (var e : spared) {
             helper.assertFalse(RuinAndroid.canHit(true, guard, e), "護衛の技が当たる: " + e.getType());
             helper.assertFalse(RuinAndroid.canHit(true, null, e), "出した護衛がいない技が当たる: " + e.getType());
         }
         // A zombie stands in for a hostile mob. The guard's attack must reach it.
-        helper.assertTrue(RuinAndroid.canHit(true, guard, EntityType.ZOMBIE.create(level)),
+        helper.assertTrue(RuinAndroid.canHit(true, guard, EntityType.ZOMBIE.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED)),
             "護衛の技が敵対モブに当たらない");
         // 遺構の仲間には当たらず、村人には当たる
-        helper.assertTrue(RuinAndroid.canHit(false, ruin, EntityType.VILLAGER.create(level)),
+        helper.assertTrue(RuinAndroid.canHit(false, ruin, EntityType.VILLAGER.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED)),
             "遺構の技が村人に当たらない");
         // A whip android from the ruin side counts as an ally of the blade android, so it is
         // spared.
@@ -441,8 +441,8 @@ public final class AndroidGameTests {
         // point the laser aims at.
         guard.moveTo(at.add(3, 0, 0));
         level.addFreshEntity(guard);
-        Villager villager = EntityType.VILLAGER.create(level);
-        Zombie zombie = EntityType.ZOMBIE.create(level);
+        Villager villager = EntityType.VILLAGER.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
+        Zombie zombie = EntityType.ZOMBIE.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
         for (Mob e : List.of(villager, zombie)) {
             e.setNoAi(true);
             e.moveTo(at);
@@ -577,7 +577,7 @@ public final class AndroidGameTests {
             // ついていくだけなので敵は狙わない
             a.setNoAi(true);
             owner.moveTo(a.position());
-            Zombie zombie = EntityType.ZOMBIE.create(helper.getLevel());
+            Zombie zombie = EntityType.ZOMBIE.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
             zombie.setNoAi(true);
             zombie.moveTo(a.position().add(3, 0, 0));
             helper.getLevel().addFreshEntity(zombie);
@@ -972,7 +972,7 @@ public final class AndroidGameTests {
             // Five husks go in a row at X 1..5, Z 6. With no AI they stay put, and persistence
             // keeps them from despawning before the patrol finds them.
             for (int i = 0; i < 5; i++) {
-                Husk zombie = EntityType.HUSK.create(helper.getLevel());
+                Husk zombie = EntityType.HUSK.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
                 zombie.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1 + i, 1, 6))));
                 zombie.setNoAi(true);
                 zombie.setPersistenceRequired();
@@ -2166,7 +2166,7 @@ public final class AndroidGameTests {
             .thenWaitUntil(() -> helper.assertTrue(a.tickCount >= 5 && a.active(), "個体のAIが動き始めるのを待つ"))
             .thenExecute(() -> {
                 net.minecraft.world.entity.monster.Zombie zombie =
-                        EntityType.ZOMBIE.create(helper.getLevel());
+                        EntityType.ZOMBIE.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
                 zombie.moveTo(a.position().add(1.5D, 0, 0));
                 zombie.setNoAi(true); // 殴り返させず、襲撃の確定だけを観測する
                 zombie.setPersistenceRequired();
@@ -2329,7 +2329,7 @@ public final class AndroidGameTests {
     @GameTest(template = "empty", timeoutTicks = 2400)
     public static void androidShearsSheep(GameTestHelper helper) {
         WorkConsoleBlockEntity console = workshop(helper, 0);
-        net.minecraft.world.entity.animal.Sheep sheep = EntityType.SHEEP.create(helper.getLevel());
+        net.minecraft.world.entity.animal.sheep.Sheep sheep = EntityType.SHEEP.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
         sheep.moveTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1, 1, 6))));
         sheep.setNoAi(true);
         helper.getLevel().addFreshEntity(sheep);
@@ -2470,10 +2470,10 @@ public final class AndroidGameTests {
         helper.assertTrue(plan.ok(), "流体の計画を作れない");
         CompoundTag view = WorkConsoleView.plan(console, plan, level.registryAccess());
         // Type 10 is the NBT compound tag id, so only compound entries are read from the list.
-        CompoundTag made = view.getList("crafted", 10).getCompound(0);
+        CompoundTag made = view.getListOrEmpty("crafted").getCompoundOrEmpty(0);
         // One craft gives 1,000 mB, so asking for 1,500 mB takes two crafts: 2,000 mB made and 500
         // mB surplus. A count of 2 here would mean buckets were shown instead.
-        helper.assertTrue(made.getLong("count") == 2_000L && made.getLong("surplus") == 500L,
+        helper.assertTrue(made.getLongOr("count", 0L) == 2_000L && made.getLongOr("surplus", 0L) == 500L,
                 "mBで表示していない");
         helper.succeed();
     }
@@ -2675,7 +2675,7 @@ public final class AndroidGameTests {
         helper.assertTrue(error == null, "注文できない");
 
         helper.startSequence()
-                .thenWaitUntil(() -> helper.assertTrue(a.saveWorkState().getLong("crafted") > 0L,
+                .thenWaitUntil(() -> helper.assertTrue(a.saveWorkState().getLongOr("crafted", 0L) > 0L,
                         "一部製作済みになるのを待つ"))
                 .thenExecute(() -> {
                     // ロードし直しを再現する: アンドロイドの状態と工房を保存して読み直す
@@ -2848,7 +2848,7 @@ public final class AndroidGameTests {
     @GameTest(template = "empty")
     public static void androidGlassFiltersAndroids(GameTestHelper helper) {
         BladeAndroid android = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
-        Pig pig = EntityType.PIG.create(helper.getLevel());
+        Pig pig = EntityType.PIG.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
         // No block is placed here. The collision shape comes from the block state and the entity's
         // collision context alone.
         net.minecraft.core.BlockPos at = helper.absolutePos(new net.minecraft.core.BlockPos(1, 1, 1));
@@ -2920,7 +2920,7 @@ public final class AndroidGameTests {
         // must be exactly 1.
         boolean kept = false;
         for (int slot : slots) kept |= a.inventory().getItem(slot).is(net.minecraft.world.item.Items.DIAMOND);
-        helper.assertTrue(kept && a.saveWorkState().getLong("progress") == 1L,
+        helper.assertTrue(kept && a.saveWorkState().getLongOr("progress", 0L) == 1L,
                 "目的の品を持たずに進捗を数えた");
 
         // 枠が素材で埋まっていれば、装置から完成品を1つも抜き取らない。
@@ -2940,7 +2940,7 @@ public final class AndroidGameTests {
 
         // 持てずに足元に落ちた完成品は取得済みと数えない。
         collect.invoke(goal, List.of(target.copy()), target);
-        helper.assertTrue(a.saveWorkState().getLong("progress") == 1L,
+        helper.assertTrue(a.saveWorkState().getLongOr("progress", 0L) == 1L,
                 "足元に落ちた品を取得済みと数えた");
         a.discard();
         helper.succeed();

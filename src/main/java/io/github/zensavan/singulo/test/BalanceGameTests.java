@@ -40,7 +40,7 @@ public final class BalanceGameTests {
     private BalanceGameTests() {}
 
     private static net.minecraft.world.item.Item item(String id) {
-        return BuiltInRegistries.ITEM.get(Singulo.id(id));
+        return BuiltInRegistries.ITEM.getValue(Singulo.id(id));
     }
 
     private static MachineBlockEntity assembler(GameTestHelper helper, BlockPos pos) {
@@ -194,7 +194,7 @@ public final class BalanceGameTests {
         // The raw List cast only retypes the manager's result so each holder can be read as a
         // machine recipe.
         for (RecipeHolder<MachineRecipe> h : (List<RecipeHolder<MachineRecipe>>) (List) helper.getLevel()
-                .getRecipeManager().getAllRecipesFor(SinguloRecipes.MACHINE.get())) {
+                .recipeAccess().recipeMap().byType(SinguloRecipes.MACHINE.get())) {
             String path = h.id().getPath();
             if (path.equals("degenerate_compactor/reactor_shell")
                     || path.equals("degenerate_compactor/degenerate_matter_shell")
@@ -217,7 +217,7 @@ public final class BalanceGameTests {
         // Drops cached adjustments first, so a config value set just before this call is applied.
         RecipeTweaks.invalidate();
         for (RecipeHolder<MachineRecipe> h : (List<RecipeHolder<MachineRecipe>>) (List) helper.getLevel()
-                .getRecipeManager().getAllRecipesFor(SinguloRecipes.MACHINE.get())) {
+                .recipeAccess().recipeMap().byType(SinguloRecipes.MACHINE.get())) {
             if (h.id().equals(Singulo.id(path))) {
                 return RecipeTweaks.adjust(h.id(), h.value());
             }

@@ -50,7 +50,7 @@ public final class BlueprintRecipeGameTests {
     }
 
     private static ItemStack item(final String path) {
-        return new ItemStack(BuiltInRegistries.ITEM.get(Singulo.id(path)));
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id(path)));
     }
 
     /** 3x3のクラフトグリッドを作る(足りない位置は空)。 */
@@ -77,9 +77,9 @@ public final class BlueprintRecipeGameTests {
                 bp, paper, none,
                 paper, none, none);
         Optional<RecipeHolder<CraftingRecipe>> recipe =
-                level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level);
+                level.recipeAccess().getRecipeFor(RecipeType.CRAFTING, input, level);
         helper.assertTrue(recipe.isPresent(), "設計図と紙で書類の山が作れない");
-        helper.assertTrue(recipe.get().value().assemble(input, level.registryAccess())
+        helper.assertTrue(recipe.get().value().assemble(input)
                         .is(SinguloBlocks.PAPER_STACK.get().asItem()),
                 "書類の山ができない");
 
@@ -96,8 +96,8 @@ public final class BlueprintRecipeGameTests {
                 none, none, none);
         // Another recipe may match this grid. The check fails only if the matched recipe yields a
         // paper stack, and orElse(true) passes when nothing matches.
-        helper.assertTrue(level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, wrong, level)
-                        .map(r -> !r.value().assemble(wrong, level.registryAccess())
+        helper.assertTrue(level.recipeAccess().getRecipeFor(RecipeType.CRAFTING, wrong, level)
+                        .map(r -> !r.value().assemble(wrong)
                                 .is(SinguloBlocks.PAPER_STACK.get().asItem()))
                         .orElse(true),
                 "並べ方が違うのに作れてしまう");
@@ -108,8 +108,8 @@ public final class BlueprintRecipeGameTests {
                 paper, none, none);
         // Same check as the wrong layout: paper alone must not produce a paper stack, whatever
         // else it may craft.
-        helper.assertTrue(level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, without, level)
-                        .map(r -> !r.value().assemble(without, level.registryAccess())
+        helper.assertTrue(level.recipeAccess().getRecipeFor(RecipeType.CRAFTING, without, level)
+                        .map(r -> !r.value().assemble(without)
                                 .is(SinguloBlocks.PAPER_STACK.get().asItem()))
                         .orElse(true),
                 "設計図なしで作れてしまう");
@@ -122,10 +122,10 @@ public final class BlueprintRecipeGameTests {
                 glow, new ItemStack(SinguloItems.BLUEPRINT_RAYLEIGH.get()), glow,
                 plate, item("basic_circuit"), plate);
         Optional<RecipeHolder<CraftingRecipe>> skyRecipe =
-                level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, sky, level);
+                level.recipeAccess().getRecipeFor(RecipeType.CRAFTING, sky, level);
         // isPresent is checked first so get() is never reached on an empty result.
         helper.assertTrue(skyRecipe.isPresent()
-                        && skyRecipe.get().value().assemble(sky, level.registryAccess())
+                        && skyRecipe.get().value().assemble(sky)
                                 .is(SinguloBlocks.RAYLEIGH_PANEL.get().asItem()),
                 "設計図からレイリー散乱パネルが作れない");
 

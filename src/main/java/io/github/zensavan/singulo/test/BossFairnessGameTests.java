@@ -25,7 +25,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,8 +57,8 @@ public final class BossFairnessGameTests {
     /**
      * These ids must match the modifiers the tide applies, or the presence checks pass trivially.
      */
-    private static final ResourceLocation TIDE_GRAVITY = Singulo.id("archivist_tide_gravity");
-    private static final ResourceLocation TIDE_FALL = Singulo.id("archivist_tide_fall");
+    private static final Identifier TIDE_GRAVITY = Singulo.id("archivist_tide_gravity");
+    private static final Identifier TIDE_FALL = Singulo.id("archivist_tide_fall");
 
     /**
      * getDeclaredMethod sees only methods declared on owner itself, so inherited methods such as

@@ -95,7 +95,7 @@ public final class BossRewardGameTests {
         ItemEntity loot = boss.spawnAtLocation(new ItemStack(Items.DIAMOND), 0.0f);
         helper.assertTrue(loot != null, "落とし物が出ない");
         // An item age of Short.MIN_VALUE is the vanilla marker for an item that never despawns.
-        helper.assertTrue(loot.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShort("Age") == Short.MIN_VALUE,
+        helper.assertTrue(loot.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShortOr("Age", (short) 0) == Short.MIN_VALUE,
                 "落とし物が時間で消える（無期限でない）");
 
         ItemEntity ordinary = new ItemEntity(helper.getLevel(), loot.getX(), loot.getY(), loot.getZ(),
@@ -108,7 +108,7 @@ public final class BossRewardGameTests {
             // stack of 10 diamonds.
             helper.assertTrue(loot.isRemoved() == false && loot.getItem().getCount() == 1,
                     "落とし物がほかのアイテムと結合した");
-            helper.assertTrue(loot.getPersistentData().getBoolean("singulo_boss_loot"),
+            helper.assertTrue(loot.getPersistentData().getBooleanOr("singulo_boss_loot", false),
                     "ブラックホールよけの印が消えた");
             helper.assertTrue(ordinary.getItem().getCount() == 10,
                     "ふつうのアイテムに落とし物が混ざった: " + ordinary.getItem().getCount());
@@ -241,8 +241,8 @@ public final class BossRewardGameTests {
         var p = survivor(helper, Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(5, 1, 3))));
         try {
             var chest = new ItemStack(Items.DIAMOND_CHESTPLATE);
-            chest.enchant(helper.getLevel().registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT)
-                    .getHolderOrThrow(Enchantments.MENDING), 1);
+            chest.enchant(helper.getLevel().registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT)
+                    .getOrThrow(Enchantments.MENDING), 1);
             chest.setDamageValue(200);
             p.setItemSlot(EquipmentSlot.CHEST, chest);
 
@@ -280,11 +280,11 @@ public final class BossRewardGameTests {
             helper.assertTrue(!orbs.isEmpty(), "誰もいないのにオーブが出ない");
             int total = 0;
             for (var orb : orbs) {
-                helper.assertTrue(orb.getPersistentData().getBoolean("singulo_boss_loot"),
+                helper.assertTrue(orb.getPersistentData().getBooleanOr("singulo_boss_loot", false),
                         "オーブにブラックホールよけの印がない");
                 // A negative age marks a protected lifetime, unlike the normal orb age that starts
                 // at 0.
-                helper.assertTrue(orb.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShort("Age") < 0,
+                helper.assertTrue(orb.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShortOr("Age", (short) 0) < 0,
                         "オーブがふつうの寿命のまま");
                 total += orb.getValue();
                 orb.discard();
@@ -370,16 +370,16 @@ public final class BossRewardGameTests {
                 var tag = orb.saveWithoutId(new net.minecraft.nbt.CompoundTag());
                 // A merged vanilla orb keeps a stack count in "Count", so its experience is value
                 // × count. The max(1, …) treats a missing count as a single orb.
-                int xp = orb.getValue() * Math.max(1, tag.getInt("Count"));
-                if (orb.getPersistentData().getBoolean("singulo_boss_loot")) {
+                int xp = orb.getValue() * Math.max(1, tag.getIntOr("Count", 0));
+                if (orb.getPersistentData().getBooleanOr("singulo_boss_loot", false)) {
                     protectedXp += xp;
-                    helper.assertTrue(tag.getShort("Age") < 0, "保護されたオーブの寿命がふつうに戻った");
+                    helper.assertTrue(tag.getShortOr("Age", (short) 0) < 0, "保護されたオーブの寿命がふつうに戻った");
                     // Loading the saved tag into a fresh orb checks that both the marker and the
                     // negative age survive a save and load, not just the live entity.
                     var restored = new ExperienceOrb(net.minecraft.world.entity.EntityType.EXPERIENCE_ORB, helper.getLevel());
                     restored.load(tag);
-                    helper.assertTrue(restored.getPersistentData().getBoolean("singulo_boss_loot")
-                            && restored.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShort("Age") < 0,
+                    helper.assertTrue(restored.getPersistentData().getBooleanOr("singulo_boss_loot", false)
+                            && restored.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShortOr("Age", (short) 0) < 0,
                             "保存し直すと印か寿命を失う");
                 } else {
                     ordinaryXp += xp;

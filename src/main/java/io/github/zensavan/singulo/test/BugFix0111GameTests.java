@@ -49,7 +49,7 @@ public final class BugFix0111GameTests {
     private BugFix0111GameTests() {}
 
     private static ItemStack item(String id) {
-        return new ItemStack(BuiltInRegistries.ITEM.get(Singulo.id(id)));
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id(id)));
     }
 
     // ----- 生成された個室の照明はそれぞれのレバーで点く --------------------------------------------------
@@ -163,7 +163,7 @@ public final class BugFix0111GameTests {
         ItemStack dropped = drops.get(0);
         var data = dropped.get(DataComponents.BLOCK_ENTITY_DATA);
         helper.assertTrue(
-                data != null && data.copyTag().getInt("height") == 9, "壊したアイテムに高さが残らない");
+                data != null && data.copyTag().getIntOr("height", 0) == 9, "壊したアイテムに高さが残らない");
 
         // ゲーム内で実際に回収 → 設置して、適用されていた高さが戻ることを確認する。
         helper.setBlock(boxA, net.minecraft.world.level.block.Blocks.AIR);
@@ -334,7 +334,7 @@ public final class BugFix0111GameTests {
         var tag = new net.minecraft.nbt.CompoundTag();
         // The mark must be written under "facility_spawned" so it survives saving and loading.
         printed.addAdditionalSaveData(tag);
-        helper.assertTrue(tag.getBoolean("facility_spawned"), "印が保存されない");
+        helper.assertTrue(tag.getBooleanOr("facility_spawned", false), "印が保存されない");
         helper.succeed();
     }
 

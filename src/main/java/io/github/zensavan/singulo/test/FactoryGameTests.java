@@ -72,7 +72,7 @@ public final class FactoryGameTests {
     private static final int CONVEYOR_Z = 11;
     private static final int CONVEYOR_Y = 1;
 
-    private static Item item(String id) { return BuiltInRegistries.ITEM.get(Singulo.id(id)); }
+    private static Item item(String id) { return BuiltInRegistries.ITEM.getValue(Singulo.id(id)); }
 
     /**
      * 広い床に封じた保管庫・4本のライン・コンベアの列・封印核を置き、
@@ -292,7 +292,7 @@ public final class FactoryGameTests {
         f.startPress(in);
         // Tick 31, inside the 66-tick timeout.
         helper.runAtTickTime(31, () -> {
-            helper.assertTrue(in.getHealth() < in.getMaxHealth() && in.hasEffect(MobEffects.MOVEMENT_SLOWDOWN),
+            helper.assertTrue(in.getHealth() < in.getMaxHealth() && in.hasEffect(MobEffects.SLOWNESS),
                     "プレスが叩かない・鈍らせない");
             helper.assertTrue(out.getHealth() >= out.getMaxHealth(), "丸の外の相手にプレスが当たった");
             in.discard();

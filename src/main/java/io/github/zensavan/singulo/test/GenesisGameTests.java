@@ -11,7 +11,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -166,19 +166,19 @@ public final class GenesisGameTests {
         menu.setCarried(held);
         // Slot 1 is the template slot. Clicking with a stack in hand registers it while the
         // carried stack keeps its count of 3.
-        menu.clicked(1, 0, ClickType.PICKUP, player);
+        menu.clicked(1, 0, ContainerInput.PICKUP, player);
         helper.assertTrue(core.template().is(Items.DIAMOND), "枠に置いた物が作る物になる");
         helper.assertTrue(menu.getCarried().getCount() == 3, "持っている物は減らない");
 
         // 素手でクリックすると作る物は外れる
         menu.setCarried(ItemStack.EMPTY);
-        menu.clicked(1, 0, ClickType.PICKUP, player);
+        menu.clicked(1, 0, ContainerInput.PICKUP, player);
         helper.assertTrue(core.template().isEmpty(), "素手でクリックすると外れる");
 
         // 表にない物(岩盤)は置けない
         menu.setCarried(new ItemStack(Items.BEDROCK));
         // Bedrock has no synthesis entry, so clicking with it leaves the template empty.
-        menu.clicked(1, 0, ClickType.PICKUP, player);
+        menu.clicked(1, 0, ContainerInput.PICKUP, player);
         helper.assertTrue(core.template().isEmpty(), "表にない物は置けない");
 
         // 記憶を持つ核を落として、別の場所へ置き直す
@@ -255,8 +255,8 @@ public final class GenesisGameTests {
         // 旧版相当: 印や傷が付きエンチャントまで乗った物を見本にした状態
         ItemStack sample = new ItemStack(Items.TRIDENT);
         sample.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("古い見本"));
-        sample.enchant(registries.registryOrThrow(Registries.ENCHANTMENT)
-            .getHolderOrThrow(net.minecraft.world.item.enchantment.Enchantments.LOYALTY), 3);
+        sample.enchant(registries.lookupOrThrow(Registries.ENCHANTMENT)
+            .getOrThrow(net.minecraft.world.item.enchantment.Enchantments.LOYALTY), 3);
         sample.set(DataComponents.DAMAGE, 17);
         var tag = new net.minecraft.nbt.CompoundTag();
         tag.putInt("stage", 5);
@@ -316,7 +316,7 @@ public final class GenesisGameTests {
 
         // Singulo 自身の物は作れない
         var steel = net.minecraft.core.registries.BuiltInRegistries.ITEM
-            .get(io.github.zensavan.singulo.Singulo.id("steel_ingot"));
+            .getValue(io.github.zensavan.singulo.Singulo.id("steel_ingot"));
         helper.assertTrue(io.github.zensavan.singulo.genesis.MassSynthesis.INSTANCE
             .entry(new ItemStack(steel)) == null, "Singulo の鋼は作れない");
 
@@ -362,7 +362,7 @@ public final class GenesisGameTests {
                     java.util.List<Integer> counts, ItemStack result, String id) {
         }
         java.util.List<Step> steps = new java.util.ArrayList<>();
-        for (var holder : level.getRecipeManager().getRecipes()) {
+        for (var holder : level.recipeAccess().getRecipes()) {
             var recipe = holder.value();
             var result = recipe.getResultItem(registries);
             if (result.isEmpty()) {
@@ -382,7 +382,7 @@ public final class GenesisGameTests {
             } else {
                 // Ingredients of other recipes are counted as one item each. Empty ingredients are
                 // blank cells and are skipped.
-                for (var in : recipe.getIngredients()) {
+                for (var in : recipe.placementInfo().ingredients()) {
                     if (!in.isEmpty()) {
                         inputs.add(in);
                         counts.add(1);
@@ -403,7 +403,7 @@ public final class GenesisGameTests {
                     double best = Double.MAX_VALUE;
                     // Any listed alternative can be used, so the cheapest known one prices this
                     // ingredient.
-                    for (ItemStack option : s.inputs().get(i).getItems()) {
+                    for (ItemStack option : s.inputs().get(i).items().map(ItemStack::new).toList()) {
                         best = Math.min(best,
                             cost.getOrDefault(option.getItem(), Double.MAX_VALUE));
                     }

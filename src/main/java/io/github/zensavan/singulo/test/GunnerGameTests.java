@@ -89,7 +89,7 @@ public final class GunnerGameTests {
 
         // スポーンエッグと設計メモリは登録されるが、一覧には出さない
         for (String id : Set.of("gunner_android_spawn_egg", AndroidKind.GUNNER.memoryId())) {
-            helper.assertTrue(BuiltInRegistries.ITEM.get(Singulo.id(id)) != Items.AIR,
+            helper.assertTrue(BuiltInRegistries.ITEM.getValue(Singulo.id(id)) != Items.AIR,
                     "アイテムが登録されていない: " + id);
             helper.assertTrue(SinguloItems.HIDDEN.contains(id),
                     "一覧に出さないアイテムに入っていない: " + id);
@@ -104,7 +104,7 @@ public final class GunnerGameTests {
     @GameTest(template = HUGE, batch = "gunner_foundry", timeoutTicks = 60)
     public static void awakenedFoundryDropsGunnerMemory(GameTestHelper helper)
             throws Exception {
-        Item memory = BuiltInRegistries.ITEM.get(Singulo.id(AndroidKind.GUNNER.memoryId()));
+        Item memory = BuiltInRegistries.ITEM.getValue(Singulo.id(AndroidKind.GUNNER.memoryId()));
         // 設計メモリは名前が紫（エピック）
         helper.assertTrue(new ItemStack(memory).getRarity() == Rarity.EPIC,
                 "射撃型の設計メモリの名前が紫（エピック）でない");
@@ -172,16 +172,16 @@ public final class GunnerGameTests {
         AndroidStationBlockEntity s = (AndroidStationBlockEntity) helper.getBlockEntity(at);
         int fe = 40000;
         s.items().setStackInSlot(0,
-                new ItemStack(BuiltInRegistries.ITEM.get(Singulo.id(AndroidKind.BLADE.memoryId()))));
+                new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id(AndroidKind.BLADE.memoryId()))));
         // With the blade memory in slot 0, a print costs the base 40000 FE.
         helper.assertTrue(s.printFe() == fe, "光刃型の印刷の電力が変わった: " + s.printFe());
         s.items().setStackInSlot(0,
-                new ItemStack(BuiltInRegistries.ITEM.get(Singulo.id(AndroidKind.GUNNER.memoryId()))));
+                new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id(AndroidKind.GUNNER.memoryId()))));
         // With the gunner memory, a print costs 120000 FE.
         helper.assertTrue(s.printFe() == fe * 3, "射撃型の印刷の電力が3倍でない: " + s.printFe());
         // 工場式印刷ユニットで印刷の電力が半分になる
         s.items().setStackInSlot(30, new ItemStack(
-                BuiltInRegistries.ITEM.get(Singulo.id("android_factory_print_unit"))));
+                BuiltInRegistries.ITEM.getValue(Singulo.id("android_factory_print_unit"))));
         // With the unit in slot 30, the cost is 40000 * 3 / 2 = 60000 FE.
         helper.assertTrue(s.printFe() == fe * 3 / 2, "工場式印刷ユニットで半分にならない: " + s.printFe());
 

@@ -286,7 +286,7 @@ public final class LabGameTests {
                 "ボス部屋に研究所の保管庫が1つない");
         helper.assertTrue(count(boss, SinguloBlocks.GUARDIAN_CORE.get()) == 1, "ボス部屋に封印核がない");
         helper.assertTrue(boss.filterBlocks(BlockPos.ZERO, new StructurePlaceSettings(),
-                        BuiltInRegistries.BLOCK.get(Singulo.id("sealed_container_3"))).size() == 1,
+                        BuiltInRegistries.BLOCK.getValue(Singulo.id("sealed_container_3"))).size() == 1,
                 "ボス部屋に封印コンテナがない");
         helper.assertTrue(count(boss, SinguloBlocks.FACTORY_LINE.get()) == 4,
                 "ボス部屋の製造ラインが4つでない");
@@ -367,7 +367,7 @@ public final class LabGameTests {
         // The piece's own box is passed as the area to write, so the whole piece is drawn in one
         // call rather than chunk by chunk.
         piece.postProcess(level, level.structureManager(), level.getChunkSource().getGenerator(),
-                level.getRandom(), piece.getBoundingBox(), new net.minecraft.world.level.ChunkPos(
+                level.getRandom(), piece.getBoundingBox(), net.minecraft.world.level.ChunkPos.containing(
                         piece.getBoundingBox().getCenter()), piece.getBoundingBox().getCenter());
     }
 
@@ -539,8 +539,8 @@ public final class LabGameTests {
     @GameTest(template = EMPTY)
     public static void labIsPlacedAfterSculk(GameTestHelper helper) {
         net.minecraft.world.level.levelgen.structure.Structure lab = helper.getLevel().registryAccess()
-                .registryOrThrow(net.minecraft.core.registries.Registries.STRUCTURE)
-                .get(Singulo.id("android_lab"));
+                .lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE)
+                .getValue(Singulo.id("android_lab"));
         helper.assertTrue(lab != null, "研究所の構造物がない");
         net.minecraft.world.level.levelgen.GenerationStep.Decoration step = lab.step();
         // Decoration steps run in enum order, so comparing ordinals compares placement order.
@@ -612,7 +612,7 @@ public final class LabGameTests {
     // ----- Vending machine, coffee maker & sliding doors -----
 
     private static net.minecraft.world.item.Item item(String id) {
-        return BuiltInRegistries.ITEM.get(Singulo.id(id));
+        return BuiltInRegistries.ITEM.getValue(Singulo.id(id));
     }
 
     /**
@@ -768,13 +768,13 @@ public final class LabGameTests {
         // finishUsingItem applies the drink at once, with no use time.
         new net.minecraft.world.item.ItemStack(item("energy_drink")).finishUsingItem(level, player);
         net.minecraft.world.effect.MobEffectInstance haste =
-                player.getEffect(net.minecraft.world.effect.MobEffects.DIG_SPEED);
+                player.getEffect(net.minecraft.world.effect.MobEffects.HASTE);
         // Amplifiers count from zero, so 1 is level II.
         helper.assertTrue(haste != null && haste.getAmplifier() == 1,
                 "エナジードリンクで採掘速度上昇 II がつかない");
 
         new net.minecraft.world.item.ItemStack(item("canned_soda")).finishUsingItem(level, player);
-        helper.assertTrue(player.hasEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SPEED),
+        helper.assertTrue(player.hasEffect(net.minecraft.world.effect.MobEffects.SPEED),
                 "ソーダで移動速度上昇がつかない");
 
         new net.minecraft.world.item.ItemStack(item("sports_drink")).finishUsingItem(level, player);
@@ -782,7 +782,7 @@ public final class LabGameTests {
                 "スポーツドリンクで再生がつかない");
 
         // Coffee resets TIME_SINCE_REST to zero and leaves a glass bottle.
-        net.minecraft.stats.Stat<net.minecraft.resources.ResourceLocation> rest =
+        net.minecraft.stats.Stat<net.minecraft.resources.Identifier> rest =
                 net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST);
         // The rest stat is set high first so that a reset to zero can be seen.
         player.getStats().setValue(player, rest, 100_000);
@@ -892,9 +892,9 @@ public final class LabGameTests {
     public static void onlyTheWhiteSlidingDoorIsCraftable(GameTestHelper helper) {
         net.minecraft.server.level.ServerLevel level = helper.getLevel();
         // An item counts as craftable if any loaded recipe produces it.
-        java.util.function.Predicate<net.minecraft.world.item.Item> craftable = item -> level.getRecipeManager()
+        java.util.function.Predicate<net.minecraft.world.item.Item> craftable = item -> level.recipeAccess()
                 .getRecipes().stream()
-                .anyMatch(r -> r.value().getResultItem(level.registryAccess()).is(item));
+                .anyMatch(r -> r.value().display().stream().anyMatch(d -> d.result().resolveForStacks(net.minecraft.world.item.crafting.display.SlotDisplayContext.fromLevel(level)).stream().anyMatch(s -> s.is(item))));
 
         helper.assertFalse(craftable.test(SinguloBlocks.LAB_DOOR.get().asItem()), "研究所のドアにレシピがある");
         helper.assertTrue(craftable.test(SinguloBlocks.WHITE_SLIDING_DOOR.get().asItem()),

@@ -23,7 +23,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
@@ -43,7 +43,7 @@ public final class MachineRefillGameTests {
      * Looks up an item of this mod by its registry path.
      */
     private static ItemStack item(String id, int count) {
-        return new ItemStack(BuiltInRegistries.ITEM.get(Singulo.id(id)), count);
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id(id)), count);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class MachineRefillGameTests {
             final MachineMenu menu,
             final MachineBlockEntity machine,
             final Player player) {
-        menu.clicked(machine.type().outputSlot(), 0, ClickType.PICKUP, player);
+        menu.clicked(machine.type().outputSlot(), 0, ContainerInput.PICKUP, player);
         h.assertTrue(!menu.getCarried().isEmpty()
                         && machine.items().getStackInSlot(machine.type().outputSlot()).isEmpty(),
                 "Could not take finished output");
@@ -98,7 +98,7 @@ public final class MachineRefillGameTests {
                         menu.quickMoveStack(player, machine.type().itemSlots());
                     } else {
                         menu.setCarried(new ItemStack(Items.CHARCOAL, 2));
-                        menu.clicked(0, 0, ClickType.PICKUP, player);
+                        menu.clicked(0, 0, ContainerInput.PICKUP, player);
                     }
                     // One left over plus two added gives three; any other count means the refill
                     // went to a different slot or did not merge.

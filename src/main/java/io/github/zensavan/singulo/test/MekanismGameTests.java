@@ -16,7 +16,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
@@ -38,7 +38,7 @@ public final class MekanismGameTests {
     }
 
     private static ItemStack item(String path) {
-        return new ItemStack(BuiltInRegistries.ITEM.get(Singulo.id(path)));
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id(path)));
     }
 
     /** ケミカルタンク・素材置き場・ブレードアンドロイドの化学物質タンクでの出し入れ。 */
@@ -51,7 +51,7 @@ public final class MekanismGameTests {
         helper.setBlock(consolePos, SinguloBlocks.ANDROID_WORK_CONSOLE.get());
 
         // ケミカルタンクを置き、アイテムのコンポーネントをブロックエンティティに適用する
-        Block tankBlock = BuiltInRegistries.BLOCK.get(ResourceLocation.parse("mekanism:basic_chemical_tank"));
+        Block tankBlock = BuiltInRegistries.BLOCK.getValue(Identifier.parse("mekanism:basic_chemical_tank"));
         helper.setBlock(tankPos, tankBlock);
         helper.getLevel().getBlockEntity(helper.absolutePos(tankPos))
                 .applyComponentsFromItemStack(new ItemStack(tankBlock));

@@ -245,7 +245,7 @@ public final class RayleighSunlightGameTests {
     final boolean thunder = level.getLevelData().isThundering();
     final float rainStrength = level.getRainLevel(1f);
     final float thunderStrength = level.getThunderLevel(1f);
-    final Zombie zombie = EntityType.ZOMBIE.create(level);
+    final Zombie zombie = EntityType.ZOMBIE.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
     try {
       // 18000 is midnight. Rain and thunder are added so the artificial noon has to override both.
       level.setDayTime(18_000);

@@ -32,8 +32,8 @@ public final class RecipeIndexGameTests {
    */
   private static List<RecipeHolder<MachineRecipe>> legacy(final GameTestHelper h,
       final MachineType type) {
-    final List<RecipeHolder<MachineRecipe>> raw = h.getLevel().getRecipeManager()
-        .getAllRecipesFor(SinguloRecipes.MACHINE.get())
+    final List<RecipeHolder<MachineRecipe>> raw = h.getLevel().recipeAccess()
+        .recipeMap().byType(SinguloRecipes.MACHINE.get())
         .stream().filter(r -> r.value().station().equals(type.id())).toList();
     // sort works in place, so the list from adjustAll must be modifiable; raw, built by toList(),
     // is not.
@@ -84,7 +84,7 @@ public final class RecipeIndexGameTests {
    */
   @GameTest(template = "empty", batch = "recipe_reload")
   public static void indexedListsFollowReplacementAndRestoration(final GameTestHelper h) {
-    final RecipeManager manager = h.getLevel().getRecipeManager();
+    final RecipeManager manager = h.getLevel().recipeAccess();
     // Copied before replaceRecipes so the finally block can restore the exact previous set.
     final List<RecipeHolder<?>> original = List.copyOf(manager.getRecipes());
     final List<RecipeHolder<MachineRecipe>> before =

@@ -31,7 +31,7 @@ public final class RecipeSelectionGameTests {
 	}
 
 	private static Item item(String path) {
-		return BuiltInRegistries.ITEM.get(Singulo.id(path));
+		return BuiltInRegistries.ITEM.getValue(Singulo.id(path));
 	}
 
 	/** Places an assembler whose energy never empties while the platform is being tested. */
@@ -181,7 +181,7 @@ public final class RecipeSelectionGameTests {
 	/** Recipe ambiguity must be rebuilt whenever recipes are reloaded at runtime. */
 	@GameTest(template = EMPTY, batch = "recipe_reload")
 	public static void ambiguityCacheFollowsRecipeReload(GameTestHelper helper) {
-		var manager = helper.getLevel().getRecipeManager();
+		var manager = helper.getLevel().recipeAccess();
 		// A copy taken before the swap, restored in the finally block so later tests see the full
 		// recipe set.
 		var original = java.util.List.copyOf(manager.getRecipes());
@@ -217,7 +217,7 @@ public final class RecipeSelectionGameTests {
 	/** A reload reindexes recipes; a player's saved choice must keep pointing to the same recipe. */
 	@GameTest(template = EMPTY, batch = "recipe_reload")
 	public static void selectedIndexFollowsRecipeReload(GameTestHelper helper) {
-		var manager = helper.getLevel().getRecipeManager();
+		var manager = helper.getLevel().recipeAccess();
 		var original = java.util.List.copyOf(manager.getRecipes());
 		var machine = assembler(helper, new BlockPos(1, 1, 1));
 		int before = indexOf(helper, "quantum_computing_module");

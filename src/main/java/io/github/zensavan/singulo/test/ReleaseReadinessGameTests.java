@@ -150,8 +150,8 @@ public final class ReleaseReadinessGameTests {
 		kill.setAccessible(true);
 		report.setAccessible(true);
 		// The mobs are never added to the level; onKill only needs the instances.
-		var zombie = EntityType.ZOMBIE.create(helper.getLevel());
-		var skeleton = EntityType.SKELETON.create(helper.getLevel());
+		var zombie = EntityType.ZOMBIE.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
+		var skeleton = EntityType.SKELETON.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
 		zombie.setPos(android.position());
 		skeleton.setPos(android.position());
 		try {

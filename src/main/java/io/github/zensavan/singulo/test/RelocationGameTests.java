@@ -270,7 +270,7 @@ public final class RelocationGameTests {
         // Full energy and a catalyst are given so the anchor can start before it is packed.
         original.energy().setEnergy(original.energy().getMaxEnergyStored());
         original.catalystSlot().insertItem(0, new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM
-                .get(io.github.zensavan.singulo.Singulo.id("muon_catalyst"))), false);
+                .getValue(io.github.zensavan.singulo.Singulo.id("muon_catalyst"))), false);
         // Ten ticks give the anchor time to start. A loadedRadius of -1 means no tickets are held.
         h.runAtTickTime(10L, () -> {
             h.assertTrue(original.loadedRadius() >= 0, "Anchor did not start before packing");
@@ -401,7 +401,7 @@ public final class RelocationGameTests {
         player.setGameMode(GameType.SURVIVAL);
         // Cancels breaks only for this player and only at the machine and the middle wire. All
         // other breaks go ahead.
-        Consumer<net.neoforged.neoforge.event.level.BlockEvent.BreakEvent> protect = event -> {
+        Consumer<net.neoforged.neoforge.event.level.block.BreakBlockEvent> protect = event -> {
             if (event.getPlayer() == player
                     && (event.getPos().equals(h.absolutePos(machine))
                     || event.getPos().equals(h.absolutePos(new BlockPos(2, 1, 4))))) {

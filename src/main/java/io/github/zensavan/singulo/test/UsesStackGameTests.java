@@ -29,7 +29,7 @@ public final class UsesStackGameTests {
      * Builds a stack of one of this mod's items by registry path.
      */
     private static ItemStack item(String id, int count) {
-        return new ItemStack(BuiltInRegistries.ITEM.get(Singulo.id(id)), count);
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id(id)), count);
     }
 
     @GameTest(template = "empty")

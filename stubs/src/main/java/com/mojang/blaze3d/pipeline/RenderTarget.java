@@ -21,10 +21,6 @@ public abstract class RenderTarget {
     protected @Nullable GpuTexture depthTexture;
     protected @Nullable GpuTextureView depthTextureView;
 
-    public RenderTarget(String label, boolean useDepth) {
-        this(label, true, useDepth);
-    }
-
     public RenderTarget(String label, boolean useColor, boolean useDepth) {
         this(label, useColor, useDepth, false);
     }
@@ -84,10 +80,6 @@ public abstract class RenderTarget {
 
     public @Nullable GpuTextureView getColorTextureView() {
         return colorTextureView;
-    }
-
-    public @Nullable GpuTexture getDepthTexture() {
-        return depthTexture;
     }
 
     public @Nullable GpuTextureView getDepthTextureView() {

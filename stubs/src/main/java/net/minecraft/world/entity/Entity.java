@@ -41,8 +41,14 @@ import org.jspecify.annotations.Nullable;
  * Anything that lives in a level apart from blocks: a position, motion, rotation, a bounding box
  * sized from its type, synced data, and a tick.
  */
-public abstract class Entity implements SyncedDataHolder {
+public abstract class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private static final net.minecraft.world.damagesource.DamageSources DEFAULT_DAMAGE_SOURCES =
+            new net.minecraft.world.damagesource.DamageSources();
+    /** A vector saved as a list of three doubles. */
+    private static final com.mojang.serialization.Codec<Vec3> VEC3 = com.mojang.serialization.Codec.DOUBLE.listOf()
+            .xmap(list -> list.size() == 3 ? new Vec3(list.get(0), list.get(1), list.get(2)) : Vec3.ZERO,
+                    vec -> List.of(vec.x, vec.y, vec.z));
 
     private final EntityType<?> type;
     private Level level;
@@ -85,6 +91,7 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean invisible;
     private int remainingFireTicks;
     private int portalCooldown;
+    private int ticksFrozen;
     private @Nullable RemovalReason removalReason;
     private @Nullable Component customName;
     private boolean customNameVisible;
@@ -92,6 +99,7 @@ public abstract class Entity implements SyncedDataHolder {
     private final List<Entity> passengers = new ArrayList<>();
     private @Nullable Entity vehicle;
     private CompoundTag persistentData;
+    private java.util.@Nullable Collection<ItemEntity> capturedDrops;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -277,6 +285,25 @@ public abstract class Entity implements SyncedDataHolder {
         snapTo(x, y, z);
     }
 
+    /**
+     * Moves the entity to a position (parts named in {@code relatives} are offsets from the
+     * current ones) in the given level, joining that level when it is another one.
+     */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<Relative> relatives,
+            float yRot, float xRot, boolean resetCamera) {
+        double nx = relatives.contains(Relative.X) ? getX() + x : x;
+        double ny = relatives.contains(Relative.Y) ? getY() + y : y;
+        double nz = relatives.contains(Relative.Z) ? getZ() + z : z;
+        float newYRot = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
+        float newXRot = relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
+        snapTo(nx, ny, nz, newYRot, newXRot);
+        if (level != this.level) {
+            setLevel(level);
+            level.addFreshEntity(this);
+        }
+        return true;
+    }
+
     public void setOldPosAndRot() {
         xo = xOld = position.x;
         yo = yOld = position.y;
@@ -384,6 +411,35 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Direction getDirection() {
         return Direction.fromYRot(getYRot());
+    }
+
+    /** The position between last tick's and this tick's, for drawing between ticks. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(net.minecraft.util.Mth.lerp(partialTick, xo, getX()),
+                net.minecraft.util.Mth.lerp(partialTick, yo, getY()),
+                net.minecraft.util.Mth.lerp(partialTick, zo, getZ()));
+    }
+
+    public int getBlockX() {
+        return blockPosition().getX();
+    }
+
+    public int getBlockY() {
+        return blockPosition().getY();
+    }
+
+    public int getBlockZ() {
+        return blockPosition().getZ();
+    }
+
+    /** What the entity looks at within the distance: the first block (and fluid if asked) on its view ray. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to,
+                net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE,
+                this));
     }
 
     public Vec3 getLookAngle() {
@@ -685,6 +741,18 @@ public abstract class Entity implements SyncedDataHolder {
         remainingFireTicks = 0;
     }
 
+    public int getTicksFrozen() {
+        return ticksFrozen;
+    }
+
+    public void setTicksFrozen(int ticks) {
+        ticksFrozen = ticks;
+    }
+
+    public boolean isFullyFrozen() {
+        return ticksFrozen >= 140;
+    }
+
     public int getPortalCooldown() {
         return portalCooldown;
     }
@@ -725,6 +793,15 @@ public abstract class Entity implements SyncedDataHolder {
     /** Damages on the server; on a client it only reports whether damage could apply. */
     public final boolean hurtOrSimulate(DamageSource source, float amount) {
         return level instanceof ServerLevel server ? hurtServer(server, source, amount) : !isInvulnerableToBase(source);
+    }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return level instanceof ServerLevel server ? server.damageSources() : DEFAULT_DAMAGE_SOURCES;
+    }
+
+    /** The item this entity attacks with, if any. */
+    public @Nullable ItemStack getWeaponItem() {
+        return null;
     }
 
     public boolean fireImmune() {
@@ -855,7 +932,8 @@ public abstract class Entity implements SyncedDataHolder {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack.copy());
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.addFreshEntity(item);
         return item;
     }
 
@@ -865,6 +943,25 @@ public abstract class Entity implements SyncedDataHolder {
 
     public BlockState getInBlockState() {
         return level.getBlockState(blockPosition());
+    }
+
+    public boolean canBeHitByProjectile() {
+        return isAlive() && isPickable();
+    }
+
+    public boolean isPassengerOfSameVehicle(Entity other) {
+        return vehicle != null && vehicle == other.vehicle;
+    }
+
+    /** NeoForge's drop capture: while set, dropped item entities are collected here instead of spawned. */
+    public java.util.@Nullable Collection<ItemEntity> captureDrops() {
+        return capturedDrops;
+    }
+
+    public java.util.@Nullable Collection<ItemEntity> captureDrops(java.util.@Nullable Collection<ItemEntity> drops) {
+        java.util.Collection<ItemEntity> old = capturedDrops;
+        capturedDrops = drops;
+        return old;
     }
 
     public boolean isMultipartEntity() {
@@ -886,8 +983,8 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void saveWithoutId(ValueOutput output) {
-        output.store("Pos", Vec3.CODEC, position);
-        output.store("Motion", Vec3.CODEC, deltaMovement);
+        output.store("Pos", VEC3, position);
+        output.store("Motion", VEC3, deltaMovement);
         output.putFloat("Yaw", yRot);
         output.putFloat("Pitch", xRot);
         output.putDouble("fall_distance", fallDistance);
@@ -903,12 +1000,13 @@ public abstract class Entity implements SyncedDataHolder {
         if (glowing) output.putBoolean("Glowing", true);
         if (!tags.isEmpty()) output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), List.copyOf(tags));
         if (persistentData != null && !persistentData.isEmpty()) output.store("NeoForgeData", CompoundTag.CODEC, persistentData);
+        if (hasAttachments()) serializeAttachments(output.child(ATTACHMENTS_NBT_KEY));
         addAdditionalSaveData(output);
     }
 
     public void load(ValueInput input) {
-        Vec3 pos = input.read("Pos", Vec3.CODEC).orElse(Vec3.ZERO);
-        setDeltaMovement(input.read("Motion", Vec3.CODEC).orElse(Vec3.ZERO));
+        Vec3 pos = input.read("Pos", VEC3).orElse(Vec3.ZERO);
+        setDeltaMovement(input.read("Motion", VEC3).orElse(Vec3.ZERO));
         snapTo(pos.x, pos.y, pos.z, input.getFloatOr("Yaw", 0.0F), input.getFloatOr("Pitch", 0.0F));
         fallDistance = input.getDoubleOr("fall_distance", 0.0);
         remainingFireTicks = input.getShortOr("Fire", (short) 0);
@@ -924,6 +1022,7 @@ public abstract class Entity implements SyncedDataHolder {
         tags.clear();
         input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
         persistentData = input.read("NeoForgeData", CompoundTag.CODEC).orElse(null);
+        input.child(ATTACHMENTS_NBT_KEY).ifPresent(this::deserializeAttachments);
         readAdditionalSaveData(input);
     }
 

@@ -69,7 +69,8 @@ public class BlockItem extends Item {
         if (data == null) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         if (blockEntity == null || blockEntity.getType() != data.type()) return false;
-        blockEntity.loadCustomOnly(data.copyTagWithoutId(), level.registryAccess());
+        blockEntity.loadCustomOnly(net.minecraft.world.level.storage.TagValueInput.create(
+                net.minecraft.util.ProblemReporter.DISCARDING, level.registryAccess(), data.copyTagWithoutId()));
         blockEntity.setChanged();
         return true;
     }

@@ -30,7 +30,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jspecify.annotations.Nullable;
 
 /** An item kind: its default components and its use behaviour. */
-public class Item {
+public class Item implements net.minecraft.world.level.ItemLike {
     /** Items by their registry holder; the registry's own holder codec. */
     public static final Codec<Holder<Item>> CODEC = BuiltInRegistries.ITEM.holderByNameCodec();
 
@@ -38,6 +38,10 @@ public class Item {
     private final @Nullable ResourceKey<Item> id;
     private final @Nullable Consumable consumable;
     private final int enchantability;
+    private final int maxDamage;
+    private final Rarity rarity;
+    private final @Nullable Item craftRemainder;
+    private final net.minecraft.world.item.component.ItemAttributeModifiers attributeModifiers;
     private @Nullable String descriptionId;
 
     public Item(Properties properties) {
@@ -45,6 +49,25 @@ public class Item {
         this.id = properties.id;
         this.consumable = properties.consumable;
         this.enchantability = properties.enchantability;
+        this.maxDamage = properties.maxDamage;
+        this.rarity = properties.rarity;
+        this.craftRemainder = properties.craftRemainder;
+        this.attributeModifiers = properties.attributeModifiers;
+    }
+
+    /** The rarity set on the item's properties. */
+    public Rarity rarity() {
+        return rarity;
+    }
+
+    public net.minecraft.world.item.component.ItemAttributeModifiers attributeModifiers() {
+        return attributeModifiers;
+    }
+
+    /** What is left in the crafting grid after the stack is used as an ingredient, or null. */
+    public @Nullable ItemStackTemplate getCraftingRemainder(ItemStack stack) {
+        return craftRemainder == null ? null
+                : new ItemStackTemplate(craftRemainder.builtInRegistryHolder(), 1, net.minecraft.core.component.DataComponentPatch.EMPTY);
     }
 
     /** The default value of a component on stacks of this item, or null. */
@@ -57,8 +80,34 @@ public class Item {
         return components;
     }
 
+    /** The item's default components. */
+    public net.minecraft.core.component.DataComponentMap components() {
+        var builder = net.minecraft.core.component.DataComponentMap.builder();
+        components.forEach((type, value) -> setUnchecked(builder, type, value));
+        return builder.build();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void setUnchecked(net.minecraft.core.component.DataComponentMap.Builder builder,
+            DataComponentType<T> type, Object value) {
+        builder.set(type, (T) value);
+    }
+
+    public int getMaxDamage() {
+        return maxDamage;
+    }
+
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+        return false;
+    }
+
     public Holder.Reference<Item> builtInRegistryHolder() {
         return (Holder.Reference<Item>) BuiltInRegistries.ITEM.wrapAsHolder(this);
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
     }
 
     public String getDescriptionId() {
@@ -183,6 +232,11 @@ public class Item {
         @Nullable ResourceKey<Item> id;
         @Nullable Consumable consumable;
         int enchantability;
+        int maxDamage;
+        net.minecraft.world.item.component.ItemAttributeModifiers attributeModifiers =
+                net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY;
+        Rarity rarity = Rarity.COMMON;
+        @Nullable Item craftRemainder;
 
         public Properties() {
             components.put(DataComponents.MAX_STACK_SIZE, 64);
@@ -197,6 +251,18 @@ public class Item {
             return component(DataComponents.MAX_STACK_SIZE, size);
         }
 
+        /** What is left in hand once the item is used up. */
+        public Properties usingConvertsTo(Item item) {
+            return component(DataComponents.USE_REMAINDER,
+                    new net.minecraft.world.item.component.UseRemainder(new ItemStack(item)));
+        }
+
+        public Properties durability(int maxDamage) {
+            this.maxDamage = maxDamage;
+            component(DataComponents.DAMAGE, 0);
+            return stacksTo(1);
+        }
+
         public Properties setId(ResourceKey<Item> id) {
             this.id = id;
             return this;
@@ -205,6 +271,23 @@ public class Item {
         public Properties food(FoodProperties food, Consumable consumable) {
             this.consumable = consumable;
             return component(DataComponents.FOOD, food);
+        }
+
+        /** The attribute modifiers the item gives while worn or held. */
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) {
+            this.attributeModifiers = modifiers;
+            return this;
+        }
+
+        /** The item left in the grid when this one is crafted with. */
+        public Properties craftRemainder(Item item) {
+            this.craftRemainder = item;
+            return this;
+        }
+
+        public Properties rarity(Rarity rarity) {
+            this.rarity = rarity;
+            return this;
         }
 
         public Properties fireResistant() {

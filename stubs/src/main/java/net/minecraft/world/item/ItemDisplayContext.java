@@ -11,5 +11,10 @@ public enum ItemDisplayContext {
     HEAD,
     GUI,
     GROUND,
-    FIXED
+    FIXED;
+
+    /** Whether the item is drawn in the viewer's own hand. */
+    public boolean firstPerson() {
+        return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
+    }
 }

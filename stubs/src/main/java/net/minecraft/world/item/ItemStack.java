@@ -23,7 +23,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.ItemLike;
 import org.jspecify.annotations.Nullable;
 
@@ -271,9 +276,63 @@ public final class ItemStack {
         set(DataComponents.DAMAGE, Math.max(0, damage));
     }
 
+    public boolean isDamageableItem() {
+        return getMaxDamage() > 0;
+    }
+
+    public boolean isDamaged() {
+        return isDamageableItem() && getDamageValue() > 0;
+    }
+
+    /** The most damage the stack takes before breaking; 0 when it cannot be damaged. */
+    public int getMaxDamage() {
+        return getItem().getMaxDamage();
+    }
+
+    public InteractionResult useOn(UseOnContext context) {
+        return getItem().useOn(context);
+    }
+
+    public float getDestroySpeed(BlockState state) {
+        return getItem().getDestroySpeed(this, state);
+    }
+
+    public boolean isCorrectToolForDrops(BlockState state) {
+        return getItem().isCorrectToolForDrops(this, state);
+    }
+
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        set(DataComponents.ENCHANTMENTS, getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY)
+                .with(enchantment, level));
+    }
+
+    public boolean isEnchanted() {
+        return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
+    }
+
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
         return name != null ? name : getItem().getName(this);
+    }
+
+    public Rarity getRarity() {
+        Rarity base = isEmpty() ? Rarity.COMMON : getItem().rarity();
+        if (!isEnchanted()) return base;
+        return switch (base) {
+            case COMMON, UNCOMMON -> Rarity.RARE;
+            case RARE -> Rarity.EPIC;
+            case EPIC -> Rarity.EPIC;
+        };
+    }
+
+    /** Whether the stack may go inside a container item (a bundle or shulker box). */
+    public boolean canFitInsideContainerItems() {
+        return getItem().canFitInsideContainerItems(this);
+    }
+
+    /** Finishes using (eating, drinking) the stack; returns what is left in hand. */
+    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

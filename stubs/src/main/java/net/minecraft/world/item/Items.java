@@ -19,8 +19,8 @@ public final class Items {
     public static final Item BLACK_DYE = register("black_dye");
     public static final Item BLAZE_ROD = register("blaze_rod");
     public static final Item BLUE_DYE = register("blue_dye");
-    public static final Item BONE_MEAL = register("bone_meal");
-    public static final Item BUCKET = register("bucket", 16);
+    public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(props("bone_meal", 64)));
+    public static final Item BUCKET = register("bucket", new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, props("bucket", 16)));
     public static final Item CAKE = register("cake", 1);
     public static final Item CARROT = register("carrot");
     public static final Item CHARCOAL = register("charcoal");
@@ -49,10 +49,10 @@ public final class Items {
     public static final Item IRON_INGOT = register("iron_ingot");
     public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
     public static final Item LAPIS_LAZULI = register("lapis_lazuli");
-    public static final Item LAVA_BUCKET = register("lava_bucket", 1);
+    public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, props("lava_bucket", 1).craftRemainder(BUCKET)));
     public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", 1);
     public static final Item MAGMA_CREAM = register("magma_cream");
-    public static final Item MILK_BUCKET = register("milk_bucket", 1);
+    public static final Item MILK_BUCKET = register("milk_bucket", new Item(props("milk_bucket", 1).craftRemainder(BUCKET)));
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", 1);
     public static final Item NETHER_STAR = register("nether_star");
     public static final Item OAK_FENCE = register("oak_fence");
@@ -72,7 +72,7 @@ public final class Items {
     public static final Item SUGAR = register("sugar");
     public static final Item SWEET_BERRIES = register("sweet_berries");
     public static final Item TRIDENT = register("trident", 1);
-    public static final Item WATER_BUCKET = register("water_bucket", 1);
+    public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.WATER, props("water_bucket", 1).craftRemainder(BUCKET)));
     public static final Item WET_SPONGE = register("wet_sponge");
     public static final Item WHEAT = register("wheat");
     public static final Item WHITE_DYE = register("white_dye");
@@ -86,8 +86,15 @@ public final class Items {
     }
 
     private static Item register(String name, int stackSize) {
-        Identifier id = Identifier.withDefaultNamespace(name);
-        Item item = new Item(new Item.Properties().stacksTo(stackSize).setId(ResourceKey.create(Registries.ITEM, id)));
-        return Registry.register(BuiltInRegistries.ITEM, id, item);
+        return register(name, new Item(props(name, stackSize)));
+    }
+
+    private static Item.Properties props(String name, int stackSize) {
+        return new Item.Properties().stacksTo(stackSize)
+                .setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name)));
+    }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(name), item);
     }
 }

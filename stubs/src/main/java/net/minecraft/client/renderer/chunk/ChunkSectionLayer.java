@@ -3,5 +3,9 @@ package net.minecraft.client.renderer.chunk;
 
 /** The terrain layers a section's geometry is sorted into. */
 public enum ChunkSectionLayer {
-    SOLID, CUTOUT, TRANSLUCENT
+    SOLID, CUTOUT, TRANSLUCENT;
+
+    public boolean translucent() {
+        return this == TRANSLUCENT;
+    }
 }

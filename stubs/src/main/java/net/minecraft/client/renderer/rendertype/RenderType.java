@@ -31,6 +31,10 @@ public class RenderType {
         return outline;
     }
 
+    public com.mojang.blaze3d.pipeline.RenderPipeline pipeline() {
+        return setup.pipeline();
+    }
+
     public RenderSetup setup() {
         return setup;
     }

@@ -6,8 +6,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 /** An entity's motion, so the client moves it at once. */
-public record ClientboundSetEntityMotionPacket(int id, Vec3 movement) implements Packet<ClientGamePacketListener> {
+public final class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacketListener> {
+    private final Vec3 movement;
+
     public ClientboundSetEntityMotionPacket(final Entity entity) {
-        this(entity.getId(), entity.getDeltaMovement());
+        this.movement = entity.getDeltaMovement();
+    }
+
+    @Override
+    public String toString() {
+        return "ClientboundSetEntityMotionPacket[" + movement + "]";
     }
 }

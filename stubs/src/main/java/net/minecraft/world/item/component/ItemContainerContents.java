@@ -42,6 +42,12 @@ public final class ItemContainerContents {
         for (int i = 0; i < out.size(); i++) out.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
     }
 
+    /** A copy of the first non-empty stack, or the empty stack. */
+    public ItemStack copyOne() {
+        for (ItemStack stack : items) if (!stack.isEmpty()) return stack.copy();
+        return ItemStack.EMPTY;
+    }
+
     public Iterable<ItemStack> nonEmptyItems() {
         return items.stream().filter(stack -> !stack.isEmpty()).toList();
     }

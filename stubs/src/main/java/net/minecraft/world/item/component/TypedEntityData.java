@@ -38,6 +38,11 @@ public final class TypedEntityData<T> {
         return type;
     }
 
+    /** A copy of the stored entity or block-entity data. */
+    public CompoundTag copyTag() {
+        return tag.copy();
+    }
+
     public CompoundTag copyTagWithoutId() {
         return tag.copy();
     }

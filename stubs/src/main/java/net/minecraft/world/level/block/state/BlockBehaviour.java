@@ -70,10 +70,6 @@ public abstract class BlockBehaviour {
         this.dynamicShape = properties.dynamicShape;
     }
 
-    public Properties properties() {
-        return properties;
-    }
-
     protected abstract MapCodec<? extends Block> codec();
 
     protected abstract Block asBlock();
@@ -659,6 +655,32 @@ public abstract class BlockBehaviour {
 
         public BlockState mirror(Mirror mirror) {
             return owner.mirror(asState(), mirror);
+        }
+
+        /** NeoForge: rotation with the level at hand; the same as {@link #rotate(Rotation)} here. */
+        public BlockState rotate(net.minecraft.world.level.LevelAccessor level, BlockPos pos, Rotation rotation) {
+            return rotate(rotation);
+        }
+
+        /** NeoForge: how well the block withstands the explosion. */
+        public float getExplosionResistance(BlockGetter level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {
+            return owner.getExplosionResistance(asState(), level, pos, explosion);
+        }
+
+        /** NeoForge: whether the entity may break the block. */
+        public boolean canEntityDestroy(BlockGetter level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+            return owner.canEntityDestroy(asState(), level, pos, entity);
+        }
+
+        /** Whether an explosion that breaks the block drops it. */
+        public boolean canDropFromExplosion(net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                net.minecraft.world.level.Explosion explosion) {
+            return true;
+        }
+
+        /** Runs after the block broke (experience and the like); nothing here. */
+        public void spawnAfterBreak(net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                net.minecraft.world.item.ItemStack tool, boolean dropExperience) {
         }
 
         public BlockState updateShape(LevelReader level, ScheduledTickAccess ticks, BlockPos pos,

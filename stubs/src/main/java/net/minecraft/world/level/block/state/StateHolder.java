@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.properties.Property;
  * One combination of property values of an owner (a block or a fluid). States are interned by
  * their {@link StateDefinition}, so {@code setValue} returns the shared instance.
  */
-public abstract class StateHolder<O, S> {
+public abstract class StateHolder<O, S extends StateHolder<O, S>> {
     protected final O owner;
     private final Map<Property<?>, Comparable<?>> values;
     StateDefinition<O, S> definition;

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's SoundInstance; the real interface ships with the game.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.util.RandomSource;
+
+/** A sound to be played: which event, where, how loud. No audio is produced here. */
+public interface SoundInstance {
+    /** A fresh random source for sound variation. */
+    static RandomSource createUnseededRandom() {
+        return RandomSource.create();
+    }
+
+    boolean isStopped();
+}

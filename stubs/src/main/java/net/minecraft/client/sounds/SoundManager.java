@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's SoundManager; the real class ships with the game.
+package net.minecraft.client.sounds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+
+/** Keeps the sounds started, and ticks the tickable ones until they stop. No audio is produced. */
+public class SoundManager {
+    private final List<SoundInstance> playing = new ArrayList<>();
+
+    public void play(SoundInstance sound) {
+        playing.add(sound);
+    }
+
+    public boolean isActive(SoundInstance sound) {
+        return playing.contains(sound) && !sound.isStopped();
+    }
+
+    /** Ticks the tickable sounds and drops the stopped ones (and the one-shots after a tick). */
+    public void tick() {
+        for (SoundInstance sound : List.copyOf(playing)) {
+            if (sound instanceof AbstractTickableSoundInstance tickable && !tickable.isStopped()) {
+                tickable.tick();
+            } else {
+                playing.remove(sound);
+            }
+        }
+        playing.removeIf(SoundInstance::isStopped);
+    }
+
+    /** Every sound started and not yet finished. */
+    public List<SoundInstance> playing() {
+        return playing;
+    }
+}

@@ -1,0 +1,128 @@
+// Stand-in for Minecraft's MinecraftServer; the real class ships with the game.
+package net.minecraft.server;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.CachedUserNameToIdResolver;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Scoreboard;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The in-process server: its levels (the overworld is made on construction), players, scoreboard
+ * and tick counter. {@link #tickServer} ticks every level once.
+ */
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final RegistryAccess registryAccess;
+    private final PlayerList playerList = new PlayerList(this);
+    private final Scoreboard scoreboard = new Scoreboard();
+    private final Services services = new Services(new CachedUserNameToIdResolver());
+    private final Thread serverThread = Thread.currentThread();
+    private int tickCount;
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
+    private final java.nio.file.Path worldDir;
+
+    public MinecraftServer() {
+        this(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+    }
+
+    public MinecraftServer(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+        this.worldDir = worldDirectory();
+        createLevel(Level.OVERWORLD);
+    }
+
+    /** Makes (or returns) the level of the given dimension. */
+    public ServerLevel createLevel(ResourceKey<Level> dimension) {
+        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public @Nullable ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    /** The world folder: {@code -Dsingulo.world=DIR}, else a fresh temporary folder. */
+    private static java.nio.file.Path worldDirectory() {
+        String configured = System.getProperty("singulo.world");
+        try {
+            return configured != null ? java.nio.file.Files.createDirectories(java.nio.file.Path.of(configured))
+                    : java.nio.file.Files.createTempDirectory("singulo-world");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        return worldDir.resolve(resource.getId()).normalize();
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public Scoreboard getScoreboard() {
+        return scoreboard;
+    }
+
+    public Services services() {
+        return services;
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return (RegistryAccess.Frozen) registryAccess;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public ServerTickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    public boolean isSingleplayer() {
+        return false;
+    }
+
+    public boolean isPublished() {
+        return false;
+    }
+
+    public boolean isDedicatedServer() {
+        return true;
+    }
+
+    /** One server tick: every level ticks once. */
+    public void tickServer() {
+        tickCount++;
+        for (ServerLevel level : levels.values()) level.tick();
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's ServerChunkCache; the real class ships with the game.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.ChunkSource;
+
+/**
+ * A server level's chunk source. The stand-in level keeps every block in memory, so chunks are
+ * always there; tickets are only recorded (with their expiry) so callers can see them.
+ */
+public class ServerChunkCache extends ChunkSource {
+    private final ServerLevel level;
+    private final List<Ticket> tickets = new ArrayList<>();
+    public final ChunkMap chunkMap = new ChunkMap();
+    private final ChunkGenerator generator;
+
+    public ServerChunkCache(ServerLevel level) {
+        super(level);
+        this.level = level;
+        this.generator = new ChunkGenerator(level.getMinY());
+    }
+
+    /** The level's generator; the stand-in generates no terrain, so its ground is the bottom. */
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    /** The seed and structure placements; the stand-in places no structures by itself. */
+    public ChunkGeneratorStructureState getGeneratorState() {
+        return new ChunkGeneratorStructureState(level.getSeed(), java.util.Map.of());
+    }
+
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.add(new Ticket(type, pos, radius, type.hasTimeout() ? level.getGameTime() + type.timeout() : Long.MAX_VALUE));
+    }
+
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.removeIf(t -> t.type == type && t.pos.equals(pos) && t.radius == radius);
+    }
+
+    /** Whether a ticket of the type is active on the chunk. */
+    public boolean hasTicket(TicketType type, ChunkPos pos) {
+        return tickets.stream().anyMatch(t -> t.type == type && t.pos.equals(pos));
+    }
+
+    /** Drops expired tickets. */
+    public void tick() {
+        long now = level.getGameTime();
+        tickets.removeIf(t -> t.expiry <= now);
+    }
+
+    private record Ticket(TicketType type, ChunkPos pos, int radius, long expiry) {
+    }
+}

@@ -1,0 +1,163 @@
+// Stand-in for Minecraft's ServerPlayer; the real class ships with the game.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A player on the server: a game mode, a connection, statistics, and menus that open for real
+ * ({@link #openMenu} builds the provider's menu and makes it the open one).
+ */
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final List<Component> messages = new ArrayList<>();
+    private GameType gameMode = GameType.SURVIVAL;
+    private int containerCounter;
+    private int permissionLevel;
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    /** Ticks after joining over a connection during which the player takes no damage. */
+    private int spawnInvulnerableTime;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        this(server, level, profile);
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    /** The player's operator permissions (level 0 unless set). */
+    public net.minecraft.server.permissions.PermissionSet permissions() {
+        return net.minecraft.server.permissions.PermissionSet.ofLevel(permissionLevel);
+    }
+
+    public void setPermissionLevel(int level) {
+        this.permissionLevel = level;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    @Override
+    public GameType gameMode() {
+        return gameMode;
+    }
+
+    /** Changes the game mode and the abilities that go with it; false when unchanged. */
+    public boolean setGameMode(GameType mode) {
+        if (mode == gameMode) return false;
+        gameMode = mode;
+        getAbilities().instabuild = mode == GameType.CREATIVE;
+        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        getAbilities().mayBuild = mode != GameType.ADVENTURE && mode != GameType.SPECTATOR;
+        if (!getAbilities().mayfly) getAbilities().flying = false;
+        onUpdateAbilities();
+        return true;
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    @Override
+    public void awardStat(Stat<?> stat) {
+        stats.increment(stat, 1);
+    }
+
+    @Override
+    public void resetStat(Stat<?> stat) {
+        stats.setValue(stat, 0);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void sendOverlayMessage(Component message) {
+        messages.add(message);
+    }
+
+    /** Chat and overlay messages this player received (stand-in inspection). */
+    public List<Component> receivedMessages() {
+        return messages;
+    }
+
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return openMenu(provider, buf -> {
+        });
+    }
+
+    /** NeoForge's form: the extra data goes to the client with the menu; here it is only written. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    /** Called when the player joins over a connection: a short spawn protection starts. */
+    public void onJoin() {
+        spawnInvulnerableTime = 60;
+    }
+
+    /** Moves the player to a position and rotation in the level. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        return teleportTo(level, x, y, z, java.util.Set.of(), yRot, xRot, true);
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (spawnInvulnerableTime > 0 && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        return super.hurtServer(level, source, amount);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (spawnInvulnerableTime > 0) spawnInvulnerableTime--;
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+    }
+}

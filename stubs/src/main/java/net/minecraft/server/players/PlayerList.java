@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's PlayerList; the real class ships with the game.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import org.jspecify.annotations.Nullable;
+
+/** The players on the server. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Adds the player and records its name in the server's name cache. */
+    public void placeNewPlayer(ServerPlayer player) {
+        if (!players.contains(player)) players.add(player);
+        server.services().nameToIdCache().add(new NameAndId(player.getUUID(), player.getGameProfile().name()));
+    }
+
+    /** A player joins over a connection: it gets its packet listener and is added. */
+    public void placeNewPlayer(net.minecraft.network.Connection connection, ServerPlayer player,
+            net.minecraft.server.network.CommonListenerCookie cookie) {
+        player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(player);
+        player.onJoin();
+        placeNewPlayer(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public @Nullable ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
+        return null;
+    }
+
+    public @Nullable ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) if (player.getGameProfile().name().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer player : players) player.displayClientMessage(message, overlay);
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+}

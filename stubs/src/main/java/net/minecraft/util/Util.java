@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's Util (assorted helpers); the real class ships with the game.
+package net.minecraft.util;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+public final class Util {
+    private Util() {
+    }
+
+    /** Milliseconds of a monotonic clock. */
+    public static long getMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
+
+    public static long getNanos() {
+        return System.nanoTime();
+    }
+
+    /** A function that remembers each answer. */
+    public static <T, R> Function<T, R> memoize(Function<T, R> function) {
+        Map<T, R> cache = new ConcurrentHashMap<>();
+        return key -> cache.computeIfAbsent(key, function);
+    }
+
+    public static <T, U, R> BiFunction<T, U, R> memoize(BiFunction<T, U, R> function) {
+        Map<java.util.List<Object>, R> cache = new ConcurrentHashMap<>();
+        return (a, b) -> cache.computeIfAbsent(java.util.Arrays.asList(a, b), k -> function.apply(a, b));
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's MobEffects; the real class ships with the game.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * The vanilla effects the project names. Regeneration heals and instant damage/health hurt or
+ * heal; the others only mark the entity (speed, slowness, haste, fatigue... are read by callers).
+ */
+public final class MobEffects {
+    public static final Holder<MobEffect> SPEED = plain("speed", MobEffectCategory.BENEFICIAL, 0x33EBFF);
+    public static final Holder<MobEffect> SLOWNESS = plain("slowness", MobEffectCategory.HARMFUL, 0x8BAFE0);
+    public static final Holder<MobEffect> HASTE = plain("haste", MobEffectCategory.BENEFICIAL, 0xD9C043);
+    public static final Holder<MobEffect> MINING_FATIGUE = plain("mining_fatigue", MobEffectCategory.HARMFUL, 0x4A4217);
+    public static final Holder<MobEffect> LEVITATION = plain("levitation", MobEffectCategory.HARMFUL, 0xCEFFFF);
+    public static final Holder<MobEffect> DARKNESS = plain("darkness", MobEffectCategory.HARMFUL, 0x292721);
+    public static final Holder<MobEffect> REGENERATION = Holder.direct(new MobEffect(MobEffectCategory.BENEFICIAL,
+            0xCD5CAB, false, "effect.minecraft.regeneration") {
+        @Override
+        public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
+            if (entity.getHealth() < entity.getMaxHealth()) entity.heal(1.0F);
+            return true;
+        }
+
+        @Override
+        public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+            int interval = 50 >> amplifier;
+            return interval <= 0 || duration % interval == 0;
+        }
+    });
+    public static final Holder<MobEffect> INSTANT_HEALTH = Holder.direct(new HealOrHarmMobEffect(
+            MobEffectCategory.BENEFICIAL, 0xF82423, false, "effect.minecraft.instant_health"));
+    public static final Holder<MobEffect> INSTANT_DAMAGE = Holder.direct(new HealOrHarmMobEffect(
+            MobEffectCategory.HARMFUL, 0xA9656A, true, "effect.minecraft.instant_damage"));
+
+    private MobEffects() {
+    }
+
+    private static Holder<MobEffect> plain(String name, MobEffectCategory category, int color) {
+        return Holder.direct(new MobEffect(category, color, false, "effect.minecraft." + name));
+    }
+}

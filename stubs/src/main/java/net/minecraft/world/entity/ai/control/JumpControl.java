@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's JumpControl; the real class ships with the game.
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.world.entity.Mob;
+
+/** Makes the mob jump on its next tick. */
+public class JumpControl implements Control {
+    private final Mob mob;
+    protected boolean jump;
+
+    public JumpControl(Mob mob) {
+        this.mob = mob;
+    }
+
+    public void jump() {
+        jump = true;
+    }
+
+    public void tick() {
+        mob.setJumping(jump);
+        jump = false;
+    }
+}

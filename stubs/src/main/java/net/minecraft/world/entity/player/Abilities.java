@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Abilities; the real class ships with the game.
+package net.minecraft.world.entity.player;
+
+/** What a player may do: fly, build, take damage. */
+public class Abilities {
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean mayfly;
+    public boolean instabuild;
+    public boolean mayBuild = true;
+    private float flyingSpeed = 0.05F;
+    private float walkingSpeed = 0.1F;
+
+    public float getFlyingSpeed() {
+        return flyingSpeed;
+    }
+
+    public void setFlyingSpeed(float speed) {
+        flyingSpeed = speed;
+    }
+
+    public float getWalkingSpeed() {
+        return walkingSpeed;
+    }
+
+    public void setWalkingSpeed(float speed) {
+        walkingSpeed = speed;
+    }
+}

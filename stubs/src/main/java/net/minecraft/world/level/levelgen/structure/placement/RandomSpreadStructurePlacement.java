@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's RandomSpreadStructurePlacement; the real class ships with the game.
+package net.minecraft.world.level.levelgen.structure.placement;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+
+/**
+ * One candidate chunk per square cell of {@code spacing} chunks, picked from the seed within
+ * the first {@code spacing - separation} chunks of the cell.
+ */
+public class RandomSpreadStructurePlacement extends StructurePlacement {
+    private final int spacing;
+    private final int separation;
+    private final int salt;
+
+    public RandomSpreadStructurePlacement(int spacing, int separation, int salt) {
+        this.spacing = spacing;
+        this.separation = separation;
+        this.salt = salt;
+    }
+
+    public int spacing() {
+        return spacing;
+    }
+
+    public int separation() {
+        return separation;
+    }
+
+    /** The candidate chunk of the cell that holds chunk (x, z). */
+    public ChunkPos getPotentialStructureChunk(long seed, int x, int z) {
+        int cellX = Math.floorDiv(x, spacing);
+        int cellZ = Math.floorDiv(z, spacing);
+        RandomSource random = RandomSource.create(cellX * 341873128712L + cellZ * 132897987541L + seed + salt);
+        int range = Math.max(1, spacing - separation);
+        return new ChunkPos(cellX * spacing + random.nextInt(range), cellZ * spacing + random.nextInt(range));
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's StructurePlaceSettings; the real class ships with the game.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+
+/** How a template is placed: its rotation, mirror and processors. */
+public class StructurePlaceSettings {
+    private Rotation rotation = Rotation.NONE;
+    private Mirror mirror = Mirror.NONE;
+    private final List<StructureProcessor> processors = new ArrayList<>();
+
+    public StructurePlaceSettings setRotation(Rotation rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    public Rotation getRotation() {
+        return rotation;
+    }
+
+    public StructurePlaceSettings setMirror(Mirror mirror) {
+        this.mirror = mirror;
+        return this;
+    }
+
+    public Mirror getMirror() {
+        return mirror;
+    }
+
+    public StructurePlaceSettings addProcessor(StructureProcessor processor) {
+        processors.add(processor);
+        return this;
+    }
+
+    public List<StructureProcessor> getProcessors() {
+        return processors;
+    }
+}

@@ -1,0 +1,501 @@
+// Stand-in for the game's launcher and dedicated server: the host's part that loads the mods, starts a server and plays commands.
+package net.neoforged.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Loads the mods found on the class path by their {@code @Mod} annotation, fires the loading
+ * events in NeoForge's order, starts a server with an overworld and one player, and then reads
+ * the player's commands from standard input. {@code --client} also loads the client-only mods.
+ */
+public final class Launcher {
+    /** Registries that others lean on fire first; the rest follow in declaration order. */
+    private static final List<String> FIRST = List.of("minecraft:data_component_type", "minecraft:sound_event",
+            "minecraft:attribute", "neoforge:fluid_type", "minecraft:fluid", "minecraft:block",
+            "minecraft:entity_type", "minecraft:item");
+    private static final String MOD_MARK = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER_MARK = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+
+    private final Dist dist;
+    private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
+    private final Map<Identifier, Integer> received = new LinkedHashMap<>();
+    private final RegisterMenuScreensEvent screens = new RegisterMenuScreensEvent();
+    private MinecraftServer server;
+    private ServerLevel level;
+    private ServerPlayer player;
+
+    private Launcher(Dist dist) {
+        this.dist = dist;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Launcher launcher = new Launcher(List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        launcher.loadMods();
+        launcher.startServer();
+        if (launcher.received.isEmpty()) System.out.println("no registry received entries");
+        launcher.received.forEach((registry, count) -> System.out.println("registry " + registry + ": " + count));
+        launcher.play(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    // ---- loading -------------------------------------------------------------------------------
+
+    private void loadMods() throws IOException {
+        FMLEnvironment.setDist(dist);
+        List<Class<?>> classes = scanClasses();
+        List<Class<?>> mods = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)
+                && List.of(c.getAnnotation(Mod.class).dist()).contains(dist))
+                .sorted(Comparator.comparingInt(c -> -c.getAnnotation(Mod.class).dist().length)).toList();
+        if (mods.isEmpty()) System.out.println("no @Mod classes found for " + dist);
+        for (Class<?> type : mods) {
+            String modId = type.getAnnotation(Mod.class).value();
+            IEventBus bus = modBuses.computeIfAbsent(modId, id -> BusBuilder.builder()
+                    .markerType(IModBusEvent.class).allowPerPhasePost().build());
+            ModContainer container = ModList.get().getModContainerById(modId).orElseGet(() -> new ModContainer(modId, bus));
+            ModList.get().add(container);
+            construct(type, bus, container);
+            System.out.println("constructed " + modId + " (" + type.getName() + ")");
+        }
+        for (Class<?> type : classes) {
+            EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
+            if (sub != null && List.of(sub.value()).contains(dist)) {
+                subscribe(type, sub.modid().isEmpty() ? modBuses.values().stream().findFirst().orElse(null) : modBuses.get(sub.modid()));
+            }
+        }
+        fireRegistries();
+        postToMods(new RegisterCapabilitiesEvent());
+        postToMods(new RegisterPayloadHandlersEvent());
+        postToMods(new EntityAttributeCreationEvent()).getAttributes().forEach(DefaultAttributes::put);
+        postToMods(new RegisterTicketControllersEvent());
+        loadConfigs();
+        int sources = 0;
+        for (boolean trusted : new boolean[] {true, false}) {
+            sources += postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources().size();
+        }
+        System.out.println("pack finders: " + sources + " sources");
+        if (dist == Dist.CLIENT) postToMods(screens);
+    }
+
+    /** The classes that carry {@code @Mod} or {@code @EventBusSubscriber}, loaded without initialising. */
+    private static List<Class<?>> scanClasses() throws IOException {
+        Set<Path> roots = new LinkedHashSet<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.isEmpty()) roots.add(Path.of(entry).toAbsolutePath());
+        }
+        if (Launcher.class.getClassLoader() instanceof URLClassLoader loader) { // e.g. under mvn exec:java
+            for (URL url : loader.getURLs()) {
+                try {
+                    roots.add(Path.of(url.toURI()).toAbsolutePath());
+                } catch (URISyntaxException | IllegalArgumentException e) {
+                    // not a file on disk
+                }
+            }
+        }
+        List<String> names = new ArrayList<>();
+        for (Path root : roots) {
+            if (Files.isDirectory(root)) {
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                        if (marked(Files.readAllBytes(file))) names.add(root.relativize(file).toString());
+                    }
+                }
+            } else if (root.toString().endsWith(".jar") && Files.isRegularFile(root)) {
+                try (JarFile jar = new JarFile(root.toFile())) {
+                    if (jar.getEntry("META-INF/neoforge.mods.toml") == null) continue;
+                    for (JarEntry entry : jar.stream().filter(e -> e.getName().endsWith(".class")).toList()) {
+                        if (marked(jar.getInputStream(entry).readAllBytes())) names.add(entry.getName());
+                    }
+                }
+            }
+        }
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : names) {
+            String className = name.substring(0, name.length() - ".class".length()).replace(File.separatorChar, '.').replace('/', '.');
+            try {
+                classes.add(Class.forName(className, false, Launcher.class.getClassLoader()));
+            } catch (ClassNotFoundException | LinkageError e) {
+                System.out.println("cannot load " + className + ": " + e);
+            }
+        }
+        return classes;
+    }
+
+    /** Whether the class file names one of the two annotations (a plain look into its constant pool). */
+    private static boolean marked(byte[] classFile) {
+        String text = new String(classFile, StandardCharsets.ISO_8859_1);
+        return text.contains(MOD_MARK) || text.contains(SUBSCRIBER_MARK);
+    }
+
+    /** Calls the constructor NeoForge allows: any of (IEventBus, ModContainer, Dist), in any order. */
+    private void construct(Class<?> type, IEventBus bus, ModContainer container) {
+        Constructor<?> best = null;
+        Object[] bestArgs = null;
+        for (Constructor<?> constructor : type.getDeclaredConstructors()) {
+            Class<?>[] params = constructor.getParameterTypes();
+            Object[] args = new Object[params.length];
+            for (int i = 0; i < params.length && args != null; i++) {
+                args[i] = params[i] == IEventBus.class ? bus : params[i] == ModContainer.class ? container
+                        : params[i] == Dist.class ? dist : null;
+                if (args[i] == null) args = null;
+            }
+            if (args != null && (best == null || args.length > bestArgs.length)) {
+                best = constructor;
+                bestArgs = args;
+            }
+        }
+        if (best == null) throw new IllegalStateException(type + " has no constructor of (IEventBus, ModContainer, Dist)");
+        Constructor<?> chosen = best;
+        Object[] args = bestArgs;
+        chosen.setAccessible(true);
+        call(() -> chosen.newInstance(args));
+    }
+
+    /** Adds the static {@code @SubscribeEvent} methods: mod-bus events to the mod bus, the rest to the game bus. */
+    @SuppressWarnings("unchecked")
+    private void subscribe(Class<?> type, IEventBus modBus) {
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent annotation = method.getAnnotation(SubscribeEvent.class);
+            if (annotation == null) continue;
+            if (!Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) {
+                throw new IllegalStateException("@SubscribeEvent method must be static with one parameter: " + method);
+            }
+            Class<? extends Event> eventType = (Class<? extends Event>) method.getParameterTypes()[0];
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(eventType) ? modBus : NeoForge.EVENT_BUS;
+            if (bus == null) throw new IllegalStateException("no mod bus for " + type.getName());
+            method.setAccessible(true);
+            bus.addListener(annotation.priority(), annotation.receiveCanceled(), (Class<Event>) eventType,
+                    event -> call(() -> method.invoke(null, event)));
+        }
+    }
+
+    /** One RegisterEvent per registry key; what the mods register goes into that registry. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void fireRegistries() {
+        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();
+        for (Class<?> holder : List.of(Registries.class, NeoForgeRegistries.Keys.class)) {
+            for (Field field : holder.getFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == ResourceKey.class) {
+                    keys.add((ResourceKey<? extends Registry<?>>) call(() -> field.get(null)));
+                }
+            }
+        }
+        keys.removeIf(key -> key.equals(Registries.ROOT_REGISTRY_NAME));
+        keys.sort(Comparator.comparingInt(key -> {
+            int index = FIRST.indexOf(key.identifier().toString());
+            return index < 0 ? FIRST.size() : index;
+        }));
+        for (ResourceKey<? extends Registry<?>> key : keys) {
+            Registry registry = BuiltInRegistries.REGISTRY.getValue(key.identifier());
+            Registry target = registry != null ? registry : new MappedRegistry(key);
+            postToMods(new RegisterEvent(key, (id, value) -> {
+                if (target != registry && BuiltInRegistries.REGISTRY.getValue(key.identifier()) == null) {
+                    Registry.register((Registry) BuiltInRegistries.REGISTRY, key.identifier(), target);
+                }
+                Registry.register(target, id, value);
+                received.merge(key.identifier(), 1, Integer::sum);
+            }));
+        }
+    }
+
+    /** Loads each registered config with its defaults (client configs only on the client). */
+    private void loadConfigs() {
+        for (ModContainer container : ModList.get().getSortedMods()) {
+            for (ModConfig config : container.getConfigs()) {
+                if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
+                if (config.getSpec() instanceof ModConfigSpec spec) spec.load();
+                IEventBus bus = container.getEventBus();
+                if (bus != null) bus.post(new ModConfigEvent.Loading(config));
+            }
+        }
+    }
+
+    private <E extends Event> E postToMods(E event) {
+        modBuses.values().forEach(bus -> bus.post(event));
+        return event;
+    }
+
+    // ---- the server ----------------------------------------------------------------------------
+
+    /** Server events in the game's order, then the overworld gets a player and ticks once. */
+    private void startServer() {
+        server = new MinecraftServer();
+        level = server.overworld();
+        int listeners = NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().size();
+        System.out.println("reload listeners: " + listeners);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent());
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+        player.snapTo(0.5, 0, 0.5);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        tick();
+        System.out.println("server started: " + level.dimension().identifier() + ", player #" + player.getId() + " at 0.5 0 0.5");
+    }
+
+    /** One server tick, between NeoForge's pre and post server tick events. */
+    private void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+        server.tickServer();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    /** Reads commands until {@code stop} or the end of input; each prints its result or its error. */
+    private void play(BufferedReader in) throws IOException {
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            String[] w = line.trim().split("\\s+");
+            if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+            if (w[0].equals("stop")) break;
+            System.out.println("> " + line.trim());
+            try {
+                System.out.println(run(w));
+            } catch (Exception | LinkageError e) {
+                System.out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+            }
+        }
+        System.out.println("stopped");
+    }
+
+    private String run(String[] w) {
+        return switch (w[0]) {
+            case "setblock" -> setBlock(pos(w, 1), block(w[4]), w.length > 5 ? w[5] : null);
+            case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null);
+            case "click" -> "button " + w[1] + ": " + player.containerMenu.clickMenuButton(player, Integer.parseInt(w[1]))
+                    + "\n" + menu() + screen(null);
+            case "give" -> {
+                ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                String text = stack(stack);
+                yield "gave " + text + (player.getInventory().add(stack) ? "" : ", " + stack.getCount() + " left over");
+            }
+            case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "tick" -> {
+                int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                for (int i = 0; i < count; i++) tick();
+                yield "ticked " + count + ", game time " + level.getGameTime();
+            }
+            case "data" -> {
+                BlockEntity entity = level.getBlockEntity(pos(w, 1));
+                if (entity == null) throw new IllegalArgumentException("no block entity at " + pos(w, 1).toShortString());
+                yield entity.saveWithFullMetadata(level.registryAccess()).toString();
+            }
+            default -> throw new IllegalArgumentException("unknown command " + w[0]
+                    + " (setblock, use, click, give, summon, tick, data, stop)");
+        };
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private String setBlock(BlockPos pos, Block block, String facing) {
+        BlockState state = block.defaultBlockState();
+        if (facing != null) {
+            Property property = state.getProperties().stream().filter(p -> p.getName().equals("facing")).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException(key(block) + " has no facing"));
+            Comparable value = (Comparable) ((Optional<?>) property.getValue(facing))
+                    .orElseThrow(() -> new IllegalArgumentException("bad facing " + facing));
+            state = state.setValue(property, value);
+        }
+        level.setBlock(pos, state, Block.UPDATE_ALL);
+        BlockEntity entity = level.getBlockEntity(pos);
+        return "set " + pos.toShortString() + " to " + level.getBlockState(pos)
+                + (entity != null ? " with block entity " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entity.getType()) : "");
+    }
+
+    /** A right click on the block's top face, as the server handles it: block with item, empty hand, then item. */
+    private String use(BlockPos pos, Item item) {
+        if (player.hasContainerOpen()) player.closeContainer();
+        if (item != null) player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        ItemStack held = player.getMainHandItem();
+        String with = held.isEmpty() ? "" : " with " + stack(held);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        BlockState state = level.getBlockState(pos);
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
+        InteractionResult result = InteractionResult.PASS;
+        if (event.isCanceled()) {
+            result = event.getCancellationResult();
+        } else if (!event.getUseBlock().isFalse()) {
+            result = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
+            if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(level, player, hit);
+        }
+        if (!event.isCanceled() && !event.getUseItem().isFalse() && !result.consumesAction() && !held.isEmpty()) {
+            result = held.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+            if (!result.consumesAction()) result = held.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        }
+        Component title = level.getBlockEntity(pos) instanceof MenuProvider provider ? provider.getDisplayName() : null;
+        return "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen(title);
+    }
+
+    private String summon(String id, double x, double y, double z) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(known(BuiltInRegistries.ENTITY_TYPE, id));
+        Entity entity = type.create(level, EntitySpawnReason.COMMAND);
+        if (entity == null) throw new IllegalStateException(id + " cannot be summoned");
+        entity.snapTo(x, y, z);
+        level.addFreshEntity(entity);
+        return "summoned " + EntityType.getKey(type) + " #" + entity.getId() + " at " + x + " " + y + " " + z;
+    }
+
+    /** The open menu and the contents of its filled slots. */
+    private String menu() {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == player.inventoryMenu) return "no menu open";
+        StringBuilder out = new StringBuilder("menu " + BuiltInRegistries.MENU.getKey(menu.getType()) + " ("
+                + menu.getClass().getSimpleName() + "), " + menu.slots.size() + " slots");
+        for (int i = 0; i < menu.slots.size(); i++) {
+            Slot slot = menu.slots.get(i);
+            if (slot.hasItem()) out.append("\n  slot ").append(i).append(": ").append(stack(slot.getItem()));
+        }
+        return out.toString();
+    }
+
+    /** With {@code --client}: the text that the open menu's registered screen draws in one frame. */
+    private String screen(Component title) {
+        if (dist != Dist.CLIENT || !player.hasContainerOpen()) return "";
+        AbstractContainerMenu menu = player.containerMenu;
+        Screen screen = screens.create(menu, player.getInventory(),
+                title != null ? title : Component.literal(String.valueOf(BuiltInRegistries.MENU.getKey(menu.getType()))));
+        if (screen == null) return "\nno screen registered for this menu";
+        Minecraft minecraft = Minecraft.getInstance();
+        int width = minecraft.getWindow().getGuiScaledWidth();
+        int height = minecraft.getWindow().getGuiScaledHeight();
+        screen.init(minecraft, width, height);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(width, height);
+        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        return "\nscreen " + screen.getClass().getSimpleName() + " draws: " + String.join(" | ", graphics.drawnText());
+    }
+
+    // ---- small helpers -------------------------------------------------------------------------
+
+    private static BlockPos pos(String[] w, int from) {
+        return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    private static Block block(String id) {
+        return BuiltInRegistries.BLOCK.getValue(known(BuiltInRegistries.BLOCK, id));
+    }
+
+    private static Item item(String id) {
+        return BuiltInRegistries.ITEM.getValue(known(BuiltInRegistries.ITEM, id));
+    }
+
+    /** The id, if the registry holds it (the game's registries answer unknown ids with a default). */
+    private static Identifier known(Registry<?> registry, String id) {
+        Identifier parsed = Identifier.parse(id);
+        if (!registry.containsKey(parsed)) throw new IllegalArgumentException("unknown " + registry.key().identifier().getPath() + " " + id);
+        return parsed;
+    }
+
+    private static Identifier key(Block block) {
+        return BuiltInRegistries.BLOCK.getKey(block);
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem());
+    }
+
+    /** Runs a reflective call; the target's own exception comes out unwrapped. */
+    private static <T> T call(ReflectiveCall<T> call) {
+        try {
+            return call.run();
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException runtime) throw runtime;
+            if (e.getCause() instanceof Error error) throw error;
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @FunctionalInterface
+    private interface ReflectiveCall<T> {
+        T run() throws ReflectiveOperationException;
+    }
+}

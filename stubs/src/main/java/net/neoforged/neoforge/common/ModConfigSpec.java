@@ -1,0 +1,283 @@
+// Stand-in for NeoForge's ModConfigSpec; the real class ships with NeoForge.
+package net.neoforged.neoforge.common;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.neoforged.fml.config.IConfigSpec;
+
+/**
+ * A config: named values with defaults and validation. This stand-in keeps the values in memory;
+ * before {@link #load()} every value reads as its default.
+ */
+public final class ModConfigSpec implements IConfigSpec {
+    private final Map<List<String>, ConfigValue<?>> values;
+    private boolean loaded;
+
+    private ModConfigSpec(Map<List<String>, ConfigValue<?>> values) {
+        this.values = values;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** Marks the config loaded (the host does this when it fires the config loading event). */
+    public void load() {
+        loaded = true;
+    }
+
+    /** Puts every value back to its default. */
+    public void resetToDefaults() {
+        values.values().forEach(ConfigValue::reset);
+    }
+
+    /** Writes the config; this stand-in keeps it in memory only. */
+    public void save() {
+    }
+
+    /** Every value, keyed by its dotted path. */
+    public Map<String, ConfigValue<?>> getValues() {
+        Map<String, ConfigValue<?>> byName = new LinkedHashMap<>();
+        values.forEach((path, value) -> byName.put(String.join(".", path), value));
+        return byName;
+    }
+
+    /** Builds a spec section by section. */
+    public static class Builder {
+        private final List<String> current = new ArrayList<>();
+        private final Map<List<String>, ConfigValue<?>> values = new LinkedHashMap<>();
+        private final List<ConfigValue<?>> pending = new ArrayList<>();
+        private ModConfigSpec built;
+
+        public Builder comment(String... comment) {
+            return this;
+        }
+
+        public Builder translation(String key) {
+            return this;
+        }
+
+        public Builder worldRestart() {
+            return this;
+        }
+
+        public Builder gameRestart() {
+            return this;
+        }
+
+        public Builder push(String path) {
+            for (String part : path.split("\\.")) {
+                current.add(part);
+            }
+            return this;
+        }
+
+        public Builder push(List<String> path) {
+            current.addAll(path);
+            return this;
+        }
+
+        public Builder pop() {
+            return pop(1);
+        }
+
+        public Builder pop(int count) {
+            if (count > current.size()) {
+                throw new IllegalArgumentException("Attempted to pop " + count + " elements when only " + current.size() + " exist");
+            }
+            for (int i = 0; i < count; i++) {
+                current.remove(current.size() - 1);
+            }
+            return this;
+        }
+
+        private <V, C extends ConfigValue<V>> C add(String name, C value) {
+            List<String> path = new ArrayList<>(current);
+            for (String part : name.split("\\.")) {
+                path.add(part);
+            }
+            ConfigValue<?> plain = value;
+            plain.path = List.copyOf(path);
+            if (values.putIfAbsent(plain.path, value) != null) {
+                throw new IllegalArgumentException("Config value already defined: " + String.join(".", path));
+            }
+            pending.add(value);
+            return value;
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue) {
+            return add(path, new ConfigValue<>(defaultValue, v -> v != null && defaultValue.getClass().isInstance(v)));
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
+            return add(path, new ConfigValue<>(defaultValue, validator));
+        }
+
+        public <T> ConfigValue<T> define(String path, Supplier<T> defaultSupplier, Predicate<Object> validator) {
+            return add(path, new ConfigValue<>(defaultSupplier.get(), validator));
+        }
+
+        public BooleanValue define(String path, boolean defaultValue) {
+            return add(path, new BooleanValue(defaultValue));
+        }
+
+        public <T> ConfigValue<T> defineInList(String path, T defaultValue, Collection<? extends T> acceptable) {
+            return add(path, new ConfigValue<>(defaultValue, acceptable::contains));
+        }
+
+        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
+            return add(path, new IntValue(defaultValue, min, max));
+        }
+
+        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
+            return add(path, new LongValue(defaultValue, min, max));
+        }
+
+        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
+            return add(path, new DoubleValue(defaultValue, min, max));
+        }
+
+        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
+            return add(path, new EnumValue<>(defaultValue));
+        }
+
+        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
+                Predicate<Object> elementValidator) {
+            return add(path, new ConfigValue<>(defaultValue,
+                    v -> v instanceof List<?> list && list.stream().allMatch(elementValidator)));
+        }
+
+        public ModConfigSpec build() {
+            built = new ModConfigSpec(new LinkedHashMap<>(values));
+            for (ConfigValue<?> value : pending) {
+                value.spec = built;
+            }
+            pending.clear();
+            return built;
+        }
+    }
+
+    /** One setting; reads its current value, or the default before the config loads. */
+    public static class ConfigValue<T> implements Supplier<T> {
+        private final T defaultValue;
+        private final Predicate<Object> validator;
+        private T value;
+        private List<String> path = List.of();
+        private ModConfigSpec spec;
+
+        ConfigValue(T defaultValue, Predicate<Object> validator) {
+            this.defaultValue = defaultValue;
+            this.validator = validator;
+            this.value = defaultValue;
+        }
+
+        public List<String> getPath() {
+            return path;
+        }
+
+        @Override
+        public T get() {
+            return value;
+        }
+
+        /** Same as {@link #get()}; the real spec caches, this one does not. */
+        public T getRaw() {
+            return value;
+        }
+
+        public T getDefault() {
+            return defaultValue;
+        }
+
+        /** Sets the value; a value that fails validation is refused. */
+        public void set(T newValue) {
+            if (!validator.test(newValue)) {
+                throw new IllegalArgumentException("Invalid value " + newValue + " for " + String.join(".", path));
+            }
+            value = newValue;
+        }
+
+        public void save() {
+            if (spec != null) {
+                spec.save();
+            }
+        }
+
+        public void clearCache() {
+        }
+
+        void reset() {
+            value = defaultValue;
+        }
+
+        public ModConfigSpec getSpec() {
+            return spec;
+        }
+    }
+
+    /** A boolean setting. */
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(boolean defaultValue) {
+            super(defaultValue, v -> v instanceof Boolean);
+        }
+
+        public boolean getAsBoolean() {
+            return get();
+        }
+
+        public boolean isTrue() {
+            return get();
+        }
+
+        public boolean isFalse() {
+            return !get();
+        }
+    }
+
+    /** An int setting within [min, max]. */
+    public static class IntValue extends ConfigValue<Integer> {
+        IntValue(int defaultValue, int min, int max) {
+            super(defaultValue, v -> v instanceof Integer i && i >= min && i <= max);
+        }
+
+        public int getAsInt() {
+            return get();
+        }
+    }
+
+    /** A long setting within [min, max]. */
+    public static class LongValue extends ConfigValue<Long> {
+        LongValue(long defaultValue, long min, long max) {
+            super(defaultValue, v -> v instanceof Long l && l >= min && l <= max);
+        }
+
+        public long getAsLong() {
+            return get();
+        }
+    }
+
+    /** A double setting within [min, max]. */
+    public static class DoubleValue extends ConfigValue<Double> {
+        DoubleValue(double defaultValue, double min, double max) {
+            super(defaultValue, v -> v instanceof Double d && d >= min && d <= max);
+        }
+
+        public double getAsDouble() {
+            return get();
+        }
+    }
+
+    /** An enum setting. */
+    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
+        EnumValue(T defaultValue) {
+            super(defaultValue, v -> defaultValue.getDeclaringClass().isInstance(v));
+        }
+    }
+}
