@@ -108,6 +108,10 @@ public final class Identifier implements Comparable<Identifier> {
         return fromNamespaceAndPath(namespace, newPath);
     }
 
+    public Identifier withPath(java.util.function.UnaryOperator<String> change) {
+        return withPath(change.apply(path));
+    }
+
     public Identifier withSuffix(String suffix) {
         return withPath(path + suffix);
     }

@@ -45,6 +45,13 @@ public class MinecraftServer {
         return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
     }
 
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+
+    /** The loot tables and other reloadable data. */
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
     }

@@ -198,7 +198,8 @@ public final class AndroidPatrol {
             advance(); // can't reach this point: skip it
             return true;
         }
-        if (android.moveVia(target, 0.9, android.patrolRules(), android.tickCount % 20 == 0)) {
+        if (android.moveVia(target, 0.9, android.patrolRules(), android.tickCount % 20 == 0)
+                || android.getDeltaMovement().horizontalDistanceSqr() > 1.0E-4) {
             travel = 0; // progress made, so it is not stuck
         }
         return true;

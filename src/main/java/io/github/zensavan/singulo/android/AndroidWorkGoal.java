@@ -2824,7 +2824,8 @@ final class AndroidWorkGoal extends Goal {
 		}
 		// The path is refreshed on the first tick of a walk and every 20 ticks after (travel 1,
 		// 21, 41, and so on).
-		if (this.android.moveVia(to, 1.0, this.android.workRules(), this.travel % 20 == 1)) {
+		if (this.android.moveVia(to, 1.0, this.android.workRules(), this.travel % 20 == 1)
+				|| this.android.getDeltaMovement().horizontalDistanceSqr() > 1.0E-4) {
 			this.travel = 0; // moving: the timer only counts standing still
 		}
 		return Boolean.FALSE;

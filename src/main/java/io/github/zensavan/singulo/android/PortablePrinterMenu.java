@@ -19,7 +19,7 @@ import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.core.BlockPos;
 
 /**
  * Edits the held printer's CONTAINER component through a local copy. Changes are written back on
@@ -283,7 +283,7 @@ public class PortablePrinterMenu extends AbstractContainerMenu {
         // Closed before deploying so the menu does not stay open on a printer that leaves the
         // hand.
         serverPlayer.closeContainer();
-        Vec3 spot = PortableAndroidPrinterItem.frontSpot(serverPlayer);
+        BlockPos spot = PortableAndroidPrinterItem.frontSpot(serverPlayer);
         PortableAndroidPrinterItem.deploy(serverPlayer, this.hand, spot);
         return true;
     }

@@ -1227,7 +1227,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			button(g, x + 5, y + 80, 22, 11, fuelFill(), mouseX, mouseY);
 		}
 		if (((WorkConsoleMenu) menu).mode() == 0)
-			button(g, x + 30, y + 99, 76, 11, ((WorkConsoleMenu) menu).variants(), mouseX, mouseY);
+			button(g, x + 30, y + 99, 76, 11, (((WorkConsoleMenu) menu).variantMask() != 0), mouseX, mouseY);
 		if (procedure) {
 			button(g, x + 140, y + 60, 26, 12, false, mouseX, mouseY);
 			button(g, x + 168, y + 60, 26, 12, true, mouseX, mouseY);
@@ -1758,9 +1758,9 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 						: Component.translatable("gui.singulo.recipe_encoder.fuel_mode.count", fuelCount),
 						5 + 11, 83, 20, fuelFill() ? 0xFFFFFFFF : 0xFF3C4650);
 			} else
-				small(g, Component.translatable(((WorkConsoleMenu) menu).variants()
+				small(g, Component.translatable((((WorkConsoleMenu) menu).variantMask() != 0)
 						? "gui.singulo.recipe_encoder.variants.on"
-						: "gui.singulo.recipe_encoder.variants.off"), 30 + 38, 102, 72, ((WorkConsoleMenu) menu).variants()
+						: "gui.singulo.recipe_encoder.variants.off"), 30 + 38, 102, 72, (((WorkConsoleMenu) menu).variantMask() != 0)
 						? 0xFFFFFFFF : 0xFF3C4650);
 		}
 	}

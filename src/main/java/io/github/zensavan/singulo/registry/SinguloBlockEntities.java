@@ -90,6 +90,28 @@ public final class SinguloBlockEntities {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.TiplerCylinderBlockEntity>> TIPLER_CYLINDER = REGISTER.register("tipler_core",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.TiplerCylinderBlockEntity::new, SinguloBlocks.TIPLER_CORE.get()));
 
+    // --- androids ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.AndroidStationBlockEntity>> ANDROID_STATION = REGISTER.register("android_station",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.android.AndroidStationBlockEntity::new, SinguloBlocks.ANDROID_STATION.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.AndroidFabricatorBlockEntity>> ANDROID_FABRICATOR = REGISTER.register("ruin_android_fabricator",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.android.AndroidFabricatorBlockEntity::new, SinguloBlocks.RUIN_ANDROID_FABRICATOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.TeacupBlockEntity>> TEACUP = REGISTER.register("teacup",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.android.TeacupBlockEntity::new, SinguloBlocks.TEACUP.get()));
+
+    // --- android work ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.work.WorkConsoleBlockEntity>> ANDROID_WORK_CONSOLE = REGISTER.register("android_work_console",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.android.work.WorkConsoleBlockEntity::new, SinguloBlocks.ANDROID_WORK_CONSOLE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.work.SupplyPortBlockEntity>> ANDROID_SUPPLY_PORT = REGISTER.register("android_supply_port",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.android.work.SupplyPortBlockEntity::new, SinguloBlocks.ANDROID_SUPPLY_PORT.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.work.DeliveryPortBlockEntity>> ANDROID_DELIVERY_PORT = REGISTER.register("android_delivery_port",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.android.work.DeliveryPortBlockEntity::new, SinguloBlocks.ANDROID_DELIVERY_PORT.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.work.RecipeRackBlockEntity>> ANDROID_RECIPE_RACK = REGISTER.register("android_recipe_rack",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.android.work.RecipeRackBlockEntity::new, SinguloBlocks.ANDROID_RECIPE_RACK.get()));
+    /** All three workbench tiers; the buffer size is read from the block. */
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.work.AndroidWorkbenchBlockEntity>> ANDROID_WORKBENCH = REGISTER.register("android_workbench",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.android.work.AndroidWorkbenchBlockEntity::new, SinguloBlocks.ANDROID_WORKBENCH.get(),
+                    SinguloBlocks.ADVANCED_ANDROID_WORKBENCH.get(), SinguloBlocks.QUANTUM_ANDROID_WORKBENCH.get()));
+
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloBlockEntities() {
     }

@@ -235,6 +235,44 @@ public final class SinguloBlocks {
             p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.TIPLER_CYLINDER, io.github.zensavan.singulo.machine.TiplerCylinderBlockEntity::new, io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity::serverTick),
             BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
 
+    // --- androids: station, fabricator, teacup, android glass ---
+    /** Prints and looks after guard androids. */
+    public static final DeferredBlock<SimpleMachineBlock<io.github.zensavan.singulo.android.AndroidStationBlockEntity>> ANDROID_STATION = BLOCKS.registerBlock("android_station",
+            p -> new SimpleMachineBlock<>(p, SinguloBlockEntities.ANDROID_STATION, io.github.zensavan.singulo.android.AndroidStationBlockEntity::new,
+                    io.github.zensavan.singulo.android.AndroidStationBlockEntity::serverTick), BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    /** Ruin block that prints waves of ruin androids when a player comes near. */
+    public static final DeferredBlock<SimpleMachineBlock<io.github.zensavan.singulo.android.AndroidFabricatorBlockEntity>> RUIN_ANDROID_FABRICATOR = BLOCKS.registerBlock("ruin_android_fabricator",
+            p -> new SimpleMachineBlock<>(p, SinguloBlockEntities.ANDROID_FABRICATOR, io.github.zensavan.singulo.android.AndroidFabricatorBlockEntity::new,
+                    io.github.zensavan.singulo.android.AndroidFabricatorBlockEntity::serverTick), BlockBehaviour.Properties.of().strength(5.0f, 1200.0f));
+    /** A teacup accessory set down; it has no item of its own. */
+    public static final DeferredBlock<io.github.zensavan.singulo.android.TeacupBlock> TEACUP = BLOCKS.registerBlock("teacup",
+            io.github.zensavan.singulo.android.TeacupBlock::new, BlockBehaviour.Properties.of().strength(0.3f).noOcclusion());
+    /** Glass that stops androids and lets everything else through; the patterned one joins up. */
+    public static final DeferredBlock<io.github.zensavan.singulo.android.AndroidGlassBlock> ANDROID_BARRIER_GLASS = BLOCKS.registerBlock("android_barrier_glass",
+            p -> new io.github.zensavan.singulo.android.AndroidGlassBlock(p, false, false), BlockBehaviour.Properties.of().strength(0.3f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.android.AndroidGlassBlock> ANDROID_BARRIER_GLASS_PATTERNED = BLOCKS.registerBlock("android_barrier_glass_patterned",
+            p -> new io.github.zensavan.singulo.android.AndroidGlassBlock(p, false, true), BlockBehaviour.Properties.of().strength(0.3f).noOcclusion());
+    /** Glass that lets only androids through. */
+    public static final DeferredBlock<io.github.zensavan.singulo.android.AndroidGlassBlock> ANDROID_GATE_GLASS_PATTERNED = BLOCKS.registerBlock("android_gate_glass_patterned",
+            p -> new io.github.zensavan.singulo.android.AndroidGlassBlock(p, true, true), BlockBehaviour.Properties.of().strength(0.3f).noOcclusion());
+
+    // --- android work: console, ports, recipe rack, workbenches ---
+    public static final DeferredBlock<io.github.zensavan.singulo.android.work.WorkBlocks.Console> ANDROID_WORK_CONSOLE = BLOCKS.registerBlock("android_work_console",
+            io.github.zensavan.singulo.android.work.WorkBlocks.Console::new, BlockBehaviour.Properties.of().strength(3.5f));
+    public static final DeferredBlock<io.github.zensavan.singulo.android.work.WorkBlocks.SupplyPort> ANDROID_SUPPLY_PORT = BLOCKS.registerBlock("android_supply_port",
+            io.github.zensavan.singulo.android.work.WorkBlocks.SupplyPort::new, BlockBehaviour.Properties.of().strength(3.5f));
+    public static final DeferredBlock<io.github.zensavan.singulo.android.work.WorkBlocks.DeliveryPort> ANDROID_DELIVERY_PORT = BLOCKS.registerBlock("android_delivery_port",
+            io.github.zensavan.singulo.android.work.WorkBlocks.DeliveryPort::new, BlockBehaviour.Properties.of().strength(3.5f));
+    public static final DeferredBlock<io.github.zensavan.singulo.android.work.WorkBlocks.RecipeRack> ANDROID_RECIPE_RACK = BLOCKS.registerBlock("android_recipe_rack",
+            io.github.zensavan.singulo.android.work.WorkBlocks.RecipeRack::new, BlockBehaviour.Properties.of().strength(3.5f));
+    /** Workbench tiers 2, 3 and 4 (AndroidWorkbenchBlockEntity.tier); one block entity type serves all three. */
+    public static final DeferredBlock<io.github.zensavan.singulo.android.work.WorkBlocks.Workbench> ANDROID_WORKBENCH = BLOCKS.registerBlock("android_workbench",
+            io.github.zensavan.singulo.android.work.WorkBlocks.Workbench::new, BlockBehaviour.Properties.of().strength(3.5f));
+    public static final DeferredBlock<io.github.zensavan.singulo.android.work.WorkBlocks.Workbench> ADVANCED_ANDROID_WORKBENCH = BLOCKS.registerBlock("advanced_android_workbench",
+            io.github.zensavan.singulo.android.work.WorkBlocks.Workbench::new, BlockBehaviour.Properties.of().strength(3.5f));
+    public static final DeferredBlock<io.github.zensavan.singulo.android.work.WorkBlocks.Workbench> QUANTUM_ANDROID_WORKBENCH = BLOCKS.registerBlock("quantum_android_workbench",
+            io.github.zensavan.singulo.android.work.WorkBlocks.Workbench::new, BlockBehaviour.Properties.of().strength(3.5f));
+
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloBlocks() {
     }

@@ -119,6 +119,78 @@ public final class SinguloItems {
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> TIPLER_CORE = ITEMS.registerItem("tipler_core",
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.TIPLER_CORE.get(), p, 5));
 
+    // --- androids: block items, tools, upgrades, accessories and parts ---
+    public static final DeferredItem<net.minecraft.world.item.BlockItem> ANDROID_STATION = ITEMS.registerSimpleBlockItem(SinguloBlocks.ANDROID_STATION);
+    public static final DeferredItem<net.minecraft.world.item.BlockItem> RUIN_ANDROID_FABRICATOR = ITEMS.registerSimpleBlockItem(SinguloBlocks.RUIN_ANDROID_FABRICATOR);
+    public static final DeferredItem<net.minecraft.world.item.BlockItem> ANDROID_BARRIER_GLASS = ITEMS.registerSimpleBlockItem(SinguloBlocks.ANDROID_BARRIER_GLASS);
+    public static final DeferredItem<net.minecraft.world.item.BlockItem> ANDROID_BARRIER_GLASS_PATTERNED = ITEMS.registerSimpleBlockItem(SinguloBlocks.ANDROID_BARRIER_GLASS_PATTERNED);
+    public static final DeferredItem<net.minecraft.world.item.BlockItem> ANDROID_GATE_GLASS_PATTERNED = ITEMS.registerSimpleBlockItem(SinguloBlocks.ANDROID_GATE_GLASS_PATTERNED);
+    /** Chargers MK1 to MK3. */
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidChargerItem> ANDROID_CHARGER = ITEMS.registerItem("android_charger",
+            p -> new io.github.zensavan.singulo.android.AndroidChargerItem(p, io.github.zensavan.singulo.android.AndroidChargerItem.Tier.MK1));
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidChargerItem> ANDROID_CHARGER_2 = ITEMS.registerItem("android_charger_2",
+            p -> new io.github.zensavan.singulo.android.AndroidChargerItem(p, io.github.zensavan.singulo.android.AndroidChargerItem.Tier.MK2));
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidChargerItem> ANDROID_CHARGER_3 = ITEMS.registerItem("android_charger_3",
+            p -> new io.github.zensavan.singulo.android.AndroidChargerItem(p, io.github.zensavan.singulo.android.AndroidChargerItem.Tier.MK3));
+    /** Portable printers for one and for two units. */
+    public static final DeferredItem<io.github.zensavan.singulo.android.PortableAndroidPrinterItem> PORTABLE_ANDROID_PRINTER = ITEMS.registerItem("portable_android_printer",
+            p -> new io.github.zensavan.singulo.android.PortableAndroidPrinterItem(p, 1));
+    public static final DeferredItem<io.github.zensavan.singulo.android.PortableAndroidPrinterItem> PORTABLE_ANDROID_PRINTER_2 = ITEMS.registerItem("portable_android_printer_2",
+            p -> new io.github.zensavan.singulo.android.PortableAndroidPrinterItem(p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidArmorPlateItem> ANDROID_ARMOR_PLATE = ITEMS.registerItem("android_armor_plate", io.github.zensavan.singulo.android.AndroidArmorPlateItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidMiningUpgradeItem> ANDROID_MINING_UPGRADE = ITEMS.registerItem("android_mining_upgrade", io.github.zensavan.singulo.android.AndroidMiningUpgradeItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidFellingUpgradeItem> ANDROID_FELLING_UPGRADE = ITEMS.registerItem("android_felling_upgrade", io.github.zensavan.singulo.android.AndroidFellingUpgradeItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidFishingUpgradeItem> ANDROID_FISHING_UPGRADE = ITEMS.registerItem("android_fishing_upgrade", io.github.zensavan.singulo.android.AndroidFishingUpgradeItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidFarmingUpgradeItem> ANDROID_FARMING_UPGRADE = ITEMS.registerItem("android_farming_upgrade", io.github.zensavan.singulo.android.AndroidFarmingUpgradeItem::new);
+    /** One weapon module item for each kind, under the kind's id. */
+    public static final java.util.Map<io.github.zensavan.singulo.android.AndroidWeaponModuleItem.Kind, DeferredItem<io.github.zensavan.singulo.android.AndroidWeaponModuleItem>> ANDROID_WEAPON_MODULES =
+            java.util.Arrays.stream(io.github.zensavan.singulo.android.AndroidWeaponModuleItem.Kind.values()).collect(java.util.stream.Collectors.toUnmodifiableMap(
+                    kind -> kind, kind -> ITEMS.registerItem(kind.id, p -> new io.github.zensavan.singulo.android.AndroidWeaponModuleItem(p, kind))));
+    /** Decor: the teacup can also be set down as {@link SinguloBlocks#TEACUP}. Undyed, each is white. */
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidAccessoryItem> ANDROID_TEACUP = ITEMS.registerItem("android_teacup",
+            p -> new io.github.zensavan.singulo.android.AndroidAccessoryItem(p, io.github.zensavan.singulo.android.AndroidAccessoryItem.HAND, "teacup", 0xFFFFFF));
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidAccessoryItem> ANDROID_RIBBON = ITEMS.registerItem("android_ribbon",
+            p -> new io.github.zensavan.singulo.android.AndroidAccessoryItem(p, io.github.zensavan.singulo.android.AndroidAccessoryItem.HEAD, "ribbon", 0xFFFFFF));
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidAccessoryItem> ANDROID_GLASSES = ITEMS.registerItem("android_glasses",
+            p -> new io.github.zensavan.singulo.android.AndroidAccessoryItem(p, io.github.zensavan.singulo.android.AndroidAccessoryItem.HEAD, "glasses", 0xFFFFFF));
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidAccessoryItem> ANDROID_CAPE = ITEMS.registerItem("android_cape",
+            p -> new io.github.zensavan.singulo.android.AndroidAccessoryItem(p, io.github.zensavan.singulo.android.AndroidAccessoryItem.BACK, "cape", 0xFFFFFF));
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidAccessoryItem> ANDROID_BOUQUET = ITEMS.registerItem("android_bouquet",
+            p -> new io.github.zensavan.singulo.android.AndroidAccessoryItem(p, io.github.zensavan.singulo.android.AndroidAccessoryItem.HAND, "bouquet", 0xFFFFFF));
+    public static final DeferredItem<io.github.zensavan.singulo.android.AndroidAccessoryItem> ANDROID_APRON = ITEMS.registerItem("android_apron",
+            p -> new io.github.zensavan.singulo.android.AndroidAccessoryItem(p, io.github.zensavan.singulo.android.AndroidAccessoryItem.WAIST, "apron", 0xFFFFFF));
+    /** Parts the android code finds by id: the kit, one memory per kind, upgrades and repair kits. */
+    public static final java.util.List<DeferredItem<net.minecraft.world.item.Item>> ANDROID_PARTS = java.util.stream.Stream.concat(
+            java.util.stream.Stream.of("android_kit", "android_transfer_upgrade", "android_production_upgrade",
+                    "android_factory_print_unit", "android_battery_upgrade", "android_repair_kit", "android_tank_upgrade",
+                    "android_gas_tank_upgrade", "android_dual_tank_upgrade", "android_backpack_upgrade",
+                    "android_reinforced_backpack_upgrade", "android_large_backpack_upgrade"),
+            java.util.Arrays.stream(io.github.zensavan.singulo.android.AndroidKind.values()).map(kind -> "android_memory_" + kind.id))
+            .map(ITEMS::registerSimpleItem).toList();
+
+    // --- android work: blocks, cards, samples, glasses ---
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ANDROID_WORK_CONSOLE = ITEMS.registerItem("android_work_console",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ANDROID_WORK_CONSOLE.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ANDROID_SUPPLY_PORT = ITEMS.registerItem("android_supply_port",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ANDROID_SUPPLY_PORT.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ANDROID_DELIVERY_PORT = ITEMS.registerItem("android_delivery_port",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ANDROID_DELIVERY_PORT.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ANDROID_RECIPE_RACK = ITEMS.registerItem("android_recipe_rack",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ANDROID_RECIPE_RACK.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ANDROID_WORKBENCH = ITEMS.registerItem("android_workbench",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ANDROID_WORKBENCH.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ADVANCED_ANDROID_WORKBENCH = ITEMS.registerItem("advanced_android_workbench",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ADVANCED_ANDROID_WORKBENCH.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> QUANTUM_ANDROID_WORKBENCH = ITEMS.registerItem("quantum_android_workbench",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.QUANTUM_ANDROID_WORKBENCH.get(), p, 4));
+    public static final DeferredItem<io.github.zensavan.singulo.android.work.RecipeCardItem> RECIPE_CARD = ITEMS.registerItem("recipe_card", io.github.zensavan.singulo.android.work.RecipeCardItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.work.ProcedureCardItem> PROCEDURE_CARD = ITEMS.registerItem("procedure_card", io.github.zensavan.singulo.android.work.ProcedureCardItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.work.WorkLocationCardItem> WORK_LOCATION_CARD = ITEMS.registerItem("work_location_card", io.github.zensavan.singulo.android.work.WorkLocationCardItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.work.AreaCardItem> AREA_CARD = ITEMS.registerItem("area_card", io.github.zensavan.singulo.android.work.AreaCardItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.work.FluidSampleItem> FLUID_SAMPLE = ITEMS.registerItem("fluid_sample", io.github.zensavan.singulo.android.work.FluidSampleItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.work.ChemicalSampleItem> CHEMICAL_SAMPLE = ITEMS.registerItem("chemical_sample", io.github.zensavan.singulo.android.work.ChemicalSampleItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.android.work.SurveyGlassesItem> SURVEY_GLASSES = ITEMS.registerItem("survey_glasses", io.github.zensavan.singulo.android.work.SurveyGlassesItem::new);
+
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloItems() {
     }

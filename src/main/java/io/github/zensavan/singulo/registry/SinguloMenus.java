@@ -38,6 +38,24 @@ public final class SinguloMenus {
     public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.dye.RgbDyeStationMenu>> RGB_DYE_STATION =
             REGISTER.register("rgb_dye_station", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.dye.RgbDyeStationMenu::client));
 
+    // --- androids: the android's own menu (buffer: entity id), the station (buffer: position), the printer in hand (buffer: hand) ---
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.android.AndroidMenu>> ANDROID =
+            REGISTER.register("android", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.android.AndroidMenu::client));
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.android.AndroidStationMenu>> ANDROID_STATION =
+            REGISTER.register("android_station", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.android.AndroidStationMenu::client));
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.android.PortablePrinterMenu>> PORTABLE_PRINTER =
+            REGISTER.register("portable_printer", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.android.PortablePrinterMenu::client));
+
+    // --- android work ---
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.android.work.WorkConsoleMenu>> ANDROID_WORK_CONSOLE =
+            REGISTER.register("android_work_console", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.android.work.WorkConsoleMenu::client));
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.android.work.SupplyPortMenu>> ANDROID_SUPPLY_PORT =
+            REGISTER.register("android_supply_port", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.android.work.SupplyPortMenu::client));
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.android.work.DeliveryPortMenu>> ANDROID_DELIVERY_PORT =
+            REGISTER.register("android_delivery_port", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.android.work.DeliveryPortMenu::client));
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.android.work.RecipeRackMenu>> ANDROID_RECIPE_RACK =
+            REGISTER.register("android_recipe_rack", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.android.work.RecipeRackMenu::client));
+
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloMenus() {
     }

@@ -96,6 +96,10 @@ public class RenderPipeline {
             return this;
         }
 
+        public Builder withDepthStencilState(java.util.Optional<DepthStencilState> state) {
+            return this;
+        }
+
         public Builder withCull(boolean cull) {
             return this;
         }

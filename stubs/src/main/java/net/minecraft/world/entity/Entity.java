@@ -391,6 +391,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return xRot;
     }
 
+    /** The pitch between the last tick and this one. */
+    public float getViewXRot(float partialTick) {
+        return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick;
+    }
+
+    /** The yaw between the last tick and this one. */
+    public float getViewYRot(float partialTick) {
+        return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
+    }
+
     public void setXRot(float xRot) {
         this.xRot = xRot;
     }
@@ -848,7 +858,51 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     }
 
     public boolean isAlliedTo(Entity other) {
+        return considersEntityAsAlly(other) || other.considersEntityAsAlly(this);
+    }
+
+    /** Whether this entity counts {@code other} as on its side; by default nobody is. */
+    protected boolean considersEntityAsAlly(Entity other) {
         return false;
+    }
+
+    /** Set when the entity's motion changed on the server and must be sent to clients. */
+    public boolean needsSync;
+
+    /** The registries of the entity's level. */
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level().registryAccess();
+    }
+
+    /** Whether this side moves the entity: the server always does. */
+    public boolean isLocalInstanceAuthoritative() {
+        return !level().isClientSide();
+    }
+
+    /** Adds {@code input} (strafe, up, forward), turned to the entity's yaw and scaled to {@code amount}, to its motion. */
+    public void moveRelative(float amount, Vec3 input) {
+        double length = input.lengthSqr();
+        if (length < 1.0E-7) return;
+        Vec3 move = (length > 1.0 ? input.normalize() : input).scale(amount);
+        float sin = Mth.sin(getYRot() * ((float) Math.PI / 180F));
+        float cos = Mth.cos(getYRot() * ((float) Math.PI / 180F));
+        setDeltaMovement(getDeltaMovement().add(move.x * cos - move.z * sin, move.y, move.z * cos + move.x * sin));
+    }
+
+    /** How deep the entity stands in fluid of this tag, from its feet up to the fluid's surface. */
+    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        AABB box = getBoundingBox();
+        double height = 0.0;
+        for (int y = Mth.floor(box.minY); y < Mth.ceil(box.maxY); y++) {
+            for (int x = Mth.floor(box.minX); x < Mth.ceil(box.maxX); x++) {
+                for (int z = Mth.floor(box.minZ); z < Mth.ceil(box.maxZ); z++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+                    var state = level().getFluidState(pos);
+                    if (state.is(fluid)) height = Math.max(height, y + state.getHeight(level(), pos) - box.minY);
+                }
+            }
+        }
+        return height;
     }
 
     public Set<String> getTags() {

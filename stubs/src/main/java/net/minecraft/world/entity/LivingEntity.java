@@ -507,6 +507,39 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill) {
+        getLootTable().ifPresent(table -> dropFromLootTable(level, source, playerKill, table));
+    }
+
+    /** Rolls the given table and drops what it yields where the entity stands. */
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill,
+            net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> table) {
+        var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
+        level.getServer().reloadableRegistries().getLootTable(table).getRandomItems(params)
+                .forEach(stack -> spawnAtLocation(level, stack));
+    }
+
+    /** The entity's own loot table: {@code <namespace>:entities/<type path>}. */
+    public java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getLootTable() {
+        return java.util.Optional.of(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                EntityType.getKey(getType()).withPrefix("entities/")));
+    }
+
+    /** Whether a death drops loot at all: babies drop none. */
+    protected boolean shouldDropLoot(ServerLevel level) {
+        return !isBaby();
+    }
+
+    /** Plays the pick-up of {@code item}; the stand-in draws nothing. */
+    public void take(Entity item, int amount) {
+    }
+
+    /** Moves the walk animation on by how far the entity went this tick. */
+    protected void calculateEntityAnimation(boolean flying) {
+        Vec3 motion = new Vec3(getX() - xo, flying ? getY() - yo : 0.0, getZ() - zo);
+        walkAnimation.update((float) Math.min(1.0, motion.length() * 4.0), 0.4F);
     }
 
     protected void dropEquipment(ServerLevel level) {

@@ -36,6 +36,27 @@ public abstract class Mob extends LivingEntity {
     private boolean noAi;
     private boolean aggressive;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+    private final Map<net.minecraft.world.level.pathfinder.PathType, Float> pathfindingMalus =
+            new EnumMap<>(net.minecraft.world.level.pathfinder.PathType.class);
+    private net.minecraft.core.@Nullable BlockPos homePosition;
+    private int homeRadius = -1;
+
+    /** Extra cost of walking through a path type; a negative one forbids it. */
+    public void setPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type, float malus) {
+        pathfindingMalus.put(type, malus);
+    }
+
+    /** Keeps the mob within {@code radius} blocks of {@code pos}. */
+    public void setHomeTo(net.minecraft.core.BlockPos pos, int radius) {
+        this.homePosition = pos;
+        this.homeRadius = radius;
+    }
+
+    /** Lets the mob roam freely again. */
+    public void clearHome() {
+        this.homePosition = null;
+        this.homeRadius = -1;
+    }
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);

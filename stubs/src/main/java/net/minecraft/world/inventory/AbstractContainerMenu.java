@@ -20,6 +20,11 @@ import org.jspecify.annotations.Nullable;
 public abstract class AbstractContainerMenu {
     public static final int SLOT_CLICKED_OUTSIDE = -999;
 
+    /** The phase of a drag-split click (0 start, 1 add slot, 2 end), from its button value. */
+    public static int getQuickcraftHeader(int button) {
+        return button & 3;
+    }
+
     public final NonNullList<Slot> slots = NonNullList.create();
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private final @Nullable MenuType<?> menuType;

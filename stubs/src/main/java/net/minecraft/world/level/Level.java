@@ -852,6 +852,10 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
             SoundSource source, float volume, float pitch) {
     }
 
+    public void playSound(@Nullable Entity except, Entity at, SoundEvent sound, SoundSource source, float volume,
+            float pitch) {
+    }
+
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
             float pitch, boolean distanceDelay) {
     }

@@ -23,6 +23,10 @@ public class Vec3 {
         this(v.x(), v.y(), v.z());
     }
 
+    public Vec3(org.joml.Vector3fc v) {
+        this(v.x(), v.y(), v.z());
+    }
+
     public static Vec3 atLowerCornerOf(Vec3i pos) {
         return new Vec3(pos.getX(), pos.getY(), pos.getZ());
     }

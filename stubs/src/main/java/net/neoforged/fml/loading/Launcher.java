@@ -128,6 +128,28 @@ public final class Launcher {
         launcher.play(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
+    /** The server-side launch that {@link #startForTests} made, shared by the tests of one JVM. */
+    private static Launcher forTests;
+
+    /**
+     * Loads the mods and starts the server once per JVM, as {@link #main} does before it reads
+     * commands, and returns the overworld; JUnit tests reach the mod's registries and blocks
+     * through it.
+     */
+    public static synchronized ServerLevel startForTests() {
+        if (forTests == null) {
+            Launcher launcher = new Launcher(Dist.DEDICATED_SERVER);
+            try {
+                launcher.loadMods();
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            launcher.startServer();
+            forTests = launcher;
+        }
+        return forTests.level;
+    }
+
     // ---- loading -------------------------------------------------------------------------------
 
     private void loadMods() throws IOException {

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.equipment.Equippable;
 
 /**
  * 測量メガネ。頭にかぶると配管の測量表示が見える。かける高さ（-4..4 ピクセル）は
@@ -23,8 +24,9 @@ public class SurveyGlassesItem extends LegacyItem {
     /** Highest offset in pixels; the lowest is the negative of it. */
     private static final int MAX = 4;
 
+    /** The glasses go on the head, where {@link #wearing} looks for them. */
     public SurveyGlassesItem(Properties properties) {
-        super(properties);
+        super(properties.component(DataComponents.EQUIPPABLE, Equippable.builder(EquipmentSlot.HEAD).build()));
     }
 
     /** Using the glasses opens the height screen on the client; the server only reports success. */

@@ -225,6 +225,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Items the console holds for pickup. */
     public static final int OUTBOX_SLOTS = 27;
     private final SimpleContainer outbox = new SimpleContainer(OUTBOX_SLOTS) {
+        // Changes to the outbox also mark this block entity changed
         @Override public void setChanged() { super.setChanged(); WorkConsoleBlockEntity.this.setChanged(); }
     };
     private final IItemHandler outboxHandler = new InvWrapper(outbox);

@@ -23,7 +23,7 @@ public class CatalystItem extends UsesItem {
     public CatalystItem(Properties properties, int tier, int maxUses, Supplier<? extends Spent> spent) {
         // Java requires super first, so an out-of-range tier or lifetime still reaches UsesItem's
         // constructor before being rejected.
-        super(properties, tier, maxUses, true);
+        super(properties, tier, maxUses, tier);
         if (tier < 2 || tier > 5) {
             throw new IllegalArgumentException("Catalyst tier must be between 2 and 5");
         }

@@ -9,4 +9,14 @@ import net.minecraft.resources.Identifier;
 public interface ResourceManager {
     /** Every pack's file at the path, lowest pack first. */
     List<Resource> getResourceStack(Identifier id);
+
+    /** The top pack's file of every path under the directory that passes the filter, by path. */
+    java.util.Map<Identifier, Resource> listResources(String path, java.util.function.Predicate<Identifier> filter);
+
+    /** The top pack's file at the path, opened as text. */
+    default java.io.BufferedReader openAsReader(Identifier id) throws java.io.IOException {
+        List<Resource> stack = getResourceStack(id);
+        if (stack.isEmpty()) throw new java.io.FileNotFoundException(id.toString());
+        return stack.get(stack.size() - 1).openAsReader();
+    }
 }

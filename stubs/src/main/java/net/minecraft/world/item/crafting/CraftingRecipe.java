@@ -16,8 +16,8 @@ public interface CraftingRecipe extends Recipe<CraftingInput> {
     CraftingBookCategory category();
 
     /** What stays in the grid after crafting: each stack's crafting remainder. */
-    default List<ItemStack> getRemainingItems(CraftingInput input) {
-        List<ItemStack> out = new ArrayList<>(input.size());
+    default net.minecraft.core.NonNullList<ItemStack> getRemainingItems(CraftingInput input) {
+        net.minecraft.core.NonNullList<ItemStack> out = net.minecraft.core.NonNullList.createWithCapacity(input.size());
         for (int i = 0; i < input.size(); i++) {
             ItemStack stack = input.getItem(i);
             var remainder = stack.isEmpty() ? null : stack.getItem().getCraftingRemainder(stack);

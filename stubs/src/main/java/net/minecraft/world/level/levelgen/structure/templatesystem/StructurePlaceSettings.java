@@ -12,6 +12,17 @@ public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
     private Mirror mirror = Mirror.NONE;
     private final List<StructureProcessor> processors = new ArrayList<>();
+    private net.minecraft.world.level.levelgen.structure.@org.jspecify.annotations.Nullable BoundingBox boundingBox;
+
+    /** Limits placement to the box (one chunk's part of a structure piece). */
+    public StructurePlaceSettings setBoundingBox(net.minecraft.world.level.levelgen.structure.BoundingBox box) {
+        this.boundingBox = box;
+        return this;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.@org.jspecify.annotations.Nullable BoundingBox getBoundingBox() {
+        return boundingBox;
+    }
 
     public StructurePlaceSettings setRotation(Rotation rotation) {
         this.rotation = rotation;

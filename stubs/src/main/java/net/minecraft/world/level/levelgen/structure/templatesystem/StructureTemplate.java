@@ -86,7 +86,7 @@ public class StructureTemplate {
             for (StructureProcessor processor : settings.getProcessors()) {
                 info = info == null ? null : processor.process(info);
             }
-            if (info == null) {
+            if (info == null || settings.getBoundingBox() != null && !settings.getBoundingBox().isInside(info.pos())) {
                 continue;
             }
             level.setBlock(info.pos(), info.state(), flags);
