@@ -167,4 +167,9 @@ public class Minecraft {
     public void setShiftDown(boolean shiftDown) {
         this.shiftDown = shiftDown;
     }
+
+    /** Whether a control key is held; no run holds one. */
+    public boolean hasControlDown() {
+        return false;
+    }
 }

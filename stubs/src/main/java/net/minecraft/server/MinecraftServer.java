@@ -119,6 +119,11 @@ public class MinecraftServer {
         return false;
     }
 
+    /** Whether the player owns this singleplayer world; a dedicated server has no owner. */
+    public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId player) {
+        return false;
+    }
+
     public boolean isDedicatedServer() {
         return true;
     }

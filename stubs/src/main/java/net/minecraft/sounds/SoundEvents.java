@@ -20,6 +20,8 @@ public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_NETHERITE = registerForHolder("item.armor.equip_netherite");
     public static final SoundEvent BARREL_OPEN = register("block.barrel.open");
     public static final SoundEvent BEACON_ACTIVATE = register("block.beacon.activate");
+    public static final SoundEvent BREWING_STAND_BREW = register("block.brewing_stand.brew");
+    public static final SoundEvent BOTTLE_FILL = register("item.bottle.fill");
     public static final SoundEvent BEACON_AMBIENT = register("block.beacon.ambient");
     public static final SoundEvent BEACON_DEACTIVATE = register("block.beacon.deactivate");
     public static final SoundEvent BEACON_POWER_SELECT = register("block.beacon.power_select");

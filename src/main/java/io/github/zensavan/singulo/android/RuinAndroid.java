@@ -689,9 +689,9 @@ public abstract class RuinAndroid extends Monster {
     }
 
     /**
-     * Hands the escrowed cargo back to its escrow record and unbinds the android. Cargo the record
-     * no longer takes is quarantined there. False while the record's level is away: the cargo
-     * stays with the android and the work is kept.
+     * Hands the escrowed cargo (carry slots and non-personal liquids) back to its escrow record
+     * and unbinds the android. Cargo the record no longer takes is quarantined there. False while
+     * the record's level is away: the cargo stays with the android and the work is kept.
      */
     public boolean recoverEscrowCargo() {
         if (escrowRequest == null) return true;
@@ -700,11 +700,9 @@ public abstract class RuinAndroid extends Monster {
         var data = io.github.zensavan.singulo.android.work.AndroidEscrowData.get(level);
         var entry = data.find(escrowRequest);
         List<ItemStack> stray = new ArrayList<>();
-        List<ItemStack> taken = new ArrayList<>();
         for (int slot : carrySlots()) {
             ItemStack carried = inventory.getItem(slot);
             if (carried.isEmpty()) continue;
-            taken.add(carried.copy());
             ItemStack left = entry == null ? carried.copy() : data.returnCargo(entry, carried);
             if (!left.isEmpty()) stray.add(left);
             inventory.setItem(slot, ItemStack.EMPTY);
@@ -714,21 +712,19 @@ public abstract class RuinAndroid extends Monster {
             long amount = liquid.getValue() - personalLiquid(liquid.getKey());
             if (!FluidSamples.is(liquid.getKey()) || amount <= 0) continue;
             long drained = drainLiquid(liquid.getKey(), amount, false);
+            if (drained <= 0) continue;
             ItemStack sample = FluidSamples.withAmount(liquid.getKey(), (int) Math.min(Integer.MAX_VALUE, drained));
             ItemStack left = entry == null ? sample : data.returnCargo(entry, sample);
             if (!left.isEmpty()) stray.add(left);
         }
-        if (!stray.isEmpty() && !data.quarantineCargo(escrowRequest, escrowOwner, getUUID(), stray)) {
-            // Nowhere to record it: the items go back into the carry and the escrow stays bound.
-            for (ItemStack stack : taken) addToCarry(stack);
-            return false;
-        }
+        if (!stray.isEmpty()) data.quarantineCargo(escrowRequest, escrowOwner, getUUID(), stray);
         if (entry != null) data.workerReturned(entry, getUUID());
         escrowRequest = null;
         escrowOwner = null;
         escrowDimension = null;
         return true;
     }
+
     private AndroidWorkGoal workGoal;
     @Nullable WorkJob workJob;
    /**

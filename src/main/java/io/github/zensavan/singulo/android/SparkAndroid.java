@@ -446,7 +446,7 @@ public class SparkAndroid extends RuinAndroid {
             // Clears the hurt cooldown so a foe still in i-frames from an earlier hit takes this
             // one too. The palm, field and ten-rai do the same.
             current.invulnerableTime = 0; // skip the i-frames
-            current.hurt(damageSources().mobAttack(this), damage);
+            current.hurtOrSimulate(damageSources().mobAttack(this), damage);
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK,
                     at.x, at.y, at.z, 8, 0.2, 0.3, 0.2, 0.25);
             damage *= ARC_FALLOFF;

@@ -9,6 +9,8 @@ import io.github.zensavan.singulo.machine.MachineMenu;
 import io.github.zensavan.singulo.machine.RecipeSelection;
 import io.github.zensavan.singulo.machine.SmesMenu;
 import io.github.zensavan.singulo.machine.ThermoelectricGeneratorMenu;
+import io.github.zensavan.singulo.reactor.PenroseReactorMenu;
+import io.github.zensavan.singulo.wormhole.WormholeStabilizerMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +27,9 @@ import net.minecraft.world.inventory.Slot;
 
 /**
  * The plainest working screen for the menus that have no screen of their own (machines, the
- * drone station and the devices): the menu's slots, its synced values as text, and one button
- * for each id the menu's {@code clickMenuButton} answers, sending that id to the server.
+ * drone station, the devices, the Penrose reactor and the wormhole stabilizer): the menu's
+ * slots, its synced values as text, and one button for each id the menu's
+ * {@code clickMenuButton} answers, sending that id to the server.
  */
 public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractContainerScreen<M> {
     /** A button of the screen: the menu button id it sends and its label. */
@@ -105,6 +108,18 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
                                                                              Inventory inventory, Component title) {
         return new PlainMenuScreen<>(menu, inventory, title, menu::value, ThermoelectricGeneratorMenu.COUNT,
                 List.of());
+    }
+
+    /** The Penrose reactor: its feed slots and values; its menu answers no buttons. */
+    public static PlainMenuScreen<PenroseReactorMenu> penroseReactor(PenroseReactorMenu menu, Inventory inventory,
+                                                                     Component title) {
+        return new PlainMenuScreen<>(menu, inventory, title, menu::value, PenroseReactorMenu.DATA, List.of());
+    }
+
+    /** The wormhole stabilizer: its slots and values; its menu answers no buttons. */
+    public static PlainMenuScreen<WormholeStabilizerMenu> wormholeStabilizer(WormholeStabilizerMenu menu,
+                                                                             Inventory inventory, Component title) {
+        return new PlainMenuScreen<>(menu, inventory, title, menu::value, WormholeStabilizerMenu.DATA, List.of());
     }
 
     /** One row of buttons above the window, each pressing its menu button. */

@@ -50,7 +50,7 @@ final class SideCube {
 
     /** Turned so that the front, top and one side show at first. */
     private float yaw = -0.6f;
-    private float pitch = 0.45f;
+    private float pitch = -0.45f;
 
     /** The faces turned toward the viewer, projected about (cx, cy) for a cube of half-size {@code half}; far first. */
     List<Quad> visible(float cx, float cy, float half) {

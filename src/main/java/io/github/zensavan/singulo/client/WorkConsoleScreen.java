@@ -27,13 +27,15 @@ import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -44,7 +46,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.ModConfigSpec;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -230,10 +231,10 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		Comparator<CompoundTag> order = switch (sortMode()) {
 			case "name" -> Comparator.comparing((CompoundTag e) -> stacks.get(e).getHoverName().getString(), collator);
 			// Largest stock first before any reversal.
-			case "count" -> Comparator.comparingLong((CompoundTag e) -> e.getLong("count")).reversed();
+			case "count" -> Comparator.comparingLong((CompoundTag e) -> e.getLongOr("count", 0L)).reversed();
 			case "mod" -> Comparator.comparing((CompoundTag e) -> BuiltInRegistries.ITEM.getKey(stacks.get(e).getItem()).getNamespace());
 			// false sorts before true, so negating the flag puts craftable entries first.
-			case "craftable" -> Comparator.comparing((CompoundTag e) -> !e.getBoolean("craft"));
+			case "craftable" -> Comparator.comparing((CompoundTag e) -> !e.getBooleanOr("craft", false));
 			default -> null; // keeps the server's order
 		};
 		// List.sort is stable, so entries that compare equal keep the server's order.
@@ -279,7 +280,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		var out = new ArrayList<CompoundTag>();
 		var v = ((WorkConsoleMenu) menu).view();
 		if (v != null)
-			for (var t : v.getList(key, Tag.TAG_COMPOUND)) out.add((CompoundTag) t);
+			for (var t : v.getListOrEmpty(key)) out.add((CompoundTag) t);
 		return out;
 	}
 
@@ -287,14 +288,14 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	 * Missing or unreadable tags give an empty stack.
 	 */
 	private ItemStack stack(CompoundTag t, String key) {
-		return ItemStack.parseOptional(reg(), t.getCompound(key));
+		return ItemStack.parseOptional(reg(), t.getCompoundOrEmpty(key));
 	}
 
 	/**
 	 * Stored as component JSON. A missing key gives an empty component.
 	 */
 	private Component text(CompoundTag t, String key) {
-		var c = t.contains(key) ? Component.Serializer.fromJson(t.getString(key), reg()) : null;
+		var c = t.contains(key) ? Component.Serializer.fromJson(t.getStringOr(key, ""), reg()) : null;
 		return c == null ? Component.empty() : c;
 	}
 
@@ -314,9 +315,9 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			// A plan compound carrying "started" answers a Start or Register click. One without it
 			// is a plan preview, and a preview is kept only while an item is being picked.
 			if (v != null && v.contains("plan")) {
-				var p = v.getCompound("plan");
+				var p = v.getCompoundOrEmpty("plan");
 				if (p.contains("started")) {
-					if (p.getBoolean("started")) {
+					if (p.getBooleanOr("started", false)) {
 						// Show the new order: the standing list for a registration, the running list otherwise.
 						closePicking();
 						// Uses the registering flag from the click that sent the request. Between
@@ -334,7 +335,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		if (planDelay > 0 && --planDelay == 0 && picking != null)
 			send(WorkConsoleActionPayload.plan(picking, count, freshOrder(), reg()));
 		((WorkConsoleMenu) menu).setVisibility(
-				picking == null, tab == 2, tab == TAB_RECORD, tab == TAB_OUTBOX, tab == TAB_ROUTE);
+				tab == TAB_RECORD, tab == TAB_OUTBOX, tab == TAB_ROUTE);
 		if (searchBox != null) {
 			boolean shown = searchShown();
 			searchBox.visible = shown;
@@ -371,18 +372,18 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	// Scaled down so that long counts stay inside the slot.
-	private void drawCount(GuiGraphics g, int x, int y, String text) {
+	private void drawCount(GuiGraphicsExtractor g, int x, int y, String text) {
 		if (text.isEmpty()) return;
 		// The scale is at most 0.6 and shrinks so the text is 17 pixels wide at most. A 40-pixel
 		// string gets k = 0.425.
 		float k = Math.min(0.6f, 17f / font.width(text));
-		g.pose().pushPose();
+		g.pose().pushMatrix();
 		// Right- and bottom-aligned inside the 16-pixel icon, with z 300 so the text is drawn over
 		// the item.
-		g.pose().translate(x + 17 - font.width(text) * k, y + 17 - 9f * k, 300);
-		g.pose().scale(k, k, 1);
-		g.drawString(font, text, 0, 0, 0xFFFFFFFF, true);
-		g.pose().popPose();
+		g.pose().translate(x + 17 - font.width(text) * k, y + 17 - 9f * k);
+		g.pose().scale(k, k);
+		g.text(font, text, 0, 0, 0xFFFFFFFF, true);
+		g.pose().popMatrix();
 	}
 
 	// Fresh only applies to one-off orders, not to standing ones.
@@ -443,7 +444,8 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	@Override
-	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+	public boolean keyPressed(KeyEvent event) {
+		int keyCode = event.key();
 		// Escape leaves the picking view instead of closing the screen.
 		if (picking != null && keyCode == GLFW.GLFW_KEY_ESCAPE) {
 			closePicking();
@@ -457,16 +459,16 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				return true;
 			}
 			// The field's own handling runs first; characters arrive separately through charTyped.
-			searchBox.keyPressed(keyCode, scanCode, modifiers);
+			searchBox.keyPressed(event);
 			// Swallow every key so typing never triggers screen shortcuts such as the inventory key.
 			return true;
 		}
-		if (countBox != null && countBox.isFocused() && countBox.keyPressed(keyCode, scanCode, modifiers))
+		if (countBox != null && countBox.isFocused() && countBox.keyPressed(event))
 			return true;
 		// Super would close the whole panel (inventory key) while the count is being typed.
-		if (countBox != null && countBox.isFocused() && minecraft.options.keyInventory.matches(keyCode, scanCode))
+		if (countBox != null && countBox.isFocused() && minecraft.options.keyInventory.matches(event))
 			return true;
-		return super.keyPressed(keyCode, scanCode, modifiers);
+		return super.keyPressed(event);
 	}
 
 	@Override
@@ -475,10 +477,10 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		if (tab == TAB_RECORD && picking == null) {
 			if (optionShown()
 					&& Panel.inside(mouseX, mouseY, leftPos + 140, topPos + 74, 54, 12)) {
-				adjustOption(dy > 0, hasShiftDown());
+				adjustOption(dy > 0, minecraft.hasShiftDown());
 				return true;
 			}
-			adjustHovered(dy > 0, hasShiftDown());
+			adjustHovered(dy > 0, minecraft.hasShiftDown());
 			return true;
 		}
 		int step = dy > 0 ? -1 : 1;
@@ -506,16 +508,18 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	@Override
-	public boolean mouseClicked(double mouseX, double mouseY, int button) {
+	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+		double mouseX = event.x(), mouseY = event.y();
+		int button = event.button();
 		var x = leftPos;
 		var y = topPos;
 		if (picking != null) {
-			if (countBox != null && countBox.mouseClicked(mouseX, mouseY, button)) {
+			if (countBox != null && countBox.mouseClicked(event, doubleClick)) {
 				setFocused(countBox);
 				return true;
 			}
 			// Shift steps the count by 10, control by 64.
-			long step = Screen.hasShiftDown() ? 10 : Screen.hasControlDown() ? 64 : 1;
+			long step = minecraft.hasShiftDown() ? 10 : minecraft.hasControlDown() ? 64 : 1;
 			if (Panel.inside(mouseX, mouseY, x + 8, y + 36, 14, 14)) {
 				addCount(-step);
 				return true;
@@ -530,7 +534,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				if (idx < androids.size()
 						&& Panel.inside(mouseX, mouseY, x + DEST_X, y + LIST_Y + i * LIST_H, DEST_W, LIST_H)) {
 					var a = androids.get(idx);
-					var id = a.getUUID("id");
+					var id = a.read("id", UUIDUtil.CODEC).orElseThrow();
 					// Clicking a selectable android adds it if absent and removes it if present.
 					// Clicks on an unselectable one are consumed but change nothing, so it stays
 					// chosen if it was chosen before.
@@ -575,7 +579,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			if (Panel.inside(mouseX, mouseY, x + START_X, y + BUTTON_Y, START_W, BUTTON_H) && canStart()) {
 				error = null;
 				var dest = deliveries.isEmpty() ? ((WorkConsoleMenu) menu).pos()
-						: BlockPos.of(deliveries.get(Math.min(destination, deliveries.size() - 1)).getLong("pos"));
+						: BlockPos.of(deliveries.get(Math.min(destination, deliveries.size() - 1)).getLongOr("pos", 0L));
 				registering = trigger >= 0;
 				if (registering)
 					send(WorkConsoleActionPayload.register(picking, count, trigger, new ArrayList<>(chosen),
@@ -605,7 +609,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		if (tab == TAB_RECORD && minecraft.gameMode != null) {
 			// Middle-click steps the hovered ghost amount up by 1, or down with Shift, and is
 			// consumed only when a ghost slot with an item is hovered.
-			if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE && adjustHovered(!hasShiftDown(), false))
+			if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE && adjustHovered(!minecraft.hasShiftDown(), false))
 				return true;
 			if (Panel.inside(mouseX, mouseY, x + 200, y + 55, 48, 14)) {
 				minecraft.gameMode.handleInventoryButtonClick(
@@ -642,7 +646,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				}
 				if (optionShown()
 						&& Panel.inside(mouseX, mouseY, x + 140, y + 74, 54, 12)) {
-					adjustOption(button != GLFW.GLFW_MOUSE_BUTTON_RIGHT, hasShiftDown());
+					adjustOption(button != GLFW.GLFW_MOUSE_BUTTON_RIGHT, minecraft.hasShiftDown());
 					return true;
 				}
 				if (Panel.inside(mouseX, mouseY, x + 168, y + 60, 26, 12)) {
@@ -690,7 +694,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			if (inSearch) {
 				// Right-click clears the field.
 				if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) searchBox.setValue("");
-				else searchBox.mouseClicked(mouseX, mouseY, button);
+				else searchBox.mouseClicked(event, doubleClick);
 				return true;
 			}
 			if (Panel.inside(mouseX, mouseY, x + SORT_X, y + SEARCH_Y, SORT_W, SEARCH_H)) {
@@ -698,7 +702,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				// floorMod(0, 5) = 0 ("default"), and a backward one on floorMod(-2, 5) = 3
 				// ("craftable").
 				int i = Arrays.asList(SORTS).indexOf(sortMode());
-				int next = Math.floorMod(i + (Screen.hasShiftDown() || button == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? -1 : 1),
+				int next = Math.floorMod(i + (minecraft.hasShiftDown() || button == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? -1 : 1),
 						SORTS.length);
 				// Written to the config file at once, so the chosen sort survives closing the
 				// screen.
@@ -753,7 +757,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 					// The cancel box sits 16 pixels right of the repeat box. Both lie past the
 					// 206-pixel row body, so these clicks never open the detail view.
 					if (idx < orders.size() && Panel.inside(mouseX, mouseY, x + AGAIN_X + 16, y + TOP + i * ROW_H + 3, 12, 12)) {
-						send(WorkConsoleActionPayload.cancel(orders.get(idx).getInt("id")));
+						send(WorkConsoleActionPayload.cancel(orders.get(idx).getIntOr("id", 0)));
 						return true;
 					}
 					if (idx < orders.size() && Panel.inside(mouseX, mouseY, x + AGAIN_X, y + TOP + i * ROW_H + 3, 12, 12)) {
@@ -761,12 +765,12 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 						tab = 0;
 						// Repeating an order reopens it in the picking view with its old count,
 						// clamped to 4096.
-						openPicking(stack(o, "target"), o.getLong("count"));
+						openPicking(stack(o, "target"), o.getLongOr("count", 0L));
 						return true;
 					}
 					if (idx < orders.size()
 							&& Panel.inside(mouseX, mouseY, x + 8, y + TOP + i * ROW_H, 206, ROW_H - 1)) {
-						detail = orders.get(idx).getInt("id");
+						detail = orders.get(idx).getIntOr("id", 0);
 						workerScroll = 0;
 						detailScroll = 0;
 						return true;
@@ -780,7 +784,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				int idx = i + scroll;
 				if (idx < rows.size()
 						&& Panel.inside(mouseX, mouseY, x + AGAIN_X + 16, y + TOP + i * ROW_H + 3, 12, 12)) {
-					send(WorkConsoleActionPayload.unregister(rows.get(idx).getInt("id")));
+					send(WorkConsoleActionPayload.unregister(rows.get(idx).getIntOr("id", 0)));
 					return true;
 				}
 			}
@@ -790,12 +794,12 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				int idx = i + scroll;
 				if (idx < links.size()
 						&& Panel.inside(mouseX, mouseY, x + 176, y + TOP + i * LINK_H, 40, LINK_H - 1)) {
-					send(WorkConsoleActionPayload.unlink(BlockPos.of(links.get(idx).getLong("pos"))));
+					send(WorkConsoleActionPayload.unlink(BlockPos.of(links.get(idx).getLongOr("pos", 0L))));
 					return true;
 				}
 			}
 		}
-		return super.mouseClicked(mouseX, mouseY, button);
+		return super.mouseClicked(event, doubleClick);
 	}
 
 	private boolean canStart() {
@@ -805,8 +809,8 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		// reply for an older count is refused. planDelay must be 0 so an edit still waiting to be
 		// planned also blocks it.
 		return plan != null
-				&& plan.getBoolean("ok")
-				&& plan.getLong("count") == count
+				&& plan.getBooleanOr("ok", false)
+				&& plan.getLongOr("count", 0L) == count
 				&& picking != null
 				&& ItemStack.isSameItemSameComponents(stack(plan, "target"), picking)
 				&& !startAndroids().isEmpty()
@@ -817,11 +821,11 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	private boolean selectable(CompoundTag a) {
 		// With no plan yet, only busy androids are excluded. Each plan flag (mining, felling,
 		// fluids, chemicals) then requires the matching android flag.
-		return !a.getBoolean("busy")
-				&& (plan == null || !plan.getBoolean("mining") || a.getBoolean("miner"))
-				&& (plan == null || !plan.getBoolean("felling") || a.getBoolean("feller"))
-				&& (plan == null || !plan.getBoolean("fluids") || a.getBoolean("tank"))
-				&& (plan == null || !plan.getBoolean("chemicals") || a.getBoolean("chem_tank"));
+		return !a.getBooleanOr("busy", false)
+				&& (plan == null || !plan.getBooleanOr("mining", false) || a.getBooleanOr("miner", false))
+				&& (plan == null || !plan.getBooleanOr("felling", false) || a.getBooleanOr("feller", false))
+				&& (plan == null || !plan.getBooleanOr("fluids", false) || a.getBooleanOr("tank", false))
+				&& (plan == null || !plan.getBooleanOr("chemicals", false) || a.getBooleanOr("chem_tank", false));
 	}
 
 	/**
@@ -830,7 +834,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	 */
 	private boolean autoAndroids() {
 		return chosen.stream().noneMatch(id -> list("androids").stream()
-				.anyMatch(a -> a.getUUID("id").equals(id) && selectable(a)));
+				.anyMatch(a -> a.read("id", UUIDUtil.CODEC).orElseThrow().equals(id) && selectable(a)));
 	}
 
 	/**
@@ -843,20 +847,20 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		var all = new ArrayList<UUID>();
 		for (var a : list("androids"))
 			if (selectable(a)) {
-				all.add(a.getUUID("id"));
-				if (chosen.contains(a.getUUID("id"))) picked.add(a.getUUID("id"));
+				all.add(a.read("id", UUIDUtil.CODEC).orElseThrow());
+				if (chosen.contains(a.read("id", UUIDUtil.CODEC).orElseThrow())) picked.add(a.read("id", UUIDUtil.CODEC).orElseThrow());
 			}
 		return picked.isEmpty() ? all : picked;
 	}
 
 	@Override
-	public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-		super.render(g, mouseX, mouseY, partialTick);
+	public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+		super.extractRenderState(g, mouseX, mouseY, partialTick);
 		if (picking != null) {
 			renderPickingTooltips(g, mouseX, mouseY);
 			return;
 		}
-		renderTooltip(g, mouseX, mouseY);
+		extractTooltip(g, mouseX, mouseY);
 		var x = leftPos;
 		var y = topPos;
 		// Empty route slots explain their column.
@@ -866,7 +870,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			// Route slots 46..61 form four rows of four, and the column repeats every four slots:
 			// slot 51 is column 1, "scope".
 			int col = (hoveredSlot.index - 46) % 4;
-			g.renderTooltip(font, font.split(
+			g.setTooltipForNextFrame(font, font.split(
 					Component.translatable("gui.singulo.route." + ROUTE_COL_KEYS[col] + ".hint"), 180),
 					mouseX, mouseY);
 		}
@@ -880,7 +884,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				help = Component.translatable("gui.singulo.work_console.sort.reverse");
 			else if (jeiLoaded() && Panel.inside(mouseX, mouseY, x + JEI_X, y + SEARCH_Y, JEI_W, SEARCH_H))
 				help = Component.translatable(jeiSync() ? "gui.singulo.work_console.jei.on" : "gui.singulo.work_console.jei.off");
-			if (help != null) g.renderTooltip(font, font.split(help, 200), mouseX, mouseY);
+			if (help != null) g.setTooltipForNextFrame(font, font.split(help, 200), mouseX, mouseY);
 		}
 		if (tab == 0) {
 			var entries = visibleEntries();
@@ -892,15 +896,15 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 					var e = entries.get(idx);
 					var s = stack(e, "item");
 					var lines = new ArrayList<>(getTooltipFromContainerItem(s));
-					lines.add(Component.translatable("gui.singulo.work_console.stock", e.getLong("count"))
+					lines.add(Component.translatable("gui.singulo.work_console.stock", e.getLongOr("count", 0L))
 							.withStyle(ChatFormatting.GRAY));
-					if (e.getBoolean("craft"))
+					if (e.getBooleanOr("craft", false))
 						lines.add(Component.translatable("gui.singulo.work_console.craftable")
 								.withStyle(ChatFormatting.AQUA));
-					if (e.getLong("making") > 0)
-						lines.add(Component.translatable("gui.singulo.work_console.making", e.getLong("making"))
+					if (e.getLongOr("making", 0L) > 0)
+						lines.add(Component.translatable("gui.singulo.work_console.making", e.getLongOr("making", 0L))
 								.withStyle(ChatFormatting.GOLD));
-					g.renderComponentTooltip(font, lines, mouseX, mouseY);
+					g.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
 				}
 			}
 		} else if (tab == 1 && detailOrder() == null) {
@@ -908,9 +912,9 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			for (int i = 0; i < ORDER_ROWS; i++) {
 				int idx = i + scroll;
 				if (idx < orders.size() && Panel.inside(mouseX, mouseY, x + AGAIN_X + 16, y + TOP + i * ROW_H + 3, 12, 12))
-					g.renderTooltip(font, Component.translatable("gui.singulo.work_console.cancel"), mouseX, mouseY);
+					g.setTooltipForNextFrame(font, Component.translatable("gui.singulo.work_console.cancel"), mouseX, mouseY);
 				else if (idx < orders.size() && Panel.inside(mouseX, mouseY, x + AGAIN_X, y + TOP + i * ROW_H + 3, 12, 12))
-					g.renderTooltip(font, font.split(Component.translatable("gui.singulo.work_console.again"), 180), mouseX, mouseY);
+					g.setTooltipForNextFrame(font, font.split(Component.translatable("gui.singulo.work_console.again"), 180), mouseX, mouseY);
 				else if (idx < orders.size() && Panel.inside(mouseX, mouseY, x + 8, y + TOP + i * ROW_H, 206, ROW_H - 1)) {
 					var lines = new ArrayList<Component>();
 					var missing = tags(orders.get(idx), "missing");
@@ -918,29 +922,29 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 						lines.add(Component.translatable("gui.singulo.work_console.missing").withStyle(ChatFormatting.GOLD));
 						for (var m : missing)
 							lines.add(Component.literal(" ").append(stack(m, "item").getHoverName())
-									.append(" ×" + compact(m.getLong("count"))));
+									.append(" ×" + compact(m.getLongOr("count", 0L))));
 					}
 					lines.add(Component.translatable("gui.singulo.work_console.detail.hint").withStyle(ChatFormatting.GRAY));
-					g.renderComponentTooltip(font, lines, mouseX, mouseY);
+					g.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
 				}
 			}
 		} else if (tab == TAB_RECORD) {
 			if (Panel.inside(mouseX, mouseY, x + 200, y + 72, 48, 14))
-				g.renderTooltip(font, font.split(Component.translatable("gui.singulo.recipe_encoder.encode.hint"), 160),
+				g.setTooltipForNextFrame(font, font.split(Component.translatable("gui.singulo.recipe_encoder.encode.hint"), 160),
 						mouseX, mouseY);
 			else if (Panel.inside(mouseX, mouseY, x + 200, y + 38, 48, 14))
-				g.renderTooltip(font, Component.translatable("gui.singulo.recipe_encoder.clear"), mouseX, mouseY);
+				g.setTooltipForNextFrame(font, Component.translatable("gui.singulo.recipe_encoder.clear"), mouseX, mouseY);
 			else if (Panel.inside(mouseX, mouseY, x + 200, y + 100, 48, 14))
-				g.renderTooltip(font, Component.translatable("gui.singulo.recipe_encoder.clear_card.hint"),
+				g.setTooltipForNextFrame(font, Component.translatable("gui.singulo.recipe_encoder.clear_card.hint"),
 						mouseX, mouseY);
 			else if (Panel.inside(mouseX, mouseY, x + 200, y + 55, 48, 14))
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.mode.hint"), 160),
 						mouseX, mouseY);
 			else if (hoveredStep(mouseX, mouseY) >= 0) {
 				var s = ProcedureStep.load(
 						list("proc").get(hoveredStep(mouseX, mouseY)), minecraft.level.registryAccess());
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						List.of(ProcedureCardItem.describe(s).getVisualOrderText(),
 								Component.translatable("gui.singulo.recipe_encoder.step.remove")
 										.withStyle(ChatFormatting.GRAY).getVisualOrderText()),
@@ -948,19 +952,19 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			}
 			else if (optionShown()
 					&& Panel.inside(mouseX, mouseY, x + 140, y + 74, 54, 12))
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable(((WorkConsoleMenu) menu).stepKind() == 9
 								? "gui.singulo.recipe_encoder.use.hint"
 								: "gui.singulo.recipe_encoder.limit.hint"), 180),
 						mouseX, mouseY);
 			else if (((WorkConsoleMenu) menu).mode() == 2
 					&& Panel.inside(mouseX, mouseY, x + 140, y + 60, 26, 12))
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.kind.hint"), 180),
 						mouseX, mouseY);
 			else if (((WorkConsoleMenu) menu).mode() == 2
 					&& Panel.inside(mouseX, mouseY, x + 168, y + 60, 26, 12))
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.step.add.hint"), 180),
 						mouseX, mouseY);
 			// Empty step slots explain what they take.
@@ -970,55 +974,55 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 							|| hoveredSlot.index == 17)) {
 				var key = hoveredSlot.index == 15 ? "loc_a"
 						: hoveredSlot.index == 16 ? "loc_b" : "item";
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.step." + key + ".hint"), 180),
 						mouseX, mouseY);
 			} else if (hoveredSlot != null
 						&& hoveredSlot.index == 10 && !hoveredSlot.hasItem()
 						&& ((WorkConsoleMenu) menu).mode() == 2)
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.product.hint"), 160),
 						mouseX, mouseY);
 			else if (hoveredSlot != null
 						&& hoveredSlot.index >= 13
 						&& hoveredSlot.index < 15
 						&& !hoveredSlot.hasItem())
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.extra.hint"), 160),
 						mouseX, mouseY);
 			else if (hoveredSlot != null
 						&& hoveredSlot.index == 10 && !hoveredSlot.hasItem()
 						&& ((WorkConsoleMenu) menu).processing())
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.output.hint"), 160),
 						mouseX, mouseY);
 			else if (((WorkConsoleMenu) menu).mode() == 0
 						&& Panel.inside(mouseX, mouseY, x + 30 , y + 99 , 76, 11))
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.variants.hint"), 180),
 						mouseX, mouseY);
 			else if (fuelModeHovered(mouseX, mouseY))
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.fuel_mode.hint"), 180),
 						mouseX, mouseY);
 			else if (hoveredFace(mouseX, mouseY) >= 0)
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.face_button."
 								+ new String[] {"in", "out", "fuel"}[hoveredFace(mouseX, mouseY)] + ".hint"), 180),
 						mouseX, mouseY);
 			else if (hoveredSlot != null && hoveredSlot.index == 18
 					&& !hoveredSlot.hasItem())
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.fuel.hint"), 180),
 						mouseX, mouseY);
 			else if (hoveredSlot != null && hoveredSlot.index == 12
 					&& !hoveredSlot.hasItem())
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.stock.hint"), 160),
 						mouseX, mouseY);
 			else if (hoveredSlot != null && hoveredSlot.index >= 1 && hoveredSlot.index < 10
 						&& !hoveredSlot.hasItem())
-				g.renderTooltip(font,
+				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.grid.hint"), 160),
 						mouseX, mouseY);
 		}
@@ -1071,9 +1075,9 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		return true;
 	}
 
-	private void renderPickingTooltips(GuiGraphics g, int mouseX, int mouseY) {
+	private void renderPickingTooltips(GuiGraphicsExtractor g, int mouseX, int mouseY) {
 		if (trigger < 0 && Panel.inside(mouseX, mouseY, leftPos + FRESH_X, topPos + FRESH_Y, FRESH_W, FRESH_H)) {
-			g.renderTooltip(font, font.split(Component.translatable("gui.singulo.work_console.fresh.hint"), 200), mouseX, mouseY);
+			g.setTooltipForNextFrame(font, font.split(Component.translatable("gui.singulo.work_console.fresh.hint"), 200), mouseX, mouseY);
 			return;
 		}
 		var x = leftPos;
@@ -1081,7 +1085,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		if (Panel.inside(mouseX, mouseY, x + TRIGGER_X, y + BUTTON_Y, TRIGGER_W, BUTTON_H)) {
 			// trigger is -1..2 here, so the array index is never negative.
 			String key = trigger < 0 ? "now" : StandingOrder.TRIGGER_KEYS[trigger];
-			g.renderTooltip(font, font.split(Component.translatable("gui.singulo.work_console.trigger." + key + ".hint"), 180), mouseX, mouseY);
+			g.setTooltipForNextFrame(font, font.split(Component.translatable("gui.singulo.work_console.trigger." + key + ".hint"), 180), mouseX, mouseY);
 			return;
 		}
 		var androids = list("androids");
@@ -1090,12 +1094,12 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			if (idx < androids.size()
 					&& Panel.inside(mouseX, mouseY, x + DEST_X, y + LIST_Y + i * LIST_H, DEST_W, LIST_H)) {
 				var a = androids.get(idx);
-				if (!a.getBoolean("busy") && !selectable(a)) {
+				if (!a.getBooleanOr("busy", false) && !selectable(a)) {
 					// The reason depends on what the plan needs.
-					var axe = plan != null && plan.getBoolean("felling") && !a.getBoolean("feller");
-					var tank = plan != null && plan.getBoolean("fluids") && !a.getBoolean("tank");
-					var chem = plan != null && plan.getBoolean("chemicals") && !a.getBoolean("chem_tank");
-					g.renderTooltip(font, font.split(Component.translatable(
+					var axe = plan != null && plan.getBooleanOr("felling", false) && !a.getBooleanOr("feller", false);
+					var tank = plan != null && plan.getBooleanOr("fluids", false) && !a.getBooleanOr("tank", false);
+					var chem = plan != null && plan.getBooleanOr("chemicals", false) && !a.getBooleanOr("chem_tank", false);
+					g.setTooltipForNextFrame(font, font.split(Component.translatable(
 							chem ? "gui.singulo.work_console.needs_chem_tank"
 							: tank ? "gui.singulo.work_console.needs_tank"
 							: axe ? "gui.singulo.work_console.needs_feller"
@@ -1107,14 +1111,14 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		// Shown only when no chosen android is selectable, that is when the server will pick
 		// androids itself. The number is how many it may use.
 		if (Panel.inside(mouseX, mouseY, x + START_X, y + BUTTON_Y, START_W, BUTTON_H) && canStart()
-				&& chosen.stream().noneMatch(id -> androids.stream().anyMatch(a -> a.getUUID("id").equals(id) && selectable(a)))) {
-			g.renderTooltip(font, font.split(Component.translatable("gui.singulo.work_console.auto_android", startAndroids().size()), 160), mouseX, mouseY);
+				&& chosen.stream().noneMatch(id -> androids.stream().anyMatch(a -> a.read("id", UUIDUtil.CODEC).orElseThrow().equals(id) && selectable(a)))) {
+			g.setTooltipForNextFrame(font, font.split(Component.translatable("gui.singulo.work_console.auto_android", startAndroids().size()), 160), mouseX, mouseY);
 			return;
 		}
 		if (Panel.inside(mouseX, mouseY, x + 8, y + 36, 14, 14) || Panel.inside(mouseX, mouseY, x + 76, y + 36, 14, 14))
-			g.renderTooltip(font, font.split(Component.translatable("gui.singulo.work_console.count.hint"), 160), mouseX, mouseY);
+			g.setTooltipForNextFrame(font, font.split(Component.translatable("gui.singulo.work_console.count.hint"), 160), mouseX, mouseY);
 		if (Panel.inside(mouseX, mouseY, x + DEST_X, y + DEST_Y, DEST_W, DEST_H))
-			g.renderTooltip(font, font.split(Component.translatable("gui.singulo.work_console.delivery.hint"), 160), mouseX, mouseY);
+			g.setTooltipForNextFrame(font, font.split(Component.translatable("gui.singulo.work_console.delivery.hint"), 160), mouseX, mouseY);
 		var mats = plan == null ? List.<CompoundTag>of() : planRows();
 		for (int i = 0; i < LIST_ROWS; i++) {
 			int idx = i + listScroll;
@@ -1125,11 +1129,11 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				lines.add((m.contains("surplus")
 						? Component.translatable("gui.singulo.work_console.crafted.hint")
 						: Component.translatable("gui.singulo.work_console.material.hint")).withStyle(ChatFormatting.GRAY));
-				g.renderComponentTooltip(font, lines, mouseX, mouseY);
+				g.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
 			}
 		}
 		if (Panel.inside(mouseX, mouseY, x + START_X, y + BUTTON_Y, START_W, BUTTON_H) && !canStart())
-			g.renderTooltip(font, font.split(Component.translatable(startAndroids().isEmpty()
+			g.setTooltipForNextFrame(font, font.split(Component.translatable(startAndroids().isEmpty()
 					? "gui.singulo.work_console.choose_android" : "gui.singulo.work_console.cannot_start"), 160),
 					mouseX, mouseY);
 	}
@@ -1143,12 +1147,12 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 
 	private List<CompoundTag> planList(String key) {
 		var out = new ArrayList<CompoundTag>();
-		if (plan != null) for (var t : plan.getList(key, Tag.TAG_COMPOUND)) out.add((CompoundTag) t);
+		if (plan != null) for (var t : plan.getListOrEmpty(key)) out.add((CompoundTag) t);
 		return out;
 	}
 
 	@Override
-	protected void renderBg(GuiGraphics g, float partialTick, int mouseX, int mouseY) {
+	public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
 		var x = leftPos;
 		var y = topPos;
 		Panel.background(g, x, y, imageWidth, imageHeight);
@@ -1189,14 +1193,14 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	static final String[] ROUTE_COL_KEYS = {"via", "scope", "zone", "zone"};
 
 	// Column headings, row numbers and hints for the route grid.
-	static void routeLabels(GuiGraphics g, Font font, int[] colX, int y, int row, int left, int muted) {
+	static void routeLabels(GuiGraphicsExtractor g, Font font, int[] colX, int y, int row, int left, int muted) {
 		AndroidStationScreen.fitCentered(g, font, Component.translatable("gui.singulo.route.via"), colX[0] - 12, y - 11, 40, 0xFF3C4650);
 		AndroidStationScreen.fitCentered(g, font, Component.translatable("gui.singulo.route.scope"), colX[1] - 12, y - 11, 40, 0xFF3C4650);
 		// The zone heading spans both zone columns.
 		AndroidStationScreen.fitCentered(g, font, Component.translatable("gui.singulo.route.zone"), colX[2] - 4, y - 11, colX[3] - colX[2] + 24, 0xFFB04040);
 		for (int r = 0; r < 4; r++) {
-			g.drawString(font, String.valueOf(r + 1), left, y + r * row + 4, 0xFF3C4650, false);
-			g.drawString(font, "→", colX[0] + 21, y + r * row + 4, muted, false);
+			g.text(font, String.valueOf(r + 1), left, y + r * row + 4, 0xFF3C4650, false);
+			g.text(font, "→", colX[0] + 21, y + r * row + 4, muted, false);
 		}
 		int bottom = y + 4 * row;
 		for (int i = 0; i < 2; i++)
@@ -1204,19 +1208,19 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 					left, bottom + i * 10, colX[3] + 18 - left + 40, muted);
 	}
 
-	private void renderRecord(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
+	private void renderRecord(GuiGraphicsExtractor g, int x, int y, int mouseX, int mouseY) {
 		// A recipe and a procedure share the area but are never shown at once.
 		boolean procedure = ((WorkConsoleMenu) menu).mode() == 2;
 		if (procedure) renderSteps(g, x, y, mouseX, mouseY);
 		else {
-			g.renderOutline(x + 30 - 3, y + 40 - 3, 58, 58, 0xFF78D2F0);
+			g.outline(x + 30 - 3, y + 40 - 3, 58, 58, 0xFF78D2F0);
 			// The arrow is filled only once slot 10 holds an item.
 			Panel.arrow(g, x + 30 + 62, y + 58 + 1, ((WorkConsoleMenu) menu).getSlot(10).hasItem() ? 1.0 : 0.0);
 		}
 		if (((WorkConsoleMenu) menu).processing()) {
-			g.renderOutline(x + 118 - 3, y + 58 - 3, 22, 22, 0xFF78D2F0);
-			g.renderOutline(x + 100 - 3, y + 80 - 3, 40, 22, 0xFF78D2F0);
-			g.renderOutline(x + 8 - 3, y + 58 - 3, 22, 22, 0xFFE0A050);
+			g.outline(x + 118 - 3, y + 58 - 3, 22, 22, 0xFF78D2F0);
+			g.outline(x + 100 - 3, y + 80 - 3, 40, 22, 0xFF78D2F0);
+			g.outline(x + 8 - 3, y + 58 - 3, 22, 22, 0xFFE0A050);
 		}
 		// Each entry is x, y and whether the button uses the primary fill.
 		int[][] buttons = {{200, 72, 1}, {200, 38, 0}, {200, 100, 0}, {200, 55, 0}};
@@ -1235,7 +1239,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	// Flat button with a border; primary buttons use the accent fill.
-	private static void button(GuiGraphics g, int bx, int by, int w, int h, boolean primary,
+	private static void button(GuiGraphicsExtractor g, int bx, int by, int w, int h, boolean primary,
 			int mouseX, int mouseY) {
 		boolean hover = Panel.inside(mouseX, mouseY, bx, by, w, h);
 		g.fill(bx - 1, by - 1, bx + w + 1, by + h + 1, 0xFF8B95A0);
@@ -1243,7 +1247,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				primary ? (hover ? 0xFF4AA3C4 : 0xFF3A8FB0) : (hover ? 0xFFD6E6EE : 0xFFF4F6F8));
 	}
 
-	private void renderSteps(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
+	private void renderSteps(GuiGraphicsExtractor g, int x, int y, int mouseX, int mouseY) {
 		int lx = x + 8, ly = y + 38;
 		Panel.well(g, lx, ly, 100, 72);
 		var steps = list("proc");
@@ -1254,13 +1258,13 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			int ry = ly + i * 9;
 			if (Panel.inside(mouseX, mouseY, lx, ry, 100, 9))
 				g.fill(lx, ry, lx + 100, ry + 9, 0xFF52606C);
-			g.drawString(font, String.valueOf(i + 1), lx + 2, ry + 1, 0xFFE8EEF2, false);
+			g.text(font, String.valueOf(i + 1), lx + 2, ry + 1, 0xFFE8EEF2, false);
 			if (!s.item().isEmpty()) {
-				g.pose().pushPose();
-				g.pose().translate(lx + 9, ry + 1, 0);
-				g.pose().scale(.5f, .5f, 1);
-				g.renderItem(s.item(), 0, 0);
-				g.pose().popPose();
+				g.pose().pushMatrix();
+				g.pose().translate(lx + 9, ry + 1);
+				g.pose().scale(.5f, .5f);
+				g.item(s.item(), 0, 0);
+				g.pose().popMatrix();
 			}
 			var count = s.item().isEmpty() ? "" : " ×" + s.item().getCount();
 			var opt = ProcedureCardItem.option(s.kind(), s.option());
@@ -1269,22 +1273,22 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 									+ ProcedureStep.KEYS[s.kind()])
 					.append(count).append(opt.getString().isEmpty() ? Component.empty() : Component.literal(" ").append(opt)),
 					lx + 19, ry + 1, 72, 0xFFE8EEF2);
-			g.drawString(font, "×", lx + 100 - 7, ry + 1, 0xFFE07070, false);
+			g.text(font, "×", lx + 100 - 7, ry + 1, 0xFFE07070, false);
 		}
-		g.renderOutline(x + 160 - 3, y + 38 - 3, 22, 22, 0xFF78D2F0);
-		g.renderOutline(x + 118 - 3, y + 58 - 3, 22, 22, 0xFF78D2F0);
+		g.outline(x + 160 - 3, y + 38 - 3, 22, 22, 0xFF78D2F0);
+		g.outline(x + 118 - 3, y + 58 - 3, 22, 22, 0xFF78D2F0);
 	}
 
 	// Centered text shrunk to fit maxWidth, at most three quarters of full size.
-	private void small(GuiGraphics g, Component text, int cx, int y, int maxWidth, int color) {
+	private void small(GuiGraphicsExtractor g, Component text, int cx, int y, int maxWidth, int color) {
 		// Math.max guards against an empty text of width 0. The scale is capped at 0.75 even when
 		// the text fits.
 		float k = Math.min(0.75f, (float) maxWidth / Math.max(1, font.width(text)));
-		g.pose().pushPose();
-		g.pose().translate(cx - font.width(text) * k / 2f, y, 0);
-		g.pose().scale(k, k, 1);
-		g.drawString(font, text, 0, 0, color, false);
-		g.pose().popPose();
+		g.pose().pushMatrix();
+		g.pose().translate(cx - font.width(text) * k / 2f, y);
+		g.pose().scale(k, k);
+		g.text(font, text, 0, 0, color, false);
+		g.pose().popMatrix();
 	}
 
 	private int hoveredStep(double mouseX, double mouseY) {
@@ -1297,7 +1301,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		return i < list("proc").size() ? i : -1;
 	}
 
-	private void renderEntries(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
+	private void renderEntries(GuiGraphicsExtractor g, int x, int y, int mouseX, int mouseY) {
 		renderSearchRow(g, x, y, mouseX, mouseY);
 		var entries = visibleEntries();
 		// Rows are rounded up: 70 entries in 13 columns make 6 rows, which allows one row of
@@ -1314,20 +1318,20 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			int cy = y + TOP + (i / COLS) * CELL;
 			if (Panel.inside(mouseX, mouseY, cx, cy, CELL, CELL)) g.fill(cx, cy, cx + CELL, cy + CELL, 0xFF52606C);
 			var s = stack(e, "item");
-			g.renderItem(s, cx + 1, cy + 1);
-			long n = e.getLong("count");
+			g.item(s, cx + 1, cy + 1);
+			long n = e.getLongOr("count", 0L);
 			// The empty count string hides the normal stack count, which drawCount replaces.
 			// Counts of zero or less show no number.
 			g.renderItemDecorations(font, s, cx + 1, cy + 1, "");
 			drawCount(g, cx + 1, cy + 1, n <= 0 ? "" : compact(n));
 			// Corner mark: craftable; outline: currently being made.
-			if (e.getBoolean("craft") || e.getLong("making") > 0) {
-				g.pose().pushPose();
+			if (e.getBooleanOr("craft", false) || e.getLongOr("making", 0L) > 0) {
+				g.pose().pushMatrix();
 				// Raised above the item so the mark and outline are not covered by it.
-				g.pose().translate(0, 0, 250);
-				if (e.getBoolean("craft")) g.fill(cx + 1, cy + 1, cx + 4, cy + 4, 0xFF78D2F0);
-				if (e.getLong("making") > 0) g.renderOutline(cx, cy, CELL, CELL, MAKING);
-				g.pose().popPose();
+				g.pose().translate(0, 0);
+				if (e.getBooleanOr("craft", false)) g.fill(cx + 1, cy + 1, cx + 4, cy + 4, 0xFF78D2F0);
+				if (e.getLongOr("making", 0L) > 0) g.outline(cx, cy, CELL, CELL, MAKING);
+				g.pose().popMatrix();
 			}
 		}
 		if (maxScroll > 0) {
@@ -1341,7 +1345,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		}
 	}
 
-	private void renderSearchRow(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
+	private void renderSearchRow(GuiGraphicsExtractor g, int x, int y, int mouseX, int mouseY) {
 		boolean typing = searchBox != null && searchBox.isFocused();
 		g.fill(x + SEARCH_X - 1, y + SEARCH_Y - 1, x + SEARCH_X + SEARCH_W + 1, y + SEARCH_Y + SEARCH_H + 1,
 				typing ? 0xFF3A8FB0 : 0xFF8B95A0);
@@ -1355,7 +1359,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			button(g, x + JEI_X, y + SEARCH_Y, JEI_W, mouseX, mouseY, jeiSync(), Component.literal("JEI"));
 	}
 
-	private void button(GuiGraphics g, int bx, int by, int bw,
+	private void button(GuiGraphicsExtractor g, int bx, int by, int bw,
 			int mouseX, int mouseY, boolean on, Component label) {
 		// Fixed 12-pixel height, matching the search row.
 		boolean hover = Panel.inside(mouseX, mouseY, bx, by, bw, 12);
@@ -1364,7 +1368,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		AndroidStationScreen.fitCentered(g, font, label, bx + 1, by + 2, bw - 2, on ? 0xFFFFFFFF : 0xFF3C4650);
 	}
 
-	private void renderOrders(GuiGraphics g, int x, int y) {
+	private void renderOrders(GuiGraphicsExtractor g, int x, int y) {
 		var orders = list("orders");
 		scroll = Math.min(scroll, Math.max(0, orders.size() - ORDER_ROWS));
 		for (int i = 0; i < ORDER_ROWS; i++) {
@@ -1373,10 +1377,10 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			var o = orders.get(idx);
 			int ry = y + TOP + i * ROW_H;
 			g.fill(x + 8, ry, x + 248, ry + ROW_H - 1, 0xFFF4F6F8);
-			g.renderItem(stack(o, "target"), x + 9, ry + 1);
+			g.item(stack(o, "target"), x + 9, ry + 1);
 			Panel.well(g, x + 160, ry + 6, 52, 5);
 			// Progress is in thousandths: 500 fills 26 of the 52 pixels.
-			g.fill(x + 160, ry + 6, x + 160 + 52 * o.getInt("progress") / 1000, ry + 11, GREEN);
+			g.fill(x + 160, ry + 6, x + 160 + 52 * o.getIntOr("progress", 0) / 1000, ry + 11, GREEN);
 			g.fill(x + AGAIN_X, ry + 3, x + AGAIN_X + 12, ry + 15, 0xFFB8D8E8);
 			g.fill(x + AGAIN_X + 16, ry + 3, x + AGAIN_X + 28, ry + 15, 0xFFE8B0B0);
 		}
@@ -1387,23 +1391,23 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		if (detail < 0) return null;
 		// This runs during rendering too, so a finished order closes its detail view on the next
 		// frame.
-		for (var o : list("orders")) if (o.getInt("id") == detail) return o;
+		for (var o : list("orders")) if (o.getIntOr("id", 0) == detail) return o;
 		detail = -1;
 		return null;
 	}
 
-	private void renderDetail(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
+	private void renderDetail(GuiGraphicsExtractor g, int x, int y, int mouseX, int mouseY) {
 		var o = detailOrder();
 		Panel.well(g, x + 8, y + TOP, 116, 80);
 		Panel.well(g, x + 132, y + TOP, 116, 80);
 		var steps = tags(o, "steps");
 		detailScroll = Math.min(detailScroll, Math.max(0, steps.size() - DETAIL_ROWS + 1));
 		for (int i = 0; i + detailScroll < steps.size() && i < DETAIL_ROWS - 1; i++)
-			g.renderItem(stack(steps.get(i + detailScroll), "item"), x + 9, y + TOP + i * LIST_H);
+			g.item(stack(steps.get(i + detailScroll), "item"), x + 9, y + TOP + i * LIST_H);
 		// The target row sits right after the visible steps: with 2 steps it is row 2, and with 4
 		// or more it is always row 4.
 		int last = Math.min(steps.size(), DETAIL_ROWS - 1);
-		g.renderItem(stack(o, "target"), x + 9, y + TOP + last * LIST_H);
+		g.item(stack(o, "target"), x + 9, y + TOP + last * LIST_H);
 		var workers = tags(o, "worker_list");
 		// The worker column uses all DETAIL_ROWS rows, unlike the step column.
 		workerScroll = Math.min(workerScroll, Math.max(0, workers.size() - DETAIL_ROWS));
@@ -1411,7 +1415,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			int ry = y + TOP + i * LIST_H;
 			var w = workers.get(i + workerScroll);
 			g.fill(x + 135, ry + 4, x + 143, ry + 12,
-					w.getInt("activity") < 0 ? MUTED : 0xFF000000 | w.getInt("accent"));
+					w.getIntOr("activity", 0) < 0 ? MUTED : 0xFF000000 | w.getIntOr("accent", 0));
 		}
 		detailScrollbar(g, x + 122, y + TOP, DETAIL_ROWS - 1, steps.size(), detailScroll);
 		detailScrollbar(g, x + 246, y + TOP, DETAIL_ROWS, workers.size(), workerScroll);
@@ -1421,7 +1425,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	// Thin scrollbar, hidden when every row fits.
-	private static void detailScrollbar(GuiGraphics g, int x, int y, int rows, int total, int offset) {
+	private static void detailScrollbar(GuiGraphicsExtractor g, int x, int y, int rows, int total, int offset) {
 		// total - rows is positive past this point, so the division below cannot be by zero.
 		if (total <= rows) return;
 		int height = rows * DETAIL_H;
@@ -1435,11 +1439,11 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 
 	private static List<CompoundTag> tags(CompoundTag t, String key) {
 		var out = new ArrayList<CompoundTag>();
-		for (Tag e : t.getList(key, Tag.TAG_COMPOUND)) out.add((CompoundTag) e);
+		for (Tag e : t.getListOrEmpty(key)) out.add((CompoundTag) e);
 		return out;
 	}
 
-	private void renderStanding(GuiGraphics g, int x, int y) {
+	private void renderStanding(GuiGraphicsExtractor g, int x, int y) {
 		var rows = list("standing");
 		scroll = Math.min(scroll, Math.max(0, rows.size() - ORDER_ROWS));
 		for (int i = 0; i < ORDER_ROWS; i++) {
@@ -1447,12 +1451,12 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			if (idx >= rows.size()) break;
 			int ry = y + TOP + i * ROW_H;
 			g.fill(x + 8, ry, x + 248, ry + ROW_H - 1, 0xFFF4F6F8);
-			g.renderItem(stack(rows.get(idx), "item"), x + 9, ry + 1);
+			g.item(stack(rows.get(idx), "item"), x + 9, ry + 1);
 			g.fill(x + AGAIN_X + 16, ry + 3, x + AGAIN_X + 28, ry + 15, 0xFFE8B0B0);
 		}
 	}
 
-	private void renderLinks(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
+	private void renderLinks(GuiGraphicsExtractor g, int x, int y, int mouseX, int mouseY) {
 		var links = list("links");
 		scroll = Math.min(scroll, Math.max(0, links.size() - LINK_ROWS));
 		for (int i = 0; i < LINK_ROWS; i++) {
@@ -1466,8 +1470,8 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		}
 	}
 
-	private void renderPicking(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
-		g.renderItem(picking, x + 8, y + 15);
+	private void renderPicking(GuiGraphicsExtractor g, int x, int y, int mouseX, int mouseY) {
+		g.item(picking, x + 8, y + 15);
 		g.fill(x + 7, y + 35, x + 23, y + 51, 0xFF8B95A0);
 		g.fill(x + 8, y + 36, x + 22, y + 50, Panel.inside(mouseX, mouseY, x + 8, y + 36, 14, 14) ? 0xFFD6E6EE : 0xFFF4F6F8);
 		g.fill(x + 75, y + 35, x + 91, y + 51, 0xFF8B95A0);
@@ -1495,7 +1499,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		for (int i = 0; i < LIST_ROWS; i++) {
 			int idx = i + listScroll;
 			if (idx >= mats.size()) break;
-			g.renderItem(stack(mats.get(idx), "item"), x + 9, y + LIST_Y + i * LIST_H);
+			g.item(stack(mats.get(idx), "item"), x + 9, y + LIST_Y + i * LIST_H);
 		}
 
 		var androids = list("androids");
@@ -1506,8 +1510,8 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			var a = androids.get(idx);
 			int ry = y + LIST_Y + i * LIST_H;
 			boolean can = selectable(a);
-			boolean on = can && chosen.contains(a.getUUID("id"));
-			int accent = 0xFF000000 | a.getInt("accent");
+			boolean on = can && chosen.contains(a.read("id", UUIDUtil.CODEC).orElseThrow());
+			int accent = 0xFF000000 | a.getIntOr("accent", 0);
 			g.fill(x + DEST_X + 2, ry + 3, x + DEST_X + 12, ry + 13, 0xFF8B95A0);
 			g.fill(x + DEST_X + 3, ry + 4, x + DEST_X + 11, ry + 12, on ? accent : can ? 0xFFF4F6F8 : MUTED);
 		}
@@ -1523,13 +1527,13 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	@Override
-	protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
+	protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
 		if (picking != null) {
 			renderPickingLabels(g);
 			return;
 		}
 		AndroidStationScreen.fit(g, font, title, 8, 5, imageWidth - 16, 0xFF3C4650);
-		g.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF3C4650, false);
+		g.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF3C4650, false);
 		for (int i = 0; i < TABS; i++)
 			AndroidStationScreen.fitCentered(g, font, Component.translatable(
 					"gui.singulo.work_console.tab." + TAB_KEYS[TAB_ORDER[i]]),
@@ -1555,14 +1559,14 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			int light = 0xFFE9EDF0;
 			for (int i = 0; i + detailScroll < steps.size() && i < DETAIL_ROWS - 1; i++) {
 				var st = steps.get(i + detailScroll);
-				long done = st.getLong("done"), total = st.getLong("total"), doing = st.getLong("doing");
+				long done = st.getLongOr("done", 0L), total = st.getLongOr("total", 0L), doing = st.getLongOr("doing", 0L);
 				var line = Component.literal(compact(done) + " / " + compact(total));
 				if (doing > 0) line = line.copy().append(Component.translatable(
 						"gui.singulo.work_console.detail.doing", compact(doing)));
 				// Items parked in a machine, with the remaining seconds when known.
-				long parked = st.getLong("parked");
+				long parked = st.getLongOr("parked", 0L);
 				if (parked > 0) {
-					int eta = st.getInt("eta");
+					int eta = st.getIntOr("eta", 0);
 					line = line.copy().append(eta >= 0
 							? Component.translatable("gui.singulo.work_console.detail.machine_eta",
 									compact(parked), (eta + 19) / 20)
@@ -1574,16 +1578,16 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			}
 			int last = Math.min(steps.size(), DETAIL_ROWS - 1);
 			// Orders into stock report what reached storage.
-			var deliver = o.getBoolean("to_stock")
+			var deliver = o.getBooleanOr("to_stock", false)
 					? Component.translatable("gui.singulo.work_console.detail.to_stock",
-							compact(o.getLong("delivered")), compact(o.getLong("count")))
+							compact(o.getLongOr("delivered", 0L)), compact(o.getLongOr("count", 0L)))
 					: Component.translatable("gui.singulo.work_console.detail.delivered",
-							compact(o.getLong("delivered")), compact(o.getLong("count")));
+							compact(o.getLongOr("delivered", 0L)), compact(o.getLongOr("count", 0L)));
 			AndroidStationScreen.fit(g, font, deliver, 27, TOP + last * DETAIL_H + 4, 95, light);
 			var workers = tags(o, "worker_list");
 			for (int i = 0; i + workerScroll < workers.size() && i < DETAIL_ROWS; i++) {
 				var w = workers.get(i + workerScroll);
-				int act = w.getInt("activity"), stall = w.getInt("stall");
+				int act = w.getIntOr("activity", 0), stall = w.getIntOr("stall", 0);
 				var line = text(w, "name").copy();
 				// A stall index of 0, or one out of range, shows the activity line instead.
 				if (stall > 0 && stall < RuinAndroid.STALL_KEYS.length)
@@ -1605,7 +1609,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			AndroidStationScreen.fitCentered(g, font,
 					Component.translatable("gui.singulo.work_console.back"), 10, DETAIL_BACK_Y + 2, 46, 0xFF3C4650);
 			AndroidStationScreen.fit(g, font, stack(o, "target").getHoverName().copy()
-					.append(" ×" + compact(o.getLong("count"))), 64, DETAIL_BACK_Y + 2,
+					.append(" ×" + compact(o.getLongOr("count", 0L))), 64, DETAIL_BACK_Y + 2,
 					imageWidth - 72, 0xFF3C4650);
 		} else if (tab == 1) {
 			var orders = list("orders");
@@ -1618,22 +1622,22 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				var o = orders.get(idx);
 				int ry = TOP + i * ROW_H;
 				AndroidStationScreen.fit(g, font, stack(o, "target").getHoverName().copy()
-						.append(" ×" + compact(o.getLong("count"))), 28, ry + 1, 128, 0xFF3C4650);
-				int status = o.getInt("status");
+						.append(" ×" + compact(o.getLongOr("count", 0L))), 28, ry + 1, 128, 0xFF3C4650);
+				int status = o.getIntOr("status", 0);
 				var state = Component.translatable("gui.singulo.work_console.status." + status,
-						o.getInt("workers"));
+						o.getIntOr("workers", 0));
 				var missing = tags(o, "missing");
 				if (!missing.isEmpty()) {
 					var m = missing.get(0);
 					state = Component.translatable(missing.size() > 1
 							? "gui.singulo.work_console.missing.more"
 							: "gui.singulo.work_console.missing.one",
-							stack(m, "item").getHoverName(), compact(m.getLong("count")),
+							stack(m, "item").getHoverName(), compact(m.getLongOr("count", 0L)),
 							missing.size() - 1);
 				}
 				AndroidStationScreen.fit(g, font, state, 28, ry + 10, 128, status == 0 ? GREEN : 0xFFC08020);
-				g.drawString(font, "×", 235, ry + 5, 0xFF803030, false);
-				g.drawString(font, "↻", 219, ry + 5, 0xFF2A6A8A, false);
+				g.text(font, "×", 235, ry + 5, 0xFF803030, false);
+				g.text(font, "↻", 219, ry + 5, 0xFF2A6A8A, false);
 			}
 			if (message != null)
 				AndroidStationScreen.fit(g, font, message, 8, 125, imageWidth - 16, MUTED);
@@ -1647,16 +1651,16 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				if (idx >= rows.size()) break;
 				var s = rows.get(idx);
 				int ry = TOP + i * ROW_H;
-				int trig = s.getInt("trigger");
+				int trig = s.getIntOr("trigger", 0);
 				var head = stack(s, "item").getHoverName().copy()
-						.append(" ×" + compact(s.getLong("count")));
+						.append(" ×" + compact(s.getLongOr("count", 0L)));
 				AndroidStationScreen.fit(g, font, head, 28, ry + 1, 120, 0xFF3C4650);
 				AndroidStationScreen.fit(g, font,
 						Component.translatable("gui.singulo.work_console.trigger."
 								+ StandingOrder.TRIGGER_KEYS[trig]),
 						150, ry + 1, 78, 0xFF3A8FB0);
 				// A waiting order shows what it waits for.
-				int state = s.getInt("state");
+				int state = s.getIntOr("state", 0);
 				// The waiting reason is shown only for state 2 when the server sent one.
 				var line = state == 2
 						&& s.contains("reason")
@@ -1664,18 +1668,18 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 						: Component.translatable("gui.singulo.work_console.standing.state." + state);
 				// Trigger 1 shows no stock figure.
 				if (trig != 1) line = line.copy().append(Component.translatable(
-						"gui.singulo.work_console.standing.stock", compact(s.getLong("stock"))));
+						"gui.singulo.work_console.standing.stock", compact(s.getLongOr("stock", 0L))));
 				AndroidStationScreen.fit(g, font, line, 28, ry + 10, 200,
 						state == 1
 								? GREEN
 								: state == 2
 										? 0xFFC08020 : MUTED);
-				g.drawString(font, "×", 235, ry + 5, 0xFF803030, false);
+				g.text(font, "×", 235, ry + 5, 0xFF803030, false);
 			}
 			// Whether the console currently receives a redstone signal.
 			CompoundTag view = ((WorkConsoleMenu) menu).view();
 			// A missing view reads as no signal.
-			boolean on = view != null && view.getBoolean("powered");
+			boolean on = view != null && view.getBooleanOr("powered", false);
 			AndroidStationScreen.fit(g, font, Component.translatable(on
 					? "gui.singulo.work_console.signal.on"
 					: "gui.singulo.work_console.signal.off"),
@@ -1694,8 +1698,8 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				int idx = i + scroll;
 				if (idx >= links.size()) break;
 				var l = links.get(idx);
-				var p = BlockPos.of(l.getLong("pos"));
-				int kind = l.getInt("kind");
+				var p = BlockPos.of(l.getLongOr("pos", 0L));
+				int kind = l.getIntOr("kind", 0);
 				Component name = Component.translatable(kind < 0 ? "gui.singulo.work_console.link.lost"
 						: "gui.singulo.work_console.link." + kind);
 				AndroidStationScreen.fit(g, font, name.copy()
@@ -1765,10 +1769,10 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		}
 	}
 
-	private void renderPickingLabels(GuiGraphics g) {
+	private void renderPickingLabels(GuiGraphicsExtractor g) {
 		AndroidStationScreen.fit(g, font, picking.getHoverName(), 28, 19, 220, 0xFF3C4650);
-		g.drawString(font, "−", 12, 39, 0xFF3C4650, false);
-		g.drawString(font, "+", 80, 39, 0xFF3C4650, false);
+		g.text(font, "−", 12, 39, 0xFF3C4650, false);
+		g.text(font, "+", 80, 39, 0xFF3C4650, false);
 		if (trigger < 0)
 			AndroidStationScreen.fitCentered(g, font,
 					Component.translatable("gui.singulo.work_console.fresh"),
@@ -1794,18 +1798,18 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			var m = mats.get(idx);
 			// Crafted rows show the amount made and any surplus instead of a want / have count.
 			if (m.contains("surplus")) {
-				long surplus = m.getLong("surplus");
+				long surplus = m.getLongOr("surplus", 0L);
 				var made = surplus > 0
 						? Component.translatable("gui.singulo.work_console.crafted.surplus",
-								compact(m.getLong("count")), compact(surplus))
+								compact(m.getLongOr("count", 0L)), compact(surplus))
 						: Component.translatable("gui.singulo.work_console.crafted",
-								compact(m.getLong("count")));
+								compact(m.getLongOr("count", 0L)));
 				AndroidStationScreen.fit(g, font, made, 27, LIST_Y + i * LIST_H + 4, 95, 0xFF78D2F0);
 				continue;
 			}
 			// The count turns red when the plan is short of this material.
-			boolean short_ = m.getLong("missing") > 0;
-			AndroidStationScreen.fit(g, font, Component.literal(compact(m.getLong("count")) + " / " + compact(m.getLong("have"))),
+			boolean short_ = m.getLongOr("missing", 0L) > 0;
+			AndroidStationScreen.fit(g, font, Component.literal(compact(m.getLongOr("count", 0L)) + " / " + compact(m.getLongOr("have", 0L))),
 					27, LIST_Y + i * LIST_H + 4, 95, short_ ? RED : 0xFFE9EDF0);
 		}
 
@@ -1817,8 +1821,8 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			int idx = i + androidScroll;
 			if (idx >= androids.size()) break;
 			var a = androids.get(idx);
-			var name = text(a, "name").copy().append(" (" + a.getInt("slots") + ")");
-			if (a.getBoolean("busy")) name = Component.translatable("gui.singulo.work_console.busy", name);
+			var name = text(a, "name").copy().append(" (" + a.getIntOr("slots", 0) + ")");
+			if (a.getBooleanOr("busy", false)) name = Component.translatable("gui.singulo.work_console.busy", name);
 			AndroidStationScreen.fit(g, font, name, DEST_X + 16, LIST_Y + i * LIST_H + 4, DEST_W - 18,
 					selectable(a) ? 0xFFE9EDF0 : MUTED);
 		}
@@ -1830,14 +1834,14 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			color = RED;
 		} else if (plan == null || planDelay > 0) {
 			status = Component.translatable("gui.singulo.work_console.planning");
-		} else if (!plan.getBoolean("ok")) {
-			status = Component.translatable(plan.getBoolean("loop")
+		} else if (!plan.getBooleanOr("ok", false)) {
+			status = Component.translatable(plan.getBooleanOr("loop", false)
 					? "gui.singulo.work_console.error.loop"
 					: "gui.singulo.work_console.error.missing");
 			color = RED;
 		} else {
 			status = Component.translatable("gui.singulo.work_console.plan",
-					plan.getInt("steps"), plan.getLong("crafts"));
+					plan.getIntOr("steps", 0), plan.getLongOr("crafts", 0L));
 			color = GREEN;
 		}
 		AndroidStationScreen.fit(g, font, status, 8, BUTTON_Y - 18, imageWidth - 16, color);

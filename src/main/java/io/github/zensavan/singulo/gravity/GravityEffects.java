@@ -16,7 +16,8 @@ public final class GravityEffects {
 
     /**
      * Whether the entity moves under its own power, so gravity fields leave it alone: the types
-     * tagged {@code singulo:gravity_immune} (the flying bosses) and players flying in creative.
+     * tagged {@code singulo:gravity_immune} and players flying in creative (the same rule the
+     * anomaly emitter's gravity fields follow).
      */
     public static boolean selfPropelled(LivingEntity entity) {
         return entity.getType().builtInRegistryHolder().is(SinguloTags.GRAVITY_IMMUNE)

@@ -1,11 +1,13 @@
 package io.github.zensavan.singulo.item;
 
+import io.github.zensavan.singulo.data.Difficulty;
 import io.github.zensavan.singulo.data.PackBalance;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloComponents;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
  * Reads and wears the uses of {@link UsesItem}s. A fresh item carries no uses data, so it stacks
@@ -13,6 +15,9 @@ import net.minecraft.world.item.ItemStack;
  * the uses back to full at a lowered maximum and counts the repair.
  */
 public final class UsesHelper {
+    /** Catalyst lifetimes are set in minutes and worn by the tick. */
+    public static final int TICKS_PER_MINUTE = 1200;
+
     private UsesHelper() {
     }
 
@@ -21,10 +26,26 @@ public final class UsesHelper {
         return !stack.isEmpty() && stack.getItem() instanceof UsesItem;
     }
 
-    /** A fresh item's uses: its default scaled by the server's uses multiplier; 0 without uses. */
+    /**
+     * A fresh item's uses: its default scaled by the server's uses multiplier; 0 without uses. A
+     * catalyst of tiers 1 to 4 instead lasts its tier's configured lifetime in ticks, scaled by
+     * the catalyst lifetime multiplier and the difficulty preset.
+     */
     public static int baseMax(ItemStack stack) {
         if (!(stack.getItem() instanceof UsesItem item)) {
             return 0;
+        }
+        ModConfigSpec.IntValue minutes = switch (item.tier()) {
+            case 1 -> ServerConfig.MUON_LIFETIME_MINUTES;
+            case 2 -> ServerConfig.BOSE_LIFETIME_MINUTES;
+            case 3 -> ServerConfig.TIME_CRYSTAL_LIFETIME_MINUTES;
+            case 4 -> ServerConfig.SINGULARITY_LIFETIME_MINUTES;
+            default -> null;
+        };
+        if (minutes != null) {
+            return Math.max(1, (int) Math.min(Integer.MAX_VALUE, Math.round(
+                    PackBalance.value(minutes) * TICKS_PER_MINUTE * PackBalance.value(ServerConfig.LIFETIME_MULTIPLIER)
+                    * Difficulty.catalystLifetime())));
         }
         return Math.max(1, (int) Math.round(item.defaultMax() * PackBalance.value(ServerConfig.USES_MULTIPLIER)));
     }

@@ -92,7 +92,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
         this(SinguloBlockEntities.MACHINE.get(), pos, state);
     }
 
-    protected MachineBlockEntity(BlockEntityType<?> blockEntityType, BlockPos pos, BlockState state) {
+    public MachineBlockEntity(BlockEntityType<?> blockEntityType, BlockPos pos, BlockState state) {
         super(blockEntityType, pos, state);
         this.type = typeOf(state);
         int slotLimit = (int) Math.min(Integer.MAX_VALUE, 64L * PackBalance.value(ServerConfig.MACHINE_SLOT_STACKS));
@@ -140,7 +140,8 @@ public class MachineBlockEntity extends LegacyBlockEntity
                 return entry.getKey();
             }
         }
-        return MachineType.KILN;
+        MachineType named = MachineType.byId(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath());
+        return named != null ? named : MachineType.KILN;
     }
 
     private void inputsChanged(int slot) {
@@ -151,7 +152,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
         if (slot < 0 || slot < type.outputSlot()) {
             settled = 0;
         }
-        if (slot == returningSlot && !ItemStack.matches(items.getStackInSlot(slot), returning)) {
+        if (slot >= 0 && slot == returningSlot && !ItemStack.matches(items.getStackInSlot(slot), returning)) {
             // Anything put in place of the worn original is not flagged for return.
             returning = ItemStack.EMPTY;
             returningSlot = -1;

@@ -106,9 +106,9 @@ public class ShieldTowerBlockEntity extends CatalystDeviceBlockEntity {
     }
 
     /** Whether {@code pos} lies at least {@code margin} blocks inside a running shield. */
-    public static boolean shielded(Level level, BlockPos pos, int margin) {
+    public static boolean shielded(Level level, Vec3 pos, int margin) {
         Set<ShieldTowerBlockEntity> running = ACTIVE.get(level);
-        return running != null && running.stream().anyMatch(tower -> tower.covers(Vec3.atCenterOf(pos), margin));
+        return running != null && running.stream().anyMatch(tower -> tower.covers(pos, margin));
     }
 
     /**

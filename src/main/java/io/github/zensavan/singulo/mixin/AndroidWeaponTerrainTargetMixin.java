@@ -21,7 +21,7 @@ abstract class AndroidWeaponTerrainTargetMixin {
     private void singulo$weaponTerrainTarget(CallbackInfoReturnable<RenderTarget> returnValue) {
         // Only the translucent group is redirected; every other group keeps its normal output
         // target.
-        if (this != ChunkSectionLayerGroup.TRANSLUCENT) return;
+        if ((Object) this != ChunkSectionLayerGroup.TRANSLUCENT) return;
         RenderTarget target = AndroidWeaponLight.terrainTarget();
         // A null target means no override is active, so the normal target is returned.
         if (target != null) returnValue.setReturnValue(target);

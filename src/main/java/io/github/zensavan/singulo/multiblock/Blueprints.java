@@ -156,6 +156,11 @@ public final class Blueprints {
         if (level.getBlockEntity(pos) instanceof PortBlockEntity port && port.controllerPos() != null) {
             return port.controllerPos();
         }
+        return formedControllerNear(level, pos);
+    }
+
+    /** The controller nearby whose formed structure holds {@code pos}, or null; links are not read. */
+    public static @Nullable BlockPos formedControllerNear(Level level, BlockPos pos) {
         for (BlockPos at : BlockPos.betweenClosed(pos.offset(-SEARCH, -SEARCH, -SEARCH), pos.offset(SEARCH, SEARCH, SEARCH))) {
             if (!level.isLoaded(at)) continue;
             BlockState state = level.getBlockState(at);

@@ -27,6 +27,8 @@ public class MultiblockPortBlockEntity extends PortBlockEntity {
     private static final int FLUID_PER_PUSH = 1000;
     /** Ticks between pushes. */
     private static final int PUSH_INTERVAL = 10;
+    /** Ticks between checks that a linked blueprint structure still holds the port. */
+    private static final int RELINK_INTERVAL = 20;
 
     /**
      * Implemented by controllers whose outputs their ports eject. The per-port forms let a
@@ -51,6 +53,7 @@ public class MultiblockPortBlockEntity extends PortBlockEntity {
     }
 
     public static void serverTick(Level level, BlockPos pos, BlockState state, MultiblockPortBlockEntity be) {
+        be.followBlueprint(level);
         if (level.getGameTime() % PUSH_INTERVAL != 0) return;
         BlockPos controller = be.controllerPos();
         if (controller == null || !level.isLoaded(controller)
@@ -65,6 +68,19 @@ public class MultiblockPortBlockEntity extends PortBlockEntity {
             if (items != null) pushItems(level, neighbor, side.getOpposite(), items);
             if (fluids != null) pushFluids(level, neighbor, side.getOpposite(), fluids);
         }
+    }
+
+    /**
+     * Keeps the link to a blueprint structure ({@link Blueprints}) in step with its shape: an
+     * unlinked port looks for a formed controller holding it every tick, a linked one checks every
+     * {@link #RELINK_INTERVAL} ticks that it still does. Ports of other controllers are linked by
+     * those controllers and left alone.
+     */
+    private void followBlueprint(Level level) {
+        BlockPos linked = controllerPos();
+        if (linked != null && (level.getGameTime() % RELINK_INTERVAL != 0 || !level.isLoaded(linked)
+                || Blueprints.kindOf(level.getBlockState(linked).getBlock()) == null)) return;
+        link(Blueprints.formedControllerNear(level, worldPosition));
     }
 
     /** Moves up to {@link #ITEMS_PER_PUSH} items from {@code from} into the handler at {@code neighbor}. */

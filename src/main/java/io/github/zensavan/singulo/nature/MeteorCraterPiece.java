@@ -564,7 +564,7 @@ public class MeteorCraterPiece extends StructurePiece {
                     // next iteration.
                     level.setBlock(slot.move(net.minecraft.core.Direction.UP),
                             rand.nextBoolean()
-                                    ? iron
+                                    ? SinguloBlocks.METEORIC_IRON_CHUNK.get().defaultBlockState()
                                     : SinguloBlocks.METEORITE_CRUST.get().defaultBlockState(), 2);
                 }
             }

@@ -20,6 +20,10 @@ public final class SinguloBlockEntities {
                             .collect(java.util.stream.Collectors.toSet())));
 
     // --- networks ---
+    /** The cooling tower controller: a recipe machine that runs once its blueprint is formed. */
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> COOLING_TOWER_CONTROLLER = REGISTER.register("cooling_tower",
+            () -> new BlockEntityType<>((pos, state) -> new MachineBlockEntity(SinguloBlockEntities.COOLING_TOWER_CONTROLLER.get(), pos, state),
+                    SinguloBlocks.COOLING_TOWER.get()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.cable.CableBlockEntity>> CABLE = REGISTER.register("cable",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.cable.CableBlockEntity::new, SinguloBlocks.COPPER_WIRE.get(), SinguloBlocks.SUPERCONDUCTING_CABLE.get(),
                     SinguloBlocks.TOPOLOGICAL_WIRE.get(), SinguloBlocks.HORIZON_BUS.get()));
@@ -42,6 +46,8 @@ public final class SinguloBlockEntities {
             () -> new BlockEntityType<>(io.github.zensavan.singulo.drone.FluidDronePortBlockEntity::new, SinguloBlocks.FLUID_DRONE_PORT.get()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.food.FoodPrinterBlockEntity>> FOOD_PRINTER = REGISTER.register("food_printer",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.food.FoodPrinterBlockEntity::new, SinguloBlocks.FOOD_PRINTER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.forge.JetForgeBlockEntity>> JET_FORGE = REGISTER.register("jet_forge_core",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.forge.JetForgeBlockEntity::new, SinguloBlocks.JET_FORGE.get()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity>> RGB_DYE_STATION = REGISTER.register("rgb_dye_station",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity::new, SinguloBlocks.RGB_DYE_STATION.get()));
 
@@ -111,6 +117,50 @@ public final class SinguloBlockEntities {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.android.work.AndroidWorkbenchBlockEntity>> ANDROID_WORKBENCH = REGISTER.register("android_workbench",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.android.work.AndroidWorkbenchBlockEntity::new, SinguloBlocks.ANDROID_WORKBENCH.get(),
                     SinguloBlocks.ADVANCED_ANDROID_WORKBENCH.get(), SinguloBlocks.QUANTUM_ANDROID_WORKBENCH.get()));
+
+    // --- lab, wormholes, reactor, vault, cosmic chambers, Genesis ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.lab.RayleighPanelBlockEntity>> RAYLEIGH_PANEL = REGISTER.register("rayleigh_panel",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.lab.RayleighPanelBlockEntity::new, SinguloBlocks.RAYLEIGH_PANEL.get(), SinguloBlocks.LAB_RAYLEIGH_PANEL.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.lab.ReactorConsoleBlockEntity>> REACTOR_CONSOLE = REGISTER.register("lab_reactor_console",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.lab.ReactorConsoleBlockEntity::new, SinguloBlocks.REACTOR_CONSOLE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.lab.SlidingDoorBlockEntity>> SLIDING_DOOR = REGISTER.register("sliding_door",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.lab.SlidingDoorBlockEntity::new, SinguloBlocks.LAB_DOOR.get(), SinguloBlocks.WHITE_SLIDING_DOOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.wormhole.WormholeMouthBlockEntity>> WORMHOLE_MOUTH = REGISTER.register("wormhole_mouth",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.wormhole.WormholeMouthBlockEntity::new, SinguloBlocks.WORMHOLE_MOUTH.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.wormhole.WormholePortBlockEntity>> WORMHOLE_PORT = REGISTER.register("wormhole_port",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.wormhole.WormholePortBlockEntity::new, SinguloBlocks.WORMHOLE_PORT.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.wormhole.WormholeGeneratorBlockEntity>> WORMHOLE_GENERATOR = REGISTER.register("wormhole_generator_core",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.wormhole.WormholeGeneratorBlockEntity::new, SinguloBlocks.WORMHOLE_GENERATOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.wormhole.WormholeStabilizerBlockEntity>> WORMHOLE_STABILIZER = REGISTER.register("wormhole_stabilizer",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.wormhole.WormholeStabilizerBlockEntity::new, SinguloBlocks.WORMHOLE_STABILIZER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.reactor.PenroseReactorBlockEntity>> PENROSE_REACTOR = REGISTER.register("reactor_core_controller",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.reactor.PenroseReactorBlockEntity::new, SinguloBlocks.PENROSE_REACTOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.reactor.RogueBlackHoleBlockEntity>> ROGUE_BLACK_HOLE = REGISTER.register("rogue_black_hole",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.reactor.RogueBlackHoleBlockEntity::new, SinguloBlocks.ROGUE_BLACK_HOLE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.storage.HorizonVaultBlockEntity>> HORIZON_VAULT = REGISTER.register("horizon_vault",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.storage.HorizonVaultBlockEntity::new, SinguloBlocks.HORIZON_VAULT.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.cosmic.CosmicChamberBlockEntity>> COSMIC_CHAMBER = REGISTER.register("cosmic_chamber",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.cosmic.CosmicChamberBlockEntity::new, SinguloBlocks.SUSPENSION_RESERVOIR.get(), SinguloBlocks.PASTA_ACCUMULATOR.get(), SinguloBlocks.TIDAL_SPINDLE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.genesis.GenesisCoreBlockEntity>> GENESIS_CORE = REGISTER.register("genesis_core",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.genesis.GenesisCoreBlockEntity::new, SinguloBlocks.GENESIS_CORE.get()));
+
+    // --- gravity, nature, dark matter ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.gravity.GravityReceiverBlockEntity>> GRAVITY_RECEIVER = REGISTER.register("gravity_panel_receiver",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.gravity.GravityReceiverBlockEntity::new, SinguloBlocks.GRAVITY_PANEL_RECEIVER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.gravity.ImpactGeneratorBlockEntity>> IMPACT_GENERATOR = REGISTER.register("impact_generator",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.gravity.ImpactGeneratorBlockEntity::new, SinguloBlocks.IMPACT_GENERATOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.gravity.ZeroGravityControllerBlockEntity>> ZERO_GRAVITY_CONTROLLER = REGISTER.register("zero_gravity_controller",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.gravity.ZeroGravityControllerBlockEntity::new, SinguloBlocks.ZERO_GRAVITY_CONTROLLER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.nature.DeepSeaCollectorBlockEntity>> DEEP_SEA_COLLECTOR = REGISTER.register("deep_sea_collector",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.nature.DeepSeaCollectorBlockEntity::new, SinguloBlocks.DEEP_SEA_COLLECTOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.nature.VoidCollectorBlockEntity>> VOID_COLLECTOR = REGISTER.register("void_collector",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.nature.VoidCollectorBlockEntity::new, SinguloBlocks.VOID_COLLECTOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.nature.KeraunosTowerBlockEntity>> KERAUNOS_TOWER = REGISTER.register("keraunos_tower",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.nature.KeraunosTowerBlockEntity::new, SinguloBlocks.KERAUNOS_TOWER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.darkmatter.ContainmentTankBlockEntity>> CONTAINMENT_TANK = REGISTER.register("gravitational_containment_tank",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.darkmatter.ContainmentTankBlockEntity::new, SinguloBlocks.CONTAINMENT_TANK.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.darkmatter.HaloCollectorBlockEntity>> HALO_COLLECTOR = REGISTER.register("halo_collector",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.darkmatter.HaloCollectorBlockEntity::new, SinguloBlocks.HALO_COLLECTOR.get()));
 
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloBlockEntities() {

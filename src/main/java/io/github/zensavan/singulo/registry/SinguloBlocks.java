@@ -67,6 +67,11 @@ public final class SinguloBlocks {
     /** Port that may stand in any hull cell of a shaped structure. */
     public static final DeferredBlock<io.github.zensavan.singulo.multiblock.MultiblockPortBlock> MULTIBLOCK_PORT = BLOCKS.registerBlock("multiblock_port",
             io.github.zensavan.singulo.multiblock.MultiblockPortBlock::new, BlockBehaviour.Properties.of().strength(3.0f));
+    /** The cooling tower's controller, named by its station id, so its machine type and blueprint find it. */
+    public static final DeferredBlock<SimpleMachineBlock<MachineBlockEntity>> COOLING_TOWER = BLOCKS.registerBlock(MachineType.COOLING_TOWER.id(),
+            p -> new SimpleMachineBlock<>(p, SinguloBlockEntities.COOLING_TOWER_CONTROLLER,
+                    (pos, state) -> new MachineBlockEntity(SinguloBlockEntities.COOLING_TOWER_CONTROLLER.get(), pos, state), MachineBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
     /** Hull block of the cooling tower (Blueprints.Kind.COOLING_TOWER). */
     public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> HEAT_EXCHANGE_CORE = BLOCKS.registerBlock("cooling_tower_heat_exchange_core",
             p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.STRUCTURE), BlockBehaviour.Properties.of().strength(3.0f));
@@ -91,6 +96,12 @@ public final class SinguloBlocks {
             p -> new SimpleMachineBlock<>(p, SinguloBlockEntities.RGB_DYE_STATION, io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity::new,
                     io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity::serverTick),
             BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+
+    /** The Accretion Jet Forge's controller; the client tick drives its effects. */
+    public static final DeferredBlock<SimpleMachineBlock<io.github.zensavan.singulo.forge.JetForgeBlockEntity>> JET_FORGE = BLOCKS.registerBlock("jet_forge_core",
+            p -> withClientTick(p, SinguloBlockEntities.JET_FORGE, io.github.zensavan.singulo.forge.JetForgeBlockEntity::new,
+                    io.github.zensavan.singulo.forge.JetForgeBlockEntity::serverTick, io.github.zensavan.singulo.forge.JetForgeBlockEntity::clientTick),
+            BlockBehaviour.Properties.of().strength(5.0f, 1200.0f).requiresCorrectToolForDrops());
 
     /** A machine block that also runs its entity's client tick. */
     private static <T extends net.minecraft.world.level.block.entity.BlockEntity> SimpleMachineBlock<T> withClientTick(BlockBehaviour.Properties properties,
@@ -272,6 +283,134 @@ public final class SinguloBlocks {
             io.github.zensavan.singulo.android.work.WorkBlocks.Workbench::new, BlockBehaviour.Properties.of().strength(3.5f));
     public static final DeferredBlock<io.github.zensavan.singulo.android.work.WorkBlocks.Workbench> QUANTUM_ANDROID_WORKBENCH = BLOCKS.registerBlock("quantum_android_workbench",
             io.github.zensavan.singulo.android.work.WorkBlocks.Workbench::new, BlockBehaviour.Properties.of().strength(3.5f));
+
+    // --- lab: the android lab's fixtures, doors and lights ---
+    /** Sealed hull that no tool mines; unsealed it is still slower to mine than obsidian. */
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.PressureHullBlock> PRESSURE_HULL = BLOCKS.registerBlock("pressure_hull", io.github.zensavan.singulo.ruin.lab.PressureHullBlock::new,
+            BlockBehaviour.Properties.of().strength(60.0f, 1200.0f).requiresCorrectToolForDrops());
+    /** The access shaft's hatch: a pressure hull that, once unsealed, a diamond pickaxe cuts. */
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.PressureHullBlock> WELDED_HATCH = BLOCKS.registerBlock("welded_hatch", io.github.zensavan.singulo.ruin.lab.PressureHullBlock::new,
+            BlockBehaviour.Properties.of().strength(25.0f, 1200.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> PRESSURE_GLASS = BLOCKS.registerSimpleBlock("pressure_glass",
+            BlockBehaviour.Properties.of().strength(10.0f, 1200.0f).noOcclusion().requiresCorrectToolForDrops());
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> LAB_TILES = BLOCKS.registerSimpleBlock("lab_tiles", BlockBehaviour.Properties.of().strength(2.0f));
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> LAB_FRAME = BLOCKS.registerSimpleBlock("lab_frame", BlockBehaviour.Properties.of().strength(2.0f));
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> LAB_PANEL = BLOCKS.registerSimpleBlock("lab_panel", BlockBehaviour.Properties.of().strength(2.0f));
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> LAB_PANEL_LINED = BLOCKS.registerSimpleBlock("lab_panel_lined", BlockBehaviour.Properties.of().strength(2.0f));
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> PAPER_STACK = BLOCKS.registerSimpleBlock("paper_stack",
+            BlockBehaviour.Properties.of().instabreak().noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.LabTerminalBlock> LAB_TERMINAL = BLOCKS.registerBlock("lab_terminal", io.github.zensavan.singulo.ruin.lab.LabTerminalBlock::new,
+            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.SlidingDoorBlock> LAB_DOOR = BLOCKS.registerBlock("lab_door", io.github.zensavan.singulo.ruin.lab.SlidingDoorBlock::new,
+            BlockBehaviour.Properties.of().strength(3.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.SlidingDoorBlock> WHITE_SLIDING_DOOR = BLOCKS.registerBlock("white_sliding_door", io.github.zensavan.singulo.ruin.lab.SlidingDoorBlock::new,
+            BlockBehaviour.Properties.of().strength(3.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.VendingMachineBlock> VENDING_MACHINE = BLOCKS.registerBlock("vending_machine", io.github.zensavan.singulo.ruin.lab.VendingMachineBlock::new,
+            BlockBehaviour.Properties.of().strength(3.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.CoffeeMakerBlock> COFFEE_MAKER = BLOCKS.registerBlock("coffee_maker", io.github.zensavan.singulo.ruin.lab.CoffeeMakerBlock::new,
+            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.BulkheadBlock> BULKHEAD = BLOCKS.registerBlock("bulkhead", io.github.zensavan.singulo.ruin.lab.BulkheadBlock::new,
+            BlockBehaviour.Properties.of().strength(50.0f, 1200.0f).noOcclusion().requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.RoomLightBlock> ROOM_LIGHT = BLOCKS.registerBlock("room_light", io.github.zensavan.singulo.ruin.lab.RoomLightBlock::new,
+            BlockBehaviour.Properties.of().strength(1.0f).lightLevel(s -> s.getValue(io.github.zensavan.singulo.ruin.lab.RoomLightBlock.LIT) ? 15 : 0));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.LabPoweredBlock> FACILITY_LIGHT = BLOCKS.registerBlock("facility_light", io.github.zensavan.singulo.ruin.lab.LabPoweredBlock::new,
+            BlockBehaviour.Properties.of().strength(2.0f).lightLevel(s -> s.getValue(io.github.zensavan.singulo.ruin.lab.LabPoweredBlock.POWERED) ? 15 : 0));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.LabPoweredBlock> EMERGENCY_LIGHT = BLOCKS.registerBlock("emergency_light", io.github.zensavan.singulo.ruin.lab.LabPoweredBlock::new,
+            BlockBehaviour.Properties.of().strength(2.0f).lightLevel(s -> s.getValue(io.github.zensavan.singulo.ruin.lab.LabPoweredBlock.POWERED) ? 0 : 10));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.LabPoweredBlock> SERVER_RACK = BLOCKS.registerBlock("server_rack", io.github.zensavan.singulo.ruin.lab.LabPoweredBlock::new,
+            BlockBehaviour.Properties.of().strength(2.0f).lightLevel(s -> s.getValue(io.github.zensavan.singulo.ruin.lab.LabPoweredBlock.POWERED) ? 3 : 0));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.LabPoweredBlock> REACTOR_CORE = BLOCKS.registerBlock("lab_reactor_core", io.github.zensavan.singulo.ruin.lab.LabPoweredBlock::new,
+            BlockBehaviour.Properties.of().strength(2.0f).lightLevel(s -> s.getValue(io.github.zensavan.singulo.ruin.lab.LabPoweredBlock.POWERED) ? 15 : 0));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.LabPoweredBlock> POWER_CONDUIT = BLOCKS.registerBlock("power_conduit", io.github.zensavan.singulo.ruin.lab.LabPoweredBlock::new,
+            BlockBehaviour.Properties.of().strength(2.0f).lightLevel(s -> s.getValue(io.github.zensavan.singulo.ruin.lab.LabPoweredBlock.POWERED) ? 7 : 0));
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.ReactorConsoleBlock> REACTOR_CONSOLE = BLOCKS.registerBlock("lab_reactor_console", io.github.zensavan.singulo.ruin.lab.ReactorConsoleBlock::new,
+            BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f));
+    /** A crafted sky panel, lit by the power it receives. */
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.RayleighPanelBlock> RAYLEIGH_PANEL = BLOCKS.registerBlock("rayleigh_panel",
+            p -> new io.github.zensavan.singulo.ruin.lab.RayleighPanelBlock(p, false), BlockBehaviour.Properties.of().strength(2.0f).noOcclusion());
+    /** The lab's own sky panel, lit by the facility's power. */
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.lab.RayleighPanelBlock> LAB_RAYLEIGH_PANEL = BLOCKS.registerBlock("lab_rayleigh_panel",
+            p -> new io.github.zensavan.singulo.ruin.lab.RayleighPanelBlock(p, true), BlockBehaviour.Properties.of().strength(2.0f).noOcclusion().noLootTable());
+
+    // --- wormholes, the Penrose reactor, the vault, cosmic chambers, Genesis, the monitor ---
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.wormhole.WormholeMouthBlockEntity>> WORMHOLE_MOUTH = BLOCKS.registerBlock("wormhole_mouth",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.WORMHOLE_MOUTH, io.github.zensavan.singulo.wormhole.WormholeMouthBlockEntity::new, io.github.zensavan.singulo.wormhole.WormholeMouthBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.wormhole.WormholePortBlockEntity>> WORMHOLE_PORT = BLOCKS.registerBlock("wormhole_port",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.WORMHOLE_PORT, io.github.zensavan.singulo.wormhole.WormholePortBlockEntity::new, io.github.zensavan.singulo.wormhole.WormholePortBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.wormhole.WormholeGeneratorBlockEntity>> WORMHOLE_GENERATOR = BLOCKS.registerBlock("wormhole_generator_core",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.WORMHOLE_GENERATOR, io.github.zensavan.singulo.wormhole.WormholeGeneratorBlockEntity::new, io.github.zensavan.singulo.wormhole.WormholeGeneratorBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.wormhole.WormholeStabilizerBlockEntity>> WORMHOLE_STABILIZER = BLOCKS.registerBlock("wormhole_stabilizer",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.WORMHOLE_STABILIZER, io.github.zensavan.singulo.wormhole.WormholeStabilizerBlockEntity::new, io.github.zensavan.singulo.wormhole.WormholeStabilizerBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.reactor.PenroseReactorBlockEntity>> PENROSE_REACTOR = BLOCKS.registerBlock("reactor_core_controller",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.PENROSE_REACTOR, io.github.zensavan.singulo.reactor.PenroseReactorBlockEntity::new, io.github.zensavan.singulo.reactor.PenroseReactorBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.reactor.RogueBlackHoleBlock> ROGUE_BLACK_HOLE = BLOCKS.registerBlock("rogue_black_hole", io.github.zensavan.singulo.reactor.RogueBlackHoleBlock::new,
+            BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f).noOcclusion().noLootTable());
+    public static final DeferredBlock<io.github.zensavan.singulo.storage.HorizonVaultBlock> HORIZON_VAULT = BLOCKS.registerBlock("horizon_vault",
+            io.github.zensavan.singulo.storage.HorizonVaultBlock::new, BlockBehaviour.Properties.of().strength(5.0f, 1200.0f));
+    /** The three cosmic chambers; the block's id decides the kind. */
+    public static final DeferredBlock<io.github.zensavan.singulo.cosmic.CosmicChamberBlock> SUSPENSION_RESERVOIR = BLOCKS.registerBlock("suspension_reservoir",
+            io.github.zensavan.singulo.cosmic.CosmicChamberBlock::new, BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.cosmic.CosmicChamberBlock> PASTA_ACCUMULATOR = BLOCKS.registerBlock("pasta_accumulator",
+            io.github.zensavan.singulo.cosmic.CosmicChamberBlock::new, BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.cosmic.CosmicChamberBlock> TIDAL_SPINDLE = BLOCKS.registerBlock("tidal_spindle",
+            io.github.zensavan.singulo.cosmic.CosmicChamberBlock::new, BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> TIDAL_SPINDLE_CRADLE = BLOCKS.registerSimpleBlock("tidal_spindle_cradle",
+            BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.genesis.GenesisCoreBlock> GENESIS_CORE = BLOCKS.registerBlock("genesis_core",
+            io.github.zensavan.singulo.genesis.GenesisCoreBlock::new, BlockBehaviour.Properties.of().strength(5.0f, 1200.0f).requiresCorrectToolForDrops());
+    /** Plain blocks looked up by name: the Genesis Engine's frame and pylons. */
+    public static final Map<String, DeferredBlock<net.minecraft.world.level.block.Block>> SIMPLE = java.util.stream.Stream.of("genesis_frame", "genesis_pylon")
+            .collect(java.util.stream.Collectors.toUnmodifiableMap(name -> name,
+                    name -> BLOCKS.registerSimpleBlock(name, BlockBehaviour.Properties.of().strength(5.0f).requiresCorrectToolForDrops())));
+    public static final DeferredBlock<io.github.zensavan.singulo.monitor.DeskMonitorBlock> DESK_MONITOR = BLOCKS.registerBlock("desk_monitor",
+            io.github.zensavan.singulo.monitor.DeskMonitorBlock::new, BlockBehaviour.Properties.of().strength(1.5f).noOcclusion());
+
+    // --- gravity: panels, receivers, controller ---
+    /** Pays the panel group next to it from its buffer and switches the panels. */
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.gravity.GravityReceiverBlockEntity>> GRAVITY_PANEL_RECEIVER = BLOCKS.registerBlock("gravity_panel_receiver",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.GRAVITY_RECEIVER, io.github.zensavan.singulo.gravity.GravityReceiverBlockEntity::new, io.github.zensavan.singulo.gravity.GravityReceiverBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    /** A receiver fed by falls; its surplus above the panel reserve goes out. */
+    public static final DeferredBlock<io.github.zensavan.singulo.gravity.ImpactGeneratorBlock> IMPACT_GENERATOR = BLOCKS.registerBlock("impact_generator",
+            io.github.zensavan.singulo.gravity.ImpactGeneratorBlock::new, BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.gravity.GravityPanelBlock> LOW_GRAVITY_PANEL = BLOCKS.registerBlock("low_gravity_panel",
+            p -> new io.github.zensavan.singulo.gravity.GravityPanelBlock(p, false), BlockBehaviour.Properties.of().strength(2.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.gravity.GravityPanelBlock> ZERO_GRAVITY_BLOCK = BLOCKS.registerBlock("zero_gravity_block",
+            p -> new io.github.zensavan.singulo.gravity.GravityPanelBlock(p, true), BlockBehaviour.Properties.of().strength(2.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.gravity.ZeroGravityControllerBlock> ZERO_GRAVITY_CONTROLLER = BLOCKS.registerBlock("zero_gravity_controller",
+            io.github.zensavan.singulo.gravity.ZeroGravityControllerBlock::new, BlockBehaviour.Properties.of().strength(2.0f));
+
+    // --- nature: meteors and collectors ---
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> METEORITE_CORE = BLOCKS.registerSimpleBlock("meteorite_core",
+            BlockBehaviour.Properties.of().strength(10.0f, 1200.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.nature.MeteoriteCrustBlock> METEORITE_CRUST = BLOCKS.registerBlock("meteorite_crust",
+            io.github.zensavan.singulo.nature.MeteoriteCrustBlock::new, BlockBehaviour.Properties.of().strength(5.0f, 6.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> METEORIC_IRON_CHUNK = BLOCKS.registerSimpleBlock("meteoric_iron_chunk",
+            BlockBehaviour.Properties.of().strength(5.0f, 6.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<net.minecraft.world.level.block.AmethystClusterBlock> STARDUST_CLUSTER = BLOCKS.registerBlock("stardust_cluster",
+            net.minecraft.world.level.block.AmethystClusterBlock::new, BlockBehaviour.Properties.of().strength(1.5f).noOcclusion());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.nature.DeepSeaCollectorBlockEntity>> DEEP_SEA_COLLECTOR = BLOCKS.registerBlock("deep_sea_collector",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.DEEP_SEA_COLLECTOR, io.github.zensavan.singulo.nature.DeepSeaCollectorBlockEntity::new, (level, pos, state, be) -> { }),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.nature.VoidCollectorBlockEntity>> VOID_COLLECTOR = BLOCKS.registerBlock("void_collector",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.VOID_COLLECTOR, io.github.zensavan.singulo.nature.VoidCollectorBlockEntity::new, (level, pos, state, be) -> { }),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.nature.KeraunosTowerBlockEntity>> KERAUNOS_TOWER = BLOCKS.registerBlock("keraunos_tower",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.KERAUNOS_TOWER, io.github.zensavan.singulo.nature.KeraunosTowerBlockEntity::new, (level, pos, state, be) -> { }),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+
+    // --- dark matter ---
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.darkmatter.ContainmentTankBlockEntity>> CONTAINMENT_TANK = BLOCKS.registerBlock("gravitational_containment_tank",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.CONTAINMENT_TANK, io.github.zensavan.singulo.darkmatter.ContainmentTankBlockEntity::new, (level, pos, state, be) -> { }),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.darkmatter.HaloCollectorBlockEntity>> HALO_COLLECTOR = BLOCKS.registerBlock("halo_collector",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.HALO_COLLECTOR, io.github.zensavan.singulo.darkmatter.HaloCollectorBlockEntity::new, (level, pos, state, be) -> { }),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
 
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloBlocks() {

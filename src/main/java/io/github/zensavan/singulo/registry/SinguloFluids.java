@@ -22,8 +22,8 @@ public final class SinguloFluids {
     public static final DeferredRegister<Fluid> FLUIDS =
             DeferredRegister.create(Registries.FLUID, "singulo");
 
-    /** One registered fluid: its type and its source fluid. */
-    public record Entry(Supplier<FluidType> type, Supplier<FlowingFluid> source) {
+    /** One registered fluid, by its source form. */
+    public record Entry(Supplier<FlowingFluid> source) {
     }
 
     /**
@@ -41,18 +41,14 @@ public final class SinguloFluids {
                     .density(def.density())));
             Supplier<FlowingFluid> source = FLUIDS.register(def.id(),
                     () -> new FlowingFluid(type.get(), () -> Blocks.AIR));
-            all.put(def.id(), new Entry(type, source));
+            all.put(def.id(), new Entry(source));
         }
         return Collections.unmodifiableMap(all);
     }
 
-    /** The source fluid registered under {@code singulo:<id>}; an unknown id throws. */
+    /** The source fluid registered under {@code singulo:<id>}. */
     public static Fluid get(String id) {
-        Entry entry = ALL.get(id);
-        if (entry == null) {
-            throw new IllegalArgumentException("Unknown Singulo fluid " + id);
-        }
-        return entry.source().get();
+        return ALL.get(id).source().get();
     }
 
     /** The class only holds static registration constants, so it is never instantiated. */

@@ -32,6 +32,8 @@ public final class SinguloItems {
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.PORT.get(), p, 2));
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> MULTIBLOCK_PORT = ITEMS.registerItem("multiblock_port",
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.MULTIBLOCK_PORT.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> COOLING_TOWER = ITEMS.registerItem("cooling_tower",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.COOLING_TOWER.get(), p, 3));
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> HEAT_EXCHANGE_CORE = ITEMS.registerItem("cooling_tower_heat_exchange_core",
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.HEAT_EXCHANGE_CORE.get(), p, 2));
     public static final DeferredItem<io.github.zensavan.singulo.cable.CoverFrameItem> COVER_FRAME = ITEMS.registerItem("cover_frame",
@@ -64,6 +66,8 @@ public final class SinguloItems {
     /** One item per printed food, under the food's id (PrintedFood.item()). */
     public static final java.util.List<DeferredItem<io.github.zensavan.singulo.food.PrintedFoodItem>> PRINTED_FOODS = java.util.Arrays.stream(io.github.zensavan.singulo.food.PrintedFood.values())
             .map(food -> ITEMS.registerItem(food.id(), p -> new io.github.zensavan.singulo.food.PrintedFoodItem(p, 2, food))).toList();
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> JET_FORGE = ITEMS.registerItem("jet_forge_core",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.JET_FORGE.get(), p, 6));
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> RGB_DYE_STATION = ITEMS.registerItem("rgb_dye_station",
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.RGB_DYE_STATION.get(), p, 1));
 
@@ -159,14 +163,19 @@ public final class SinguloItems {
             p -> new io.github.zensavan.singulo.android.AndroidAccessoryItem(p, io.github.zensavan.singulo.android.AndroidAccessoryItem.HAND, "bouquet", 0xFFFFFF));
     public static final DeferredItem<io.github.zensavan.singulo.android.AndroidAccessoryItem> ANDROID_APRON = ITEMS.registerItem("android_apron",
             p -> new io.github.zensavan.singulo.android.AndroidAccessoryItem(p, io.github.zensavan.singulo.android.AndroidAccessoryItem.WAIST, "apron", 0xFFFFFF));
-    /** Parts the android code finds by id: the kit, one memory per kind, upgrades and repair kits. */
-    public static final java.util.List<DeferredItem<net.minecraft.world.item.Item>> ANDROID_PARTS = java.util.stream.Stream.concat(
-            java.util.stream.Stream.of("android_kit", "android_transfer_upgrade", "android_production_upgrade",
+    /** Parts the android code finds by id: the kit, upgrades and repair kits. */
+    public static final java.util.List<DeferredItem<net.minecraft.world.item.Item>> ANDROID_PARTS = java.util.stream.Stream.of(
+                    "android_kit", "android_transfer_upgrade", "android_production_upgrade",
                     "android_factory_print_unit", "android_battery_upgrade", "android_repair_kit", "android_tank_upgrade",
                     "android_gas_tank_upgrade", "android_dual_tank_upgrade", "android_backpack_upgrade",
-                    "android_reinforced_backpack_upgrade", "android_large_backpack_upgrade"),
-            java.util.Arrays.stream(io.github.zensavan.singulo.android.AndroidKind.values()).map(kind -> "android_memory_" + kind.id))
+                    "android_reinforced_backpack_upgrade", "android_large_backpack_upgrade")
             .map(ITEMS::registerSimpleItem).toList();
+    /** One memory core per kind, found by {@link io.github.zensavan.singulo.android.AndroidKind#memoryId}; the hidden kinds' are epic. */
+    public static final java.util.Map<io.github.zensavan.singulo.android.AndroidKind, DeferredItem<net.minecraft.world.item.Item>> ANDROID_MEMORIES =
+            java.util.Arrays.stream(io.github.zensavan.singulo.android.AndroidKind.values()).collect(java.util.stream.Collectors.toUnmodifiableMap(
+                    kind -> kind, kind -> ITEMS.registerSimpleItem(kind.memoryId(), new net.minecraft.world.item.Item.Properties()
+                            .rarity(kind.origin == io.github.zensavan.singulo.android.AndroidKind.Origin.HIDDEN
+                                    ? net.minecraft.world.item.Rarity.EPIC : net.minecraft.world.item.Rarity.COMMON))));
 
     // --- android work: blocks, cards, samples, glasses ---
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ANDROID_WORK_CONSOLE = ITEMS.registerItem("android_work_console",
@@ -190,6 +199,172 @@ public final class SinguloItems {
     public static final DeferredItem<io.github.zensavan.singulo.android.work.FluidSampleItem> FLUID_SAMPLE = ITEMS.registerItem("fluid_sample", io.github.zensavan.singulo.android.work.FluidSampleItem::new);
     public static final DeferredItem<io.github.zensavan.singulo.android.work.ChemicalSampleItem> CHEMICAL_SAMPLE = ITEMS.registerItem("chemical_sample", io.github.zensavan.singulo.android.work.ChemicalSampleItem::new);
     public static final DeferredItem<io.github.zensavan.singulo.android.work.SurveyGlassesItem> SURVEY_GLASSES = ITEMS.registerItem("survey_glasses", io.github.zensavan.singulo.android.work.SurveyGlassesItem::new);
+
+    // --- lab, wormholes, reactor, vault, cosmic chambers, Genesis, monitor: block items ---
+    /** The block items of these parts, by block id, each at its progression stage. */
+    public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem>> LAB_AND_DEVICES = java.util.stream.Stream.of(
+            java.util.Map.entry(SinguloBlocks.PRESSURE_HULL, 3), java.util.Map.entry(SinguloBlocks.WELDED_HATCH, 3),
+            java.util.Map.entry(SinguloBlocks.PRESSURE_GLASS, 3), java.util.Map.entry(SinguloBlocks.LAB_TILES, 1),
+            java.util.Map.entry(SinguloBlocks.LAB_FRAME, 1), java.util.Map.entry(SinguloBlocks.LAB_PANEL, 1),
+            java.util.Map.entry(SinguloBlocks.LAB_PANEL_LINED, 1), java.util.Map.entry(SinguloBlocks.PAPER_STACK, 1),
+            java.util.Map.entry(SinguloBlocks.LAB_TERMINAL, 2), java.util.Map.entry(SinguloBlocks.LAB_DOOR, 2),
+            java.util.Map.entry(SinguloBlocks.WHITE_SLIDING_DOOR, 1), java.util.Map.entry(SinguloBlocks.VENDING_MACHINE, 2),
+            java.util.Map.entry(SinguloBlocks.COFFEE_MAKER, 1), java.util.Map.entry(SinguloBlocks.BULKHEAD, 3),
+            java.util.Map.entry(SinguloBlocks.ROOM_LIGHT, 1), java.util.Map.entry(SinguloBlocks.FACILITY_LIGHT, 1),
+            java.util.Map.entry(SinguloBlocks.EMERGENCY_LIGHT, 1), java.util.Map.entry(SinguloBlocks.SERVER_RACK, 2),
+            java.util.Map.entry(SinguloBlocks.REACTOR_CORE, 3), java.util.Map.entry(SinguloBlocks.POWER_CONDUIT, 2),
+            java.util.Map.entry(SinguloBlocks.REACTOR_CONSOLE, 3), java.util.Map.entry(SinguloBlocks.RAYLEIGH_PANEL, 2),
+            java.util.Map.entry(SinguloBlocks.LAB_RAYLEIGH_PANEL, 2), java.util.Map.entry(SinguloBlocks.WORMHOLE_MOUTH, 5),
+            java.util.Map.entry(SinguloBlocks.WORMHOLE_PORT, 5), java.util.Map.entry(SinguloBlocks.WORMHOLE_GENERATOR, 5),
+            java.util.Map.entry(SinguloBlocks.WORMHOLE_STABILIZER, 5), java.util.Map.entry(SinguloBlocks.PENROSE_REACTOR, 5),
+            java.util.Map.entry(SinguloBlocks.HORIZON_VAULT, 4), java.util.Map.entry(SinguloBlocks.SUSPENSION_RESERVOIR, 5),
+            java.util.Map.entry(SinguloBlocks.PASTA_ACCUMULATOR, 5), java.util.Map.entry(SinguloBlocks.TIDAL_SPINDLE, 5),
+            java.util.Map.entry(SinguloBlocks.TIDAL_SPINDLE_CRADLE, 5), java.util.Map.entry(SinguloBlocks.GENESIS_CORE, 6),
+            java.util.Map.entry(SinguloBlocks.SIMPLE.get("genesis_frame"), 6), java.util.Map.entry(SinguloBlocks.SIMPLE.get("genesis_pylon"), 6),
+            java.util.Map.entry(SinguloBlocks.DESK_MONITOR, 2))
+            .map(entry -> ITEMS.registerItem(entry.getKey().getId().getPath(),
+                    p -> new io.github.zensavan.singulo.item.SinguloBlockItem(entry.getKey().get(), p, entry.getValue()))).toList();
+    /** The two mouths of a fresh wormhole, made in pairs by the generator. */
+    public static final DeferredItem<io.github.zensavan.singulo.wormhole.UnstableMouthItem> UNSTABLE_WORMHOLE_MOUTH = ITEMS.registerItem("unstable_wormhole_mouth",
+            p -> new io.github.zensavan.singulo.wormhole.UnstableMouthItem(p, 5));
+
+    // --- gravity, nature and dark matter: block items ---
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> GRAVITY_PANEL_RECEIVER = ITEMS.registerItem("gravity_panel_receiver",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.GRAVITY_PANEL_RECEIVER.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> IMPACT_GENERATOR = ITEMS.registerItem("impact_generator",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.IMPACT_GENERATOR.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> LOW_GRAVITY_PANEL = ITEMS.registerItem("low_gravity_panel",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.LOW_GRAVITY_PANEL.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ZERO_GRAVITY_BLOCK = ITEMS.registerItem("zero_gravity_block",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ZERO_GRAVITY_BLOCK.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ZERO_GRAVITY_CONTROLLER = ITEMS.registerItem("zero_gravity_controller",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ZERO_GRAVITY_CONTROLLER.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> METEORITE_CORE = ITEMS.registerItem("meteorite_core",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.METEORITE_CORE.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> METEORITE_CRUST = ITEMS.registerItem("meteorite_crust",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.METEORITE_CRUST.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> METEORIC_IRON_CHUNK = ITEMS.registerItem("meteoric_iron_chunk",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.METEORIC_IRON_CHUNK.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> STARDUST_CLUSTER = ITEMS.registerItem("stardust_cluster",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.STARDUST_CLUSTER.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> DEEP_SEA_COLLECTOR = ITEMS.registerItem("deep_sea_collector",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.DEEP_SEA_COLLECTOR.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> VOID_COLLECTOR = ITEMS.registerItem("void_collector",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.VOID_COLLECTOR.get(), p, 4));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> KERAUNOS_TOWER = ITEMS.registerItem("keraunos_tower",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.KERAUNOS_TOWER.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> CONTAINMENT_TANK = ITEMS.registerItem("gravitational_containment_tank",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.CONTAINMENT_TANK.get(), p, 4));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> HALO_COLLECTOR = ITEMS.registerItem("halo_collector",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.HALO_COLLECTOR.get(), p, 4));
+
+    // --- gear and tools ---
+    public static final DeferredItem<io.github.zensavan.singulo.item.AfterglowWingsItem> AFTERGLOW_WINGS = ITEMS.registerItem("afterglow_wings",
+            io.github.zensavan.singulo.item.AfterglowWingsItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.item.GravityGauntletItem> INERTIAL_CONTROL_GAUNTLET = ITEMS.registerItem("inertial_control_gauntlet",
+            p -> new io.github.zensavan.singulo.item.GravityGauntletItem(p, 100_000));
+    public static final DeferredItem<io.github.zensavan.singulo.item.GravitonManipulatorItem> GRAVITON_MANIPULATOR = ITEMS.registerItem("graviton_manipulator",
+            p -> new io.github.zensavan.singulo.item.GravitonManipulatorItem(p, 400_000));
+    public static final DeferredItem<io.github.zensavan.singulo.item.GravityBootsItem> GRAVITY_BOOTS = ITEMS.registerItem("gravity_boots",
+            io.github.zensavan.singulo.item.GravityBootsItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.item.MetricDriveItem> METRIC_DRIVE = ITEMS.registerItem("metric_drive",
+            p -> new io.github.zensavan.singulo.item.MetricDriveItem(p, 100_000));
+    public static final DeferredItem<io.github.zensavan.singulo.item.DimensionalPocketItem> DIMENSIONAL_POCKET = ITEMS.registerItem("dimensional_pocket",
+            io.github.zensavan.singulo.item.DimensionalPocketItem::new);
+    /** Given to every player at the first login (HandbookItem.onLogin finds it by id). */
+    public static final DeferredItem<io.github.zensavan.singulo.item.HandbookItem> HANDBOOK = ITEMS.registerItem("handbook",
+            io.github.zensavan.singulo.item.HandbookItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.item.ExplorerCompassItem> EXPLORER_COMPASS = ITEMS.registerItem("explorer_compass",
+            p -> new io.github.zensavan.singulo.item.ExplorerCompassItem(p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.MeteorCompassItem> METEOR_COMPASS = ITEMS.registerItem("meteor_compass",
+            p -> new io.github.zensavan.singulo.item.MeteorCompassItem(p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.HoloProjectorItem> HOLO_PROJECTOR = ITEMS.registerItem("holo_projector",
+            p -> new io.github.zensavan.singulo.item.HoloProjectorItem(p, 2));
+    /** Shows the observatories around its holder; its energy is the item capability. */
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloItem> NEUTRINO_SCANNER = ITEMS.registerItem("neutrino_scanner",
+            p -> new io.github.zensavan.singulo.item.SinguloItem(p.stacksTo(1), 3, false));
+    public static final DeferredItem<io.github.zensavan.singulo.item.FluidCanisterItem> FLUID_CANISTER = ITEMS.registerItem("fluid_canister",
+            p -> new io.github.zensavan.singulo.item.FluidCanisterItem(p, 1));
+    public static final DeferredItem<io.github.zensavan.singulo.item.FacilityReconstructorItem> FACILITY_RECONSTRUCTOR = ITEMS.registerItem("facility_reconstructor",
+            io.github.zensavan.singulo.item.FacilityReconstructorItem::new);
+    public static final DeferredItem<io.github.zensavan.singulo.item.ShieldPermitItem> SHIELD_PERMIT = ITEMS.registerItem("shield_permit",
+            p -> new io.github.zensavan.singulo.item.ShieldPermitItem(p, 4));
+    public static final DeferredItem<io.github.zensavan.singulo.item.CreativeCatalystItem> CREATIVE_CATALYST = ITEMS.registerItem("creative_catalyst",
+            io.github.zensavan.singulo.item.CreativeCatalystItem::new);
+    /** The four drinks, by the look DrinkItem knows them by. */
+    public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.DrinkItem>> DRINKS = java.util.stream.Stream.of(
+                    "canned_soda", "sports_drink", "energy_drink", "coffee")
+            .map(look -> ITEMS.registerItem(look, p -> new io.github.zensavan.singulo.item.DrinkItem(p, 1, look))).toList();
+
+    // --- catalysts and worn originals ---
+    /** Catalysts of tiers 1 to 4; a fresh one's uses are its lifetime in ticks (UsesHelper.baseMax). */
+    public static final DeferredItem<io.github.zensavan.singulo.item.UsesItem> MUON_CATALYST = catalyst("muon_catalyst", 2, 1,
+            io.github.zensavan.singulo.generated.ServerConfig.MUON_LIFETIME_MINUTES);
+    public static final DeferredItem<io.github.zensavan.singulo.item.UsesItem> BOSE_CONDENSATE_CATALYST = catalyst("bose_condensate_catalyst", 3, 2,
+            io.github.zensavan.singulo.generated.ServerConfig.BOSE_LIFETIME_MINUTES);
+    public static final DeferredItem<io.github.zensavan.singulo.item.UsesItem> TIME_CRYSTAL_CATALYST = catalyst("time_crystal_catalyst", 4, 3,
+            io.github.zensavan.singulo.generated.ServerConfig.TIME_CRYSTAL_LIFETIME_MINUTES);
+    public static final DeferredItem<io.github.zensavan.singulo.item.UsesItem> SINGULARITY_CORE = catalyst("singularity_core", 5, 4,
+            io.github.zensavan.singulo.generated.ServerConfig.SINGULARITY_LIFETIME_MINUTES);
+
+    private static DeferredItem<io.github.zensavan.singulo.item.UsesItem> catalyst(String id, int stage, int tier,
+            net.neoforged.neoforge.common.ModConfigSpec.IntValue lifetimeMinutes) {
+        // The default lifetime is the reference the recipes' catalyst uses are written against.
+        return ITEMS.registerItem(id, p -> new io.github.zensavan.singulo.item.UsesItem(p, stage,
+                lifetimeMinutes.getDefault() * io.github.zensavan.singulo.item.UsesHelper.TICKS_PER_MINUTE, tier));
+    }
+
+    /** Originals and parts worn by use: 16 uses each; the control unit wears into its degraded form. */
+    public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.UsesItem>> ORIGINALS = java.util.stream.Stream.of(
+                    "observation_log", "quantum_data_fragment", "culture_data", "control_unit", "degraded_control_unit",
+                    "cold_atom_trap", "time_crystal_seed", "anomaly_sample")
+            .map(id -> ITEMS.registerItem(id, p -> new io.github.zensavan.singulo.item.UsesItem(p, 2, 16, 0))).toList();
+
+    // --- materials the code, recipes and tests name by id ---
+    public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.SinguloItem>> MATERIALS = java.util.stream.Stream.of(
+                    "spent_muon_catalyst", "coolant_cartridge", "helium_cartridge", "empty_coolant_cartridge",
+                    "jet_condensate", "artificial_star_core", "singularity_seed", "primordial_seed", "exotic_matter",
+                    "collapsar_billet", "collapsar_ingot", "collapsar_parallel_cassette", "hawking_condensate", "overclock_chip",
+                    "archivist_halo", "precision_actuator", "awakening_gravity_core", "awakening_foundry_core", "terminus_record",
+                    "compressed_block_1", "compressed_block_2", "compressed_block_3", "compressed_metal_block_1", "compressed_metal_block_2",
+                    "steel_ingot", "steel_plate", "bismuth_ingot", "nihonium", "nihonium_frame", "ceramic_substrate", "basic_circuit",
+                    "superconducting_coil", "tipler_bearing", "entangled_element", "quantum_computing_module", "time_crystal_module",
+                    "optical_lattice_substrate", "gravity_field_stabilizer", "blank_data_card", "data_card_observation_log",
+                    "assembly_stock_upgrade", "capacity_upgrade_1", "capacity_upgrade_2", "capacity_upgrade_3",
+                    "crystal_memory", "empty_black_hole_vessel", "micro_black_hole_vessel",
+                    "neutrino_scanner_module_2", "neutrino_scanner_module_3")
+            .map(id -> ITEMS.registerItem(id, p -> new io.github.zensavan.singulo.item.SinguloItem(p, 0, false))).toList();
+
+    /** One spawn egg per android kind, {@code <kind>_android_spawn_egg}. */
+    public static final java.util.Map<io.github.zensavan.singulo.android.AndroidKind, DeferredItem<net.minecraft.world.item.SpawnEggItem>> ANDROID_SPAWN_EGGS =
+            java.util.Arrays.stream(io.github.zensavan.singulo.android.AndroidKind.values()).collect(java.util.stream.Collectors.toUnmodifiableMap(
+                    kind -> kind, kind -> ITEMS.registerItem(kind.id + "_android_spawn_egg",
+                            p -> new net.minecraft.world.item.SpawnEggItem(p.spawnEgg(kind.type())))));
+
+    /**
+     * Paths of items kept out of the creative tab: the hidden android kinds' spawn eggs and memory
+     * cores, which are for creative use only.
+     */
+    public static final java.util.Set<String> HIDDEN = java.util.Arrays.stream(io.github.zensavan.singulo.android.AndroidKind.values())
+            .filter(kind -> kind.origin == io.github.zensavan.singulo.android.AndroidKind.Origin.HIDDEN)
+            .flatMap(kind -> java.util.stream.Stream.of(kind.id + "_android_spawn_egg", kind.memoryId()))
+            .collect(java.util.stream.Collectors.toUnmodifiableSet());
+    /**
+     * The creative tab's items in registration order, hidden ones left out. It is a live view of
+     * the register, so entries added anywhere in this class are included.
+     */
+    public static final java.util.Collection<net.neoforged.neoforge.registries.DeferredHolder<net.minecraft.world.item.Item, ? extends net.minecraft.world.item.Item>> TAB_ORDER =
+            new java.util.AbstractCollection<>() {
+                @Override
+                public java.util.Iterator<net.neoforged.neoforge.registries.DeferredHolder<net.minecraft.world.item.Item, ? extends net.minecraft.world.item.Item>> iterator() {
+                    return ITEMS.getEntries().stream().filter(entry -> !HIDDEN.contains(entry.getId().getPath())).iterator();
+                }
+
+                @Override
+                public int size() {
+                    return (int) ITEMS.getEntries().stream().filter(entry -> !HIDDEN.contains(entry.getId().getPath())).count();
+                }
+            };
 
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloItems() {

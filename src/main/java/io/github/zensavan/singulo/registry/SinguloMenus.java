@@ -56,6 +56,16 @@ public final class SinguloMenus {
     public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.android.work.RecipeRackMenu>> ANDROID_RECIPE_RACK =
             REGISTER.register("android_recipe_rack", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.android.work.RecipeRackMenu::client));
 
+    // --- reactor, wormholes, cosmic chambers, Genesis ---
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.reactor.PenroseReactorMenu>> PENROSE_REACTOR =
+            REGISTER.register("penrose_reactor", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.reactor.PenroseReactorMenu::client));
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.wormhole.WormholeStabilizerMenu>> WORMHOLE_STABILIZER =
+            REGISTER.register("wormhole_stabilizer", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.wormhole.WormholeStabilizerMenu::client));
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.cosmic.CosmicMenu>> COSMIC =
+            REGISTER.register("cosmic", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.cosmic.CosmicMenu::client));
+    public static final DeferredHolder<MenuType<?>, MenuType<io.github.zensavan.singulo.genesis.GenesisCoreMenu>> GENESIS_CORE =
+            REGISTER.register("genesis_core", () -> IMenuTypeExtension.create(io.github.zensavan.singulo.genesis.GenesisCoreMenu::client));
+
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloMenus() {
     }

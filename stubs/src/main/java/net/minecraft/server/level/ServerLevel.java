@@ -121,6 +121,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return 0;
     }
 
+    /** Sends particles to one player only; the stand-in shows none. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
+            boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+
     /** One tick: time, scheduled ticks, block entities, then entities; removed entities leave. */
     public void tick() {
         tickTime();

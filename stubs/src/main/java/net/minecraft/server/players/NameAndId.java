@@ -5,4 +5,7 @@ import java.util.UUID;
 
 /** A player's id and name. */
 public record NameAndId(UUID id, String name) {
+    public NameAndId(com.mojang.authlib.GameProfile profile) {
+        this(profile.id(), profile.name());
+    }
 }

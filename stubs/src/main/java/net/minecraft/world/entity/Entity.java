@@ -304,6 +304,15 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return true;
     }
 
+    /** Moves the entity as the transition says (level, position, motion, facing), then runs its follow-up. */
+    public @org.jspecify.annotations.Nullable Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
+        teleportTo(transition.newLevel(), transition.position().x, transition.position().y, transition.position().z,
+                java.util.Set.of(), transition.yRot(), transition.xRot(), false);
+        setDeltaMovement(transition.deltaMovement());
+        transition.postTeleportTransition().onTransition(this);
+        return this;
+    }
+
     public void setOldPosAndRot() {
         xo = xOld = position.x;
         yo = yOld = position.y;
@@ -375,8 +384,19 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         onGround = blockedVertically && motion.y < 0.0;
         if (blockedHorizontally) setDeltaMovement(0.0, deltaMovement.y, 0.0);
         if (blockedVertically) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+        if (onGround && fallDistance > 0.0) {
+            // The block landed on decides what the fall does; by default it hurts.
+            BlockPos landedOn = getOnPos();
+            BlockState landedState = level.getBlockState(landedOn);
+            landedState.getBlock().fallOn(level, landedState, landedOn, this, fallDistance);
+        }
         if (onGround) fallDistance = 0.0;
         else if (dy < 0.0) fallDistance -= dy;
+    }
+
+    /** Landing after a fall; a plain entity takes no damage. Returns whether damage was dealt. */
+    public boolean causeFallDamage(double fallDistance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return false;
     }
 
     public float getYRot() {

@@ -478,6 +478,22 @@ public abstract class LivingEntity extends Entity {
         return amount * (1.0F - effective / 25.0F);
     }
 
+    /**
+     * Landing: NeoForge's fall event may cancel or change the fall; what is left past the safe
+     * 3 blocks hurts, scaled by the fall damage multiplier.
+     */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        net.neoforged.neoforge.event.entity.living.LivingFallEvent event =
+                new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, fallDistance, multiplier);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return false;
+        int damage = (int) Math.ceil((event.getDistance() - 3.0)
+                * event.getDamageMultiplier() * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        if (damage <= 0) return false;
+        hurt(source, damage);
+        return true;
+    }
+
     /** The pre-1.21 name of {@link #hurtOrSimulate}, kept for callers of either form. */
     public boolean hurt(DamageSource source, float amount) {
         return hurtOrSimulate(source, amount);
@@ -537,7 +553,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** Moves the walk animation on by how far the entity went this tick. */
-    protected void calculateEntityAnimation(boolean flying) {
+    public void calculateEntityAnimation(boolean flying) {
         Vec3 motion = new Vec3(getX() - xo, flying ? getY() - yo : 0.0, getZ() - zo);
         walkAnimation.update((float) Math.min(1.0, motion.length() * 4.0), 0.4F);
     }

@@ -237,6 +237,7 @@ public class Item implements net.minecraft.world.level.ItemLike {
                 net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY;
         Rarity rarity = Rarity.COMMON;
         @Nullable Item craftRemainder;
+        net.minecraft.world.entity.@Nullable EntityType<?> spawnEgg;
 
         public Properties() {
             components.put(DataComponents.MAX_STACK_SIZE, 64);
@@ -296,6 +297,12 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
         public Properties enchantable(int value) {
             this.enchantability = value;
+            return this;
+        }
+
+        /** Makes the item a spawn egg of the given entity type. */
+        public Properties spawnEgg(net.minecraft.world.entity.EntityType<?> type) {
+            this.spawnEgg = type;
             return this;
         }
     }

@@ -171,6 +171,11 @@ public final class ItemStack {
         if (entity == null || !entity.hasInfiniteMaterials()) shrink(amount);
     }
 
+    /** NeoForge's lookup of a capability without context on this stack; null when the item has none. */
+    public <T> @Nullable T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, @Nullable Void> capability) {
+        return capability.getCapability(this, null);
+    }
+
     public ItemStack copy() {
         return copyWithCount(getCount());
     }

@@ -150,6 +150,35 @@ public final class Launcher {
         return forTests.level;
     }
 
+    /** Whether {@link #clientForTests} has added the client half to the tests' launch. */
+    private boolean clientLoaded;
+
+    /**
+     * The client half on top of {@link #startForTests}, as a client runs beside its integrated
+     * server: constructs the client-only mods on the same mod buses, fires the client loading
+     * events and gives the client the launch's player. Returns the registered screens.
+     */
+    public static synchronized RegisterMenuScreensEvent clientForTests() {
+        startForTests();
+        if (!forTests.clientLoaded) {
+            try {
+                for (Class<?> type : scanClasses()) {
+                    Mod mod = type.getAnnotation(Mod.class);
+                    if (mod != null && List.of(mod.dist()).equals(List.of(Dist.CLIENT))) {
+                        forTests.construct(type, forTests.modBuses.get(mod.value()),
+                                ModList.get().getModContainerById(mod.value()).orElseThrow());
+                    }
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            forTests.loadClient();
+            forTests.clientView();
+            forTests.clientLoaded = true;
+        }
+        return forTests.screens;
+    }
+
     // ---- loading -------------------------------------------------------------------------------
 
     private void loadMods() throws IOException {
@@ -175,6 +204,7 @@ public final class Launcher {
             }
         }
         fireRegistries();
+        loadTags();
         postToMods(new RegisterCapabilitiesEvent());
         postToMods(new RegisterPayloadHandlersEvent());
         postToMods(new EntityAttributeCreationEvent()).getAttributes().forEach(DefaultAttributes::put);
@@ -185,7 +215,51 @@ public final class Launcher {
             sources += postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources().size();
         }
         System.out.println("pack finders: " + sources + " sources");
-        if (dist == Dist.CLIENT) postToMods(screens);
+        if (dist == Dist.CLIENT) loadClient();
+    }
+
+    /**
+     * The client's loading events in NeoForge's order: screens, model layers, then the renderers
+     * (each made once, as the game does when it builds its dispatchers), layers, tints, models and
+     * pipelines. Prints what each received and the mod's entity types left without a renderer.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private void loadClient() {
+        postToMods(screens);
+        int withScreen = 0;
+        for (var type : BuiltInRegistries.MENU) {
+            Identifier id = BuiltInRegistries.MENU.getKey(type);
+            if (!modBuses.containsKey(id.getNamespace())) continue;
+            if (screens.has(type)) withScreen++;
+            else System.out.println("no screen for menu " + id);
+        }
+        System.out.println("menu screens: " + withScreen);
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions(minecraft.getEntityModels()));
+        var renderers = postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
+        Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> made = new LinkedHashMap<>();
+        renderers.entityRenderers().forEach((type, provider) -> made.put(type,
+                provider.create(new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(minecraft.getEntityModels()))));
+        renderers.blockEntityRenderers().forEach((type, provider) ->
+                provider.create(new net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider.Context()));
+        System.out.println("entity renderers: " + made.size() + ", block entity renderers: " + renderers.blockEntityRenderers().size());
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            Identifier id = EntityType.getKey(type);
+            if (modBuses.containsKey(id.getNamespace()) && !made.containsKey(type)) System.out.println("no renderer for entity " + id);
+        }
+        postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made));
+        postToMods(new net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent());
+        postToMods(new net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent());
+        postToMods(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.BlockTintSources(new net.minecraft.client.color.block.BlockColors()));
+        postToMods(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.ItemTintSources());
+        postToMods(new net.neoforged.neoforge.client.event.RegisterRangeSelectItemModelPropertyEvent());
+        postToMods(new net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent());
+        postToMods(new net.neoforged.neoforge.client.event.ModelEvent.RegisterStandalone());
+        postToMods(new net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent());
+        postToMods(new net.neoforged.neoforge.client.event.ModelEvent.ModifyBakingResult(
+                new net.minecraft.client.resources.model.ModelBakery.BakingResult(new java.util.HashMap<>())));
+        var pipelines = postToMods(new net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent());
+        System.out.println("render pipelines: " + pipelines.pipelines().size());
     }
 
     /** The classes that carry {@code @Mod} or {@code @EventBusSubscriber}, loaded without initialising. */
@@ -230,6 +304,79 @@ public final class Launcher {
             }
         }
         return classes;
+    }
+
+    /**
+     * Binds the tags of the item, block, fluid and entity type registries from the
+     * {@code data/<namespace>/tags/<registry>/<path>.json} files on the class path, as the server's data load does:
+     * files of one tag merge, {@code #namespace:path} names another tag, unknown ids are skipped.
+     */
+    private static void loadTags() throws IOException {
+        Map<String, Registry<?>> folders = Map.of("item", BuiltInRegistries.ITEM, "block", BuiltInRegistries.BLOCK,
+                "fluid", BuiltInRegistries.FLUID, "entity_type", BuiltInRegistries.ENTITY_TYPE);
+        Map<String, Map<Identifier, List<String>>> found = new LinkedHashMap<>();
+        java.util.regex.Pattern file = java.util.regex.Pattern.compile("data/([^/]+)/tags/(item|block|fluid|entity_type)/(.+)\\.json");
+        java.util.function.BiConsumer<String, byte[]> read = (name, bytes) -> {
+            java.util.regex.Matcher m = file.matcher(name.replace(File.separatorChar, '/'));
+            if (!m.matches()) return;
+            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+            List<String> values = found.computeIfAbsent(m.group(2), k -> new LinkedHashMap<>())
+                    .computeIfAbsent(Identifier.fromNamespaceAndPath(m.group(1), m.group(3)), k -> new ArrayList<>());
+            for (com.google.gson.JsonElement value : json.getAsJsonArray("values")) {
+                values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+            }
+        };
+        for (Path root : classPathRoots()) {
+            if (Files.isDirectory(root.resolve("data"))) {
+                try (Stream<Path> files = Files.walk(root.resolve("data"))) {
+                    for (Path f : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                        read.accept(root.relativize(f).toString(), Files.readAllBytes(f));
+                    }
+                }
+            } else if (root.toString().endsWith(".jar") && Files.isRegularFile(root)) {
+                try (JarFile jar = new JarFile(root.toFile())) {
+                    for (JarEntry entry : jar.stream().filter(e -> e.getName().startsWith("data/") && e.getName().contains("/tags/")).toList()) {
+                        read.accept(entry.getName(), jar.getInputStream(entry).readAllBytes());
+                    }
+                }
+            }
+        }
+        found.forEach((folder, tags) -> tags.keySet().forEach(id -> bindTag(folders.get(folder), tags, id)));
+    }
+
+    private static <T> void bindTag(Registry<T> registry, Map<Identifier, List<String>> tags, Identifier id) {
+        List<T> values = new ArrayList<>();
+        collect(registry, tags, id, values, new LinkedHashSet<>());
+        registry.bindTag(net.minecraft.tags.TagKey.create(registry.key(), id), values);
+    }
+
+    private static <T> void collect(Registry<T> registry, Map<Identifier, List<String>> tags, Identifier id, List<T> into, Set<Identifier> seen) {
+        if (!seen.add(id)) return;
+        for (String value : tags.getOrDefault(id, List.of())) {
+            if (value.startsWith("#")) {
+                collect(registry, tags, Identifier.parse(value.substring(1)), into, seen);
+            } else {
+                registry.getOptional(Identifier.parse(value)).filter(v -> !into.contains(v)).ifPresent(into::add);
+            }
+        }
+    }
+
+    /** The directories and jars of the class path. */
+    private static Set<Path> classPathRoots() {
+        Set<Path> roots = new LinkedHashSet<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.isEmpty()) roots.add(Path.of(entry).toAbsolutePath());
+        }
+        if (Launcher.class.getClassLoader() instanceof URLClassLoader loader) {
+            for (URL url : loader.getURLs()) {
+                try {
+                    roots.add(Path.of(url.toURI()).toAbsolutePath());
+                } catch (URISyntaxException | IllegalArgumentException e) {
+                    // not a file on disk
+                }
+            }
+        }
+        return roots;
     }
 
     /** Whether the class file names one of the two annotations (a plain look into its constant pool). */
@@ -465,6 +612,7 @@ public final class Launcher {
         Screen screen = screens.create(menu, player.getInventory(),
                 title != null ? title : Component.literal(String.valueOf(BuiltInRegistries.MENU.getKey(menu.getType()))));
         if (screen == null) return "\nno screen registered for this menu";
+        clientView();
         Minecraft minecraft = Minecraft.getInstance();
         int width = minecraft.getWindow().getGuiScaledWidth();
         int height = minecraft.getWindow().getGuiScaledHeight();
@@ -472,6 +620,24 @@ public final class Launcher {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(width, height);
         screen.extractRenderState(graphics, 0, 0, 0.0F);
         return "\nscreen " + screen.getClass().getSimpleName() + " draws: " + String.join(" | ", graphics.drawnText());
+    }
+
+    /**
+     * The client's own view of the game, made once: a client level of the overworld and the
+     * launch's player as the client's player, so that what a screen sends reaches that player's
+     * menu on the server.
+     */
+    private void clientView() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player != null) return;
+        minecraft.level = new net.minecraft.client.multiplayer.ClientLevel(level.dimension()) {
+        };
+        minecraft.player = new net.minecraft.client.player.LocalPlayer(minecraft.level, player.getGameProfile()) {
+            @Override
+            public net.minecraft.world.level.GameType gameMode() {
+                return net.minecraft.world.level.GameType.SURVIVAL;
+            }
+        };
     }
 
     // ---- small helpers -------------------------------------------------------------------------

@@ -10,9 +10,9 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.equipment.Equippable;
+import net.minecraft.world.level.Level;
 
 /**
  * 測量メガネ。頭にかぶると配管の測量表示が見える。かける高さ（-4..4 ピクセル）は

@@ -18,7 +18,7 @@ import mekanism.api.chemical.IChemicalHandler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.capabilities.BlockCapability;
@@ -31,8 +31,8 @@ public final class MekanismChemicals implements Chemicals.Access {
      * Both capabilities are created under this one name and handler type, so they resolve to the
      * chemical handler exposed under that name.
      */
-    private static final ResourceLocation NAME =
-            ResourceLocation.fromNamespaceAndPath("mekanism", "chemical_handler");
+    private static final Identifier NAME =
+            Identifier.fromNamespaceAndPath("mekanism", "chemical_handler");
     private static final BlockCapability<IChemicalHandler, Direction> BLOCK =
             BlockCapability.createSided(NAME, IChemicalHandler.class);
     private static final ItemCapability<IChemicalHandler, Void> ITEM =
@@ -43,18 +43,18 @@ public final class MekanismChemicals implements Chemicals.Access {
      * both.
      */
     private static @Nullable Chemical chemical(String id) {
-        ResourceLocation location = ResourceLocation.tryParse(id);
+        Identifier location = Identifier.tryParse(id);
         if (location == null) return null;
 
-        Chemical result = MekanismAPI.CHEMICAL_REGISTRY.get(location);
+        Chemical result = MekanismAPI.CHEMICAL_REGISTRY.getValue(location);
         return result != null
-                && !MekanismAPI.EMPTY_CHEMICAL_KEY.location().equals(location)
+                && !MekanismAPI.EMPTY_CHEMICAL_KEY.identifier().equals(location)
                 ? result
                 : null;
     }
 
     private static String id(Chemical chemical) {
-        ResourceLocation location = MekanismAPI.CHEMICAL_REGISTRY.getKey(chemical);
+        Identifier location = MekanismAPI.CHEMICAL_REGISTRY.getKey(chemical);
         return location == null ? "" : location.toString();
     }
 
@@ -159,7 +159,7 @@ public final class MekanismChemicals implements Chemicals.Access {
     }
 
     @Override
-    public @Nullable ResourceLocation icon(String id) {
+    public @Nullable Identifier icon(String id) {
         Chemical chemical = chemical(id);
         return chemical == null ? null : chemical.getIcon();
     }

@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.compat.mekanism;
 
 import io.github.zensavan.singulo.android.work.QioStores;
+import io.github.zensavan.singulo.compat.LegacySavedDataTypes;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -27,20 +28,21 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 import net.neoforged.neoforge.items.IItemHandler;
 
 public final class MekanismQio implements QioStores.Access {
 
-    private static final ResourceLocation DASHBOARD =
-            ResourceLocation.fromNamespaceAndPath("mekanism", "qio_dashboard");
+    private static final Identifier DASHBOARD =
+            Identifier.fromNamespaceAndPath("mekanism", "qio_dashboard");
     /**
      * Values are weak references because each Handler holds its frequency strongly. A strong value
      * would keep the weak key reachable, and the entry would never clear.
@@ -52,8 +54,8 @@ public final class MekanismQio implements QioStores.Access {
      * id is always its key's list position plus one.
      */
     static final class FrequencyIds extends SavedData {
-        private static final Factory<FrequencyIds> FACTORY =
-                new Factory<>(FrequencyIds::new, FrequencyIds::load, null);
+        private static final SavedDataType<FrequencyIds> TYPE = LegacySavedDataTypes.create(
+                "singulo_android_qio_frequencies", FrequencyIds::new, FrequencyIds::load, FrequencyIds::save);
         private final Map<String, Integer> ids = new LinkedHashMap<>();
 
         int id(IQIOFrequency frequency) {
@@ -70,8 +72,7 @@ public final class MekanismQio implements QioStores.Access {
             return id;
         }
 
-        @Override
-        public CompoundTag save(CompoundTag tag, HolderLookup.Provider lookup) {
+        CompoundTag save(CompoundTag tag, HolderLookup.Provider lookup) {
             ListTag values = new ListTag();
             ids.keySet().forEach(key -> values.add(StringTag.valueOf(key)));
             tag.put("frequencies", values);
@@ -80,10 +81,10 @@ public final class MekanismQio implements QioStores.Access {
 
         static FrequencyIds load(CompoundTag tag, HolderLookup.Provider lookup) {
             FrequencyIds result = new FrequencyIds();
-            ListTag values = tag.getList("frequencies", Tag.TAG_STRING);
+            ListTag values = tag.getListOrEmpty("frequencies");
             for (int i = 0; i < values.size(); i++) {
                 // This numbering must match the ids that id() hands out.
-                result.ids.put(values.getString(i), i + 1);
+                result.ids.put(values.getStringOr(i, ""), i + 1);
             }
             return result;
         }
@@ -121,7 +122,7 @@ public final class MekanismQio implements QioStores.Access {
                 IBlockSecurityUtils.INSTANCE.securityCapability(level, pos);
         return security != null
                 && ISecurityUtils.INSTANCE.getEffectiveSecurityMode(
-                security, level.isClientSide) == SecurityMode.PUBLIC;
+                security, level.isClientSide()) == SecurityMode.PUBLIC;
     }
 
     static IItemHandler handler(Level level, IQIOFrequency frequency) {
@@ -142,9 +143,9 @@ public final class MekanismQio implements QioStores.Access {
 
     private static @Nullable Direction facing(BlockState state) {
         for (Property<?> property : state.getProperties()) {
-            if (property instanceof DirectionProperty direction
+            if (property instanceof EnumProperty<?> direction && direction.getValueClass() == Direction.class
                     && "facing".equals(direction.getName())) {
-                return state.getValue(direction);
+                return (Direction) state.getValue(direction);
             }
         }
         return null;
@@ -165,7 +166,7 @@ public final class MekanismQio implements QioStores.Access {
             // numbering. On the client, the identity hash is used and nothing is saved.
             this.id = level instanceof ServerLevel server
                     ? server.getServer().overworld().getDataStorage()
-                    .computeIfAbsent(FrequencyIds.FACTORY, "singulo_android_qio_frequencies")
+                    .computeIfAbsent(FrequencyIds.TYPE)
                     .id(frequency)
                     : System.identityHashCode(frequency);
         }

@@ -41,13 +41,13 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * chest of oak logs, delivery port, recipe rack with plank and stick cards, crafting table) on a
  * stone floor. Each test builds at its own spot of the shared overworld.
  */
-final class Workshops {
-    static final BlockPos CONSOLE = new BlockPos(0, 1, 0);
-    static final BlockPos SUPPLY = new BlockPos(1, 1, 0);
-    static final BlockPos CHEST = new BlockPos(1, 1, 1);
-    static final BlockPos DELIVERY = new BlockPos(3, 1, 0);
-    static final BlockPos RACK = new BlockPos(4, 1, 0);
-    static final BlockPos TABLE = new BlockPos(4, 1, 3);
+public final class Workshops {
+    public static final BlockPos CONSOLE = new BlockPos(0, 1, 0);
+    public static final BlockPos SUPPLY = new BlockPos(1, 1, 0);
+    public static final BlockPos CHEST = new BlockPos(1, 1, 1);
+    public static final BlockPos DELIVERY = new BlockPos(3, 1, 0);
+    public static final BlockPos RACK = new BlockPos(4, 1, 0);
+    public static final BlockPos TABLE = new BlockPos(4, 1, 3);
 
     private static int next;
 
@@ -55,7 +55,7 @@ final class Workshops {
     }
 
     /** The overworld of the mod loaded as the game loads it, with the two vanilla recipes the workshop crafts. */
-    static synchronized ServerLevel level() {
+    public static synchronized ServerLevel level() {
         ServerLevel level = Launcher.startForTests();
         MinecraftServer server = level.getServer();
         ResourceKey<net.minecraft.world.item.crafting.Recipe<?>> planks =
@@ -73,15 +73,15 @@ final class Workshops {
     }
 
     /** A fresh corner of the overworld, far from every other test's. */
-    static synchronized BlockPos origin() {
+    public static synchronized BlockPos origin() {
         return new BlockPos(200 * ++next, 0, 300);
     }
 
-    static Item item(String path) {
+    public static Item item(String path) {
         return BuiltInRegistries.ITEM.getValue(Singulo.id(path));
     }
 
-    static ServerPlayer player(ServerLevel level, String name, BlockPos at) {
+    public static ServerPlayer player(ServerLevel level, String name, BlockPos at) {
         ServerPlayer player = new ServerPlayer(level.getServer(), level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         player.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
@@ -89,24 +89,24 @@ final class Workshops {
         return player;
     }
 
-    static void set(ServerLevel level, BlockPos pos, BlockState state) {
+    public static void set(ServerLevel level, BlockPos pos, BlockState state) {
         level.setBlockAndUpdate(pos, state);
     }
 
     /** A location card recorded at the position. */
-    static ItemStack locationCard(ServerLevel level, BlockPos pos) {
+    public static ItemStack locationCard(ServerLevel level, BlockPos pos) {
         ItemStack card = new ItemStack(item("work_location_card"));
         WorkLocationCardItem.record(card, level, pos, level.getBlockState(pos).getBlock());
         return card;
     }
 
-    static ItemStack recipeCard(ServerLevel level, List<ItemStack> grid, ItemStack output) {
+    public static ItemStack recipeCard(ServerLevel level, List<ItemStack> grid, ItemStack output) {
         ItemStack card = new ItemStack(item("recipe_card"));
         new RecipeData(grid, output).write(card, level.registryAccess());
         return card;
     }
 
-    static List<ItemStack> grid(ItemStack... cells) {
+    public static List<ItemStack> grid(ItemStack... cells) {
         List<ItemStack> grid = new ArrayList<>(Collections.nCopies(9, ItemStack.EMPTY));
         for (int i = 0; i < cells.length; i++) grid.set(i, cells[i]);
         return grid;
@@ -116,7 +116,7 @@ final class Workshops {
      * Builds the workshop at {@code origin} with the given oak logs in the chest, links the ports
      * and the rack to the console with the console's location card, and returns the console.
      */
-    static WorkConsoleBlockEntity build(ServerLevel level, BlockPos origin, int logs, ServerPlayer owner) {
+    public static WorkConsoleBlockEntity build(ServerLevel level, BlockPos origin, int logs, ServerPlayer owner) {
         for (int x = -2; x <= 8; x++) {
             for (int z = -2; z <= 8; z++) set(level, origin.offset(x, 0, z), Blocks.STONE.defaultBlockState());
         }
@@ -143,7 +143,7 @@ final class Workshops {
     }
 
     /** Server ticks as the running game makes them, between the pre and post tick events. */
-    static void tick(ServerLevel level, int ticks) {
+    public static void tick(ServerLevel level, int ticks) {
         MinecraftServer server = level.getServer();
         for (int i = 0; i < ticks; i++) {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
@@ -153,7 +153,7 @@ final class Workshops {
     }
 
     /** How many of the item lie in the delivery port. */
-    static int delivered(ServerLevel level, BlockPos origin, Item item) {
+    public static int delivered(ServerLevel level, BlockPos origin, Item item) {
         DeliveryPortBlockEntity port = (DeliveryPortBlockEntity) level.getBlockEntity(origin.offset(DELIVERY));
         int n = 0;
         for (int i = 0; i < port.handler().getSlots(); i++) {

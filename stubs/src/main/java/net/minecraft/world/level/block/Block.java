@@ -270,6 +270,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return dynamicShape;
     }
 
+    /** An entity lands on this block after a fall; by default it takes the fall damage. */
+    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
+        entity.causeFallDamage(fallDistance, 1.0F, entity.damageSources().fall());
+    }
+
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer,
             ItemStack stack) {
     }

@@ -57,4 +57,22 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             modelSet.register(location, definition);
         }
     }
+
+    /** Lets mods add layers to the built entity renderers. */
+    public static class AddLayers extends EntityRenderersEvent {
+        private final Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> renderers;
+
+        public AddLayers(Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> renderers) {
+            this.renderers = renderers;
+        }
+
+        public java.util.Set<EntityType<?>> getEntityTypes() {
+            return renderers.keySet();
+        }
+
+        public net.minecraft.client.renderer.entity.@org.jspecify.annotations.Nullable EntityRenderer<?, ?> getRenderer(
+                EntityType<?> type) {
+            return renderers.get(type);
+        }
+    }
 }

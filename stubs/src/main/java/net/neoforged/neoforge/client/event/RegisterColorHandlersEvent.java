@@ -27,4 +27,21 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             blockColors.register(layers, blocks);
         }
     }
+
+    /** Registers item tint source types by id, for item model files to name. */
+    public static class ItemTintSources extends RegisterColorHandlersEvent {
+        private final java.util.Map<net.minecraft.resources.Identifier,
+                com.mojang.serialization.MapCodec<? extends net.minecraft.client.color.item.ItemTintSource>> codecs =
+                new java.util.LinkedHashMap<>();
+
+        public void register(net.minecraft.resources.Identifier id,
+                com.mojang.serialization.MapCodec<? extends net.minecraft.client.color.item.ItemTintSource> codec) {
+            codecs.put(id, codec);
+        }
+
+        public java.util.Map<net.minecraft.resources.Identifier,
+                com.mojang.serialization.MapCodec<? extends net.minecraft.client.color.item.ItemTintSource>> codecs() {
+            return codecs;
+        }
+    }
 }

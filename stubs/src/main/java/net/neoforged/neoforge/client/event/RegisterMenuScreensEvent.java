@@ -32,6 +32,11 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
         return factory == null ? null : factory.create(menu, inventory, title);
     }
 
+    /** Whether a screen is registered for the menu type. */
+    public boolean has(MenuType<?> type) {
+        return screens.containsKey(type);
+    }
+
     /** Makes a screen for a menu. */
     @FunctionalInterface
     public interface ScreenConstructor<M extends AbstractContainerMenu, U extends Screen> {

@@ -41,6 +41,13 @@ public class RenderLevelStageEvent extends Event {
         }
     }
 
+    /** After the translucent terrain is drawn. */
+    public static class AfterTranslucentBlocks extends RenderLevelStageEvent {
+        public AfterTranslucentBlocks(LevelRenderState levelRenderState, Matrix4f modelViewMatrix) {
+            super(levelRenderState, modelViewMatrix);
+        }
+    }
+
     /** After the translucent entities and block entities are drawn. */
     public static class AfterTranslucentFeatures extends RenderLevelStageEvent {
         public AfterTranslucentFeatures(LevelRenderState levelRenderState, Matrix4f modelViewMatrix) {

@@ -22,6 +22,11 @@ public final class ItemResource implements Resource {
         return stack.isEmpty() ? EMPTY : new ItemResource(stack.copyWithCount(1));
     }
 
+    /** The resource of a plain item, without components. */
+    public static ItemResource of(net.minecraft.world.level.ItemLike item) {
+        return of(new ItemStack(item));
+    }
+
     @Override
     public boolean isEmpty() {
         return template.isEmpty();

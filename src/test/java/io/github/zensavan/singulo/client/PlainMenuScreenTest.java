@@ -1,0 +1,55 @@
+package io.github.zensavan.singulo.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.zensavan.singulo.pipe.FluidPumpBlock;
+import io.github.zensavan.singulo.pipe.FluidPumpBlockEntity;
+import io.github.zensavan.singulo.registry.SinguloBlocks;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+class PlainMenuScreenTest {
+    /** The pump's screen shows its synced values, and its "east" button closes the east outlet. */
+    @Test
+    void pumpFaceButtonClosesTheFace() {
+        ServerLevel level = ClientScreens.level();
+        ServerPlayer player = ClientScreens.player(level);
+        BlockPos pos = new BlockPos(4700, 1, 4000);
+        level.setBlockAndUpdate(pos, SinguloBlocks.FLUID_PUMP.get().defaultBlockState()
+                .setValue(FluidPumpBlock.INTAKE, Direction.NORTH));
+        player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+        FluidPumpBlockEntity pump = (FluidPumpBlockEntity) level.getBlockEntity(pos);
+        pump.open(player);
+
+        PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
+        // Value 0 is the intake's face (north = 2), value 1 the closed faces (none).
+        assertTrue(ClientScreens.frame(screen).drawnText().contains("0: 2  1: 0  2: 0  3: 0"));
+        assertTrue(pump.open(Direction.EAST));
+
+        // One button per face in data-value order, in rows above the centred 176 x 166 window,
+        // each row 16 pixels above the last once the window's width is used up.
+        int left = (ClientScreens.WIDTH - 176) / 2;
+        int x = left;
+        int y = (ClientScreens.HEIGHT - 166) / 2 - 16;
+        for (Direction face : Direction.values()) {
+            int w = Minecraft.getInstance().font.width(face.getSerializedName()) + 8;
+            if (x + w > left + 176) {
+                x = left;
+                y -= 16;
+            }
+            if (face == Direction.EAST) break;
+            x += w + 2;
+        }
+        screen.mouseClicked(new MouseButtonEvent(x + 1, y + 1, 0), false);
+        assertFalse(pump.open(Direction.EAST));
+    }
+}

@@ -1,0 +1,75 @@
+package io.github.zensavan.singulo.drone;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.zensavan.singulo.registry.SinguloBlocks;
+import io.github.zensavan.singulo.registry.SinguloItems;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.junit.jupiter.api.Test;
+
+class DroneShippingTest {
+    /** The station prints a drone, which carries a packed crate from one port to another of the same owner. */
+    @Test
+    void droneShipsCrateBetweenPortsOfOneOwner() {
+        ServerLevel level = Launcher.startForTests();
+        UUID owner = UUID.randomUUID();
+        BlockPos stationPos = new BlockPos(4600, 1, 4000);
+        BlockPos fromPos = stationPos.east(4);
+        BlockPos toPos = stationPos.east(12);
+        DroneStationBlockEntity station = place(level, stationPos, SinguloBlocks.DRONE_STATION.get().defaultBlockState());
+        station.setOwner(owner);
+        station.items().setStackInSlot(DroneStationBlockEntity.SLOT_MEMORY, new ItemStack(SinguloItems.DRONE_MEMORIES.getFirst().get()));
+        station.items().setStackInSlot(DroneStationBlockEntity.SLOT_KIT, new ItemStack(SinguloItems.DRONE_KIT.get()));
+        station.energy().setEnergy(DroneStationBlockEntity.CAPACITY);
+        DronePortBlockEntity from = place(level, fromPos, SinguloBlocks.DRONE_PORT.get().defaultBlockState());
+        DronePortBlockEntity to = place(level, toPos, SinguloBlocks.DRONE_PORT.get().defaultBlockState());
+        from.setOwner(owner);
+        to.setOwner(owner);
+        from.energy().setEnergy(from.energy().getMaxEnergyStored());
+
+        tick(level, 400);
+        from.items().setStackInSlot(DronePortBlockEntity.SLOT_CRATES, new ItemStack(SinguloItems.DRONE_CRATES.getFirst().get()));
+        from.items().setStackInSlot(DronePortBlockEntity.SLOT_CARGO, new ItemStack(Items.IRON_INGOT, 5));
+        from.select(toPos);
+        assertTrue(from.send(), "send refused, problem " + from.problem());
+
+        for (int i = 0; i < 4000 && !arrived(to); i++) tick(level, 1);
+        assertTrue(arrived(to), "nothing arrived; staged " + from.staged());
+    }
+
+    private static boolean arrived(DronePortBlockEntity port) {
+        for (int i = 0; i < port.items().getSlots(); i++) {
+            if (port.items().getStackInSlot(i).is(Items.IRON_INGOT)) return true;
+        }
+        for (int i = 0; i < DronePortBlockEntity.ARRIVED; i++) {
+            if (!port.items().getStackInSlot(DronePortBlockEntity.SLOT_ARRIVED + i).isEmpty()) return true;
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T place(ServerLevel level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        level.setBlockAndUpdate(pos, state);
+        return (T) level.getBlockEntity(pos);
+    }
+
+    private static void tick(ServerLevel level, int ticks) {
+        MinecraftServer server = level.getServer();
+        for (int i = 0; i < ticks; i++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+            server.tickServer();
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package io.github.zensavan.singulo.gravity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.zensavan.singulo.registry.SinguloBlocks;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTestServer;
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.fml.loading.Launcher;
+
+import org.junit.jupiter.api.Test;
+
+/** Panel groups are paid for by their receiver, as the gravity game tests assert. */
+class GravityPanelsTest {
+    @Test
+    void panelReceiverGameTestsPass() {
+        List<GameTestServer.Result> results = GameTestServer.runAll(
+                GravityPanelsTest.class.getClassLoader(), "io.github.zensavan.singulo.gravity");
+        results.forEach(System.out::println);
+        assertFalse(results.isEmpty(), "No gravity game test was found");
+        List<String> failed = results.stream().filter(result -> !result.passed())
+                .map(GameTestServer.Result::toString).toList();
+        assertTrue(failed.isEmpty(), String.join("\n", failed));
+    }
+
+    /** Neighbours may draw only the surplus; the reserve for the group stays in the generator. */
+    @Test
+    void impactGeneratorGivesOnlyItsSurplus() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos pos = new BlockPos(-900, 60, -900);
+        level.setBlockAndUpdate(pos.east(), SinguloBlocks.ZERO_GRAVITY_BLOCK.get().defaultBlockState());
+        level.setBlockAndUpdate(pos, SinguloBlocks.IMPACT_GENERATOR.get().defaultBlockState());
+        ImpactGeneratorBlockEntity generator = (ImpactGeneratorBlockEntity) level.getBlockEntity(pos);
+        generator.absorb(20);
+        GravityReceiverBlockEntity.serverTick(level, pos, level.getBlockState(pos), generator);
+
+        long reserve = ZeroGravity.costPerBlock(ZeroGravity.DEFAULT_HEIGHT) * ImpactGeneratorBlockEntity.RESERVE_TICKS;
+        long surplus = generator.surplus();
+        assertEquals(generator.stored() - reserve, surplus);
+        assertEquals(surplus, generator.output().extractLong(Long.MAX_VALUE, false));
+        assertEquals(reserve, generator.stored());
+        assertEquals(0L, generator.output().extractLong(1, false));
+    }
+}

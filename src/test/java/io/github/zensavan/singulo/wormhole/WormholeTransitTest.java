@@ -1,0 +1,125 @@
+package io.github.zensavan.singulo.wormhole;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.machine.AbstractMachineBlock;
+import io.github.zensavan.singulo.registry.SinguloBlocks;
+import io.github.zensavan.singulo.registry.SinguloComponents;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.transfer.item.ItemResource;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
+
+import org.junit.jupiter.api.Test;
+
+/** Players pass between the two placed mouths of one wormhole while exotic matter holds them open. */
+class WormholeTransitTest {
+    private static int next;
+
+    private static void tick(ServerLevel level, int ticks) {
+        MinecraftServer server = level.getServer();
+        for (int i = 0; i < ticks; i++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+            server.tickServer();
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        }
+    }
+
+    /** A mouth facing east on a stone floor, carrying the wormhole's data, with {@code fuel} exotic matter. */
+    private static WormholeMouthBlockEntity mouth(ServerLevel level, BlockPos at, WormholeData data, int fuel) {
+        for (int x = -4; x <= 4; x++) {
+            for (int z = -4; z <= 4; z++) {
+                level.setBlockAndUpdate(at.offset(x, -1, z), Blocks.STONE.defaultBlockState());
+            }
+        }
+        level.setBlockAndUpdate(at, SinguloBlocks.WORMHOLE_MOUTH.get().defaultBlockState()
+                .setValue(AbstractMachineBlock.FACING, Direction.EAST));
+        WormholeMouthBlockEntity mouth = (WormholeMouthBlockEntity) level.getBlockEntity(at);
+        ItemStack item = new ItemStack(SinguloBlocks.WORMHOLE_MOUTH.get());
+        item.set(SinguloComponents.WORMHOLE.get(), data);
+        mouth.applyComponentsFromItemStack(item);
+        if (fuel > 0) {
+            try (var tx = Transaction.openRoot()) {
+                mouth.transferItems().insert(0, ItemResource.of(new ItemStack(
+                        BuiltInRegistries.ITEM.getValue(Singulo.id("exotic_matter")))), fuel, tx);
+                tx.commit();
+            }
+        }
+        return mouth;
+    }
+
+    private static ServerPlayer playerIn(ServerLevel level, WormholeMouthBlockEntity mouth) {
+        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "traveller"));
+        Vec3 at = Vec3.atBottomCenterOf(mouth.getBlockPos().above());
+        player.snapTo(at.x, at.y, at.z);
+        level.addFreshEntity(player);
+        return player;
+    }
+
+    /** A player standing in one mouth's opening comes out of its partner. */
+    @Test
+    void playerInAMouthArrivesAtItsPartner() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos a = new BlockPos(5000 + 200 * ++next, 20, 5000);
+        BlockPos b = a.offset(60, 0, 20);
+        WormholeData data = new WormholeData(UUID.randomUUID(), level.getGameTime(), false);
+        WormholeMouthBlockEntity entry = mouth(level, a, data, 1);
+        WormholeMouthBlockEntity exit = mouth(level, b, data, 1);
+        ServerPlayer player = playerIn(level, entry);
+
+        tick(level, 3);
+
+        assertTrue(entry.open() && exit.open());
+        assertEquals(b, entry.partnerPos().pos());
+        assertTrue(player.position().distanceTo(Vec3.atBottomCenterOf(b.above())) < 1.0, player.position().toString());
+        player.discard();
+    }
+
+    /** Without exotic matter the throat stays shut and nobody passes. */
+    @Test
+    void unfuelledMouthLetsNobodyThrough() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos a = new BlockPos(5000 + 200 * ++next, 20, 5000);
+        BlockPos b = a.offset(60, 0, 20);
+        WormholeData data = new WormholeData(UUID.randomUUID(), level.getGameTime(), false);
+        WormholeMouthBlockEntity entry = mouth(level, a, data, 0);
+        mouth(level, b, data, 0);
+        ServerPlayer player = playerIn(level, entry);
+
+        tick(level, 3);
+
+        assertTrue(!entry.open() && entry.partnerPos() != null);
+        assertTrue(player.position().distanceTo(Vec3.atBottomCenterOf(a.above())) < 1.0, player.position().toString());
+        player.discard();
+    }
+
+    /** An unstable mouth only lasts its lifetime after the wormhole was made. */
+    @Test
+    void unstableMouthExpiresAfterItsLifetime() {
+        ServerLevel level = Launcher.startForTests();
+        ItemStack fresh = new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id("unstable_wormhole_mouth")));
+        fresh.set(SinguloComponents.WORMHOLE.get(), new WormholeData(UUID.randomUUID(), level.getGameTime(), false));
+        ItemStack old = fresh.copy();
+        old.set(SinguloComponents.WORMHOLE.get(),
+                new WormholeData(UUID.randomUUID(), level.getGameTime() - UnstableMouthItem.LIFETIME, false));
+
+        assertTrue(!UnstableMouthItem.expired(fresh, level) && UnstableMouthItem.expired(old, level));
+    }
+}
