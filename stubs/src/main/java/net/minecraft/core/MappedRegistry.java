@@ -25,6 +25,8 @@ public class MappedRegistry<T> implements Registry<T> {
     private final List<Holder.Reference<T>> byNumber = new ArrayList<>();
     private final Map<T, Integer> numbers = new IdentityHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+    /** Runs before the first lookup, then is dropped: the built-in registries fill themselves this way. */
+    private volatile @Nullable Runnable beforeFirstRead;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this(key, null);
@@ -34,6 +36,23 @@ public class MappedRegistry<T> implements Registry<T> {
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, @Nullable Identifier defaultId) {
         this.key = key;
         this.defaultId = defaultId;
+    }
+
+    /**
+     * Sets what runs before the first lookup of this registry (registering stays open before it),
+     * as the game bootstraps its built-in entries before anything reads them.
+     */
+    public MappedRegistry<T> fillOnFirstRead(Runnable fill) {
+        this.beforeFirstRead = fill;
+        return this;
+    }
+
+    private void ready() {
+        Runnable fill = beforeFirstRead;
+        if (fill != null) {
+            beforeFirstRead = null;
+            fill.run();
+        }
     }
 
     @Override
@@ -67,6 +86,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public @Nullable T getValue(@Nullable Identifier id) {
+        ready();
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
         return ref != null && ref.isBound() ? ref.value() : defaultValue();
     }
@@ -78,6 +98,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Optional<Holder.Reference<T>> get(Identifier id) {
+        ready();
         Holder.Reference<T> ref = byId.get(id);
         return ref != null && ref.isBound() ? Optional.of(ref) : Optional.empty();
     }
@@ -89,39 +110,46 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public synchronized Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
+        ready();
         return Optional.ofNullable(tags.get(tag));
     }
 
     @Override
     public Optional<Holder.Reference<T>> get(int id) {
+        ready();
         return id >= 0 && id < byNumber.size() ? Optional.of(byNumber.get(id)) : Optional.empty();
     }
 
     @Override
     public @Nullable Identifier getKey(T value) {
+        ready();
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? ref.key().identifier() : defaultId;
     }
 
     @Override
     public Optional<ResourceKey<T>> getResourceKey(T value) {
+        ready();
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? Optional.of(ref.key()) : Optional.empty();
     }
 
     @Override
     public int getId(@Nullable T value) {
+        ready();
         Integer n = value == null ? null : numbers.get(value);
         return n != null ? n : -1;
     }
 
     @Override
     public @Nullable T byId(int id) {
+        ready();
         return id >= 0 && id < byNumber.size() ? byNumber.get(id).value() : defaultValue();
     }
 
     @Override
     public boolean containsKey(Identifier id) {
+        ready();
         Holder.Reference<T> ref = byId.get(id);
         return ref != null && ref.isBound();
     }
@@ -133,6 +161,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Set<Identifier> keySet() {
+        ready();
         Set<Identifier> out = new LinkedHashSet<>();
         for (Holder.Reference<T> ref : byNumber) {
             out.add(ref.key().identifier());
@@ -142,6 +171,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Set<ResourceKey<T>> registryKeySet() {
+        ready();
         Set<ResourceKey<T>> out = new LinkedHashSet<>();
         for (Holder.Reference<T> ref : byNumber) {
             out.add(ref.key());
@@ -151,6 +181,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+        ready();
         Map<ResourceKey<T>, T> out = new LinkedHashMap<>();
         for (Holder.Reference<T> ref : byNumber) {
             out.put(ref.key(), ref.value());
@@ -160,22 +191,26 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public int size() {
+        ready();
         return byNumber.size();
     }
 
     @Override
     public Holder<T> wrapAsHolder(T value) {
+        ready();
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? ref : Holder.direct(value);
     }
 
     @Override
     public Stream<Holder.Reference<T>> listElements() {
+        ready();
         return new ArrayList<>(byNumber).stream();
     }
 
     @Override
     public synchronized void bindTag(TagKey<T> tag, List<T> values) {
+        ready();
         List<Holder<T>> holders = new ArrayList<>();
         for (T value : values) {
             Holder.Reference<T> ref = byValue.get(value);
@@ -189,12 +224,14 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+        ready();
         HolderSet.Named<T> set = tags.get(tag);
         return set != null ? List.copyOf(set.contents()) : List.of();
     }
 
     @Override
     public Iterator<T> iterator() {
+        ready();
         List<T> values = new ArrayList<>();
         for (Holder.Reference<T> ref : byNumber) {
             values.add(ref.value());

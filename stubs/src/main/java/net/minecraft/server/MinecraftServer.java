@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.RegistryAccess;
@@ -40,9 +41,37 @@ public class MinecraftServer {
         createLevel(Level.OVERWORLD);
     }
 
-    /** Makes (or returns) the level of the given dimension. */
+    /** Makes (or returns) the level of the given dimension; a new one is announced by NeoForge's {@code LevelEvent.Load}. */
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
-        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+        ServerLevel level = levels.get(dimension);
+        if (level == null) {
+            level = new ServerLevel(this, dimension);
+            levels.put(dimension, level);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
+        }
+        return level;
+    }
+
+    /** Whether {@link #stopServer} ran. */
+    private boolean stopped;
+
+    /**
+     * Stops the server as the game does: {@code ServerStoppingEvent}, then each level's
+     * {@code LevelEvent.Unload}, then {@code ServerStoppedEvent}; the running-server hook is
+     * cleared if it pointed at this server. Runs once.
+     */
+    public void stopServer() {
+        if (stopped) return;
+        stopped = true;
+        var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+        bus.post(new net.neoforged.neoforge.event.server.ServerStoppingEvent(this));
+        for (ServerLevel level : List.copyOf(levels.values())) {
+            bus.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(level));
+        }
+        bus.post(new net.neoforged.neoforge.event.server.ServerStoppedEvent(this));
+        if (net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer() == this) {
+            net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(null);
+        }
     }
 
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();

@@ -136,6 +136,10 @@ public class GravityReceiverBlockEntity extends LegacyBlockEntity implements Abs
         for (BlockPos panel : panels) {
             BlockState state = level.getBlockState(panel);
             if (!GravityPanelBlock.joins(state)) {
+                // A panel broken since the last scan leaves no zone behind.
+                if (zones.remove(panel)) {
+                    ZeroGravity.remove(level, panel);
+                }
                 continue;
             }
             long cost = cost(state);
@@ -151,17 +155,16 @@ public class GravityReceiverBlockEntity extends LegacyBlockEntity implements Abs
     }
 
     private void switchPanel(Level level, BlockPos pos, BlockState state, boolean on) {
-        if (state.getBlock() instanceof GravityPanelBlock panel) {
+        // Only a powered zero-gravity block holds a zone; anything else there loses it.
+        if (on && state.getBlock() instanceof GravityPanelBlock panel && panel.zeroGravity()) {
+            ZeroGravity.put(level, pos, height);
+            zones.add(pos);
+        } else if (zones.remove(pos)) {
+            ZeroGravity.remove(level, pos);
+        }
+        if (state.getBlock() instanceof GravityPanelBlock) {
             if (state.getValue(GravityPanelBlock.POWERED) != on) {
                 level.setBlock(pos, state.setValue(GravityPanelBlock.POWERED, on), Block.UPDATE_ALL);
-            }
-            if (panel.zeroGravity()) {
-                if (on) {
-                    ZeroGravity.put(level, pos, height);
-                    zones.add(pos);
-                } else if (zones.remove(pos)) {
-                    ZeroGravity.remove(level, pos);
-                }
             }
         } else if (state.getBlock() instanceof RayleighPanelBlock && state.getValue(RayleighPanelBlock.LIT) != on) {
             level.setBlock(pos, state.setValue(RayleighPanelBlock.LIT, on), Block.UPDATE_ALL);

@@ -108,7 +108,8 @@ public final class UsesHelper {
         int max = Math.max(1, (int) Math.floor(base * Math.pow(PackBalance.value(ServerConfig.REPAIR_WEAR), repairs)));
         ItemStack restored = result.copy();
         restored.set(SinguloComponents.USES.get(), new UsesData(0, max, repairs));
-        restored.remove(DataComponents.MAX_STACK_SIZE);
+        // Back to the item's own stack size: removing the component would leave it unstackable.
+        restored.set(DataComponents.MAX_STACK_SIZE, result.getItem().getDefaultMaxStackSize());
         return restored;
     }
 }

@@ -159,6 +159,7 @@ public class PenroseReactorBlockEntity extends LegacyBlockEntity implements Abst
         return max > Long.MAX_VALUE / BUFFER_TICKS ? Long.MAX_VALUE : max * BUFFER_TICKS;
     }
 
+    /** Each tick: pour in dark matter, drop one fed item into the hole, push energy to the neighbours. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, PenroseReactorBlockEntity reactor) {
         boolean working = false;
         // Dark matter spins the hole up.

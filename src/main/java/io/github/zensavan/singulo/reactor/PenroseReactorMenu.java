@@ -24,7 +24,9 @@ import org.jspecify.annotations.Nullable;
  * (spin, efficiency, stored and maximum energy, mass eaten, output limit, dark matter).
  */
 public class PenroseReactorMenu extends AbstractContainerMenu {
+    /** The machine's own slots, before the player's. */
     public static final int SLOTS = 9;
+    /** Synced values the screen reads. */
     public static final int DATA = 15;
 
     private final BlockPos pos;
@@ -50,10 +52,12 @@ public class PenroseReactorMenu extends AbstractContainerMenu {
                 SyncedInts.client(DATA), null);
     }
 
+    /** Where the machine stands. */
     public BlockPos pos() {
         return pos;
     }
 
+    /** A synced value, for the screen. */
     public int value(int index) {
         return data.getInt(index);
     }

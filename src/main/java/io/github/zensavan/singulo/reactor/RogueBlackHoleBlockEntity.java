@@ -21,6 +21,7 @@ public class RogueBlackHoleBlockEntity extends LegacyBlockEntity {
         super(SinguloBlockEntities.ROGUE_BLACK_HOLE.get(), pos, state);
     }
 
+    /** The mass a forge absorbing the hole takes over. */
     public double mass() {
         return mass;
     }
@@ -32,6 +33,7 @@ public class RogueBlackHoleBlockEntity extends LegacyBlockEntity {
         setChanged();
     }
 
+    /** Marks whether the hole was left stable. */
     public void setStable(boolean stable) {
         this.stable = stable;
         setChanged();

@@ -55,6 +55,7 @@ public class WormholeGeneratorBlockEntity extends LegacyBlockEntity {
         super(SinguloBlockEntities.WORMHOLE_GENERATOR.get(), pos, state);
     }
 
+    /** The power buffer: one tick of the generator's draw. */
     public SinguloEnergyStorage energy() {
         return energy;
     }
@@ -64,6 +65,7 @@ public class WormholeGeneratorBlockEntity extends LegacyBlockEntity {
         return items;
     }
 
+    /** Runs while exotic matter waits and the output is free; a full buffer each tick advances the tear. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, WormholeGeneratorBlockEntity generator) {
         ItemStack input = generator.items.getStackInSlot(INPUT);
         boolean ready = !input.isEmpty() && generator.items.getStackInSlot(OUTPUT).isEmpty();

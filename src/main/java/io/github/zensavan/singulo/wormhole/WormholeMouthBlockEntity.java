@@ -172,6 +172,7 @@ public class WormholeMouthBlockEntity extends LegacyBlockEntity
         return items;
     }
 
+    /** Each tick: meet the partner, burn exotic matter, open or close the throat, pass travellers and drones. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, WormholeMouthBlockEntity mouth) {
         ServerLevel server = (ServerLevel) level;
         if (mouth.partnerPos == null) {

@@ -74,9 +74,9 @@ public class WormholePortBlockEntity extends LegacyBlockEntity {
             return energyIn.extract(amount, transaction);
         }
     };
-    private final ResourceHandler<ItemResource> items = new Through<>(itemsIn, itemsOut, true);
-    private final ResourceHandler<FluidResource> fluids = new Through<>(tankIn, tankOut, true);
-    private final ResourceHandler<FluidResource> pipeFluids = new Through<>(tankIn, tankOut, false);
+    private final ResourceHandler<ItemResource> items = new Through<>(itemsIn, itemsOut, true, ItemResource.EMPTY);
+    private final ResourceHandler<FluidResource> fluids = new Through<>(tankIn, tankOut, true, FluidResource.EMPTY);
+    private final ResourceHandler<FluidResource> pipeFluids = new Through<>(tankIn, tankOut, false, FluidResource.EMPTY);
 
     public WormholePortBlockEntity(BlockPos pos, BlockState state) {
         super(SinguloBlockEntities.WORMHOLE_PORT.get(), pos, state);
@@ -167,6 +167,7 @@ public class WormholePortBlockEntity extends LegacyBlockEntity {
         return null;
     }
 
+    /** Each tick: send what was put in through to the partner port, and push arrived energy on. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, WormholePortBlockEntity port) {
         WormholePortBlockEntity remote = port.remote();
         if (remote != null) {
@@ -212,9 +213,9 @@ public class WormholePortBlockEntity extends LegacyBlockEntity {
 
     /**
      * One face over the two directions: what is inserted goes to {@code out}, what is shown and
-     * extracted comes from {@code in} (or nothing, when {@code shown} is off).
+     * extracted comes from {@code in} (or nothing, {@code empty}, when {@code shown} is off).
      */
-    private record Through<T extends Resource>(ResourceHandler<T> in, ResourceHandler<T> out, boolean shown)
+    private record Through<T extends Resource>(ResourceHandler<T> in, ResourceHandler<T> out, boolean shown, T empty)
             implements ResourceHandler<T> {
         @Override
         public int size() {
@@ -223,7 +224,7 @@ public class WormholePortBlockEntity extends LegacyBlockEntity {
 
         @Override
         public T getResource(int index) {
-            return shown ? in.getResource(index) : out.getResource(index);
+            return shown ? in.getResource(index) : empty;
         }
 
         @Override

@@ -30,8 +30,11 @@ import net.neoforged.neoforge.transfer.item.ItemResource;
  * whose wormhole has already collapsed is not taken up.
  */
 public class WormholeStabilizerBlockEntity extends LegacyBlockEntity implements AbstractMachineBlock.MenuOpener {
+    /** Ticks one pair takes. */
     public static final int STABILIZE_TICKS = 200;
+    /** FE drawn each working tick. */
     public static final int ENERGY_PER_TICK = 5_000;
+    /** FE the buffer holds: one whole stabilization. */
     public static final int CAPACITY = 1_000_000;
     /** Slots: the two unstable mouths, the exotic matter, the stable mouths. */
     static final int MOUTH_A = 0;
@@ -61,6 +64,7 @@ public class WormholeStabilizerBlockEntity extends LegacyBlockEntity implements 
         super(SinguloBlockEntities.WORMHOLE_STABILIZER.get(), pos, state);
     }
 
+    /** The power buffer; it only takes energy. */
     public SinguloEnergyStorage energy() {
         return energy;
     }
@@ -80,6 +84,7 @@ public class WormholeStabilizerBlockEntity extends LegacyBlockEntity implements 
                 && items.getStackInSlot(OUTPUT).isEmpty();
     }
 
+    /** Runs while a live pair, exotic matter and energy are there; a pair that leaves resets the progress. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, WormholeStabilizerBlockEntity stabilizer) {
         boolean ready = stabilizer.ready(level);
         boolean running = ready && stabilizer.energy.getEnergyStored() >= ENERGY_PER_TICK;

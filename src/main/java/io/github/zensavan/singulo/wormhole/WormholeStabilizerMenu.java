@@ -24,7 +24,9 @@ import org.jspecify.annotations.Nullable;
  * player's inventory and {@link #DATA} synced values (progress, goal, energy, capacity).
  */
 public class WormholeStabilizerMenu extends AbstractContainerMenu {
+    /** The machine's own slots, before the player's. */
     public static final int SLOTS = 4;
+    /** Synced values the screen reads. */
     public static final int DATA = 4;
 
     private final BlockPos pos;
@@ -50,10 +52,12 @@ public class WormholeStabilizerMenu extends AbstractContainerMenu {
                 SyncedInts.client(DATA), null);
     }
 
+    /** Where the machine stands. */
     public BlockPos pos() {
         return pos;
     }
 
+    /** A synced value, for the screen. */
     public int value(int index) {
         return data.getInt(index);
     }

@@ -34,6 +34,7 @@ final class ClientScreens {
     static Screen open(ServerPlayer player) {
         Screen screen = Launcher.clientForTests().create(player.containerMenu, player.getInventory(),
                 Component.literal("test"));
+        if (screen == null) throw new AssertionError("no screen for " + player.containerMenu.getClass().getSimpleName());
         screen.init(Minecraft.getInstance(), WIDTH, HEIGHT);
         return screen;
     }

@@ -1,5 +1,7 @@
 package io.github.zensavan.singulo.drone;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zensavan.singulo.registry.SinguloBlocks;
@@ -44,18 +46,41 @@ class DroneShippingTest {
         from.select(toPos);
         assertTrue(from.send(), "send refused, problem " + from.problem());
 
-        for (int i = 0; i < 4000 && !arrived(to); i++) tick(level, 1);
-        assertTrue(arrived(to), "nothing arrived; staged " + from.staged());
+        for (int i = 0; i < 4000 && delivered(to) < 5; i++) tick(level, 1);
+        // The crate landed in the target port and was unpacked there.
+        assertEquals(5, delivered(to));
+        assertTrue(from.staged().isEmpty() && from.items().getStackInSlot(DronePortBlockEntity.SLOT_CARGO).isEmpty());
     }
 
-    private static boolean arrived(DronePortBlockEntity port) {
-        for (int i = 0; i < port.items().getSlots(); i++) {
-            if (port.items().getStackInSlot(i).is(Items.IRON_INGOT)) return true;
+    /** A port may not ship to a port of another owner: nothing is packed or paid. */
+    @Test
+    void refusesPortOfAnotherOwner() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos fromPos = new BlockPos(4700, 1, 4000);
+        BlockPos toPos = fromPos.east(8);
+        DronePortBlockEntity from = place(level, fromPos, SinguloBlocks.DRONE_PORT.get().defaultBlockState());
+        DronePortBlockEntity to = place(level, toPos, SinguloBlocks.DRONE_PORT.get().defaultBlockState());
+        from.setOwner(UUID.randomUUID());
+        to.setOwner(UUID.randomUUID());
+        from.energy().setEnergy(from.energy().getMaxEnergyStored());
+        from.items().setStackInSlot(DronePortBlockEntity.SLOT_CRATES, new ItemStack(SinguloItems.DRONE_CRATES.getFirst().get()));
+        from.items().setStackInSlot(DronePortBlockEntity.SLOT_CARGO, new ItemStack(Items.IRON_INGOT, 5));
+        tick(level, 1);
+        from.select(toPos);
+
+        assertFalse(from.send());
+        assertTrue(from.staged().isEmpty());
+        assertEquals(from.energy().getMaxEnergyStored(), from.energy().getEnergyStored());
+    }
+
+    /** Iron ingots unpacked into the port's receive slots. */
+    private static int delivered(DronePortBlockEntity port) {
+        int n = 0;
+        for (int i = 0; i < DronePortBlockEntity.RECEIVE; i++) {
+            ItemStack stack = port.items().getStackInSlot(DronePortBlockEntity.SLOT_RECEIVE + i);
+            if (stack.is(Items.IRON_INGOT)) n += stack.getCount();
         }
-        for (int i = 0; i < DronePortBlockEntity.ARRIVED; i++) {
-            if (!port.items().getStackInSlot(DronePortBlockEntity.SLOT_ARRIVED + i).isEmpty()) return true;
-        }
-        return false;
+        return n;
     }
 
     @SuppressWarnings("unchecked")

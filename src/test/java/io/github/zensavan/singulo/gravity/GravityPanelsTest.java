@@ -1,12 +1,14 @@
 package io.github.zensavan.singulo.gravity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zensavan.singulo.registry.SinguloBlocks;
+import io.github.zensavan.singulo.test.ZeroGravityGameTests;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestServer;
@@ -17,12 +19,20 @@ import org.junit.jupiter.api.Test;
 
 /** Panel groups are paid for by their receiver, as the gravity game tests assert. */
 class GravityPanelsTest {
+    /** The game tests of panels, receivers and controllers. */
+    private static final Set<Class<?>> GAME_TESTS = Set.of(PanelReceiverRegressionGameTests.class, ZeroGravityGameTests.class);
+
+    /** The gravity game tests, run on a game test server beside the launched mod. */
     @Test
-    void panelReceiverGameTestsPass() {
-        List<GameTestServer.Result> results = GameTestServer.runAll(
-                GravityPanelsTest.class.getClassLoader(), "io.github.zensavan.singulo.gravity");
+    void gravityGameTestsPass() {
+        Launcher.startForTests();
+        ClassLoader loader = GravityPanelsTest.class.getClassLoader();
+        List<GameTestServer.Result> results = new ArrayList<>();
+        List<GameTestServer.TestFunction> tests = GameTestServer.findTests(loader, results, "io.github.zensavan.singulo.gravity")
+                .stream().filter(test -> GAME_TESTS.contains(test.method().getDeclaringClass())).toList();
+        results.addAll(new GameTestServer().runTests(loader, tests));
         results.forEach(System.out::println);
-        assertFalse(results.isEmpty(), "No gravity game test was found");
+        assertEquals(9, results.size(), "gravity game tests found");
         List<String> failed = results.stream().filter(result -> !result.passed())
                 .map(GameTestServer.Result::toString).toList();
         assertTrue(failed.isEmpty(), String.join("\n", failed));

@@ -19,6 +19,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
@@ -108,6 +109,31 @@ class WormholeTransitTest {
         assertTrue(!entry.open() && entry.partnerPos() != null);
         assertTrue(player.position().distanceTo(Vec3.atBottomCenterOf(a.above())) < 1.0, player.position().toString());
         player.discard();
+    }
+
+    /** Items put into the port beside one open mouth come out of the port beside its partner. */
+    @Test
+    void portSendsItemsToThePartnerPort() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos a = new BlockPos(5000 + 200 * ++next, 20, 5000);
+        BlockPos b = a.offset(60, 0, 20);
+        WormholeData data = new WormholeData(UUID.randomUUID(), level.getGameTime(), false);
+        mouth(level, a, data, 1);
+        mouth(level, b, data, 1);
+        level.setBlockAndUpdate(a.west(), SinguloBlocks.WORMHOLE_PORT.get().defaultBlockState());
+        level.setBlockAndUpdate(b.west(), SinguloBlocks.WORMHOLE_PORT.get().defaultBlockState());
+        WormholePortBlockEntity in = (WormholePortBlockEntity) level.getBlockEntity(a.west());
+        WormholePortBlockEntity out = (WormholePortBlockEntity) level.getBlockEntity(b.west());
+        tick(level, 2);
+
+        try (var tx = Transaction.openRoot()) {
+            in.transferItems().insert(ItemResource.of(new ItemStack(Items.COBBLESTONE)), 10, tx);
+            tx.commit();
+        }
+        tick(level, 1);
+
+        assertEquals(10, out.transferItems().getAmountAsLong(0));
+        assertEquals(0, in.transferItems().getAmountAsLong(0));
     }
 
     /** An unstable mouth only lasts its lifetime after the wormhole was made. */

@@ -29,7 +29,8 @@ import net.minecraft.world.level.material.Fluid;
  */
 public final class BuiltInRegistries {
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>((ResourceKey) Registries.ROOT_REGISTRY_NAME);
+    public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>((ResourceKey) Registries.ROOT_REGISTRY_NAME)
+            .fillOnFirstRead(BuiltInRegistries::bootstrap);
 
     public static final Registry<Item> ITEM = create(Registries.ITEM, "air");
     public static final Registry<Block> BLOCK = create(Registries.BLOCK, "air");
@@ -48,36 +49,41 @@ public final class BuiltInRegistries {
     public static final Registry<TicketType> TICKET_TYPE = create(Registries.TICKET_TYPE, null);
     public static final Registry<CriterionTrigger<?>> TRIGGER_TYPES = create(Registries.TRIGGER_TYPE, null);
 
-    static {
-        bootstrap();
-    }
+    /** Whether {@link #bootstrap} has begun (it runs once, on the first lookup of any of these registries). */
+    private static boolean bootstrapped;
 
     private BuiltInRegistries() {
     }
 
     private static <T> Registry<T> create(ResourceKey<Registry<T>> key, String defaultPath) {
-        Registry<T> registry = new MappedRegistry<>(key, defaultPath == null ? null : Identifier.withDefaultNamespace(defaultPath));
+        Registry<T> registry = new MappedRegistry<>(key, defaultPath == null ? null : Identifier.withDefaultNamespace(defaultPath))
+                .fillOnFirstRead(BuiltInRegistries::bootstrap);
         Registry.register(REGISTRY, key.identifier(), registry);
         return registry;
     }
 
     /**
-     * Loads the classes that hold the game's own entries (Blocks, Items, ...), so those register
-     * themselves before anything looks them up; classes absent from the stand-in are skipped.
+     * Loads the classes that hold the game's own entries (data components first, then Blocks,
+     * Items, ...), so those register themselves before anything looks them up; classes absent from
+     * the stand-in are skipped. It runs on the first lookup, not in this class's static
+     * initialiser: those classes' initialisers lean on this one (and items on data components),
+     * so loading them from here would let them see each other's constants still null.
      */
-    private static void bootstrap() {
+    private static synchronized void bootstrap() {
+        if (bootstrapped) return;
+        bootstrapped = true;
         String[] holders = {
+            "net.minecraft.core.component.DataComponents",
+            "net.minecraft.world.level.material.Fluids",
             "net.minecraft.world.level.block.Blocks",
             "net.minecraft.world.item.Items",
-            "net.minecraft.world.level.material.Fluids",
             "net.minecraft.world.entity.EntityType",
             "net.minecraft.world.level.block.entity.BlockEntityType",
-            "net.minecraft.core.component.DataComponents",
         };
         for (String name : holders) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
-            } catch (ClassNotFoundException | LinkageError e) {
+            } catch (ClassNotFoundException e) {
                 // not part of this stand-in build
             }
         }

@@ -134,7 +134,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         runScheduledTicks();
         tickBlockEntities();
         for (Entity entity : getAllEntities()) {
-            if (!entity.isRemoved() && !entity.isPassenger()) entity.tick();
+            if (entity.isRemoved() || entity.isPassenger()) continue;
+            // NeoForge's events around each entity tick; a cancelled Pre skips the tick.
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         }
         removeDeadEntities();
         chunkSource.tick();

@@ -21,6 +21,7 @@ public class DamageSources {
     private static final Holder<DamageType> MOB_ATTACK = Holder.direct(new DamageType("mob", 0.1F));
     private static final Holder<DamageType> MOB_PROJECTILE = Holder.direct(new DamageType("mob", 0.1F));
     private static final Holder<DamageType> PLAYER_ATTACK = Holder.direct(new DamageType("player", 0.1F));
+    private static final Holder<DamageType> EXPLOSION = Holder.direct(new DamageType("explosion", 0.1F));
 
     private final DamageSource generic = new DamageSource(GENERIC);
     private final DamageSource genericKill = new DamageSource(GENERIC_KILL,
@@ -68,5 +69,10 @@ public class DamageSources {
 
     public DamageSource playerAttack(Player attacker) {
         return source(PLAYER_ATTACK, Set.of(), attacker, attacker);
+    }
+
+    /** Caught in an explosion: the exploding entity (if any) is the direct cause, who set it off the cause. */
+    public DamageSource explosion(@Nullable Entity direct, @Nullable Entity causing) {
+        return source(EXPLOSION, Set.of(), direct, causing);
     }
 }

@@ -367,22 +367,34 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
             return;
         }
         double dy = motion.y;
-        AABB moved = getBoundingBox().move(motion.x, 0.0, motion.z);
-        boolean blockedHorizontally = !level.noCollision(this, moved);
-        double dx = blockedHorizontally ? 0.0 : motion.x;
-        double dz = blockedHorizontally ? 0.0 : motion.z;
-        AABB vertical = getBoundingBox().move(dx, dy, dz);
-        boolean blockedVertically = dy != 0.0 && !level.noCollision(this, vertical);
-        if (blockedVertically) {
-            double floor = dy < 0.0 ? Math.floor(getY() + dy) + 1.0 : getY();
-            dy = dy < 0.0 ? Math.max(dy, floor - getY()) : 0.0;
-            if (!level.noCollision(this, getBoundingBox().move(dx, dy, dz))) dy = 0.0;
+        // Each horizontal axis is tried on its own, as the game resolves collisions per axis, so an
+        // entity pressed against a block still slides along it.
+        boolean blockedX = !level.noCollision(this, getBoundingBox().move(motion.x, 0.0, 0.0));
+        double dx = blockedX ? 0.0 : motion.x;
+        boolean blockedZ = !level.noCollision(this, getBoundingBox().move(dx, 0.0, motion.z));
+        double dz = blockedZ ? 0.0 : motion.z;
+        boolean blockedHorizontally = blockedX || blockedZ;
+        boolean blockedVertically;
+        if (dy < 0.0) {
+            // A fall stops on the first block top between the start and the target.
+            double stop = getY() + dy;
+            for (double top = Math.floor(getY()); top > getY() + dy; top -= 1.0) {
+                if (!level.noCollision(this, getBoundingBox().move(dx, top - 0.5 - getY(), dz))) {
+                    stop = top;
+                    break;
+                }
+            }
+            blockedVertically = stop > getY() + dy;
+            dy = stop - getY();
+        } else {
+            blockedVertically = dy != 0.0 && !level.noCollision(this, getBoundingBox().move(dx, dy, dz));
+            if (blockedVertically) dy = 0.0;
         }
         setPos(getX() + dx, getY() + dy, getZ() + dz);
         horizontalCollision = blockedHorizontally;
         verticalCollision = blockedVertically;
         onGround = blockedVertically && motion.y < 0.0;
-        if (blockedHorizontally) setDeltaMovement(0.0, deltaMovement.y, 0.0);
+        if (blockedHorizontally) setDeltaMovement(blockedX ? 0.0 : deltaMovement.x, deltaMovement.y, blockedZ ? 0.0 : deltaMovement.z);
         if (blockedVertically) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
         if (onGround && fallDistance > 0.0) {
             // The block landed on decides what the fall does; by default it hurts.

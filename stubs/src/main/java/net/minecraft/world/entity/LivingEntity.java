@@ -429,10 +429,32 @@ public abstract class LivingEntity extends Entity {
         return lastHurtByMob;
     }
 
-    /** Takes damage after invulnerability frames and armour; returns whether it was taken. */
+    /** The hits being applied to this entity, innermost last (a hit may cause another). */
+    private final java.util.ArrayDeque<net.neoforged.neoforge.common.damagesource.DamageContainer> damageContainers =
+            new java.util.ArrayDeque<>();
+
+    /**
+     * Takes damage as NeoForge's game does: the hit goes to {@code LivingIncomingDamageEvent}
+     * (cancelling drops it; the amount a listener sets is the one applied), then invulnerability
+     * frames, then {@link #actuallyHurt}; returns whether it was taken.
+     */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
+        var container = new net.neoforged.neoforge.common.damagesource.DamageContainer(source, amount);
+        damageContainers.addLast(container);
+        try {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, container)).isCanceled()) {
+                return false;
+            }
+            return hurtWith(level, source, container.getNewDamage());
+        } finally {
+            damageContainers.removeLast();
+        }
+    }
+
+    private boolean hurtWith(ServerLevel level, DamageSource source, float amount) {
         if (amount < 0.0F) amount = 0.0F;
         boolean frames = invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
         if (frames) {
@@ -463,11 +485,25 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Applies armour and lowers health. */
+    /**
+     * Applies armour (through the hit's reduction modifiers), then {@code LivingDamageEvent.Pre},
+     * whose listeners may change the damage, lowers health by what is left and posts
+     * {@code LivingDamageEvent.Post} with the damage dealt.
+     */
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source)) return;
-        float reduced = getDamageAfterArmorAbsorb(source, amount);
-        if (reduced != 0.0F) setHealth(getHealth() - reduced);
+        var container = damageContainers.peekLast();
+        if (container == null) container = new net.neoforged.neoforge.common.damagesource.DamageContainer(source, amount);
+        float armor = container.setReduction(net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction.ARMOR,
+                amount - getDamageAfterArmorAbsorb(source, amount));
+        container.setNewDamage(Math.max(0.0F, amount - armor));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre(this, container));
+        float damage = Math.max(0.0F, container.getNewDamage());
+        container.setNewDamage(damage);
+        if (damage != 0.0F) setHealth(getHealth() - damage);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, container));
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
@@ -499,8 +535,11 @@ public abstract class LivingEntity extends Entity {
         return hurtOrSimulate(source, amount);
     }
 
+    /** Dies of the hit, unless a {@code LivingDeathEvent} listener cancels it (then it lives on). */
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
         LivingEntity killer = getKillCredit();
         if (level() instanceof ServerLevel server) {

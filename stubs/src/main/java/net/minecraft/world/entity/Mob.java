@@ -104,8 +104,11 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
+    /** Sets the target through NeoForge's {@code LivingChangeTargetEvent}: cancelling keeps the old one. */
     public void setTarget(@Nullable LivingEntity target) {
-        this.target = target;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, target));
+        if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
     }
 
     public boolean isPersistenceRequired() {

@@ -538,6 +538,11 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         if (entities.contains(entity)) {
             return false;
         }
+        // NeoForge's join event: a cancelling listener keeps the entity out of the level.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
         entities.add(entity);
         return true;
     }
@@ -892,6 +897,38 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     /** Tells capability caches in a chunk to look again; lookups here are never cached. */
     public void invalidateCapabilities(ChunkPos pos) {
+    }
+
+    /** What an explosion set off through {@link #explode} may do to blocks. */
+    public enum ExplosionInteraction {
+        NONE, BLOCK, MOB, TNT, TRIGGER
+    }
+
+    /**
+     * Sets off an explosion, on a server level: NeoForge's {@code ExplosionEvent.Start} may cancel
+     * it; then it breaks blocks and hurts entities as {@link ServerExplosion#explode} does. Client
+     * levels do nothing here (the server tells them what happened).
+     */
+    public void explode(@Nullable Entity source, double x, double y, double z, float radius,
+            ExplosionInteraction interaction) {
+        if (!(this instanceof ServerLevel server)) return;
+        Explosion.BlockInteraction blocks = switch (interaction) {
+            case NONE -> Explosion.BlockInteraction.KEEP;
+            case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
+            case BLOCK, TNT -> Explosion.BlockInteraction.DESTROY_WITH_DECAY;
+            case MOB -> source == null || canGrief(server, source) ? Explosion.BlockInteraction.DESTROY_WITH_DECAY
+                    : Explosion.BlockInteraction.KEEP;
+        };
+        ServerExplosion explosion = new ServerExplosion(server, source, new net.minecraft.world.phys.Vec3(x, y, z), radius, blocks);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.ExplosionEvent.Start(this, explosion)).isCanceled()) return;
+        explosion.explode();
+    }
+
+    /** Whether the mob may change blocks: the mob-griefing rule, as NeoForge's {@code EntityMobGriefingEvent} leaves it. */
+    private static boolean canGrief(ServerLevel level, Entity entity) {
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMobGriefingEvent(
+                level, entity, level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.MOB_GRIEFING))).canGrief();
     }
 
     @Override

@@ -137,6 +137,13 @@ public final class Launcher {
      * through it.
      */
     public static synchronized ServerLevel startForTests() {
+        Launcher launcher = modsForTests();
+        if (launcher.server == null) launcher.startServer();
+        return launcher.level;
+    }
+
+    /** The launch of this JVM's tests with its mods loaded (once), but no server started yet. */
+    private static synchronized Launcher modsForTests() {
         if (forTests == null) {
             Launcher launcher = new Launcher(Dist.DEDICATED_SERVER);
             try {
@@ -144,10 +151,32 @@ public final class Launcher {
             } catch (IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
-            launcher.startServer();
             forTests = launcher;
         }
-        return forTests.level;
+        return forTests;
+    }
+
+    /**
+     * Loads the mods once per JVM, the way {@link #startForTests} does (registries, tags,
+     * capabilities, configs), without starting the launcher's own server. A host server (the
+     * GameTest server) calls this before it makes its levels, then {@link #startServerForTests}.
+     */
+    public static void loadModsForTests() {
+        modsForTests();
+    }
+
+    /**
+     * Starts a server the host made (the GameTest server) as the launcher starts its own: its data
+     * (reload listeners, recipes) loaded from the class path, then the commands, starting and
+     * started events, with the server as the running one. No player joins.
+     */
+    public static synchronized void startServerForTests(MinecraftServer server) {
+        modsForTests();
+        net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(server);
+        loadServerData(server);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent());
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
     /** Whether {@link #clientForTests} has added the client half to the tests' launch. */
@@ -314,34 +343,26 @@ public final class Launcher {
     private static void loadTags() throws IOException {
         Map<String, Registry<?>> folders = Map.of("item", BuiltInRegistries.ITEM, "block", BuiltInRegistries.BLOCK,
                 "fluid", BuiltInRegistries.FLUID, "entity_type", BuiltInRegistries.ENTITY_TYPE);
-        Map<String, Map<Identifier, List<String>>> found = new LinkedHashMap<>();
-        java.util.regex.Pattern file = java.util.regex.Pattern.compile("data/([^/]+)/tags/(item|block|fluid|entity_type)/(.+)\\.json");
-        java.util.function.BiConsumer<String, byte[]> read = (name, bytes) -> {
-            java.util.regex.Matcher m = file.matcher(name.replace(File.separatorChar, '/'));
-            if (!m.matches()) return;
-            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
-            List<String> values = found.computeIfAbsent(m.group(2), k -> new LinkedHashMap<>())
-                    .computeIfAbsent(Identifier.fromNamespaceAndPath(m.group(1), m.group(3)), k -> new ArrayList<>());
-            for (com.google.gson.JsonElement value : json.getAsJsonArray("values")) {
-                values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
-            }
-        };
-        for (Path root : classPathRoots()) {
-            if (Files.isDirectory(root.resolve("data"))) {
-                try (Stream<Path> files = Files.walk(root.resolve("data"))) {
-                    for (Path f : files.filter(f -> f.toString().endsWith(".json")).toList()) {
-                        read.accept(root.relativize(f).toString(), Files.readAllBytes(f));
+        for (Map.Entry<String, Registry<?>> folder : folders.entrySet()) {
+            net.minecraft.resources.FileToIdConverter lister = net.minecraft.resources.FileToIdConverter.json("tags/" + folder.getKey());
+            Map<Identifier, List<String>> tags = new LinkedHashMap<>();
+            serverData().listResourceStacks(lister.prefix(), file -> file.getPath().endsWith(lister.extension())).forEach((file, stack) -> {
+                List<String> values = tags.computeIfAbsent(lister.fileToId(file), k -> new ArrayList<>());
+                for (net.minecraft.server.packs.resources.Resource resource : stack) {
+                    try (java.io.Reader reader = resource.openAsReader()) {
+                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                        // A higher pack's file with "replace" drops what the lower packs said.
+                        if (json.has("replace") && json.get("replace").getAsBoolean()) values.clear();
+                        for (com.google.gson.JsonElement value : json.getAsJsonArray("values")) {
+                            values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+                        }
+                    } catch (IOException | RuntimeException e) {
+                        System.out.println("cannot read tag file " + file + ": " + e);
                     }
                 }
-            } else if (root.toString().endsWith(".jar") && Files.isRegularFile(root)) {
-                try (JarFile jar = new JarFile(root.toFile())) {
-                    for (JarEntry entry : jar.stream().filter(e -> e.getName().startsWith("data/") && e.getName().contains("/tags/")).toList()) {
-                        read.accept(entry.getName(), jar.getInputStream(entry).readAllBytes());
-                    }
-                }
-            }
+            });
+            tags.keySet().forEach(id -> bindTag(folder.getValue(), tags, id));
         }
-        found.forEach((folder, tags) -> tags.keySet().forEach(id -> bindTag(folders.get(folder), tags, id)));
     }
 
     private static <T> void bindTag(Registry<T> registry, Map<Identifier, List<String>> tags, Identifier id) {
@@ -359,6 +380,11 @@ public final class Launcher {
                 registry.getOptional(Identifier.parse(value)).filter(v -> !into.contains(v)).ifPresent(into::add);
             }
         }
+    }
+
+    /** The {@code data/} files of the class path roots, by namespace and path; each root is one pack. */
+    private static net.minecraft.server.packs.resources.ResourceManager dataResources() {
+        return serverData();
     }
 
     /** The directories and jars of the class path. */
@@ -478,9 +504,10 @@ public final class Launcher {
     /** Server events in the game's order, then the overworld gets a player and ticks once. */
     private void startServer() {
         server = new MinecraftServer();
+        net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(server);
         level = server.overworld();
-        int listeners = NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().size();
-        System.out.println("reload listeners: " + listeners);
+        // The server's data load: the listeners and recipes read the data files shipped on the class path.
+        loadServerData(server);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -490,6 +517,62 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         tick();
         System.out.println("server started: " + level.dimension().identifier() + ", player #" + player.getId() + " at 0.5 0 0.5");
+    }
+
+    /** The server data of the class path (data/...), scanned once per JVM. */
+    private static ClassPathResources serverData;
+
+    private static synchronized ClassPathResources serverData() {
+        if (serverData == null) serverData = ClassPathResources.scan();
+        return serverData;
+    }
+
+    /**
+     * The server's data load, in the game's order: the tags are bound already (at mod loading),
+     * so {@code TagsUpdatedEvent} tells it; then the recipes from {@code data/<namespace>/recipe},
+     * then the reload listeners the mods add through {@code AddServerReloadListenersEvent}, each
+     * run over the class path's data.
+     */
+    private static void loadServerData(MinecraftServer server) {
+        ClassPathResources resources = serverData();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(server.registryAccess(),
+                net.neoforged.neoforge.event.TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
+        List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = loadRecipes(server, resources);
+        server.getRecipeManager().replaceRecipes(recipes);
+        System.out.println("recipes: " + recipes.size());
+        Map<Identifier, net.minecraft.server.packs.resources.PreparableReloadListener> listeners =
+                NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners();
+        listeners.forEach((id, listener) -> listener.reload(resources));
+        System.out.println("reload listeners: " + listeners.size());
+    }
+
+    /**
+     * Reads each {@code data/<namespace>/recipe/<path>.json} through the codec of the recipe
+     * serializer its {@code type} names; a file that cannot be read is reported and left out.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static List<net.minecraft.world.item.crafting.RecipeHolder<?>> loadRecipes(MinecraftServer server,
+            ClassPathResources resources) {
+        var ops = server.registryAccess().createSerializationContext(com.mojang.serialization.JsonOps.INSTANCE);
+        net.minecraft.resources.FileToIdConverter lister = net.minecraft.resources.FileToIdConverter.json("recipe");
+        List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = new ArrayList<>();
+        resources.listResources(lister.prefix(), file -> file.getPath().endsWith(lister.extension())).forEach((file, resource) -> {
+            Identifier id = lister.fileToId(file);
+            try (java.io.Reader reader = resource.openAsReader()) {
+                com.google.gson.JsonElement json = com.google.gson.JsonParser.parseReader(reader);
+                String type = json.getAsJsonObject().get("type").getAsString();
+                net.minecraft.world.item.crafting.RecipeSerializer<?> serializer =
+                        BuiltInRegistries.RECIPE_SERIALIZER.getValue(Identifier.parse(type));
+                if (serializer == null) throw new IllegalArgumentException("unknown recipe type " + type);
+                net.minecraft.world.item.crafting.Recipe<?> recipe = (net.minecraft.world.item.crafting.Recipe<?>)
+                        serializer.codec().codec().parse((com.mojang.serialization.DynamicOps) ops, json).getOrThrow();
+                recipes.add(new net.minecraft.world.item.crafting.RecipeHolder(
+                        ResourceKey.create(Registries.RECIPE, id), recipe));
+            } catch (IOException | RuntimeException e) {
+                System.out.println("cannot read recipe " + id + ": " + (e.getMessage() != null ? e.getMessage() : e));
+            }
+        });
+        return recipes;
     }
 
     /** One server tick, between NeoForge's pre and post server tick events. */
@@ -512,6 +595,7 @@ public final class Launcher {
                 System.out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
             }
         }
+        server.stopServer();
         System.out.println("stopped");
     }
 
@@ -527,6 +611,8 @@ public final class Launcher {
                 yield "gave " + text + (player.getInventory().add(stack) ? "" : ", " + stack.getCount() + " left over");
             }
             case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "break" -> breakBlock(pos(w, 1));
+            case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "tick" -> {
                 int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
                 for (int i = 0; i < count; i++) tick();
@@ -538,7 +624,7 @@ public final class Launcher {
                 yield entity.saveWithFullMetadata(level.registryAccess()).toString();
             }
             default -> throw new IllegalArgumentException("unknown command " + w[0]
-                    + " (setblock, use, click, give, summon, tick, data, stop)");
+                    + " (setblock, use, click, give, summon, break, tp, tick, data, stop)");
         };
     }
 
@@ -581,6 +667,28 @@ public final class Launcher {
         }
         Component title = level.getBlockEntity(pos) instanceof MenuProvider provider ? provider.getDisplayName() : null;
         return "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen(title);
+    }
+
+    /**
+     * The player breaks the block, as the server handles a finished dig: NeoForge's break event
+     * first (a cancelled one leaves the block), then the block breaks and drops unless in creative.
+     */
+    private String breakBlock(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return "nothing to break at " + pos.toShortString();
+        if (net.neoforged.neoforge.common.CommonHooks.fireBlockBreak(level, player.gameMode(), player, pos, state).isCanceled()) {
+            return "breaking " + state + " at " + pos.toShortString() + " was cancelled";
+        }
+        level.destroyBlock(pos, !player.isCreative(), player);
+        return "broke " + state + " at " + pos.toShortString();
+    }
+
+    /** The teleport command: NeoForge's {@code EntityTeleportEvent.TeleportCommand} may move or cancel it. */
+    private String teleport(double x, double y, double z) {
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTeleportEvent.TeleportCommand(player, x, y, z));
+        if (event.isCanceled()) return "teleport cancelled";
+        player.teleportTo(event.getTargetX(), event.getTargetY(), event.getTargetZ());
+        return "teleported to " + event.getTargetX() + " " + event.getTargetY() + " " + event.getTargetZ();
     }
 
     private String summon(String id, double x, double y, double z) {

@@ -26,7 +26,6 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
@@ -312,7 +311,7 @@ public final class LabPieces {
                         s.maxX() - sx, s.maxY() - 1, s.maxZ() - sz)) {
                     put(level, chunkBox, pos, Blocks.AIR.defaultBlockState());
                 }
-                // Lamps hang in the middle of the ceiling: a facility light, then an emergency light.
+                // Lamps hang in the middle of the ceiling, emergency and facility lights in turn.
                 BlockPos a = points.get(i);
                 BlockPos b = points.get(i + 1);
                 int length = Math.abs(b.getX() - a.getX()) + Math.abs(b.getZ() - a.getZ());

@@ -1,5 +1,6 @@
 package io.github.zensavan.singulo.android.work;
 
+import static io.github.zensavan.singulo.android.work.Workshops.CHEST;
 import static io.github.zensavan.singulo.android.work.Workshops.CONSOLE;
 import static io.github.zensavan.singulo.android.work.Workshops.DELIVERY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeverBlock;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,13 @@ class WorkConsoleTest {
         assertEquals(8, Workshops.delivered(level, origin, Items.STICK));
         assertTrue(console.orders().isEmpty());
         assertFalse(android.isWorking());
+        // One log was fetched from the chest behind the supply port; the other stays there.
+        ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(origin.offset(CHEST));
+        int logs = 0;
+        for (int i = 0; i < chest.getContainerSize(); i++) {
+            if (chest.getItem(i).is(Items.OAK_LOG)) logs += chest.getItem(i).getCount();
+        }
+        assertEquals(1, logs);
         android.discard();
     }
 

@@ -251,11 +251,14 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** A player's tick, between NeoForge's {@code PlayerTickEvent.Pre} and {@code Post}. */
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         cooldowns.tick();
         attackStrengthTicker++;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
     /** Ticks the held item needs to recharge a full-strength attack (20 / attack speed). */

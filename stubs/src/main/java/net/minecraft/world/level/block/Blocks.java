@@ -52,7 +52,7 @@ public final class Blocks {
     public static final Block PACKED_ICE = register("packed_ice", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block PUMPKIN = register("pumpkin", new Block(Properties.of().strength(1.5f, 6.0f)));
-    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Properties.of().strength(1.5f, 6.0f)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().strength(1.5f, 6.0f)));
     public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block RED_SAND = register("red_sand", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(Properties.of().strength(1.5f, 6.0f)));

@@ -7,6 +7,8 @@ import java.util.Map;
 /** The game rules in force, each at its default until set. */
 public class GameRules {
     public static final GameRule<Boolean> MOB_DROPS = new GameRule<>("mob_drops", true);
+    /** Whether mobs may change blocks (explosions of mobs break blocks only then). */
+    public static final GameRule<Boolean> MOB_GRIEFING = new GameRule<>("mob_griefing", true);
 
     private final Map<GameRule<?>, Object> values = new HashMap<>();
 
