@@ -29,6 +29,8 @@ public class MinecraftServer {
     private int tickCount;
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private final java.nio.file.Path worldDir;
 
     public MinecraftServer() {
@@ -106,6 +108,11 @@ public class MinecraftServer {
 
     public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
         return worldDir.resolve(resource.getId()).normalize();
+    }
+
+    /** Structure templates (loaded from data files), shared by every level. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return structureTemplates;
     }
 
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {

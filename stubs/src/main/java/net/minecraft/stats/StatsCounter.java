@@ -12,6 +12,10 @@ public class StatsCounter {
         values.put(stat, value);
     }
 
+    public void setValue(net.minecraft.world.entity.player.Player player, Stat<?> stat, int value) {
+        setValue(stat, value);
+    }
+
     public int getValue(Stat<?> stat) {
         return values.getOrDefault(stat, 0);
     }

@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 public final class ItemTags {
     public static final TagKey<Item> CAULDRON_CAN_REMOVE_DYE = create("cauldron_can_remove_dye");
     public static final TagKey<Item> PLANKS = create("planks");
+    public static final TagKey<Item> DYEABLE = create("dyeable");
 
     private ItemTags() {
     }

@@ -48,6 +48,7 @@ public class AndroidRenderer extends ExtractedMobRenderer<RuinAndroid, AndroidMo
         public final boolean mirror;
         /** The body's texture sheet; the weapon blades sample it too. */
         public final Identifier texture;
+        /** The model layer built for this variant's weapon anchors. */
         public final ModelLayerLocation layer;
 
         Variant(boolean mirror, ModelLayerLocation layer) {

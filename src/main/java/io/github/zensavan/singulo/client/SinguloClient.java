@@ -37,6 +37,7 @@ import net.neoforged.neoforge.event.level.LevelEvent;
 @Mod(value = Singulo.MODID, dist = Dist.CLIENT)
 public final class SinguloClient {
 
+    /** Hooks the client registrations onto the mod bus and the client listeners onto the game bus. */
     public SinguloClient(IEventBus modBus) {
         modBus.addListener(SinguloClient::screens);
         modBus.addListener(SinguloClient::renderers);

@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.gravity;
 
 import io.github.zensavan.singulo.compat.LegacyBlockEntity;
+import io.github.zensavan.singulo.data.PackBalance;
 import io.github.zensavan.singulo.energy.LongEnergyHandler;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.machine.AbstractMachineBlock;
@@ -89,6 +90,7 @@ public class GravityReceiverBlockEntity extends LegacyBlockEntity implements Abs
         return demand > Long.MAX_VALUE / BUFFER_TICKS ? Long.MAX_VALUE : demand * BUFFER_TICKS;
     }
 
+    /** Scans the group when asked to (and once a second), then pays for this tick. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, GravityReceiverBlockEntity receiver) {
         if (receiver.scanDue || level.getGameTime() % SCAN_INTERVAL == 0) {
             receiver.scan(level, pos);
@@ -125,7 +127,7 @@ public class GravityReceiverBlockEntity extends LegacyBlockEntity implements Abs
             return ZeroGravity.costPerBlock(height);
         }
         if (state.getBlock() instanceof GravityPanelBlock || state.getBlock() instanceof RayleighPanelBlock) {
-            return ServerConfig.SPEC.isLoaded() ? ServerConfig.GRAVITY_PANEL_POWER.get() : 40;
+            return PackBalance.value(ServerConfig.GRAVITY_PANEL_POWER);
         }
         return 0;
     }

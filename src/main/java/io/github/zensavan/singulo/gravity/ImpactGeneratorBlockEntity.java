@@ -1,5 +1,6 @@
 package io.github.zensavan.singulo.gravity;
 
+import io.github.zensavan.singulo.data.PackBalance;
 import io.github.zensavan.singulo.energy.LongEnergyHandler;
 import io.github.zensavan.singulo.energy.NeighborEnergyOutput;
 import io.github.zensavan.singulo.generated.ServerConfig;
@@ -32,9 +33,8 @@ public class ImpactGeneratorBlockEntity extends GravityReceiverBlockEntity {
         if (blocks <= 0) {
             return;
         }
-        double perBlock = ServerConfig.SPEC.isLoaded()
-                ? ServerConfig.IMPACT_ENERGY_PER_BLOCK.get() * ServerConfig.GENERATOR_OUTPUT_MULTIPLIER.get()
-                : 1000.0;
+        double perBlock = PackBalance.value(ServerConfig.IMPACT_ENERGY_PER_BLOCK)
+                * PackBalance.value(ServerConfig.GENERATOR_OUTPUT_MULTIPLIER);
         double gained = blocks * perBlock;
         stored = gained >= Long.MAX_VALUE ? Long.MAX_VALUE : ZeroGravity.saturatedAdd(stored, (long) gained);
         setChanged();
@@ -57,6 +57,7 @@ public class ImpactGeneratorBlockEntity extends GravityReceiverBlockEntity {
         return Long.MAX_VALUE;
     }
 
+    /** Runs the panel group as a receiver does, then offers the surplus to the neighbours. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, ImpactGeneratorBlockEntity generator) {
         GravityReceiverBlockEntity.serverTick(level, pos, state, generator);
         NeighborEnergyOutput out = new NeighborEnergyOutput(level, generator::surplus, sent -> {

@@ -35,7 +35,13 @@ public final class Blueprints {
     /** A structure kind: its id, its controller block and the sizes it forms at. */
     public enum Kind {
         /** Casing walls around an open shaft; the size is its height. */
-        COOLING_TOWER("cooling_tower", new int[] {5, 7, 9}, 7, Blueprints::coolingTower);
+        COOLING_TOWER("cooling_tower", new int[] {5, 7, 9}, 7, Blueprints::coolingTower),
+        /** A flat square ring of focusing magnets; the size is its side. */
+        PARTICLE_ACCELERATOR("particle_accelerator", new int[] {5, 7, 9}, 5, Blueprints::particleAccelerator),
+        /** A hollow cube of reactor shell around an empty chamber; the size is its side. */
+        DEGENERATE_COMPACTOR("degenerate_compactor", new int[] {3, 5}, 3, Blueprints::degenerateCompactor),
+        /** Two square mirror plates facing each other across a one-block vacuum gap; the size is their side. */
+        CASIMIR_CAVITY("casimir_cavity", new int[] {3, 5}, 3, Blueprints::casimirCavity);
 
         private final String id;
         private final int[] sizes;
@@ -94,6 +100,52 @@ public final class Blueprints {
         }
         return new ShapeSpec(layers, Map.of(
                 'H', new ShapeSpec.Slot(ShapeSpec.Kind.PART, List.of(CASING)),
+                'A', new ShapeSpec.Slot(ShapeSpec.Kind.AIR, List.of())));
+    }
+
+    private static final Supplier<Block> MAGNET = () -> BuiltInRegistries.BLOCK.getValue(Singulo.id("accelerator_focusing_magnet"));
+    private static final Supplier<Block> SHELL = () -> BuiltInRegistries.BLOCK.getValue(Singulo.id("reactor_shell"));
+    private static final Supplier<Block> MIRROR = () -> BuiltInRegistries.BLOCK.getValue(Singulo.id("casimir_cavity_mirror_plate"));
+
+    /** One layer: magnets all round, the controller mid-front, the inside left as it is. */
+    private static ShapeSpec particleAccelerator(int side) {
+        String[] rows = new String[side];
+        String edge = "M".repeat(side);
+        rows[0] = edge.substring(0, side / 2) + "C" + edge.substring(side / 2 + 1);
+        for (int z = 1; z < side - 1; z++) {
+            rows[z] = "M" + ".".repeat(side - 2) + "M";
+        }
+        rows[side - 1] = edge;
+        return new ShapeSpec(new String[][] {rows}, Map.of(
+                'M', new ShapeSpec.Slot(ShapeSpec.Kind.PART, List.of(MAGNET))));
+    }
+
+    /** Shell on every face, empty inside; the controller sits mid-front at the bottom. */
+    private static ShapeSpec degenerateCompactor(int side) {
+        String[][] layers = new String[side][side];
+        for (int y = 0; y < side; y++) {
+            for (int z = 0; z < side; z++) {
+                boolean face = y == 0 || y == side - 1 || z == 0 || z == side - 1;
+                String row = face ? "S".repeat(side) : "S" + "A".repeat(side - 2) + "S";
+                if (y == 0 && z == 0) row = row.substring(0, side / 2) + "C" + row.substring(side / 2 + 1);
+                layers[y][z] = row;
+            }
+        }
+        return new ShapeSpec(layers, Map.of(
+                'S', new ShapeSpec.Slot(ShapeSpec.Kind.PART, List.of(SHELL)),
+                'A', new ShapeSpec.Slot(ShapeSpec.Kind.AIR, List.of())));
+    }
+
+    /** Front plate, vacuum gap, back plate; the controller sits mid-front at the bottom of the front plate. */
+    private static ShapeSpec casimirCavity(int side) {
+        String[][] layers = new String[side][];
+        String plate = "P".repeat(side);
+        for (int y = 0; y < side; y++) {
+            String front = y == 0 ? plate.substring(0, side / 2) + "C" + plate.substring(side / 2 + 1) : plate;
+            layers[y] = new String[] {front, "A".repeat(side), plate};
+        }
+        return new ShapeSpec(layers, Map.of(
+                'P', new ShapeSpec.Slot(ShapeSpec.Kind.PART, List.of(MIRROR)),
                 'A', new ShapeSpec.Slot(ShapeSpec.Kind.AIR, List.of())));
     }
 

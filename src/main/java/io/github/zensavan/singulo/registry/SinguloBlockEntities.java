@@ -16,7 +16,8 @@ public final class SinguloBlockEntities {
     /** Every block of {@link SinguloBlocks#MACHINES}. */
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> MACHINE =
             REGISTER.register("machine", () -> new BlockEntityType<>(MachineBlockEntity::new,
-                    SinguloBlocks.MACHINES.values().stream().map(block -> (Block) block.get())
+                    SinguloBlocks.MACHINES.entrySet().stream().filter(entry -> entry.getKey() != io.github.zensavan.singulo.machine.MachineType.TIME_CRYSTAL_INCUBATOR)
+                            .map(entry -> (Block) entry.getValue().get())
                             .collect(java.util.stream.Collectors.toSet())));
 
     // --- networks ---
@@ -24,6 +25,19 @@ public final class SinguloBlockEntities {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> COOLING_TOWER_CONTROLLER = REGISTER.register("cooling_tower",
             () -> new BlockEntityType<>((pos, state) -> new MachineBlockEntity(SinguloBlockEntities.COOLING_TOWER_CONTROLLER.get(), pos, state),
                     SinguloBlocks.COOLING_TOWER.get()));
+    /** The other structure controllers and the time crystal incubator: recipe machines with a type of their own. */
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> ACCELERATOR_CONTROLLER = REGISTER.register("particle_accelerator",
+            () -> new BlockEntityType<>((pos, state) -> new MachineBlockEntity(SinguloBlockEntities.ACCELERATOR_CONTROLLER.get(), pos, state),
+                    SinguloBlocks.PARTICLE_ACCELERATOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> DEGENERATE_COMPACTOR_CONTROLLER = REGISTER.register("degenerate_compactor",
+            () -> new BlockEntityType<>((pos, state) -> new MachineBlockEntity(SinguloBlockEntities.DEGENERATE_COMPACTOR_CONTROLLER.get(), pos, state),
+                    SinguloBlocks.DEGENERATE_COMPACTOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> CASIMIR_CAVITY_CONTROLLER = REGISTER.register("casimir_cavity",
+            () -> new BlockEntityType<>((pos, state) -> new MachineBlockEntity(SinguloBlockEntities.CASIMIR_CAVITY_CONTROLLER.get(), pos, state),
+                    SinguloBlocks.CASIMIR_CAVITY.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> TIME_CRYSTAL_INCUBATOR = REGISTER.register("time_crystal_incubator",
+            () -> new BlockEntityType<>((pos, state) -> new MachineBlockEntity(SinguloBlockEntities.TIME_CRYSTAL_INCUBATOR.get(), pos, state),
+                    SinguloBlocks.MACHINES.get(io.github.zensavan.singulo.machine.MachineType.TIME_CRYSTAL_INCUBATOR).get()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.cable.CableBlockEntity>> CABLE = REGISTER.register("cable",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.cable.CableBlockEntity::new, SinguloBlocks.COPPER_WIRE.get(), SinguloBlocks.SUPERCONDUCTING_CABLE.get(),
                     SinguloBlocks.TOPOLOGICAL_WIRE.get(), SinguloBlocks.HORIZON_BUS.get()));
@@ -62,11 +76,21 @@ public final class SinguloBlockEntities {
             () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.FactoryLineBlockEntity::new, SinguloBlocks.FACTORY_LINE.get()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.AnomalyEmitterBlockEntity>> ANOMALY_EMITTER = REGISTER.register("anomaly_emitter",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.AnomalyEmitterBlockEntity::new, SinguloBlocks.ANOMALY_EMITTER.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.RuinRelayBlockEntity>> RUIN_RELAY = REGISTER.register("ruin_relay",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.RuinRelayBlockEntity::new, SinguloBlocks.RUIN_RELAY.get()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.SealedContainerBlockEntity>> SEALED_CONTAINER = REGISTER.register("sealed_container",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.SealedContainerBlockEntity::new,
                     SinguloBlocks.SEALED_CONTAINERS.stream().map(block -> (Block) block.get()).collect(java.util.stream.Collectors.toSet())));
 
     // --- machine devices ---
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.CreativeEnergyBlockEntity>> CREATIVE_ENERGY = REGISTER.register("creative_energy_source",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.CreativeEnergyBlockEntity::new, SinguloBlocks.CREATIVE_ENERGY_SOURCE.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.HydrogenFuelCellBlockEntity>> HYDROGEN_FUEL_CELL = REGISTER.register("hydrogen_fuel_cell",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.HydrogenFuelCellBlockEntity::new, SinguloBlocks.HYDROGEN_FUEL_CELL.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.MuonFusionReactorBlockEntity>> MUON_FUSION_REACTOR = REGISTER.register("muon_fusion_reactor",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.MuonFusionReactorBlockEntity::new, SinguloBlocks.MUON_FUSION_REACTOR.get()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.ruin.GravitationalWaveDetectorBlockEntity>> GRAVITATIONAL_WAVE_DETECTOR = REGISTER.register("gravitational_wave_detector",
+            () -> new BlockEntityType<>(io.github.zensavan.singulo.ruin.GravitationalWaveDetectorBlockEntity::new, SinguloBlocks.GRAVITATIONAL_WAVE_DETECTOR.get()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity>> THERMOELECTRIC_GENERATOR = REGISTER.register("thermoelectric_generator",
             () -> new BlockEntityType<>(io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity::new, SinguloBlocks.THERMOELECTRIC_GENERATOR.get()));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<io.github.zensavan.singulo.machine.SmesCellBlockEntity>> SMES_CELL = REGISTER.register("smes_cell",

@@ -27,8 +27,10 @@ public final class SinguloBlocks {
                 MachineType.COMPRESSOR, MachineType.CATALYTIC_REACTOR, MachineType.ARCHIVE_TERMINAL,
                 MachineType.TIME_CRYSTAL_INCUBATOR, MachineType.ECHO_RESONATOR,
                 MachineType.SINGULARITY_ENCAPSULATOR}) {
+            // The time crystal incubator keeps a block entity type of its own (TIME_CRYSTAL_INCUBATOR).
+            var beType = type == MachineType.TIME_CRYSTAL_INCUBATOR ? SinguloBlockEntities.TIME_CRYSTAL_INCUBATOR : SinguloBlockEntities.MACHINE;
             map.put(type, BLOCKS.registerBlock(type.id(), properties -> new SimpleMachineBlock<>(properties,
-                    SinguloBlockEntities.MACHINE, MachineBlockEntity::new, MachineBlockEntity::serverTick),
+                    beType, (pos, state) -> new MachineBlockEntity(beType.get(), pos, state), MachineBlockEntity::serverTick),
                     BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops()));
         }
         return Collections.unmodifiableMap(map);
@@ -75,6 +77,27 @@ public final class SinguloBlocks {
     /** Hull block of the cooling tower (Blueprints.Kind.COOLING_TOWER). */
     public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> HEAT_EXCHANGE_CORE = BLOCKS.registerBlock("cooling_tower_heat_exchange_core",
             p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.STRUCTURE), BlockBehaviour.Properties.of().strength(3.0f));
+    /** The other structure controllers, each named by its station id (Blueprints.Kind). */
+    public static final DeferredBlock<SimpleMachineBlock<MachineBlockEntity>> PARTICLE_ACCELERATOR = controller(MachineType.PARTICLE_ACCELERATOR, SinguloBlockEntities.ACCELERATOR_CONTROLLER);
+    public static final DeferredBlock<SimpleMachineBlock<MachineBlockEntity>> DEGENERATE_COMPACTOR = controller(MachineType.DEGENERATE_COMPACTOR, SinguloBlockEntities.DEGENERATE_COMPACTOR_CONTROLLER);
+    public static final DeferredBlock<SimpleMachineBlock<MachineBlockEntity>> CASIMIR_CAVITY = controller(MachineType.CASIMIR_CAVITY, SinguloBlockEntities.CASIMIR_CAVITY_CONTROLLER);
+    /** Hull of the particle accelerator's ring. */
+    public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> FOCUSING_MAGNET = BLOCKS.registerBlock("accelerator_focusing_magnet",
+            p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.FOCUSING_MAGNET), BlockBehaviour.Properties.of().strength(3.0f));
+    /** Shell of the degenerate compactor (and the plates the leviathan sheds). */
+    public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> REACTOR_SHELL = BLOCKS.registerBlock("reactor_shell",
+            p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.REACTOR_SHELL), BlockBehaviour.Properties.of().strength(5.0f, 1200.0f));
+    /** The Casimir cavity's two plates. */
+    public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> MIRROR_PLATE = BLOCKS.registerBlock("casimir_cavity_mirror_plate",
+            p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.STRUCTURE), BlockBehaviour.Properties.of().strength(3.0f));
+
+    /** A structure controller: a recipe machine of its own block entity type, registered under its station id. */
+    private static DeferredBlock<SimpleMachineBlock<MachineBlockEntity>> controller(MachineType type,
+            net.neoforged.neoforge.registries.DeferredHolder<net.minecraft.world.level.block.entity.BlockEntityType<?>, net.minecraft.world.level.block.entity.BlockEntityType<MachineBlockEntity>> beType) {
+        return BLOCKS.registerBlock(type.id(), p -> new SimpleMachineBlock<>(p, beType,
+                (pos, state) -> new MachineBlockEntity(beType.get(), pos, state), MachineBlockEntity::serverTick),
+                BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    }
 
     /** The standalone cover frame a framed conduit leaves behind (ConduitCover.leaveFrame). */
     public static final DeferredBlock<io.github.zensavan.singulo.cable.CoverFrameBlock> COVER_FRAME = BLOCKS.registerBlock("cover_frame",
@@ -197,12 +220,40 @@ public final class SinguloBlocks {
             io.github.zensavan.singulo.ruin.FactoryConveyorBlock::new, BlockBehaviour.Properties.of().strength(3.0f));
     public static final DeferredBlock<io.github.zensavan.singulo.ruin.AnomalyEmitterBlock> ANOMALY_EMITTER = BLOCKS.registerBlock("anomaly_emitter",
             io.github.zensavan.singulo.ruin.AnomalyEmitterBlock::new, BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f));
+    /** The relay a facility guard holds; freeing every relay unlocks the facility. */
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.RuinRelayBlock> RUIN_RELAY = BLOCKS.registerBlock("ruin_relay",
+            io.github.zensavan.singulo.ruin.RuinRelayBlock::new, BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f));
+    /** The ruin's lamps; the intrusion alarm swaps them to crimson and back. */
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> RUIN_LAMP = BLOCKS.registerSimpleBlock("ruin_lamp",
+            BlockBehaviour.Properties.of().strength(2.0f).lightLevel(s -> 15));
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> RUIN_LAMP_CRIMSON = BLOCKS.registerSimpleBlock("ruin_lamp_crimson",
+            BlockBehaviour.Properties.of().strength(2.0f).lightLevel(s -> 10));
+    /** An arena fixture that holds while a guardian emerges. */
+    public static final DeferredBlock<io.github.zensavan.singulo.ruin.EchoProjectorBlock> ECHO_PROJECTOR = BLOCKS.registerBlock("echo_projector",
+            io.github.zensavan.singulo.ruin.EchoProjectorBlock::new, BlockBehaviour.Properties.of().strength(4.0f).noOcclusion());
+    /** The Last Archivist's temporary arena floor; it cannot be mined and drops nothing. */
+    public static final DeferredBlock<net.minecraft.world.level.block.Block> ARENA_HOLOGRAM = BLOCKS.registerSimpleBlock("arena_hologram",
+            BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f).noLootTable().noOcclusion().lightLevel(s -> 7));
     /** Sealed containers of tiers 1 to 3 ("sealed_container_N"). */
     public static final java.util.List<DeferredBlock<io.github.zensavan.singulo.ruin.SealedContainerBlock>> SEALED_CONTAINERS = java.util.stream.IntStream.rangeClosed(1, 3)
             .mapToObj(tier -> BLOCKS.registerBlock("sealed_container_" + tier, p -> new io.github.zensavan.singulo.ruin.SealedContainerBlock(p, tier),
                     BlockBehaviour.Properties.of().strength(3.0f))).toList();
 
     // --- machine devices: generators, storage, catalyst devices ---
+    /** An endless energy source for creative play and tests. */
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.CreativeEnergyBlockEntity>> CREATIVE_ENERGY_SOURCE = BLOCKS.registerBlock("creative_energy_source",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.CREATIVE_ENERGY, io.github.zensavan.singulo.machine.CreativeEnergyBlockEntity::new, io.github.zensavan.singulo.machine.CreativeEnergyBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(-1.0f, 3600000.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.HydrogenFuelCellBlockEntity>> HYDROGEN_FUEL_CELL = BLOCKS.registerBlock("hydrogen_fuel_cell",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.HYDROGEN_FUEL_CELL, io.github.zensavan.singulo.machine.HydrogenFuelCellBlockEntity::new, io.github.zensavan.singulo.machine.HydrogenFuelCellBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.MuonFusionReactorBlockEntity>> MUON_FUSION_REACTOR = BLOCKS.registerBlock("muon_fusion_reactor",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.MUON_FUSION_REACTOR, io.github.zensavan.singulo.machine.MuonFusionReactorBlockEntity::new, io.github.zensavan.singulo.machine.MuonFusionReactorBlockEntity::serverTick),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    /** Takes power into its buffer; it has no tick of its own. */
+    public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.ruin.GravitationalWaveDetectorBlockEntity>> GRAVITATIONAL_WAVE_DETECTOR = BLOCKS.registerBlock("gravitational_wave_detector",
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.GRAVITATIONAL_WAVE_DETECTOR, io.github.zensavan.singulo.ruin.GravitationalWaveDetectorBlockEntity::new, (level, pos, state, be) -> { }),
+            BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
     public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity>> THERMOELECTRIC_GENERATOR = BLOCKS.registerBlock("thermoelectric_generator",
             p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.THERMOELECTRIC_GENERATOR, io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity::new, io.github.zensavan.singulo.machine.ThermoelectricGeneratorBlockEntity::serverTick),
             BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
@@ -248,9 +299,8 @@ public final class SinguloBlocks {
 
     // --- androids: station, fabricator, teacup, android glass ---
     /** Prints and looks after guard androids. */
-    public static final DeferredBlock<SimpleMachineBlock<io.github.zensavan.singulo.android.AndroidStationBlockEntity>> ANDROID_STATION = BLOCKS.registerBlock("android_station",
-            p -> new SimpleMachineBlock<>(p, SinguloBlockEntities.ANDROID_STATION, io.github.zensavan.singulo.android.AndroidStationBlockEntity::new,
-                    io.github.zensavan.singulo.android.AndroidStationBlockEntity::serverTick), BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.android.AndroidStationBlock> ANDROID_STATION = BLOCKS.registerBlock("android_station",
+            io.github.zensavan.singulo.android.AndroidStationBlock::new, BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
     /** Ruin block that prints waves of ruin androids when a player comes near. */
     public static final DeferredBlock<SimpleMachineBlock<io.github.zensavan.singulo.android.AndroidFabricatorBlockEntity>> RUIN_ANDROID_FABRICATOR = BLOCKS.registerBlock("ruin_android_fabricator",
             p -> new SimpleMachineBlock<>(p, SinguloBlockEntities.ANDROID_FABRICATOR, io.github.zensavan.singulo.android.AndroidFabricatorBlockEntity::new,
@@ -386,8 +436,8 @@ public final class SinguloBlocks {
             io.github.zensavan.singulo.gravity.ZeroGravityControllerBlock::new, BlockBehaviour.Properties.of().strength(2.0f));
 
     // --- nature: meteors and collectors ---
-    public static final DeferredBlock<net.minecraft.world.level.block.Block> METEORITE_CORE = BLOCKS.registerSimpleBlock("meteorite_core",
-            BlockBehaviour.Properties.of().strength(10.0f, 1200.0f).requiresCorrectToolForDrops());
+    public static final DeferredBlock<io.github.zensavan.singulo.nature.MeteoriteCoreBlock> METEORITE_CORE = BLOCKS.registerBlock("meteorite_core",
+            io.github.zensavan.singulo.nature.MeteoriteCoreBlock::new, BlockBehaviour.Properties.of().strength(10.0f, 1200.0f).requiresCorrectToolForDrops());
     public static final DeferredBlock<io.github.zensavan.singulo.nature.MeteoriteCrustBlock> METEORITE_CRUST = BLOCKS.registerBlock("meteorite_crust",
             io.github.zensavan.singulo.nature.MeteoriteCrustBlock::new, BlockBehaviour.Properties.of().strength(5.0f, 6.0f).requiresCorrectToolForDrops());
     public static final DeferredBlock<net.minecraft.world.level.block.Block> METEORIC_IRON_CHUNK = BLOCKS.registerSimpleBlock("meteoric_iron_chunk",

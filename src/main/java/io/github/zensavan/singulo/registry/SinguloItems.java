@@ -92,6 +92,14 @@ public final class SinguloItems {
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.FACTORY_CONVEYOR.get(), p, 3));
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ANOMALY_EMITTER = ITEMS.registerItem("anomaly_emitter",
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ANOMALY_EMITTER.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> RUIN_LAMP = ITEMS.registerItem("ruin_lamp",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.RUIN_LAMP.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> RUIN_LAMP_CRIMSON = ITEMS.registerItem("ruin_lamp_crimson",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.RUIN_LAMP_CRIMSON.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> ECHO_PROJECTOR = ITEMS.registerItem("echo_projector",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.ECHO_PROJECTOR.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> RUIN_RELAY = ITEMS.registerItem("ruin_relay",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.RUIN_RELAY.get(), p, 3));
 
     // --- machine devices: block items ---
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> THERMOELECTRIC_GENERATOR = ITEMS.registerItem("thermoelectric_generator",
@@ -122,6 +130,37 @@ public final class SinguloItems {
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.SHIELD_TOWER_CORE.get(), p, 5));
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> TIPLER_CORE = ITEMS.registerItem("tipler_core",
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.TIPLER_CORE.get(), p, 5));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> CREATIVE_ENERGY_SOURCE = ITEMS.registerItem("creative_energy_source",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.CREATIVE_ENERGY_SOURCE.get(), p, 1));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> HYDROGEN_FUEL_CELL = ITEMS.registerItem("hydrogen_fuel_cell",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.HYDROGEN_FUEL_CELL.get(), p, 2));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> MUON_FUSION_REACTOR = ITEMS.registerItem("muon_fusion_reactor",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.MUON_FUSION_REACTOR.get(), p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> GRAVITATIONAL_WAVE_DETECTOR = ITEMS.registerItem("gravitational_wave_detector",
+            p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.GRAVITATIONAL_WAVE_DETECTOR.get(), p, 4));
+
+    // --- recipe machines and the other structure controllers, with their hull parts ---
+    /** One block item per single-block recipe machine, under its station id. */
+    public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem>> MACHINES = SinguloBlocks.MACHINES.entrySet().stream()
+            .map(entry -> ITEMS.registerItem(entry.getKey().id(),
+                    p -> new io.github.zensavan.singulo.item.SinguloBlockItem(entry.getValue().get(), p, machineStage(entry.getKey())))).toList();
+    public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem>> STRUCTURES = java.util.stream.Stream.of(
+            java.util.Map.entry(SinguloBlocks.PARTICLE_ACCELERATOR, 4), java.util.Map.entry(SinguloBlocks.DEGENERATE_COMPACTOR, 4),
+            java.util.Map.entry(SinguloBlocks.CASIMIR_CAVITY, 4), java.util.Map.entry(SinguloBlocks.FOCUSING_MAGNET, 3),
+            java.util.Map.entry(SinguloBlocks.REACTOR_SHELL, 4), java.util.Map.entry(SinguloBlocks.MIRROR_PLATE, 3))
+            .map(entry -> ITEMS.registerItem(entry.getKey().getId().getPath(),
+                    p -> new io.github.zensavan.singulo.item.SinguloBlockItem(entry.getKey().get(), p, entry.getValue()))).toList();
+
+    /** The progression stage a recipe machine's item shows: the stage its station's first recipes open at. */
+    private static int machineStage(io.github.zensavan.singulo.machine.MachineType type) {
+        return switch (type) {
+            case KILN, COMPRESSOR -> 1;
+            case PRECISION_ASSEMBLER, ARCHIVE_TERMINAL -> 2;
+            case CATALYTIC_REACTOR, COOLING_TOWER -> 3;
+            case TIME_CRYSTAL_INCUBATOR, ECHO_RESONATOR, PARTICLE_ACCELERATOR, DEGENERATE_COMPACTOR, CASIMIR_CAVITY -> 4;
+            case SINGULARITY_ENCAPSULATOR -> 5;
+        };
+    }
 
     // --- androids: block items, tools, upgrades, accessories and parts ---
     public static final DeferredItem<net.minecraft.world.item.BlockItem> ANDROID_STATION = ITEMS.registerSimpleBlockItem(SinguloBlocks.ANDROID_STATION);
@@ -291,6 +330,11 @@ public final class SinguloItems {
             p -> new io.github.zensavan.singulo.item.ShieldPermitItem(p, 4));
     public static final DeferredItem<io.github.zensavan.singulo.item.CreativeCatalystItem> CREATIVE_CATALYST = ITEMS.registerItem("creative_catalyst",
             io.github.zensavan.singulo.item.CreativeCatalystItem::new);
+    /** Blueprints stay in the grid when crafted with: the lab furniture and the Rayleigh panel. */
+    public static final DeferredItem<io.github.zensavan.singulo.item.BlueprintItem> BLUEPRINT_LAB_FURNITURE = ITEMS.registerItem("blueprint_lab_furniture",
+            p -> new io.github.zensavan.singulo.item.BlueprintItem(p, 3));
+    public static final DeferredItem<io.github.zensavan.singulo.item.BlueprintItem> BLUEPRINT_RAYLEIGH = ITEMS.registerItem("blueprint_rayleigh",
+            p -> new io.github.zensavan.singulo.item.BlueprintItem(p, 3));
     /** The four drinks, by the look DrinkItem knows them by. */
     public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.DrinkItem>> DRINKS = java.util.stream.Stream.of(
                     "canned_soda", "sports_drink", "energy_drink", "coffee")

@@ -21,6 +21,12 @@ public final class SinguloRecipes {
             TYPES.register("machine", () -> RecipeType.<MachineRecipe>simple(Singulo.id("machine")));
     public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<MachineRecipe>> MACHINE_SERIALIZER =
             SERIALIZERS.register("machine", () -> MachineRecipe.SERIALIZER);
+    /** The SMES upgrade: a cell's charge carries over into the upgraded cell. */
+    public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<io.github.zensavan.singulo.recipe.SmesUpgradeRecipe>> SMES_UPGRADE =
+            SERIALIZERS.register("smes_upgrade", () -> io.github.zensavan.singulo.recipe.SmesUpgradeRecipe.SERIALIZER);
+    /** The facility reconstructor's crafting recipe. */
+    public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<io.github.zensavan.singulo.recipe.FacilityReconstructorRecipe>> FACILITY_RECONSTRUCTOR =
+            SERIALIZERS.register("facility_reconstructor", () -> io.github.zensavan.singulo.recipe.FacilityReconstructorRecipe.SERIALIZER);
 
     /** The class only holds static registration constants, so it is never instantiated. */
     private SinguloRecipes() {

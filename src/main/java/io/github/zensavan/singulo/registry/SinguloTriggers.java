@@ -27,7 +27,7 @@ public final class SinguloTriggers {
 
     /** Awards a named milestone to a player. */
     public static void milestone(ServerPlayer player, String id) {
-        MILESTONE.get().trigger(player, instance -> instance.id().equals(id));
+        MILESTONE.get().trigger(player, id);
     }
 
     /** Awards a named milestone to every player within the radius of a block. */
@@ -42,6 +42,11 @@ public final class SinguloTriggers {
         @Override
         public Codec<Instance> codec() {
             return Instance.CODEC;
+        }
+
+        /** Grants every waiting condition that names this milestone. */
+        public void trigger(ServerPlayer player, String id) {
+            trigger(player, instance -> instance.id().equals(id));
         }
 
         /** A condition waiting for one named milestone. */

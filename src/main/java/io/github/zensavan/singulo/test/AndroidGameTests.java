@@ -28,6 +28,7 @@ import io.github.zensavan.singulo.android.work.WorkLinkedBlockEntity;
 import io.github.zensavan.singulo.android.work.WorkLocationCardItem;
 import io.github.zensavan.singulo.android.work.WorkOrder;
 import io.github.zensavan.singulo.android.work.WorkPlanner;
+import io.github.zensavan.singulo.compat.NbtCompat;
 import io.github.zensavan.singulo.item.ShieldPermitItem;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 import io.github.zensavan.singulo.registry.SinguloEntities;
@@ -47,14 +48,15 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -79,6 +81,7 @@ import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -188,7 +191,7 @@ public final class AndroidGameTests {
             // this.
             helper.assertTrue(!a.printed(), "印刷がもう終わっている");
             // 印刷中は魔法のダメージも受けない
-            helper.assertFalse(a.hurt(helper.getLevel().damageSources().magic(), 5), "印刷中に傷つく");
+            helper.assertFalse(a.hurtServer(helper.getLevel(), helper.getLevel().damageSources().magic(), 5), "印刷中に傷つく");
             // The guard is discarded so it does not outlive the test.
             a.discard();
             helper.succeed();
@@ -243,11 +246,11 @@ public final class AndroidGameTests {
         helper.runAtTickTime(90, () -> {
             var a = androids(helper).get(0);
             float before = a.getHealth();
-            a.hurt(helper.getLevel().damageSources().playerAttack(player), 10);
+            a.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(player), 10);
             helper.assertTrue(a.getHealth() == before, "プレイヤーの攻撃で傷ついた");
             // 無敵時間を消して次のダメージを通す
             a.invulnerableTime = 0;
-            a.hurt(helper.getLevel().damageSources().magic(), 15);
+            a.hurtServer(helper.getLevel(), helper.getLevel().damageSources().magic(), 15);
             helper.assertTrue(a.getHealth() < before, "ふつうのダメージで傷つかない: printed="
                 + a.printed() + " state=" + a.state() + " hp=" + a.getHealth() + "/" + before);
             // 比較器の値は体力の割合を15段階にしたもの
@@ -281,7 +284,7 @@ public final class AndroidGameTests {
                 var first = current.get(0);
                 transferred[0] = true;
                 first.inventory().setItem(0, new ItemStack(item("android_repair_kit"), 5));
-                first.kill();
+                first.kill(helper.getLevel());
                 // This check runs in the same tick as kill(), so any death drops would already be
                 // in the level.
                 helper.assertTrue(helper.getLevel().getEntitiesOfClass(ItemEntity.class,
@@ -315,18 +318,18 @@ public final class AndroidGameTests {
         tag.putInt("wave_size", 2);
         tag.putInt("printed", 2);
         var ids = new ListTag();
-        ids.add(NbtUtils.createUUID(a.getUUID()));
+        ids.add(NbtCompat.createUUID(a.getUUID()));
         tag.put("androids", ids);
-        f.loadWithComponents(tag, helper.getLevel().registryAccess());
+        f.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, helper.getLevel().registryAccess(), tag));
         return f;
     }
 
     private static BladeAndroid ruinAndroid(GameTestHelper helper, BlockPos fabricator) {
-        var a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        var a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.setNoAi(true);
         // The home must be the fabricator's absolute position for the android to belong to it.
         a.setHome(helper.absolutePos(fabricator));
-        a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(5, 1, 5))));
+        a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(5, 1, 5))));
         // The android only enters the level here. create alone does not add it.
         helper.getLevel().addFreshEntity(a);
         return a;
@@ -364,7 +367,7 @@ public final class AndroidGameTests {
         var f = fabricatorWith(helper, at, a);
         // A chance of 1.0 makes the memory drop certain, so the count can be checked exactly.
         f.setMemoryChanceForTest(1.0F);
-        a.kill();
+        a.kill(helper.getLevel());
         helper.runAfterDelay(60, () -> {
             helper.assertTrue(f.alive() == 0, "倒したアンドロイドが出撃に残っている");
             helper.assertTrue(memories(helper, at) == 1, "設計メモリが1つ出ない: " + memories(helper, at));
@@ -386,7 +389,7 @@ public final class AndroidGameTests {
         var f = fabricatorWith(helper, at, a);
         // A chance of 0.0 makes the drop certain not to happen.
         f.setMemoryChanceForTest(0.0F);
-        a.kill();
+        a.kill(helper.getLevel());
         helper.runAfterDelay(60, () -> {
             helper.assertTrue(f.alive() == 0, "倒したアンドロイドが出撃に残っている");
             helper.assertTrue(memories(helper, at) == 0, "出ない回なのに設計メモリが出た: " + memories(helper, at));
@@ -398,14 +401,14 @@ public final class AndroidGameTests {
     @GameTest(template = EMPTY)
     public static void guardAttacksSpareBossesAndNeutrals(GameTestHelper helper) {
         var level = helper.getLevel();
-        var guard = SinguloEntities.BLADE_ANDROID.get().create(level);
+        var guard = SinguloEntities.BLADE_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED);
         // Guard setup uses a null first argument. Line 310 also checks canHit with no guard at
         // all.
         guard.makeGuard(null, helper.absolutePos(STATION), 0, 30);
-        var ruin = SinguloEntities.BLADE_ANDROID.get().create(level);
+        var ruin = SinguloEntities.BLADE_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED);
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         player.setGameMode(GameType.SURVIVAL);
-        List<LivingEntity> spared = List.of(SinguloEntities.GRAVITY_REMNANT.get().create(level),
+        List<LivingEntity> spared = List.of(SinguloEntities.GRAVITY_REMNANT.get().create(level, EntitySpawnReason.TRIGGERED),
             EntityType.COW.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED), EntityType.VILLAGER.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED), player);
         for (var e : spared) {
             helper.assertFalse(RuinAndroid.canHit(true, guard, e), "護衛の技が当たる: " + e.getType());
@@ -419,7 +422,7 @@ public final class AndroidGameTests {
             "遺構の技が村人に当たらない");
         // A whip android from the ruin side counts as an ally of the blade android, so it is
         // spared.
-        helper.assertFalse(RuinAndroid.canHit(false, ruin, SinguloEntities.WHIP_ANDROID.get().create(level)),
+        helper.assertFalse(RuinAndroid.canHit(false, ruin, SinguloEntities.WHIP_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED)),
             "遺構の技が遺構の仲間に当たる");
         helper.succeed();
     }
@@ -434,18 +437,18 @@ public final class AndroidGameTests {
         // of the block above it.
         helper.setBlock(new BlockPos(3, 1, 3), Blocks.STONE);
         Vec3 at = Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(3, 2, 3)));
-        BladeAndroid guard = SinguloEntities.BLADE_ANDROID.get().create(level);
+        BladeAndroid guard = SinguloEntities.BLADE_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED);
         guard.makeGuard(null, helper.absolutePos(STATION), 0, 30);
         guard.setNoAi(true);
         // The guard stands 3 blocks off the beam spot, so only the villager and zombie are at the
         // point the laser aims at.
-        guard.moveTo(at.add(3, 0, 0));
+        guard.snapTo(at.add(3, 0, 0));
         level.addFreshEntity(guard);
         Villager villager = EntityType.VILLAGER.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
         Zombie zombie = EntityType.ZOMBIE.create(level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
         for (Mob e : List.of(villager, zombie)) {
             e.setNoAi(true);
-            e.moveTo(at);
+            e.snapTo(at);
             level.addFreshEntity(e);
         }
         AndroidLaser.spawn(level, guard, at);
@@ -475,7 +478,7 @@ public final class AndroidGameTests {
         station(helper, 1);
         helper.runAtTickTime(90L, () -> {
             RuinAndroid old = androids(helper).get(0);
-            old.moveTo(old.position().add(3, 0, 0));
+            old.snapTo(old.position().add(3, 0, 0));
             helper.setBlock(STATION, Blocks.AIR);
             // The replacement station sits at the old position, and old.home() is later compared
             // with that same position.
@@ -528,7 +531,7 @@ public final class AndroidGameTests {
             helper.assertFalse(RuinAndroid.canHit(true, a, friend), "登録した人に護衛の技が当たる");
             helper.assertFalse(a.isAlliedTo(stranger), "許可証に載っていない人が味方のまま");
             helper.assertTrue(a.isAlliedTo(friend), "登録した人が味方でない");
-            stranger.moveTo(a.position().add(2, 0, 0));
+            stranger.snapTo(a.position().add(2, 0, 0));
             helper.assertTrue(a.guardTargetsForTest(stranger),
                     "ステーションの近くにいる、許可証に載っていない人を狙わない");
             // Both hits are measured against this one baseline. The friend's hit must leave it
@@ -537,10 +540,10 @@ public final class AndroidGameTests {
             // hurt is ignored while invulnerability frames remain. The timer is cleared before
             // each hit so the second hit is not swallowed by the first.
             a.invulnerableTime = 0;
-            a.hurt(helper.getLevel().damageSources().playerAttack(friend), 2);
+            a.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(friend), 2);
             helper.assertTrue(a.getHealth() == before, "登録した人の攻撃でダメージを受けた");
             a.invulnerableTime = 0;
-            a.hurt(helper.getLevel().damageSources().playerAttack(stranger), 2);
+            a.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(stranger), 2);
             helper.assertTrue(a.getHealth() < before, "許可証に載っていない人の攻撃でダメージを受けない");
             helper.succeed();
         });
@@ -576,10 +579,10 @@ public final class AndroidGameTests {
                     "アンドロイドの画面を開ける人が許可証と合わない");
             // ついていくだけなので敵は狙わない
             a.setNoAi(true);
-            owner.moveTo(a.position());
+            owner.snapTo(a.position());
             Zombie zombie = EntityType.ZOMBIE.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
             zombie.setNoAi(true);
-            zombie.moveTo(a.position().add(3, 0, 0));
+            zombie.snapTo(a.position().add(3, 0, 0));
             helper.getLevel().addFreshEntity(zombie);
             a.setTarget(zombie);
             // The check waits a few ticks so the android's own update can drop the target.
@@ -612,8 +615,8 @@ public final class AndroidGameTests {
         s.items().setStackInSlot(4, permit);
         helper.runAtTickTime(90L, () -> {
             RuinAndroid a = androids(helper).get(0);
-            owner.moveTo(a.position());
-            friend.moveTo(a.position());
+            owner.snapTo(a.position());
+            friend.snapTo(a.position());
             // Each open menu gets its own container id.
             AndroidMenu friendMenu = new AndroidMenu(1, friend.getInventory(), a);
             AndroidMenu ownerMenu = new AndroidMenu(2, owner.getInventory(), a);
@@ -791,9 +794,9 @@ public final class AndroidGameTests {
 
     @GameTest(template = "empty")
     public static void tankTakesBuckets(GameTestHelper helper) {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(STATION), 0, 30);
-        a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
+        a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
         helper.getLevel().addFreshEntity(a);
         a.inventory().setItem(35, new ItemStack(item("android_tank_upgrade")));
 
@@ -973,7 +976,7 @@ public final class AndroidGameTests {
             // keeps them from despawning before the patrol finds them.
             for (int i = 0; i < 5; i++) {
                 Husk zombie = EntityType.HUSK.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
-                zombie.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1 + i, 1, 6))));
+                zombie.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1 + i, 1, 6))));
                 zombie.setNoAi(true);
                 zombie.setPersistenceRequired();
                 helper.getLevel().addFreshEntity(zombie);
@@ -1007,7 +1010,7 @@ public final class AndroidGameTests {
 
     @GameTest(template = "empty")
     public static void batteryUpgradeRaisesCharge(GameTestHelper helper) {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(STATION), 0, 30);
         // Each battery adds 1400 to the 2800 base, so two give 5600 and one gives 4200. This is
         // not the same as doubling per battery.
@@ -1016,11 +1019,11 @@ public final class AndroidGameTests {
         helper.assertTrue(a.batteries() == 2 && a.maxCharge() == 5600,
                 "2個で満タンが2倍にならない");
         // 2個ぶんの満タンまで充電した状態を保存して読み込み、1個外す。
-        CompoundTag tag = a.saveWithoutId(new CompoundTag());
+        CompoundTag tag = TestSaves.save(a);
         // The charge is written into the saved tag while two batteries are still fitted, so the
         // load has to keep the full 5600.
         tag.putInt("charge", 5600);
-        a.load(tag);
+        TestSaves.load(a, tag);
         helper.assertTrue(a.charge() == 5600, "読み込みで充電が満タンを超えた分を失った: " + a.charge());
         a.inventory().setItem(2, new ItemStack(item("android_battery_upgrade"), 1));
         // Dropping to one battery must clamp the stored 5600 down to the new 4200 limit.
@@ -1034,9 +1037,9 @@ public final class AndroidGameTests {
     /** バックパックの段ごとに運べる枠が増える。 */
     @GameTest(template = "empty")
     public static void backpackTiersSetCapacity(GameTestHelper helper) {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(STATION), 0, 30);
-        a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
+        a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
         helper.getLevel().addFreshEntity(a);
         String[] tiers = {"android_backpack_upgrade", "android_reinforced_backpack_upgrade", "android_large_backpack_upgrade"};
         // Extra carry space for each tier, in the same order as the tiers; the base is 5, so 17,
@@ -1090,28 +1093,28 @@ public final class AndroidGameTests {
     /** 中身はスロット番号へ収まる。ついでに昔の名前の保存も読める */
     @GameTest(template = "empty")
     public static void androidInventoryKeepsSlots(GameTestHelper helper) {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(STATION), 0, 30);
         a.inventory().setItem(1, new ItemStack(item("android_armor_plate")));
         a.inventory().setItem(3, new ItemStack(item("android_backpack_upgrade")));
         a.inventory().setItem(17, new ItemStack(Items.COBBLESTONE, 12));
-        CompoundTag tag = a.saveWithoutId(new CompoundTag());
-        BladeAndroid b = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
-        b.load(tag);
+        CompoundTag tag = TestSaves.save(a);
+        BladeAndroid b = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        TestSaves.load(b, tag);
         helper.assertTrue(RuinAndroid.isArmorPlate(b.inventory().getItem(1)), "装甲板の場所がずれた");
         // Slot 0 must stay empty, which shows the plate did not shift down a slot on load.
         helper.assertTrue(b.inventory().getItem(0).isEmpty(), "修理キットの場所に物が入った");
         helper.assertTrue(b.inventory().getItem(17).getCount() == 12 && b.hasBackpack(), "バックパックの中身の場所がずれた");
 
         // 古い形式の保存（"inventory" のリスト）から読み込む
-        CompoundTag legacy = a.saveWithoutId(new CompoundTag());
+        CompoundTag legacy = TestSaves.save(a);
         legacy.remove("items");
         ListTag list = new ListTag();
         // This entry carries no slot number, yet the plate is expected back in slot 1.
         list.add(new ItemStack(item("android_armor_plate")).save(helper.getLevel().registryAccess()));
         legacy.put("inventory", list);
-        BladeAndroid c = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
-        c.load(legacy);
+        BladeAndroid c = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        TestSaves.load(c, legacy);
         helper.assertTrue(RuinAndroid.isArmorPlate(c.inventory().getItem(1)), "古い保存の装甲板が装甲板の場所に戻らない");
         a.discard();
         b.discard();
@@ -1326,7 +1329,7 @@ public final class AndroidGameTests {
         // A fresh entity loaded from the saved tag checks the round trip without touching the
         // placed block.
         AndroidWorkbenchBlockEntity copy = new AndroidWorkbenchBlockEntity(helper.absolutePos(TABLE), helper.getBlockState(TABLE));
-        copy.loadWithComponents(tag, helper.getLevel().registryAccess());
+        copy.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, helper.getLevel().registryAccess(), tag));
         helper.assertTrue(copy.buffer().getStackInSlot(0).getCount() == 10, "保存すると預かり箱の物が消える");
 
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
@@ -1408,11 +1411,11 @@ public final class AndroidGameTests {
                 if (!ordered[0] && a.state() == 0) {
                     ordered[0] = true;
                     // 充電を減らしてから注文する
-                    CompoundTag saved = a.saveWithoutId(new CompoundTag());
+                    CompoundTag saved = TestSaves.save(a);
                     // The key must be the one load reads. Otherwise the charge stays high and the
                     // low-power state may never be entered.
                     saved.putInt("charge", 25);
-                    a.load(saved);
+                    TestSaves.load(a, saved);
                     Component error = console.start(helper.makeMockServerPlayerInLevel(), new ItemStack(Items.STICK),
                             16, List.of(a.getUUID()), helper.absolutePos(DELIVERY));
                     helper.assertTrue(error == null, "注文できない: " + (error == null ? "" : error.getString()));
@@ -1466,11 +1469,11 @@ public final class AndroidGameTests {
                 RuinAndroid a = list.get(0);
                 drained[0] = true;
                 // 充電を半分にして、ステーションから離す
-                CompoundTag saved = a.saveWithoutId(new CompoundTag());
+                CompoundTag saved = TestSaves.save(a);
                 // Integer division, e.g. a maxCharge of 101 leaves 50.
                 saved.putInt("charge", a.maxCharge() / 2);
-                a.load(saved);
-                a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(6, 1, 6))));
+                TestSaves.load(a, saved);
+                a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(6, 1, 6))));
                 return;
             }
             if (!list.isEmpty() && drained[0]) {
@@ -1511,10 +1514,10 @@ public final class AndroidGameTests {
      */
     @GameTest(template = "empty")
     public static void androidSortsCarriedItems(GameTestHelper helper) {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         // Without AI, nothing else moves items between setup and the asserts.
         a.setNoAi(true);
-        a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
+        a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
         helper.getLevel().addFreshEntity(a);
         SimpleContainer inv = a.inventory();
         // Expected result: the 10 and 20 sticks merge into 30 in slot 6, and the dirt moves ahead
@@ -1538,9 +1541,9 @@ public final class AndroidGameTests {
      */
     @GameTest(template = "empty", timeoutTicks = 400)
     public static void androidStashesIntoNearbyChest(GameTestHelper helper) {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(new BlockPos(1, 1, 1)), 0, 30);
-        a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
+        a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
         helper.getLevel().addFreshEntity(a);
         a.inventory().setItem(5, new ItemStack(Items.STICK, 12));
         // A non-null result is the refusal reason; null means the stash was accepted.
@@ -1565,9 +1568,9 @@ public final class AndroidGameTests {
     @GameTest(template = "empty", timeoutTicks = 2400)
     public static void androidCraftsAndDelivers(GameTestHelper helper) {
         WorkConsoleBlockEntity console = workshop(helper, 2); // 原木2 → 板材8 → 棒16 まで出来る
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(new BlockPos(2, 1, 4)), 0, 30);
-        a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
+        a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
         helper.getLevel().addFreshEntity(a);
 
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
@@ -1612,9 +1615,9 @@ public final class AndroidGameTests {
         List<BladeAndroid> crew = new ArrayList<>();
         // Three androids exist, but 8 sticks need only one worker.
         for (int i = 0; i < 3; i++) {
-            BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+            BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
             a.makeGuard(null, helper.absolutePos(new BlockPos(2, 1, 4)), 0, 30);
-            a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1 + i, 1, 2))));
+            a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1 + i, 1, 2))));
             helper.getLevel().addFreshEntity(a);
             crew.add(a);
         }
@@ -1669,13 +1672,13 @@ public final class AndroidGameTests {
         RecipeRackBlockEntity rack = helper.getBlockEntity(RACK);
         rack.items().setStackInSlot(3, recipeCard(helper, grid, new ItemStack(Items.CAKE)));
 
-        BladeAndroid small = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
-        BladeAndroid capable = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid small = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        BladeAndroid capable = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         for (BladeAndroid a : List.of(small, capable)) {
             a.makeGuard(null, helper.absolutePos(new BlockPos(2, 1, 4)), 0, 30);
             // The small android starts near the workshop and the capable one far away, so choosing
             // by distance alone would pick the wrong one.
-            a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(a == small ? new BlockPos(1, 1, 0) : new BlockPos(6, 1, 6))));
+            a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(a == small ? new BlockPos(1, 1, 0) : new BlockPos(6, 1, 6))));
             helper.getLevel().addFreshEntity(a);
         }
         // 背嚢で運べる量を増やす
@@ -1747,9 +1750,9 @@ public final class AndroidGameTests {
     }
 
     private static BladeAndroid worker(GameTestHelper helper, boolean miner) {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(new BlockPos(2, 1, 4)), 0, 30);
-        a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
+        a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 1, 2))));
         if (miner) {
             a.inventory().setItem(4, new ItemStack(item("android_mining_upgrade")));
         }
@@ -2167,7 +2170,7 @@ public final class AndroidGameTests {
             .thenExecute(() -> {
                 net.minecraft.world.entity.monster.Zombie zombie =
                         EntityType.ZOMBIE.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
-                zombie.moveTo(a.position().add(1.5D, 0, 0));
+                zombie.snapTo(a.position().add(1.5D, 0, 0));
                 zombie.setNoAi(true); // 殴り返させず、襲撃の確定だけを観測する
                 zombie.setPersistenceRequired();
                 // With 200 health the zombie outlives the android's counterattacks until the
@@ -2177,7 +2180,7 @@ public final class AndroidGameTests {
                 helper.getLevel().addFreshEntity(zombie);
                 attacker[0] = zombie;
                 a.invulnerableTime = 0; // 無敵時間を消して次の一撃を通す
-                boolean attacked = a.hurt(helper.getLevel().damageSources().mobAttack(zombie), 1.0F);
+                boolean attacked = a.hurtServer(helper.getLevel(), helper.getLevel().damageSources().mobAttack(zombie), 1.0F);
                 helper.assertTrue(attacked, "応戦確認用の攻撃が入らなかった");
                 Singulo.LOGGER.info(
                     "Android defense fixture: entityTick={}, hurtTick={}, lastAttackerMatches={}, active={}, working={}",
@@ -2330,7 +2333,7 @@ public final class AndroidGameTests {
     public static void androidShearsSheep(GameTestHelper helper) {
         WorkConsoleBlockEntity console = workshop(helper, 0);
         net.minecraft.world.entity.animal.sheep.Sheep sheep = EntityType.SHEEP.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
-        sheep.moveTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1, 1, 6))));
+        sheep.snapTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1, 1, 6))));
         sheep.setNoAi(true);
         helper.getLevel().addFreshEntity(sheep);
         procedureCard(
@@ -2362,7 +2365,7 @@ public final class AndroidGameTests {
 
     @GameTest(template = "empty")
     public static void androidWearsAccessories(GameTestHelper helper) {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(STATION), 0, 30);
         ItemStack ribbon = new ItemStack(item("android_ribbon"));
         ribbon.set(
@@ -2423,7 +2426,7 @@ public final class AndroidGameTests {
         helper.assertFalse(console.deliver(a, job), "1個だけで納品完了になった");
         // 再読込を挟んでも未納品数が失われない
         var tag = console.saveWithFullMetadata(helper.getLevel().registryAccess());
-        console.loadWithComponents(tag, helper.getLevel().registryAccess());
+        console.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, helper.getLevel().registryAccess(), tag));
         helper.assertTrue(console.orders().getFirst().deliverInProgress == 2L, "再読込で未納品数を失った");
 
         // The earlier delivery filled slot 0 to 64, so it is set back to 63 to leave room for
@@ -2503,9 +2506,9 @@ public final class AndroidGameTests {
                 // ステーションの電力とアンドロイドの充電を0にする
                 drained[0] = true;
                 s.energy().setEnergy(0);
-                net.minecraft.nbt.CompoundTag saved = a.saveWithoutId(new net.minecraft.nbt.CompoundTag());
+                net.minecraft.nbt.CompoundTag saved = TestSaves.save(a);
                 saved.putInt("charge", 0);
-                a.load(saved);
+                TestSaves.load(a, saved);
             } else if (!seen[0] && a.stall() == 1) {
                 // 止まっている理由が出たらステーションの電力を戻す
                 seen[0] = true;
@@ -2620,9 +2623,9 @@ public final class AndroidGameTests {
         BladeAndroid a = worker(helper, false);
         // AI is off, so only the process calls below advance the work.
         a.setNoAi(true);
-        CompoundTag saved = a.saveWithoutId(new CompoundTag());
+        CompoundTag saved = TestSaves.save(a);
         saved.putInt("charge", 10); // 処理1回分だけは動ける量しか充電を残さない
-        a.load(saved);
+        TestSaves.load(a, saved);
         a.addToCarry(new ItemStack(Items.RAW_IRON, 3));
 
         List<ItemStack> grid = new java.util.ArrayList<>(java.util.Collections.nCopies(9, ItemStack.EMPTY));
@@ -2679,11 +2682,11 @@ public final class AndroidGameTests {
                         "一部製作済みになるのを待つ"))
                 .thenExecute(() -> {
                     // ロードし直しを再現する: アンドロイドの状態と工房を保存して読み直す
-                    net.minecraft.nbt.CompoundTag saved = a.saveWithoutId(new net.minecraft.nbt.CompoundTag());
+                    net.minecraft.nbt.CompoundTag saved = TestSaves.save(a);
                     net.minecraft.nbt.CompoundTag controller =
                             console.saveWithFullMetadata(helper.getLevel().registryAccess());
-                    console.loadWithComponents(controller, helper.getLevel().registryAccess());
-                    a.load(saved);
+                    console.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, helper.getLevel().registryAccess(), controller));
+                    TestSaves.load(a, saved);
                 })
                 .thenWaitUntil(() -> {
                     // Exactly 8 means the crafted count survived the reload without making extra
@@ -2702,7 +2705,7 @@ public final class AndroidGameTests {
     @GameTest(template = "empty")
     public static void transferredWorkKeepsPersonalSlotsAndFluids(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(level);
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED);
         a.inventory().setItem(5, new ItemStack(Items.EMERALD)); // 個人の持ち物
         a.inventory().setItem(35, new ItemStack(item("android_tank_upgrade")));
         a.assignWork(helper.absolutePos(CONSOLE), 1);
@@ -2711,7 +2714,7 @@ public final class AndroidGameTests {
         a.fillTanks(water, false);
 
         CompoundTag work = a.saveWorkState();
-        BladeAndroid b = SinguloEntities.BLADE_ANDROID.get().create(level);
+        BladeAndroid b = SinguloEntities.BLADE_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED);
         // 持ち物を枠ごとそのまま写す
         for (int i = 0; i < 39; i++) {
             b.inventory().setItem(i, a.inventory().getItem(i).copy());
@@ -2740,7 +2743,7 @@ public final class AndroidGameTests {
      */
     @GameTest(template = "empty")
     public static void processingRemembersPartialInputs(GameTestHelper helper) throws Exception {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.inventory().setItem(5, new ItemStack(Items.OAK_LOG));
         a.inventory().setItem(6, new ItemStack(Items.COBBLESTONE));
         List<ItemStack> grid = new java.util.ArrayList<>(java.util.Collections.nCopies(9, ItemStack.EMPTY));
@@ -2793,7 +2796,7 @@ public final class AndroidGameTests {
         // The friend stands on the supply block, one block from the port and three from the rack.
         // The first check can then pass on position alone, and later failures come from the
         // permit.
-        friend.moveTo(Vec3.atCenterOf(helper.absolutePos(SUPPLY)));
+        friend.snapTo(Vec3.atCenterOf(helper.absolutePos(SUPPLY)));
         console.setOwner(owner.getUUID());
         ItemStack permit = new ItemStack(item("shield_permit"));
         ShieldPermitItem.add(permit, owner);
@@ -2838,7 +2841,7 @@ public final class AndroidGameTests {
         // the link and let anyone operate it.
         CompoundTag linkedSave = rack.saveWithFullMetadata(level.registryAccess());
         helper.setBlock(CONSOLE, Blocks.AIR);
-        rack.loadWithComponents(linkedSave, level.registryAccess());
+        rack.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), linkedSave));
         helper.assertTrue(rack.mayOperate(stranger) && rack.console() == null,
                 "壊れた指令台へのリンクで締め出された");
         helper.succeed();
@@ -2847,7 +2850,7 @@ public final class AndroidGameTests {
     /** 遮断ガラスはアンドロイドだけを止め、透過ガラスはアンドロイドだけを通す。 */
     @GameTest(template = "empty")
     public static void androidGlassFiltersAndroids(GameTestHelper helper) {
-        BladeAndroid android = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid android = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         Pig pig = EntityType.PIG.create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
         // No block is placed here. The collision shape comes from the block state and the entity's
         // collision context alone.
@@ -2878,8 +2881,8 @@ public final class AndroidGameTests {
     @GameTest(template = "empty")
     public static void workOutputSurvivesFullCargo(GameTestHelper helper) throws Exception {
         ServerLevel level = helper.getLevel();
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(level);
-        a.moveTo(Vec3.atCenterOf(helper.absolutePos(new net.minecraft.core.BlockPos(2, 1, 2))));
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED);
+        a.snapTo(Vec3.atCenterOf(helper.absolutePos(new net.minecraft.core.BlockPos(2, 1, 2))));
         a.inventory().setItem(5, new ItemStack(net.minecraft.world.item.Items.EMERALD));
         a.assignWork(helper.absolutePos(CONSOLE), 1);
         ItemStack target = new ItemStack(net.minecraft.world.item.Items.DIAMOND);
@@ -2949,9 +2952,9 @@ public final class AndroidGameTests {
     /** 満杯の箱は預け先に選ばない。 */
     @GameTest(template = "empty")
     public static void stashSkipsFullStorage(GameTestHelper helper) throws Exception {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(new BlockPos(2, 1, 2)), 0, 30);
-        a.moveTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(
+        a.snapTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(
                 helper.absolutePos(new BlockPos(2, 1, 2))));
         a.inventory().setItem(5, new ItemStack(net.minecraft.world.item.Items.STICK, 12));
         // The full chest is one block from the android and the empty one is four blocks away.
@@ -2979,7 +2982,7 @@ public final class AndroidGameTests {
     /** 運搬枠の空きはスタック単位で数え、1スタックを超える戦利品を1枠とみなさない。 */
     @GameTest(template = "empty")
     public static void miningCapacitySplitsOversizedLoot(GameTestHelper helper) throws Exception {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         Field goalField = RuinAndroid.class.getDeclaredField("workGoal");
         goalField.setAccessible(true);
         Object goal = goalField.get(a);
@@ -3005,9 +3008,9 @@ public final class AndroidGameTests {
     /** 補給口に隣接する箱へ、補給口を通して荷を預けられる。 */
     @GameTest(template = "empty", timeoutTicks = 200)
     public static void androidStashesViaSupplyPort(GameTestHelper helper) throws Exception {
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         a.makeGuard(null, helper.absolutePos(new BlockPos(2, 1, 2)), 0, 30);
-        a.moveTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(
+        a.snapTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(
                 helper.absolutePos(new BlockPos(4, 1, 2))));
         // Unlike the other tests, this android is added to the level, because the stash has to run
         // over real ticks within the 200-tick timeout.
@@ -3049,9 +3052,9 @@ public final class AndroidGameTests {
                 new Move(SinguloEntities.WHIP_ANDROID.get(), 24, 8.5),
                 new Move(SinguloEntities.SABER_ANDROID.get(), 31, 4.0),
                 new Move(SinguloEntities.AXE_ANDROID.get(), 43, 7.0))) {
-            RuinAndroid a = m.type().create(level);
+            RuinAndroid a = m.type().create(level, EntitySpawnReason.TRIGGERED);
             // The android is not added to the level, so only its position decides the culling box.
-            a.moveTo(100.5, 64, 100.5, 0, 0);
+            a.snapTo(100.5, 64, 100.5, 0, 0);
             // Example: for the whip, the point is x = 100.5 + 8.5 = 109.0, one block above the
             // feet.
             net.minecraft.world.phys.Vec3 far = new net.minecraft.world.phys.Vec3(
@@ -3079,7 +3082,7 @@ public final class AndroidGameTests {
                 "メガネが頭の装飾にならない");
         helper.assertTrue(
                 glasses.is(net.minecraft.tags.ItemTags.DYEABLE), "メガネが染められない");
-        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         // Slot 36 must feed decor(0).
         a.inventory().setItem(36, glasses);
         helper.assertTrue(

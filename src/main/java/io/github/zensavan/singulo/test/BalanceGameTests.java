@@ -195,13 +195,13 @@ public final class BalanceGameTests {
         // machine recipe.
         for (RecipeHolder<MachineRecipe> h : (List<RecipeHolder<MachineRecipe>>) (List) helper.getLevel()
                 .recipeAccess().recipeMap().byType(SinguloRecipes.MACHINE.get())) {
-            String path = h.id().getPath();
+            String path = h.id().identifier().getPath();
             if (path.equals("degenerate_compactor/reactor_shell")
                     || path.equals("degenerate_compactor/degenerate_matter_shell")
                     || path.equals("casimir_cavity/exotic_matter")) {
                 // Compares by reference: with default settings, adjust must hand back the very
                 // same recipe object, not an equal copy.
-                helper.assertTrue(RecipeTweaks.adjust(h.id(), h.value()) == h.value(),
+                helper.assertTrue(RecipeTweaks.adjust(h.id().identifier(), h.value()) == h.value(),
                         "既定の設定なのにレシピが変わった: " + path);
             }
             if (path.equals("degenerate_compactor/reactor_shell")) {
@@ -218,8 +218,8 @@ public final class BalanceGameTests {
         RecipeTweaks.invalidate();
         for (RecipeHolder<MachineRecipe> h : (List<RecipeHolder<MachineRecipe>>) (List) helper.getLevel()
                 .recipeAccess().recipeMap().byType(SinguloRecipes.MACHINE.get())) {
-            if (h.id().equals(Singulo.id(path))) {
-                return RecipeTweaks.adjust(h.id(), h.value());
+            if (h.id().identifier().equals(Singulo.id(path))) {
+                return RecipeTweaks.adjust(h.id().identifier(), h.value());
             }
         }
         // A missing id throws instead of returning null, so a renamed recipe fails loudly.

@@ -30,6 +30,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -104,7 +105,7 @@ public final class BossFairnessGameTests {
 
     /** 目覚めの演出を飛ばし、戦える状態で据える。 */
     private static LastArchivist archivist(GameTestHelper helper) {
-        LastArchivist b = SinguloEntities.LAST_ARCHIVIST.get().create(helper.getLevel());
+        LastArchivist b = SinguloEntities.LAST_ARCHIVIST.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         b.awaken(helper.absolutePos(new BlockPos(3, 4, 3)));
         b.skipEmerging();
         Vec3 at = LastArchivist.spawnAt(b.home());
@@ -198,13 +199,13 @@ public final class BossFairnessGameTests {
             helper.assertTrue(before < 15, "用意した位置がすでに力場の外: " + before);
 
             // チャンクの読み込み解除と、読み込み直しと同じ筋道。
-            CompoundTag tag = b.saveWithoutId(new CompoundTag());
+            CompoundTag tag = TestSaves.save(b);
             // Removal for chunk unload, as opposed to discard, is what a real unload does. The
             // save is taken before it.
             b.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
 
             LastArchivist reloaded = archivist(helper);
-            reloaded.load(tag);
+            TestSaves.load(reloaded, tag);
             // Hold once after loading, as on the first tick back. The player must not be pushed
             // out here.
             call(reloaded, LastArchivist.class, "holdShield", helper);
@@ -243,7 +244,7 @@ public final class BossFairnessGameTests {
     @GameTest(template = EMPTY, batch = "boss_fair_rewards")
     public static void lateJoinersAddHealthButNotRewards(GameTestHelper helper) {
         // 1人で始めた戦いに、終盤で5人が合流する。
-        EchoSentinel solo = SinguloEntities.ECHO_SENTINEL.get().create(helper.getLevel());
+        EchoSentinel solo = SinguloEntities.ECHO_SENTINEL.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         solo.makeAwakened();
         // Locked while participants is still at its initial value, so the reward count is fixed at
         // 1.
@@ -259,7 +260,7 @@ public final class BossFairnessGameTests {
         solo.discard();
 
         // 3人で始めた戦いに、戦闘中に2人が合流する。報酬の母数は始まりの人数のまま。
-        EchoSentinel party = SinguloEntities.ECHO_SENTINEL.get().create(helper.getLevel());
+        EchoSentinel party = SinguloEntities.ECHO_SENTINEL.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         party.setParticipants(3);
         // The lock happens between the two counts, so the reward count must keep 3 rather than 5.
         party.lockRewardParticipants();
@@ -271,10 +272,10 @@ public final class BossFairnessGameTests {
 
         // Saved after the count rose to 5, so the reload shows that the locked 3 is stored
         // separately.
-        CompoundTag tag = party.saveWithoutId(new CompoundTag());
+        CompoundTag tag = TestSaves.save(party);
         // 報酬の人数は保存され、読み込み直しても変わらない。
-        EchoSentinel reloaded = SinguloEntities.ECHO_SENTINEL.get().create(helper.getLevel());
-        reloaded.load(tag);
+        EchoSentinel reloaded = SinguloEntities.ECHO_SENTINEL.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        TestSaves.load(reloaded, tag);
         helper.assertTrue(reloaded.rewardParticipants() == 3,
                 "読み込み直すと報酬の人数が変わる: " + reloaded.rewardParticipants());
 
@@ -301,7 +302,7 @@ public final class BossFairnessGameTests {
             double before = b.effectiveMaxHealth();
 
             LastArchivist reloaded = archivist(helper);
-            reloaded.load(b.saveWithoutId(new CompoundTag()));
+            TestSaves.load(reloaded, TestSaves.save(b));
             double after = reloaded.effectiveMaxHealth();
             // The first check ensures the high settings actually took effect. A 0.1% relative
             // tolerance at over 10,200,000 still allows about 10,200 health of drift.
@@ -311,11 +312,11 @@ public final class BossFairnessGameTests {
             b.discard();
             reloaded.discard();
 
-            HorizonWarden warden = SinguloEntities.HORIZON_WARDEN.get().create(helper.getLevel());
+            HorizonWarden warden = SinguloEntities.HORIZON_WARDEN.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
             warden.setParticipants(32);
             double wBefore = warden.effectiveMaxHealth();
-            HorizonWarden wReloaded = SinguloEntities.HORIZON_WARDEN.get().create(helper.getLevel());
-            wReloaded.load(warden.saveWithoutId(new CompoundTag()));
+            HorizonWarden wReloaded = SinguloEntities.HORIZON_WARDEN.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+            TestSaves.load(wReloaded, TestSaves.save(warden));
             helper.assertTrue(Math.abs(wReloaded.effectiveMaxHealth() - wBefore) / wBefore < 0.001,
                     "ホライズン・ウォーデンの硬さが変わる: " + wBefore + " → " + wReloaded.effectiveMaxHealth());
             warden.discard();
@@ -344,7 +345,7 @@ public final class BossFairnessGameTests {
         // 埋める前の地形は戦場と共に保存される。
         // そのため読み込み直し後の消し戻しでも、元の水に戻せなければならない。
         LastArchivist reloaded = archivist(helper);
-        reloaded.load(b.saveWithoutId(new CompoundTag()));
+        TestSaves.load(reloaded, TestSaves.save(b));
         // Only the reloaded boss clears the floor, so the water must come back from the saved
         // record. The original boss is discarded only after the check.
         call(reloaded, LastArchivist.class, "clearFloor", helper);
@@ -463,14 +464,14 @@ public final class BossFairnessGameTests {
         LastArchivist original = archivist(helper);
         Vec3 c = LastArchivist.shieldCenter(original.home());
         call(original, LastArchivist.class, "raiseShield", helper);
-        CompoundTag old = original.saveWithoutId(new CompoundTag());
+        CompoundTag old = TestSaves.save(original);
         // Dropping both records makes the save look as if it never tracked insiders.
         old.remove("insiders");
         old.remove("legacy_insiders"); // 旧版のセーブの姿（記録が一切無い）に近づける
         original.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
 
         LastArchivist loaded = archivist(helper);
-        loaded.load(old);
+        TestSaves.load(loaded, old);
         List<ServerPlayer> players = new ArrayList<>();
         try {
             // 1人目が力場の内側でログインする。
@@ -483,7 +484,7 @@ public final class BossFairnessGameTests {
                     "ログインして戻った人が外へ追い出された: " + bodyDistance(first, c));
             // 記録が書き直されたあとは、読み込み直しても中の人は守られる。
             LastArchivist again = archivist(helper);
-            again.load(loaded.saveWithoutId(new CompoundTag()));
+            TestSaves.load(again, TestSaves.save(loaded));
             loaded.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
             // Reassigned so that finally discards the boss that is actually still in the world.
             loaded = again;
@@ -540,7 +541,7 @@ public final class BossFairnessGameTests {
                 party.tick();
                 // Ticks 0, 20, …, 100 give exactly 6 solo hits in 120 ticks, which is 6 seconds at
                 // 20 ticks per second.
-                if (tick % 20 == 0 && solo.hurt(helper.getLevel().damageSources().playerAttack(players.get(0)), 20.0F)) {
+                if (tick % 20 == 0 && solo.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(players.get(0)), 20.0F)) {
                     soloAccepted++;
                 }
                 for (int i = 0; i < 6; i++) {
@@ -549,7 +550,7 @@ public final class BossFairnessGameTests {
                     // all.
                     if (tick % 20 == (i * 20 / 6)) {
                         partyAttempted++;
-                        if (party.hurt(helper.getLevel().damageSources().playerAttack(players.get(i)), 20.0F)) {
+                        if (party.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(players.get(i)), 20.0F)) {
                             partyAccepted++;
                         }
                     }
@@ -583,31 +584,31 @@ public final class BossFairnessGameTests {
             b.setNoAi(true);
             var sources = helper.getLevel().damageSources();
             // 1人の中の守りは「同じ人の、同じ強さの連打」に効く。
-            helper.assertTrue(b.hurt(sources.playerAttack(one), 10.0F), "最初の一撃が通らない");
+            helper.assertTrue(b.hurtServer(helper.getLevel(), sources.playerAttack(one), 10.0F), "最初の一撃が通らない");
             // Five ticks is a quarter second, well inside the half-second window the assert
             // message names.
             for (int i = 0; i < 5; i++) b.tick();
-            helper.assertFalse(b.hurt(sources.playerAttack(one), 10.0F),
+            helper.assertFalse(b.hurtServer(helper.getLevel(), sources.playerAttack(one), 10.0F),
                     "同じ人の同じ強さの連打が0.5秒以内に通った");
 
             // 別の人の攻撃は、他の人の無敵時間に止められてはいけない。
-            helper.assertTrue(b.hurt(sources.playerAttack(two), 10.0F),
+            helper.assertTrue(b.hurtServer(helper.getLevel(), sources.playerAttack(two), 10.0F),
                     "別の人の攻撃が、他の人の無敵時間に止められた");
 
             // 強い一撃は無敵時間の中でも通り、時間がたてば弱い一撃も通る。
             float before = b.getHealth();
             // 30 exceeds the earlier 10, so it passes even inside the window.
-            helper.assertTrue(b.hurt(sources.playerAttack(one), 30.0F), "強い攻撃が通らない");
+            helper.assertTrue(b.hurtServer(helper.getLevel(), sources.playerAttack(one), 30.0F), "強い攻撃が通らない");
             helper.assertTrue(b.getHealth() < before, "強い攻撃で体力が減らない");
             for (int i = 0; i < 10; i++) b.tick();
-            helper.assertTrue(b.hurt(sources.playerAttack(one), 10.0F), "無敵時間が終わっても通らない");
+            helper.assertTrue(b.hurtServer(helper.getLevel(), sources.playerAttack(one), 10.0F), "無敵時間が終わっても通らない");
 
             // 環境ダメージの守りはプレイヤーの攻撃とは別。
-            helper.assertTrue(b.hurt(sources.generic(), 5.0F),
+            helper.assertTrue(b.hurtServer(helper.getLevel(), sources.generic(), 5.0F),
                     "プレイヤーの攻撃のせいで、プレイヤー以外の攻撃が止められた");
             // The second identical generic hit falls inside the shared window that the first one
             // opened.
-            helper.assertFalse(b.hurt(sources.generic(), 5.0F),
+            helper.assertFalse(b.hurtServer(helper.getLevel(), sources.generic(), 5.0F),
                     "プレイヤー以外の攻撃が、その共有の無敵時間を無視した");
         } finally {
             b.discard();
@@ -617,7 +618,7 @@ public final class BossFairnessGameTests {
     }
 
     private static GravityRemnant remnant(GameTestHelper helper, int shell) {
-        GravityRemnant r = SinguloEntities.GRAVITY_REMNANT.get().create(helper.getLevel());
+        GravityRemnant r = SinguloEntities.GRAVITY_REMNANT.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         BlockPos home = helper.absolutePos(new BlockPos(3, 4, 3));
         r.awaken(home);
         r.skipEmerging();
@@ -645,20 +646,20 @@ public final class BossFairnessGameTests {
         var sources = helper.getLevel().damageSources();
         try {
             float start = r.getHealth();
-            helper.assertTrue(r.hurt(sources.playerAttack(a), 20.0F), "最初の一撃が通らない");
+            helper.assertTrue(r.hurtServer(helper.getLevel(), sources.playerAttack(a), 20.0F), "最初の一撃が通らない");
             // With armor at zero, a 20-damage hit on an 8-layer shell must remove exactly 6 health
             // and peel one layer, leaving 7.
             helper.assertTrue(Math.abs((start - r.getHealth()) - 6.0F) < 1e-4 && r.shell() == 7,
                     "殻の軽減か剥離がおかしい: " + (start - r.getHealth()) + " / " + r.shell());
 
             float after = r.getHealth();
-            helper.assertFalse(r.hurt(sources.playerAttack(a), 20.0F),
+            helper.assertFalse(r.hurtServer(helper.getLevel(), sources.playerAttack(a), 20.0F),
                     "同じ人の同じ強さの連打が通った");
             helper.assertTrue(r.getHealth() == after && r.shell() == 7,
                     "通らなかった連打で体力か殻が減った");
 
             // 無敵時間の中の強い一撃は差の分だけ通り、殻は剥がれない。
-            helper.assertTrue(r.hurt(sources.playerAttack(a), 40.0F), "強い連撃が通らない");
+            helper.assertTrue(r.hurtServer(helper.getLevel(), sources.playerAttack(a), 40.0F), "強い連撃が通らない");
             // Only the excess of the stronger hit over the hit already accepted lands, so the loss
             // is again 6 after mitigation.
             helper.assertTrue(Math.abs((after - r.getHealth()) - 6.0F) < 1e-4,
@@ -666,12 +667,12 @@ public final class BossFairnessGameTests {
             helper.assertTrue(r.shell() == 7, "無敵時間の中の連撃で殻が剥がれた");
 
             // 別の人の一撃は別の無敵時間に乗る
-            helper.assertTrue(r.hurt(sources.playerAttack(b), 20.0F) && r.shell() == 6,
+            helper.assertTrue(r.hurtServer(helper.getLevel(), sources.playerAttack(b), 20.0F) && r.shell() == 6,
                     "別の人の一撃で殻が剥がれない");
 
             // 無敵時間が過ぎれば、同じ人の一撃でもまた殻が剥がれる
             ticks(r, 10);
-            helper.assertTrue(r.hurt(sources.playerAttack(a), 20.0F) && r.shell() == 5,
+            helper.assertTrue(r.hurtServer(helper.getLevel(), sources.playerAttack(a), 20.0F) && r.shell() == 5,
                     "無敵時間のあとの一撃で殻が剥がれない");
         } finally {
             r.discard();
@@ -695,27 +696,27 @@ public final class BossFairnessGameTests {
         GravityRemnant second = remnant(helper, 0);
         try {
             // 殻の無い状態で、環境の一撃のあとにプレイヤーの一撃を入れる。
-            helper.assertTrue(first.hurt(sources.generic(), 30.0F), "環境の一撃が通らない");
+            helper.assertTrue(first.hurtServer(helper.getLevel(), sources.generic(), 30.0F), "環境の一撃が通らない");
             ticks(first, 2);
-            helper.assertTrue(first.hurt(sources.playerAttack(a), 20.0F), "プレイヤーの一撃が通らない");
+            helper.assertTrue(first.hurtServer(helper.getLevel(), sources.playerAttack(a), 20.0F), "プレイヤーの一撃が通らない");
             float before = first.getHealth();
             // プレイヤーの一撃が共有の無敵時間を書き換えていれば、同じ強さの環境攻撃がもう一度通ってしまう。
-            helper.assertFalse(first.hurt(sources.generic(), 30.0F),
+            helper.assertFalse(first.hurtServer(helper.getLevel(), sources.generic(), 30.0F),
                     "プレイヤーの一撃のあと、同じ強さの環境の攻撃が通った");
             helper.assertTrue(first.getHealth() == before, "環境の攻撃で体力が減った");
 
             // 何人のプレイヤーの一撃が続いても、環境の無敵時間には触れない。
-            helper.assertTrue(second.hurt(sources.generic(), 30.0F), "環境の一撃が通らない");
+            helper.assertTrue(second.hurtServer(helper.getLevel(), sources.generic(), 30.0F), "環境の一撃が通らない");
             ticks(second, 2);
-            helper.assertTrue(second.hurt(sources.playerAttack(a), 10.0F), "Aの一撃が通らない");
+            helper.assertTrue(second.hurtServer(helper.getLevel(), sources.playerAttack(a), 10.0F), "Aの一撃が通らない");
             ticks(second, 3);
-            helper.assertTrue(second.hurt(sources.playerAttack(b), 10.0F), "Bの一撃が通らない");
+            helper.assertTrue(second.hurtServer(helper.getLevel(), sources.playerAttack(b), 10.0F), "Bの一撃が通らない");
             ticks(second, 4);
-            helper.assertTrue(second.hurt(sources.playerAttack(a), 30.0F), "Aの強い一撃が通らない");
+            helper.assertTrue(second.hurtServer(helper.getLevel(), sources.playerAttack(a), 30.0F), "Aの強い一撃が通らない");
             // プレイヤーの攻撃で環境の無敵時間が書き換わっていないことを見る。
             helper.assertTrue(second.invulnerableTime == 11,
                     "環境の無敵時間が書き換わった: " + second.invulnerableTime);
-            helper.assertFalse(second.hurt(sources.generic(), 30.0F),
+            helper.assertFalse(second.hurtServer(helper.getLevel(), sources.generic(), 30.0F),
                     "環境の無敵時間が短くなった");
         } finally {
             first.discard();

@@ -16,6 +16,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -74,7 +75,7 @@ public final class BossRewardGameTests {
     }
 
     private static EchoSentinel sentinel(GameTestHelper helper, BlockPos home) {
-        EchoSentinel e = SinguloEntities.ECHO_SENTINEL.get().create(helper.getLevel());
+        EchoSentinel e = SinguloEntities.ECHO_SENTINEL.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         e.awaken(helper.absolutePos(home));
         e.skipEmerging();
         // The boss starts 2 blocks above the centre of its home block.
@@ -92,10 +93,10 @@ public final class BossRewardGameTests {
         var boss = sentinel(helper, new BlockPos(3, 1, 3));
         boss.setHealth(0.0f);
 
-        ItemEntity loot = boss.spawnAtLocation(new ItemStack(Items.DIAMOND), 0.0f);
+        ItemEntity loot = boss.spawnAtLocation(helper.getLevel(), new ItemStack(Items.DIAMOND), 0.0f);
         helper.assertTrue(loot != null, "落とし物が出ない");
         // An item age of Short.MIN_VALUE is the vanilla marker for an item that never despawns.
-        helper.assertTrue(loot.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShortOr("Age", (short) 0) == Short.MIN_VALUE,
+        helper.assertTrue(TestSaves.save(loot).getShortOr("Age", (short) 0) == Short.MIN_VALUE,
                 "落とし物が時間で消える（無期限でない）");
 
         ItemEntity ordinary = new ItemEntity(helper.getLevel(), loot.getX(), loot.getY(), loot.getZ(),
@@ -131,7 +132,7 @@ public final class BossRewardGameTests {
             boss.setHealth(1.0f);
             // A player attack is used for the killing blow so that the death counts as a player
             // kill and rewards are paid out.
-            boss.hurt(helper.getLevel().damageSources().playerAttack(p), 1000f);
+            boss.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(p), 1000f);
             helper.assertTrue(boss.isDeadOrDying(), "倒れない");
 
             // 基本の 500 に設定倍率を掛けた量が直接入る
@@ -175,7 +176,7 @@ public final class BossRewardGameTests {
             int beforeC = creative.totalExperience;
 
             boss.setHealth(1.0f);
-            boss.hurt(helper.getLevel().damageSources().playerAttack(a), 1000f);
+            boss.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(a), 1000f);
 
             int gotA = a.totalExperience - beforeA;
             int gotB = b.totalExperience - beforeB;
@@ -218,7 +219,7 @@ public final class BossRewardGameTests {
             }
             int before = party.stream().mapToInt(p -> p.totalExperience).sum();
             boss.setHealth(1.0f);
-            boss.hurt(helper.getLevel().damageSources().playerAttack(party.get(0)), 1000f);
+            boss.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(party.get(0)), 1000f);
 
             int got = party.stream().mapToInt(p -> p.totalExperience).sum() - before;
             int want = (int) Math.round(500.0 * BossScaling.xpMultiplier());
@@ -248,7 +249,7 @@ public final class BossRewardGameTests {
 
             int before = p.totalExperience;
             boss.setHealth(1.0f);
-            boss.hurt(helper.getLevel().damageSources().playerAttack(p), 1000f);
+            boss.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(p), 1000f);
 
             ItemStack worn = p.getItemBySlot(EquipmentSlot.CHEST);
             helper.assertTrue(worn.getDamageValue() < 200, "修繕で直らない: " + worn.getDamageValue());
@@ -273,7 +274,7 @@ public final class BossRewardGameTests {
         var far = survivor(helper, Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(3, 1, 3))).add(60, 0, 0));
         try {
             boss.setHealth(1.0f);
-            boss.hurt(helper.getLevel().damageSources().playerAttack(far), 1000f);
+            boss.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(far), 1000f);
 
             var around = new AABB(helper.absolutePos(new BlockPos(3, 1, 3))).inflate(12.0);
             var orbs = helper.getLevel().getEntitiesOfClass(ExperienceOrb.class, around);
@@ -284,7 +285,7 @@ public final class BossRewardGameTests {
                         "オーブにブラックホールよけの印がない");
                 // A negative age marks a protected lifetime, unlike the normal orb age that starts
                 // at 0.
-                helper.assertTrue(orb.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShortOr("Age", (short) 0) < 0,
+                helper.assertTrue(TestSaves.save(orb).getShortOr("Age", (short) 0) < 0,
                         "オーブがふつうの寿命のまま");
                 total += orb.getValue();
                 orb.discard();
@@ -336,7 +337,7 @@ public final class BossRewardGameTests {
         var boss = sentinel(helper, new BlockPos(3, 1, 3));
         var far = survivor(helper, Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(3, 1, 3))).add(60, 0, 0));
         boss.setHealth(1.0f);
-        boss.hurt(helper.getLevel().damageSources().playerAttack(far), 1000f);
+        boss.hurtServer(helper.getLevel(), helper.getLevel().damageSources().playerAttack(far), 1000f);
         // The killer leaves and the boss is removed before the wait. After that, the orb totals
         // can only change through merging, never through pickup.
         leave(helper, far);
@@ -367,7 +368,7 @@ public final class BossRewardGameTests {
             int protectedXp = 0;
             int ordinaryXp = 0;
             for (var orb : helper.getLevel().getEntitiesOfClass(ExperienceOrb.class, around)) {
-                var tag = orb.saveWithoutId(new net.minecraft.nbt.CompoundTag());
+                var tag = TestSaves.save(orb);
                 // A merged vanilla orb keeps a stack count in "Count", so its experience is value
                 // × count. The max(1, …) treats a missing count as a single orb.
                 int xp = orb.getValue() * Math.max(1, tag.getIntOr("Count", 0));
@@ -377,9 +378,9 @@ public final class BossRewardGameTests {
                     // Loading the saved tag into a fresh orb checks that both the marker and the
                     // negative age survive a save and load, not just the live entity.
                     var restored = new ExperienceOrb(net.minecraft.world.entity.EntityType.EXPERIENCE_ORB, helper.getLevel());
-                    restored.load(tag);
+                    TestSaves.load(restored, tag);
                     helper.assertTrue(restored.getPersistentData().getBooleanOr("singulo_boss_loot", false)
-                            && restored.saveWithoutId(new net.minecraft.nbt.CompoundTag()).getShortOr("Age", (short) 0) < 0,
+                            && TestSaves.save(restored).getShortOr("Age", (short) 0) < 0,
                             "保存し直すと印か寿命を失う");
                 } else {
                     ordinaryXp += xp;
@@ -443,17 +444,17 @@ public final class BossRewardGameTests {
         var boss = sentinel(helper, new BlockPos(3, 1, 3));
         var bolt = new HorizonBolt(helper.getLevel(), boss)
                 .style(0x7FE8FF, 0.7f, 7.0f).armored(true);
-        var tag = bolt.saveWithoutId(new net.minecraft.nbt.CompoundTag());
-        var restored = SinguloEntities.HORIZON_BOLT.get().create(helper.getLevel());
-        restored.load(tag);
+        var tag = TestSaves.save(bolt);
+        var restored = SinguloEntities.HORIZON_BOLT.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        TestSaves.load(restored, tag);
         helper.assertTrue(restored.damage() == 7.0f && restored.armored(),
                 "読み込み直した光弾の強さが変わる: " + restored.damage() + " / " + restored.armored());
 
         // 威力の入っていない保存は既定値で読む
         tag.remove("damage");
         tag.remove("armored");
-        var old = SinguloEntities.HORIZON_BOLT.get().create(helper.getLevel());
-        old.load(tag);
+        var old = SinguloEntities.HORIZON_BOLT.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        TestSaves.load(old, tag);
         helper.assertTrue(old.damage() == 10.0f && !old.armored(),
                 "古い保存の光弾の読み込み方が違う");
         boss.discard();
@@ -486,7 +487,7 @@ public final class BossRewardGameTests {
                 // The slam is recorded against the player first, so the fall damage that follows
                 // is attributed to "test_slam".
                 io.github.zensavan.singulo.ruin.BossCombatLog.slammed(p, boss, "test_slam");
-                p.hurt(helper.getLevel().damageSources().fall(), 4.0f);
+                p.hurtServer(helper.getLevel(), helper.getLevel().damageSources().fall(), 4.0f);
 
                 helper.assertTrue(p.isDeadOrDying(), "落下で倒れない");
                 helper.assertTrue(count(log, "hit_player", "test_slam") - hitsBefore == 1,

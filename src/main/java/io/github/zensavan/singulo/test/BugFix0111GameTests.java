@@ -19,6 +19,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
@@ -63,7 +64,7 @@ public final class BugFix0111GameTests {
         StructurePlaceSettings settings = new StructurePlaceSettings();
         // UPDATE_CLIENTS sends the change to clients without neighbour updates. Every light should
         // start unlit until its lever is pulled.
-        room.placeInWorld(level, origin, origin, settings, level.random, Block.UPDATE_CLIENTS);
+        room.placeInWorld(level, origin, origin, settings, level.getRandom(), Block.UPDATE_CLIENTS);
 
         // This uses the same origin and settings as the placement, so each reported position is
         // the block's real position in the level.
@@ -219,8 +220,8 @@ public final class BugFix0111GameTests {
                     "ふだんから壊せない");
             // The boss is put next to both fixtures before it starts emerging. The destroy speed
             // checks below then run while emerging is active.
-            var boss = SinguloEntities.ECHO_SENTINEL.get().create(level);
-            boss.moveTo(Vec3.atCenterOf(helper.absolutePos(new BlockPos(2, 2, 4))));
+            var boss = SinguloEntities.ECHO_SENTINEL.get().create(level, EntitySpawnReason.TRIGGERED);
+            boss.snapTo(Vec3.atCenterOf(helper.absolutePos(new BlockPos(2, 2, 4))));
             boss.setNoAi(true); // AI の動きに依存させない
             level.addFreshEntity(boss);
             boss.startEmerging();
@@ -253,10 +254,10 @@ public final class BugFix0111GameTests {
         helper.setBlock(new BlockPos(3, 1, 2), SinguloBlocks.GRAVITY_PANEL_RECEIVER.get());
         helper.setBlock(new BlockPos(4, 1, 2), SinguloBlocks.CREATIVE_ENERGY_SOURCE.get());
         // アンドロイドを無重力面の上に置く
-        var android = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        var android = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         // The android starts two blocks above the panel, at the same height as the zombie. The
         // only difference between them is which one is an android.
-        android.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 3, 2))));
+        android.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 3, 2))));
         android.setPersistenceRequired(); // テスト中に消えないようにする
         helper.getLevel().addFreshEntity(android);
         // Without free will the zombie stays over the panel at z=4 for the whole check.
@@ -309,20 +310,20 @@ public final class BugFix0111GameTests {
         var level = helper.getLevel();
         // The unmarked android and drone are the controls. Without the mark they must keep their
         // normal loot tables.
-        var plain = SinguloEntities.BLADE_ANDROID.get().create(level);
-        var printed = SinguloEntities.BLADE_ANDROID.get().create(level);
+        var plain = SinguloEntities.BLADE_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED);
+        var printed = SinguloEntities.BLADE_ANDROID.get().create(level, EntitySpawnReason.TRIGGERED);
         printed.markFacilitySpawned();
         helper.assertTrue(
-                printed.getLootTable().equals(RuinAndroid.FACILITY_LOOT), "印刷台の個体のドロップ表が違う");
+                printed.effectiveLootTable().equals(java.util.Optional.of(RuinAndroid.FACILITY_LOOT)), "印刷台の個体のドロップ表が違う");
         helper.assertFalse(
-                plain.getLootTable().equals(RuinAndroid.FACILITY_LOOT), "ふつうの個体まで部品を落とす");
-        var drone = SinguloEntities.SECURITY_DRONE.get().create(level);
-        var dockDrone = SinguloEntities.SECURITY_DRONE.get().create(level);
+                plain.effectiveLootTable().equals(java.util.Optional.of(RuinAndroid.FACILITY_LOOT)), "ふつうの個体まで部品を落とす");
+        var drone = SinguloEntities.SECURITY_DRONE.get().create(level, EntitySpawnReason.TRIGGERED);
+        var dockDrone = SinguloEntities.SECURITY_DRONE.get().create(level, EntitySpawnReason.TRIGGERED);
         dockDrone.markFacilitySpawned();
         helper.assertTrue(
-                dockDrone.getLootTable().equals(SecurityDrone.FACILITY_LOOT), "ドックのドローンのドロップ表が違う");
+                dockDrone.getLootTable().equals(java.util.Optional.of(SecurityDrone.FACILITY_LOOT)), "ドックのドローンのドロップ表が違う");
         helper.assertFalse(
-                drone.getLootTable().equals(SecurityDrone.FACILITY_LOOT), "ふつうのドローンまで部品を落とす");
+                drone.getLootTable().equals(java.util.Optional.of(SecurityDrone.FACILITY_LOOT)), "ふつうのドローンまで部品を落とす");
         // 差し替え先の表そのものがデータ登録されていること（壊れた ID は EMPTY に黙って落ちる）
         helper.assertTrue(
                 level.getServer()
@@ -331,9 +332,11 @@ public final class BugFix0111GameTests {
                         != net.minecraft.world.level.storage.loot.LootTable.EMPTY,
                 "アンドロイドのドロップ表がない");
         // 印は保存される
-        var tag = new net.minecraft.nbt.CompoundTag();
+        var output = net.minecraft.world.level.storage.TagValueOutput.createWithContext(
+                net.minecraft.util.ProblemReporter.DISCARDING, level.registryAccess());
         // The mark must be written under "facility_spawned" so it survives saving and loading.
-        printed.addAdditionalSaveData(tag);
+        printed.addAdditionalSaveData(output);
+        var tag = output.buildResult();
         helper.assertTrue(tag.getBooleanOr("facility_spawned", false), "印が保存されない");
         helper.succeed();
     }

@@ -152,7 +152,7 @@ public final class FactoryGameTests {
 
         // 盾の実効: 4本で被弾が2割になる
         float before = f.getHealth();
-        f.hurt(helper.getLevel().damageSources().generic(), 10.0f);
+        f.hurtServer(helper.getLevel(), helper.getLevel().damageSources().generic(), 10.0f);
         float shielded = before - f.getHealth();
         // With four lines, a 10-point hit should take 10 × 0.2 = 2.0 health; the 0.01 tolerance
         // absorbs float rounding.
@@ -165,7 +165,7 @@ public final class FactoryGameTests {
         helper.runAtTickTime(30, () -> {
             helper.assertTrue(f.lineCount() == 0, "ラインを壊しても数が減らない: " + f.lineCount());
             float h = f.getHealth();
-            f.hurt(helper.getLevel().damageSources().generic(), 10.0f);
+            f.hurtServer(helper.getLevel(), helper.getLevel().damageSources().generic(), 10.0f);
             helper.assertTrue(Math.abs(h - f.getHealth() - 10.0f) < 0.01,
                     "ラインがないのにダメージが減る: " + (h - f.getHealth()));
             // 封印核が壊れたラインを直す
@@ -200,7 +200,7 @@ public final class FactoryGameTests {
         core.setFacility(net.minecraft.world.level.levelgen.structure.BoundingBox.fromCorners(
                 helper.absolutePos(BlockPos.ZERO), helper.absolutePos(new BlockPos(14, 14, 14))));
 
-        f.kill(); // 直接倒す
+        f.kill(helper.getLevel()); // 直接倒す
         // Vault, drops, conveyors and hull are all checked at tick 80, within the 120-tick
         // timeout.
         helper.runAtTickTime(80, () -> {

@@ -1,5 +1,6 @@
 package io.github.zensavan.singulo.test;
 
+import io.github.zensavan.singulo.compat.NbtCompat;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.genesis.GenesisCoreBlockEntity;
 import io.github.zensavan.singulo.genesis.GenesisCoreMenu;
@@ -11,11 +12,13 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -156,7 +159,7 @@ public final class GenesisGameTests {
         // moved.
         done.putInt("stage", 5);
         done.putLong("galaxy", 12345);
-        core.loadCustomOnly(done, registries);
+        core.loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING, registries, done));
 
         GenesisCoreMenu menu = new GenesisCoreMenu(0, player.getInventory(),
             helper.absolutePos(CORE), core.outputContainer(), core.templateContainer());
@@ -218,7 +221,7 @@ public final class GenesisGameTests {
             tag.putInt("stage", 2);
             tag.putBoolean("formed", true);
             tag.putBoolean("feeding", true);
-            core.loadCustomOnly(tag, helper.getLevel().registryAccess());
+            core.loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING, helper.getLevel().registryAccess(), tag));
             long accepted = core.energy().receiveLong(1, false);
             helper.assertTrue(accepted == 1, "大きな受電の設定で受電できない");
         } finally {
@@ -234,7 +237,7 @@ public final class GenesisGameTests {
         GenesisCoreBlockEntity core = (GenesisCoreBlockEntity) helper.getBlockEntity(CORE);
         var done = new net.minecraft.nbt.CompoundTag();
         done.putInt("stage", 5);
-        core.loadCustomOnly(done, helper.getLevel().registryAccess());
+        core.loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING, helper.getLevel().registryAccess(), done));
 
         ItemStack fancy = new ItemStack(Items.DIAMOND);
         // The custom name on the sample must not be copied into the registered template.
@@ -264,10 +267,10 @@ public final class GenesisGameTests {
         tag.putBoolean("feeding", true);
         // The template is saved with all its components, the way older saves held it. Loading must
         // strip them back to a plain trident.
-        tag.put("template", sample.save(registries));
+        tag.put("template", NbtCompat.save(sample, registries));
         tag.putDouble("synth", io.github.zensavan.singulo.genesis.MassSynthesis.cost(
             io.github.zensavan.singulo.genesis.MassSynthesis.INSTANCE.entry(sample)));
-        core.loadCustomOnly(tag, registries);
+        core.loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING, registries, tag));
 
         helper.assertTrue(core.template().is(Items.TRIDENT)
             && ItemStack.isSameItemSameComponents(core.template(), new ItemStack(Items.TRIDENT)),
@@ -364,7 +367,8 @@ public final class GenesisGameTests {
         java.util.List<Step> steps = new java.util.ArrayList<>();
         for (var holder : level.recipeAccess().getRecipes()) {
             var recipe = holder.value();
-            var result = recipe.getResultItem(registries);
+            var result = recipe instanceof io.github.zensavan.singulo.recipe.MachineRecipe m ? m.result()
+                : recipe.display().stream().flatMap(d -> d.result().resolveForStacks(net.minecraft.world.item.crafting.display.SlotDisplayContext.fromLevel(level)).stream()).findFirst().orElse(ItemStack.EMPTY);
             if (result.isEmpty()) {
                 continue;
             }

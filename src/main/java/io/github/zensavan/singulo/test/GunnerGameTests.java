@@ -22,6 +22,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -66,11 +67,11 @@ public final class GunnerGameTests {
     }
 
     private static GunnerAndroid gunner(GameTestHelper helper, BlockPos at) {
-        GunnerAndroid g = SinguloEntities.GUNNER_ANDROID.get().create(helper.getLevel());
+        GunnerAndroid g = SinguloEntities.GUNNER_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         // With AI off, the gunner only acts when a test calls aimRail, fireRail or shoot, so each
         // hit can be traced to one call.
         g.setNoAi(true);
-        g.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(at)), 0, 0);
+        g.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(at)), 0, 0);
         // Yaw 0 faces +z, which is the side where every test places its targets.
         g.yBodyRot = 0;
         helper.getLevel().addFreshEntity(g);
@@ -119,8 +120,8 @@ public final class GunnerGameTests {
         int withMemory = 0;
         for (int i = 0; i < kills; i++) {
             FoundryOverseer foundry = SinguloEntities.FOUNDRY_OVERSEER.get()
-                    .create(helper.getLevel());
-            foundry.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(7, 2, 7))));
+                    .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+            foundry.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(7, 2, 7))));
             foundry.setNoAi(true);
             foundry.makeAwakened();
             helper.getLevel().addFreshEntity(foundry);
@@ -149,8 +150,8 @@ public final class GunnerGameTests {
      */
     @GameTest(template = "empty")
     public static void gunnerHasPerksAndCostsMore(GameTestHelper helper) {
-        GunnerAndroid g = SinguloEntities.GUNNER_ANDROID.get().create(helper.getLevel());
-        BladeAndroid blade = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+        GunnerAndroid g = SinguloEntities.GUNNER_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        BladeAndroid blade = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
 
         helper.assertTrue(g.packOpen() && !blade.packOpen(), "射撃型だけがバックパックを内蔵していない");
         // The gunner's carry capacity is 29 slots.
@@ -241,10 +242,10 @@ public final class GunnerGameTests {
         for (BlockPos p : BlockPos.betweenClosed(0, 0, 0, 15, 0, 15)) {
             helper.setBlock(p, Blocks.STONE);
         }
-        GunnerAndroid g = SinguloEntities.GUNNER_ANDROID.get().create(helper.getLevel());
+        GunnerAndroid g = SinguloEntities.GUNNER_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         // The owner is a random UUID, and the guard point is just behind the gunner's spawn.
         g.makeGuard(UUID.randomUUID(), helper.absolutePos(new BlockPos(7, 0, 1)), 0, 0);
-        g.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(7, 1, 2))), 0, 0);
+        g.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(7, 1, 2))), 0, 0);
         helper.getLevel().addFreshEntity(g);
 
         // 倒し切れない木人

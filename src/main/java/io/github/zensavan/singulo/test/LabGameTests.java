@@ -282,7 +282,7 @@ public final class LabGameTests {
         // Blocks without stored data have null nbt, so that is checked before reading the tag.
         helper.assertTrue(caches.size() == 1
                         && caches.get(0).nbt() != null
-                        && "android_lab".equals(caches.get(0).nbt().getString("ruin")),
+                        && "android_lab".equals(caches.get(0).nbt().getStringOr("ruin", "")),
                 "ボス部屋に研究所の保管庫が1つない");
         helper.assertTrue(count(boss, SinguloBlocks.GUARDIAN_CORE.get()) == 1, "ボス部屋に封印核がない");
         helper.assertTrue(boss.filterBlocks(BlockPos.ZERO, new StructurePlaceSettings(),
@@ -597,14 +597,14 @@ public final class LabGameTests {
             helper.assertFalse(chests.isEmpty(), room.getKey() + " にチェストがない");
             for (StructureTemplate.StructureBlockInfo info : chests)
                 helper.assertTrue(info.nbt() != null
-                                && info.nbt().getString("LootTable").equals("singulo:chests/" + room.getValue()),
+                                && info.nbt().getStringOr("LootTable", "").equals("singulo:chests/" + room.getValue()),
                         room.getKey() + " のチェストの中身が " + room.getValue() + " でない");
         }
         // The private rooms' barrels are lockers.
         for (StructureTemplate.StructureBlockInfo info : (List<StructureTemplate.StructureBlockInfo>)
                 (List<?>) template(helper, "private_rooms").orElseThrow()
                         .filterBlocks(BlockPos.ZERO, new StructurePlaceSettings(), Blocks.BARREL))
-            helper.assertTrue(info.nbt() != null && info.nbt().getString("LootTable").endsWith("chests/lab_locker"),
+            helper.assertTrue(info.nbt() != null && info.nbt().getStringOr("LootTable", "").endsWith("chests/lab_locker"),
                     "個室のロッカーが空");
         helper.succeed();
     }

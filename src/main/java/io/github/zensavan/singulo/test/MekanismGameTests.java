@@ -17,6 +17,7 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
@@ -87,8 +88,8 @@ public final class MekanismGameTests {
                     "素材置き場のケミカルタンクから取り出せない: " + drained);
 
             // ブレードアンドロイド: ガスタンクアップグレードで化学物質のタンク2つになる
-            BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
-            a.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(3, 1, 3))));
+            BladeAndroid a = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+            a.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(3, 1, 3))));
             helper.getLevel().addFreshEntity(a);
             a.inventory().setItem(35, item("android_gas_tank_upgrade"));
             helper.assertTrue(a.hasChemTank() && !a.hasTank(),
@@ -103,10 +104,10 @@ public final class MekanismGameTests {
                     "化学物質のタンクから出せない");
 
             // 再読み込みで化学物質の種類・量とガスタンク装備が保たれる
-            BladeAndroid reloaded = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+            BladeAndroid reloaded = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
             // The copy is built from saved data only and never added to the level, so the check
             // covers persistence alone.
-            reloaded.load(a.saveWithoutId(new CompoundTag()));
+            TestSaves.load(reloaded, TestSaves.save(a));
             helper.assertTrue(reloaded.hasChemTank() && reloaded.liquidAmount(sample) == 62_000L,
                     "再読み込みで化学物質の種類・量かタンク装備を失った");
 

@@ -68,7 +68,7 @@ public final class RayleighSunlightGameTests {
       final CompletableFuture<Void> block = CompletableFuture.runAsync(
           () -> RayleighSky.changed(h.getLevel(), h.absolutePos(SAMPLE)));
       final CompletableFuture<Void> chunk = CompletableFuture.runAsync(() -> RayleighSky
-          .chunkChanged(h.getLevel(), new ChunkPos(h.absolutePos(SAMPLE))));
+          .chunkChanged(h.getLevel(), ChunkPos.containing(h.absolutePos(SAMPLE))));
       // The two-second timeout turns a notification that waits on the held lock into a
       // TimeoutException and a failed test, instead of a hung server.
       CompletableFuture.allOf(block, chunk).get(2, TimeUnit.SECONDS);
@@ -256,7 +256,7 @@ public final class RayleighSunlightGameTests {
       // Recomputes sky darkening from the new time and weather before the checks.
       level.updateSkyBrightness();
       final BlockPos p = h.absolutePos(SAMPLE);
-      zombie.moveTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5, 0f, 0f);
+      zombie.snapTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5, 0f, 0f);
       final Method method = Mob.class.getDeclaredMethod("isSunBurnTick");
       method.setAccessible(true);
       // The sun-burn check is randomized, so poll it until it fires.
@@ -268,9 +268,9 @@ public final class RayleighSunlightGameTests {
       h.assertTrue(exposed, "Undead do not recognize artificial noon during a rainy night");
       h.assertFalse(level.isRainingAt(p), "Artificial sun is treated as rain exposure");
       // x + 2.5 puts the zombie in the wall column at x = 4, outside the lit inside of the room.
-      zombie.moveTo(p.getX() + 2.5, p.getY(), p.getZ() + 0.5, 0f, 0f);
+      zombie.snapTo(p.getX() + 2.5, p.getY(), p.getZ() + 0.5, 0f, 0f);
       h.assertFalse((boolean) method.invoke(zombie), "Night outside the lit area is treated as day");
-      h.assertTrue(level.getDayTime() == 18_000 && !level.isDay() && level.isRaining()
+      h.assertTrue(level.getDayTime() == 18_000 && !level.isBrightOutside() && level.isRaining()
           && level.isThundering(), "Local noon changes global time/weather");
     } catch (final ReflectiveOperationException e) {
       // Reflection failures become assertion errors so the test fails instead of erroring out.

@@ -11,9 +11,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -78,7 +80,7 @@ public final class RecipeSelectionGameTests {
 			// A fresh entity outside the level, built from the saved tag; it gets its level before
 			// onLoad, as a loaded block entity would.
 			var restored = new MachineBlockEntity(absolute, state);
-			restored.loadWithComponents(tag, level.registryAccess());
+			restored.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag));
 			restored.setLevel(level);
 			restored.onLoad();
 			// The onEachTick refill only covers the placed source, so this copy is filled by hand.
@@ -166,14 +168,14 @@ public final class RecipeSelectionGameTests {
 		machine.selectRecipe(indexOf(helper, "tipler_bearing"));
 		var tag = machine.saveWithoutMetadata(helper.getLevel().registryAccess());
 		// The selection is saved as the full recipe ID under "selected_recipe", not as an index.
-		helper.assertTrue("singulo:precision_assembler/tipler_bearing".equals(tag.getString("selected_recipe")),
+		helper.assertTrue("singulo:precision_assembler/tipler_bearing".equals(tag.getStringOr("selected_recipe", "")),
 				"指定が保存されない");
 
 		// -1 clears the selection.
 		machine.selectRecipe(-1);
 		helper.assertTrue(machine.selectedRecipe() == null, "指定が外れない");
 		// Loading the earlier tag must restore the selection over the cleared state.
-		machine.loadWithComponents(tag, helper.getLevel().registryAccess());
+		machine.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, helper.getLevel().registryAccess(), tag));
 		helper.assertTrue(machine.selectedRecipe() != null, "指定が読み込まれない");
 		helper.succeed();
 	}
@@ -235,7 +237,7 @@ public final class RecipeSelectionGameTests {
 			// machine must keep its recipe ID.
 			helper.assertTrue(menu.value(11) == 1,
 					"Selected recipe keeps its obsolete GUI index after reload");
-			helper.assertTrue(machine.selectedRecipe().equals(selected.id()),
+			helper.assertTrue(machine.selectedRecipe().equals(selected.id().identifier()),
 					"Reload changed the selected recipe ID");
 		} finally {
 			manager.replaceRecipes(original);

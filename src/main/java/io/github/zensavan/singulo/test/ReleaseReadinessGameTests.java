@@ -17,6 +17,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -55,11 +56,11 @@ public final class ReleaseReadinessGameTests {
 	}
 
 	private static RuinAndroid guard(GameTestHelper helper) {
-		var guard = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel());
+		var guard = SinguloEntities.BLADE_ANDROID.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
 		// No AI or gravity, so only the methods the tests invoke change the android's state.
 		guard.setNoAi(true);
 		guard.setNoGravity(true);
-		guard.moveTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 2, 2))));
+		guard.snapTo(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(2, 2, 2))));
 		guard.makeGuard(null, helper.absolutePos(new BlockPos(2, 1, 2)), 0, 0);
 		helper.getLevel().addFreshEntity(guard);
 		return guard;
@@ -129,7 +130,7 @@ public final class ReleaseReadinessGameTests {
 		// Precondition: tidy picked the item entity up, removing it from the world.
 		helper.assertTrue(drop.isRemoved(), "片付けで拾う前提が成立していない");
 
-		android.kill();
+		android.kill(helper.getLevel());
 		helper.runAtTickTime(30, () -> {
 			var found = helper.getLevel().getEntitiesOfClass(ItemEntity.class,
 					new AABB(android.blockPosition()).inflate(3),

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
@@ -20,6 +21,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -179,7 +181,7 @@ public final class RelocationGameTests {
                 // Give devices with an energy buffer a nonzero amount so a lost
                 // buffer shows up in the comparison.
                 if (tag.contains("energy")) tag.putInt("energy", 1234);
-                be.loadWithComponents(tag, h.getLevel().registryAccess());
+                be.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, h.getLevel().registryAccess(), tag));
                 // Re-saving after the load gives the baseline in the form the entity itself
                 // writes. Defaults or clamping applied on load then do not count as relocation
                 // changes.

@@ -12,10 +12,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -89,7 +91,7 @@ public final class SpentItemGameTests {
         h.startSequence().thenWaitUntil(() -> finished(h, be)).thenExecute(() -> {
             var registries = h.getLevel().registryAccess();
             // Save and load round trip; the spent-original state must survive it.
-            be.loadCustomOnly(be.saveCustomOnly(registries), registries);
+            be.loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING, registries, be.saveCustomOnly(registries)));
             h.assertTrue(!be.automationItems().extractItem(0, 1, true).isEmpty(),
                     "Return flag lost on reload");
             // Draining the whole output lets the machine move the spent log there.

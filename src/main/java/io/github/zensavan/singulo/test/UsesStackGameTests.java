@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.test;
 
 import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.compat.NbtCompat;
 import io.github.zensavan.singulo.item.UsesHelper;
 import io.github.zensavan.singulo.machine.MachineBlockEntity;
 import io.github.zensavan.singulo.machine.MachineMenu;
@@ -48,8 +49,8 @@ public final class UsesStackGameTests {
                     "Used item can stack: " + id);
             // Round-trip through save and parse so the used state has to survive in the saved
             // components.
-            ItemStack loaded = ItemStack.parse(
-                    h.getLevel().registryAccess(), used.save(h.getLevel().registryAccess())).orElseThrow();
+            ItemStack loaded = NbtCompat.parse(
+                    h.getLevel().registryAccess(), NbtCompat.save(used, h.getLevel().registryAccess())).orElseThrow();
             h.assertTrue(loaded.getMaxStackSize() == 1
                             && UsesHelper.remaining(loaded) == UsesHelper.remaining(used),
                     "Usage state lost after save: " + id);

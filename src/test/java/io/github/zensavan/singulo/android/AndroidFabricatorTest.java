@@ -24,12 +24,16 @@ class AndroidFabricatorTest {
         ServerPlayer player = Androids.player(level, "fabricator-visitor", pos.offset(6, 0, 0));
         player.setGameMode(GameType.SURVIVAL);
 
+        Androids.tick(level, 10);
+        assertTrue(fabricator.alive() >= 1, "a survival player nearby starts a wave");
+        // In creative the player is no target, so the units stay on the floor while the wave goes on.
+        player.setGameMode(GameType.CREATIVE);
         // A wave is 2 or 3 units, one at least every 100 ticks.
-        Androids.tick(level, 320);
+        Androids.tick(level, 310);
 
         List<RuinAndroid> wave = Androids.near(level, pos);
         assertTrue(fabricator.alive() >= 2, () -> "units recorded: " + fabricator.alive());
-        assertTrue(wave.size() >= 2, () -> "units near the fabricator: " + wave.size());
+        assertTrue(wave.size() >= 2, () -> "printed units: " + wave.size());
         assertTrue(wave.stream().allMatch(a -> a.kind() == fabricator.kind() && !a.isGuard()));
         wave.forEach(RuinAndroid::discard);
         player.discard();

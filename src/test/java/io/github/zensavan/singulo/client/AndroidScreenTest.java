@@ -24,7 +24,7 @@ class AndroidScreenTest {
     void gearPageWorkSwitchTogglesWork() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos at = new BlockPos(4700, 1, 4300);
+        BlockPos at = new BlockPos(9100, 1, 4300);
         for (int x = -2; x <= 2; x++) {
             for (int z = -2; z <= 2; z++) level.setBlockAndUpdate(at.offset(x, -1, z), Blocks.STONE.defaultBlockState());
         }

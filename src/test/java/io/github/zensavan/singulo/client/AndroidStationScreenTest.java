@@ -23,7 +23,7 @@ class AndroidStationScreenTest {
     void retreatButtonsMoveTheThreshold() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos pos = new BlockPos(4700, 1, 4800);
+        BlockPos pos = new BlockPos(9100, 1, 4800);
         level.setBlockAndUpdate(pos, SinguloBlocks.ANDROID_STATION.get().defaultBlockState());
         player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));

@@ -24,7 +24,7 @@ class CosmicScreenTest {
     void portButtonCyclesItsPort() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos pos = new BlockPos(4700, 1, 4700);
+        BlockPos pos = new BlockPos(9100, 1, 4700);
         level.setBlockAndUpdate(pos, BuiltInRegistries.BLOCK.getValue(Singulo.id("suspension_reservoir")).defaultBlockState());
         player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));

@@ -25,7 +25,7 @@ class DeliveryPortScreenTest {
     void titleRenamesThePort() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos pos = new BlockPos(4700, 1, 5000);
+        BlockPos pos = new BlockPos(9100, 1, 5000);
         level.setBlockAndUpdate(pos, SinguloBlocks.ANDROID_DELIVERY_PORT.get().defaultBlockState());
         player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));

@@ -1,9 +1,13 @@
 package io.github.zensavan.singulo.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.zensavan.singulo.machine.MachineBlockEntity;
+import io.github.zensavan.singulo.machine.MachineType;
+import io.github.zensavan.singulo.machine.RecipeSelection;
 import io.github.zensavan.singulo.pipe.FluidPumpBlock;
 import io.github.zensavan.singulo.pipe.FluidPumpBlockEntity;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
@@ -14,6 +18,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +29,7 @@ class PlainMenuScreenTest {
     void pumpFaceButtonClosesTheFace() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos pos = new BlockPos(4700, 1, 4000);
+        BlockPos pos = new BlockPos(9100, 1, 4000);
         level.setBlockAndUpdate(pos, SinguloBlocks.FLUID_PUMP.get().defaultBlockState()
                 .setValue(FluidPumpBlock.INTAKE, Direction.NORTH));
         player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
@@ -51,5 +57,25 @@ class PlainMenuScreenTest {
         }
         screen.mouseClicked(new MouseButtonEvent(x + 1, y + 1, 0), false);
         assertFalse(pump.open(Direction.EAST));
+    }
+
+    /** A machine's screen has a button per selectable recipe; the first pins recipe 0 on the machine. */
+    @Test
+    void recipeButtonPinsTheRecipe() {
+        ServerLevel level = ClientScreens.level();
+        ServerPlayer player = ClientScreens.player(level);
+        BlockPos pos = new BlockPos(9100, 1, 5100);
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.KILN).get().defaultBlockState());
+        player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+        level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        var recipes = RecipeSelection.selectable(level, MachineType.KILN);
+        assertFalse(recipes.isEmpty());
+
+        PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
+        assertTrue(ClientScreens.frame(screen).drawnText().contains(recipes.get(0).id().identifier().getPath()));
+        // The first button sits right above the centred 176 x 166 window's left edge.
+        screen.mouseClicked(new MouseButtonEvent((ClientScreens.WIDTH - 176) / 2 + 1, (ClientScreens.HEIGHT - 166) / 2 - 15, 0), false);
+        assertEquals(recipes.get(0).id().identifier(), machine.selectedRecipe());
     }
 }

@@ -30,7 +30,7 @@ class PortablePrinterScreenTest {
     void printButtonStartsThePrint() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos at = new BlockPos(4700, 1, 4400);
+        BlockPos at = new BlockPos(9100, 1, 4400);
         for (int x = -3; x <= 3; x++) {
             for (int z = -3; z <= 3; z++) level.setBlockAndUpdate(at.offset(x, -1, z), Blocks.STONE.defaultBlockState());
         }

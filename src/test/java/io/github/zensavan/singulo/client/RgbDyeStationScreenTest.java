@@ -2,6 +2,7 @@ package io.github.zensavan.singulo.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.dye.RgbDyeStationBlockEntity;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
@@ -10,6 +11,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -24,13 +26,15 @@ class RgbDyeStationScreenTest {
     void typedColourIsAppliedToTheTarget() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos pos = new BlockPos(4700, 1, 4200);
+        BlockPos pos = new BlockPos(9100, 1, 4200);
         level.setBlockAndUpdate(pos, SinguloBlocks.RGB_DYE_STATION.get().defaultBlockState());
         player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         RgbDyeStationBlockEntity station = (RgbDyeStationBlockEntity) level.getBlockEntity(pos);
         station.items().setItem(RgbDyeStationBlockEntity.RED, new ItemStack(Items.RED_DYE));
         RgbDyeStationBlockEntity.serverTick(level, pos, level.getBlockState(pos), station);
-        station.items().setItem(RgbDyeStationBlockEntity.TARGET, new ItemStack(Items.LEATHER_CHESTPLATE));
+        // The ribbon is one of the mod's dyeable items.
+        station.items().setItem(RgbDyeStationBlockEntity.TARGET,
+                new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id("android_ribbon"))));
         station.openMenu(player);
 
         Screen screen = ClientScreens.open(player);

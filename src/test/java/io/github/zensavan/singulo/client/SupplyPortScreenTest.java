@@ -23,7 +23,7 @@ class SupplyPortScreenTest {
     void entryButtonsSetModeAndRank() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos pos = new BlockPos(4700, 1, 4500);
+        BlockPos pos = new BlockPos(9100, 1, 4500);
         level.setBlockAndUpdate(pos, SinguloBlocks.ANDROID_SUPPLY_PORT.get().defaultBlockState());
         player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         SupplyPortBlockEntity port = (SupplyPortBlockEntity) level.getBlockEntity(pos);

@@ -20,7 +20,7 @@ class WorkConsoleScreenTest {
     void recordTabModeButtonCyclesTheEncoder() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
-        BlockPos pos = new BlockPos(4700, 1, 4100);
+        BlockPos pos = new BlockPos(9100, 1, 4100);
         level.setBlockAndUpdate(pos, SinguloBlocks.ANDROID_WORK_CONSOLE.get().defaultBlockState());
         player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         WorkConsoleBlockEntity console = (WorkConsoleBlockEntity) level.getBlockEntity(pos);

@@ -20,8 +20,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DamageSources damageSources = new DamageSources();
-    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates =
-            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager(this);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -55,9 +53,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.getRecipeManager();
     }
 
-    /** Structure templates (loaded from data files). */
+    /** Structure templates (loaded from data files): the server's. */
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
-        return structureTemplates;
+        return server.getStructureManager();
     }
 
     /** The structures started in this level. */

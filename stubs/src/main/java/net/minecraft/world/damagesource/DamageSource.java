@@ -35,6 +35,11 @@ public class DamageSource {
         this(type, Set.of(), directEntity, causingEntity, null);
     }
 
+    /** A hit dealt by the entity itself: it both causes and delivers it. */
+    public DamageSource(Holder<DamageType> type, @Nullable Entity entity) {
+        this(type, entity, entity);
+    }
+
     public DamageSource(Holder<DamageType> type) {
         this(type, null, null);
     }

@@ -42,7 +42,7 @@ import org.jspecify.annotations.Nullable;
  * sized from its type, synced data, and a tick.
  */
 public abstract class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder implements SyncedDataHolder {
-    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static final net.minecraft.world.damagesource.DamageSources DEFAULT_DAMAGE_SOURCES =
             new net.minecraft.world.damagesource.DamageSources();
     /** A vector saved as a list of three doubles. */
@@ -273,6 +273,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         snapTo(pos.x, pos.y, pos.z);
     }
 
+    public void snapTo(Vec3 pos, float yRot, float xRot) {
+        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
+    }
+
     public void snapTo(BlockPos pos, float yRot, float xRot) {
         snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
     }
@@ -404,6 +408,14 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         }
         if (onGround) fallDistance = 0.0;
         else if (dy < 0.0) fallDistance -= dy;
+    }
+
+    /** A player's client starts tracking this entity; a plain entity sends nothing more. */
+    public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    /** A player's client stops tracking this entity. */
+    public void stopSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
     }
 
     /** Landing after a fall; a plain entity takes no damage. Returns whether damage was dealt. */

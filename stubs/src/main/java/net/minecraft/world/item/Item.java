@@ -240,10 +240,12 @@ public class Item implements net.minecraft.world.level.ItemLike {
         net.minecraft.world.entity.@Nullable EntityType<?> spawnEgg;
 
         public Properties() {
-            components.put(DataComponents.MAX_STACK_SIZE, 64);
+            component(DataComponents.MAX_STACK_SIZE, 64);
         }
 
         public <T> Properties component(DataComponentType<T> type, T value) {
+            // A null type here means DataComponents was read while it was still being initialised.
+            java.util.Objects.requireNonNull(type, "data component type not initialised yet (a static-initialisation cycle)");
             components.put(type, value);
             return this;
         }

@@ -47,7 +47,7 @@ public final class Items {
     public static final Item GLOWSTONE_DUST = register("glowstone_dust");
     public static final Item GREEN_DYE = register("green_dye");
     public static final Item HONEYCOMB = register("honeycomb");
-    public static final Item IRON_BLOCK = register("iron_block");
+    public static final Item IRON_BLOCK = register("iron_block", Blocks.IRON_BLOCK);
     public static final Item IRON_INGOT = register("iron_ingot");
     public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
     public static final Item LAPIS_LAZULI = register("lapis_lazuli");

@@ -720,6 +720,11 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return getRawBrightness(pos, skyDarken);
     }
 
+    /** Gameplay brightness at a position, 0 (dark) to 1 (full light). */
+    public float getLightLevelDependentMagicValue(BlockPos pos) {
+        return getMaxLocalRawBrightness(pos) / 15.0F;
+    }
+
     public int getEffectiveSkyBrightness(BlockPos pos) {
         return Math.max(0, getBrightness(LightLayer.SKY, pos) - skyDarken);
     }

@@ -96,7 +96,9 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
  * Loads the mods found on the class path by their {@code @Mod} annotation, fires the loading
- * events in NeoForge's order, starts a server with an overworld and one player, and then reads
+ * events in NeoForge's order (registries, then the tags of {@code data/<namespace>/tags}), starts a
+ * server with an overworld and one player (its data load reads the recipes and runs the reload
+ * listeners over the class path's {@code data/}), and then reads
  * the player's commands from standard input. {@code --client} also loads the client-only mods.
  */
 public final class Launcher {
@@ -181,6 +183,26 @@ public final class Launcher {
 
     /** Whether {@link #clientForTests} has added the client half to the tests' launch. */
     private boolean clientLoaded;
+    /** The entity renderers the client made, by entity type. */
+    private final Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> entityRenderers =
+            new LinkedHashMap<>();
+
+    /** The block entity renderers the client made, by block entity type. */
+    private final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
+            net.minecraft.client.renderer.blockentity.BlockEntityRenderer<?, ?>> blockEntityRenderers = new LinkedHashMap<>();
+
+    /** The block entity renderers of the tests' client, made as the client loaded. */
+    public static synchronized Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
+            net.minecraft.client.renderer.blockentity.BlockEntityRenderer<?, ?>> blockEntityRenderersForTests() {
+        clientForTests();
+        return forTests.blockEntityRenderers;
+    }
+
+    /** The entity renderers of the tests' client, made as the client loaded. */
+    public static synchronized Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> entityRenderersForTests() {
+        clientForTests();
+        return forTests.entityRenderers;
+    }
 
     /**
      * The client half on top of {@link #startForTests}, as a client runs beside its integrated
@@ -266,11 +288,11 @@ public final class Launcher {
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
         postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions(minecraft.getEntityModels()));
         var renderers = postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
-        Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> made = new LinkedHashMap<>();
+        Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> made = entityRenderers;
         renderers.entityRenderers().forEach((type, provider) -> made.put(type,
                 provider.create(new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(minecraft.getEntityModels()))));
-        renderers.blockEntityRenderers().forEach((type, provider) ->
-                provider.create(new net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider.Context()));
+        renderers.blockEntityRenderers().forEach((type, provider) -> blockEntityRenderers.put(type,
+                provider.create(new net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider.Context())));
         System.out.println("entity renderers: " + made.size() + ", block entity renderers: " + renderers.blockEntityRenderers().size());
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
             Identifier id = EntityType.getKey(type);
@@ -380,29 +402,6 @@ public final class Launcher {
                 registry.getOptional(Identifier.parse(value)).filter(v -> !into.contains(v)).ifPresent(into::add);
             }
         }
-    }
-
-    /** The {@code data/} files of the class path roots, by namespace and path; each root is one pack. */
-    private static net.minecraft.server.packs.resources.ResourceManager dataResources() {
-        return serverData();
-    }
-
-    /** The directories and jars of the class path. */
-    private static Set<Path> classPathRoots() {
-        Set<Path> roots = new LinkedHashSet<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) roots.add(Path.of(entry).toAbsolutePath());
-        }
-        if (Launcher.class.getClassLoader() instanceof URLClassLoader loader) {
-            for (URL url : loader.getURLs()) {
-                try {
-                    roots.add(Path.of(url.toURI()).toAbsolutePath());
-                } catch (URISyntaxException | IllegalArgumentException e) {
-                    // not a file on disk
-                }
-            }
-        }
-        return roots;
     }
 
     /** Whether the class file names one of the two annotations (a plain look into its constant pool). */
@@ -515,6 +514,9 @@ public final class Launcher {
         player.snapTo(0.5, 0, 0.5);
         level.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        // The server sends its data to the joining player; listeners name the recipe types that go along.
+        synced = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player))
+                .getRecipeTypes();
         tick();
         System.out.println("server started: " + level.dimension().identifier() + ", player #" + player.getId() + " at 0.5 0 0.5");
     }
@@ -574,6 +576,9 @@ public final class Launcher {
         });
         return recipes;
     }
+
+    /** The recipe types the server syncs to the player's client (what {@code OnDatapackSyncEvent} listeners asked for). */
+    private List<net.minecraft.world.item.crafting.RecipeType<?>> synced = List.of();
 
     /** One server tick, between NeoForge's pre and post server tick events. */
     private void tick() {
@@ -746,6 +751,11 @@ public final class Launcher {
                 return net.minecraft.world.level.GameType.SURVIVAL;
             }
         };
+        // The client receives the recipes of the synced types, as from the server's packet.
+        List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = server.getRecipeManager().getRecipes().stream()
+                .filter(holder -> synced.contains(holder.value().getType())).toList();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RecipesReceivedEvent(
+                net.minecraft.world.item.crafting.RecipeMap.create(recipes)));
     }
 
     // ---- small helpers -------------------------------------------------------------------------

@@ -21,10 +21,11 @@ public final class RenderTypes {
     }
 
     private static RenderType textured(String kind, Identifier texture, boolean withOutline) {
+        // The outline type is made first: the cache map may not be changed inside its own update.
+        Optional<RenderType> outline = withOutline ? Optional.of(outline(texture)) : Optional.empty();
         return CACHE.computeIfAbsent(kind + ":" + texture, key -> {
             RenderSetup setup = RenderSetup.builder(ENTITY).withTexture("Sampler0", texture)
                     .createRenderSetup();
-            Optional<RenderType> outline = withOutline ? Optional.of(outline(texture)) : Optional.empty();
             return new RenderType(key, setup, false, outline);
         });
     }

@@ -13,6 +13,13 @@ public interface ResourceManager {
     /** The top pack's file of every path under the directory that passes the filter, by path. */
     java.util.Map<Identifier, Resource> listResources(String path, java.util.function.Predicate<Identifier> filter);
 
+    /** The top pack's file at the path; a missing file is an error. */
+    default Resource getResourceOrThrow(Identifier id) throws java.io.FileNotFoundException {
+        List<Resource> stack = getResourceStack(id);
+        if (stack.isEmpty()) throw new java.io.FileNotFoundException(id.toString());
+        return stack.get(stack.size() - 1);
+    }
+
     /** The top pack's file at the path, opened as text. */
     default java.io.BufferedReader openAsReader(Identifier id) throws java.io.IOException {
         List<Resource> stack = getResourceStack(id);

@@ -245,7 +245,10 @@ public abstract class Player extends LivingEntity {
         return super.hurtServer(level, source, amount);
     }
 
+    /** Attacks the target, unless NeoForge's {@code AttackEntityEvent} is cancelled. */
     public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
         if (level() instanceof ServerLevel server && target.isAttackable()) {
             target.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
         }

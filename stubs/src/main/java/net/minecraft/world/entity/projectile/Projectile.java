@@ -35,6 +35,23 @@ public abstract class Projectile extends Entity {
         return cachedOwner;
     }
 
+    /**
+     * Sends the projectile along (x, y, z) at {@code velocity} blocks a tick, the direction
+     * scattered by {@code inaccuracy}, and turns it to face its flight.
+     */
+    public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
+        net.minecraft.world.phys.Vec3 dir = new net.minecraft.world.phys.Vec3(x, y, z).normalize().add(
+                random.triangle(0.0, 0.0172275 * inaccuracy),
+                random.triangle(0.0, 0.0172275 * inaccuracy),
+                random.triangle(0.0, 0.0172275 * inaccuracy)).scale(velocity);
+        setDeltaMovement(dir);
+        double horizontal = dir.horizontalDistance();
+        setYRot((float) (net.minecraft.util.Mth.atan2(dir.x, dir.z) * 180.0 / Math.PI));
+        setXRot((float) (net.minecraft.util.Mth.atan2(dir.y, horizontal) * 180.0 / Math.PI));
+        yRotO = getYRot();
+        xRotO = getXRot();
+    }
+
     /** Whether the projectile may hit the entity: not its owner, and only living targets in play. */
     protected boolean canHitEntity(Entity target) {
         if (!target.canBeHitByProjectile()) return false;

@@ -22,6 +22,11 @@ public enum Rotation {
         };
     }
 
+    /** One of the four rotations, picked evenly. */
+    public static Rotation getRandom(net.minecraft.util.RandomSource random) {
+        return values()[random.nextInt(values().length)];
+    }
+
     public Rotation getRotated(Rotation other) {
         return values()[(ordinal() + other.ordinal()) % 4];
     }

@@ -28,5 +28,9 @@ public abstract class ServerTickEvent extends Event {
         public Post(MinecraftServer server) {
             super(server);
         }
+
+        public Post(java.util.function.BooleanSupplier hasTime, MinecraftServer server) {
+            super(server);
+        }
     }
 }

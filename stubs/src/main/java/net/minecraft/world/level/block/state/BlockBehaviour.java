@@ -183,7 +183,7 @@ public abstract class BlockBehaviour {
 
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return state.canBeReplaced()
-                && (context.getItemInHand().isEmpty() || Block.byItem(context.getItemInHand().getItem()) != asBlock());
+                && !(context.getItemInHand().getItem() instanceof net.minecraft.world.item.BlockItem held && held.getBlock() == asBlock());
     }
 
     protected boolean canBeReplaced(BlockState state, Fluid fluid) {

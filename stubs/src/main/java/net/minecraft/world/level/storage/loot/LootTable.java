@@ -24,4 +24,21 @@ public class LootTable {
         }
         return out;
     }
+
+    /**
+     * Rolls the table into {@code container}: each stack goes to a free slot picked by a random
+     * seeded with {@code seed}, so one seed always fills the same way. Stacks beyond the free
+     * slots are dropped.
+     */
+    public void fill(net.minecraft.world.Container container, LootParams params, long seed) {
+        net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create(seed);
+        List<Integer> free = new java.util.ArrayList<>();
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            if (container.getItem(i).isEmpty()) free.add(i);
+        }
+        for (ItemStack stack : getRandomItems(params)) {
+            if (free.isEmpty()) return;
+            container.setItem(free.remove(random.nextInt(free.size())), stack);
+        }
+    }
 }

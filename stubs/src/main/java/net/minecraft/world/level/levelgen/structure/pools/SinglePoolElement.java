@@ -15,4 +15,13 @@ public class SinglePoolElement extends StructurePoolElement {
     public Identifier getTemplateLocation() {
         return template;
     }
+
+    /** The template's box; a template with no file counts as empty. */
+    @Override
+    public net.minecraft.world.level.levelgen.structure.BoundingBox getBoundingBox(
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Rotation rotation) {
+        return templates.getOrCreate(template).getBoundingBox(
+                new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings().setRotation(rotation), pos);
+    }
 }
