@@ -7,8 +7,8 @@ import net.minecraft.world.entity.projectile.Projectile;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Tells the ruin's own side (bosses and their security drones) apart, so that area attacks of
- * one ruin mob spare the others and their stray hits do not count as damage.
+ * Tells the ruin's own side (bosses, their security drones and the ruin's own androids) apart,
+ * so that area attacks of one ruin mob spare the others and their stray hits do not count as damage.
  */
 public final class RuinGuards {
     private RuinGuards() {
@@ -16,7 +16,8 @@ public final class RuinGuards {
 
     /** Whether the entity fights on the ruin's side. */
     public static boolean isGuard(@Nullable Entity entity) {
-        return entity instanceof RuinBoss || entity instanceof SecurityDrone;
+        return entity instanceof RuinBoss || entity instanceof SecurityDrone
+                || entity instanceof io.github.zensavan.singulo.android.RuinAndroid android && !android.isGuard();
     }
 
     /** Whether the damage comes from the ruin's side, directly or through its projectile's owner. */

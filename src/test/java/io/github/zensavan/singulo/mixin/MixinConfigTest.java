@@ -22,9 +22,11 @@ import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.Mixin;
 
 class MixinConfigTest {
-    private static final String MIXIN_MARK = "Lorg/spongepowered/asm/mixin/Mixin;";
+    /** How a class file names the {@code @Mixin} annotation it carries. */
+    private static final String MIXIN_MARK = "L" + Mixin.class.getName().replace('.', '/') + ";";
 
     private static String read(String resource) throws IOException {
         try (InputStream in = MixinConfigTest.class.getClassLoader().getResourceAsStream(resource)) {

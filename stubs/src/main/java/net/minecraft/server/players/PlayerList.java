@@ -31,10 +31,14 @@ public class PlayerList {
         player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(player);
         player.onJoin();
         placeNewPlayer(player);
+        // A joining player enters its level, as a login does.
+        player.level().addFreshEntity(player);
     }
 
+    /** The player leaves the server and, with it, its level. */
     public void remove(ServerPlayer player) {
         players.remove(player);
+        if (!player.isRemoved()) player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
     public List<ServerPlayer> getPlayers() {

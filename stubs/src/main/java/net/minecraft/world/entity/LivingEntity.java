@@ -433,6 +433,12 @@ public abstract class LivingEntity extends Entity {
     private final java.util.ArrayDeque<net.neoforged.neoforge.common.damagesource.DamageContainer> damageContainers =
             new java.util.ArrayDeque<>();
 
+    /** A kill is a hit of the generic kill type for all the health there is, so the entity dies as from any hit. */
+    @Override
+    public void kill(ServerLevel level) {
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
     /**
      * Takes damage as NeoForge's game does: the hit goes to {@code LivingIncomingDamageEvent}
      * (cancelling drops it; the amount a listener sets is the one applied), then invulnerability

@@ -747,7 +747,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     public void updateSkyBrightness() {
         double day = Math.cos(getSunAngle());
-        skyDarken = (int) Math.round((1.0 - Math.max(0.0, day)) * 11);
+        skyDarken = (int) ((1.0 - (0.5 + 2.0 * Math.clamp(day, -0.25, 0.25))) * 11);
     }
 
     /** The sun's angle in radians at a partial tick; 0 at noon. */

@@ -5,21 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.machine.MachineBlockEntity;
+import io.github.zensavan.singulo.machine.MachineMenu;
 import io.github.zensavan.singulo.machine.MachineType;
 import io.github.zensavan.singulo.recipe.MachineRecipe;
 import io.github.zensavan.singulo.recipe.SyncedRecipes;
+import io.github.zensavan.singulo.registry.SinguloBlocks;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import mezz.jei.api.gui.ingredient.IRecipeSlotView;
 import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
 import mezz.jei.api.recipe.RecipeIngredientRole;
+import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.transfer.IRecipeTransferError;
 import mezz.jei.host.JeiHost;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -34,6 +45,10 @@ class SinguloJeiPluginTest {
     private static final MachineRecipe KILN = new MachineRecipe("kiln", 1, 100, 10,
             List.of(new MachineRecipe.ItemInput(Ingredient.of(Items.COBBLESTONE), 2, 0)), List.of(), Optional.empty(),
             Optional.of(Ingredient.of(Items.BUCKET)), new ItemStack(Items.COAL), List.of(), 0, 0, ItemStack.EMPTY);
+
+    private static final MachineRecipe COAL = new MachineRecipe("kiln", 1, 100, 10,
+            List.of(new MachineRecipe.ItemInput(Ingredient.of(Items.COBBLESTONE), 2, 0)), List.of(), Optional.empty(),
+            Optional.empty(), new ItemStack(Items.COAL), List.of(), 0, 0, ItemStack.EMPTY);
 
     private static RecipeHolder<MachineRecipe> holder(String path, MachineRecipe recipe) {
         return new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Singulo.id(path)), recipe);
@@ -86,5 +101,33 @@ class SinguloJeiPluginTest {
         assertEquals(Items.BUCKET, slots.findSlotByName("restore").orElseThrow().getDisplayedItemStack().orElseThrow().getItem());
         assertEquals(List.of(Items.COAL), slots.getSlotViews(RecipeIngredientRole.OUTPUT).stream()
                 .map(slot -> slot.getDisplayedItemStack().orElseThrow().getItem()).toList());
+    }
+
+    /** The {@code +} on a machine refuses a recipe of another machine, and names missing materials as the player's error. */
+    @Test
+    void machineTransferChecksTheMenuThenTheMaterials() {
+        ServerLevel level = Launcher.startForTests();
+        SyncedRecipes.receive(RecipeMap.create(List.of(holder("kiln/coal_plain", COAL))));
+        JeiHost.Started jei = JeiHost.start();
+        RecipeType<MachineRecipe> type = SinguloJeiPlugin.TYPES.get(MachineType.KILN);
+        MachineRecipe shown = (MachineRecipe) jei.recipes().get(type).getFirst();
+        IRecipeSlotsView slots = jei.layout(type, shown);
+        MachineTransferHandler handler = (MachineTransferHandler) jei.transferHandlers().get(type);
+        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "jei"));
+        MachineMenu kiln = menu(level, player, MachineType.KILN, new BlockPos(4500, 1, 4500));
+        MachineMenu compressor = menu(level, player, MachineType.COMPRESSOR, new BlockPos(4502, 1, 4500));
+        jei.stop();
+
+        assertEquals(IRecipeTransferError.Type.INTERNAL,
+                handler.transferRecipe(compressor, shown, slots, player, false, false).getType());
+        assertEquals(IRecipeTransferError.Type.USER_FACING,
+                handler.transferRecipe(kiln, shown, slots, player, false, false).getType());
+        player.getInventory().add(new ItemStack(Items.COBBLESTONE, 2));
+        assertNull(handler.transferRecipe(kiln, shown, slots, player, false, false));
+    }
+
+    private static MachineMenu menu(ServerLevel level, ServerPlayer player, MachineType type, BlockPos pos) {
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(type).get().defaultBlockState());
+        return (MachineMenu) ((MachineBlockEntity) level.getBlockEntity(pos)).createMenu(1, player.getInventory(), player);
     }
 }
