@@ -27,6 +27,8 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
     /** Runs before the first lookup, then is dropped: the built-in registries fill themselves this way. */
     private volatile @Nullable Runnable beforeFirstRead;
+    /** NeoForge's aliases: an old id reads as the id it was renamed to. */
+    private final Map<Identifier, Identifier> aliases = new java.util.concurrent.ConcurrentHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this(key, null);
@@ -76,6 +78,17 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref;
     }
 
+    /** Makes {@code from} read as {@code to} (NeoForge's registry alias, for renamed entries). */
+    public void addAlias(Identifier from, Identifier to) {
+        aliases.put(from, to);
+    }
+
+    /** The id an alias leads to (through a chain of renames), or the id itself. */
+    private Identifier resolve(Identifier id) {
+        for (int hops = 0; aliases.containsKey(id) && hops < aliases.size(); hops++) id = aliases.get(id);
+        return id;
+    }
+
     private @Nullable T defaultValue() {
         if (defaultId == null) {
             return null;
@@ -87,7 +100,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public @Nullable T getValue(@Nullable Identifier id) {
         ready();
-        Holder.Reference<T> ref = id == null ? null : byId.get(id);
+        Holder.Reference<T> ref = id == null ? null : byId.get(resolve(id));
         return ref != null && ref.isBound() ? ref.value() : defaultValue();
     }
 
@@ -99,7 +112,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Optional<Holder.Reference<T>> get(Identifier id) {
         ready();
-        Holder.Reference<T> ref = byId.get(id);
+        Holder.Reference<T> ref = byId.get(resolve(id));
         return ref != null && ref.isBound() ? Optional.of(ref) : Optional.empty();
     }
 
@@ -150,7 +163,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public boolean containsKey(Identifier id) {
         ready();
-        Holder.Reference<T> ref = byId.get(id);
+        Holder.Reference<T> ref = byId.get(resolve(id));
         return ref != null && ref.isBound();
     }
 

@@ -41,6 +41,9 @@ public class MinecraftServer {
         this.registryAccess = registryAccess;
         this.worldDir = worldDirectory();
         createLevel(Level.OVERWORLD);
+        // A server runs the three vanilla dimensions.
+        createLevel(Level.NETHER);
+        createLevel(Level.END);
     }
 
     /** Makes (or returns) the level of the given dimension; a new one is announced by NeoForge's {@code LevelEvent.Load}. */

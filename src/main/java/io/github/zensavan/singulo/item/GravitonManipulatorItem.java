@@ -10,9 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -40,6 +43,12 @@ public class GravitonManipulatorItem extends GravityGauntletItem {
 
     public GravitonManipulatorItem(Item.Properties properties, int capacity) {
         super(properties, capacity);
+    }
+
+    /** The use key charges a pulse, reported through {@link #setInput}, instead of the gauntlet's grab. */
+    @Override
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
     }
 
     /**

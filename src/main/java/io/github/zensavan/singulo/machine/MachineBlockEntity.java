@@ -1,5 +1,6 @@
 package io.github.zensavan.singulo.machine;
 
+import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.compat.FluidResourceView;
 import io.github.zensavan.singulo.compat.ItemResourceView;
 import io.github.zensavan.singulo.compat.ItemTransferView;
@@ -9,9 +10,11 @@ import io.github.zensavan.singulo.compat.TransactionalFluidTank;
 import io.github.zensavan.singulo.compat.TransactionalItemStackHandler;
 import io.github.zensavan.singulo.data.PackBalance;
 import io.github.zensavan.singulo.energy.SinguloEnergyStorage;
+import io.github.zensavan.singulo.generated.GeneratedContent;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.item.UsesHelper;
 import io.github.zensavan.singulo.multiblock.Blueprints;
+import io.github.zensavan.singulo.multiblock.MultiblockPortBlockEntity;
 import io.github.zensavan.singulo.recipe.MachineRecipe;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
@@ -22,6 +25,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -57,7 +61,7 @@ import org.jspecify.annotations.Nullable;
  */
 public class MachineBlockEntity extends LegacyBlockEntity
         implements AbstractMachineBlock.MenuOpener, AbstractMachineBlock.BreakListener, MenuProvider,
-        SideConfig.Holder {
+        SideConfig.Holder, MultiblockPortBlockEntity.Outputs {
     /** Base FE buffer before the buffer multiplier. */
     private static final int BASE_BUFFER = 100_000;
     /** Ticks between two auto-eject pushes. */
@@ -111,6 +115,13 @@ public class MachineBlockEntity extends LegacyBlockEntity
             protected int getStackLimit(int slot, ItemStack stack) {
                 // An original with uses works alone: a slot holds one of it.
                 return UsesHelper.hasUses(stack) && slot != type.catalystSlot() ? 1 : Math.min(slotLimit, stack.getMaxStackSize() * (slotLimit / 64));
+            }
+
+            @Override
+            public long getCapacityAsLong(int slot, ItemResource resource) {
+                // Pipes and hoppers meet the same per-stack limit as direct insertion.
+                return resource.isEmpty() || !isValid(slot, resource) ? super.getCapacityAsLong(slot, resource)
+                        : getStackLimit(slot, resource.toStack());
             }
         };
         this.grid = type == MachineType.PRECISION_ASSEMBLER ? new AssemblyGrid() {
@@ -456,8 +467,12 @@ public class MachineBlockEntity extends LegacyBlockEntity
             }
             if (plan.uses()[slot] > 0) {
                 ItemStack worn = UsesHelper.consume(stack, plan.uses()[slot]);
+                boolean spent = !worn.isEmpty() && UsesHelper.remaining(worn) <= 0;
+                if (spent) {
+                    worn = wornForm(worn);
+                }
                 items.setStackInSlot(slot, worn);
-                if (!worn.isEmpty() && UsesHelper.remaining(worn) <= 0) {
+                if (spent) {
                     // A worn-out original goes to the output once that is free.
                     returning = worn.copy();
                     returningSlot = slot;
@@ -484,6 +499,18 @@ public class MachineBlockEntity extends LegacyBlockEntity
         items.insertItem(type.outputSlot(), product, false);
         items.insertItem(type.byproductSlot(), recipe.byproduct().copy(), false);
         returnSpentOriginal();
+    }
+
+    /**
+     * What a worn-out original becomes: a tool with a generated worn form turns into it, rebuilt
+     * as a repair of the spent tool so that its history goes on; anything else stays as it is.
+     */
+    private static ItemStack wornForm(ItemStack spent) {
+        String form = GeneratedContent.WORN_FORM.get(BuiltInRegistries.ITEM.getKey(spent.getItem()).getPath());
+        if (form == null) {
+            return spent;
+        }
+        return UsesHelper.restore(spent, new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id(form))));
     }
 
     /** Puts a stack into the byproduct then the output slot; returns what did not fit. */
@@ -574,6 +601,12 @@ public class MachineBlockEntity extends LegacyBlockEntity
      */
     public IItemHandler automationItems() {
         return new ItemResourceView(transferItemsFor(null));
+    }
+
+    /** A structure's ports push out what automation may take: the products and a worn-out original. */
+    @Override
+    public IItemHandler ejectItems() {
+        return automationItems();
     }
 
     /** The item handler for one side: the side's face rules on top of the automation rules. */

@@ -10,7 +10,7 @@ import io.github.zensavan.singulo.generated.ServerConfig;
  */
 public enum MachineType {
     PRECISION_ASSEMBLER("precision_assembler", 6, true, 0, true),
-    KILN("kiln", 2, false, 0, false),
+    KILN("kiln", 2, false, 1, false),
     COMPRESSOR("compressor", 1, false, 0, false),
     CATALYTIC_REACTOR("catalytic_reactor", 2, false, 1, false),
     TIME_CRYSTAL_INCUBATOR("time_crystal_incubator", 2, true, 1, false),

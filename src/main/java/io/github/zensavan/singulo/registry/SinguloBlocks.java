@@ -90,6 +90,11 @@ public final class SinguloBlocks {
     /** The Casimir cavity's two plates. */
     public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> MIRROR_PLATE = BLOCKS.registerBlock("casimir_cavity_mirror_plate",
             p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.STRUCTURE), BlockBehaviour.Properties.of().strength(3.0f));
+    /** The reactor's gyro drive and extraction port parts, the current names LegacyIds gives their old ids. */
+    public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> GYRO_DRIVE = BLOCKS.registerBlock("reactor_gyro_drive",
+            p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.GYRO_DRIVE), BlockBehaviour.Properties.of().strength(5.0f, 1200.0f));
+    public static final DeferredBlock<io.github.zensavan.singulo.multiblock.PartBlock> EXTRACTION_PORT = BLOCKS.registerBlock("reactor_extraction_port",
+            p -> new io.github.zensavan.singulo.multiblock.PartBlock(p, io.github.zensavan.singulo.multiblock.MultiblockPart.Role.EXTRACTION_PORT), BlockBehaviour.Properties.of().strength(5.0f, 1200.0f));
 
     /** A structure controller: a recipe machine of its own block entity type, registered under its station id. */
     private static DeferredBlock<SimpleMachineBlock<MachineBlockEntity>> controller(MachineType type,
@@ -149,6 +154,8 @@ public final class SinguloBlocks {
     public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> WHITE_STAR_GLASS_PANEL = glass("white_star_glass_panel");
     public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> BLACK_STAR_GLASS = glass("black_star_glass");
     public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> COLLAPSAR_STAR_GLASS = glass("collapsar_star_glass");
+    /** The ruins' cracked glass (LegacyIds renames ruin_glass to it). */
+    public static final DeferredBlock<io.github.zensavan.singulo.block.GlassJoin.Glass> BROKEN_RUIN_GLASS = glass("broken_ruin_glass");
     public static final DeferredBlock<net.minecraft.world.level.block.Block> WHITE_PANEL = BLOCKS.registerSimpleBlock("white_panel", panelProperties("white_panel"));
     public static final DeferredBlock<net.minecraft.world.level.block.Block> BLACK_REINFORCED_PANEL = BLOCKS.registerSimpleBlock("black_reinforced_panel",
             panelProperties("black_reinforced_panel"));

@@ -75,7 +75,7 @@ public final class SinguloItems {
     public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem>> GLASS_AND_PANELS = java.util.stream.Stream.concat(
             java.util.stream.Stream.of(SinguloBlocks.WHITE_GLASS_PANEL, SinguloBlocks.BLACK_REINFORCED_GLASS, SinguloBlocks.COLLAPSAR_REINFORCED_GLASS,
                     SinguloBlocks.WHITE_STAR_GLASS_PANEL, SinguloBlocks.BLACK_STAR_GLASS, SinguloBlocks.COLLAPSAR_STAR_GLASS,
-                    SinguloBlocks.WHITE_PANEL, SinguloBlocks.BLACK_REINFORCED_PANEL, SinguloBlocks.COLLAPSAR_REINFORCED_PANEL),
+                    SinguloBlocks.WHITE_PANEL, SinguloBlocks.BLACK_REINFORCED_PANEL, SinguloBlocks.COLLAPSAR_REINFORCED_PANEL, SinguloBlocks.BROKEN_RUIN_GLASS),
             SinguloBlocks.VARIANTS.values().stream())
             .map(block -> ITEMS.registerItem(block.getId().getPath(), p -> new io.github.zensavan.singulo.item.SinguloBlockItem(block.get(), p, 1))).toList();
 
@@ -147,7 +147,8 @@ public final class SinguloItems {
     public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem>> STRUCTURES = java.util.stream.Stream.of(
             java.util.Map.entry(SinguloBlocks.PARTICLE_ACCELERATOR, 4), java.util.Map.entry(SinguloBlocks.DEGENERATE_COMPACTOR, 4),
             java.util.Map.entry(SinguloBlocks.CASIMIR_CAVITY, 4), java.util.Map.entry(SinguloBlocks.FOCUSING_MAGNET, 3),
-            java.util.Map.entry(SinguloBlocks.REACTOR_SHELL, 4), java.util.Map.entry(SinguloBlocks.MIRROR_PLATE, 3))
+            java.util.Map.entry(SinguloBlocks.REACTOR_SHELL, 4), java.util.Map.entry(SinguloBlocks.MIRROR_PLATE, 3),
+            java.util.Map.entry(SinguloBlocks.GYRO_DRIVE, 4), java.util.Map.entry(SinguloBlocks.EXTRACTION_PORT, 4))
             .map(entry -> ITEMS.registerItem(entry.getKey().getId().getPath(),
                     p -> new io.github.zensavan.singulo.item.SinguloBlockItem(entry.getKey().get(), p, entry.getValue()))).toList();
 
@@ -376,7 +377,7 @@ public final class SinguloItems {
                     "optical_lattice_substrate", "gravity_field_stabilizer", "blank_data_card", "data_card_observation_log",
                     "assembly_stock_upgrade", "capacity_upgrade_1", "capacity_upgrade_2", "capacity_upgrade_3",
                     "crystal_memory", "empty_black_hole_vessel", "micro_black_hole_vessel",
-                    "neutrino_scanner_module_2", "neutrino_scanner_module_3")
+                    "neutrino_scanner_module_2", "neutrino_scanner_module_3", "degenerate_matter_shell", "strange_matter")
             .map(id -> ITEMS.registerItem(id, p -> new io.github.zensavan.singulo.item.SinguloItem(p, 0, false))).toList();
 
     /** One spawn egg per android kind, {@code <kind>_android_spawn_egg}. */

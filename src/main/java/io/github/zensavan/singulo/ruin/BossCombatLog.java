@@ -76,8 +76,9 @@ public final class BossCombatLog {
         // over a pending slam.
         Slam slam = bossById == null ? slamFor(entity, source) : null;
         if (entity instanceof net.minecraft.world.entity.player.Player p && slam != null) {
-            // The credit is used up here, so one slam credits at most one fall hit.
-            SLAMS.remove(p.getUUID());
+            // The credit is used up here, so one slam credits at most one fall hit; a fatal one
+            // leaves it for the death that follows.
+            if (!p.isDeadOrDying()) SLAMS.remove(p.getUUID());
             write("hit_player", slam.boss(), slam.attack(),
                     event.getOriginalDamage(), event.getInflictedDamage(), event.getBlockedDamage(), p);
         } else if (entity instanceof net.minecraft.world.entity.player.Player p

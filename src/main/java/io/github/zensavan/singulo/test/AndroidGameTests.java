@@ -2070,7 +2070,7 @@ public final class AndroidGameTests {
         ProcedureStep step =
                 new ProcedureStep(2, helper.absolutePos(from), helper.absolutePos(to), ItemStack.EMPTY);
         ItemStack card = new ItemStack(item("procedure_card"));
-        RecipeData.procedure(List.of(step), new ItemStack(Items.COBBLESTONE)).write(card, level.registryAccess());
+        RecipeData.procedure(List.of(step.recordedIn(level)), new ItemStack(Items.COBBLESTONE)).write(card, level.registryAccess());
         var rack = (RecipeRackBlockEntity) helper.getBlockEntity(RACK);
         rack.items().setStackInSlot(19, card);
 
@@ -2207,7 +2207,8 @@ public final class AndroidGameTests {
      */
     private static void procedureCard(GameTestHelper helper, java.util.List<ProcedureStep> steps, ItemStack output) {
         ItemStack card = new ItemStack(item("procedure_card"));
-        RecipeData.procedure(steps, output).write(card, helper.getLevel().registryAccess());
+        RecipeData.procedure(steps.stream().map(step -> step.recordedIn(helper.getLevel())).toList(), output)
+                .write(card, helper.getLevel().registryAccess());
         RecipeRackBlockEntity rack = (RecipeRackBlockEntity) helper.getBlockEntity(RACK);
         rack.items().setStackInSlot(28, card);
     }
@@ -2465,7 +2466,7 @@ public final class AndroidGameTests {
         ItemStack water = FluidSamples.of(new FluidStack(Fluids.WATER, 1_000));
         ItemStack card = new ItemStack(item("recipe_card"));
         ProcedureStep step = new ProcedureStep(1, helper.absolutePos(TABLE), null, water);
-        RecipeData.procedure(List.of(step), water).write(card, level.registryAccess());
+        RecipeData.procedure(List.of(step.recordedIn(level)), water).write(card, level.registryAccess());
         RecipeRackBlockEntity rack = (RecipeRackBlockEntity) helper.getBlockEntity(RACK);
         rack.items().setStackInSlot(28, card);
 
@@ -2583,7 +2584,7 @@ public final class AndroidGameTests {
         ProcedureStep step = new ProcedureStep(2, helper.absolutePos(new BlockPos(0, 1, 5)),
                 helper.absolutePos(new BlockPos(1, 2, 5)), ItemStack.EMPTY);
         ItemStack card = new ItemStack(item("procedure_card"));
-        RecipeData.procedure(List.of(step), new ItemStack(Items.COBBLESTONE)).write(card, level.registryAccess());
+        RecipeData.procedure(List.of(step.recordedIn(level)), new ItemStack(Items.COBBLESTONE)).write(card, level.registryAccess());
         ((RecipeRackBlockEntity) helper.getBlockEntity(RACK)).items().setStackInSlot(19, card);
 
         BladeAndroid a = worker(helper, true);

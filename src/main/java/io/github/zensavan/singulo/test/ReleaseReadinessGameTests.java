@@ -81,7 +81,7 @@ public final class ReleaseReadinessGameTests {
 		android.addToCarry(new ItemStack(Items.DIRT));
 
 		var harvest = RecipeData.procedure(List.of(new ProcedureStep(3,
-				helper.absolutePos(new BlockPos(4, 1, 4)), null, new ItemStack(Items.WHEAT))),
+				helper.absolutePos(new BlockPos(4, 1, 4)), null, new ItemStack(Items.WHEAT)).recordedIn(helper.getLevel())),
 				new ItemStack(Items.WHEAT));
 		var order = new WorkOrder(2, new ItemStack(Items.WHEAT), 1L, null);
 		order.workers.add(android.getUUID());

@@ -3,6 +3,7 @@ package io.github.zensavan.singulo.gravity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 import io.github.zensavan.singulo.test.ZeroGravityGameTests;
 
@@ -12,8 +13,15 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestServer;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,15 +30,25 @@ class GravityPanelsTest {
     /** The game tests of panels, receivers and controllers. */
     private static final Set<Class<?>> GAME_TESTS = Set.of(PanelReceiverRegressionGameTests.class, ZeroGravityGameTests.class);
 
-    /** The gravity game tests, run on a game test server beside the launched mod. */
+    /** The gravity game tests, run on a game test server started as {@link GameTestServer#runAll} starts one. */
     @Test
     void gravityGameTestsPass() {
-        Launcher.startForTests();
         ClassLoader loader = GravityPanelsTest.class.getClassLoader();
         List<GameTestServer.Result> results = new ArrayList<>();
         List<GameTestServer.TestFunction> tests = GameTestServer.findTests(loader, results, "io.github.zensavan.singulo.gravity")
                 .stream().filter(test -> GAME_TESTS.contains(test.method().getDeclaringClass())).toList();
-        results.addAll(new GameTestServer().runTests(loader, tests));
+        MinecraftServer previous = ServerLifecycleHooks.getCurrentServer();
+        Launcher.loadModsForTests();
+        GameTestServer server = new GameTestServer();
+        Launcher.startServerForTests(server);
+        try {
+            results.addAll(server.runTests(loader, tests));
+        } finally {
+            server.stopServer();
+            if (ServerLifecycleHooks.getCurrentServer() == null) {
+                ServerLifecycleHooks.setCurrentServer(previous);
+            }
+        }
         results.forEach(System.out::println);
         assertEquals(9, results.size(), "gravity game tests found");
         List<String> failed = results.stream().filter(result -> !result.passed())
@@ -55,5 +73,21 @@ class GravityPanelsTest {
         assertEquals(surplus, generator.output().extractLong(Long.MAX_VALUE, false));
         assertEquals(reserve, generator.stored());
         assertEquals(0L, generator.output().extractLong(1, false));
+    }
+
+    /** A fall onto the generator is stored at the configured energy per block fallen. */
+    @Test
+    void fallOntoImpactGeneratorIsStored() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos pos = new BlockPos(-950, 60, -950);
+        level.setBlockAndUpdate(pos, SinguloBlocks.IMPACT_GENERATOR.get().defaultBlockState());
+        ImpactGeneratorBlockEntity generator = (ImpactGeneratorBlockEntity) level.getBlockEntity(pos);
+        Zombie zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+        zombie.setPos(pos.getX() + 0.5, pos.getY() + 3, pos.getZ() + 0.5);
+        level.addFreshEntity(zombie);
+        zombie.fallDistance = 12;
+        zombie.move(MoverType.SELF, new Vec3(0, -4, 0));
+        assertEquals(12L * ServerConfig.IMPACT_ENERGY_PER_BLOCK.get(), generator.stored());
+        zombie.discard();
     }
 }

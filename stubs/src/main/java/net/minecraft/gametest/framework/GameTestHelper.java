@@ -47,6 +47,8 @@ public class GameTestHelper {
     private long tick;
     private boolean done;
     private @Nullable Throwable error;
+    /** The last check that did not pass yet; a timeout reports it, as the game does. */
+    @Nullable GameTestAssertException lastNotYet;
 
     public GameTestHelper(ServerLevel level, BlockPos origin, int size, int timeoutTicks) {
         this(level, origin, new Vec3i(size, size, size), timeoutTicks);
@@ -250,11 +252,13 @@ public class GameTestHelper {
                     return;
                 } catch (GameTestAssertException notYet) {
                     // checked again next tick
+                    lastNotYet = notYet;
                 }
             }
         });
         if (!done && tick >= timeoutTicks) {
-            error = new GameTestAssertException("Test timed out after " + timeoutTicks + " ticks");
+            error = new GameTestAssertException("Test timed out after " + timeoutTicks + " ticks"
+                    + (lastNotYet == null ? "" : ": " + lastNotYet.getMessage()));
             done = true;
         }
     }

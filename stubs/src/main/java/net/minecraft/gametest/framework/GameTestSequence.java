@@ -54,6 +54,7 @@ public class GameTestSequence {
                 try {
                     step.action.run();
                 } catch (GameTestAssertException notYet) {
+                    helper.lastNotYet = notYet;
                     return;
                 }
             } else {

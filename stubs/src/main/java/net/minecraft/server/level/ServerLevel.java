@@ -141,6 +141,31 @@ public class ServerLevel extends Level implements WorldGenLevel {
                     new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         }
         removeDeadEntities();
+        trackEntities();
         chunkSource.tick();
+    }
+
+    /** Which players see which entity: those within its type's tracking range in chunks. */
+    private final java.util.Map<Entity, java.util.Set<ServerPlayer>> seenBy = new java.util.WeakHashMap<>();
+
+    /** Tells entities when players come into or leave their tracking range, as the game's tracker does. */
+    private void trackEntities() {
+        List<ServerPlayer> players = players();
+        for (Entity entity : getAllEntities()) {
+            if (entity instanceof ServerPlayer) continue;
+            java.util.Set<ServerPlayer> seen = seenBy.computeIfAbsent(entity, e -> new java.util.HashSet<>());
+            double range = Math.max(1, entity.getType().clientTrackingRange()) * 16.0;
+            for (ServerPlayer player : players) {
+                boolean near = !entity.isRemoved() && Math.abs(player.getX() - entity.getX()) <= range
+                        && Math.abs(player.getZ() - entity.getZ()) <= range;
+                if (near && seen.add(player)) entity.startSeenByPlayer(player);
+                else if (!near && seen.remove(player)) entity.stopSeenByPlayer(player);
+            }
+            seen.removeIf(player -> {
+                if (!player.isRemoved() && player.level() == this) return false;
+                entity.stopSeenByPlayer(player);
+                return true;
+            });
+        }
     }
 }

@@ -23,7 +23,7 @@ public class DamageSources {
     private static final Holder<DamageType> PLAYER_ATTACK = Holder.direct(new DamageType("player", 0.1F));
     private static final Holder<DamageType> EXPLOSION = Holder.direct(new DamageType("explosion", 0.1F));
 
-    private final DamageSource generic = new DamageSource(GENERIC);
+    private final DamageSource generic = new DamageSource(GENERIC, Set.of(DamageTypeTags.BYPASSES_ARMOR), null, null, null);
     private final DamageSource genericKill = new DamageSource(GENERIC_KILL,
             Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY, DamageTypeTags.BYPASSES_ARMOR), null, null, null);
     private final DamageSource magic = new DamageSource(MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR), null, null, null);

@@ -406,6 +406,12 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
             BlockState landedState = level.getBlockState(landedOn);
             landedState.getBlock().fallOn(level, landedState, landedOn, this, fallDistance);
         }
+        if (onGround) {
+            // What stands on a block is told so each move (belts push, magma burns).
+            BlockPos on = getOnPos();
+            BlockState onState = level.getBlockState(on);
+            onState.getBlock().stepOn(level, on, onState, this);
+        }
         if (onGround) fallDistance = 0.0;
         else if (dy < 0.0) fallDistance -= dy;
     }

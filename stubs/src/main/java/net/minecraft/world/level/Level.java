@@ -251,7 +251,18 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
             return Blocks.AIR.defaultBlockState();
         }
         BlockState state = blocks.get(pos.asLong());
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        if (state == null) return pos.getY() <= flatTop ? flatGround : Blocks.AIR.defaultBlockState();
+        return state;
+    }
+
+    /** The top of the flat ground under every position no block was set at; none by default. */
+    private int flatTop = Integer.MIN_VALUE;
+    private BlockState flatGround = Blocks.AIR.defaultBlockState();
+
+    /** Gives the level a flat ground of {@code ground} up to {@code top}, as a superflat world has. */
+    public void setFlatGround(int top, BlockState ground) {
+        this.flatTop = top;
+        this.flatGround = ground;
     }
 
     @Override
@@ -282,7 +293,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
             return false;
         }
         long key = pos.asLong();
-        if (state.isAir()) {
+        if (state.isAir() && pos.getY() > flatTop) {
             blocks.remove(key);
         } else {
             blocks.put(key, state);
@@ -673,7 +684,8 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
                     BlockPos pos = new BlockPos(x, y, z);
                     VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos, context);
                     for (AABB part : shape.move(pos).toAabbs()) {
-                        if (part.intersects(box)) {
+                        // Overlaps under 1e-7 are rounding, which the game's shapes ignore too.
+                        if (part.intersects(box.deflate(1.0E-7))) {
                             return false;
                         }
                     }

@@ -610,6 +610,10 @@ public final class Launcher {
             case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null);
             case "click" -> "button " + w[1] + ": " + player.containerMenu.clickMenuButton(player, Integer.parseInt(w[1]))
                     + "\n" + menu() + screen(null);
+            case "shift" -> {
+                player.containerMenu.clicked(Integer.parseInt(w[1]), 0, net.minecraft.world.inventory.ContainerInput.QUICK_MOVE, player);
+                yield "shift-clicked slot " + w[1] + "\n" + menu() + screen(null);
+            }
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 String text = stack(stack);
@@ -629,7 +633,7 @@ public final class Launcher {
                 yield entity.saveWithFullMetadata(level.registryAccess()).toString();
             }
             default -> throw new IllegalArgumentException("unknown command " + w[0]
-                    + " (setblock, use, click, give, summon, break, tp, tick, data, stop)");
+                    + " (setblock, use, click, shift, give, summon, break, tp, tick, data, stop)");
         };
     }
 

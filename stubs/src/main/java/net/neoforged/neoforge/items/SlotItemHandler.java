@@ -50,7 +50,17 @@ public class SlotItemHandler extends Slot {
 
     @Override
     public int getMaxStackSize(ItemStack stack) {
-        return Math.min(itemHandler.getSlotLimit(handlerIndex), stack.getMaxStackSize());
+        // What the handler would take of a full stack into this slot, asked with the slot emptied.
+        ItemStack maxAdd = stack.copyWithCount(stack.getMaxStackSize());
+        ItemStack current = itemHandler.getStackInSlot(handlerIndex);
+        if (itemHandler instanceof IItemHandlerModifiable modifiable) {
+            modifiable.setStackInSlot(handlerIndex, ItemStack.EMPTY);
+            ItemStack remainder = itemHandler.insertItem(handlerIndex, maxAdd, true);
+            modifiable.setStackInSlot(handlerIndex, current);
+            return maxAdd.getCount() - remainder.getCount();
+        }
+        ItemStack remainder = itemHandler.insertItem(handlerIndex, maxAdd, true);
+        return current.getCount() + maxAdd.getCount() - remainder.getCount();
     }
 
     @Override

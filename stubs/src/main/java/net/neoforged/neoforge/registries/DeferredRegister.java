@@ -104,6 +104,9 @@ public class DeferredRegister<T> {
                 holder.bind(value);
             }
         });
+        // The registry reads the old ids as their current ones from here on.
+        if (net.minecraft.core.registries.BuiltInRegistries.REGISTRY.getValue(registryKey.identifier())
+                instanceof net.minecraft.core.MappedRegistry<?> registry) aliases.forEach(registry::addAlias);
     }
 
     /** Old id to current id, applied by the registry when it reads saved ids. */

@@ -15,6 +15,8 @@ public record RecipeSerializer<T extends Recipe<?>>(MapCodec<T> codec, StreamCod
             register("crafting_shaped", new RecipeSerializer<>(ShapedRecipe.MAP_CODEC, ShapedRecipe.STREAM_CODEC));
     public static final RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE =
             register("crafting_shapeless", new RecipeSerializer<>(ShapelessRecipe.MAP_CODEC, ShapelessRecipe.STREAM_CODEC));
+    public static final RecipeSerializer<SmeltingRecipe> SMELTING_RECIPE =
+            register("smelting", new RecipeSerializer<>(SmeltingRecipe.MAP_CODEC, SmeltingRecipe.STREAM_CODEC));
 
     private static <T extends Recipe<?>> RecipeSerializer<T> register(String name, RecipeSerializer<T> serializer) {
         return Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, Identifier.withDefaultNamespace(name), serializer);

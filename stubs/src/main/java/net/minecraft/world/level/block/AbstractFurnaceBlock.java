@@ -23,6 +23,17 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
     @Override
     protected abstract MapCodec<? extends AbstractFurnaceBlock> codec();
 
+    /** Furnaces burn and cook on the server each tick. */
+    @Override
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntityTicker<T> getTicker(
+            net.minecraft.world.level.Level level, BlockState state, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return level.isClientSide() ? null : (l, pos, s, be) -> {
+            if (be instanceof net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity furnace) {
+                net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity.serverTick(l, pos, s, furnace);
+            }
+        };
+    }
+
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, LIT);

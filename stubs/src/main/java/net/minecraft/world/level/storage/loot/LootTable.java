@@ -7,7 +7,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import net.minecraft.world.item.ItemStack;
 
-/** A loot table; without data packs the stand-in's tables roll nothing. */
+/** A loot table: fixed stacks, or the pools of a data pack's table. */
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(List.of());
 
@@ -22,7 +22,68 @@ public class LootTable {
         for (ItemStack stack : items) {
             out.add(stack.copy());
         }
+        net.minecraft.util.RandomSource random = params.getLevel().getRandom();
+        for (Pool pool : pools) {
+            int rolls = pool.rolls().roll(random);
+            for (int roll = 0; roll < rolls && !pool.entries().isEmpty(); roll++) {
+                Entry entry = pool.entries().get(random.nextInt(pool.entries().size()));
+                int count = entry.count().roll(random);
+                if (count > 0) out.add(new ItemStack(entry.item(), count));
+            }
+        }
         return out;
+    }
+
+    /** The pools read from a data pack's table; each roll picks one item entry. */
+    private List<Pool> pools = List.of();
+
+    private record Range(int min, int max) {
+        int roll(net.minecraft.util.RandomSource random) {
+            return max <= min ? min : min + random.nextInt(max - min + 1);
+        }
+
+        /** A number, or a uniform {@code {min, max}}. */
+        static Range of(com.google.gson.JsonElement json) {
+            if (json == null) return new Range(1, 1);
+            if (json.isJsonPrimitive()) return new Range(json.getAsInt(), json.getAsInt());
+            var object = json.getAsJsonObject();
+            return new Range(object.get("min").getAsInt(), object.get("max").getAsInt());
+        }
+    }
+
+    private record Entry(net.minecraft.world.item.Item item, Range count) {
+    }
+
+    private record Pool(Range rolls, List<Entry> entries) {
+    }
+
+    /**
+     * Reads a table's JSON: its pools' rolls, and their {@code minecraft:item} entries with a
+     * {@code minecraft:set_count} function; other functions and conditions are not applied.
+     */
+    public static LootTable fromJson(com.google.gson.JsonObject json) {
+        List<Pool> pools = new java.util.ArrayList<>();
+        for (var poolJson : json.has("pools") ? json.getAsJsonArray("pools") : new com.google.gson.JsonArray()) {
+            var pool = poolJson.getAsJsonObject();
+            List<Entry> entries = new java.util.ArrayList<>();
+            for (var entryJson : pool.getAsJsonArray("entries")) {
+                var entry = entryJson.getAsJsonObject();
+                if (!"minecraft:item".equals(entry.get("type").getAsString())) continue;
+                Range count = new Range(1, 1);
+                if (entry.has("functions")) {
+                    for (var function : entry.getAsJsonArray("functions")) {
+                        var f = function.getAsJsonObject();
+                        if ("minecraft:set_count".equals(f.get("function").getAsString())) count = Range.of(f.get("count"));
+                    }
+                }
+                entries.add(new Entry(net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(
+                        net.minecraft.resources.Identifier.parse(entry.get("name").getAsString())), count));
+            }
+            pools.add(new Pool(Range.of(pool.get("rolls")), entries));
+        }
+        LootTable table = new LootTable(List.of());
+        table.pools = List.copyOf(pools);
+        return table;
     }
 
     /**

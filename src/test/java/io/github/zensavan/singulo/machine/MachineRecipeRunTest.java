@@ -1,0 +1,70 @@
+package io.github.zensavan.singulo.machine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.recipe.MachineRecipe;
+import io.github.zensavan.singulo.registry.SinguloBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+class MachineRecipeRunTest {
+    /** The shipped compressor recipe: its inputs and power give its product after exactly its ticks. */
+    @Test
+    void compressorMakesCoalInTheRecipesTicks() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.COMPRESSOR).get().defaultBlockState());
+        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineRecipe recipe = MachineBlockEntity.stationRecipes(level, MachineType.COMPRESSOR).stream()
+                .filter(holder -> holder.id().identifier().equals(Singulo.id("compressor/coal")))
+                .findFirst().orElseThrow().value();
+
+        machine.items().setStackInSlot(0, new ItemStack(Items.CHARCOAL, 3));
+        machine.energy().setEnergy(machine.energy().getMaxEnergyStored());
+        Machines.tick(level, recipe.time() - 1);
+        assertTrue(machine.items().getStackInSlot(machine.type().outputSlot()).isEmpty(), "finished early");
+        assertEquals(MachineBlockEntity.Status.RUNNING, machine.status());
+
+        Machines.tick(level, 1);
+        ItemStack out = machine.items().getStackInSlot(machine.type().outputSlot());
+        assertTrue(out.is(Items.COAL) && out.getCount() == 2, "no coal: " + out);
+        assertTrue(machine.items().getStackInSlot(0).isEmpty(), "charcoal not taken");
+        assertEquals(machine.energy().getMaxEnergyStored() - recipe.time() * recipe.energy(),
+                machine.energy().getEnergyStored());
+    }
+
+    /** Without power the machine waits: no progress, no product. */
+    @Test
+    void withoutEnergyNothingIsMade() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.COMPRESSOR).get().defaultBlockState());
+        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        machine.items().setStackInSlot(0, new ItemStack(Items.CHARCOAL, 3));
+        Machines.tick(level, 100);
+        assertEquals(MachineBlockEntity.Status.NO_POWER, machine.status());
+        assertTrue(machine.items().getStackInSlot(machine.type().outputSlot()).isEmpty());
+        assertEquals(3, machine.items().getStackInSlot(0).getCount());
+    }
+
+    /** Pipes meet the machine's own slot rule: an original with uses goes into an input slot one at a time. */
+    @Test
+    void automationInsertsOneOriginalPerSlot() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.ARCHIVE_TERMINAL).get().defaultBlockState());
+        MachineBlockEntity archive = (MachineBlockEntity) level.getBlockEntity(pos);
+        ItemStack logs = Machines.stack("observation_log", 64);
+        assertEquals(63, archive.automationItems().insertItem(0, logs, true).getCount());
+        assertTrue(archive.items().getStackInSlot(0).isEmpty(), "simulation changed the slot");
+        assertEquals(63, archive.automationItems().insertItem(0, logs, false).getCount());
+        assertEquals(1, archive.items().getStackInSlot(0).getCount());
+    }
+}
