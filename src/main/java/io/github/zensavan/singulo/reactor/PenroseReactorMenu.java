@@ -1,19 +1,12 @@
 package io.github.zensavan.singulo.reactor;
 
 import io.github.zensavan.singulo.machine.DeviceMenu;
-import io.github.zensavan.singulo.machine.NotifyingItemSlot;
 import io.github.zensavan.singulo.machine.SyncedInts;
-import io.github.zensavan.singulo.multiblock.Blueprints;
 import io.github.zensavan.singulo.registry.SinguloMenus;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
@@ -23,76 +16,21 @@ import org.jspecify.annotations.Nullable;
  * The reactor's screen: its feed slots, the player's inventory and {@link #DATA} synced values
  * (spin, efficiency, stored and maximum energy, mass eaten, output limit, dark matter).
  */
-public class PenroseReactorMenu extends AbstractContainerMenu {
+public class PenroseReactorMenu extends SlotRowMenu {
     /** The machine's own slots, before the player's. */
     public static final int SLOTS = 9;
     /** Synced values the screen reads. */
     public static final int DATA = 15;
 
-    private final BlockPos pos;
-    private final SyncedInts data;
-    private final DeviceMenu.@Nullable Host host;
-
     public PenroseReactorMenu(int id, Inventory inventory, BlockPos pos, IItemHandler items, SyncedInts data,
             DeviceMenu.@Nullable Host host) {
-        super(SinguloMenus.PENROSE_REACTOR.get(), id);
-        this.pos = pos;
-        this.data = data;
-        this.host = host;
-        for (int slot = 0; slot < SLOTS; slot++) {
-            addSlot(new NotifyingItemSlot(items, slot, 8 + slot * 18, 36));
-        }
-        addStandardInventorySlots(inventory, 8, 84);
-        addDataSlots(data);
+        super(SinguloMenus.PENROSE_REACTOR.get(), id, inventory, pos, items, SLOTS, 8, 18, data, host,
+                PenroseReactorBlockEntity.class);
     }
 
     /** Client side: the position, then a blank handler. */
     public static PenroseReactorMenu client(int id, Inventory inventory, RegistryFriendlyByteBuf buf) {
         return new PenroseReactorMenu(id, inventory, buf.readBlockPos(), new ItemStackHandler(SLOTS),
                 SyncedInts.client(DATA), null);
-    }
-
-    /** Where the machine stands. */
-    public BlockPos pos() {
-        return pos;
-    }
-
-    /** A synced value, for the screen. */
-    public int value(int index) {
-        return data.getInt(index);
-    }
-
-    @Override
-    public boolean clickMenuButton(Player player, int id) {
-        return host != null && player instanceof ServerPlayer serverPlayer && host.onButton(serverPlayer, id);
-    }
-
-    @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        // Feed slots go to the player; player stacks go to the first slot that takes them.
-        boolean moved = index < SLOTS
-                ? moveItemStackTo(stack, SLOTS, slots.size(), true)
-                : moveItemStackTo(stack, 0, SLOTS, false);
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) {
-            slot.setByPlayer(ItemStack.EMPTY);
-        } else {
-            slot.setChanged();
-        }
-        return copy;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return Blueprints.withinMenuReach(player, pos)
-                && player.level().getBlockEntity(pos) instanceof PenroseReactorBlockEntity;
     }
 }

@@ -88,6 +88,23 @@ class GearUseTest {
     }
 
     @Test
+    void gauntletDoesNotReachThroughAWall() {
+        ServerLevel level = Launcher.startForTests();
+        ServerPlayer player = player(level);
+        ItemStack gauntlet = new ItemStack(SinguloItems.INERTIAL_CONTROL_GAUNTLET.get());
+        GravityGauntletItem tool = (GravityGauntletItem) gauntlet.getItem();
+        new SinguloItemEnergy(gauntlet, tool.capacity()).receiveEnergy(tool.capacity(), false);
+        player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
+        Zombie zombie = zombieAhead(level, player, 6);
+        level.setBlockAndUpdate(BlockPos.containing(player.getEyePosition()).south(3), Blocks.STONE.defaultBlockState());
+
+        assertEquals(InteractionResult.FAIL, tool.use(level, player, InteractionHand.MAIN_HAND));
+        assertEquals(0.0, zombie.getDeltaMovement().z);
+        zombie.discard();
+        player.discard();
+    }
+
+    @Test
     void pocketKeepsWhatIsPutInItAcrossOpenings() {
         ServerLevel level = Launcher.startForTests();
         ServerPlayer player = player(level);

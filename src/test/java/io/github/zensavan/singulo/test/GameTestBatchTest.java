@@ -19,7 +19,34 @@ class GameTestBatchTest {
      * Game tests ({@code Class.method}) allowed to fail, each with the reason beside it. Keep it
      * short: a test goes here only while the cause lies outside the mod.
      */
-    private static final Set<String> KNOWN_FAILURES = Set.of();
+    private static final Set<String> KNOWN_FAILURES = Set.of(
+            // Vanilla block loot tables: stone drops cobblestone, ripe wheat drops wheat and seeds,
+            // an amethyst cluster drops shards. The stand-in's blocks drop their own item.
+            "AndroidGameTests.androidHarvestsAmethyst",
+            "AndroidGameTests.androidHarvestsAndReplants",
+            "AndroidGameTests.androidMinesWithProcedure",
+            "AndroidGameTests.miningNeverDropsWhenFull",
+            // Vanilla's data-driven enchantment registry (Loyalty, Mending and its XP repair).
+            "GenesisGameTests.legacyTemplateLoadsAsPlainItem",
+            "BossRewardGameTests.bossExperienceRepairsMendingGear",
+            // Vanilla tool rules: a pickaxe's tier against mineable/pickaxe and needs_diamond_tool.
+            "LabGameTests.accessShaftIsWeldedAtBothEnds",
+            // Vanilla's data-driven worldgen registries (structures and their generation steps).
+            "LabGameTests.labIsPlacedAfterSculk",
+            // Vanilla's sky-light engine, daylight detector and sun-burn check, into which the
+            // mod's Rayleigh mixins inject: the stand-in neither propagates light as the game does
+            // nor applies mixins.
+            "RayleighGameTests.poweredPanelMakesNoonBelow",
+            "RayleighGameTests.skylessDetectorTickerFollowsPanelPower",
+            "RayleighSunlightGameTests.actualSkyAndRawLightEqualClearNoonEvenWithNightDarkening",
+            "RayleighSunlightGameTests.artificialSunBurnsUndeadAtNightWithoutChangingWorldTimeOrWeather",
+            "RayleighSunlightGameTests.detectorUsesAttenuatedNoonLightAndCorrectInversion",
+            "RayleighSunlightGameTests.lightDiffusesAroundShadowsRatherThanPassingThroughBlocks",
+            "RayleighSunlightGameTests.partialBlockShapesOccludeSunlightLikeVanilla",
+            "RayleighSunlightGameTests.skylightUsesVanillaGlassWaterAndOpaqueOcclusion",
+            // The Mekanism mod (basic chemical tank, hydrogen), which is not loaded here; the test
+            // says it fails without it.
+            "MekanismGameTests.chemicalTanks");
 
     @Test
     void everyGameTestPasses() {

@@ -49,6 +49,61 @@ public final class BuiltInRegistries {
     public static final Registry<TicketType> TICKET_TYPE = create(Registries.TICKET_TYPE, null);
     public static final Registry<CriterionTrigger<?>> TRIGGER_TYPES = create(Registries.TRIGGER_TYPE, null);
 
+    /**
+     * Damage types are data, not built in: the registry fills itself from every
+     * {@code data/<namespace>/damage_type/*.json} on the class path when first read. It sits here
+     * so that a level's registry access, which is made over {@link #REGISTRY}, finds it.
+     */
+    @SuppressWarnings("unused")
+    private static final Registry<net.minecraft.world.damagesource.DamageType> DAMAGE_TYPE = dataRegistry(
+            Registries.DAMAGE_TYPE, json -> new net.minecraft.world.damagesource.DamageType(
+                    json.get("message_id").getAsString(), json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F));
+
+    private static <T> Registry<T> dataRegistry(ResourceKey<Registry<T>> key,
+            java.util.function.Function<com.google.gson.JsonObject, T> read) {
+        MappedRegistry<T> registry = new MappedRegistry<>(key);
+        registry.fillOnFirstRead(() -> readData(key.identifier().getPath(), (id, json) ->
+                registry.register(ResourceKey.create(key, id), read.apply(json))));
+        Registry.register(REGISTRY, key.identifier(), registry);
+        return registry;
+    }
+
+    /** Reads every {@code data/<namespace>/<folder>/<path>.json} in the class path's directories and jars. */
+    private static void readData(String folder, java.util.function.BiConsumer<Identifier, com.google.gson.JsonObject> sink) {
+        try {
+            var roots = BuiltInRegistries.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                java.net.URI root = roots.nextElement().toURI();
+                java.nio.file.FileSystem jar = null;
+                if ("jar".equals(root.getScheme())) {
+                    try {
+                        jar = java.nio.file.FileSystems.newFileSystem(root, java.util.Map.of());
+                    } catch (java.nio.file.FileSystemAlreadyExistsException e) {
+                        // another reader has it open; read through that one
+                    }
+                }
+                try (var namespaces = java.nio.file.Files.list(java.nio.file.Path.of(root))) {
+                    for (java.nio.file.Path namespace : namespaces.toList()) {
+                        java.nio.file.Path dir = namespace.resolve(folder);
+                        if (!java.nio.file.Files.isDirectory(dir)) continue;
+                        try (var files = java.nio.file.Files.walk(dir)) {
+                            for (java.nio.file.Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                                String path = dir.relativize(file).toString().replace('\\', '/');
+                                sink.accept(Identifier.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""),
+                                        path.substring(0, path.length() - ".json".length())),
+                                        com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject());
+                            }
+                        }
+                    }
+                } finally {
+                    if (jar != null) jar.close();
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Could not read the " + folder + " data", e);
+        }
+    }
+
     /** Whether {@link #bootstrap} has begun (it runs once, on the first lookup of any of these registries). */
     private static boolean bootstrapped;
 

@@ -21,6 +21,10 @@ public final class FluidUtil {
         if (stack.isEmpty()) {
             return Optional.empty();
         }
+        // NeoForge gives vanilla buckets their own container handler.
+        if (stack.getItem() instanceof net.minecraft.world.item.BucketItem) {
+            return Optional.of(new net.neoforged.neoforge.fluids.capability.wrappers.FluidBucketWrapper(stack));
+        }
         ResourceHandler<FluidResource> handler = ItemAccess.forStack(stack).getCapability(Capabilities.Fluid.ITEM);
         if (handler == null) {
             return Optional.empty();
