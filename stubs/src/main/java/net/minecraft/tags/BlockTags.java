@@ -13,6 +13,10 @@ public final class BlockTags {
     public static final TagKey<Block> FLOWERS = create("flowers");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> LOGS = create("logs");
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
+    public static final TagKey<Block> INCORRECT_FOR_IRON_TOOL = create("incorrect_for_iron_tool");
+    public static final TagKey<Block> INCORRECT_FOR_DIAMOND_TOOL = create("incorrect_for_diamond_tool");
+    public static final TagKey<Block> INCORRECT_FOR_NETHERITE_TOOL = create("incorrect_for_netherite_tool");
     public static final TagKey<Block> REPLACEABLE_BY_TREES = create("replaceable_by_trees");
     public static final TagKey<Block> SAND = create("sand");
     public static final TagKey<Block> SAPLINGS = create("saplings");

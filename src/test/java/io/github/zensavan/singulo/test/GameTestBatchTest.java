@@ -26,11 +26,6 @@ class GameTestBatchTest {
             "AndroidGameTests.androidHarvestsAndReplants",
             "AndroidGameTests.androidMinesWithProcedure",
             "AndroidGameTests.miningNeverDropsWhenFull",
-            // Vanilla's data-driven enchantment registry (Loyalty, Mending and its XP repair).
-            "GenesisGameTests.legacyTemplateLoadsAsPlainItem",
-            "BossRewardGameTests.bossExperienceRepairsMendingGear",
-            // Vanilla tool rules: a pickaxe's tier against mineable/pickaxe and needs_diamond_tool.
-            "LabGameTests.accessShaftIsWeldedAtBothEnds",
             // Vanilla's data-driven worldgen registries (structures and their generation steps).
             "LabGameTests.labIsPlacedAfterSculk",
             // Vanilla's sky-light engine, daylight detector and sun-burn check, into which the

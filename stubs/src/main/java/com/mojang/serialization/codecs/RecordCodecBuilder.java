@@ -185,531 +185,291 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         public <F1> P1<O, F1> group(final RecordCodecBuilder<O, F1> b1) {
-            return new P1<>(b1);
+            return new P1<>(List.of(b1));
         }
 
         public <F1, F2> P2<O, F1, F2> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2) {
-            return new P2<>(b1, b2);
+            return new P2<>(List.of(b1, b2));
         }
 
         public <F1, F2, F3> P3<O, F1, F2, F3> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3) {
-            return new P3<>(b1, b2, b3);
+            return new P3<>(List.of(b1, b2, b3));
         }
 
         public <F1, F2, F3, F4> P4<O, F1, F2, F3, F4> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4) {
-            return new P4<>(b1, b2, b3, b4);
+            return new P4<>(List.of(b1, b2, b3, b4));
         }
 
         public <F1, F2, F3, F4, F5> P5<O, F1, F2, F3, F4, F5> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5) {
-            return new P5<>(b1, b2, b3, b4, b5);
+            return new P5<>(List.of(b1, b2, b3, b4, b5));
         }
 
         public <F1, F2, F3, F4, F5, F6> P6<O, F1, F2, F3, F4, F5, F6> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6) {
-            return new P6<>(b1, b2, b3, b4, b5, b6);
+            return new P6<>(List.of(b1, b2, b3, b4, b5, b6));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7> P7<O, F1, F2, F3, F4, F5, F6, F7> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7) {
-            return new P7<>(b1, b2, b3, b4, b5, b6, b7);
+            return new P7<>(List.of(b1, b2, b3, b4, b5, b6, b7));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8> P8<O, F1, F2, F3, F4, F5, F6, F7, F8> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8) {
-            return new P8<>(b1, b2, b3, b4, b5, b6, b7, b8);
+            return new P8<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9> P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9) {
-            return new P9<>(b1, b2, b3, b4, b5, b6, b7, b8, b9);
+            return new P9<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10) {
-            return new P10<>(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10);
+            return new P10<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> P11<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11) {
-            return new P11<>(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11);
+            return new P11<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> P12<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12) {
-            return new P12<>(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12);
+            return new P12<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> P13<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12, final RecordCodecBuilder<O, F13> b13) {
-            return new P13<>(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13);
+            return new P13<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14> P14<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12, final RecordCodecBuilder<O, F13> b13, final RecordCodecBuilder<O, F14> b14) {
-            return new P14<>(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14);
+            return new P14<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15> P15<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12, final RecordCodecBuilder<O, F13> b13, final RecordCodecBuilder<O, F14> b14, final RecordCodecBuilder<O, F15> b15) {
-            return new P15<>(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14, b15);
+            return new P15<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14, b15));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16> P16<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16> group(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12, final RecordCodecBuilder<O, F13> b13, final RecordCodecBuilder<O, F14> b14, final RecordCodecBuilder<O, F15> b15, final RecordCodecBuilder<O, F16> b16) {
-            return new P16<>(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14, b15, b16);
+            return new P16<>(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14, b15, b16));
         }
     }
 
     /** 1 grouped field. */
     public static final class P1<O, F1> {
-        private final RecordCodecBuilder<O, F1> b1;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P1(final RecordCodecBuilder<O, F1> b1) {
-            this.b1 = b1;
+        P1(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function<F1, R> function) {
-            return join(List.of(b1), v -> function.apply((F1) v[0]));
+            return join(parts, v -> function.apply((F1) v[0]));
         }
     }
 
     /** 2 grouped fields. */
     public static final class P2<O, F1, F2> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P2(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2) {
-            this.b1 = b1;
-            this.b2 = b2;
+        P2(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final BiFunction<F1, F2, R> function) {
-            return join(List.of(b1, b2), v -> function.apply((F1) v[0], (F2) v[1]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1]));
         }
     }
 
     /** 3 grouped fields. */
     public static final class P3<O, F1, F2, F3> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P3(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
+        P3(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function3<F1, F2, F3, R> function) {
-            return join(List.of(b1, b2, b3), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2]));
         }
     }
 
     /** 4 grouped fields. */
     public static final class P4<O, F1, F2, F3, F4> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P4(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
+        P4(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function4<F1, F2, F3, F4, R> function) {
-            return join(List.of(b1, b2, b3, b4), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3]));
         }
     }
 
     /** 5 grouped fields. */
     public static final class P5<O, F1, F2, F3, F4, F5> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P5(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
+        P5(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function5<F1, F2, F3, F4, F5, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4]));
         }
     }
 
     /** 6 grouped fields. */
     public static final class P6<O, F1, F2, F3, F4, F5, F6> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P6(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
+        P6(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function6<F1, F2, F3, F4, F5, F6, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5]));
         }
     }
 
     /** 7 grouped fields. */
     public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P7(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
+        P7(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function7<F1, F2, F3, F4, F5, F6, F7, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6]));
         }
     }
 
     /** 8 grouped fields. */
     public static final class P8<O, F1, F2, F3, F4, F5, F6, F7, F8> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P8(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
+        P8(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function8<F1, F2, F3, F4, F5, F6, F7, F8, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7]));
         }
     }
 
     /** 9 grouped fields. */
     public static final class P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
-        private final RecordCodecBuilder<O, F9> b9;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P9(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
-            this.b9 = b9;
+        P9(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function9<F1, F2, F3, F4, F5, F6, F7, F8, F9, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8]));
         }
     }
 
     /** 10 grouped fields. */
     public static final class P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
-        private final RecordCodecBuilder<O, F9> b9;
-        private final RecordCodecBuilder<O, F10> b10;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P10(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
-            this.b9 = b9;
-            this.b10 = b10;
+        P10(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function10<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9]));
         }
     }
 
     /** 11 grouped fields. */
     public static final class P11<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
-        private final RecordCodecBuilder<O, F9> b9;
-        private final RecordCodecBuilder<O, F10> b10;
-        private final RecordCodecBuilder<O, F11> b11;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P11(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
-            this.b9 = b9;
-            this.b10 = b10;
-            this.b11 = b11;
+        P11(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function11<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10]));
         }
     }
 
     /** 12 grouped fields. */
     public static final class P12<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
-        private final RecordCodecBuilder<O, F9> b9;
-        private final RecordCodecBuilder<O, F10> b10;
-        private final RecordCodecBuilder<O, F11> b11;
-        private final RecordCodecBuilder<O, F12> b12;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P12(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
-            this.b9 = b9;
-            this.b10 = b10;
-            this.b11 = b11;
-            this.b12 = b12;
+        P12(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function12<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11]));
         }
     }
 
     /** 13 grouped fields. */
     public static final class P13<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
-        private final RecordCodecBuilder<O, F9> b9;
-        private final RecordCodecBuilder<O, F10> b10;
-        private final RecordCodecBuilder<O, F11> b11;
-        private final RecordCodecBuilder<O, F12> b12;
-        private final RecordCodecBuilder<O, F13> b13;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P13(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12, final RecordCodecBuilder<O, F13> b13) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
-            this.b9 = b9;
-            this.b10 = b10;
-            this.b11 = b11;
-            this.b12 = b12;
-            this.b13 = b13;
+        P13(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function13<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12]));
         }
     }
 
     /** 14 grouped fields. */
     public static final class P14<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
-        private final RecordCodecBuilder<O, F9> b9;
-        private final RecordCodecBuilder<O, F10> b10;
-        private final RecordCodecBuilder<O, F11> b11;
-        private final RecordCodecBuilder<O, F12> b12;
-        private final RecordCodecBuilder<O, F13> b13;
-        private final RecordCodecBuilder<O, F14> b14;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P14(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12, final RecordCodecBuilder<O, F13> b13, final RecordCodecBuilder<O, F14> b14) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
-            this.b9 = b9;
-            this.b10 = b10;
-            this.b11 = b11;
-            this.b12 = b12;
-            this.b13 = b13;
-            this.b14 = b14;
+        P14(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function14<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13]));
         }
     }
 
     /** 15 grouped fields. */
     public static final class P15<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
-        private final RecordCodecBuilder<O, F9> b9;
-        private final RecordCodecBuilder<O, F10> b10;
-        private final RecordCodecBuilder<O, F11> b11;
-        private final RecordCodecBuilder<O, F12> b12;
-        private final RecordCodecBuilder<O, F13> b13;
-        private final RecordCodecBuilder<O, F14> b14;
-        private final RecordCodecBuilder<O, F15> b15;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P15(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12, final RecordCodecBuilder<O, F13> b13, final RecordCodecBuilder<O, F14> b14, final RecordCodecBuilder<O, F15> b15) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
-            this.b9 = b9;
-            this.b10 = b10;
-            this.b11 = b11;
-            this.b12 = b12;
-            this.b13 = b13;
-            this.b14 = b14;
-            this.b15 = b15;
+        P15(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function15<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14, b15), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13], (F15) v[14]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13], (F15) v[14]));
         }
     }
 
     /** 16 grouped fields. */
     public static final class P16<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16> {
-        private final RecordCodecBuilder<O, F1> b1;
-        private final RecordCodecBuilder<O, F2> b2;
-        private final RecordCodecBuilder<O, F3> b3;
-        private final RecordCodecBuilder<O, F4> b4;
-        private final RecordCodecBuilder<O, F5> b5;
-        private final RecordCodecBuilder<O, F6> b6;
-        private final RecordCodecBuilder<O, F7> b7;
-        private final RecordCodecBuilder<O, F8> b8;
-        private final RecordCodecBuilder<O, F9> b9;
-        private final RecordCodecBuilder<O, F10> b10;
-        private final RecordCodecBuilder<O, F11> b11;
-        private final RecordCodecBuilder<O, F12> b12;
-        private final RecordCodecBuilder<O, F13> b13;
-        private final RecordCodecBuilder<O, F14> b14;
-        private final RecordCodecBuilder<O, F15> b15;
-        private final RecordCodecBuilder<O, F16> b16;
+        private final List<RecordCodecBuilder<O, ?>> parts;
 
-        P16(final RecordCodecBuilder<O, F1> b1, final RecordCodecBuilder<O, F2> b2, final RecordCodecBuilder<O, F3> b3, final RecordCodecBuilder<O, F4> b4, final RecordCodecBuilder<O, F5> b5, final RecordCodecBuilder<O, F6> b6, final RecordCodecBuilder<O, F7> b7, final RecordCodecBuilder<O, F8> b8, final RecordCodecBuilder<O, F9> b9, final RecordCodecBuilder<O, F10> b10, final RecordCodecBuilder<O, F11> b11, final RecordCodecBuilder<O, F12> b12, final RecordCodecBuilder<O, F13> b13, final RecordCodecBuilder<O, F14> b14, final RecordCodecBuilder<O, F15> b15, final RecordCodecBuilder<O, F16> b16) {
-            this.b1 = b1;
-            this.b2 = b2;
-            this.b3 = b3;
-            this.b4 = b4;
-            this.b5 = b5;
-            this.b6 = b6;
-            this.b7 = b7;
-            this.b8 = b8;
-            this.b9 = b9;
-            this.b10 = b10;
-            this.b11 = b11;
-            this.b12 = b12;
-            this.b13 = b13;
-            this.b14 = b14;
-            this.b15 = b15;
-            this.b16 = b16;
+        P16(final List<RecordCodecBuilder<O, ?>> parts) {
+            this.parts = parts;
         }
 
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(final Instance<O> instance, final Function16<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16, R> function) {
-            return join(List.of(b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14, b15, b16), v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13], (F15) v[14], (F16) v[15]));
+            return join(parts, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13], (F15) v[14], (F16) v[15]));
         }
     }
 }

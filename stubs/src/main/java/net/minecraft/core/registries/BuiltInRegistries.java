@@ -59,6 +59,11 @@ public final class BuiltInRegistries {
             Registries.DAMAGE_TYPE, json -> new net.minecraft.world.damagesource.DamageType(
                     json.get("message_id").getAsString(), json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F));
 
+    /** Enchantments are data too, read from {@code data/<namespace>/enchantment/*.json}. */
+    @SuppressWarnings("unused")
+    private static final Registry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENT = dataRegistry(
+            Registries.ENCHANTMENT, net.minecraft.world.item.enchantment.Enchantment::fromJson);
+
     private static <T> Registry<T> dataRegistry(ResourceKey<Registry<T>> key,
             java.util.function.Function<com.google.gson.JsonObject, T> read) {
         MappedRegistry<T> registry = new MappedRegistry<>(key);

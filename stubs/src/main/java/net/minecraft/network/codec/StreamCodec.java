@@ -6,6 +6,7 @@ import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
 
+import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -83,97 +84,71 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         StreamCodec<B, T> apply(StreamCodec<B, S> codec);
     }
 
-    /** 1 field written in order, read back in the same order and joined. */
-    static <B, C, T1> StreamCodec<B, C> composite(
-            final StreamCodec<? super B, T1> codec1, final Function<C, T1> getter1,
-            final Function<T1, C> factory) {
+    /** The composite codecs' shared body: each field written in order, read back in the same order and joined. */
+    @SuppressWarnings("unchecked")
+    private static <B, C> StreamCodec<B, C> joined(final List<StreamCodec<? super B, ?>> codecs,
+            final List<Function<C, ?>> getters, final Function<Object[], C> factory) {
         return new StreamCodec<>() {
             @Override
             public C decode(final B buffer) {
-                final T1 v1 = codec1.decode(buffer);
-                return factory.apply(v1);
+                final Object[] values = new Object[codecs.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = codecs.get(i).decode(buffer);
+                }
+                return factory.apply(values);
             }
 
             @Override
             public void encode(final B buffer, final C value) {
-                codec1.encode(buffer, getter1.apply(value));
+                for (int i = 0; i < codecs.size(); i++) {
+                    ((StreamCodec<? super B, Object>) codecs.get(i)).encode(buffer, getters.get(i).apply(value));
+                }
             }
         };
     }
 
+    /** 1 field written in order, read back in the same order and joined. */
+    @SuppressWarnings("unchecked")
+    static <B, C, T1> StreamCodec<B, C> composite(
+            final StreamCodec<? super B, T1> codec1, final Function<C, T1> getter1,
+            final Function<T1, C> factory) {
+        return joined(List.of(codec1), List.of(getter1), v -> factory.apply((T1) v[0]));
+    }
+
     /** 2 fields written in order, read back in the same order and joined. */
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             final StreamCodec<? super B, T1> codec1, final Function<C, T1> getter1,
             final StreamCodec<? super B, T2> codec2, final Function<C, T2> getter2,
             final BiFunction<T1, T2, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(final B buffer) {
-                final T1 v1 = codec1.decode(buffer);
-                final T2 v2 = codec2.decode(buffer);
-                return factory.apply(v1, v2);
-            }
-
-            @Override
-            public void encode(final B buffer, final C value) {
-                codec1.encode(buffer, getter1.apply(value));
-                codec2.encode(buffer, getter2.apply(value));
-            }
-        };
+        return joined(List.of(codec1, codec2), List.of(getter1, getter2), v -> factory.apply((T1) v[0], (T2) v[1]));
     }
 
     /** 3 fields written in order, read back in the same order and joined. */
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
             final StreamCodec<? super B, T1> codec1, final Function<C, T1> getter1,
             final StreamCodec<? super B, T2> codec2, final Function<C, T2> getter2,
             final StreamCodec<? super B, T3> codec3, final Function<C, T3> getter3,
             final Function3<T1, T2, T3, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(final B buffer) {
-                final T1 v1 = codec1.decode(buffer);
-                final T2 v2 = codec2.decode(buffer);
-                final T3 v3 = codec3.decode(buffer);
-                return factory.apply(v1, v2, v3);
-            }
-
-            @Override
-            public void encode(final B buffer, final C value) {
-                codec1.encode(buffer, getter1.apply(value));
-                codec2.encode(buffer, getter2.apply(value));
-                codec3.encode(buffer, getter3.apply(value));
-            }
-        };
+        return joined(List.of(codec1, codec2, codec3), List.of(getter1, getter2, getter3),
+                v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2]));
     }
 
     /** 4 fields written in order, read back in the same order and joined. */
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
             final StreamCodec<? super B, T1> codec1, final Function<C, T1> getter1,
             final StreamCodec<? super B, T2> codec2, final Function<C, T2> getter2,
             final StreamCodec<? super B, T3> codec3, final Function<C, T3> getter3,
             final StreamCodec<? super B, T4> codec4, final Function<C, T4> getter4,
             final Function4<T1, T2, T3, T4, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(final B buffer) {
-                final T1 v1 = codec1.decode(buffer);
-                final T2 v2 = codec2.decode(buffer);
-                final T3 v3 = codec3.decode(buffer);
-                final T4 v4 = codec4.decode(buffer);
-                return factory.apply(v1, v2, v3, v4);
-            }
-
-            @Override
-            public void encode(final B buffer, final C value) {
-                codec1.encode(buffer, getter1.apply(value));
-                codec2.encode(buffer, getter2.apply(value));
-                codec3.encode(buffer, getter3.apply(value));
-                codec4.encode(buffer, getter4.apply(value));
-            }
-        };
+        return joined(List.of(codec1, codec2, codec3, codec4), List.of(getter1, getter2, getter3, getter4),
+                v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]));
     }
 
     /** 5 fields written in order, read back in the same order and joined. */
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
             final StreamCodec<? super B, T1> codec1, final Function<C, T1> getter1,
             final StreamCodec<? super B, T2> codec2, final Function<C, T2> getter2,
@@ -181,29 +156,12 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             final StreamCodec<? super B, T4> codec4, final Function<C, T4> getter4,
             final StreamCodec<? super B, T5> codec5, final Function<C, T5> getter5,
             final Function5<T1, T2, T3, T4, T5, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(final B buffer) {
-                final T1 v1 = codec1.decode(buffer);
-                final T2 v2 = codec2.decode(buffer);
-                final T3 v3 = codec3.decode(buffer);
-                final T4 v4 = codec4.decode(buffer);
-                final T5 v5 = codec5.decode(buffer);
-                return factory.apply(v1, v2, v3, v4, v5);
-            }
-
-            @Override
-            public void encode(final B buffer, final C value) {
-                codec1.encode(buffer, getter1.apply(value));
-                codec2.encode(buffer, getter2.apply(value));
-                codec3.encode(buffer, getter3.apply(value));
-                codec4.encode(buffer, getter4.apply(value));
-                codec5.encode(buffer, getter5.apply(value));
-            }
-        };
+        return joined(List.of(codec1, codec2, codec3, codec4, codec5), List.of(getter1, getter2, getter3, getter4, getter5),
+                v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]));
     }
 
     /** 6 fields written in order, read back in the same order and joined. */
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
             final StreamCodec<? super B, T1> codec1, final Function<C, T1> getter1,
             final StreamCodec<? super B, T2> codec2, final Function<C, T2> getter2,
@@ -212,27 +170,7 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             final StreamCodec<? super B, T5> codec5, final Function<C, T5> getter5,
             final StreamCodec<? super B, T6> codec6, final Function<C, T6> getter6,
             final Function6<T1, T2, T3, T4, T5, T6, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(final B buffer) {
-                final T1 v1 = codec1.decode(buffer);
-                final T2 v2 = codec2.decode(buffer);
-                final T3 v3 = codec3.decode(buffer);
-                final T4 v4 = codec4.decode(buffer);
-                final T5 v5 = codec5.decode(buffer);
-                final T6 v6 = codec6.decode(buffer);
-                return factory.apply(v1, v2, v3, v4, v5, v6);
-            }
-
-            @Override
-            public void encode(final B buffer, final C value) {
-                codec1.encode(buffer, getter1.apply(value));
-                codec2.encode(buffer, getter2.apply(value));
-                codec3.encode(buffer, getter3.apply(value));
-                codec4.encode(buffer, getter4.apply(value));
-                codec5.encode(buffer, getter5.apply(value));
-                codec6.encode(buffer, getter6.apply(value));
-            }
-        };
+        return joined(List.of(codec1, codec2, codec3, codec4, codec5, codec6), List.of(getter1, getter2, getter3, getter4, getter5, getter6),
+                v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]));
     }
 }

@@ -365,6 +365,11 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     }
 
     /** Moves by the given offset; the stand-in stops at block collisions only along y, onto solid ground. */
+    /** How high the entity walks up without jumping; plain entities climb nothing. */
+    public float maxUpStep() {
+        return 0.0F;
+    }
+
     public void move(MoverType type, Vec3 motion) {
         if (noPhysics) {
             setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
@@ -378,6 +383,19 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         boolean blockedZ = !level.noCollision(this, getBoundingBox().move(dx, 0.0, motion.z));
         double dz = blockedZ ? 0.0 : motion.z;
         boolean blockedHorizontally = blockedX || blockedZ;
+        if (blockedHorizontally && onGround && maxUpStep() > 0.0F) {
+            // A walker on the ground climbs a step up to its step height, as the game lets it.
+            for (double rise = 1.0 / 16.0; rise <= maxUpStep() + 1.0E-7; rise += 1.0 / 16.0) {
+                if (level.noCollision(this, getBoundingBox().move(0.0, rise, 0.0))
+                        && level.noCollision(this, getBoundingBox().move(motion.x, rise, motion.z))) {
+                    setPos(getX(), getY() + rise, getZ());
+                    dx = motion.x;
+                    dz = motion.z;
+                    blockedHorizontally = false;
+                    break;
+                }
+            }
+        }
         boolean blockedVertically;
         if (dy < 0.0) {
             // A fall stops on the first block top between the start and the target.

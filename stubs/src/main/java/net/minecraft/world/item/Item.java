@@ -43,6 +43,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
     private final @Nullable Item craftRemainder;
     private final net.minecraft.world.item.component.ItemAttributeModifiers attributeModifiers;
     private @Nullable String descriptionId;
+    /** A pickaxe's rules: blocks it may not harvest, and its speed on what it mines; null for no tool. */
+    private final net.minecraft.tags.@Nullable TagKey<net.minecraft.world.level.block.Block> incorrectForDrops;
+    private final float miningSpeed;
 
     public Item(Properties properties) {
         this.components = new IdentityHashMap<>(properties.components);
@@ -53,6 +56,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
         this.rarity = properties.rarity;
         this.craftRemainder = properties.craftRemainder;
         this.attributeModifiers = properties.attributeModifiers;
+        this.incorrectForDrops = properties.incorrectForDrops;
+        this.miningSpeed = properties.miningSpeed;
     }
 
     /** The rarity set on the item's properties. */
@@ -97,8 +102,10 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return maxDamage;
     }
 
+    /** A pickaxe harvests what it mines unless its tier is too low for the block. */
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
-        return false;
+        return incorrectForDrops != null && !state.is(incorrectForDrops)
+                && state.is(net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE);
     }
 
     public Holder.Reference<Item> builtInRegistryHolder() {
@@ -185,7 +192,7 @@ public class Item implements net.minecraft.world.level.ItemLike {
     }
 
     public float getDestroySpeed(ItemStack stack, BlockState state) {
-        return 1.0F;
+        return isCorrectToolForDrops(stack, state) ? miningSpeed : 1.0F;
     }
 
     public boolean canFitInsideContainerItems(ItemStack stack) {
@@ -238,6 +245,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
         Rarity rarity = Rarity.COMMON;
         @Nullable Item craftRemainder;
         net.minecraft.world.entity.@Nullable EntityType<?> spawnEgg;
+        net.minecraft.tags.@Nullable TagKey<net.minecraft.world.level.block.Block> incorrectForDrops;
+        float miningSpeed = 1.0F;
 
         public Properties() {
             component(DataComponents.MAX_STACK_SIZE, 64);
@@ -283,6 +292,14 @@ public class Item implements net.minecraft.world.level.ItemLike {
         }
 
         /** The item left in the grid when this one is crafted with. */
+        /** A pickaxe of a tier: the blocks too hard for it to harvest, and its mining speed. */
+        public Properties pickaxe(net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> incorrectForDrops,
+                float miningSpeed) {
+            this.incorrectForDrops = incorrectForDrops;
+            this.miningSpeed = miningSpeed;
+            return this;
+        }
+
         public Properties craftRemainder(Item item) {
             this.craftRemainder = item;
             return this;

@@ -33,8 +33,10 @@ public final class Items {
     public static final Item COPPER_INGOT = register("copper_ingot");
     public static final Item DIAMOND = register("diamond");
     public static final Item DIAMOND_AXE = register("diamond_axe", 1);
-    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", 1);
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", 1);
+    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate",
+            new Item(props("diamond_chestplate", 1).durability(528)));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(props("diamond_pickaxe", 1)
+            .pickaxe(net.minecraft.tags.BlockTags.INCORRECT_FOR_DIAMOND_TOOL, 8.0F)));
     public static final Item DIRT = register("dirt", Blocks.DIRT);
     public static final Item ECHO_SHARD = register("echo_shard");
     public static final Item EGG = register("egg", 16);
@@ -49,13 +51,15 @@ public final class Items {
     public static final Item HONEYCOMB = register("honeycomb");
     public static final Item IRON_BLOCK = register("iron_block", Blocks.IRON_BLOCK);
     public static final Item IRON_INGOT = register("iron_ingot");
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(props("iron_pickaxe", 1)
+            .pickaxe(net.minecraft.tags.BlockTags.INCORRECT_FOR_IRON_TOOL, 6.0F)));
     public static final Item LAPIS_LAZULI = register("lapis_lazuli");
     public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, props("lava_bucket", 1).craftRemainder(BUCKET)));
     public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", 1);
     public static final Item MAGMA_CREAM = register("magma_cream");
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(props("milk_bucket", 1).craftRemainder(BUCKET)));
-    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", 1);
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(props("netherite_pickaxe", 1)
+            .pickaxe(net.minecraft.tags.BlockTags.INCORRECT_FOR_NETHERITE_TOOL, 9.0F)));
     public static final Item NETHER_STAR = register("nether_star");
     public static final Item OAK_FENCE = register("oak_fence");
     public static final Item OAK_LOG = register("oak_log", Blocks.OAK_LOG);

@@ -15,7 +15,7 @@ import net.neoforged.neoforge.transfer.transaction.Transaction;
 import org.jspecify.annotations.Nullable;
 
 /** Each call of a wrapper runs in its own root transaction, committed unless simulating. */
-final class LegacyWrappers {
+public final class LegacyWrappers {
     private LegacyWrappers() {
     }
 
@@ -143,66 +143,75 @@ final class LegacyWrappers {
         if (handler instanceof IFluidHandler fluids) {
             return fluids;
         }
-        return new IFluidHandler() {
-            @Override
-            public int getTanks() {
-                return handler.size();
-            }
+        return new FluidView(handler);
+    }
 
-            @Override
-            public FluidStack getFluidInTank(int tank) {
-                return handler.getResource(tank).toStack(handler.getAmountAsInt(tank));
-            }
+    /** An older fluid handler over a transfer handler; FluidUtil's item view builds on it too. */
+    public static class FluidView implements IFluidHandler {
+        protected final ResourceHandler<FluidResource> handler;
 
-            @Override
-            public int getTankCapacity(int tank) {
-                return handler.getCapacityAsInt(tank, FluidResource.EMPTY);
-            }
+        public FluidView(ResourceHandler<FluidResource> handler) {
+            this.handler = handler;
+        }
 
-            @Override
-            public boolean isFluidValid(int tank, FluidStack stack) {
-                return !stack.isEmpty() && handler.isValid(tank, FluidResource.of(stack));
-            }
+        @Override
+        public int getTanks() {
+            return handler.size();
+        }
 
-            @Override
-            public int fill(FluidStack resource, FluidAction action) {
-                if (resource.isEmpty()) {
-                    return 0;
+        @Override
+        public FluidStack getFluidInTank(int tank) {
+            return handler.getResource(tank).toStack(handler.getAmountAsInt(tank));
+        }
+
+        @Override
+        public int getTankCapacity(int tank) {
+            return handler.getCapacityAsInt(tank, FluidResource.EMPTY);
+        }
+
+        @Override
+        public boolean isFluidValid(int tank, FluidStack stack) {
+            return !stack.isEmpty() && handler.isValid(tank, FluidResource.of(stack));
+        }
+
+        @Override
+        public int fill(FluidStack resource, FluidAction action) {
+            if (resource.isEmpty()) {
+                return 0;
+            }
+            try (Transaction tx = Transaction.openRoot()) {
+                int moved = handler.insert(FluidResource.of(resource), resource.getAmount(), tx);
+                if (action.execute()) {
+                    tx.commit();
                 }
-                try (Transaction tx = Transaction.openRoot()) {
-                    int moved = handler.insert(FluidResource.of(resource), resource.getAmount(), tx);
-                    if (action.execute()) {
-                        tx.commit();
-                    }
-                    return moved;
-                }
+                return moved;
             }
+        }
 
-            @Override
-            public FluidStack drain(FluidStack resource, FluidAction action) {
-                if (resource.isEmpty()) {
-                    return FluidStack.EMPTY;
-                }
-                FluidResource wanted = FluidResource.of(resource);
-                try (Transaction tx = Transaction.openRoot()) {
-                    int moved = handler.extract(wanted, resource.getAmount(), tx);
-                    if (action.execute()) {
-                        tx.commit();
-                    }
-                    return wanted.toStack(moved);
-                }
-            }
-
-            @Override
-            public FluidStack drain(int maxDrain, FluidAction action) {
-                for (int i = 0; i < handler.size(); i++) {
-                    FluidResource resource = handler.getResource(i);
-                    if (!resource.isEmpty()) {
-                        return drain(resource.toStack(maxDrain), action);
-                    }
-                }
+        @Override
+        public FluidStack drain(FluidStack resource, FluidAction action) {
+            if (resource.isEmpty()) {
                 return FluidStack.EMPTY;
             }
-        };
+            FluidResource wanted = FluidResource.of(resource);
+            try (Transaction tx = Transaction.openRoot()) {
+                int moved = handler.extract(wanted, resource.getAmount(), tx);
+                if (action.execute()) {
+                    tx.commit();
+                }
+                return wanted.toStack(moved);
+            }
+        }
+
+        @Override
+        public FluidStack drain(int maxDrain, FluidAction action) {
+            for (int i = 0; i < handler.size(); i++) {
+                FluidResource resource = handler.getResource(i);
+                if (!resource.isEmpty()) {
+                    return drain(resource.toStack(maxDrain), action);
+                }
+            }
+            return FluidStack.EMPTY;
+        }
     }
 }

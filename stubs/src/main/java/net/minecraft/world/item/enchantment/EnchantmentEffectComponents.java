@@ -8,6 +8,10 @@ import com.mojang.datafixers.util.Unit;
 public final class EnchantmentEffectComponents {
     public static final DataComponentType<Unit> REPAIR_WITH_XP = DataComponentType.<Unit>builder().build();
 
+    /** The kinds by their data-pack name, for reading enchantments. */
+    static final java.util.Map<String, DataComponentType<?>> BY_NAME = java.util.Map.of(
+            "minecraft:repair_with_xp", REPAIR_WITH_XP);
+
     private EnchantmentEffectComponents() {
     }
 }

@@ -14,8 +14,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Enchantment lookups. Enchantment effects are data-driven and the stand-in loads no data packs,
- * so enchantments carry levels but no effects: damage, knockback and repair come back unchanged.
+ * Enchantment lookups. Of the data-driven effects only the multiplying ones the stand-in reads
+ * (repair with experience) act; damage and knockback come back unchanged.
  */
 public final class EnchantmentHelper {
     private EnchantmentHelper() {
@@ -36,8 +36,17 @@ public final class EnchantmentHelper {
     public static void doPostAttackEffectsWithItemSource(ServerLevel level, Entity target, DamageSource source, ItemStack weapon) {
     }
 
+    /** Durability the experience repairs: multiplied by the stack's repair-with-experience effects (none: 0). */
     public static int modifyDurabilityToRepairFromXp(ServerLevel level, ItemStack stack, int experience) {
-        return 0;
+        float durability = 0.0F;
+        boolean any = false;
+        for (Holder<Enchantment> enchantment : stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet()) {
+            var factor = enchantment.value().multiplier(EnchantmentEffectComponents.REPAIR_WITH_XP);
+            if (factor.isEmpty()) continue;
+            durability = (any ? durability : experience) * factor.get();
+            any = true;
+        }
+        return Math.max(0, (int) durability);
     }
 
     public static float getFishingTimeReduction(ServerLevel level, ItemStack rod, Entity fisher) {
@@ -48,9 +57,17 @@ public final class EnchantmentHelper {
         return 0;
     }
 
-    /** A random equipped stack with an enchantment having the effect; none without effects. */
+    /** A random equipped stack, passing the filter, with an enchantment having the effect. */
     public static Optional<EnchantedItemInUse> getRandomItemWith(DataComponentType<?> effect, LivingEntity entity,
             Predicate<ItemStack> filter) {
-        return Optional.empty();
+        java.util.List<EnchantedItemInUse> found = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            ItemStack stack = entity.getItemBySlot(slot);
+            if (stack.isEmpty() || !filter.test(stack)) continue;
+            boolean has = stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet().stream()
+                    .anyMatch(enchantment -> enchantment.value().multiplier(effect).isPresent());
+            if (has) found.add(new EnchantedItemInUse(stack, slot, entity));
+        }
+        return found.isEmpty() ? Optional.empty() : Optional.of(found.get(entity.getRandom().nextInt(found.size())));
     }
 }
