@@ -1,15 +1,11 @@
 package io.github.zensavan.singulo.machine;
 
 import io.github.zensavan.singulo.item.CatalystHelper;
-import io.github.zensavan.singulo.multiblock.Blueprints;
 import io.github.zensavan.singulo.registry.SinguloMenus;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -18,20 +14,16 @@ import net.neoforged.neoforge.items.ItemStackHandler;
  * The menu of a {@link CatalystDeviceBlockEntity}: the catalyst slot, the device's second slot
  * (fuel or permit, by kind), the player's inventory and the device's synced values.
  */
-public class CatalystDeviceMenu extends AbstractContainerMenu {
+public class CatalystDeviceMenu extends SlotRowMenu {
     /** Menu slots 0 and 1 are the device's; the player's 36 follow. */
     public static final int DEVICE_SLOTS = 2;
 
-    private final BlockPos pos;
     private final CatalystDeviceBlockEntity.Kind kind;
-    private final SyncedInts data;
 
     public CatalystDeviceMenu(int id, Inventory inventory, BlockPos pos, CatalystDeviceBlockEntity.Kind kind,
             IItemHandler items, SyncedInts data) {
-        super(SinguloMenus.CATALYST_DEVICE.get(), id);
-        this.pos = pos;
+        super(SinguloMenus.CATALYST_DEVICE.get(), id, pos, DEVICE_SLOTS, data, null, CatalystDeviceBlockEntity.class);
         this.kind = kind;
-        this.data = data;
         addSlot(new NotifyingItemSlot(items, CatalystDeviceBlockEntity.CATALYST_SLOT, 44, 35) {
             @Override
             public boolean mayPlace(ItemStack stack) {
@@ -40,8 +32,7 @@ public class CatalystDeviceMenu extends AbstractContainerMenu {
             }
         });
         addSlot(new NotifyingItemSlot(items, CatalystDeviceBlockEntity.EXTRA_SLOT, 116, 35));
-        addStandardInventorySlots(inventory, 8, 84);
-        addDataSlots(data);
+        addPlayerSlots(inventory);
     }
 
     /** Client side: position and kind as the server wrote them. */
@@ -52,44 +43,7 @@ public class CatalystDeviceMenu extends AbstractContainerMenu {
                 SyncedInts.client(CatalystDeviceBlockEntity.DATA_COUNT));
     }
 
-    public BlockPos pos() {
-        return pos;
-    }
-
     public CatalystDeviceBlockEntity.Kind kind() {
         return kind;
-    }
-
-    /** A synced value, by the {@code D_*} indices of {@link CatalystDeviceBlockEntity}. */
-    public int value(int index) {
-        return data.getInt(index);
-    }
-
-    @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        boolean moved = index < DEVICE_SLOTS
-                ? moveItemStackTo(stack, DEVICE_SLOTS, slots.size(), true)
-                : moveItemStackTo(stack, 0, DEVICE_SLOTS, false);
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) {
-            slot.setByPlayer(ItemStack.EMPTY);
-        } else {
-            slot.setChanged();
-        }
-        return copy;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return Blueprints.withinMenuReach(player, pos)
-                && player.level().getBlockEntity(pos) instanceof CatalystDeviceBlockEntity;
     }
 }

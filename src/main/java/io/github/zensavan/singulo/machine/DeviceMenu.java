@@ -1,6 +1,5 @@
 package io.github.zensavan.singulo.machine;
 
-import io.github.zensavan.singulo.multiblock.Blueprints;
 import io.github.zensavan.singulo.registry.SinguloMenus;
 
 import java.util.function.IntUnaryOperator;
@@ -10,10 +9,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -25,7 +20,7 @@ import org.jspecify.annotations.Nullable;
  * (as many as its handler has), the player's inventory, a kind-sized block of synced ints and
  * buttons that the device itself answers through {@link Host}.
  */
-public class DeviceMenu extends AbstractContainerMenu {
+public class DeviceMenu extends SlotRowMenu {
     /** Which device the menu shows; the kind fixes how many ints are synced. */
     public enum Kind {
         FLUID_PUMP(7),
@@ -51,24 +46,11 @@ public class DeviceMenu extends AbstractContainerMenu {
     }
 
     private final Kind kind;
-    private final BlockPos pos;
-    private final SyncedInts data;
-    private final @Nullable Host host;
-    private final int deviceSlots;
 
     public DeviceMenu(int id, Inventory inventory, Kind kind, BlockPos pos, IItemHandler items, SyncedInts data,
             @Nullable Host host) {
-        super(SinguloMenus.DEVICE.get(), id);
+        super(SinguloMenus.DEVICE.get(), id, inventory, pos, items, items.getSlots(), 8, 18, data, host, Host.class);
         this.kind = kind;
-        this.pos = pos;
-        this.data = data;
-        this.host = host;
-        this.deviceSlots = items.getSlots();
-        for (int slot = 0; slot < deviceSlots; slot++) {
-            addSlot(new NotifyingItemSlot(items, slot, 8 + slot * 18, 36));
-        }
-        addStandardInventorySlots(inventory, 8, 84);
-        addDataSlots(data);
     }
 
     /** Client side: the position and kind come first, then a blank handler of the device's size. */
@@ -99,47 +81,5 @@ public class DeviceMenu extends AbstractContainerMenu {
 
     public Kind kind() {
         return kind;
-    }
-
-    public BlockPos pos() {
-        return pos;
-    }
-
-    public int value(int index) {
-        return data.getInt(index);
-    }
-
-    @Override
-    public boolean clickMenuButton(Player player, int id) {
-        // Only the server has the device; the client menu has no host.
-        return host != null && player instanceof ServerPlayer serverPlayer && host.onButton(serverPlayer, id);
-    }
-
-    @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack stack = slot.getItem();
-        ItemStack copy = stack.copy();
-        // Device slots go to the player; player stacks go to the first device slot that takes them.
-        boolean moved = index < deviceSlots
-                ? moveItemStackTo(stack, deviceSlots, slots.size(), true)
-                : moveItemStackTo(stack, 0, deviceSlots, false);
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) {
-            slot.setByPlayer(ItemStack.EMPTY);
-        } else {
-            slot.setChanged();
-        }
-        return copy;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return Blueprints.withinMenuReach(player, pos) && player.level().getBlockEntity(pos) instanceof Host;
     }
 }

@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.reactor;
 
 import io.github.zensavan.singulo.machine.DeviceMenu;
+import io.github.zensavan.singulo.machine.SlotRowMenu;
 import io.github.zensavan.singulo.machine.SyncedInts;
 import io.github.zensavan.singulo.registry.SinguloMenus;
 

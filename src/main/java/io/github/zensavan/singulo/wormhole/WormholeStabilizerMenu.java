@@ -1,8 +1,8 @@
 package io.github.zensavan.singulo.wormhole;
 
 import io.github.zensavan.singulo.machine.DeviceMenu;
+import io.github.zensavan.singulo.machine.SlotRowMenu;
 import io.github.zensavan.singulo.machine.SyncedInts;
-import io.github.zensavan.singulo.reactor.SlotRowMenu;
 import io.github.zensavan.singulo.registry.SinguloMenus;
 
 import net.minecraft.core.BlockPos;

@@ -1,8 +1,5 @@
-package io.github.zensavan.singulo.reactor;
+package io.github.zensavan.singulo.machine;
 
-import io.github.zensavan.singulo.machine.DeviceMenu;
-import io.github.zensavan.singulo.machine.NotifyingItemSlot;
-import io.github.zensavan.singulo.machine.SyncedInts;
 import io.github.zensavan.singulo.multiblock.Blueprints;
 
 import net.minecraft.core.BlockPos;
@@ -13,14 +10,13 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.items.IItemHandler;
 
 import org.jspecify.annotations.Nullable;
 
 /**
- * What the Penrose reactor's and the wormhole stabilizer's screens share: one row of the block's
- * slots, the player's inventory, synced values and buttons that the block answers through its
+ * What the screens of the plainer blocks share: the block's own slots (most often one row of them),
+ * the player's inventory, synced values and buttons that the block answers through its
  * {@link DeviceMenu.Host}.
  */
 public abstract class SlotRowMenu extends AbstractContainerMenu {
@@ -28,7 +24,7 @@ public abstract class SlotRowMenu extends AbstractContainerMenu {
     private final SyncedInts data;
     private final DeviceMenu.@Nullable Host host;
     private final int ownSlots;
-    private final Class<? extends BlockEntity> blockEntity;
+    private final Class<?> blockEntity;
 
     /**
      * Lays the block's {@code ownSlots} slots in a row at height 36, the first at {@code firstX} and
@@ -36,21 +32,32 @@ public abstract class SlotRowMenu extends AbstractContainerMenu {
      */
     protected SlotRowMenu(MenuType<?> type, int id, Inventory inventory, BlockPos pos, IItemHandler items,
             int ownSlots, int firstX, int step, SyncedInts data, DeviceMenu.@Nullable Host host,
-            Class<? extends BlockEntity> blockEntity) {
+            Class<?> blockEntity) {
+        this(type, id, pos, ownSlots, data, host, blockEntity);
+        for (int slot = 0; slot < ownSlots; slot++) {
+            addSlot(new NotifyingItemSlot(items, slot, firstX + slot * step, 36));
+        }
+        addPlayerSlots(inventory);
+    }
+
+    /** For a menu that places its {@code ownSlots} slots itself and then calls {@link #addPlayerSlots}. */
+    protected SlotRowMenu(MenuType<?> type, int id, BlockPos pos, int ownSlots, SyncedInts data,
+            DeviceMenu.@Nullable Host host, Class<?> blockEntity) {
         super(type, id);
         this.pos = pos;
         this.data = data;
         this.host = host;
         this.ownSlots = ownSlots;
         this.blockEntity = blockEntity;
-        for (int slot = 0; slot < ownSlots; slot++) {
-            addSlot(new NotifyingItemSlot(items, slot, firstX + slot * step, 36));
-        }
+    }
+
+    /** The player's inventory after the block's slots, then the synced values. */
+    protected final void addPlayerSlots(Inventory inventory) {
         addStandardInventorySlots(inventory, 8, 84);
         addDataSlots(data);
     }
 
-    /** Where the machine stands. */
+    /** Where the block stands. */
     public BlockPos pos() {
         return pos;
     }
@@ -62,6 +69,7 @@ public abstract class SlotRowMenu extends AbstractContainerMenu {
 
     @Override
     public boolean clickMenuButton(Player player, int id) {
+        // Only the server has the block; the client menu has no host.
         return host != null && player instanceof ServerPlayer serverPlayer && host.onButton(serverPlayer, id);
     }
 
