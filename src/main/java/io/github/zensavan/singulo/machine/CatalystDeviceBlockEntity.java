@@ -187,6 +187,10 @@ public class CatalystDeviceBlockEntity extends LegacyBlockEntity
     protected void apply(ServerLevel level, boolean running) {
     }
 
+    /** Ends the device's effect when the block is broken or unloaded. */
+    protected void stop(Level level) {
+    }
+
     /** Called for each tick a generator runs, after the catalyst wore (the furnace burns fuel). */
     protected void burned(ServerLevel level) {
     }
@@ -310,6 +314,15 @@ public class CatalystDeviceBlockEntity extends LegacyBlockEntity
     public void onBroken(Level level) {
         for (int slot = 0; slot < items.getSlots(); slot++) {
             Block.popResource(level, worldPosition, items.getStackInSlot(slot));
+        }
+        stop(level);
+    }
+
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
+        if (level != null) {
+            stop(level);
         }
     }
 

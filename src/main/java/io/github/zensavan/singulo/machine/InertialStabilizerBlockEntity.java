@@ -44,24 +44,11 @@ public class InertialStabilizerBlockEntity extends CatalystDeviceBlockEntity {
         }
     }
 
-    private void stop(Level level) {
+    @Override
+    protected void stop(Level level) {
         Set<BlockPos> running = ACTIVE.get(level);
         if (running != null && running.remove(worldPosition) && running.isEmpty()) {
             ACTIVE.remove(level);
-        }
-    }
-
-    @Override
-    public void onBroken(Level level) {
-        super.onBroken(level);
-        stop(level);
-    }
-
-    @Override
-    public void setRemoved() {
-        super.setRemoved();
-        if (level != null) {
-            stop(level);
         }
     }
 

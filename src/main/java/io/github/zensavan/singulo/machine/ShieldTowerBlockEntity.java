@@ -64,24 +64,11 @@ public class ShieldTowerBlockEntity extends CatalystDeviceBlockEntity {
         }
     }
 
-    private void stop(Level level) {
+    @Override
+    protected void stop(Level level) {
         Set<ShieldTowerBlockEntity> running = ACTIVE.get(level);
         if (running != null && running.remove(this) && running.isEmpty()) {
             ACTIVE.remove(level);
-        }
-    }
-
-    @Override
-    public void onBroken(Level level) {
-        super.onBroken(level);
-        stop(level);
-    }
-
-    @Override
-    public void setRemoved() {
-        super.setRemoved();
-        if (level != null) {
-            stop(level);
         }
     }
 

@@ -1,15 +1,11 @@
 package io.github.zensavan.singulo.machine;
 
-import io.github.zensavan.singulo.compat.LegacyBlockEntity;
 import io.github.zensavan.singulo.data.PackBalance;
-import io.github.zensavan.singulo.energy.SinguloEnergyStorage;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
@@ -26,22 +22,17 @@ import net.minecraft.world.level.material.FluidState;
  * against water, say) give {@code thermoelectricCoefficient} FE a tick per kelvin between them.
  * One fluid alone, or none, makes nothing.
  */
-public class ThermoelectricGeneratorBlockEntity extends LegacyBlockEntity
+public class ThermoelectricGeneratorBlockEntity extends EnergyBufferBlockEntity
         implements MenuProvider, AbstractMachineBlock.MenuOpener {
     public static final int CAPACITY = 100_000;
     public static final int PUSH_PER_TICK = 1_000;
 
-    private final SinguloEnergyStorage energy = new SinguloEnergyStorage(CAPACITY, 0, PUSH_PER_TICK, this::setChanged);
     private int hot;
     private int cold;
     private double rate;
 
     public ThermoelectricGeneratorBlockEntity(BlockPos pos, BlockState state) {
-        super(SinguloBlockEntities.THERMOELECTRIC_GENERATOR.get(), pos, state);
-    }
-
-    public SinguloEnergyStorage energy() {
-        return energy;
+        super(SinguloBlockEntities.THERMOELECTRIC_GENERATOR.get(), pos, state, CAPACITY, 0, PUSH_PER_TICK);
     }
 
     public static void serverTick(Level level, BlockPos pos, BlockState state, ThermoelectricGeneratorBlockEntity generator) {
@@ -101,17 +92,5 @@ public class ThermoelectricGeneratorBlockEntity extends LegacyBlockEntity
     @Override
     public void openMenu(ServerPlayer player) {
         player.openMenu(this, buf -> buf.writeBlockPos(worldPosition));
-    }
-
-    @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.saveAdditional(tag, registries);
-        energy.saveGeneration(tag);
-    }
-
-    @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.loadAdditional(tag, registries);
-        energy.loadGeneration(tag);
     }
 }

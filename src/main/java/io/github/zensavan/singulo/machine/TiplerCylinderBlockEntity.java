@@ -36,16 +36,7 @@ public class TiplerCylinderBlockEntity extends CatalystDeviceBlockEntity {
     }
 
     @Override
-    public void onBroken(Level level) {
-        super.onBroken(level);
+    protected void stop(Level level) {
         TimeFields.remove(level, worldPosition);
-    }
-
-    @Override
-    public void setRemoved() {
-        super.setRemoved();
-        if (level != null) {
-            TimeFields.remove(level, worldPosition);
-        }
     }
 }

@@ -191,18 +191,26 @@ public class GuardianCoreBlockEntity extends LegacyBlockEntity implements Intrus
     void onGuardianDefeated(ServerLevel level) {
         boss = null;
         setChanged();
-        RuinCacheBlockEntity vault = RuinCacheBlockEntity.near(level, worldPosition);
+        openFacility(level, worldPosition, facility);
+    }
+
+    /**
+     * Opens the vault nearest {@code center} and unseals the pressure hull in {@code facility}, or
+     * within {@link #FACILITY_RADIUS} of the centre while the facility is not known.
+     */
+    static void openFacility(ServerLevel level, BlockPos center, @Nullable BoundingBox facility) {
+        RuinCacheBlockEntity vault = RuinCacheBlockEntity.near(level, center);
         if (vault != null) {
             vault.unseal(level);
             level.playSound(null, vault.getBlockPos(), SinguloSounds.get("vault.unseal"), SoundSource.BLOCKS, 1.5F, 1.0F);
         }
         unsealHull(level, facility != null ? facility : BoundingBox.fromCorners(
-                worldPosition.offset(-FACILITY_RADIUS, -FACILITY_RADIUS, -FACILITY_RADIUS),
-                worldPosition.offset(FACILITY_RADIUS, FACILITY_RADIUS, FACILITY_RADIUS)));
+                center.offset(-FACILITY_RADIUS, -FACILITY_RADIUS, -FACILITY_RADIUS),
+                center.offset(FACILITY_RADIUS, FACILITY_RADIUS, FACILITY_RADIUS)));
     }
 
     /** Unseals every sealed pressure hull block in the box. */
-    static void unsealHull(ServerLevel level, BoundingBox box) {
+    private static void unsealHull(ServerLevel level, BoundingBox box) {
         for (BlockPos pos : BlockPos.betweenClosed(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ())) {
             BlockState state = level.getBlockState(pos);
             if (state.is(SinguloBlocks.PRESSURE_HULL.get()) && state.getValue(PressureHullBlock.SEALED)) {

@@ -10,8 +10,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
-import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -58,12 +56,6 @@ public class HorizonWarden extends RuinBoss {
         // The warden's awakened multiplier replaces the guardian one.
         double warden = ServerConfig.SPEC.isLoaded() ? ServerConfig.AWAKENED_WARDEN_HEALTH_MULTIPLIER.get() : 2.5D;
         return awakened() ? super.effectiveMaxHealth() / awakenedHealthMultiplier() * warden : super.effectiveMaxHealth();
-    }
-
-    @Override
-    protected void registerGoals() {
-        targetSelector.addGoal(1, new HurtByTargetGoal(this));
-        targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, false));
     }
 
     @Override

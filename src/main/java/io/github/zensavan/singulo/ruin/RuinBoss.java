@@ -20,6 +20,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
+import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
@@ -72,6 +74,13 @@ public abstract class RuinBoss extends Monster {
         this.bossBar = new ServerBossEvent(type.getDescription(), color, BossEvent.BossBarOverlay.PROGRESS);
         this.effectiveHealth = getMaxHealth();
         setPersistenceRequired();
+    }
+
+    /** A boss fights back at whoever hurts it and hunts the players near it. */
+    @Override
+    protected void registerGoals() {
+        targetSelector.addGoal(1, new HurtByTargetGoal(this));
+        targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, false));
     }
 
     @Override

@@ -1,45 +1,29 @@
 package io.github.zensavan.singulo.ruin;
 
-import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Container;
-import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
-import net.minecraft.world.level.storage.loot.LootParams;
-import net.minecraft.world.level.storage.loot.LootTable;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * The vault of a ruin facility. Its guardian keeps it sealed; beating the guardian opens it.
  * The contents come from the loot table {@code singulo:ruins/<ruin>} and grow back once the
  * regeneration time has passed since the last fill, which seals the vault again.
  */
-public class RuinCacheBlockEntity extends BlockEntity implements Container {
-    /** Slots of the vault, one chest's worth. */
-    public static final int SIZE = 27;
+public class RuinCacheBlockEntity extends LootContainerBlockEntity {
     /** Days until a vault regrows, before the config's multiplier. */
     static final long REGEN_DAYS = 7L;
     /** Radius around a guardian core or seal console in which its vault is looked for. */
     static final int VAULT_RADIUS = 24;
     private static final long NEVER = Long.MIN_VALUE;
 
-    private final NonNullList<ItemStack> items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
     /** The facility this vault belongs to, e.g. "android_lab"; empty for a loose vault. */
     private String ruin = "";
     private boolean placedByPlayer;
@@ -129,13 +113,8 @@ public class RuinCacheBlockEntity extends BlockEntity implements Container {
 
     private void fill(ServerLevel level, long now) {
         clearContent();
-        ResourceKey<LootTable> key = ResourceKey.create(Registries.LOOT_TABLE, Singulo.id("ruins/" + ruin));
-        LootTable table = level.getServer().reloadableRegistries().getLootTable(key);
-        LootParams params = new LootParams.Builder(level)
-                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(worldPosition))
-                .create(LootContextParamSets.CHEST);
         // Seeded by place and fill time, so one fill is repeatable but successive fills differ.
-        table.fill(this, params, worldPosition.asLong() ^ now);
+        fillFrom(level, "ruins/" + ruin, worldPosition.asLong() ^ now);
         lastRefill = now;
         setChanged();
     }
@@ -159,48 +138,10 @@ public class RuinCacheBlockEntity extends BlockEntity implements Container {
 
     // ── Container ────────────────────────────────────────────────────────────
 
-    @Override
-    public int getContainerSize() {
-        return SIZE;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return items.stream().allMatch(ItemStack::isEmpty);
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack taken = ContainerHelper.removeItem(items, slot, amount);
-        if (!taken.isEmpty()) setChanged();
-        return taken;
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        return ContainerHelper.takeItem(items, slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-        setChanged();
-    }
-
     /** A sealed vault cannot be used; an open one like a chest in reach. */
     @Override
     public boolean stillValid(Player player) {
-        return !isSealed() && Container.stillValidBlockEntity(this, player);
-    }
-
-    @Override
-    public void clearContent() {
-        items.clear();
+        return !isSealed() && super.stillValid(player);
     }
 
     // ── Saving ───────────────────────────────────────────────────────────────
@@ -208,7 +149,6 @@ public class RuinCacheBlockEntity extends BlockEntity implements Container {
     @Override
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
-        ContainerHelper.saveAllItems(output, items);
         output.putString("ruin", ruin);
         output.putBoolean("placed_by_player", placedByPlayer);
         if (lastRefill != NEVER) output.putLong("last_refill", lastRefill);
@@ -218,8 +158,6 @@ public class RuinCacheBlockEntity extends BlockEntity implements Container {
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
-        items.clear();
-        ContainerHelper.loadAllItems(input, items);
         ruin = input.getStringOr("ruin", "");
         placedByPlayer = input.getBooleanOr("placed_by_player", false);
         lastRefill = input.getLongOr("last_refill", NEVER);

@@ -23,7 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -100,14 +99,7 @@ public class SealConsoleBlockEntity extends LegacyBlockEntity implements Intrusi
     void onWardenDefeated(ServerLevel level) {
         warden = null;
         setChanged();
-        RuinCacheBlockEntity vault = RuinCacheBlockEntity.near(level, worldPosition);
-        if (vault != null) {
-            vault.unseal(level);
-            level.playSound(null, vault.getBlockPos(), SinguloSounds.get("vault.unseal"), SoundSource.BLOCKS, 1.5F, 1.0F);
-        }
-        int r = GuardianCoreBlockEntity.FACILITY_RADIUS;
-        GuardianCoreBlockEntity.unsealHull(level, BoundingBox.fromCorners(worldPosition.offset(-r, -r, -r),
-                worldPosition.offset(r, r, r)));
+        GuardianCoreBlockEntity.openFacility(level, worldPosition, null);
     }
 
     // ── The archivist ────────────────────────────────────────────────────────
