@@ -51,18 +51,6 @@ public enum ChatFormatting implements StringRepresentable {
         this.color = null;
     }
 
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return isFormat;
-    }
-
-    public boolean isColor() {
-        return !isFormat && this != RESET;
-    }
-
     public @Nullable Integer getColor() {
         return color;
     }
@@ -91,16 +79,6 @@ public enum ChatFormatting implements StringRepresentable {
         }
         for (ChatFormatting f : values()) {
             if (f.getName().equals(name.toLowerCase(java.util.Locale.ROOT))) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    public static @Nullable ChatFormatting getByCode(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) {
-            if (f.code == lower) {
                 return f;
             }
         }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
@@ -58,35 +57,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     static <A> Codec<A> unit(final Supplier<A> value) {
         return MapCodec.unit(value).codec();
-    }
-
-    static <A> Codec<A> lazyInitialized(final Supplier<Codec<A>> delegate) {
-        return new Codec<>() {
-            private Codec<A> codec;
-
-            private Codec<A> get() {
-                if (codec == null) {
-                    codec = delegate.get();
-                }
-                return codec;
-            }
-
-            @Override
-            public <T> DataResult<T> encode(final A input, final DynamicOps<T> ops, final T prefix) {
-                return get().encode(input, ops, prefix);
-            }
-
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(final DynamicOps<T> ops, final T input) {
-                return get().decode(ops, input);
-            }
-        };
-    }
-
-    static <A> Codec<A> recursive(final String name, final Function<Codec<A>, Codec<A>> wrapped) {
-        final Codec<A>[] holder = new Codec[1];
-        holder[0] = lazyInitialized(() -> wrapped.apply(holder[0]));
-        return holder[0];
     }
 
     static <E> Codec<List<E>> list(final Codec<E> elementCodec) {
@@ -173,22 +143,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    /** Both values written into the same prefix: the second merged onto the first. */
-    static <F, S> Codec<Pair<F, S>> pair(final Codec<F> first, final Codec<S> second) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encode(final Pair<F, S> input, final DynamicOps<T> ops, final T prefix) {
-                return second.encode(input.getSecond(), ops, prefix).flatMap(f -> first.encode(input.getFirst(), ops, f));
-            }
-
-            @Override
-            public <T> DataResult<Pair<Pair<F, S>, T>> decode(final DynamicOps<T> ops, final T input) {
-                return first.decode(ops, input).flatMap(p1 -> second.decode(ops, p1.getSecond())
-                        .map(p2 -> Pair.of(Pair.of(p1.getFirst(), p2.getFirst()), p2.getSecond())));
-            }
-        };
-    }
-
     /** The first codec if it reads the input, otherwise the second. */
     static <F, S> Codec<Either<F, S>> either(final Codec<F> first, final Codec<S> second) {
         return new Codec<>() {
@@ -219,29 +173,9 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    /** Exactly one of the two codecs must read the input. */
-    static <F, S> Codec<Either<F, S>> xor(final Codec<F> first, final Codec<S> second) {
-        final Codec<Either<F, S>> either = either(first, second);
-        return of(either, new Decoder<>() {
-            @Override
-            public <T> DataResult<Pair<Either<F, S>, T>> decode(final DynamicOps<T> ops, final T input) {
-                final boolean a = first.decode(ops, input).isSuccess();
-                final boolean b = second.decode(ops, input).isSuccess();
-                if (a && b) {
-                    return DataResult.error(() -> "Both alternatives read successfully, can not pick the correct one; first: " + input);
-                }
-                return either.decode(ops, input);
-            }
-        });
-    }
-
     /** Encodes with the primary codec; decodes with the primary, else the alternative. */
     static <T> Codec<T> withAlternative(final Codec<T> primary, final Codec<? extends T> alternative) {
         return either(primary, alternative).xmap(e -> e.map(Function.<T>identity(), Function.<T>identity()), Either::left);
-    }
-
-    static <T, U> Codec<T> withAlternative(final Codec<T> primary, final Codec<U> alternative, final Function<U, T> converter) {
-        return either(primary, alternative).xmap(e -> e.map(Function.identity(), converter), Either::left);
     }
 
     // --- ranges --------------------------------------------------------------------------------
@@ -257,29 +191,10 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return INT.flatXmap(check, check);
     }
 
-    static Codec<Long> longRange(final long min, final long max) {
-        final Function<Long, DataResult<Long>> check = checkRange(min, max);
-        return LONG.flatXmap(check, check);
-    }
-
-    static Codec<Float> floatRange(final float min, final float max) {
-        final Function<Float, DataResult<Float>> check = checkRange(min, max);
-        return FLOAT.flatXmap(check, check);
-    }
-
-    static Codec<Double> doubleRange(final double min, final double max) {
-        final Function<Double, DataResult<Double>> check = checkRange(min, max);
-        return DOUBLE.flatXmap(check, check);
-    }
-
     static Codec<String> string(final int minSize, final int maxSize) {
         return STRING.validate(value -> value.length() >= minSize && value.length() <= maxSize
                 ? DataResult.success(value)
                 : DataResult.error(() -> "String \"" + value + "\" length outside of range [" + minSize + "-" + maxSize + "]"));
-    }
-
-    static Codec<String> sizeLimitedString(final int maxSize) {
-        return string(0, maxSize);
     }
 
     // --- primitives ----------------------------------------------------------------------------
@@ -476,24 +391,12 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return list(this);
     }
 
-    default Codec<List<A>> listOf(final int minSize, final int maxSize) {
-        return list(this, minSize, maxSize);
-    }
-
-    default Codec<List<A>> sizeLimitedListOf(final int maxSize) {
-        return list(this, 0, maxSize);
-    }
-
     default <S> Codec<S> xmap(final Function<? super A, ? extends S> to, final Function<? super S, ? extends A> from) {
         return of(comap(from), map(to), toString() + "[xmapped]");
     }
 
     default <S> Codec<S> comapFlatMap(final Function<? super A, ? extends DataResult<? extends S>> to, final Function<? super S, ? extends A> from) {
         return of(comap(from), flatMap(to), toString() + "[comapFlatMapped]");
-    }
-
-    default <S> Codec<S> flatComapMap(final Function<? super A, ? extends S> to, final Function<? super S, ? extends DataResult<? extends A>> from) {
-        return of(flatComap(from), map(to), toString() + "[flatComapMapped]");
     }
 
     default <S> Codec<S> flatXmap(final Function<? super A, ? extends DataResult<? extends S>> to, final Function<? super S, ? extends DataResult<? extends A>> from) {
@@ -519,71 +422,7 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue), a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
 
-    default MapCodec<A> optionalFieldOf(final String name, final A defaultValue, final Lifecycle lifecycle) {
-        return optionalFieldOf(name, defaultValue);
-    }
-
-    /** Like {@link #optionalFieldOf(String)}, but a present field that fails counts as absent. */
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(final String name) {
-        return MapCodec.optionalField(name, this, true);
-    }
-
-    default MapCodec<A> lenientOptionalFieldOf(final String name, final A defaultValue) {
-        return lenientOptionalFieldOf(name).xmap(o -> o.orElse(defaultValue), a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    /** A decode error becomes the given value (the error is reported). */
-    default Codec<A> orElse(final A value) {
-        return orElseGet(() -> value);
-    }
-
-    default Codec<A> orElse(final Consumer<String> onError, final A value) {
-        return mapResult(onError, () -> value);
-    }
-
-    default Codec<A> orElseGet(final Supplier<A> value) {
-        return mapResult(message -> { }, value);
-    }
-
-    private Codec<A> mapResult(final Consumer<String> onError, final Supplier<A> value) {
-        final Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encode(final A input, final DynamicOps<T> ops, final T prefix) {
-                return self.encode(input, ops, prefix);
-            }
-
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(final DynamicOps<T> ops, final T input) {
-                final DataResult<Pair<A, T>> result = self.decode(ops, input);
-                if (result.isSuccess()) {
-                    return result;
-                }
-                result.error().ifPresent(e -> onError.accept(e.message()));
-                return DataResult.success(Pair.of(value.get(), input));
-            }
-        };
-    }
-
-    default Codec<A> promotePartial(final Consumer<String> onError) {
-        final Codec<A> self = this;
-        return of(this, new Decoder<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(final DynamicOps<T> ops, final T input) {
-                return self.decode(ops, input).promotePartial(onError);
-            }
-        });
-    }
-
-    default Codec<A> withLifecycle(final Lifecycle lifecycle) {
-        return this;
-    }
-
     default Codec<A> stable() {
-        return this;
-    }
-
-    default Codec<A> deprecated(final int since) {
         return this;
     }
 
@@ -598,15 +437,7 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return dispatchMap(typeKey, type, codec).codec();
     }
 
-    default <E> MapCodec<E> dispatchMap(final Function<? super E, ? extends A> type, final Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatchMap("type", type, codec);
-    }
-
     default <E> MapCodec<E> dispatchMap(final String typeKey, final Function<? super E, ? extends A> type, final Function<? super A, ? extends MapCodec<? extends E>> codec) {
         return MapCodec.dispatch(typeKey, this, type, codec);
-    }
-
-    default <E> Codec<E> partialDispatch(final String typeKey, final Function<? super E, ? extends DataResult<? extends A>> type, final Function<? super A, ? extends DataResult<? extends MapCodec<? extends E>>> codec) {
-        return MapCodec.partialDispatch(typeKey, this, type, codec).codec();
     }
 }

@@ -17,10 +17,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return new Success<>(result, Lifecycle.stable());
     }
 
-    static <R> DataResult<R> success(final R result, final Lifecycle lifecycle) {
-        return new Success<>(result, lifecycle);
-    }
-
     static <R> DataResult<R> error(final Supplier<String> message) {
         return new Error<>(message, Optional.empty(), Lifecycle.experimental());
     }
@@ -94,20 +90,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     default boolean isError() {
         return this instanceof Error<R>;
-    }
-
-    default DataResult<R> ifSuccess(final Consumer<? super R> consumer) {
-        result().ifPresent(consumer);
-        return this;
-    }
-
-    default DataResult<R> ifError(final Consumer<? super Error<R>> consumer) {
-        error().ifPresent(consumer);
-        return this;
-    }
-
-    default <T> T mapOrElse(final Function<? super R, ? extends T> success, final Function<? super Error<R>, ? extends T> error) {
-        return this instanceof Success<R> s ? success.apply(s.value()) : error.apply((Error<R>) this);
     }
 
     /** Both values combined; errors from either side are joined. */

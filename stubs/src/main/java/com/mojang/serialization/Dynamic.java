@@ -1,10 +1,7 @@
 // Stand-in for Mojang's DataFixerUpper Dynamic; the real class ships with the game's libraries.
 package com.mojang.serialization;
 
-import java.util.List;
 import java.util.Objects;
-import java.util.function.Function;
-import java.util.stream.Stream;
 
 /** A value together with the format ({@link DynamicOps}) it is written in. */
 public class Dynamic<T> {
@@ -44,77 +41,12 @@ public class Dynamic<T> {
         return ops.getNumberValue(value);
     }
 
-    public DataResult<String> asString() {
-        return ops.getStringValue(value);
-    }
-
-    public DataResult<Boolean> asBoolean() {
-        return ops.getBooleanValue(value);
-    }
-
-    public Number asNumber(final Number defaultValue) {
-        return asNumber().result().orElse(defaultValue);
-    }
-
-    public int asInt(final int defaultValue) {
-        return asNumber(defaultValue).intValue();
-    }
-
-    public long asLong(final long defaultValue) {
-        return asNumber(defaultValue).longValue();
-    }
-
-    public float asFloat(final float defaultValue) {
-        return asNumber(defaultValue).floatValue();
-    }
-
-    public double asDouble(final double defaultValue) {
-        return asNumber(defaultValue).doubleValue();
-    }
-
-    public boolean asBoolean(final boolean defaultValue) {
-        return asBoolean().result().orElse(defaultValue);
-    }
-
-    public String asString(final String defaultValue) {
-        return asString().result().orElse(defaultValue);
-    }
-
-    public DataResult<Stream<Dynamic<T>>> asStreamOpt() {
-        return ops.getStream(value).map(s -> s.map(this::createDynamic));
-    }
-
-    public <U> List<U> asList(final Function<Dynamic<T>, U> deserializer) {
-        return asStreamOpt().result().orElse(Stream.empty()).map(deserializer).toList();
-    }
-
-    /** The value under the key, if this is a map holding it. */
-    public DataResult<Dynamic<T>> getElement(final String key) {
-        return ops.get(value, key).map(this::createDynamic);
-    }
-
     public Dynamic<T> set(final String key, final Dynamic<?> child) {
         return new Dynamic<>(ops, ops.set(value, key, child.convert(ops).getValue()));
     }
 
     public Dynamic<T> remove(final String key) {
         return new Dynamic<>(ops, ops.remove(value, key));
-    }
-
-    public Dynamic<T> createDynamic(final T child) {
-        return new Dynamic<>(ops, child);
-    }
-
-    public Dynamic<T> createString(final String text) {
-        return createDynamic(ops.createString(text));
-    }
-
-    public Dynamic<T> createInt(final int number) {
-        return createDynamic(ops.createInt(number));
-    }
-
-    public Dynamic<T> emptyMap() {
-        return createDynamic(ops.emptyMap());
     }
 
     public <A> DataResult<A> read(final Decoder<A> decoder) {

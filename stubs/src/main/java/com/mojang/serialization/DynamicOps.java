@@ -227,12 +227,4 @@ public interface DynamicOps<T> {
         return outOps.createMap(getMapValues(input).result().orElse(Stream.empty())
                 .map(e -> Pair.of(convertTo(outOps, e.getFirst()), convertTo(outOps, e.getSecond()))));
     }
-
-    default <E> Function<E, DataResult<T>> withEncoder(final Encoder<E> encoder) {
-        return e -> encoder.encodeStart(this, e);
-    }
-
-    default <E> Function<T, DataResult<E>> withParser(final Decoder<E> decoder) {
-        return t -> decoder.parse(this, t);
-    }
 }

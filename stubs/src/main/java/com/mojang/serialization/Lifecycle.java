@@ -22,10 +22,6 @@ public final class Lifecycle {
         return EXPERIMENTAL;
     }
 
-    public static Lifecycle deprecated(final int since) {
-        return new Lifecycle("Deprecated", since);
-    }
-
     /** The less settled of the two. */
     public Lifecycle add(final Lifecycle other) {
         if (this == EXPERIMENTAL || other == EXPERIMENTAL) {

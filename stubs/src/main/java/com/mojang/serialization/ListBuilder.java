@@ -14,10 +14,6 @@ public final class ListBuilder<T> {
         this.ops = ops;
     }
 
-    public DynamicOps<T> ops() {
-        return ops;
-    }
-
     public ListBuilder<T> add(final T value) {
         elements.add(value);
         return this;

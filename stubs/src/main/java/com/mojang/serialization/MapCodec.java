@@ -80,71 +80,7 @@ public abstract class MapCodec<A> implements MapEncoder<A>, MapDecoder<A> {
         };
     }
 
-    public <S> MapCodec<S> flatXmap(final Function<? super A, ? extends DataResult<? extends S>> to, final Function<? super S, ? extends DataResult<? extends A>> from) {
-        final MapCodec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> Stream<T> keys(final DynamicOps<T> ops) {
-                return self.keys(ops);
-            }
-
-            @Override
-            public <T> DataResult<S> decode(final DynamicOps<T> ops, final MapLike<T> input) {
-                return self.decode(ops, input).flatMap(a -> to.apply(a).<S>map(s -> s));
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(final S input, final DynamicOps<T> ops, final RecordBuilder<T> prefix) {
-                final DataResult<? extends A> result = from.apply(input);
-                final Optional<? extends A> value = result.result();
-                if (value.isPresent()) {
-                    return self.encode(value.get(), ops, prefix);
-                }
-                return prefix.withErrorsFrom(result);
-            }
-
-            @Override
-            public String toString() {
-                return self + "[flatXmapped]";
-            }
-        };
-    }
-
-    public MapCodec<A> validate(final Function<A, DataResult<A>> checker) {
-        return flatXmap(checker, checker);
-    }
-
-    /** A decode error becomes the given value. */
-    public MapCodec<A> orElse(final A value) {
-        final MapCodec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> Stream<T> keys(final DynamicOps<T> ops) {
-                return self.keys(ops);
-            }
-
-            @Override
-            public <T> DataResult<A> decode(final DynamicOps<T> ops, final MapLike<T> input) {
-                final DataResult<A> result = self.decode(ops, input);
-                return result.isSuccess() ? result : DataResult.success(value);
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(final A input, final DynamicOps<T> ops, final RecordBuilder<T> prefix) {
-                return self.encode(input, ops, prefix);
-            }
-        };
-    }
-
-    public MapCodec<A> withLifecycle(final Lifecycle lifecycle) {
-        return this;
-    }
-
     public MapCodec<A> stable() {
-        return this;
-    }
-
-    public MapCodec<A> deprecated(final int since) {
         return this;
     }
 

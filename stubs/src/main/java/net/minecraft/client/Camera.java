@@ -23,14 +23,4 @@ public class Camera {
     public FogType getFluidInCamera() {
         return fluidInCamera;
     }
-
-    /** Places the camera and turns it to the given yaw and pitch (degrees). */
-    public void setup(Vec3 position, float yaw, float pitch) {
-        this.position = position;
-        rotation.rotationYXZ((float) Math.toRadians(-yaw), (float) Math.toRadians(pitch), 0.0F);
-    }
-
-    public void setFluidInCamera(FogType fluidInCamera) {
-        this.fluidInCamera = fluidInCamera;
-    }
 }

@@ -18,11 +18,6 @@ public class KeyMapping {
         return down;
     }
 
-    /** Sets whether the key is held, as the input of a run says. */
-    public void setDown(boolean down) {
-        this.down = down;
-    }
-
     /** Whether the pressed key is this binding's (default) key. */
     public boolean matches(net.minecraft.client.input.KeyEvent event) {
         return event.key() == DEFAULT_KEYS.getOrDefault(name, -1);

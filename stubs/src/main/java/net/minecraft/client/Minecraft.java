@@ -110,11 +110,6 @@ public class Minecraft {
         return deltaTracker;
     }
 
-    /** Sets the frame's position between ticks, as the loop of a run says. */
-    public void setDeltaTracker(DeltaTracker deltaTracker) {
-        this.deltaTracker = deltaTracker;
-    }
-
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
     }
@@ -125,10 +120,6 @@ public class Minecraft {
             throw new IllegalStateException("No resource manager was set for the client");
         }
         return resourceManager;
-    }
-
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 
     public RenderBuffers renderBuffers() {
@@ -161,11 +152,6 @@ public class Minecraft {
 
     public boolean hasShiftDown() {
         return shiftDown;
-    }
-
-    /** Sets whether a shift key is held, as the input of a run says. */
-    public void setShiftDown(boolean shiftDown) {
-        this.shiftDown = shiftDown;
     }
 
     /** Whether a control key is held; no run holds one. */

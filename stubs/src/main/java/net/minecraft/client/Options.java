@@ -20,10 +20,6 @@ public class Options {
         return graphicsPreset;
     }
 
-    public OptionInstance<Integer> renderDistance() {
-        return renderDistance;
-    }
-
     /** The render distance in chunks. */
     public int getEffectiveRenderDistance() {
         return renderDistance.get();

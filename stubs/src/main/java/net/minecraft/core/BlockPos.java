@@ -5,8 +5,6 @@ import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Rotation;
@@ -62,10 +60,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX(packed), getY(packed), getZ(packed));
     }
 
-    public static long offset(long packed, Direction dir) {
-        return asLong(getX(packed) + dir.getStepX(), getY(packed) + dir.getStepY(), getZ(packed) + dir.getStepZ());
-    }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }
@@ -95,11 +89,6 @@ public class BlockPos extends Vec3i {
     @Override
     public BlockPos subtract(Vec3i v) {
         return offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    @Override
-    public BlockPos multiply(int factor) {
-        return factor == 1 ? this : new BlockPos(getX() * factor, getY() * factor, getZ() * factor);
     }
 
     @Override
@@ -194,10 +183,6 @@ public class BlockPos extends Vec3i {
         return Vec3.atCenterOf(this);
     }
 
-    public Vec3 getBottomCenter() {
-        return Vec3.atBottomCenterOf(this);
-    }
-
     public BlockPos immutable() {
         return this;
     }
@@ -240,10 +225,6 @@ public class BlockPos extends Vec3i {
         };
     }
 
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
-
     /** A position that can be changed in place. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
@@ -279,14 +260,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos setWithOffset(Vec3i v, Direction dir) {
             return set(v.getX() + dir.getStepX(), v.getY() + dir.getStepY(), v.getZ() + dir.getStepZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Vec3i offset) {
-            return set(v.getX() + offset.getX(), v.getY() + offset.getY(), v.getZ() + offset.getZ());
         }
 
         public MutableBlockPos move(Direction dir) {

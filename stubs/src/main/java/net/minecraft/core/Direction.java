@@ -5,11 +5,9 @@ import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
@@ -61,10 +59,6 @@ public enum Direction implements StringRepresentable {
         return data3d;
     }
 
-    public int get2DDataValue() {
-        return data2d;
-    }
-
     public static Direction from3DDataValue(int value) {
         return BY_3D[Math.floorMod(value, 6)];
     }
@@ -108,14 +102,6 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction getApproximateNearest(Vec3 v) {
-        return getApproximateNearest(v.x, v.y, v.z);
-    }
-
-    public static Direction getRandom(RandomSource random) {
-        return BY_3D[random.nextInt(BY_3D.length)];
-    }
-
     public static Stream<Direction> stream() {
         return Arrays.stream(BY_3D);
     }
@@ -142,26 +128,6 @@ public enum Direction implements StringRepresentable {
             case SOUTH -> EAST;
             case EAST -> NORTH;
             default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
-        };
-    }
-
-    public Direction getClockWise(Axis around) {
-        return switch (around) {
-            case Y -> this.axis == Axis.Y ? this : getClockWise();
-            case X -> switch (this) {
-                case DOWN -> SOUTH;
-                case SOUTH -> UP;
-                case UP -> NORTH;
-                case NORTH -> DOWN;
-                default -> this;
-            };
-            case Z -> switch (this) {
-                case UP -> EAST;
-                case EAST -> DOWN;
-                case DOWN -> WEST;
-                case WEST -> UP;
-                default -> this;
-            };
         };
     }
 
@@ -276,22 +242,6 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        public Direction getPositive() {
-            return fromAxisAndDirection(this, AxisDirection.POSITIVE);
-        }
-
-        public Direction getNegative() {
-            return fromAxisAndDirection(this, AxisDirection.NEGATIVE);
-        }
-
-        public Plane getPlane() {
-            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
-        }
-
         public String getName() {
             return name;
         }
@@ -325,14 +275,6 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public int getStep() {
-            return step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
-
         @Override
         public String toString() {
             return name;
@@ -350,20 +292,8 @@ public enum Direction implements StringRepresentable {
             this.faces = faces;
         }
 
-        public Direction getRandomDirection(RandomSource random) {
-            return faces[random.nextInt(faces.length)];
-        }
-
         public Stream<Direction> stream() {
             return Arrays.stream(faces);
-        }
-
-        public List<Direction> shuffledCopy(RandomSource random) {
-            List<Direction> list = new java.util.ArrayList<>(Arrays.asList(faces));
-            for (int i = list.size() - 1; i > 0; i--) {
-                java.util.Collections.swap(list, i, random.nextInt(i + 1));
-            }
-            return list;
         }
 
         public int length() {

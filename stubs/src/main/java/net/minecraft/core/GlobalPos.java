@@ -17,10 +17,6 @@ public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
         return new GlobalPos(dimension, pos);
     }
 
-    public boolean isCloseEnough(ResourceKey<Level> otherDimension, BlockPos otherPos, int distance) {
-        return dimension.equals(otherDimension) && pos.distChessboard(otherPos) <= distance;
-    }
-
     @Override
     public String toString() {
         return dimension + " " + pos;

@@ -62,14 +62,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
         return key == null ? Optional.empty() : get(key).map(Holder.Reference::value);
     }
 
-    default T getValueOrThrow(ResourceKey<T> key) {
-        T value = getValue(key);
-        if (value == null) {
-            throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        }
-        return value;
-    }
-
     default Stream<T> stream() {
         return entrySet().stream().map(Map.Entry::getValue);
     }

@@ -22,10 +22,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return registries().map(Registry::key);
     }
 
-    default Frozen freeze() {
-        return this instanceof Frozen f ? f : new ImmutableRegistryAccess(registries().toList());
-    }
-
     /** Registry access over the registries held by the given registry of registries. */
     static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
         return new ImmutableRegistryAccess(registries.stream().<Registry<?>>map(r -> r).toList());

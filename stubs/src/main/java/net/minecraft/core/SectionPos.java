@@ -9,10 +9,6 @@ public final class SectionPos {
         return block >> 4;
     }
 
-    public static int sectionToBlockCoord(int section) {
-        return section << 4;
-    }
-
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;
     }

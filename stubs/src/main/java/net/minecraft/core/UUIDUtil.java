@@ -15,13 +15,6 @@ public final class UUIDUtil {
                     ? DataResult.success(uuidFromIntArray(list.stream().mapToInt(Integer::intValue).toArray()))
                     : DataResult.error(() -> "UUID needs 4 ints, got " + list),
             uuid -> IntStream.of(uuidToIntArray(uuid)).boxed().toList());
-    public static final Codec<UUID> STRING_CODEC = Codec.STRING.comapFlatMap(s -> {
-        try {
-            return DataResult.success(UUID.fromString(s));
-        } catch (IllegalArgumentException e) {
-            return DataResult.error(() -> "Invalid UUID " + s);
-        }
-    }, UUID::toString);
     public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = new StreamCodec<>() {
         @Override
         public UUID decode(ByteBuf buf) {

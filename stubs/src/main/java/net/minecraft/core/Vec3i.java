@@ -67,10 +67,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return offset(-other.getX(), -other.getY(), -other.getZ());
     }
 
-    public Vec3i multiply(int factor) {
-        return factor == 1 ? this : new Vec3i(x * factor, y * factor, z * factor);
-    }
-
     public Vec3i above() {
         return above(1);
     }
@@ -127,10 +123,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public int distManhattan(Vec3i other) {
         return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
-    }
-
-    public int distChessboard(Vec3i other) {
-        return Math.max(Math.max(Math.abs(x - other.getX()), Math.abs(y - other.getY())), Math.abs(z - other.getZ()));
     }
 
     public String toShortString() {

@@ -90,10 +90,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
     public void putIntArray(String key, int[] value) {
         tags.put(key, new IntArrayTag(value));
     }
@@ -212,10 +208,6 @@ public final class CompoundTag implements Tag {
 
     public ListTag getListOrEmpty(String key) {
         return getList(key).orElseGet(ListTag::new);
-    }
-
-    public Optional<byte[]> getByteArray(String key) {
-        return opt(key).flatMap(Tag::asByteArray);
     }
 
     public Optional<int[]> getIntArray(String key) {

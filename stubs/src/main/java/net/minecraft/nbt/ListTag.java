@@ -7,7 +7,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 /** A list of NBT values. The typed getters answer empty / the fallback when an index holds another kind. */
 public final class ListTag extends AbstractList<Tag> implements Tag {
@@ -131,10 +130,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public Optional<long[]> getLongArray(int index) {
         return at(index).flatMap(Tag::asLongArray);
-    }
-
-    public Stream<CompoundTag> compoundStream() {
-        return list.stream().flatMap(t -> t.asCompound().stream());
     }
 
     @Override

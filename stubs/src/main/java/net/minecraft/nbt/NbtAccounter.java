@@ -15,8 +15,4 @@ public final class NbtAccounter {
     public static NbtAccounter create(long quota) {
         return new NbtAccounter(quota);
     }
-
-    public long getQuota() {
-        return quota;
-    }
 }

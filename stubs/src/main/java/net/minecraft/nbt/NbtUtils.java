@@ -64,10 +64,6 @@ public final class NbtUtils {
         return property.getValue(valueName).map(v -> state.setValue(property, v)).orElse(state);
     }
 
-    public static IntArrayTag createUUID(UUID uuid) {
-        return new IntArrayTag(UUIDUtil.uuidToIntArray(uuid));
-    }
-
     public static UUID loadUUID(Tag tag) {
         if (!(tag instanceof IntArrayTag array) || array.size() != 4) {
             throw new IllegalArgumentException("Expected UUID as an int array of length 4, got " + tag);

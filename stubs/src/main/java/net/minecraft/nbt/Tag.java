@@ -79,8 +79,4 @@ public interface Tag {
     default Optional<long[]> asLongArray() {
         return this instanceof LongArrayTag t ? Optional.of(t.getAsLongArray()) : Optional.empty();
     }
-
-    default Optional<byte[]> asByteArray() {
-        return this instanceof ByteArrayTag t ? Optional.of(t.getAsByteArray()) : Optional.empty();
-    }
 }

@@ -4,7 +4,6 @@ package net.minecraft.network;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.network.protocol.Packet;
@@ -22,16 +21,7 @@ public class Connection extends ChannelInboundHandlerAdapter {
         this.receiving = receiving;
     }
 
-    public PacketFlow getReceiving() {
-        return receiving;
-    }
-
     public void send(final Packet<?> packet) {
         sent.add(packet);
-    }
-
-    /** The packets sent so far, oldest first. */
-    public List<Packet<?>> sentPackets() {
-        return Collections.unmodifiableList(sent);
     }
 }

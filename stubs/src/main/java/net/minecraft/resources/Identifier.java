@@ -129,14 +129,6 @@ public final class Identifier implements Comparable<Identifier> {
         return out;
     }
 
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
-    }
-
-    public String toLanguageKey() {
-        return namespace + "." + path.replace('/', '.');
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

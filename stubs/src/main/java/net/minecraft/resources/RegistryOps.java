@@ -31,10 +31,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate, new HolderLookupAdapter(registries));
     }
 
-    public <U> RegistryOps<U> withParent(DynamicOps<U> ops) {
-        return new RegistryOps<>(ops, lookupProvider);
-    }
-
     public <E> Optional<HolderGetter<E>> getter(ResourceKey<? extends Registry<? extends E>> key) {
         return lookupProvider.<E>lookup(key).map(l -> l);
     }

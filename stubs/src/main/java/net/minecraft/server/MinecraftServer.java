@@ -142,10 +142,6 @@ public class MinecraftServer {
         return Thread.currentThread() == serverThread;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public ServerTickRateManager tickRateManager() {
         return tickRateManager;
     }
@@ -163,17 +159,9 @@ public class MinecraftServer {
         return false;
     }
 
-    public boolean isDedicatedServer() {
-        return true;
-    }
-
     /** One server tick: every level ticks once. */
     public void tickServer() {
         tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
-    }
-
-    public void execute(Runnable task) {
-        task.run();
     }
 }

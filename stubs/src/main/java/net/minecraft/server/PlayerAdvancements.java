@@ -14,12 +14,4 @@ public class PlayerAdvancements {
     public boolean award(String advancement, String criterion) {
         return granted.computeIfAbsent(advancement, a -> new LinkedHashSet<>()).add(criterion);
     }
-
-    public boolean isGranted(String advancement, String criterion) {
-        return granted.getOrDefault(advancement, Set.of()).contains(criterion);
-    }
-
-    public Map<String, Set<String>> granted() {
-        return granted;
-    }
 }

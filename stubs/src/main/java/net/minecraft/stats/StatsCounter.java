@@ -19,8 +19,4 @@ public class StatsCounter {
     public int getValue(Stat<?> stat) {
         return values.getOrDefault(stat, 0);
     }
-
-    public void increment(Stat<?> stat, int amount) {
-        setValue(stat, getValue(stat) + amount);
-    }
 }

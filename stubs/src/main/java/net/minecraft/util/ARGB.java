@@ -25,10 +25,6 @@ public final class ARGB {
         return (alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF;
     }
 
-    public static int color(int red, int green, int blue) {
-        return color(255, red, green, blue);
-    }
-
     public static int as8BitChannel(float value) {
         return Mth.floor(Mth.clamp(value, 0.0F, 1.0F) * 255.0F);
     }

@@ -21,7 +21,6 @@ public final class ExtraCodecs {
             return ops.mergeToPrimitive(prefix, JsonOps.INSTANCE.convertTo(ops, input));
         }
     };
-    public static final Codec<Integer> NON_NEGATIVE_INT = intRange(0, Integer.MAX_VALUE);
     public static final Codec<Integer> POSITIVE_INT = intRange(1, Integer.MAX_VALUE);
 
     private ExtraCodecs() {

@@ -60,14 +60,6 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
-    public static int square(int value) {
-        return value * value;
-    }
-
-    public static long square(long value) {
-        return value * value;
-    }
-
     public static float square(float value) {
         return value * value;
     }
@@ -76,27 +68,8 @@ public final class Mth {
         return value * value;
     }
 
-    public static int positiveModulo(int value, int modulus) {
-        return Math.floorMod(value, modulus);
-    }
-
     public static float positiveModulo(float value, float modulus) {
         return (value % modulus + modulus) % modulus;
-    }
-
-    public static double positiveModulo(double value, double modulus) {
-        return (value % modulus + modulus) % modulus;
-    }
-
-    public static int wrapDegrees(int angle) {
-        int a = angle % 360;
-        if (a >= 180) {
-            a -= 360;
-        }
-        if (a < -180) {
-            a += 360;
-        }
-        return a;
     }
 
     public static float wrapDegrees(float angle) {

@@ -38,16 +38,8 @@ public interface RandomSource {
         return origin + nextInt(bound - origin);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     default double triangle(double mode, double deviation) {
         return mode + deviation * (nextDouble() - nextDouble());
-    }
-
-    default float triangle(float mode, float deviation) {
-        return mode + deviation * (nextFloat() - nextFloat());
     }
 
     /** The plain implementation. */

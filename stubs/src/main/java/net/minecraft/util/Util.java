@@ -3,7 +3,6 @@ package net.minecraft.util;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public final class Util {
@@ -15,18 +14,9 @@ public final class Util {
         return System.nanoTime() / 1_000_000L;
     }
 
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
     /** A function that remembers each answer. */
     public static <T, R> Function<T, R> memoize(Function<T, R> function) {
         Map<T, R> cache = new ConcurrentHashMap<>();
         return key -> cache.computeIfAbsent(key, function);
-    }
-
-    public static <T, U, R> BiFunction<T, U, R> memoize(BiFunction<T, U, R> function) {
-        Map<java.util.List<Object>, R> cache = new ConcurrentHashMap<>();
-        return (a, b) -> cache.computeIfAbsent(java.util.Arrays.asList(a, b), k -> function.apply(a, b));
     }
 }

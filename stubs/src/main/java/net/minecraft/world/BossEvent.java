@@ -12,19 +12,12 @@ public abstract class BossEvent {
     protected float progress = 1.0F;
     protected BossBarColor color;
     protected BossBarOverlay overlay;
-    protected boolean darkenScreen;
-    protected boolean playBossMusic;
-    protected boolean createWorldFog;
 
     public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
         this.name = name;
         this.color = color;
         this.overlay = overlay;
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public Component getName() {
@@ -35,38 +28,12 @@ public abstract class BossEvent {
         this.name = name;
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         this.progress = progress;
     }
 
-    public BossBarColor getColor() {
-        return color;
-    }
-
     public void setColor(BossBarColor color) {
         this.color = color;
-    }
-
-    public BossBarOverlay getOverlay() {
-        return overlay;
-    }
-
-    public void setOverlay(BossBarOverlay overlay) {
-        this.overlay = overlay;
-    }
-
-    public BossEvent setDarkenScreen(boolean darken) {
-        this.darkenScreen = darken;
-        return this;
-    }
-
-    public BossEvent setPlayBossMusic(boolean music) {
-        this.playBossMusic = music;
-        return this;
     }
 
     /** Bar colours. */

@@ -9,9 +9,4 @@ import net.minecraft.world.inventory.MenuConstructor;
 /** Something that opens a menu with a title. */
 public interface MenuProvider extends MenuConstructor {
     Component getDisplayName();
-
-    /** NeoForge: whether opening this menu should also resend the carried stack. */
-    default boolean shouldTriggerClientSideContainerClosingOnOpen() {
-        return true;
-    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's SimpleContainer; the real class ships with the game.
 package net.minecraft.world;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -65,45 +62,6 @@ public class SimpleContainer implements Container {
         items.set(slot, stack);
         stack.limitSize(getMaxStackSize(stack));
         setChanged();
-    }
-
-    /** Merges the stack into matching then empty slots; returns what did not fit. */
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack here = items.get(i);
-            if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, rest)) {
-                int move = Math.min(rest.getCount(), getMaxStackSize(here) - here.getCount());
-                if (move > 0) {
-                    here.grow(move);
-                    rest.shrink(move);
-                }
-            }
-        }
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) {
-                items.set(i, rest.split(getMaxStackSize(rest)));
-            }
-        }
-        if (rest.getCount() != stack.getCount()) setChanged();
-        return rest;
-    }
-
-    public boolean canAddItem(ItemStack stack) {
-        for (ItemStack here : items) {
-            if (here.isEmpty()) return true;
-            if (ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < getMaxStackSize(here)) return true;
-        }
-        return false;
-    }
-
-    public List<ItemStack> removeAllItems() {
-        List<ItemStack> out = new ArrayList<>();
-        for (int i = 0; i < size; i++) {
-            if (!items.get(i).isEmpty()) out.add(items.get(i));
-            items.set(i, ItemStack.EMPTY);
-        }
-        return out;
     }
 
     @Override

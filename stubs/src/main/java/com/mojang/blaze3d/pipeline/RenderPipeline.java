@@ -28,14 +28,6 @@ public class RenderPipeline {
         return builder;
     }
 
-    public @Nullable Identifier getLocation() {
-        return location;
-    }
-
-    public List<String> getSamplers() {
-        return samplers;
-    }
-
     @Override
     public String toString() {
         return "RenderPipeline[" + location + "]";

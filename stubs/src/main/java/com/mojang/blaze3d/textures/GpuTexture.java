@@ -27,16 +27,8 @@ public class GpuTexture implements AutoCloseable {
         this.mipLevels = mipLevels;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public int usage() {
         return usage;
-    }
-
-    public TextureFormat getFormat() {
-        return format;
     }
 
     public int getWidth(int mipLevel) {
@@ -49,10 +41,6 @@ public class GpuTexture implements AutoCloseable {
 
     public int getMipLevels() {
         return mipLevels;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     @Override

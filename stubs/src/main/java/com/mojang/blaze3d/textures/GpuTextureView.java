@@ -18,24 +18,12 @@ public class GpuTextureView implements AutoCloseable {
         return texture;
     }
 
-    public int baseMipLevel() {
-        return baseMipLevel;
-    }
-
-    public int mipLevels() {
-        return mipLevels;
-    }
-
     public int getWidth(int mipLevel) {
         return texture.getWidth(baseMipLevel + mipLevel);
     }
 
     public int getHeight(int mipLevel) {
         return texture.getHeight(baseMipLevel + mipLevel);
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     @Override

@@ -5,10 +5,6 @@ package com.mojang.blaze3d.vertex;
 public class BufferBuilder implements VertexConsumer {
     private int vertices;
 
-    public int vertexCount() {
-        return vertices;
-    }
-
     @Override
     public VertexConsumer addVertex(float x, float y, float z) {
         vertices++;

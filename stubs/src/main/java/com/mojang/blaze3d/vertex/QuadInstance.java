@@ -13,10 +13,6 @@ public class QuadInstance {
         Arrays.fill(colors, color);
     }
 
-    public void setColor(int vertex, int color) {
-        colors[vertex] = color;
-    }
-
     public int getColor(int vertex) {
         return colors[vertex];
     }

@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 /** One of two values: a left or a right. */
@@ -19,57 +18,17 @@ public abstract sealed class Either<L, R> permits Either.Left, Either.Right {
         return new Right<>(value);
     }
 
-    public abstract <C, D> Either<C, D> mapBoth(Function<? super L, ? extends C> f1, Function<? super R, ? extends D> f2);
-
     public abstract <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r);
 
     public abstract Optional<L> left();
 
     public abstract Optional<R> right();
 
-    public <T> Either<T, R> mapLeft(final Function<? super L, ? extends T> l) {
-        return mapBoth(l, Function.identity());
-    }
-
-    public <T> Either<L, T> mapRight(final Function<? super R, ? extends T> r) {
-        return mapBoth(Function.identity(), r);
-    }
-
-    public Either<L, R> ifLeft(final Consumer<? super L> consumer) {
-        left().ifPresent(consumer);
-        return this;
-    }
-
-    public Either<L, R> ifRight(final Consumer<? super R> consumer) {
-        right().ifPresent(consumer);
-        return this;
-    }
-
-    public Either<R, L> swap() {
-        return map(Either::right, Either::left);
-    }
-
-    public L orThrow() {
-        return map(l -> l, r -> {
-            throw new IllegalStateException(String.valueOf(r));
-        });
-    }
-
-    /** Both sides share a type: the value, whichever side holds it. */
-    public static <U> U unwrap(final Either<? extends U, ? extends U> either) {
-        return either.map(Function.identity(), Function.identity());
-    }
-
     static final class Left<L, R> extends Either<L, R> {
         private final L value;
 
         Left(final L value) {
             this.value = value;
-        }
-
-        @Override
-        public <C, D> Either<C, D> mapBoth(final Function<? super L, ? extends C> f1, final Function<? super R, ? extends D> f2) {
-            return new Left<>(f1.apply(value));
         }
 
         @Override
@@ -108,11 +67,6 @@ public abstract sealed class Either<L, R> permits Either.Left, Either.Right {
 
         Right(final R value) {
             this.value = value;
-        }
-
-        @Override
-        public <C, D> Either<C, D> mapBoth(final Function<? super L, ? extends C> f1, final Function<? super R, ? extends D> f2) {
-            return new Right<>(f2.apply(value));
         }
 
         @Override

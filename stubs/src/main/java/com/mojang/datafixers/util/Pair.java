@@ -1,9 +1,7 @@
 // Stand-in for Mojang's DataFixerUpper Pair; the real class ships with the game's libraries.
 package com.mojang.datafixers.util;
 
-import java.util.Map;
 import java.util.Objects;
-import java.util.function.Function;
 
 /** An immutable pair of two values. */
 public class Pair<F, S> {
@@ -25,22 +23,6 @@ public class Pair<F, S> {
 
     public S getSecond() {
         return second;
-    }
-
-    public Pair<S, F> swap() {
-        return of(second, first);
-    }
-
-    public <F2> Pair<F2, S> mapFirst(final Function<? super F, ? extends F2> function) {
-        return of(function.apply(first), second);
-    }
-
-    public <S2> Pair<F, S2> mapSecond(final Function<? super S, ? extends S2> function) {
-        return of(first, function.apply(second));
-    }
-
-    public static <F, S> Pair<F, S> fromMapEntry(final Map.Entry<F, S> entry) {
-        return of(entry.getKey(), entry.getValue());
     }
 
     @Override

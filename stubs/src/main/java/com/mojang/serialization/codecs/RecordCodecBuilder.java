@@ -133,10 +133,6 @@ public final class RecordCodecBuilder<O, F> {
         };
     }
 
-    public Function<O, F> getter() {
-        return getter;
-    }
-
     /** The joined builder: every part decoded, then the constructor applied. */
     @SuppressWarnings("unchecked")
     private static <O, R> RecordCodecBuilder<O, R> join(final List<RecordCodecBuilder<O, ?>> parts, final Function<Object[], R> constructor) {

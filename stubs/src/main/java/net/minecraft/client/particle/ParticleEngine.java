@@ -11,9 +11,4 @@ public class ParticleEngine {
     public void add(Particle particle) {
         particles.add(particle);
     }
-
-    /** The particles added so far. */
-    public List<Particle> particles() {
-        return particles;
-    }
 }

@@ -35,9 +35,4 @@ public class LevelRenderer {
             }
         }
     }
-
-    /** The sections marked so far, as packed section positions. */
-    public Set<Long> dirtySections() {
-        return dirtySections;
-    }
 }

@@ -30,9 +30,4 @@ public class SoundManager {
         }
         playing.removeIf(SoundInstance::isStopped);
     }
-
-    /** Every sound started and not yet finished. */
-    public List<SoundInstance> playing() {
-        return playing;
-    }
 }

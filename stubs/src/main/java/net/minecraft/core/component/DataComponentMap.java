@@ -41,13 +41,6 @@ public interface DataComponentMap extends DataComponentGetter {
             return this;
         }
 
-        public Builder addAll(DataComponentMap other) {
-            for (DataComponentType<?> type : other.keySet()) {
-                map.put(type, other.get(type));
-            }
-            return this;
-        }
-
         public DataComponentMap build() {
             return map.isEmpty() ? EMPTY : new Simple(new LinkedHashMap<>(map));
         }

@@ -85,10 +85,6 @@ public class GameTestHelper {
         return origin.offset(relative);
     }
 
-    public BlockPos relativePos(BlockPos absolute) {
-        return absolute.subtract(origin);
-    }
-
     public Vec3 absoluteVec(Vec3 relative) {
         return relative.add(origin.getX(), origin.getY(), origin.getZ());
     }
@@ -106,10 +102,6 @@ public class GameTestHelper {
 
     public void setBlock(BlockPos pos, Block block) {
         setBlock(pos, block.defaultBlockState());
-    }
-
-    public void setBlock(int x, int y, int z, Block block) {
-        setBlock(new BlockPos(x, y, z), block);
     }
 
     public BlockState getBlockState(BlockPos pos) {

@@ -31,17 +31,8 @@ public class GameTestSequence {
         return this;
     }
 
-    public GameTestSequence thenExecuteAfter(int ticks, Runnable action) {
-        steps.add(new Step(action, ticks, false));
-        return this;
-    }
-
     public void thenSucceed() {
         steps.add(new Step(helper::succeed, 0, false));
-    }
-
-    public void thenFail(java.util.function.Supplier<String> message) {
-        steps.add(new Step(() -> helper.fail(message.get()), 0, false));
     }
 
     /** Runs as many steps as are due this tick. */

@@ -33,10 +33,6 @@ public interface Component {
         return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle());
     }
 
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents(), new ArrayList<>(), Style.EMPTY);
-    }
-
     default FormattedCharSequence getVisualOrderText() {
         return FormattedCharSequence.forward(getString(), getStyle());
     }
@@ -47,10 +43,6 @@ public interface Component {
 
     static MutableComponent empty() {
         return MutableComponent.create(PlainTextContents.EMPTY);
-    }
-
-    static Component nullToEmpty(@Nullable String text) {
-        return text != null ? literal(text) : empty();
     }
 
     static MutableComponent translatable(String key) {

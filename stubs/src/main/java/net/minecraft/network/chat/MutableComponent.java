@@ -55,20 +55,12 @@ public class MutableComponent implements Component {
         return setStyle(change.apply(style));
     }
 
-    public MutableComponent withStyle(Style other) {
-        return setStyle(other.applyTo(style));
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         return setStyle(style.applyFormats(formats));
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
         return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override

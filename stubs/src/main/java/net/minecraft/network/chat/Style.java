@@ -35,26 +35,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
     public @Nullable ClickEvent getClickEvent() {
         return clickEvent;
     }
@@ -146,18 +126,6 @@ public final class Style {
             style = style.applyFormat(f);
         }
         return style;
-    }
-
-    /** This style with unset fields taken from {@code parent}. */
-    public Style applyTo(Style parent) {
-        if (this == EMPTY) {
-            return parent;
-        }
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated, clickEvent != null ? clickEvent : parent.clickEvent,
-                hoverEvent != null ? hoverEvent : parent.hoverEvent);
     }
 
     @Override

@@ -77,21 +77,6 @@ public final class ByteBufCodecs {
         return StreamCodec.of((buf, text) -> Utf8String.write(buf, text, maxLength), buf -> Utf8String.read(buf, maxLength));
     }
 
-    /** A value carried through its codec. */
-    public static <T> StreamCodec<ByteBuf, T> fromCodec(final Codec<T> codec) {
-        return new StreamCodec<>() {
-            @Override
-            public T decode(final ByteBuf buffer) {
-                return codec.parse(WireOps.INSTANCE, WireOps.read(buffer)).getOrThrow(message -> new IllegalStateException("Failed to decode: " + message));
-            }
-
-            @Override
-            public void encode(final ByteBuf buffer, final T value) {
-                WireOps.write(buffer, codec.encodeStart(WireOps.INSTANCE, value).getOrThrow(message -> new IllegalStateException("Failed to encode " + value + ": " + message)));
-            }
-        };
-    }
-
     /** A value carried through its codec, with registry access from the buffer. */
     public static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(final Codec<T> codec) {
         return new StreamCodec<>() {
@@ -166,10 +151,6 @@ public final class ByteBufCodecs {
     public static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec<B, C> collection(
             final IntFunction<C> factory, final StreamCodec<? super B, V> codec) {
         return collection(factory, codec, Integer.MAX_VALUE);
-    }
-
-    public static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec.CodecOperation<B, V, C> collection(final IntFunction<C> factory) {
-        return codec -> collection(factory, codec);
     }
 
     public static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {

@@ -27,10 +27,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(final StreamMemberEncoder<B, V> encoder, final StreamDecoder<B, V> decoder) {
-        return of((buffer, value) -> encoder.encode(value, buffer), decoder);
-    }
-
     /** Writes nothing and always reads the value. */
     static <B, V> StreamCodec<B, V> unit(final V value) {
         return of((buffer, v) -> {
@@ -47,35 +43,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
     default <O> StreamCodec<B, O> map(final Function<? super V, ? extends O> to, final Function<? super O, ? extends V> from) {
         final StreamCodec<B, V> self = this;
         return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
-    }
-
-    default <O extends io.netty.buffer.ByteBuf> StreamCodec<O, V> mapStream(final Function<O, ? extends B> function) {
-        final StreamCodec<B, V> self = this;
-        return of((buffer, value) -> self.encode(function.apply(buffer), value), buffer -> self.decode(function.apply(buffer)));
-    }
-
-    /** A value written as its type (this codec), then with the type's own codec. */
-    default <U> StreamCodec<B, U> dispatch(final Function<? super U, ? extends V> type, final Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codec) {
-        final StreamCodec<B, V> self = this;
-        return new StreamCodec<>() {
-            @Override
-            public U decode(final B buffer) {
-                return codec.apply(self.decode(buffer)).decode(buffer);
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            public void encode(final B buffer, final U value) {
-                final V key = type.apply(value);
-                self.encode(buffer, key);
-                ((StreamCodec<? super B, U>) codec.apply(key)).encode(buffer, value);
-            }
-        };
-    }
-
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() {
-        return (StreamCodec<S, V>) this;
     }
 
     /** Turns a codec of one value into a codec of another (a list of it, say). */

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's SynchedEntityData (an entity's values kept in step between server and client); the real class ships with the game.
 package net.minecraft.network.syncher;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import org.jspecify.annotations.Nullable;
 
 /**
  * The synced values of one entity, by accessor id. Setting a changed value marks it dirty and tells the
@@ -59,10 +56,6 @@ public class SynchedEntityData {
         return (DataItem<T>) item;
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return items.containsKey(accessor.id());
-    }
-
     public <T> T get(EntityDataAccessor<T> accessor) {
         return getItem(accessor).getValue();
     }
@@ -83,52 +76,6 @@ public class SynchedEntityData {
 
     public boolean isDirty() {
         return isDirty;
-    }
-
-    /** The dirty values (clearing their marks), or null when nothing changed. */
-    public @Nullable List<DataValue<?>> packDirty() {
-        if (!isDirty) {
-            return null;
-        }
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : items.values()) {
-            if (item.isDirty()) {
-                item.setDirty(false);
-                out.add(item.value());
-            }
-        }
-        isDirty = false;
-        return out;
-    }
-
-    public @Nullable List<DataValue<?>> getNonDefaultValues() {
-        List<DataValue<?>> out = null;
-        for (DataItem<?> item : items.values()) {
-            if (!item.isSetToDefault()) {
-                if (out == null) {
-                    out = new ArrayList<>();
-                }
-                out.add(item.value());
-            }
-        }
-        return out;
-    }
-
-    /** Takes values sent by the other side and tells the owner. */
-    public void assignValues(List<DataValue<?>> values) {
-        for (DataValue<?> value : values) {
-            DataItem<?> item = items.get(value.id());
-            if (item != null) {
-                assign(item, value);
-                entity.onSyncedDataUpdated(item.getAccessor());
-            }
-        }
-        entity.onSyncedDataUpdated(values);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void assign(DataItem<T> item, DataValue<?> value) {
-        item.setValue((T) value.value());
     }
 
     /** The accessor of a sent value. */
@@ -171,10 +118,6 @@ public class SynchedEntityData {
 
         public void setDirty(boolean dirty) {
             this.dirty = dirty;
-        }
-
-        public boolean isSetToDefault() {
-            return java.util.Objects.equals(initialValue, value);
         }
 
         public DataValue<T> value() {

@@ -35,10 +35,6 @@ public class ServerBossEvent extends BossEvent {
         return Collections.unmodifiableSet(players);
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

@@ -39,15 +39,6 @@ public class ServerChunkCache extends ChunkSource {
         tickets.add(new Ticket(type, pos, radius, type.hasTimeout() ? level.getGameTime() + type.timeout() : Long.MAX_VALUE));
     }
 
-    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
-        tickets.removeIf(t -> t.type == type && t.pos.equals(pos) && t.radius == radius);
-    }
-
-    /** Whether a ticket of the type is active on the chunk. */
-    public boolean hasTicket(TicketType type, ChunkPos pos) {
-        return tickets.stream().anyMatch(t -> t.type == type && t.pos.equals(pos));
-    }
-
     /** Drops expired tickets. */
     public void tick() {
         long now = level.getGameTime();

@@ -114,11 +114,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return 0;
     }
 
-    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
-            double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        return 0;
-    }
-
     /** Sends particles to one player only; the stand-in shows none. */
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
             boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {

@@ -51,10 +51,6 @@ public class ServerPlayer extends Player {
         return net.minecraft.server.permissions.PermissionSet.ofLevel(permissionLevel);
     }
 
-    public void setPermissionLevel(int level) {
-        this.permissionLevel = level;
-    }
-
     @Override
     public MinecraftServer getServer() {
         return server;
@@ -87,11 +83,6 @@ public class ServerPlayer extends Player {
     }
 
     @Override
-    public void awardStat(Stat<?> stat) {
-        stats.increment(stat, 1);
-    }
-
-    @Override
     public void resetStat(Stat<?> stat) {
         stats.setValue(stat, 0);
     }
@@ -104,11 +95,6 @@ public class ServerPlayer extends Player {
     @Override
     public void sendOverlayMessage(Component message) {
         messages.add(message);
-    }
-
-    /** Chat and overlay messages this player received (stand-in inspection). */
-    public List<Component> receivedMessages() {
-        return messages;
     }
 
     @Override

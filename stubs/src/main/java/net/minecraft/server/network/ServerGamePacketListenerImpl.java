@@ -24,9 +24,4 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {
         sent.add(packet);
     }
-
-    /** What was sent so far (stand-in inspection). */
-    public List<Packet<?>> sentPackets() {
-        return sent;
-    }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.jspecify.annotations.Nullable;
@@ -48,19 +47,6 @@ public class PlayerList {
     public @Nullable ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
         return null;
-    }
-
-    public @Nullable ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) if (player.getGameProfile().name().equalsIgnoreCase(name)) return player;
-        return null;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : players) player.displayClientMessage(message, overlay);
     }
 
     public MinecraftServer getServer() {

@@ -54,21 +54,8 @@ public class DamageSource {
         return directEntity;
     }
 
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
-    public @Nullable Vec3 getSourcePosition() {
-        if (damageSourcePosition != null) return damageSourcePosition;
-        return directEntity != null ? directEntity.position() : null;
-    }
-
     public String getMsgId() {
         return type.value().msgId();
-    }
-
-    public Holder<DamageType> typeHolder() {
-        return type;
     }
 
     public DamageType type() {
@@ -89,10 +76,6 @@ public class DamageSource {
 
     public @Nullable ItemStack getWeaponItem() {
         return directEntity != null ? directEntity.getWeaponItem() : null;
-    }
-
-    public boolean scalesWithDifficulty() {
-        return causingEntity instanceof net.minecraft.world.entity.LivingEntity && !(causingEntity instanceof Player);
     }
 
     @Override

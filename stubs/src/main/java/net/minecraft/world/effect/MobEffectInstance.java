@@ -54,32 +54,12 @@ public class MobEffectInstance {
         return effect.is(other);
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public int getAmplifier() {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public boolean showIcon() {
-        return showIcon;
-    }
-
     public boolean isInfiniteDuration() {
         return duration == INFINITE_DURATION;
-    }
-
-    public boolean endsWithin(int ticks) {
-        return !isInfiniteDuration() && duration <= ticks;
     }
 
     public String getDescriptionId() {

@@ -78,7 +78,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public boolean verticalCollision;
     public boolean hurtMarked;
     public boolean noPhysics;
-    public boolean noCulling;
     public double fallDistance;
     public int tickCount;
     public int invulnerableTime;
@@ -145,18 +144,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public RandomSource getRandom() {
         return random;
     }
@@ -201,30 +188,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return position.z;
     }
 
-    public double getX(double scale) {
-        return position.x + getBbWidth() * scale;
-    }
-
-    public double getY(double scale) {
-        return position.y + getBbHeight() * scale;
-    }
-
-    public double getZ(double scale) {
-        return position.z + getBbWidth() * scale;
-    }
-
-    public double getRandomX(double scale) {
-        return getX((2.0 * random.nextDouble() - 1.0) * scale);
-    }
-
-    public double getRandomY() {
-        return getY(random.nextDouble());
-    }
-
-    public double getRandomZ(double scale) {
-        return getZ((2.0 * random.nextDouble() - 1.0) * scale);
-    }
-
     public BlockPos blockPosition() {
         return blockPosition;
     }
@@ -249,14 +212,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         }
     }
 
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        snapTo(x, y, z, yRot, xRot);
-    }
-
-    public void moveTo(Vec3 pos) {
-        snapTo(pos.x, pos.y, pos.z, getYRot(), getXRot());
-    }
-
     /** Places the entity and forgets its previous position (no interpolation). */
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
@@ -275,14 +230,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void snapTo(Vec3 pos, float yRot, float xRot) {
         snapTo(pos.x, pos.y, pos.z, yRot, xRot);
-    }
-
-    public void snapTo(BlockPos pos, float yRot, float xRot) {
-        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
-    }
-
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
-        snapTo(x, y, z, yRot, xRot);
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -335,10 +282,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public void addDeltaMovement(Vec3 motion) {
-        setDeltaMovement(deltaMovement.add(motion));
     }
 
     public void push(double x, double y, double z) {
@@ -483,10 +426,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public void setYBodyRot(float yBodyRot) {
     }
 
-    public float getVisualRotationYInDegrees() {
-        return yRot;
-    }
-
     public Direction getDirection() {
         return Direction.fromYRot(getYRot());
     }
@@ -542,10 +481,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     public void resetFallDistance() {
         fallDistance = 0.0;
     }
@@ -581,10 +516,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public boolean isUnderWater() {
         return false;
-    }
-
-    public boolean isInWaterOrRain() {
-        return isInWater();
     }
 
     // ---- size ----
@@ -643,10 +574,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return getEyePosition(partialTick);
     }
 
-    public Vec3 getBoundingBoxCenter() {
-        return bb.getCenter();
-    }
-
     public float distanceTo(Entity other) {
         return (float) Math.sqrt(distanceToSqr(other));
     }
@@ -664,10 +591,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public double distanceToSqr(double x, double y, double z) {
         return distanceToSqr(new Vec3(x, y, z));
-    }
-
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
     }
 
     // ---- lifecycle ----
@@ -693,10 +616,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return removalReason != null;
     }
 
-    public @Nullable RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public boolean isAlive() {
         return !isRemoved();
     }
@@ -718,11 +637,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
             removalReason = reason;
             onRemovedFromLevel();
         }
-    }
-
-    /** Lets a level take back an entity it had removed for a move (stand-in use). */
-    public void unsetRemoved() {
-        removalReason = null;
     }
 
     public void onRemovedFromLevel() {
@@ -747,10 +661,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return false;
     }
 
-    public boolean isAttackable() {
-        return true;
-    }
-
     public boolean isSpectator() {
         return false;
     }
@@ -759,28 +669,12 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isInvisibleTo(Player player) {
         return isInvisible();
     }
 
-    public boolean isCurrentlyGlowing() {
-        return glowing;
-    }
-
-    public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
-    }
-
     public boolean isSilent() {
         return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public boolean isShiftKeyDown() {
@@ -791,52 +685,12 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isCrouching() {
-        return shiftKeyDown;
-    }
-
-    public boolean isSteppingCarefully() {
-        return shiftKeyDown;
-    }
-
-    public boolean isOnFire() {
-        return remainingFireTicks > 0;
-    }
-
     public void igniteForSeconds(float seconds) {
         remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20.0F));
     }
 
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        remainingFireTicks = ticks;
-    }
-
-    public void clearFire() {
-        remainingFireTicks = 0;
-    }
-
-    public int getTicksFrozen() {
-        return ticksFrozen;
-    }
-
-    public void setTicksFrozen(int ticks) {
-        ticksFrozen = ticks;
-    }
-
     public boolean isFullyFrozen() {
         return ticksFrozen >= 140;
-    }
-
-    public int getPortalCooldown() {
-        return portalCooldown;
-    }
-
-    public void setPortalCooldown(int cooldown) {
-        portalCooldown = cooldown;
     }
 
     public void setPortalCooldown() {
@@ -851,10 +705,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public boolean isInvulnerable() {
         return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public boolean isInvulnerableToBase(DamageSource source) {
@@ -913,14 +763,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return customName != null;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
-    public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
-    }
-
     public String getScoreboardName() {
         return uuid.toString();
     }
@@ -973,26 +815,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return height;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public boolean addTag(String tag) {
-        return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     public void sendSystemMessage(Component message) {
     }
 
     // ---- riding ----
-
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
-    }
 
     public boolean isVehicle() {
         return !passengers.isEmpty();
@@ -1000,28 +826,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public @Nullable Entity getVehicle() {
-        return vehicle;
-    }
-
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || this.vehicle != null) return false;
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
-
-    public void stopRiding() {
-        if (vehicle != null) {
-            vehicle.passengers.remove(this);
-            vehicle = null;
-        }
-    }
-
-    public void ejectPassengers() {
-        for (Entity passenger : getPassengers()) passenger.stopRiding();
     }
 
     // ---- interaction ----
@@ -1036,10 +840,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void playSound(SoundEvent sound, float volume, float pitch) {
         if (!isSilent()) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
-    }
-
-    public void playSound(SoundEvent sound) {
-        playSound(sound, 1.0F, 1.0F);
     }
 
     public net.minecraft.sounds.SoundSource getSoundSource() {
@@ -1063,10 +863,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return spawnAtLocation(level, new ItemStack(item));
     }
 
-    public BlockState getInBlockState() {
-        return level.getBlockState(blockPosition());
-    }
-
     public boolean canBeHitByProjectile() {
         return isAlive() && isPickable();
     }
@@ -1078,12 +874,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     /** NeoForge's drop capture: while set, dropped item entities are collected here instead of spawned. */
     public java.util.@Nullable Collection<ItemEntity> captureDrops() {
         return capturedDrops;
-    }
-
-    public java.util.@Nullable Collection<ItemEntity> captureDrops(java.util.@Nullable Collection<ItemEntity> drops) {
-        java.util.Collection<ItemEntity> old = capturedDrops;
-        capturedDrops = drops;
-        return old;
     }
 
     public boolean isMultipartEntity() {

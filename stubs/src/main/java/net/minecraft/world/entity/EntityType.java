@@ -110,20 +110,8 @@ public class EntityType<T extends Entity> {
         return Component.translatable(getDescriptionId());
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
-    }
-
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
     }
 
     public boolean fireImmune() {
@@ -132,16 +120,6 @@ public class EntityType<T extends Entity> {
 
     public int clientTrackingRange() {
         return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
-    }
-
-    /** The entity as this type's class, or null when it is of another type. */
-    @SuppressWarnings("unchecked")
-    public @Nullable T tryCast(Entity entity) {
-        return entity.getType() == this ? (T) entity : null;
     }
 
     @Override
@@ -181,29 +159,6 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> eyeHeight(float eyeHeight) {
             this.dimensions = dimensions.withEyeHeight(eyeHeight);
-            return this;
-        }
-
-        public Builder<T> fireImmune() {
-            this.fireImmune = true;
-            return this;
-        }
-
-        public Builder<T> clientTrackingRange(int range) {
-            this.clientTrackingRange = range;
-            return this;
-        }
-
-        public Builder<T> updateInterval(int interval) {
-            this.updateInterval = interval;
-            return this;
-        }
-
-        public Builder<T> noSummon() {
-            return this;
-        }
-
-        public Builder<T> noSave() {
             return this;
         }
 

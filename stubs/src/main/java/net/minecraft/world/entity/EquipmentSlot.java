@@ -22,20 +22,8 @@ public enum EquipmentSlot {
         this.name = name;
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public boolean isArmor() {
-        return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR;
     }
 
     /** Kinds of slot. */

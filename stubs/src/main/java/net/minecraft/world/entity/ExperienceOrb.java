@@ -85,11 +85,6 @@ public class ExperienceOrb extends Entity {
     }
 
     @Override
-    public boolean isAttackable() {
-        return false;
-    }
-
-    @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         output.putShort("Health", (short) health);
         output.putShort("Age", (short) age);

@@ -5,8 +5,4 @@ package net.minecraft.world.entity;
 public enum HumanoidArm {
     LEFT,
     RIGHT;
-
-    public HumanoidArm getOpposite() {
-        return this == LEFT ? RIGHT : LEFT;
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's LivingEntity; the real class ships with the game.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,8 +62,6 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp;
     private @Nullable LivingEntity lastHurtMob;
     protected @Nullable Player lastHurtByPlayer;
-    private ItemStack useItem = ItemStack.EMPTY;
-    private int useItemRemaining;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -94,20 +91,12 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes and health ----
 
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
-
     public @Nullable AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.getInstance(attribute);
     }
 
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attributes.getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
     }
 
     public float getHealth() {
@@ -170,10 +159,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isSprinting() {
         return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
     }
 
     public void setJumping(boolean jumping) {
@@ -303,20 +288,6 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.remove(effect) != null;
     }
 
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return activeEffects.values();
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return activeEffects;
-    }
-
-    public boolean removeAllEffects() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
-        return any;
-    }
-
     protected void tickEffects() {
         if (!(level() instanceof ServerLevel server)) return;
         activeEffects.values().removeIf(effect -> !effect.tick(server, this));
@@ -353,44 +324,10 @@ public abstract class LivingEntity extends Entity {
         return getMainHandItem();
     }
 
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
-    }
-
-    public HumanoidArm getMainArm() {
-        return HumanoidArm.RIGHT;
-    }
-
-    public boolean isUsingItem() {
-        return !useItem.isEmpty();
-    }
-
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
-    public void startUsingItem(InteractionHand hand) {
-        useItem = getItemInHand(hand);
-        useItemRemaining = 32;
-    }
-
-    public void stopUsingItem() {
-        useItem = ItemStack.EMPTY;
-        useItemRemaining = 0;
-    }
-
     public void swing(InteractionHand hand) {
         swinging = true;
         swingTime = 0;
         swingingArm = hand;
-    }
-
-    public void swing(InteractionHand hand, boolean updateSelf) {
-        swing(hand);
     }
 
     public float getAttackAnim(float partialTick) {
@@ -414,10 +351,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setLastHurtByPlayer(@Nullable Player player, int memoryTime) {
         this.lastHurtByPlayer = player;
-    }
-
-    public @Nullable LivingEntity getLastHurtMob() {
-        return lastHurtMob;
     }
 
     public void setLastHurtMob(Entity entity) {

@@ -34,7 +34,6 @@ public abstract class Mob extends LivingEntity {
     private @Nullable LivingEntity target;
     private boolean persistenceRequired;
     private boolean noAi;
-    private boolean aggressive;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private final Map<net.minecraft.world.level.pathfinder.PathType, Float> pathfindingMalus =
             new EnumMap<>(net.minecraft.world.level.pathfinder.PathType.class);
@@ -111,10 +110,6 @@ public abstract class Mob extends LivingEntity {
         if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public void setPersistenceRequired() {
         persistenceRequired = true;
     }
@@ -125,14 +120,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
-    }
-
-    public boolean isAggressive() {
-        return aggressive;
-    }
-
-    public void setAggressive(boolean aggressive) {
-        this.aggressive = aggressive;
     }
 
     public void setDropChance(EquipmentSlot slot, float chance) {
@@ -179,10 +166,6 @@ public abstract class Mob extends LivingEntity {
         return hurt;
     }
 
-    public boolean isWithinMeleeAttackRange(LivingEntity entity) {
-        return getBoundingBox().inflate(0.8, 0.0, 0.8).intersects(entity.getBoundingBox());
-    }
-
     /** Right-click on the mob by a player. */
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
@@ -195,14 +178,6 @@ public abstract class Mob extends LivingEntity {
 
     protected @Nullable SoundEvent getAmbientSound() {
         return null;
-    }
-
-    public int getMaxHeadYRot() {
-        return 75;
-    }
-
-    public int getHeadRotSpeed() {
-        return 10;
     }
 
     @Override

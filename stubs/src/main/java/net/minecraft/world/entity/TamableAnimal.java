@@ -15,8 +15,4 @@ public abstract class TamableAnimal extends Animal {
     public boolean isTame() {
         return tame;
     }
-
-    public void setTame(boolean tame, boolean applyTameSideEffects) {
-        this.tame = tame;
-    }
 }

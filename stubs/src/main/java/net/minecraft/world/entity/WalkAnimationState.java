@@ -17,10 +17,6 @@ public class WalkAnimationState {
         this.speed = speed;
     }
 
-    public float speed() {
-        return speed;
-    }
-
     public float speed(float partialTick) {
         return speedOld + (speed - speedOld) * partialTick;
     }
@@ -31,9 +27,5 @@ public class WalkAnimationState {
 
     public float position(float partialTick) {
         return position - speed * (1.0F - partialTick);
-    }
-
-    public boolean isMoving() {
-        return speed > 1.0E-5F;
     }
 }

@@ -14,24 +14,4 @@ public class FoodData {
     public void eat(FoodProperties food) {
         eat(food.nutrition(), food.saturation());
     }
-
-    public int getFoodLevel() {
-        return foodLevel;
-    }
-
-    public void setFoodLevel(int level) {
-        this.foodLevel = level;
-    }
-
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
-    public void setSaturation(float saturation) {
-        this.saturationLevel = saturation;
-    }
-
-    public boolean needsFood() {
-        return foodLevel < 20;
-    }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -45,12 +44,6 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
-    /** Whether the player is within reach of the block and it is still there. */
-    protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
-        return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
-                && player.canInteractWithBlock(pos, 4.0), true);
-    }
-
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
@@ -78,18 +71,10 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size();
-    }
-
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
         for (Slot slot : slots) items.add(slot.getItem());
         return items;
-    }
-
-    public void setData(int index, int value) {
-        dataSlots.get(index).set(value);
     }
 
     public ItemStack getCarried() {
@@ -108,13 +93,6 @@ public abstract class AbstractContainerMenu {
         for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
     }
 
-    public void broadcastFullState() {
-        broadcastChanges();
-    }
-
-    public void sendAllDataToRemote() {
-    }
-
     public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) {
         return true;
     }
@@ -125,17 +103,6 @@ public abstract class AbstractContainerMenu {
             player.getInventory().placeItemBackInInventory(carried);
             carried = ItemStack.EMPTY;
         }
-    }
-
-    /** Gives the container's stacks back to the player (crafting grids and the like). */
-    protected void clearContainer(Player player, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            player.getInventory().placeItemBackInInventory(container.removeItemNoUpdate(i));
-        }
-    }
-
-    public void slotsChanged(Container container) {
-        broadcastChanges();
     }
 
     /**

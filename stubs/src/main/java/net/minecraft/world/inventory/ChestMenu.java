@@ -33,10 +33,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(GENERIC_9X3, containerId, inventory, container, 3);
     }
 
-    public Container getContainer() {
-        return container;
-    }
-
     /** Container slots go to the player's inventory, the player's go into the container. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {

@@ -75,14 +75,6 @@ public class Slot {
         setChanged();
     }
 
-    public void onQuickCraft(ItemStack before, ItemStack after) {
-    }
-
-    /** Puts as much of the stack as fits into this slot; returns the rest. */
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
-    }
-
     public ItemStack safeInsert(ItemStack stack, int amount) {
         if (stack.isEmpty() || !mayPlace(stack)) return stack;
         ItemStack here = getItem();
@@ -105,15 +97,5 @@ public class Slot {
         if (taken.isEmpty()) return Optional.empty();
         if (getItem().isEmpty()) setByPlayer(ItemStack.EMPTY);
         return Optional.of(taken);
-    }
-
-    public ItemStack safeTake(int amount, int limit, Player player) {
-        Optional<ItemStack> taken = tryRemove(amount, limit, player);
-        taken.ifPresent(stack -> onTake(player, stack));
-        return taken.orElse(ItemStack.EMPTY);
-    }
-
-    public boolean allowModification(Player player) {
-        return mayPickup(player) && mayPlace(getItem());
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's CreativeModeTab; the real class ships with the game.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -26,17 +23,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() {
         return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    /** The stacks the tab lists, built afresh. */
-    public Collection<ItemStack> getDisplayItems() {
-        List<ItemStack> out = new ArrayList<>();
-        displayItemsGenerator.accept(null, out::add);
-        return out;
     }
 
     /** Where a tab's stacks go. */

@@ -65,10 +65,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return rarity;
     }
 
-    public net.minecraft.world.item.component.ItemAttributeModifiers attributeModifiers() {
-        return attributeModifiers;
-    }
-
     /** What is left in the crafting grid after the stack is used as an ingredient, or null. */
     public @Nullable ItemStackTemplate getCraftingRemainder(ItemStack stack) {
         return craftRemainder == null ? null
@@ -169,10 +165,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
     /** The consume behaviour given by {@link Properties#food}, or null. */
     public @Nullable Consumable consumable() {
         return consumable;
-    }
-
-    public int getEnchantmentValue() {
-        return enchantability;
     }
 
     public boolean isFoil(ItemStack stack) {

@@ -16,10 +16,6 @@ public class ItemCooldowns {
         if (ticks > 0) cooldowns.put(stack.getItem(), ticks);
     }
 
-    public void removeCooldown(Item item) {
-        cooldowns.remove(item);
-    }
-
     public void tick() {
         cooldowns.replaceAll((item, ticks) -> ticks - 1);
         cooldowns.values().removeIf(ticks -> ticks <= 0);

@@ -121,10 +121,6 @@ public final class ItemStack {
         return getItem().builtInRegistryHolder();
     }
 
-    public Holder<Item> typeHolder() {
-        return getItemHolder();
-    }
-
     public boolean is(Item other) {
         return getItem() == other;
     }

@@ -13,7 +13,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -226,10 +225,6 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public LevelChunk getChunkAt(BlockPos pos) {
-        return getChunk(pos);
-    }
-
     public boolean isLoaded(BlockPos pos) {
         return !isOutsideBuildHeight(pos);
     }
@@ -388,10 +383,6 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
-    public void blockUpdated(BlockPos pos, Block block) {
-        updateNeighborsAt(pos, block);
-    }
-
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
     }
 
@@ -402,19 +393,8 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     public void levelEvent(@Nullable Entity entity, int type, BlockPos pos, int data) {
     }
 
-    public void blockEvent(BlockPos pos, Block block, int id, int param) {
-        BlockState state = getBlockState(pos);
-        if (state.is(block)) {
-            state.triggerEvent(this, pos, id, param);
-        }
-    }
-
     public int getSignal(BlockPos pos, Direction direction) {
         return getBlockState(pos).getSignal(this, pos, direction);
-    }
-
-    public int getDirectSignal(BlockPos pos, Direction direction) {
-        return getBlockState(pos).getDirectSignal(this, pos, direction);
     }
 
     /** Whether any neighbour powers the block at {@code pos}. */
@@ -508,15 +488,6 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     @Override
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
         scheduled.add(new ScheduledTick(pos.immutable(), null, fluid, getGameTime() + delay, tickOrder++));
-    }
-
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick t : scheduled) {
-            if (t.block == block && t.pos.equals(pos)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Runs the block ticks that are due (server levels only). */
@@ -862,34 +833,15 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
             float pitch) {
     }
 
-    public void playSound(@Nullable Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source,
-            float volume, float pitch) {
-    }
-
     public void playSound(@Nullable Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
-    }
-
-    public void playSound(@Nullable Entity except, double x, double y, double z, Holder<SoundEvent> sound,
-            SoundSource source, float volume, float pitch) {
     }
 
     public void playSound(@Nullable Entity except, Entity at, SoundEvent sound, SoundSource source, float volume,
             float pitch) {
     }
 
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
-            float pitch, boolean distanceDelay) {
-    }
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy,
-            double dz) {
-    }
-
-    public void broadcastEntityEvent(Entity entity, byte event) {
     }
 
     /** NeoForge's capability lookup at a position, through the capability's providers. */
@@ -903,17 +855,8 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return capability.getCapability(this, pos, state, blockEntity, null);
     }
 
-    public <T, C> @Nullable T getCapability(BlockCapability<T, C> capability, BlockPos pos,
-            @Nullable BlockState state, @Nullable BlockEntity blockEntity, @Nullable C context) {
-        return capability.getCapability(this, pos, state, blockEntity, context);
-    }
-
     /** Tells capability caches at a position to look again; lookups here are never cached. */
     public void invalidateCapabilities(BlockPos pos) {
-    }
-
-    /** Tells capability caches in a chunk to look again; lookups here are never cached. */
-    public void invalidateCapabilities(ChunkPos pos) {
     }
 
     /** What an explosion set off through {@link #explode} may do to blocks. */

@@ -23,10 +23,6 @@ public interface LevelReader extends BlockAndLightGetter {
         return registryAccess().lookupOrThrow(key);
     }
 
-    default boolean hasChunkAt(BlockPos pos) {
-        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
     /** One above the top block of the column that counts for the heightmap type; the bottom if none does. */
     default int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, getMaxY(), z);
@@ -37,9 +33,5 @@ public interface LevelReader extends BlockAndLightGetter {
             }
         }
         return getMinY();
-    }
-
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
     }
 }

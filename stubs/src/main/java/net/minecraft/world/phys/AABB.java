@@ -34,15 +34,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 v) {
-        return new AABB(v.x, v.y, v.z, v.x + 1, v.y + 1, v.z + 1);
-    }
-
-    public static AABB ofSize(Vec3 center, double xs, double ys, double zs) {
-        return new AABB(center.x - xs / 2, center.y - ys / 2, center.z - zs / 2,
-                center.x + xs / 2, center.y + ys / 2, center.z + zs / 2);
-    }
-
     /** The box covering both blocks fully, corners included. */
     public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
         return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
@@ -53,28 +44,12 @@ public class AABB {
         return new AABB(box.minX(), box.minY(), box.minZ(), box.maxX() + 1, box.maxY() + 1, box.maxZ() + 1);
     }
 
-    public AABB setMinX(double v) {
-        return new AABB(v, minY, minZ, maxX, maxY, maxZ);
-    }
-
     public AABB setMinY(double v) {
         return new AABB(minX, v, minZ, maxX, maxY, maxZ);
     }
 
-    public AABB setMinZ(double v) {
-        return new AABB(minX, minY, v, maxX, maxY, maxZ);
-    }
-
-    public AABB setMaxX(double v) {
-        return new AABB(minX, minY, minZ, v, maxY, maxZ);
-    }
-
     public AABB setMaxY(double v) {
         return new AABB(minX, minY, minZ, maxX, v, maxZ);
-    }
-
-    public AABB setMaxZ(double v) {
-        return new AABB(minX, minY, minZ, maxX, maxY, v);
     }
 
     public double min(Direction.Axis axis) {
@@ -99,10 +74,6 @@ public class AABB {
 
     public AABB inflate(double d) {
         return inflate(d, d, d);
-    }
-
-    public AABB deflate(double x, double y, double z) {
-        return inflate(-x, -y, -z);
     }
 
     public AABB deflate(double d) {
@@ -135,11 +106,6 @@ public class AABB {
         return move(pos.getX(), pos.getY(), pos.getZ());
     }
 
-    public AABB intersect(AABB o) {
-        return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
-                Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
-    }
-
     public AABB minmax(AABB o) {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
@@ -151,11 +117,6 @@ public class AABB {
 
     public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
-    }
-
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z),
-                Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
     }
 
     /** Inclusive of the minimum corner, exclusive of the maximum. */
@@ -187,28 +148,11 @@ public class AABB {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
 
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2, minY, (minZ + maxZ) / 2);
-    }
-
-    public Vec3 getMinPosition() {
-        return new Vec3(minX, minY, minZ);
-    }
-
-    public Vec3 getMaxPosition() {
-        return new Vec3(maxX, maxY, maxZ);
-    }
-
     public double distanceToSqr(Vec3 v) {
         double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0);
         double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0);
         double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0);
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean hasNaN() {
-        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ)
-                || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
     }
 
     /** Where the segment from {@code from} to {@code to} first enters this box (slab method). */

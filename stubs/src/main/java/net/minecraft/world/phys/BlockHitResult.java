@@ -27,14 +27,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(true, location, direction, pos, false);
     }
 
-    public BlockHitResult withPosition(BlockPos pos) {
-        return new BlockHitResult(miss, location, direction, pos, inside);
-    }
-
-    public BlockHitResult withDirection(Direction dir) {
-        return new BlockHitResult(miss, location, dir, blockPos, inside);
-    }
-
     public BlockPos getBlockPos() {
         return blockPos;
     }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Vec3; the real class ships with the game.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 
@@ -37,14 +36,6 @@ public class Vec3 {
 
     public static Vec3 atBottomCenterOf(Vec3i pos) {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-    }
-
-    public static Vec3 upFromBottomCenterOf(Vec3i pos, double up) {
-        return new Vec3(pos.getX() + 0.5, pos.getY() + up, pos.getZ() + 0.5);
-    }
-
-    public static Vec3 atLowerCornerWithOffset(Vec3i pos, double dx, double dy, double dz) {
-        return new Vec3(pos.getX() + dx, pos.getY() + dy, pos.getZ() + dz);
     }
 
     /** The unit look vector for a pitch (xRot) and yaw (yRot) in degrees. */
@@ -84,20 +75,12 @@ public class Vec3 {
         return subtract(v.x, v.y, v.z);
     }
 
-    public Vec3 vectorTo(Vec3 v) {
-        return v.subtract(this);
-    }
-
     public Vec3 scale(double f) {
         return multiply(f, f, f);
     }
 
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 multiply(Vec3 v) {
-        return multiply(v.x, v.y, v.z);
     }
 
     public Vec3 reverse() {
@@ -148,30 +131,14 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Vec3 v, double distance) {
-        return distanceToSqr(v) < distance * distance;
-    }
-
     public Vec3 lerp(Vec3 to, double delta) {
         return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
-    }
-
-    public Vec3 xRot(float angle) {
-        double c = Math.cos(angle);
-        double s = Math.sin(angle);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
     }
 
     public Vec3 yRot(float angle) {
         double c = Math.cos(angle);
         double s = Math.sin(angle);
         return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float angle) {
-        double c = Math.cos(angle);
-        double s = Math.sin(angle);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
     }
 
     public Vec3 with(Direction.Axis axis, double value) {
@@ -190,29 +157,8 @@ public class Vec3 {
         };
     }
 
-    public Vec3 relative(Direction direction, double distance) {
-        return add(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-    }
-
-    public Vec3 horizontal() {
-        return new Vec3(x, 0, z);
-    }
-
-    public Vec3 offsetRandom(net.minecraft.util.RandomSource random, float spread) {
-        return add((random.nextFloat() - 0.5f) * spread, (random.nextFloat() - 0.5f) * spread,
-                (random.nextFloat() - 0.5f) * spread);
-    }
-
     public org.joml.Vector3f toVector3f() {
         return new org.joml.Vector3f((float) x, (float) y, (float) z);
-    }
-
-    public BlockPos toBlockPos() {
-        return BlockPos.containing(x, y, z);
-    }
-
-    public boolean isFinite() {
-        return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z);
     }
 
     @Override

@@ -8,8 +8,4 @@ public abstract class Team {
     public abstract String getName();
 
     public abstract Collection<String> getPlayers();
-
-    public boolean isAlliedTo(Team other) {
-        return other == this;
-    }
 }

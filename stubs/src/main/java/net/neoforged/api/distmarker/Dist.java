@@ -4,12 +4,4 @@ package net.neoforged.api.distmarker;
 /** The physical side: a game client or a dedicated server. */
 public enum Dist {
     CLIENT, DEDICATED_SERVER;
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
-
-    public boolean isDedicatedServer() {
-        return this == DEDICATED_SERVER;
-    }
 }

@@ -29,10 +29,6 @@ public final class ModConfig {
         return container.getModId();
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     /** Where a config applies. */
     public enum Type {
         COMMON, CLIENT, SERVER, STARTUP;

@@ -11,7 +11,6 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -75,11 +74,6 @@ public final class ClassPathResources implements ResourceManager {
             if (id.getPath().startsWith(prefix) && filter.test(id)) out.put(id, List.copyOf(stack));
         });
         return out;
-    }
-
-    /** Every file id found. */
-    public Collection<Identifier> ids() {
-        return files.keySet();
     }
 
     private void add(Path root) throws IOException {

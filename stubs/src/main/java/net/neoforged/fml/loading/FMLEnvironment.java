@@ -6,20 +6,11 @@ import net.neoforged.api.distmarker.Dist;
 /** The running side; the host sets it before constructing mods. */
 public final class FMLEnvironment {
     private static Dist dist = Dist.DEDICATED_SERVER;
-    private static boolean production;
 
     private FMLEnvironment() {
     }
 
-    public static Dist getDist() {
-        return dist;
-    }
-
     public static void setDist(Dist value) {
         dist = value;
-    }
-
-    public static boolean isProduction() {
-        return production;
     }
 }

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.attachment;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.Identifier;
@@ -34,14 +33,6 @@ public abstract class AttachmentHolder {
         return attachments != null && !attachments.isEmpty();
     }
 
-    public final boolean hasData(AttachmentType<?> type) {
-        return attachments != null && attachments.containsKey(type);
-    }
-
-    public final <T> boolean hasData(Supplier<AttachmentType<T>> type) {
-        return hasData(type.get());
-    }
-
     @SuppressWarnings("unchecked")
     public final <T> T getData(AttachmentType<T> type) {
         T value = (T) attachments().get(type);
@@ -57,15 +48,6 @@ public abstract class AttachmentHolder {
         return getData(type.get());
     }
 
-    @SuppressWarnings("unchecked")
-    public final <T> Optional<T> getExistingData(AttachmentType<T> type) {
-        return attachments == null ? Optional.empty() : Optional.ofNullable((T) attachments.get(type));
-    }
-
-    public final <T> Optional<T> getExistingData(Supplier<AttachmentType<T>> type) {
-        return getExistingData(type.get());
-    }
-
     /** Sets the value; returns the one it replaced, or null. */
     @SuppressWarnings("unchecked")
     public final <T> @Nullable T setData(AttachmentType<T> type, T value) {
@@ -76,23 +58,6 @@ public abstract class AttachmentHolder {
 
     public final <T> @Nullable T setData(Supplier<AttachmentType<T>> type, T value) {
         return setData(type.get(), value);
-    }
-
-    /** Removes the value; returns it, or null when there was none. */
-    @SuppressWarnings("unchecked")
-    public final <T> @Nullable T removeData(AttachmentType<T> type) {
-        if (attachments == null) {
-            return null;
-        }
-        T previous = (T) attachments.remove(type);
-        if (previous != null) {
-            onAttachmentChanged();
-        }
-        return previous;
-    }
-
-    public final <T> @Nullable T removeData(Supplier<AttachmentType<T>> type) {
-        return removeData(type.get());
     }
 
     /** Called when an attachment was added, replaced or removed (a block entity marks itself changed). */
@@ -125,18 +90,6 @@ public abstract class AttachmentHolder {
             input.child(entry.getKey().identifier().toString())
                     .flatMap(child -> child.read(type.codec()))
                     .ifPresent(value -> attachments().put(type, value));
-        }
-    }
-
-    /** Gives a respawned player the copy-on-death attachments of its former self. */
-    public final void copyAttachmentsOnDeath(AttachmentHolder from) {
-        if (from.attachments == null) {
-            return;
-        }
-        for (Map.Entry<AttachmentType<?>, Object> entry : from.attachments.entrySet()) {
-            if (entry.getKey().copyOnDeath()) {
-                attachments().put(entry.getKey(), entry.getValue());
-            }
         }
     }
 }

@@ -66,11 +66,6 @@ public final class BlockCapability<T, C> extends BaseCapability<T, C> {
         fallbacks.add(provider);
     }
 
-    /** Whether a provider was registered for the block entity type. */
-    public synchronized boolean isRegistered(BlockEntityType<?> type) {
-        return blockEntityProviders.containsKey(type);
-    }
-
     /**
      * Looks the capability up at pos. A null state or block entity is read from the level.
      */

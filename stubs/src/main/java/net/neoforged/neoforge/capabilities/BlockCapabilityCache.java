@@ -45,10 +45,6 @@ public final class BlockCapabilityCache<T, C> {
         return pos;
     }
 
-    public C context() {
-        return context;
-    }
-
     public @Nullable T getCapability() {
         if (!isValid.getAsBoolean()) {
             return null;

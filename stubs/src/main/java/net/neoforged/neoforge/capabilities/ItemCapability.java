@@ -36,10 +36,6 @@ public final class ItemCapability<T, C> extends BaseCapability<T, C> {
         providers.computeIfAbsent(item, i -> new ArrayList<>()).add(provider);
     }
 
-    public synchronized boolean isRegistered(Item item) {
-        return providers.containsKey(item);
-    }
-
     /** Asks the providers registered for the stack's item. */
     public @Nullable T getCapability(ItemStack stack, C context) {
         if (stack.isEmpty()) {

@@ -29,12 +29,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
             capability.addProvider(provider, item.asItem());
         }
     }
-
-    public boolean isBlockEntityRegistered(BlockCapability<?, ?> capability, BlockEntityType<?> type) {
-        return capability.isRegistered(type);
-    }
-
-    public boolean isItemRegistered(ItemCapability<?, ?> capability, ItemLike item) {
-        return capability.isRegistered(item.asItem());
-    }
 }

@@ -64,14 +64,6 @@ public final class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        public Builder worldRestart() {
-            return this;
-        }
-
-        public Builder gameRestart() {
-            return this;
-        }
-
         public Builder push(String path) {
             for (String part : path.split("\\.")) {
                 current.add(part);
@@ -112,18 +104,6 @@ public final class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return add(path, new ConfigValue<>(defaultValue, v -> v != null && defaultValue.getClass().isInstance(v)));
-        }
-
-        public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
-            return add(path, new ConfigValue<>(defaultValue, validator));
-        }
-
-        public <T> ConfigValue<T> define(String path, Supplier<T> defaultSupplier, Predicate<Object> validator) {
-            return add(path, new ConfigValue<>(defaultSupplier.get(), validator));
-        }
-
         public BooleanValue define(String path, boolean defaultValue) {
             return add(path, new BooleanValue(defaultValue));
         }
@@ -142,16 +122,6 @@ public final class ModConfigSpec implements IConfigSpec {
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return add(path, new DoubleValue(defaultValue, min, max));
-        }
-
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return add(path, new EnumValue<>(defaultValue));
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
-                Predicate<Object> elementValidator) {
-            return add(path, new ConfigValue<>(defaultValue,
-                    v -> v instanceof List<?> list && list.stream().allMatch(elementValidator)));
         }
 
         public ModConfigSpec build() {
@@ -187,11 +157,6 @@ public final class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
-        /** Same as {@link #get()}; the real spec caches, this one does not. */
-        public T getRaw() {
-            return value;
-        }
-
         public T getDefault() {
             return defaultValue;
         }
@@ -210,9 +175,6 @@ public final class ModConfigSpec implements IConfigSpec {
             }
         }
 
-        public void clearCache() {
-        }
-
         void reset() {
             value = defaultValue;
         }
@@ -229,10 +191,6 @@ public final class ModConfigSpec implements IConfigSpec {
         }
 
         public boolean getAsBoolean() {
-            return get();
-        }
-
-        public boolean isTrue() {
             return get();
         }
 

@@ -1,12 +1,10 @@
 // Stand-in for NeoForge's OnDatapackSyncEvent; the real class ships with NeoForge.
 package net.neoforged.neoforge.event;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -35,10 +33,6 @@ public class OnDatapackSyncEvent extends Event {
     /** The joining player, or null when every player is synced after a reload. */
     public @Nullable ServerPlayer getPlayer() {
         return player;
-    }
-
-    public Stream<ServerPlayer> getRelevantPlayers() {
-        return player == null ? new ArrayList<>(playerList.getPlayers()).stream() : Stream.of(player);
     }
 
     public void sendRecipes(RecipeType<?>... types) {

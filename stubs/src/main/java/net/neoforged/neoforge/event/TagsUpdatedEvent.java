@@ -18,12 +18,4 @@ public class TagsUpdatedEvent extends Event {
         this.lookupProvider = lookupProvider;
         this.updateCause = updateCause;
     }
-
-    public HolderLookup.Provider getLookupProvider() {
-        return lookupProvider;
-    }
-
-    public UpdateCause getUpdateCause() {
-        return updateCause;
-    }
 }

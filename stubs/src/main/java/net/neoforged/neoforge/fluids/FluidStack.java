@@ -147,12 +147,6 @@ public final class FluidStack {
         return copy;
     }
 
-    public FluidStack copyAndClear() {
-        FluidStack copy = copy();
-        amount = 0;
-        return copy;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> @Nullable T get(DataComponentType<? extends T> type) {
         return (T) components.get(type);

@@ -46,28 +46,8 @@ public class FluidType {
         return getLightLevel();
     }
 
-    public int getDensity() {
-        return density;
-    }
-
-    public int getDensity(FluidStack stack) {
-        return getDensity();
-    }
-
     public int getTemperature() {
         return temperature;
-    }
-
-    public int getTemperature(FluidStack stack) {
-        return getTemperature();
-    }
-
-    public int getViscosity() {
-        return viscosity;
-    }
-
-    public int getViscosity(FluidStack stack) {
-        return getViscosity();
     }
 
     /** Gases have negative density. */

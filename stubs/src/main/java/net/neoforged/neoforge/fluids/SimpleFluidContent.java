@@ -44,10 +44,6 @@ public final class SimpleFluidContent {
         return FluidStack.matches(fluid, other);
     }
 
-    public boolean isSameFluidSameComponents(FluidStack other) {
-        return FluidStack.isSameFluidSameComponents(fluid, other);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof SimpleFluidContent that && FluidStack.matches(fluid, that.fluid);

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's DeferredHolder; the real class ships with NeoForge.
 package net.neoforged.neoforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
@@ -45,10 +44,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public boolean isBound() {
         return value != null;
-    }
-
-    public Optional<T> asOptional() {
-        return Optional.ofNullable(value);
     }
 
     public Identifier getId() {

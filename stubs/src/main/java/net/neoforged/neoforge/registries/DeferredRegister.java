@@ -53,10 +53,6 @@ public class DeferredRegister<T> {
         return new DataComponents(registryKey, modid);
     }
 
-    public static DataComponents createDataComponents(String modid) {
-        return new DataComponents(Registries.DATA_COMPONENT_TYPE, modid);
-    }
-
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
         return register(name, id -> supplier.get());
     }
@@ -114,10 +110,6 @@ public class DeferredRegister<T> {
         aliases.put(from, to);
     }
 
-    public Map<Identifier, Identifier> getAliases() {
-        return Collections.unmodifiableMap(aliases);
-    }
-
     public Collection<DeferredHolder<T, ? extends T>> getEntries() {
         return Collections.unmodifiableSet(entries.keySet());
     }
@@ -153,17 +145,8 @@ public class DeferredRegister<T> {
             return register(name, () -> func.apply(props));
         }
 
-        public <B extends Block> DeferredBlock<B> registerBlock(String name,
-                Function<BlockBehaviour.Properties, ? extends B> func) {
-            return registerBlock(name, func, BlockBehaviour.Properties.of());
-        }
-
         public DeferredBlock<Block> registerSimpleBlock(String name, BlockBehaviour.Properties props) {
             return registerBlock(name, Block::new, props);
-        }
-
-        public DeferredBlock<Block> registerSimpleBlock(String name) {
-            return registerSimpleBlock(name, BlockBehaviour.Properties.of());
         }
 
         @Override

@@ -41,19 +41,6 @@ public abstract class AbstractWidget {
         return height;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public boolean isFocused() {
         return focused;
     }

@@ -13,8 +13,4 @@ public class ChatComponent {
     public void addClientSystemMessage(Component message) {
         messages.add(message);
     }
-
-    public List<Component> messages() {
-        return messages;
-    }
 }

@@ -64,15 +64,6 @@ public abstract class Screen {
         }
     }
 
-    public void clearWidgets() {
-        widgets.clear();
-        focused = null;
-    }
-
-    public @Nullable AbstractWidget getFocused() {
-        return focused;
-    }
-
     /** Gives the widget keyboard focus, taking it from the one that had it. */
     public void setFocused(@Nullable AbstractWidget widget) {
         if (focused != null && focused != widget) {

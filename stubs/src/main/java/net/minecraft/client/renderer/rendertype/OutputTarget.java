@@ -21,10 +21,6 @@ public class OutputTarget {
         this.target = target;
     }
 
-    public @Nullable RenderTarget getRenderTarget() {
-        return target.get();
-    }
-
     @Override
     public String toString() {
         return name;

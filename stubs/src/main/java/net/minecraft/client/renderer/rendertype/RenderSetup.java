@@ -32,10 +32,6 @@ public final class RenderSetup {
         return textures;
     }
 
-    public OutputTarget outputTarget() {
-        return outputTarget;
-    }
-
     /** Collects the settings; the ones that only matter to a GPU are accepted and dropped. */
     public static final class RenderSetupBuilder {
         private final RenderPipeline pipeline;

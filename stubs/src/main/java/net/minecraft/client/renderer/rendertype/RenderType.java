@@ -35,10 +35,6 @@ public class RenderType {
         return setup.pipeline();
     }
 
-    public RenderSetup setup() {
-        return setup;
-    }
-
     @Override
     public String toString() {
         return "RenderType[" + name + "]";

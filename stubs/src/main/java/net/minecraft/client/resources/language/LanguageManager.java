@@ -8,8 +8,4 @@ public class LanguageManager {
     public String getSelected() {
         return selected;
     }
-
-    public void setSelected(String code) {
-        this.selected = code;
-    }
 }

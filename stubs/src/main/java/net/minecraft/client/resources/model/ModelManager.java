@@ -29,9 +29,4 @@ public class ModelManager {
     public <T> @Nullable T getStandaloneModel(StandaloneModelKey<T> key) {
         return (T) standaloneModels.get(key);
     }
-
-    /** Stores a baked standalone model. */
-    public <T> void putStandaloneModel(StandaloneModelKey<T> key, T model) {
-        standaloneModels.put(key, model);
-    }
 }

@@ -5,13 +5,7 @@ import java.util.Map;
 
 import net.minecraft.client.resources.model.sprite.Material;
 
-import org.jspecify.annotations.Nullable;
-
 /** A model's textures by slot name ({@code #layer0}, {@code #side}...). */
 public record TextureSlots(Map<String, Material> slots) {
     public static final TextureSlots EMPTY = new TextureSlots(Map.of());
-
-    public @Nullable Material getMaterial(String name) {
-        return slots.get(name);
-    }
 }

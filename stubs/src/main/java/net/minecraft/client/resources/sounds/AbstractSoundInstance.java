@@ -25,14 +25,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.random = random;
     }
 
-    public SoundEvent getSound() {
-        return sound;
-    }
-
-    public SoundSource getSource() {
-        return source;
-    }
-
     public float getVolume() {
         return volume;
     }
@@ -51,10 +43,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     public double getZ() {
         return z;
-    }
-
-    public boolean isLooping() {
-        return looping;
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.animal;
 
 import java.util.UUID;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -40,15 +39,6 @@ public abstract class Animal extends AgeableMob {
     public void setInLove(@Nullable Player player) {
         inLove = 600;
         loveCause = player == null ? null : player.getUUID();
-    }
-
-    public void resetLove() {
-        inLove = 0;
-    }
-
-    public @Nullable ServerPlayer getLoveCause() {
-        if (loveCause == null || !(level() instanceof net.minecraft.server.level.ServerLevel server)) return null;
-        return server.getEntity(loveCause) instanceof ServerPlayer player ? player : null;
     }
 
     @Override

@@ -64,14 +64,6 @@ public class ItemEntity extends Entity {
         pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        pickupDelay = INFINITE_PICKUP_DELAY;
-    }
-
     public void setPickUpDelay(int ticks) {
         pickupDelay = ticks;
     }
@@ -84,16 +76,8 @@ public class ItemEntity extends Entity {
         age = INFINITE_LIFETIME;
     }
 
-    public void setExtendedLifetime() {
-        age = -6000;
-    }
-
     public void setThrower(Entity thrower) {
         this.thrower = thrower.getUUID();
-    }
-
-    public void setTarget(@Nullable UUID target) {
-        this.target = target;
     }
 
     /** The thrower's entity, if still in a server level. */
@@ -131,11 +115,6 @@ public class ItemEntity extends Entity {
         health = (int) (health - amount);
         if (health <= 0) discard();
         return true;
-    }
-
-    @Override
-    public boolean isAttackable() {
-        return false;
     }
 
     @Override

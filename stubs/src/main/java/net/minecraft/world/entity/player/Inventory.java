@@ -68,13 +68,6 @@ public class Inventory implements Container {
         return NOT_FOUND_INDEX;
     }
 
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < INVENTORY_SIZE; i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        }
-        return NOT_FOUND_INDEX;
-    }
-
     private int slotWithRemainingSpace(ItemStack stack) {
         if (hasRemainingSpace(getSelectedItem(), stack)) return selected;
         if (hasRemainingSpace(items.get(SLOT_OFFHAND), stack)) return SLOT_OFFHAND;
@@ -143,19 +136,6 @@ public class Inventory implements Container {
         return false;
     }
 
-    public void removeItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) == stack) {
-                items.set(i, ItemStack.EMPTY);
-                return;
-            }
-        }
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     @Override
     public int getContainerSize() {
         return items.size();
@@ -208,16 +188,5 @@ public class Inventory implements Container {
     @Override
     public void clearContent() {
         for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
-    }
-
-    /** Drops every stack at the player's feet and empties the inventory. */
-    public void dropAll() {
-        for (int i = 0; i < items.size(); i++) {
-            ItemStack stack = items.get(i);
-            if (!stack.isEmpty()) {
-                player.drop(stack, true);
-                items.set(i, ItemStack.EMPTY);
-            }
-        }
     }
 }

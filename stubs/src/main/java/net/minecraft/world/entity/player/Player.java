@@ -8,7 +8,6 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
@@ -132,15 +131,6 @@ public abstract class Player extends LivingEntity {
         return getAttribute(Attributes.BLOCK_INTERACTION_RANGE) == null ? 4.5 : getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
     }
 
-    public double entityInteractionRange() {
-        return getAttribute(Attributes.ENTITY_INTERACTION_RANGE) == null ? 3.0 : getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
-    }
-
-    public boolean canInteractWithBlock(BlockPos pos, double extra) {
-        double range = blockInteractionRange() + extra;
-        return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < range * range;
-    }
-
     /** How fast the player breaks the block with the held stack (tool speed only). */
     public float getDestroySpeed(BlockState state) {
         return getMainHandItem().getDestroySpeed(state);
@@ -157,11 +147,6 @@ public abstract class Player extends LivingEntity {
 
     /** Shows a message above the hotbar. */
     public void sendOverlayMessage(Component message) {
-    }
-
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) sendOverlayMessage(message);
-        else sendSystemMessage(message);
     }
 
     // ---- equipment through the inventory ----
@@ -224,16 +209,9 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    public void giveExperienceLevels(int levels) {
-        experienceLevel = Math.max(0, experienceLevel + levels);
-    }
-
     public int getXpNeededForNextLevel() {
         if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
         return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
-    }
-
-    public void awardStat(net.minecraft.stats.Stat<?> stat) {
     }
 
     public void resetStat(net.minecraft.stats.Stat<?> stat) {
@@ -243,15 +221,6 @@ public abstract class Player extends LivingEntity {
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
         return super.hurtServer(level, source, amount);
-    }
-
-    /** Attacks the target, unless NeoForge's {@code AttackEntityEvent} is cancelled. */
-    public void attack(net.minecraft.world.entity.Entity target) {
-        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
-        if (level() instanceof ServerLevel server && target.isAttackable()) {
-            target.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
-        }
     }
 
     /** A player's tick, between NeoForge's {@code PlayerTickEvent.Pre} and {@code Post}. */
@@ -273,14 +242,6 @@ public abstract class Player extends LivingEntity {
     /** How charged the next attack is, from 0 to 1, {@code adjust} ticks ahead. */
     public float getAttackStrengthScale(float adjust) {
         return net.minecraft.util.Mth.clamp((attackStrengthTicker + adjust) / getCurrentItemAttackStrengthDelay(), 0.0F, 1.0F);
-    }
-
-    public void resetAttackStrengthTicker() {
-        attackStrengthTicker = 0;
-    }
-
-    public InteractionHand getUsedItemHand() {
-        return InteractionHand.MAIN_HAND;
     }
 
     @Override

@@ -18,10 +18,6 @@ public record Consumable(float consumeSeconds, boolean drink, List<ConsumeEffect
         return new Builder();
     }
 
-    public int consumeTicks() {
-        return (int) (consumeSeconds * 20.0F);
-    }
-
     /** Feeds the consumer, runs the effects and uses up one item; returns the stack left in hand. */
     public ItemStack onConsume(Level level, LivingEntity entity, ItemStack stack) {
         if (!level.isClientSide()) {

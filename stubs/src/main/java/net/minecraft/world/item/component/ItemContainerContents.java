@@ -3,7 +3,6 @@ package net.minecraft.world.item.component;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import com.mojang.serialization.Codec;
 
@@ -50,14 +49,6 @@ public final class ItemContainerContents {
 
     public Iterable<ItemStack> nonEmptyItems() {
         return items.stream().filter(stack -> !stack.isEmpty()).toList();
-    }
-
-    public Stream<ItemStack> nonEmptyItemCopyStream() {
-        return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy);
-    }
-
-    public Stream<ItemStack> allItemsCopyStream() {
-        return items.stream().map(ItemStack::copy);
     }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
@@ -35,10 +34,5 @@ public class RecipeManager implements RecipeAccess {
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,
             Level level) {
         return recipes.getRecipesFor(type, input, level).findFirst();
-    }
-
-    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getRecipesFor(RecipeType<T> type, I input,
-            Level level) {
-        return recipes.getRecipesFor(type, input, level).toList();
     }
 }

@@ -62,8 +62,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_SKIP_SHAPE_UPDATE_ON_WIRE = 128;
-    public static final int UPDATE_NONE = UPDATE_INVISIBLE;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
@@ -177,13 +175,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state.getDrops(builder);
     }
 
-    /** Drops what the state yields, at its position. */
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        if (level instanceof ServerLevel server) {
-            getDrops(state, server, pos, level.getBlockEntity(pos)).forEach(stack -> popResource(level, pos, stack));
-        }
-    }
-
     public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos,
             @Nullable BlockEntity blockEntity, @Nullable Entity entity, ItemStack tool) {
         if (level instanceof ServerLevel server) {
@@ -262,14 +253,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return explosionResistance;
     }
 
-    public float getFriction() {
-        return friction;
-    }
-
-    public boolean hasDynamicShape() {
-        return dynamicShape;
-    }
-
     /** An entity lands on this block after a fall; by default it takes the fall damage. */
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
         entity.causeFallDamage(fallDistance, 1.0F, entity.damageSources().fall());
@@ -281,14 +264,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         return state;
-    }
-
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state,
-            @Nullable BlockEntity blockEntity, ItemStack tool) {
-        dropResources(state, level, pos, blockEntity, player, tool);
-    }
-
-    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
     }
 
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {

@@ -26,8 +26,4 @@ public enum Rotation {
     public static Rotation getRandom(net.minecraft.util.RandomSource random) {
         return values()[random.nextInt(values().length)];
     }
-
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
 }

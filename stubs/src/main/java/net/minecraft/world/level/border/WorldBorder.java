@@ -26,15 +26,6 @@ public class WorldBorder {
         return centerZ + size / 2;
     }
 
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
     public double getSize() {
         return size;
     }

@@ -67,10 +67,6 @@ public class LevelChunk {
         unsaved = true;
     }
 
-    public Map<Structure, StructureStart> getAllStarts() {
-        return starts;
-    }
-
     public LongSet getReferencesForStructure(Structure structure) {
         return references.getOrDefault(structure, new LongOpenHashSet());
     }
@@ -80,15 +76,7 @@ public class LevelChunk {
         unsaved = true;
     }
 
-    public Map<Structure, LongSet> getAllReferences() {
-        return references;
-    }
-
     public void markUnsaved() {
         unsaved = true;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 }

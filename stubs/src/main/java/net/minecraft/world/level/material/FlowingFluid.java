@@ -39,10 +39,6 @@ public class FlowingFluid extends Fluid {
         return defaultFluidState().setValue(LEVEL, 8).setValue(FALLING, falling);
     }
 
-    public FluidState getFlowing(int level, boolean falling) {
-        return defaultFluidState().setValue(LEVEL, level).setValue(FALLING, falling);
-    }
-
     @Override
     protected boolean isSource(FluidState state) {
         return state.getValue(LEVEL) == 8;

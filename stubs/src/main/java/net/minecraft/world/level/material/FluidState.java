@@ -32,10 +32,6 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
         return owner.getAmount(this);
     }
 
-    public float getOwnHeight() {
-        return owner.getHeight(this);
-    }
-
     public float getHeight(BlockGetter level, BlockPos pos) {
         return owner.getHeight(this);
     }

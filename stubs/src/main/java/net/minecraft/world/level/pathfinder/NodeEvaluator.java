@@ -25,10 +25,6 @@ public abstract class NodeEvaluator {
         this.canPassDoors = canPassDoors;
     }
 
-    public boolean canPassDoors() {
-        return canPassDoors;
-    }
-
     /** The height the mob stands at in the cell. */
     protected double getFloorLevel(BlockPos pos) {
         return pos.getY();

@@ -30,10 +30,6 @@ public class Path {
         return nodes.getLast();
     }
 
-    public int getNextNodeIndex() {
-        return nextNodeIndex;
-    }
-
     public void setNextNodeIndex(int index) {
         this.nextNodeIndex = index;
     }

@@ -11,8 +11,6 @@ public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 delta
     /** Keeps the arrival chunk loaded for a while; chunks of the stand-in level are always loaded. */
     public static final PostTeleportTransition PLACE_PORTAL_TICKET = entity -> {
     };
-    public static final PostTeleportTransition DO_NOTHING = entity -> {
-    };
 
     /** Runs once the entity has arrived. */
     @FunctionalInterface

@@ -5,11 +5,4 @@ import net.minecraft.core.Direction;
 
 /** The direction a neighbour update travels, with its up vector. */
 public record Orientation(Direction front, Direction up) {
-    public Direction getFront() {
-        return front;
-    }
-
-    public Direction getUp() {
-        return up;
-    }
 }

@@ -4,8 +4,6 @@ package net.minecraft.world.level.storage;
 /** A named place inside a world folder. */
 public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
-    public static final LevelResource GENERATED_DIR = new LevelResource("generated");
-    public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
 
     private final String id;
 

@@ -32,10 +32,6 @@ public class TagValueOutput implements ValueOutput {
         return new TagValueOutput(problems, RegistryOps.create(NbtOps.INSTANCE, registries), new CompoundTag());
     }
 
-    public static TagValueOutput createWithoutContext(ProblemReporter problems) {
-        return new TagValueOutput(problems, NbtOps.INSTANCE, new CompoundTag());
-    }
-
     public CompoundTag buildResult() {
         return output;
     }

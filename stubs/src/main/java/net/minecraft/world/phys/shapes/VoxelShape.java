@@ -28,12 +28,6 @@ public final class VoxelShape {
         return boxes;
     }
 
-    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
-        for (AABB b : boxes) {
-            consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-        }
-    }
-
     public AABB bounds() {
         if (boxes.isEmpty()) {
             throw new UnsupportedOperationException("No bounds for empty shape.");
@@ -67,10 +61,6 @@ public final class VoxelShape {
 
     public VoxelShape move(BlockPos pos) {
         return move(pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public VoxelShape optimize() {
-        return Shapes.join(this, Shapes.empty(), BooleanOp.OR);
     }
 
     /**

@@ -14,10 +14,6 @@ public abstract class ScreenEvent extends Event {
         this.screen = screen;
     }
 
-    public Screen getScreen() {
-        return screen;
-    }
-
     /** Around drawing a screen. */
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphicsExtractor guiGraphics;

@@ -52,10 +52,6 @@ public class DamageContainer {
         return blockedDamage;
     }
 
-    public void setBlockedDamage(float blockedDamage) {
-        this.blockedDamage = blockedDamage;
-    }
-
     public void addModifier(Reduction type, IReductionFunction function) {
         modifiers.computeIfAbsent(type, t -> new ArrayList<>()).add(function);
     }

@@ -33,24 +33,8 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         return targetZ;
     }
 
-    public void setTargetX(double targetX) {
-        this.targetX = targetX;
-    }
-
-    public void setTargetY(double targetY) {
-        this.targetY = targetY;
-    }
-
-    public void setTargetZ(double targetZ) {
-        this.targetZ = targetZ;
-    }
-
     public Vec3 getTarget() {
         return new Vec3(targetX, targetY, targetZ);
-    }
-
-    public Vec3 getPrev() {
-        return getEntity().position();
     }
 
     /** The /teleport and /tp commands. */

@@ -25,10 +25,6 @@ public abstract class ChunkEvent extends LevelEvent {
             super(level, chunk);
             this.newChunk = newChunk;
         }
-
-        public boolean isNewChunk() {
-            return newChunk;
-        }
     }
 
     /** A chunk is being unloaded. */

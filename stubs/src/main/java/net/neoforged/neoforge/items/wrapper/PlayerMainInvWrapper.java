@@ -11,8 +11,4 @@ public class PlayerMainInvWrapper extends RangedWrapper {
         super(new InvWrapper(inv), 0, Inventory.INVENTORY_SIZE);
         this.inventoryPlayer = inv;
     }
-
-    public Inventory getInventoryPlayer() {
-        return inventoryPlayer;
-    }
 }

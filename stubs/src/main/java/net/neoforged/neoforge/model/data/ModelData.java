@@ -3,7 +3,6 @@ package net.neoforged.neoforge.model.data;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
 
@@ -28,10 +27,6 @@ public final class ModelData {
 
     public boolean has(ModelProperty<?> property) {
         return properties.containsKey(property);
-    }
-
-    public Set<ModelProperty<?>> getProperties() {
-        return properties.keySet();
     }
 
     /** Collects values, then {@link #build()}s the data. */

@@ -8,7 +8,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /**
  * Registers payload types with their codec and handler for one network version. {@link #optional()}
- * and {@link #versioned(String)} return a registrar with that setting changed.
+ * returns a registrar with that setting changed.
  */
 public class PayloadRegistrar {
     private final String version;
@@ -28,10 +28,6 @@ public class PayloadRegistrar {
         return new PayloadRegistrar(version, true);
     }
 
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
-    }
-
     /** A payload the server sends and a client handles. */
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
@@ -44,12 +40,5 @@ public class PayloadRegistrar {
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, handler, NetworkRegistry.Direction.TO_SERVER, version, optional);
         return this;
-    }
-
-    /** A payload either side sends; one handler serves both. */
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        playToClient(type, codec, handler);
-        return playToServer(type, codec, handler);
     }
 }

@@ -46,11 +46,6 @@ public final class Transaction implements TransactionContext, AutoCloseable {
         return push(new Transaction(outer));
     }
 
-    /** Whether any transaction is open on this thread. */
-    public static boolean isOpen() {
-        return !OPEN.get().isEmpty();
-    }
-
     private static Transaction push(Transaction transaction) {
         OPEN.get().push(transaction);
         return transaction;

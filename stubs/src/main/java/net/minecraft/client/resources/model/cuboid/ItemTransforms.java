@@ -7,8 +7,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 
 /** A model's item transforms by display context; contexts not given have none. */
 public record ItemTransforms(Map<ItemDisplayContext, ItemTransform> transforms) {
-    public static final ItemTransforms NO_TRANSFORMS = new ItemTransforms(Map.of());
-
     public ItemTransform getTransform(ItemDisplayContext context) {
         return transforms.getOrDefault(context, ItemTransform.NO_TRANSFORM);
     }

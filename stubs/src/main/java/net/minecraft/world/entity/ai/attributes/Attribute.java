@@ -5,7 +5,6 @@ package net.minecraft.world.entity.ai.attributes;
 public class Attribute {
     private final double defaultValue;
     private final String descriptionId;
-    private boolean syncable;
 
     protected Attribute(String descriptionId, double defaultValue) {
         this.descriptionId = descriptionId;
@@ -18,15 +17,6 @@ public class Attribute {
 
     public String getDescriptionId() {
         return descriptionId;
-    }
-
-    public Attribute setSyncable(boolean syncable) {
-        this.syncable = syncable;
-        return this;
-    }
-
-    public boolean isClientSyncable() {
-        return syncable;
     }
 
     /** Clamps a computed value into the attribute's range. */

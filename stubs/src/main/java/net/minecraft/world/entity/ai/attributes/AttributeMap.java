@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AttributeMap; the real class ships with the game.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,10 +26,6 @@ public class AttributeMap {
         return instances.get(attribute);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.containsKey(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = instances.get(attribute);
         if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
@@ -40,9 +35,5 @@ public class AttributeMap {
     public double getBaseValue(Holder<Attribute> attribute) {
         AttributeInstance instance = instances.get(attribute);
         return instance != null ? instance.getBaseValue() : supplier.getBaseValue(attribute);
-    }
-
-    public Collection<AttributeInstance> getInstances() {
-        return instances.values();
     }
 }

@@ -18,10 +18,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return values.containsKey(attribute);
-    }
-
     /** The attribute's value with no modifiers: its base value here. */
     public double getValue(Holder<Attribute> attribute) {
         return getBaseValue(attribute);
@@ -47,12 +43,6 @@ public class AttributeSupplier {
 
         public Builder add(Holder<Attribute> attribute, double value) {
             values.put(attribute, value);
-            return this;
-        }
-
-        /** Copies every attribute of another builder into this one (NeoForge's combine). */
-        public Builder combine(Builder other) {
-            values.putAll(other.values);
             return this;
         }
 

@@ -45,22 +45,6 @@ public class LookControl implements Control {
         lookAtCooldown = 2;
     }
 
-    public boolean isLookingAtTarget() {
-        return lookAtCooldown > 0;
-    }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
-
     public void tick() {
         if (lookAtCooldown > 0) {
             lookAtCooldown--;

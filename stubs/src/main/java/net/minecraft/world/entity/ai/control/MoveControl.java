@@ -20,39 +20,12 @@ public class MoveControl implements Control {
         this.mob = mob;
     }
 
-    public boolean hasWanted() {
-        return operation == Operation.MOVE_TO;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
-    }
-
     public void setWantedPosition(double x, double y, double z, double speed) {
         wantedX = x;
         wantedY = y;
         wantedZ = z;
         speedModifier = speed;
         if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;
-    }
-
-    public void strafe(float forwards, float right) {
-        operation = Operation.STRAFE;
-        strafeForwards = forwards;
-        strafeRight = right;
-        speedModifier = 0.25;
-    }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
     }
 
     public void tick() {

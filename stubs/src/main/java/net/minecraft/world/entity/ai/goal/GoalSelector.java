@@ -6,7 +6,6 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 
 /** Picks which goals run each tick: by priority, with one goal per flag. */
 public class GoalSelector {
@@ -19,31 +18,8 @@ public class GoalSelector {
         availableGoals.sort(java.util.Comparator.comparingInt(WrappedGoal::getPriority));
     }
 
-    public void removeGoal(Goal goal) {
-        for (WrappedGoal wrapped : availableGoals) if (wrapped.getGoal() == goal && wrapped.isRunning()) wrapped.stop();
-        availableGoals.removeIf(wrapped -> wrapped.getGoal() == goal);
-        lockedFlags.values().removeIf(wrapped -> wrapped.getGoal() == goal);
-    }
-
-    public void removeAllGoals(Predicate<Goal> filter) {
-        for (WrappedGoal wrapped : List.copyOf(availableGoals)) if (filter.test(wrapped.getGoal())) removeGoal(wrapped.getGoal());
-    }
-
     public Set<WrappedGoal> getAvailableGoals() {
         return new java.util.LinkedHashSet<>(availableGoals);
-    }
-
-    public void disableControlFlag(Goal.Flag flag) {
-        disabledFlags.add(flag);
-    }
-
-    public void enableControlFlag(Goal.Flag flag) {
-        disabledFlags.remove(flag);
-    }
-
-    public void setControlFlag(Goal.Flag flag, boolean enabled) {
-        if (enabled) enableControlFlag(flag);
-        else disableControlFlag(flag);
     }
 
     /** Stops goals that should stop, starts goals that may start, then ticks the running ones. */

@@ -57,25 +57,13 @@ public abstract class PathNavigation {
         this.canFloat = canFloat;
     }
 
-    public boolean canFloat() {
-        return canFloat;
-    }
-
     public void setCanOpenDoors(boolean canOpenDoors) {
         this.canOpenDoors = canOpenDoors;
-    }
-
-    public boolean canOpenDoors() {
-        return canOpenDoors;
     }
 
     /** A path to within {@code accuracy} blocks of the target, or null when none is found. */
     public @Nullable Path createPath(BlockPos target, int accuracy) {
         return createPath(Set.of(target), accuracy);
-    }
-
-    public @Nullable Path createPath(Entity entity, int accuracy) {
-        return createPath(entity.blockPosition(), accuracy);
     }
 
     protected @Nullable Path createPath(Set<BlockPos> targets, int accuracy) {
@@ -115,14 +103,6 @@ public abstract class PathNavigation {
         return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed);
     }
 
-    public boolean moveTo(BlockPos pos, double speed) {
-        return moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, speed);
-    }
-
-    public void setSpeedModifier(double speed) {
-        speedModifier = speed;
-    }
-
     public @Nullable Path getPath() {
         return path;
     }
@@ -131,18 +111,9 @@ public abstract class PathNavigation {
         return (path == null || path.isDone()) && target == null;
     }
 
-    public boolean isInProgress() {
-        return !isDone();
-    }
-
     public void stop() {
         path = null;
         target = null;
-    }
-
-    public @Nullable BlockPos getTargetPos() {
-        if (path != null && !path.isDone()) return path.getEndNode().asBlockPos();
-        return target == null ? null : BlockPos.containing(target.x, target.y, target.z);
     }
 
     public void tick() {

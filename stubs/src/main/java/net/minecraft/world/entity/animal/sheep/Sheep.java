@@ -5,7 +5,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -15,7 +14,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 /** A sheep: bred with wheat; shearing drops wool and leaves it sheared. */
 public class Sheep extends Animal {
     private boolean sheared;
-    private DyeColor color = DyeColor.WHITE;
 
     public Sheep(EntityType<? extends Sheep> type, Level level) {
         super(type, level);
@@ -28,18 +26,6 @@ public class Sheep extends Animal {
 
     public boolean isSheared() {
         return sheared;
-    }
-
-    public void setSheared(boolean sheared) {
-        this.sheared = sheared;
-    }
-
-    public DyeColor getColor() {
-        return color;
-    }
-
-    public void setColor(DyeColor color) {
-        this.color = color;
     }
 
     public boolean readyForShearing() {

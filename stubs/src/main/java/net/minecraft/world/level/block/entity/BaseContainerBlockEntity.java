@@ -24,10 +24,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return items;
     }
 
-    protected void setItems(NonNullList<ItemStack> items) {
-        this.items = items;
-    }
-
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);

@@ -44,10 +44,6 @@ public abstract class BlockEntity extends net.neoforged.neoforge.attachment.Atta
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -123,10 +119,6 @@ public abstract class BlockEntity extends net.neoforged.neoforge.attachment.Atta
         loadAdditional(input);
     }
 
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
-        loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING, registries, tag));
-    }
-
     /** The entity's own data, without id or position. */
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
         return saveWithoutMetadata(registries);
@@ -143,13 +135,6 @@ public abstract class BlockEntity extends net.neoforged.neoforge.attachment.Atta
 
     /** Writes the components the entity keeps on its item (when dropped as an item). */
     protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder components) {
-    }
-
-    /** The components {@link #collectImplicitComponents} writes. */
-    public final net.minecraft.core.component.DataComponentMap collectComponents() {
-        net.minecraft.core.component.DataComponentMap.Builder builder = new net.minecraft.core.component.DataComponentMap.Builder();
-        collectImplicitComponents(builder);
-        return builder.build();
     }
 
     /** The position saved in a tag by {@link #saveWithFullMetadata}, or the chunk's corner if it has none. */

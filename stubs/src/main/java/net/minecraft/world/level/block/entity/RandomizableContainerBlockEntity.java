@@ -11,7 +11,6 @@ import org.jspecify.annotations.Nullable;
 /** A container that may still hold an unrolled loot table. */
 public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
     protected @Nullable ResourceKey<LootTable> lootTable;
-    protected long lootTableSeed;
 
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
         super(type, pos, state, size);
@@ -19,10 +18,5 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
 
     public @Nullable ResourceKey<LootTable> getLootTable() {
         return lootTable;
-    }
-
-    public void setLootTable(@Nullable ResourceKey<LootTable> lootTable, long seed) {
-        this.lootTable = lootTable;
-        this.lootTableSeed = seed;
     }
 }

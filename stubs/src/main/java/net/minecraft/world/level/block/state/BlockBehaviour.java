@@ -39,8 +39,6 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -85,16 +83,8 @@ public abstract class BlockBehaviour {
         return hasCollision ? state.getShape(level, pos, context) : Shapes.empty();
     }
 
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return Shapes.empty();
-    }
-
     protected VoxelShape getOcclusionShape(BlockState state) {
         return state.canOcclude() ? state.getShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO) : Shapes.empty();
-    }
-
-    protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return getCollisionShape(state, level, pos, context);
     }
 
     protected boolean skipRendering(BlockState state, BlockState neighbor, Direction direction) {
@@ -144,10 +134,6 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
             Player player, InteractionHand hand, BlockHitResult hit) {
         return InteractionResult.TRY_WITH_EMPTY_HAND;
@@ -159,13 +145,6 @@ public abstract class BlockBehaviour {
     }
 
     protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
-    }
-
-    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
-    }
-
-    protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) {
-        return false;
     }
 
     /** Mining progress per tick: 1 / hardness, scaled by whether the player may harvest it. */
@@ -219,10 +198,6 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
-    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        return 0;
-    }
-
     protected BlockState rotate(BlockState state, Rotation rotation) {
         return state;
     }
@@ -264,14 +239,6 @@ public abstract class BlockBehaviour {
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    protected boolean isRandomlyTicking(BlockState state) {
-        return isRandomlyTicking;
-    }
-
-    protected long getSeed(BlockState state, BlockPos pos) {
-        return pos.asLong();
-    }
-
     static boolean isShapeFullBlock(VoxelShape shape) {
         return !Shapes.joinIsNotEmpty(Shapes.block(), shape, net.minecraft.world.phys.shapes.BooleanOp.NOT_SAME);
     }
@@ -291,12 +258,8 @@ public abstract class BlockBehaviour {
         boolean liquid;
         boolean forceSolidOn;
         float friction = 0.6f;
-        float speedFactor = 1.0f;
-        float jumpFactor = 1.0f;
         SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = state -> 0;
-        MapColor mapColor = MapColor.NONE;
-        PushReaction pushReaction = PushReaction.NORMAL;
         @Nullable ResourceKey<Block> id;
 
         private Properties() {
@@ -304,46 +267,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() {
             return new Properties();
-        }
-
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = ofLegacyCopy(block);
-            p.noLootTable = block.properties.noLootTable;
-            return p;
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            Properties src = block.properties;
-            Properties p = new Properties();
-            p.destroyTime = src.destroyTime;
-            p.explosionResistance = src.explosionResistance;
-            p.hasCollision = src.hasCollision;
-            p.canOcclude = src.canOcclude;
-            p.requiresCorrectToolForDrops = src.requiresCorrectToolForDrops;
-            p.isRandomlyTicking = src.isRandomlyTicking;
-            p.isAir = src.isAir;
-            p.replaceable = src.replaceable;
-            p.dynamicShape = src.dynamicShape;
-            p.liquid = src.liquid;
-            p.forceSolidOn = src.forceSolidOn;
-            p.friction = src.friction;
-            p.speedFactor = src.speedFactor;
-            p.jumpFactor = src.jumpFactor;
-            p.soundType = src.soundType;
-            p.lightEmission = src.lightEmission;
-            p.mapColor = src.mapColor;
-            p.pushReaction = src.pushReaction;
-            return p;
-        }
-
-        public Properties setId(ResourceKey<Block> id) {
-            this.id = id;
-            return this;
-        }
-
-        public Properties mapColor(MapColor color) {
-            this.mapColor = color;
-            return this;
         }
 
         public Properties noCollision() {
@@ -354,21 +277,6 @@ public abstract class BlockBehaviour {
 
         public Properties noOcclusion() {
             this.canOcclude = false;
-            return this;
-        }
-
-        public Properties friction(float friction) {
-            this.friction = friction;
-            return this;
-        }
-
-        public Properties speedFactor(float factor) {
-            this.speedFactor = factor;
-            return this;
-        }
-
-        public Properties jumpFactor(float factor) {
-            this.jumpFactor = factor;
             return this;
         }
 
@@ -409,11 +317,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties dynamicShape() {
-            this.dynamicShape = true;
-            return this;
-        }
-
         public Properties noLootTable() {
             this.noLootTable = true;
             return this;
@@ -434,34 +337,8 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties forceSolidOn() {
-            this.forceSolidOn = true;
-            return this;
-        }
-
         public Properties requiresCorrectToolForDrops() {
             this.requiresCorrectToolForDrops = true;
-            return this;
-        }
-
-        public Properties pushReaction(PushReaction reaction) {
-            this.pushReaction = reaction;
-            return this;
-        }
-
-        public Properties isRedstoneConductor(StatePredicate predicate) {
-            return this;
-        }
-
-        public Properties isSuffocating(StatePredicate predicate) {
-            return this;
-        }
-
-        public Properties isViewBlocking(StatePredicate predicate) {
-            return this;
-        }
-
-        public Properties emissiveRendering(StatePredicate predicate) {
             return this;
         }
     }
@@ -507,10 +384,6 @@ public abstract class BlockBehaviour {
 
         public boolean canBeReplaced(BlockPlaceContext context) {
             return owner.canBeReplaced(asState(), context);
-        }
-
-        public boolean canBeReplaced(Fluid fluid) {
-            return owner.canBeReplaced(asState(), fluid);
         }
 
         public boolean liquid() {
@@ -565,18 +438,6 @@ public abstract class BlockBehaviour {
             return owner.getLightDampening(asState());
         }
 
-        public boolean propagatesSkylightDown() {
-            return owner.propagatesSkylightDown(asState());
-        }
-
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-            return owner.properties.mapColor;
-        }
-
-        public PushReaction getPistonPushReaction() {
-            return owner.properties.pushReaction;
-        }
-
         public SoundType getSoundType() {
             return owner.soundType;
         }
@@ -591,10 +452,6 @@ public abstract class BlockBehaviour {
 
         public FluidState getFluidState() {
             return owner.getFluidState(asState());
-        }
-
-        public boolean isRandomlyTicking() {
-            return owner.isRandomlyTicking(asState());
         }
 
         public VoxelShape getShape(BlockGetter level, BlockPos pos) {
@@ -613,14 +470,6 @@ public abstract class BlockBehaviour {
             return owner.getCollisionShape(asState(), level, pos, context);
         }
 
-        public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-            return owner.getVisualShape(asState(), level, pos, context);
-        }
-
-        public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) {
-            return owner.getInteractionShape(asState(), level, pos);
-        }
-
         public VoxelShape getOcclusionShape() {
             return owner.getOcclusionShape(asState());
         }
@@ -633,24 +482,8 @@ public abstract class BlockBehaviour {
             return Block.isFaceFull(getCollisionShape(level, pos), direction);
         }
 
-        public boolean entityCanStandOn(BlockGetter level, BlockPos pos, Entity entity) {
-            return Block.isFaceFull(getCollisionShape(level, pos, CollisionContext.of(entity)), Direction.UP);
-        }
-
-        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
-            return isSolidRender();
-        }
-
-        public boolean isSignalSource() {
-            return owner.isSignalSource(asState());
-        }
-
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
             return owner.getSignal(asState(), level, pos, direction);
-        }
-
-        public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) {
-            return owner.getDirectSignal(asState(), level, pos, direction);
         }
 
         public boolean hasAnalogOutputSignal() {
@@ -663,10 +496,6 @@ public abstract class BlockBehaviour {
 
         public boolean canSurvive(LevelReader level, BlockPos pos) {
             return owner.canSurvive(asState(), level, pos);
-        }
-
-        public boolean isPathfindable(PathComputationType type) {
-            return owner.isPathfindable(asState(), type);
         }
 
         public boolean shouldSpawnTerrainParticles() {
@@ -729,20 +558,8 @@ public abstract class BlockBehaviour {
             owner.tick(asState(), level, pos, random);
         }
 
-        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
-            owner.randomTick(asState(), level, pos, random);
-        }
-
-        public void entityInside(Level level, BlockPos pos, Entity entity) {
-            owner.entityInside(asState(), level, pos, entity);
-        }
-
         public void attack(Level level, BlockPos pos, Player player) {
             owner.attack(asState(), level, pos, player);
-        }
-
-        public boolean triggerEvent(Level level, BlockPos pos, int id, int param) {
-            return owner.triggerEvent(asState(), level, pos, id, param);
         }
 
         public void onExplosionHit(ServerLevel level, BlockPos pos, Explosion explosion,
@@ -765,10 +582,6 @@ public abstract class BlockBehaviour {
 
         public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
             return owner instanceof EntityBlock entityBlock ? entityBlock.getTicker(level, asState(), type) : null;
-        }
-
-        public long getSeed(BlockPos pos) {
-            return owner.getSeed(asState(), pos);
         }
     }
 }

@@ -52,10 +52,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         return byValues.get(m);
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public S any() {
         return states.get(0);
     }

@@ -48,10 +48,6 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
         return value == null ? Optional.empty() : Optional.of(property.getValueClass().cast(value));
     }
 
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
-        return getOptionalValue(property).orElse(fallback);
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -62,20 +58,11 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
         return definition.with(values, property, value);
     }
 
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return values.containsKey(property) ? setValue(property, value) : self();
-    }
-
     /** The next value of the property, wrapping round. */
     public <T extends Comparable<T>> S cycle(Property<T> property) {
         List<T> possible = property.getPossibleValues();
         int i = possible.indexOf(getValue(property));
         return setValue(property, possible.get((i + 1) % possible.size()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private S self() {
-        return (S) this;
     }
 
     @Override

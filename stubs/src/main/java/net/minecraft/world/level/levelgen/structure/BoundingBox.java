@@ -108,10 +108,6 @@ public class BoundingBox {
                 && minZ <= o.maxZ;
     }
 
-    public boolean intersects(int x1, int z1, int x2, int z2) {
-        return maxX >= x1 && minX <= x2 && maxZ >= z1 && minZ <= z2;
-    }
-
     public BoundingBox inflatedBy(int amount) {
         return new BoundingBox(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount,
                 maxZ + amount);

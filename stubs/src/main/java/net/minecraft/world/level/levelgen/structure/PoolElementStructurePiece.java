@@ -40,16 +40,8 @@ public class PoolElementStructurePiece extends StructurePiece {
         this.liquidSettings = liquidSettings;
     }
 
-    public StructurePoolElement getElement() {
-        return element;
-    }
-
     public BlockPos getPosition() {
         return position;
-    }
-
-    public int getGroundLevelDelta() {
-        return groundLevelDelta;
     }
 
     @Override

@@ -97,10 +97,5 @@ public abstract class Structure {
 
     /** A found start: its position and how to lay out its pieces. */
     public record GenerationStub(BlockPos position, Consumer<StructurePiecesBuilder> generator) {
-        public StructurePiecesBuilder getPiecesBuilder() {
-            StructurePiecesBuilder builder = new StructurePiecesBuilder();
-            generator.accept(builder);
-            return builder;
-        }
     }
 }

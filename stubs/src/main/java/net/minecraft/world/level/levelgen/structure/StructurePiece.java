@@ -25,10 +25,6 @@ public abstract class StructurePiece {
         this.boundingBox = boundingBox;
     }
 
-    public StructurePieceType getType() {
-        return type;
-    }
-
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }

@@ -56,10 +56,6 @@ public class StructureStart {
         return references;
     }
 
-    public void addReference() {
-        references++;
-    }
-
     /** Lets every piece that meets {@code box} write its blocks there. */
     public void placeInChunk(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox box, ChunkPos chunkPos) {

@@ -24,11 +24,6 @@ public class LootParams {
         return level;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> @Nullable T getParameter(ContextKey<T> key) {
-        return (T) params.get(key);
-    }
-
     /** Collects parameters for a roll. */
     public static class Builder {
         private final ServerLevel level;

@@ -17,14 +17,6 @@ public final class EnumProxy<E extends Enum<E>> implements Supplier<E> {
         this.parameters = List.of(parameters);
     }
 
-    public Class<E> getEnumClass() {
-        return enumClass;
-    }
-
-    public Object getParameter(int index) {
-        return parameters.get(index);
-    }
-
     public int getParameterCount() {
         return parameters.size();
     }

@@ -17,8 +17,4 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
             this.blocks.put(block, extensions);
         }
     }
-
-    public Map<Block, IClientBlockExtensions> blockExtensions() {
-        return blocks;
-    }
 }

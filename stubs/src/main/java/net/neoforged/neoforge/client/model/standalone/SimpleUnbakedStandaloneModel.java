@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's SimpleUnbakedStandaloneModel; the real class ships with NeoForge.
 package net.neoforged.neoforge.client.model.standalone;
 
-import net.minecraft.client.renderer.block.dispatch.BlockModelRotation;
 import net.minecraft.client.renderer.block.dispatch.ModelState;
 import net.minecraft.client.resources.model.ModelBaker;
 import net.minecraft.client.resources.model.ResolvedModel;
@@ -15,15 +14,6 @@ public class SimpleUnbakedStandaloneModel<T> {
     public SimpleUnbakedStandaloneModel(Identifier modelId, Bakery<T> bakery) {
         this.modelId = modelId;
         this.bakery = bakery;
-    }
-
-    public Identifier modelId() {
-        return modelId;
-    }
-
-    /** Bakes the resolved model file. */
-    public T bake(ResolvedModel model, ModelBaker baker) {
-        return bakery.bake(model, baker, BlockModelRotation.IDENTITY);
     }
 
     /** Turns the resolved model into the baked result. */

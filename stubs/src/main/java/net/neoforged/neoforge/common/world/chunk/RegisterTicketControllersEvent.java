@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.common.world.chunk;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.Identifier;
@@ -18,10 +17,5 @@ public class RegisterTicketControllersEvent extends Event implements IModBusEven
             throw new IllegalArgumentException("Duplicate ticket controller " + controller.id());
         }
         controller.markRegistered();
-    }
-
-    /** The controllers registered in this event. */
-    public List<TicketController> getControllers() {
-        return List.copyOf(controllers.values());
     }
 }

@@ -20,10 +20,6 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
         return newTarget;
     }
 
-    public void setNewAboutToBeSetTarget(@Nullable LivingEntity target) {
-        this.newTarget = target;
-    }
-
     public @Nullable LivingEntity getOriginalAboutToBeSetTarget() {
         return originalTarget;
     }

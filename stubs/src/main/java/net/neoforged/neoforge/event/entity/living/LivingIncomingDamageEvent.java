@@ -28,10 +28,6 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         return container.getNewDamage();
     }
 
-    public float getOriginalAmount() {
-        return container.getOriginalDamage();
-    }
-
     public void setAmount(float amount) {
         container.setNewDamage(amount);
     }

@@ -52,16 +52,8 @@ public abstract class MobSpawnEvent extends LivingEvent {
             this.defaultResult = defaultResult;
         }
 
-        public EntityType<?> getEntityType() {
-            return entityType;
-        }
-
         public ServerLevelAccessor getLevel() {
             return level;
-        }
-
-        public EntitySpawnReason getSpawnType() {
-            return spawnType;
         }
 
         public BlockPos getPos() {
@@ -72,21 +64,12 @@ public abstract class MobSpawnEvent extends LivingEvent {
             return random;
         }
 
-        public boolean getDefaultResult() {
-            return defaultResult;
-        }
-
         public Result getResult() {
             return result;
         }
 
         public void setResult(Result result) {
             this.result = result;
-        }
-
-        /** The outcome: the listener's verdict, else the vanilla rule. */
-        public boolean getPlacementCheckResult() {
-            return result == Result.DEFAULT ? defaultResult : result == Result.SUCCEED;
         }
     }
 
@@ -98,10 +81,6 @@ public abstract class MobSpawnEvent extends LivingEvent {
         public PositionCheck(Mob mob, ServerLevelAccessor level, EntitySpawnReason spawnType) {
             super(mob, level);
             this.spawnType = spawnType;
-        }
-
-        public EntitySpawnReason getSpawnType() {
-            return spawnType;
         }
 
         public Result getResult() {

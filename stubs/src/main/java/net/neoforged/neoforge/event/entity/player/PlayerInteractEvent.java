@@ -8,7 +8,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.ICancellableEvent;
@@ -30,10 +29,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public InteractionHand getHand() {
         return hand;
-    }
-
-    public ItemStack getItemStack() {
-        return getEntity().getItemInHand(hand);
     }
 
     public BlockPos getPos() {
@@ -68,24 +63,12 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
-
         public TriState getUseBlock() {
             return useBlock;
         }
 
-        public void setUseBlock(TriState useBlock) {
-            this.useBlock = useBlock;
-        }
-
         public TriState getUseItem() {
             return useItem;
-        }
-
-        public void setUseItem(TriState useItem) {
-            this.useItem = useItem;
         }
     }
 

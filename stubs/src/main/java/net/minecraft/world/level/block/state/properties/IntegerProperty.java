@@ -28,10 +28,6 @@ public final class IntegerProperty extends Property<Integer> {
         return new IntegerProperty(name, min, max);
     }
 
-    public int min() {
-        return min;
-    }
-
     public int max() {
         return max;
     }

@@ -36,10 +36,6 @@ public abstract class Property<T extends Comparable<T>> {
         return Optional.empty();
     }
 
-    public int getInternalIndex(T value) {
-        return getPossibleValues().indexOf(value);
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{name=" + name + ", values=" + getPossibleValues() + "}";

@@ -3,7 +3,6 @@ package net.minecraft.world.level.levelgen.structure.pieces;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 
@@ -15,10 +14,6 @@ public record PiecesContainer(List<StructurePiece> pieces) {
 
     public boolean isEmpty() {
         return pieces.isEmpty();
-    }
-
-    public boolean isInsidePiece(BlockPos pos) {
-        return pieces.stream().anyMatch(p -> p.getBoundingBox().isInside(pos));
     }
 
     public BoundingBox calculateBoundingBox() {

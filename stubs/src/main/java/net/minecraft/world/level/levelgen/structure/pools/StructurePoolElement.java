@@ -11,10 +11,6 @@ public abstract class StructurePoolElement {
         this.projection = projection;
     }
 
-    public StructureTemplatePool.Projection getProjection() {
-        return projection;
-    }
-
     /** The box the element covers when placed at {@code pos} turned by {@code rotation}. */
     public abstract net.minecraft.world.level.levelgen.structure.BoundingBox getBoundingBox(
             net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates,

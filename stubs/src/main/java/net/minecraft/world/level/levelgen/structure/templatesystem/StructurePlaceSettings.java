@@ -33,11 +33,6 @@ public class StructurePlaceSettings {
         return rotation;
     }
 
-    public StructurePlaceSettings setMirror(Mirror mirror) {
-        this.mirror = mirror;
-        return this;
-    }
-
     public Mirror getMirror() {
         return mirror;
     }
