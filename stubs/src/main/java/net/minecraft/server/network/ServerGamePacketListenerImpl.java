@@ -16,9 +16,9 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    /** Whether the client listens on the payload's channel; the stand-in's client has every channel. */
+    /** Whether the client listens on the payload's channel: the stand-in's client has every registered channel. */
     public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) {
-        return true;
+        return net.neoforged.neoforge.network.registration.NetworkRegistry.hasChannel(type);
     }
 
     public void send(Packet<?> packet) {
