@@ -107,7 +107,8 @@ public final class BalanceGameTests {
         helper.runAtTickTime(400, () -> {
             helper.assertTrue(fresh.items().getStackInSlot(fresh.type().outputSlot())
                     .is(item("time_crystal_module")), "新品の時間結晶からモジュールができない");
-            ItemStack left = fresh.items().getStackInSlot(fresh.type().catalystSlot());
+            // The crystal was loaded from the catalyst slot into the machine's magazine.
+            ItemStack left = fresh.magazine().loaded();
             // 切り出し1回で30分（36000 tick）ぶん減る
             helper.assertTrue(left.is(item("time_crystal_catalyst"))
                             && UsesHelper.remaining(left) == max - 36000,

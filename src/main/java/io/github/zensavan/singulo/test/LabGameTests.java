@@ -942,12 +942,13 @@ public final class LabGameTests {
 
     /**
      * Each terminal index gives two lines, the second being the record
-     * {@code lab.singulo.log.<index % 12>}.
+     * {@code lab.singulo.log.<index % 12>}; the ruin logs 12 to 15 keep their own number.
      */
     @GameTest(template = EMPTY)
     public static void terminalsHoldRecords(GameTestHelper helper) {
-        // Indices 12 and 13 check the wrap back to records 0 and 1.
-        for (int i = 0; i < 14; i++) {
+        // Indices 24 and 25 check the wrap back to records 0 and 1.
+        for (int n = 0; n < 14; n++) {
+            int i = n < LabTerminalBlock.LOGS ? n : n + 12;
             net.minecraft.network.chat.Component[] lines = LabTerminalBlock.lines(i);
             helper.assertTrue(lines.length == 2, "記録の行が2つでない");
             // The second line is expected to be a translatable component.

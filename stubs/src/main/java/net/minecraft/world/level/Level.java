@@ -394,7 +394,18 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     }
 
     public int getSignal(BlockPos pos, Direction direction) {
-        return getBlockState(pos).getSignal(this, pos, direction);
+        BlockState state = getBlockState(pos);
+        int signal = state.getSignal(this, pos, direction);
+        return state.isRedstoneConductor(this, pos) ? Math.max(signal, getDirectSignalTo(pos)) : signal;
+    }
+
+    /** The strongest strong signal that a neighbour gives the block at {@code pos}. */
+    public int getDirectSignalTo(BlockPos pos) {
+        int best = 0;
+        for (Direction direction : Direction.values()) {
+            best = Math.max(best, getBlockState(pos.relative(direction)).getDirectSignal(this, pos.relative(direction), direction));
+        }
+        return best;
     }
 
     /** Whether any neighbour powers the block at {@code pos}. */

@@ -4,22 +4,29 @@ package net.minecraft.world.level.block;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 import org.jspecify.annotations.Nullable;
 
-/** A lever: toggles POWERED and tells its neighbours. */
+/**
+ * A lever: toggles POWERED and tells its neighbours and those of the block it hangs on, which it
+ * powers strongly.
+ */
 public class LeverBlock extends HorizontalDirectionalBlock {
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
+    public static final EnumProperty<AttachFace> FACE = BlockStateProperties.ATTACH_FACE;
 
     public LeverBlock(Properties properties) {
         super(properties);
-        registerDefaultState(defaultBlockState().setValue(POWERED, false));
+        registerDefaultState(defaultBlockState().setValue(POWERED, false).setValue(FACE, AttachFace.WALL));
     }
 
     @Override
@@ -29,7 +36,7 @@ public class LeverBlock extends HorizontalDirectionalBlock {
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING, POWERED);
+        builder.add(FACE, FACING, POWERED);
     }
 
     /** Flips the lever and updates the blocks around it. */
@@ -37,6 +44,16 @@ public class LeverBlock extends HorizontalDirectionalBlock {
         BlockState next = state.cycle(POWERED);
         level.setBlock(pos, next, UPDATE_ALL);
         level.updateNeighborsAt(pos, this);
+        level.updateNeighborsAt(pos.relative(connected(state).getOpposite()), this);
+    }
+
+    /** The way the lever points out from the block it hangs on. */
+    private static Direction connected(BlockState state) {
+        return switch (state.getValue(FACE)) {
+            case CEILING -> Direction.DOWN;
+            case FLOOR -> Direction.UP;
+            default -> state.getValue(FACING);
+        };
     }
 
     @Override
@@ -48,5 +65,11 @@ public class LeverBlock extends HorizontalDirectionalBlock {
     protected int getSignal(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos,
             net.minecraft.core.Direction direction) {
         return state.getValue(POWERED) ? 15 : 0;
+    }
+
+    @Override
+    protected int getDirectSignal(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos,
+            Direction direction) {
+        return state.getValue(POWERED) && connected(state) == direction ? 15 : 0;
     }
 }

@@ -198,6 +198,11 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
+    /** The strong signal given to the block on the side {@code direction} points away from. */
+    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
     protected BlockState rotate(BlockState state, Rotation rotation) {
         return state;
     }
@@ -484,6 +489,15 @@ public abstract class BlockBehaviour {
 
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
             return owner.getSignal(asState(), level, pos, direction);
+        }
+
+        public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) {
+            return owner.getDirectSignal(asState(), level, pos, direction);
+        }
+
+        /** Whether a strong signal into this block powers its neighbours: a full, solid, non-source block. */
+        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
+            return isSolidRender() && !owner.isSignalSource(asState());
         }
 
         public boolean hasAnalogOutputSignal() {

@@ -28,6 +28,7 @@ public final class BlockStateProperties {
     public static final EnumProperty<Half> HALF = EnumProperty.create("half", Half.class);
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF =
             EnumProperty.create("half", DoubleBlockHalf.class);
+    public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
     public static final EnumProperty<ChestType> CHEST_TYPE = EnumProperty.create("type", ChestType.class);
 
     private BlockStateProperties() {
