@@ -78,6 +78,16 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref;
     }
 
+    /**
+     * The entry's reference, made unbound when nothing is registered under the key yet; registering
+     * binds it. Data that name each other (structures and structure sets) are read this way.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized Holder.Reference<T> reference(ResourceKey<T> entryKey) {
+        return byId.computeIfAbsent(entryKey.identifier(), i -> new Holder.Reference<>(
+                ResourceKey.create((ResourceKey<? extends Registry<T>>) key, i), null));
+    }
+
     /** Makes {@code from} read as {@code to} (NeoForge's registry alias, for renamed entries). */
     public void addAlias(Identifier from, Identifier to) {
         aliases.put(from, to);

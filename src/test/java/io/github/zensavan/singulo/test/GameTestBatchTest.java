@@ -26,8 +26,6 @@ class GameTestBatchTest {
             "AndroidGameTests.androidHarvestsAndReplants",
             "AndroidGameTests.androidMinesWithProcedure",
             "AndroidGameTests.miningNeverDropsWhenFull",
-            // Vanilla's data-driven worldgen registries (structures and their generation steps).
-            "LabGameTests.labIsPlacedAfterSculk",
             // Vanilla's sky-light engine, daylight detector and sun-burn check, into which the
             // mod's Rayleigh mixins inject: the stand-in neither propagates light as the game does
             // nor applies mixins.

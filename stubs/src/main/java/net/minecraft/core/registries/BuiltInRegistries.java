@@ -64,6 +64,66 @@ public final class BuiltInRegistries {
     private static final Registry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENT = dataRegistry(
             Registries.ENCHANTMENT, net.minecraft.world.item.enchantment.Enchantment::fromJson);
 
+    /**
+     * Structures and structure sets are data read through their codecs, from
+     * {@code data/<namespace>/worldgen/structure/*.json} and {@code worldgen/structure_set/*.json}. A
+     * structure may name sets to keep away from and a set names its structures, so both fill together on
+     * the first read of either, after the mods have registered their structure types; a name is a
+     * reference bound when its own file is read, and one with no file here (the game's own sets) stays
+     * unbound.
+     */
+    private static final MappedRegistry<net.minecraft.world.level.levelgen.structure.Structure> STRUCTURE =
+            worldgenRegistry(Registries.STRUCTURE);
+    private static final MappedRegistry<net.minecraft.world.level.levelgen.structure.StructureSet> STRUCTURE_SET =
+            worldgenRegistry(Registries.STRUCTURE_SET);
+    private static boolean worldgenRead;
+
+    private static <T> MappedRegistry<T> worldgenRegistry(ResourceKey<Registry<T>> key) {
+        MappedRegistry<T> registry = new MappedRegistry<>(key);
+        registry.fillOnFirstRead(BuiltInRegistries::readWorldgen);
+        Registry.register(REGISTRY, key.identifier(), registry);
+        return registry;
+    }
+
+    private static synchronized void readWorldgen() {
+        if (worldgenRead) return;
+        worldgenRead = true;
+        var ops = net.minecraft.resources.RegistryOps.create(com.mojang.serialization.JsonOps.INSTANCE,
+                net.minecraft.core.HolderLookup.Provider.create(java.util.stream.Stream.of(
+                        references(STRUCTURE), references(STRUCTURE_SET))));
+        readData("worldgen/structure", (id, json) -> STRUCTURE.register(ResourceKey.create(Registries.STRUCTURE, id),
+                net.minecraft.world.level.levelgen.structure.Structure.DIRECT_CODEC.parse(ops, json)
+                        .getOrThrow(error -> new IllegalStateException("Structure " + id + ": " + error))));
+        readData("worldgen/structure_set", (id, json) -> STRUCTURE_SET.register(ResourceKey.create(Registries.STRUCTURE_SET, id),
+                net.minecraft.world.level.levelgen.structure.StructureSet.DIRECT_CODEC.parse(ops, json)
+                        .getOrThrow(error -> new IllegalStateException("Structure set " + id + ": " + error))));
+    }
+
+    /** A lookup that answers every name with the registry's reference for it, bound or not yet. */
+    private static <T> net.minecraft.core.HolderLookup.RegistryLookup<T> references(MappedRegistry<T> registry) {
+        return new net.minecraft.core.HolderLookup.RegistryLookup<>() {
+            @Override
+            public ResourceKey<? extends Registry<? extends T>> key() {
+                return registry.key();
+            }
+
+            @Override
+            public java.util.stream.Stream<net.minecraft.core.Holder.Reference<T>> listElements() {
+                return registry.listElements();
+            }
+
+            @Override
+            public java.util.Optional<net.minecraft.core.Holder.Reference<T>> get(ResourceKey<T> key) {
+                return java.util.Optional.of(registry.reference(key));
+            }
+
+            @Override
+            public java.util.Optional<net.minecraft.core.HolderSet.Named<T>> get(net.minecraft.tags.TagKey<T> tag) {
+                return registry.get(tag);
+            }
+        };
+    }
+
     private static <T> Registry<T> dataRegistry(ResourceKey<Registry<T>> key,
             java.util.function.Function<com.google.gson.JsonObject, T> read) {
         MappedRegistry<T> registry = new MappedRegistry<>(key);

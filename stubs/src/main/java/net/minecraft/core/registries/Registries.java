@@ -19,6 +19,7 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -32,6 +33,7 @@ public final class Registries {
     public static final ResourceKey<Registry<Registry<?>>> ROOT_REGISTRY_NAME = createRegistryKey("root");
 
     public static final ResourceKey<Registry<Attribute>> ATTRIBUTE = createRegistryKey("attribute");
+    public static final ResourceKey<Registry<Biome>> BIOME = createRegistryKey("worldgen/biome");
     public static final ResourceKey<Registry<Block>> BLOCK = createRegistryKey("block");
     public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = createRegistryKey("block_entity_type");
     public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = createRegistryKey("creative_mode_tab");

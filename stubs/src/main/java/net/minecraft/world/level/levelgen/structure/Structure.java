@@ -1,13 +1,13 @@
 // Stand-in for Minecraft's Structure; the real class ships with the game.
 package net.minecraft.world.level.levelgen.structure;
 
-import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -16,6 +16,9 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -70,12 +73,21 @@ public abstract class Structure {
 
     /** Biomes and generation step of a structure. */
     public record StructureSettings(HolderSet<Biome> biomes, GenerationStep.Decoration step) {
-        private static final Codec<GenerationStep.Decoration> STEP_CODEC = Codec.STRING.xmap(
-                name -> GenerationStep.Decoration.valueOf(name.toUpperCase(Locale.ROOT)),
-                step -> step.name().toLowerCase(Locale.ROOT));
-        public static final MapCodec<StructureSettings> CODEC = STEP_CODEC
-                .optionalFieldOf("step", GenerationStep.Decoration.SURFACE_STRUCTURES)
-                .xmap(step -> new StructureSettings(HolderSet.empty(), step), StructureSettings::step);
+        /**
+         * Biomes named by a tag ({@code "#minecraft:is_overworld"}). The stand-in has no biomes, so the
+         * tag is kept by name and never filled.
+         */
+        private static final Codec<HolderSet<Biome>> BIOMES_CODEC = Codec.STRING.flatXmap(name -> {
+            Identifier tag = name.startsWith("#") ? Identifier.tryParse(name.substring(1)) : null;
+            return tag == null ? DataResult.error(() -> "Biomes are named by a tag here: " + name)
+                    : DataResult.success(new HolderSet.Named<>(TagKey.create(Registries.BIOME, tag)));
+        }, biomes -> biomes.unwrapKey().map(tag -> DataResult.success("#" + tag.location()))
+                .orElseGet(() -> DataResult.error(() -> "Only a biome tag can be written here")));
+        /** The settings as structure files hold them; spawn overrides and terrain adaptation are not read. */
+        public static final MapCodec<StructureSettings> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+                BIOMES_CODEC.fieldOf("biomes").forGetter(StructureSettings::biomes),
+                GenerationStep.Decoration.CODEC.fieldOf("step").forGetter(StructureSettings::step))
+                .apply(instance, StructureSettings::new));
 
         public StructureSettings(HolderSet<Biome> biomes) {
             this(biomes, GenerationStep.Decoration.SURFACE_STRUCTURES);

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's RandomSpreadStructurePlacement; the real class ships with the game.
 package net.minecraft.world.level.levelgen.structure.placement;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 
@@ -9,6 +13,13 @@ import net.minecraft.world.level.ChunkPos;
  * the first {@code spacing - separation} chunks of the cell.
  */
 public class RandomSpreadStructurePlacement extends StructurePlacement {
+    /** The grid as a structure set file gives it: cell size, gap kept free, and the seed's salt. */
+    public static final MapCodec<RandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            Codec.intRange(1, 4096).fieldOf("spacing").forGetter(p -> p.spacing),
+            Codec.intRange(0, 4096).fieldOf("separation").forGetter(p -> p.separation),
+            Codec.intRange(0, Integer.MAX_VALUE).fieldOf("salt").forGetter(p -> p.salt))
+            .apply(instance, RandomSpreadStructurePlacement::new));
+
     private final int spacing;
     private final int separation;
     private final int salt;
