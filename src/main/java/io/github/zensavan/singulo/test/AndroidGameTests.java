@@ -253,6 +253,9 @@ public final class AndroidGameTests {
             a.hurtServer(helper.getLevel(), helper.getLevel().damageSources().magic(), 15);
             helper.assertTrue(a.getHealth() < before, "ふつうのダメージで傷つかない: printed="
                 + a.printed() + " state=" + a.state() + " hp=" + a.getHealth() + "/" + before);
+            // Frozen, so the hurt guard does not go home and heal between the station's
+            // once-a-second health reports before the comparator is read.
+            a.setNoAi(true);
             // 比較器の値は体力の割合を15段階にしたもの
             helper.runAfterDelay(25, () -> {
                 int signal = s.signal();

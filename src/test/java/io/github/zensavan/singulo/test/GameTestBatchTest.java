@@ -20,12 +20,6 @@ class GameTestBatchTest {
      * short: a test goes here only while the cause lies outside the mod.
      */
     private static final Set<String> KNOWN_FAILURES = Set.of(
-            // Vanilla block loot tables: stone drops cobblestone, ripe wheat drops wheat and seeds,
-            // an amethyst cluster drops shards. The stand-in's blocks drop their own item.
-            "AndroidGameTests.androidHarvestsAmethyst",
-            "AndroidGameTests.androidHarvestsAndReplants",
-            "AndroidGameTests.androidMinesWithProcedure",
-            "AndroidGameTests.miningNeverDropsWhenFull",
             // Vanilla's sky-light engine, daylight detector and sun-burn check, into which the
             // mod's Rayleigh mixins inject: the stand-in neither propagates light as the game does
             // nor applies mixins.

@@ -81,6 +81,7 @@ public final class Items {
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.WATER, props("water_bucket", 1).craftRemainder(BUCKET)));
     public static final Item WET_SPONGE = register("wet_sponge");
     public static final Item WHEAT = register("wheat");
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", Blocks.WHEAT);
     public static final Item WHITE_DYE = register("white_dye");
     public static final Item WHITE_WOOL = register("white_wool");
 

@@ -332,6 +332,11 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
                 BlockState updated = neighbor.updateShape(this, this, neighborPos, direction.getOpposite(), pos, state,
                         random);
                 if (updated != neighbor) {
+                    // A neighbour the change leaves without support breaks and drops its loot.
+                    if (updated.isAir() && !neighbor.isAir() && (flags & Block.UPDATE_SUPPRESS_DROPS) == 0) {
+                        Block.dropResources(neighbor, this, neighborPos, getBlockEntity(neighborPos), null,
+                                net.minecraft.world.item.ItemStack.EMPTY);
+                    }
                     setBlock(neighborPos, updated, next, recursionLeft - 1);
                 }
             }

@@ -173,10 +173,20 @@ public abstract class BlockBehaviour {
         return true;
     }
 
-    /** Without loot tables a block drops itself, unless it was made with no loot table. */
+    /** A block drops what its table {@code <ns>:blocks/<path>} rolls; without a table it drops itself. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) {
         if (properties.noLootTable || asBlock().asItem() == null) {
             return List.of();
+        }
+        var id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(asBlock());
+        var server = builder.getLevel().getServer();
+        var table = id == null || server == null ? net.minecraft.world.level.storage.loot.LootTable.EMPTY
+                : server.reloadableRegistries().getLootTable(net.minecraft.resources.ResourceKey.create(
+                        net.minecraft.core.registries.Registries.LOOT_TABLE, id.withPrefix("blocks/")));
+        if (table != net.minecraft.world.level.storage.loot.LootTable.EMPTY) {
+            return table.getRandomItems(builder
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
+                    .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
         }
         ItemStack stack = new ItemStack(asBlock().asItem());
         return stack.isEmpty() ? List.of() : List.of(stack);

@@ -24,6 +24,11 @@ public class LootParams {
         return level;
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> @Nullable T getOptionalParameter(ContextKey<T> key) {
+        return (T) params.get(key);
+    }
+
     /** Collects parameters for a roll. */
     public static class Builder {
         private final ServerLevel level;

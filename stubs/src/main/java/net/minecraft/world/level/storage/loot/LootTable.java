@@ -2,10 +2,19 @@
 package net.minecraft.world.level.storage.loot;
 
 import java.util.List;
+import java.util.function.Predicate;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 /** A loot table: fixed stacks, or the pools of a data pack's table. */
 public class LootTable {
@@ -25,8 +34,11 @@ public class LootTable {
         net.minecraft.util.RandomSource random = params.getLevel().getRandom();
         for (Pool pool : pools) {
             int rolls = pool.rolls().roll(random);
-            for (int roll = 0; roll < rolls && !pool.entries().isEmpty(); roll++) {
-                Entry entry = pool.entries().get(random.nextInt(pool.entries().size()));
+            if (!pool.when().test(params)) continue;
+            for (int roll = 0; roll < rolls; roll++) {
+                List<Entry> open = pool.entries().stream().filter(e -> e.when().test(params)).toList();
+                if (open.isEmpty()) break;
+                Entry entry = open.get(random.nextInt(open.size()));
                 int count = entry.count().roll(random);
                 if (count > 0) out.add(new ItemStack(entry.item(), count));
             }
@@ -34,7 +46,7 @@ public class LootTable {
         return out;
     }
 
-    /** The pools read from a data pack's table; each roll picks one item entry. */
+    /** The pools read from a data pack's table; each roll picks one item entry whose conditions hold. */
     private List<Pool> pools = List.of();
 
     private record Range(int min, int max) {
@@ -42,24 +54,69 @@ public class LootTable {
             return max <= min ? min : min + random.nextInt(max - min + 1);
         }
 
-        /** A number, or a uniform {@code {min, max}}. */
+        /** A number, a constant {@code {value}}, or a uniform {@code {min, max}}. */
         static Range of(com.google.gson.JsonElement json) {
             if (json == null) return new Range(1, 1);
             if (json.isJsonPrimitive()) return new Range(json.getAsInt(), json.getAsInt());
             var object = json.getAsJsonObject();
+            if (object.has("value")) return new Range(object.get("value").getAsInt(), object.get("value").getAsInt());
             return new Range(object.get("min").getAsInt(), object.get("max").getAsInt());
         }
     }
 
-    private record Entry(net.minecraft.world.item.Item item, Range count) {
+    private record Entry(net.minecraft.world.item.Item item, Range count, Predicate<LootParams> when) {
     }
 
-    private record Pool(Range rolls, List<Entry> entries) {
+    private record Pool(Range rolls, List<Entry> entries, Predicate<LootParams> when) {
+    }
+
+    /** All of a pool's or entry's {@code conditions}; an absent list always holds. */
+    private static Predicate<LootParams> conditions(JsonObject json) {
+        Predicate<LootParams> all = params -> true;
+        if (!json.has("conditions")) return all;
+        for (JsonElement element : json.getAsJsonArray("conditions")) {
+            all = all.and(condition(element.getAsJsonObject()));
+        }
+        return all;
     }
 
     /**
-     * Reads a table's JSON: its pools' rolls, and their {@code minecraft:item} entries with a
-     * {@code minecraft:set_count} function; other functions and conditions are not applied.
+     * One condition: {@code block_state_property} (the broken block and its named property values),
+     * {@code survives_explosion} (always without a blast radius, else one chance in the radius) and
+     * {@code match_tool} (never holds: no tool predicates here); others are not checked.
+     */
+    private static Predicate<LootParams> condition(JsonObject json) {
+        return switch (json.get("condition").getAsString()) {
+            case "minecraft:block_state_property" -> {
+                Identifier block = Identifier.parse(json.get("block").getAsString());
+                JsonObject properties = json.has("properties") ? json.getAsJsonObject("properties") : new JsonObject();
+                yield params -> {
+                    BlockState state = params.getOptionalParameter(LootContextParams.BLOCK_STATE);
+                    if (state == null || !state.is(BuiltInRegistries.BLOCK.getValue(block))) return false;
+                    for (var property : properties.entrySet()) {
+                        Property<?> named = state.getBlock().getStateDefinition().getProperty(property.getKey());
+                        if (named == null || !valueName(state, named).equals(property.getValue().getAsString())) return false;
+                    }
+                    return true;
+                };
+            }
+            case "minecraft:survives_explosion" -> params -> {
+                Float radius = params.getOptionalParameter(LootContextParams.EXPLOSION_RADIUS);
+                return radius == null || params.getLevel().getRandom().nextFloat() <= 1.0f / radius;
+            };
+            case "minecraft:match_tool" -> params -> false;
+            default -> params -> true;
+        };
+    }
+
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
+        return property.getName(state.getValue(property));
+    }
+
+    /**
+     * Reads a table's JSON: its pools' rolls and conditions, and their {@code minecraft:item}
+     * entries with their conditions and a {@code minecraft:set_count} function; other functions are
+     * not applied.
      */
     public static LootTable fromJson(com.google.gson.JsonObject json) {
         List<Pool> pools = new java.util.ArrayList<>();
@@ -76,10 +133,10 @@ public class LootTable {
                         if ("minecraft:set_count".equals(f.get("function").getAsString())) count = Range.of(f.get("count"));
                     }
                 }
-                entries.add(new Entry(net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(
-                        net.minecraft.resources.Identifier.parse(entry.get("name").getAsString())), count));
+                entries.add(new Entry(BuiltInRegistries.ITEM.getValue(Identifier.parse(entry.get("name").getAsString())),
+                        count, conditions(entry)));
             }
-            pools.add(new Pool(Range.of(pool.get("rolls")), entries));
+            pools.add(new Pool(Range.of(pool.get("rolls")), entries, conditions(pool)));
         }
         LootTable table = new LootTable(List.of());
         table.pools = List.copyOf(pools);
