@@ -155,11 +155,14 @@ public abstract class PathNavigation {
         mob.getMoveControl().setWantedPosition(wanted.x, wanted.y, wanted.z, speedModifier);
     }
 
-    /** Whether the mob stands at the point: within its reach across and 1.5 blocks up or down. */
+    /**
+     * Whether the mob stands at the point: within its reach across, less than a block above it
+     * and less than 1.5 blocks below it.
+     */
     protected boolean reached(Vec3 point) {
         double dx = point.x - mob.getX();
         double dz = point.z - mob.getZ();
         double reach = Math.max(0.5, mob.getBbWidth() * 0.75);
-        return dx * dx + dz * dz < reach * reach && Math.abs(point.y - mob.getY()) < 1.5;
+        return dx * dx + dz * dz < reach * reach && mob.getY() - point.y < 1.0 && point.y - mob.getY() < 1.5;
     }
 }
