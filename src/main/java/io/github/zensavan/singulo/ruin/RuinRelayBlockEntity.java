@@ -4,23 +4,30 @@ import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
 /**
- * A relay of a ruin facility. Each relay is held by a guard boss; while any relay near a room is
- * still held, the facility is locked and its pressure rooms raise the intrusion alarm. Defeating
- * the guard frees its relay.
+ * A relay of a ruin facility. Each relay is held by a guard boss, which the relay wakes; while any
+ * relay near a room is still held, the facility is locked and its pressure rooms raise the
+ * intrusion alarm. Defeating the guard frees its relay.
  */
 public class RuinRelayBlockEntity extends BlockEntity {
     /** Relays within this distance of a room belong to its facility. */
@@ -28,6 +35,9 @@ public class RuinRelayBlockEntity extends BlockEntity {
     private static final Map<Level, Set<RuinRelayBlockEntity>> LOADED = new WeakHashMap<>();
 
     private boolean defeated;
+    /** The entity type of the guard boss that holds this relay, as the ruin's template names it. */
+    private String guard = "";
+    private @Nullable UUID boss;
 
     public RuinRelayBlockEntity(BlockPos pos, BlockState state) {
         super(SinguloBlockEntities.RUIN_RELAY.get(), pos, state);
@@ -52,6 +62,20 @@ public class RuinRelayBlockEntity extends BlockEntity {
     /** Whether this relay's guard has been defeated. */
     public boolean defeated() {
         return defeated;
+    }
+
+    /** Wakes the relay's guard; null while the relay is freed, its guard lives, or it names none. */
+    public @Nullable RuinBoss awaken(ServerLevel level) {
+        if (defeated || boss != null && level.getEntity(boss) instanceof RuinBoss living && living.isAlive()) return null;
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.tryParse(guard)).orElse(null);
+        if (type == null || !(type.create(level, EntitySpawnReason.TRIGGERED) instanceof RuinBoss created)) return null;
+        Vec3 at = RuinBoss.spawnAt(worldPosition);
+        created.snapTo(at.x, at.y + created.spawnHeight(), at.z, 0.0F, 0.0F);
+        created.awaken(worldPosition);
+        level.addFreshEntity(created);
+        boss = created.getUUID();
+        setChanged();
+        return created;
     }
 
     /**
@@ -90,11 +114,15 @@ public class RuinRelayBlockEntity extends BlockEntity {
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
         output.putBoolean("defeated", defeated);
+        output.putString("guard", guard);
+        if (boss != null) output.store("boss", UUIDUtil.CODEC, boss);
     }
 
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
         defeated = input.getBooleanOr("defeated", false);
+        guard = input.getStringOr("guard", "");
+        boss = input.read("boss", UUIDUtil.CODEC).orElse(null);
     }
 }
