@@ -30,9 +30,19 @@ public class ServerChunkCache extends ChunkSource {
         return generator;
     }
 
-    /** The seed and structure placements; the stand-in places no structures by itself. */
+    /**
+     * The seed and the placements of the level's structure sets, per structure (the stand-in
+     * generates no structures by itself, so a search by these placements finds no start).
+     */
     public ChunkGeneratorStructureState getGeneratorState() {
-        return new ChunkGeneratorStructureState(level.getSeed(), java.util.Map.of());
+        java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+                List<net.minecraft.world.level.levelgen.structure.placement.StructurePlacement>> placements = new java.util.HashMap<>();
+        for (var set : level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE_SET)) {
+            for (var entry : set.structures()) {
+                placements.computeIfAbsent(entry.structure().value(), s -> new ArrayList<>()).add(set.placement());
+            }
+        }
+        return new ChunkGeneratorStructureState(level.getSeed(), placements);
     }
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {

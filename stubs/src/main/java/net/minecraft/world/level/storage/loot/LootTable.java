@@ -54,12 +54,11 @@ public class LootTable {
             return max <= min ? min : min + random.nextInt(max - min + 1);
         }
 
-        /** A number, a constant {@code {value}}, or a uniform {@code {min, max}}. */
+        /** A number, or a uniform {@code {min, max}}. */
         static Range of(com.google.gson.JsonElement json) {
             if (json == null) return new Range(1, 1);
             if (json.isJsonPrimitive()) return new Range(json.getAsInt(), json.getAsInt());
             var object = json.getAsJsonObject();
-            if (object.has("value")) return new Range(object.get("value").getAsInt(), object.get("value").getAsInt());
             return new Range(object.get("min").getAsInt(), object.get("max").getAsInt());
         }
     }
@@ -81,9 +80,9 @@ public class LootTable {
     }
 
     /**
-     * One condition: {@code block_state_property} (the broken block and its named property values),
-     * {@code survives_explosion} (always without a blast radius, else one chance in the radius) and
-     * {@code match_tool} (never holds: no tool predicates here); others are not checked.
+     * One condition: {@code block_state_property} (the broken block and its named property values) or
+     * {@code survives_explosion} (always without a blast radius, else one chance in the radius); others
+     * are not checked.
      */
     private static Predicate<LootParams> condition(JsonObject json) {
         return switch (json.get("condition").getAsString()) {
@@ -104,7 +103,6 @@ public class LootTable {
                 Float radius = params.getOptionalParameter(LootContextParams.EXPLOSION_RADIUS);
                 return radius == null || params.getLevel().getRandom().nextFloat() <= 1.0f / radius;
             };
-            case "minecraft:match_tool" -> params -> false;
             default -> params -> true;
         };
     }
