@@ -28,7 +28,7 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private final ServerStatsCounter stats = new ServerStatsCounter();
-    private final List<Component> messages = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
     private GameType gameMode = GameType.SURVIVAL;
     private int containerCounter;
     private int permissionLevel;
@@ -46,9 +46,10 @@ public class ServerPlayer extends Player {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
-    /** The player's operator permissions (level 0 unless set). */
+    /** The player's operator permissions (level 0 unless set, or the server's operator level once opped). */
     public net.minecraft.server.permissions.PermissionSet permissions() {
-        return net.minecraft.server.permissions.PermissionSet.ofLevel(permissionLevel);
+        return net.minecraft.server.permissions.PermissionSet.ofLevel(
+                server.getPlayerList().isOp(getUUID()) ? Math.max(permissionLevel, net.minecraft.server.players.PlayerList.OPERATOR_LEVEL) : permissionLevel);
     }
 
     @Override
@@ -89,12 +90,23 @@ public class ServerPlayer extends Player {
 
     @Override
     public void sendSystemMessage(Component message) {
-        messages.add(message);
+        messages.add(new Message(message, false));
     }
 
     @Override
     public void sendOverlayMessage(Component message) {
-        messages.add(message);
+        messages.add(new Message(message, true));
+    }
+
+    /** A message sent to the player: in the chat, or above the hotbar. */
+    public record Message(Component text, boolean overlay) {
+    }
+
+    /** The messages sent since the last call, for the host's client to show; they leave the queue. */
+    public List<Message> takeMessages() {
+        List<Message> taken = List.copyOf(messages);
+        messages.clear();
+        return taken;
     }
 
     @Override

@@ -13,6 +13,10 @@ import org.jspecify.annotations.Nullable;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** The permission level an operator gets (the server's default, also a single-player owner's). */
+    public static final int OPERATOR_LEVEL = 4;
+    /** The operators, by profile id. */
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -38,6 +42,15 @@ public class PlayerList {
     public void remove(ServerPlayer player) {
         players.remove(player);
         if (!player.isRemoved()) player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    /** Makes the player an operator, as the {@code op} command does. */
+    public void op(NameAndId player) {
+        ops.add(player.id());
+    }
+
+    public boolean isOp(UUID player) {
+        return ops.contains(player);
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -161,6 +161,10 @@ public abstract class LivingEntity extends Entity {
         return sprinting;
     }
 
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
     public void setJumping(boolean jumping) {
         this.jumping = jumping;
     }
@@ -215,7 +219,26 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    /** Whether the entity glides (set by {@link #startFallFlying}, ended when it can no longer glide). */
+    private boolean fallFlying;
+
     public boolean isFallFlying() {
+        return fallFlying;
+    }
+
+    public void startFallFlying() {
+        fallFlying = true;
+    }
+
+    /** Gliding needs the air (not the ground, no vehicle) and a worn item with the glider component in its own slot. */
+    public boolean canGlide() {
+        if (onGround() || isPassenger()) return false;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack stack = getItemBySlot(slot);
+            net.minecraft.world.item.equipment.Equippable equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+            if (stack.has(net.minecraft.core.component.DataComponents.GLIDER) && equippable != null && equippable.slot() == slot
+                    && (!stack.isDamageableItem() || stack.getDamageValue() < stack.getMaxDamage() - 1)) return true;
+        }
         return false;
     }
 
@@ -605,6 +628,7 @@ public abstract class LivingEntity extends Entity {
 
     /** One step of movement from the entity's inputs and motion. */
     public void aiStep() {
+        if (fallFlying && !level().isClientSide() && !canGlide()) fallFlying = false;
         if (isEffectiveAi()) {
             if (level() instanceof ServerLevel server) serverAiStep();
         }

@@ -138,7 +138,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
+    /** A right click with the item: an equippable item is put on; otherwise nothing. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.item.equipment.Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        if (equippable != null) return equippable.swapWithEquipmentSlot(stack, player);
         return InteractionResult.PASS;
     }
 

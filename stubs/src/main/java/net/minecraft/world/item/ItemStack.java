@@ -290,6 +290,12 @@ public final class ItemStack {
         return getItem().getMaxDamage();
     }
 
+    /** The stack's tick while an entity carries it (on the server). */
+    public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity,
+            net.minecraft.world.entity.@Nullable EquipmentSlot slot) {
+        if (!isEmpty() && level instanceof net.minecraft.server.level.ServerLevel server) getItem().inventoryTick(this, server, entity, slot);
+    }
+
     public InteractionResult useOn(UseOnContext context) {
         return getItem().useOn(context);
     }

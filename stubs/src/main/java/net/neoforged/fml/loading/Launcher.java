@@ -599,6 +599,7 @@ public final class Launcher {
             } catch (Exception | LinkageError e) {
                 System.out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
             }
+            printMessages();
         }
         server.stopServer();
         System.out.println("stopped");
@@ -607,7 +608,7 @@ public final class Launcher {
     private String run(String[] w) {
         return switch (w[0]) {
             case "setblock" -> setBlock(pos(w, 1), block(w[4]), w.length > 5 ? w[5] : null);
-            case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null);
+            case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null, w.length > 5 ? face(w[5]) : Direction.UP);
             case "click" -> "button " + w[1] + ": " + player.containerMenu.clickMenuButton(player, Integer.parseInt(w[1]))
                     + "\n" + menu() + screen(null);
             case "shift" -> {
@@ -622,18 +623,34 @@ public final class Launcher {
             case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "break" -> breakBlock(pos(w, 1));
             case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
-            case "tick" -> {
-                int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
-                for (int i = 0; i < count; i++) tick();
-                yield "ticked " + count + ", game time " + level.getGameTime();
-            }
+            case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "data" -> {
                 BlockEntity entity = level.getBlockEntity(pos(w, 1));
                 if (entity == null) throw new IllegalArgumentException("no block entity at " + pos(w, 1).toShortString());
                 yield entity.saveWithFullMetadata(level.registryAccess()).toString();
             }
+            case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16.0);
+            case "inventory" -> inventory();
+            case "sneak" -> {
+                player.setShiftKeyDown(on(w));
+                yield "sneaking " + (player.isShiftKeyDown() ? "on" : "off");
+            }
+            case "sprint" -> {
+                player.setSprinting(on(w));
+                yield "sprinting " + (player.isSprinting() ? "on" : "off");
+            }
+            case "glide" -> glide();
+            case "select" -> select(Integer.parseInt(w[1]));
+            case "interact" -> interact(entity(w[1]));
+            case "attack" -> attack(entity(w[1]));
+            case "hit" -> hit(pos(w, 1));
+            case "pick" -> pick(Integer.parseInt(w[1]));
+            case "op" -> op();
+            case "join" -> join(w[1]);
+            case "leave" -> leave(w[1]);
             default -> throw new IllegalArgumentException("unknown command " + w[0]
-                    + " (setblock, use, click, shift, give, summon, break, tp, tick, data, stop)");
+                    + " (setblock, use, click, shift, pick, give, summon, break, hit, tp, tick, data, entities, inventory,"
+                    + " select, sneak, sprint, glide, interact, attack, op, join, leave, stop)");
         };
     }
 
@@ -653,26 +670,38 @@ public final class Launcher {
                 + (entity != null ? " with block entity " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entity.getType()) : "");
     }
 
-    /** A right click on the block's top face, as the server handles it: block with item, empty hand, then item. */
-    private String use(BlockPos pos, Item item) {
+    /**
+     * A right click on a face of the block (the top one unless named), as the server handles it:
+     * NeoForge's event, the held item's {@code onItemUseFirst}, the block (skipped while sneaking with
+     * something in hand), then the item on the block, then the item itself.
+     */
+    private String use(BlockPos pos, Item item, Direction face) {
         if (player.hasContainerOpen()) player.closeContainer();
         if (item != null) player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         ItemStack held = player.getMainHandItem();
         String with = held.isEmpty() ? "" : " with " + stack(held);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
+                face.getStepZ() * 0.5), face, pos, false);
         BlockState state = level.getBlockState(pos);
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
+        UseOnContext context = new UseOnContext(player, InteractionHand.MAIN_HAND, hit);
         InteractionResult result = InteractionResult.PASS;
         if (event.isCanceled()) {
             result = event.getCancellationResult();
-        } else if (!event.getUseBlock().isFalse()) {
-            result = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
-            if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(level, player, hit);
-        }
-        if (!event.isCanceled() && !event.getUseItem().isFalse() && !result.consumesAction() && !held.isEmpty()) {
-            result = held.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
-            if (!result.consumesAction()) result = held.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        } else {
+            if (!event.getUseItem().isFalse() && !held.isEmpty()) result = held.getItem().onItemUseFirst(held, context);
+            boolean skipBlock = player.isSecondaryUseActive()
+                    && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+            if (result instanceof InteractionResult.Pass && (event.getUseBlock() == net.minecraft.util.TriState.TRUE
+                    || event.getUseBlock() == net.minecraft.util.TriState.DEFAULT && !skipBlock)) {
+                result = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
+                if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(level, player, hit);
+            }
+            if (passed(result) && !event.getUseItem().isFalse() && !held.isEmpty()) {
+                result = held.useOn(context);
+                if (passed(result)) result = useItem(held);
+            }
         }
         Component title = level.getBlockEntity(pos) instanceof MenuProvider provider ? provider.getDisplayName() : null;
         return "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen(title);
@@ -680,7 +709,8 @@ public final class Launcher {
 
     /**
      * The player breaks the block, as the server handles a finished dig: NeoForge's break event
-     * first (a cancelled one leaves the block), then the block breaks and drops unless in creative.
+     * first (a cancelled one leaves the block), then the block's {@code onDestroyedByPlayer} decides
+     * whether it goes; a block that went drops what the held tool harvests, unless in creative.
      */
     private String breakBlock(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
@@ -688,7 +718,13 @@ public final class Launcher {
         if (net.neoforged.neoforge.common.CommonHooks.fireBlockBreak(level, player.gameMode(), player, pos, state).isCanceled()) {
             return "breaking " + state + " at " + pos.toShortString() + " was cancelled";
         }
-        level.destroyBlock(pos, !player.isCreative(), player);
+        BlockEntity entity = level.getBlockEntity(pos);
+        ItemStack tool = player.getMainHandItem().copy();
+        boolean harvest = !player.isCreative() && state.getBlock().canHarvestBlock(state, level, pos, player);
+        if (!state.getBlock().onDestroyedByPlayer(state, level, pos, player, player.getMainHandItem(), harvest, level.getFluidState(pos))) {
+            return "broke at " + pos.toShortString() + ": " + state + " is now " + level.getBlockState(pos);
+        }
+        if (harvest) Block.dropResources(state, level, pos, entity, player, tool);
         return "broke " + state + " at " + pos.toShortString();
     }
 
@@ -698,6 +734,182 @@ public final class Launcher {
         if (event.isCanceled()) return "teleport cancelled";
         player.teleportTo(event.getTargetX(), event.getTargetY(), event.getTargetZ());
         return "teleported to " + event.getTargetX() + " " + event.getTargetY() + " " + event.getTargetZ();
+    }
+
+    // ---- the player's input ----------------------------------------------------------------------
+
+    /** Whether a use went on to the next step: a pass (a fail or success ends it). */
+    private static boolean passed(InteractionResult result) {
+        return result instanceof InteractionResult.Pass || result instanceof InteractionResult.TryEmptyHandInteraction;
+    }
+
+    /** The item's own use (a right click in the air), as the server handles it; a success may put another stack in the hand. */
+    private InteractionResult useItem(ItemStack held) {
+        if (player.getCooldowns().isOnCooldown(held)) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        if (event.isCanceled()) return event.getCancellationResult();
+        InteractionResult result = held.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        if (result instanceof InteractionResult.Success success && success.heldItemTransformedTo() != null
+                && success.heldItemTransformedTo() != held) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, success.heldItemTransformedTo());
+        }
+        return result;
+    }
+
+    private static Direction face(String name) {
+        Direction face = Direction.byName(name);
+        if (face == null) throw new IllegalArgumentException("bad face " + name + " (down, up, north, south, west, east)");
+        return face;
+    }
+
+    private static boolean on(String[] w) {
+        if (w.length < 2 || !w[1].equals("on") && !w[1].equals("off")) throw new IllegalArgumentException(w[0] + " on|off");
+        return w[1].equals("on");
+    }
+
+    /** Ticks the server; a tick that meets an error is reported with its number and the rest still run. */
+    private String ticks(int count) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            try {
+                tick();
+            } catch (Exception | LinkageError e) {
+                out.append("error at tick ").append(i).append(" (game time ").append(level.getGameTime()).append("): ")
+                        .append(e.getMessage() != null ? e.getMessage() : e.toString()).append('\n');
+            }
+        }
+        return out + "ticked " + count + ", game time " + level.getGameTime();
+    }
+
+    /** Prints the chat and overlay messages sent to the players since the last command (another player's with its name). */
+    private void printMessages() {
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) {
+            String who = each == player ? "" : "[" + each.getGameProfile().name() + "] ";
+            for (ServerPlayer.Message message : each.takeMessages()) {
+                System.out.println(who + (message.overlay() ? "overlay: " : "chat: ") + message.text().getString());
+            }
+        }
+    }
+
+    /** The entities within the radius of the player (the player left out): id, type, position, health and target. */
+    private String entities(double radius) {
+        StringBuilder out = new StringBuilder();
+        int count = 0;
+        for (Entity entity : level.getAllEntities()) {
+            if (entity == player || entity.isRemoved() || entity.distanceTo(player) > radius) continue;
+            count++;
+            out.append('\n').append(describe(entity)).append(String.format(" at %.2f %.2f %.2f", entity.getX(), entity.getY(), entity.getZ()));
+            if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
+                out.append(String.format(" health %.1f/%.1f", living.getHealth(), living.getMaxHealth()));
+                if (living.isDeadOrDying()) out.append(" dead");
+            }
+            if (entity instanceof net.minecraft.world.entity.Mob mob && mob.getTarget() != null) {
+                out.append(" target ").append(describe(mob.getTarget()));
+            }
+            if (entity instanceof net.minecraft.world.entity.item.ItemEntity item) out.append(" item ").append(stack(item.getItem()));
+        }
+        return count + " entities within " + radius + " of the player" + out;
+    }
+
+    private static String describe(Entity entity) {
+        return "#" + entity.getId() + " " + EntityType.getKey(entity.getType())
+                + (entity instanceof ServerPlayer other ? " " + other.getGameProfile().name() : "");
+    }
+
+    /** The player's filled slots (0-8 hotbar, 9-35 main, 36-39 feet to head, 40 offhand) with their components. */
+    private String inventory() {
+        var inventory = player.getInventory();
+        StringBuilder out = new StringBuilder("selected slot " + inventory.getSelectedSlot());
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (stack.isEmpty()) continue;
+            out.append("\n  slot ").append(i).append(": ").append(stack(stack));
+            if (!stack.getComponentsPatch().isEmpty()) out.append(' ').append(stack.getComponentsPatch());
+        }
+        return out.toString();
+    }
+
+    private String select(int slot) {
+        if (slot < 0 || slot > 8) throw new IllegalArgumentException("hotbar slot 0-8");
+        player.getInventory().setSelectedSlot(slot);
+        ItemStack held = player.getMainHandItem();
+        return "selected slot " + slot + (held.isEmpty() ? ", empty" : ": " + stack(held));
+    }
+
+    /** The client's start of fall-flying: it starts when the player can glide (in the air, a gliding chest item worn). */
+    private String glide() {
+        if (!player.isFallFlying() && player.canGlide() && !player.isInWater()) player.startFallFlying();
+        return player.isFallFlying() ? "gliding" : "cannot glide";
+    }
+
+    private Entity entity(String id) {
+        Entity entity = level.getEntity(Integer.parseInt(id.startsWith("#") ? id.substring(1) : id));
+        if (entity == null || entity.isRemoved()) throw new IllegalArgumentException("no entity #" + id.replace("#", ""));
+        return entity;
+    }
+
+    /** A right click on the entity, as the server handles it: NeoForge's event, then the entity's own interaction. */
+    private String interact(Entity target) {
+        if (player.hasContainerOpen()) player.closeContainer();
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+        InteractionResult result = event.isCanceled() ? event.getCancellationResult()
+                : target.interact(player, InteractionHand.MAIN_HAND);
+        return "interacted with " + describe(target) + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen(null);
+    }
+
+    /** A left click on the entity: the player attacks it with the held item. */
+    private String attack(Entity target) {
+        ItemStack held = player.getMainHandItem();
+        player.attack(target);
+        String health = target instanceof net.minecraft.world.entity.LivingEntity living
+                ? String.format(", health %.1f/%.1f", living.getHealth(), living.getMaxHealth()) : "";
+        return "attacked " + describe(target) + (held.isEmpty() ? "" : " with " + stack(held)) + health;
+    }
+
+    /** A left click on the block, as the start of a dig: the block's own attack. */
+    private String hit(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (!player.isCreative()) state.attack(level, pos, player);
+        return "hit " + state + " at " + pos.toShortString();
+    }
+
+    /** A plain left click on a slot of the open menu: picks up, places, merges or swaps with the carried stack. */
+    private String pick(int slot) {
+        if (!player.hasContainerOpen()) throw new IllegalStateException("no menu open");
+        player.containerMenu.clicked(slot, 0, net.minecraft.world.inventory.ContainerInput.PICKUP, player);
+        ItemStack carried = player.containerMenu.getCarried();
+        return "clicked slot " + slot + (carried.isEmpty() ? "" : ", carrying " + stack(carried)) + "\n" + menu() + screen(null);
+    }
+
+    /** The player becomes an operator, with the level a single-player world's owner has. */
+    private String op() {
+        server.getPlayerList().op(new net.minecraft.server.players.NameAndId(player.getGameProfile()));
+        return "Player is an operator (level " + player.permissions().level() + ")";
+    }
+
+    /** The other players logged in by {@code join}, by name. */
+    private final Map<String, ServerPlayer> others = new LinkedHashMap<>();
+
+    /** A second player logs in beside the first. */
+    private String join(String name) {
+        if (name.equals(player.getGameProfile().name()) || others.containsKey(name)) throw new IllegalArgumentException(name + " is online");
+        ServerPlayer other = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        other.snapTo(player.getX(), player.getY(), player.getZ());
+        level.addFreshEntity(other);
+        others.put(name, other);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        return name + " joined as #" + other.getId();
+    }
+
+    /** A player that {@code join} logged in logs out. */
+    private String leave(String name) {
+        ServerPlayer other = others.remove(name);
+        if (other == null) throw new IllegalArgumentException(name + " is not online");
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other));
+        server.getPlayerList().remove(other);
+        return name + " left";
     }
 
     private String summon(String id, double x, double y, double z) {

@@ -125,6 +125,19 @@ public class Inventory implements Container {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }
 
+    /** Each carried stack gets its inventory tick: the selected one as the main hand, armour and offhand with their slot. */
+    public void tick() {
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack stack = items.get(i);
+            if (stack.isEmpty()) continue;
+            EquipmentSlot slot = null;
+            for (EquipmentSlot equipment : EquipmentSlot.values()) {
+                if (equipment == EquipmentSlot.MAINHAND ? i == selected : slotOf(equipment) == i) slot = equipment;
+            }
+            stack.inventoryTick(player.level(), player, slot);
+        }
+    }
+
     public int countItem(Item item) {
         int count = 0;
         for (ItemStack stack : items) if (stack.is(item)) count += stack.getCount();

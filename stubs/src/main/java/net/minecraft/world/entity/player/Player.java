@@ -228,6 +228,7 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
+        if (level() instanceof ServerLevel) inventory.tick();
         cooldowns.tick();
         attackStrengthTicker++;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
@@ -242,6 +243,25 @@ public abstract class Player extends LivingEntity {
     /** How charged the next attack is, from 0 to 1, {@code adjust} ticks ahead. */
     public float getAttackStrengthScale(float adjust) {
         return net.minecraft.util.Mth.clamp((attackStrengthTicker + adjust) / getCurrentItemAttackStrengthDelay(), 0.0F, 1.0F);
+    }
+
+    /**
+     * Hits the entity with the held item: NeoForge's {@code AttackEntityEvent} may cancel it; the
+     * damage is the attack damage attribute, scaled by how charged the attack is; a hurt living
+     * target is knocked back and remembered as the player's last target.
+     */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        float scale = getAttackStrengthScale(0.5F);
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + scale * scale * 0.8F);
+        attackStrengthTicker = 0;
+        if (target.hurtOrSimulate(damageSources().playerAttack(this), damage)) {
+            if (target instanceof LivingEntity living) {
+                living.knockback(0.4, Math.sin(getYRot() * (Math.PI / 180.0)), -Math.cos(getYRot() * (Math.PI / 180.0)));
+            }
+            setLastHurtMob(target);
+        }
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's stack-backed item access; the real class ships with NeoForge.
 package net.neoforged.neoforge.transfer.access;
 
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 import net.neoforged.neoforge.transfer.transaction.SnapshotJournal;
@@ -15,14 +17,26 @@ final class StackItemAccess implements ItemAccess {
             return stack.copy();
         }
 
+        /** The stack gets back the snapshot's whole component patch: what was added since is dropped too. */
         @Override
         protected void revertToSnapshot(ItemStack snapshot) {
+            DataComponentPatch kept = snapshot.getComponentsPatch();
+            for (var entry : stack.getComponentsPatch().entrySet()) {
+                if (kept.get(entry.getKey()) == null) reset(entry.getKey());
+            }
             write(snapshot, snapshot.getCount());
         }
     };
 
     StackItemAccess(ItemStack stack) {
         this.stack = stack;
+    }
+
+    /** The component goes back to the item's default. */
+    private <T> void reset(DataComponentType<T> type) {
+        T fallback = stack.getItem().components().get(type);
+        if (fallback != null) stack.set(type, fallback);
+        else stack.remove(type);
     }
 
     private void write(ItemStack from, int count) {
