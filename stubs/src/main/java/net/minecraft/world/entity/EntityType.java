@@ -24,6 +24,8 @@ public class EntityType<T extends Entity> {
                     .sized(0.6F, 1.8F).eyeHeight(1.62F));
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb",
             Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt",
+            Builder.<LightningBolt>of(LightningBolt::new, MobCategory.MISC).sized(0.0F, 0.0F));
 
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = register("zombie",
             Builder.<net.minecraft.world.entity.monster.Zombie>of(net.minecraft.world.entity.monster.Zombie::new,

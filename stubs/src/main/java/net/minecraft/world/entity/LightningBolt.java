@@ -8,10 +8,19 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-/** A lightning bolt; it strikes the block below its position. */
+/** A lightning bolt; it strikes the block below its position as it joins the level, and is gone a few ticks later. */
 public class LightningBolt extends Entity {
+    /** Ticks the flash lasts. */
+    private int life = 2;
+
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (--life < 0) discard();
     }
 
     @Override

@@ -792,12 +792,12 @@ public final class Launcher {
         }
     }
 
-    /** The entities within the radius of the player (the player left out): id, type, position, health and target. */
+    /** The entities within the radius of the player (the player too): id, type, position, health and target. */
     private String entities(double radius) {
         StringBuilder out = new StringBuilder();
         int count = 0;
         for (Entity entity : level.getAllEntities()) {
-            if (entity == player || entity.isRemoved() || entity.distanceTo(player) > radius) continue;
+            if (entity.isRemoved() || entity.distanceTo(player) > radius) continue;
             count++;
             out.append('\n').append(describe(entity)).append(String.format(" at %.2f %.2f %.2f", entity.getX(), entity.getY(), entity.getZ()));
             if (entity instanceof net.minecraft.world.entity.LivingEntity living) {

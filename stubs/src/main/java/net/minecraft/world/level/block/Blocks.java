@@ -40,6 +40,7 @@ public final class Blocks {
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block GRAVEL = register("gravel", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block HOPPER = register("hopper", new HopperBlock(Properties.of().strength(3.0f, 4.8f).noOcclusion()));
+    public static final Block ICE = register("ice", new Block(Properties.of().strength(0.5f).noOcclusion()));
     public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().requiresCorrectToolForDrops().strength(5.0f, 6.0f)));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().noCollision().replaceable().liquid().noLootTable().strength(100.0f).lightLevel(s -> 15)));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(Properties.of().requiresCorrectToolForDrops().strength(0.5f).lightLevel(s -> 3)));
