@@ -19,10 +19,12 @@ import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.api.recipe.transfer.IRecipeTransferContext;
 import mezz.jei.api.recipe.transfer.IRecipeTransferError;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandler;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
 import mezz.jei.api.recipe.transfer.IUniversalRecipeTransferHandler;
+import mezz.jei.api.recipe.transfer.RecipeTransferResult;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.registration.IRecipeTransferRegistration;
@@ -30,9 +32,13 @@ import mezz.jei.api.runtime.IIngredientFilter;
 import mezz.jei.api.runtime.IJeiRuntime;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.AnnotationScan;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * Plays JEI's part in one call: {@link #start} constructs every {@code @JeiPlugin} class on the
@@ -73,10 +79,83 @@ public final class JeiHost {
             };
         }
 
+        /**
+         * The recipe view's {@code +} on the open menu, as JEI runs it: the handler registered for
+         * the recipe's type and the menu (else a universal one for the menu) is asked first
+         * without moving anything; only if it names no error (or a cosmetic one) is it asked to
+         * move. Null when no handler fits the menu.
+         */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public @Nullable Transfer transfer(RecipeType<?> type, Object recipe, AbstractContainerMenu menu, Player player,
+                boolean max) {
+            IRecipeSlotsView slots = layout((RecipeType) type, recipe);
+            IRecipeTransferHandler handler = transferHandlers.get(type);
+            if (handler != null && fits(handler.getContainerClass(), handler.getMenuType(), menu)) {
+                RecipeTransferResult[] completed = {null};
+                IRecipeTransferContext context = new IRecipeTransferContext() {
+                    @Override
+                    public AbstractContainerMenu getContainer() {
+                        return menu;
+                    }
+
+                    @Override
+                    public Object getRecipe() {
+                        return recipe;
+                    }
+
+                    @Override
+                    public IRecipeSlotsView getRecipeSlots() {
+                        return slots;
+                    }
+
+                    @Override
+                    public Player getPlayer() {
+                        return player;
+                    }
+
+                    @Override
+                    public boolean isMaxTransfer() {
+                        return max;
+                    }
+
+                    @Override
+                    public void completeRecipeTransfer(RecipeTransferResult result) {
+                        completed[0] = result;
+                    }
+                };
+                IRecipeTransferError check = handler.transferRecipe(context, false);
+                if (check != null && check.getType() != IRecipeTransferError.Type.COSMETIC) {
+                    return new Transfer(check, false, null);
+                }
+                return new Transfer(handler.transferRecipe(context, true), true, completed[0]);
+            }
+            for (IUniversalRecipeTransferHandler universal : universalTransferHandlers) {
+                if (!fits(universal.getContainerClass(), universal.getMenuType(), menu)) continue;
+                IRecipeTransferError check = universal.transferRecipe(menu, recipe, slots, player, max, false);
+                if (check != null && check.getType() != IRecipeTransferError.Type.COSMETIC) {
+                    return new Transfer(check, false, null);
+                }
+                return new Transfer(universal.transferRecipe(menu, recipe, slots, player, max, true), true, null);
+            }
+            return null;
+        }
+
+        private static boolean fits(Class<?> containerClass, Optional<? extends MenuType<?>> menuType,
+                AbstractContainerMenu menu) {
+            return containerClass.isInstance(menu) && menuType.map(type -> type == menu.getType()).orElse(true);
+        }
+
         /** Ends the runtime, as JEI does when the player leaves the world. */
         public void stop() {
             plugins.forEach(IModPlugin::onRuntimeUnavailable);
         }
+    }
+
+    /**
+     * One press of {@code +}: the error the handler named (null for none), whether it was asked to
+     * move the ingredients, and the result it reported to JEI, if any.
+     */
+    public record Transfer(@Nullable IRecipeTransferError error, boolean moved, @Nullable RecipeTransferResult result) {
     }
 
     /** Finds the plug-ins and runs their registration, as JEI does when the client joins a world. */

@@ -43,16 +43,21 @@ public final class JadeHost {
 
         /** The tooltip lines for the block at {@code pos}: the server data is written, sent as a copy, then read. */
         public List<Component> tooltip(Level level, BlockPos pos) {
-            BlockState state = level.getBlockState(pos);
-            BlockEntity be = level.getBlockEntity(pos);
+            return tooltip(level, level, pos);
+        }
+
+        /** As {@link #tooltip(Level, BlockPos)}, the data written on the server's level and read on the client's. */
+        public List<Component> tooltip(Level serverLevel, Level clientLevel, BlockPos pos) {
+            BlockState state = serverLevel.getBlockState(pos);
             CompoundTag data = new CompoundTag();
-            BlockAccessor server = accessor(level, pos, state, be, data);
+            BlockAccessor server = accessor(serverLevel, pos, state, serverLevel.getBlockEntity(pos), data);
             for (Registered<IServerDataProvider<BlockAccessor>> registered : dataProviders) {
                 if (registered.target().isInstance(state.getBlock()) && registered.provider().shouldRequestData(server)) {
                     registered.provider().appendServerData(data, server);
                 }
             }
-            BlockAccessor client = accessor(level, pos, state, be, data.copy());
+            state = clientLevel.getBlockState(pos);
+            BlockAccessor client = accessor(clientLevel, pos, state, clientLevel.getBlockEntity(pos), data.copy());
             List<Component> lines = new ArrayList<>();
             for (Registered<IBlockComponentProvider> registered : components) {
                 if (registered.target().isInstance(state.getBlock())) {

@@ -58,14 +58,18 @@ public final class WthitHost {
             List<Registered<IDataProvider<?>>> dataProviders, List<Registered<IBlockComponentProvider>> bodies) {
 
         /** The body lines for the block at {@code pos}: the server data is written, sent as a copy, then read. */
-        @SuppressWarnings({"unchecked", "rawtypes"})
         public List<Component> tooltip(Level level, BlockPos pos) {
+            return tooltip(level, level, pos);
+        }
+
+        /** As {@link #tooltip(Level, BlockPos)}, the data written on the server's level and read on the client's. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public List<Component> tooltip(Level level, Level clientLevel, BlockPos pos) {
             IPluginConfig config = key -> {
                 Boolean value = features.get(key);
                 if (value == null) throw new IllegalArgumentException("unknown config key " + key);
                 return value;
             };
-            BlockState state = level.getBlockState(pos);
             BlockEntity be = level.getBlockEntity(pos);
             CompoundTag data = new CompoundTag();
             if (be != null) {
@@ -86,10 +90,12 @@ public final class WthitHost {
                 }
             }
             CompoundTag sent = data.copy();
+            BlockState seen = clientLevel.getBlockState(pos);
+            BlockEntity seenEntity = clientLevel.getBlockEntity(pos);
             IBlockAccessor accessor = new IBlockAccessor() {
                 @Override
                 public Level getLevel() {
-                    return level;
+                    return clientLevel;
                 }
 
                 @Override
@@ -99,7 +105,7 @@ public final class WthitHost {
             };
             List<Component> lines = new ArrayList<>();
             for (Registered<IBlockComponentProvider> registered : bodies) {
-                if (registered.target().isInstance(state.getBlock()) || registered.target().isInstance(be)) {
+                if (registered.target().isInstance(seen.getBlock()) || registered.target().isInstance(seenEntity)) {
                     registered.provider().appendBody(lines::add, accessor, config);
                 }
             }

@@ -49,6 +49,21 @@ public class ServerChunkCache extends ChunkSource {
         tickets.add(new Ticket(type, pos, radius, type.hasTimeout() ? level.getGameTime() + type.timeout() : Long.MAX_VALUE));
     }
 
+    /** Positions whose block or block entity changed since the client last took them, in order. */
+    private final java.util.Set<net.minecraft.core.BlockPos> changed = new java.util.LinkedHashSet<>();
+
+    /** Marks a changed block for the players' clients (only while a player is in the level). */
+    public void blockChanged(net.minecraft.core.BlockPos pos) {
+        if (!level.players().isEmpty()) changed.add(pos.immutable());
+    }
+
+    /** The changed positions since the last call, which the clients are sent; the set is emptied. */
+    public List<net.minecraft.core.BlockPos> takeChangedBlocks() {
+        List<net.minecraft.core.BlockPos> taken = List.copyOf(changed);
+        changed.clear();
+        return taken;
+    }
+
     /** Drops expired tickets. */
     public void tick() {
         long now = level.getGameTime();

@@ -85,6 +85,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return chunkSource;
     }
 
+    /** The change goes to the clients of the players here with the chunk's next update. */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        chunkSource.blockChanged(pos);
+    }
+
     public DamageSources damageSources() {
         return damageSources;
     }

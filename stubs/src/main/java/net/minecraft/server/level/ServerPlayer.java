@@ -99,19 +99,48 @@ public class ServerPlayer extends Player {
 
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return openMenu(provider, buf -> {
-        });
+        return open(provider, null);
     }
 
-    /** NeoForge's form: the extra data goes to the client with the menu; here it is only written. */
+    /**
+     * NeoForge's form: the menu opens on the server, and what the client is sent to open its own
+     * (the id, the menu type, the provider's title and the extra data written now) waits in
+     * {@link #takeOpenScreen}.
+     */
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        return open(provider, extraData);
+    }
+
+    private OptionalInt open(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        byte[] data = null;
+        if (extraData != null) {
+            io.netty.buffer.ByteBuf bytes = io.netty.buffer.Unpooled.buffer();
+            extraData.accept(new RegistryFriendlyByteBuf(bytes, registryAccess()));
+            data = new byte[bytes.readableBytes()];
+            bytes.readBytes(data);
+        }
+        openScreen = new OpenScreen(containerCounter, menu.getType(), provider.getDisplayName(), data);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** What the server sends a client when a menu opens; {@code extraData} is null for the game's own form. */
+    public record OpenScreen(int containerId, net.minecraft.world.inventory.MenuType<?> type, Component title,
+            byte @Nullable [] extraData) {
+    }
+
+    private @Nullable OpenScreen openScreen;
+
+    /** The last menu opening not yet taken by the client, or null. */
+    public @Nullable OpenScreen takeOpenScreen() {
+        OpenScreen taken = openScreen;
+        openScreen = null;
+        return taken;
     }
 
     @Override
@@ -145,5 +174,6 @@ public class ServerPlayer extends Player {
         super.tick();
         if (spawnInvulnerableTime > 0) spawnInvulnerableTime--;
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
     }
 }

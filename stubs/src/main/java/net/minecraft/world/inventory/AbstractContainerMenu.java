@@ -89,8 +89,58 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
+    /**
+     * Sends what changed since the last call to the synchronizer, if one watches: each changed
+     * slot, the carried stack and each changed synced int.
+     */
     public void broadcastChanges() {
-        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            while (lastSlots.size() <= i) lastSlots.add(ItemStack.EMPTY);
+            if (!ItemStack.matches(lastSlots.get(i), now)) {
+                lastSlots.set(i, now.copy());
+                if (synchronizer != null) synchronizer.sendSlotChange(this, i, now.copy());
+            }
+        }
+        if (!ItemStack.matches(lastCarried, carried)) {
+            lastCarried = carried.copy();
+            if (synchronizer != null) synchronizer.sendCarriedChange(this, carried.copy());
+        }
+        for (int i = 0; i < dataSlots.size(); i++) {
+            if (dataSlots.get(i).checkAndClearUpdateFlag() && synchronizer != null) {
+                synchronizer.sendDataChange(this, i, dataSlots.get(i).get());
+            }
+        }
+    }
+
+    private final List<ItemStack> lastSlots = new ArrayList<>();
+    private ItemStack lastCarried = ItemStack.EMPTY;
+    private @Nullable ContainerSynchronizer synchronizer;
+
+    /** The game sets this when the menu opens for a player with a client; it then gets everything once. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
+    /** Sends the whole menu (slots, carried stack, synced ints) to the synchronizer. */
+    public void sendAllDataToRemote() {
+        lastSlots.clear();
+        for (Slot slot : slots) lastSlots.add(slot.getItem().copy());
+        lastCarried = carried.copy();
+        int[] data = new int[dataSlots.size()];
+        for (int i = 0; i < data.length; i++) {
+            dataSlots.get(i).checkAndClearUpdateFlag();
+            data[i] = dataSlots.get(i).get();
+        }
+        if (synchronizer != null) {
+            synchronizer.sendInitialData(this, lastSlots.stream().map(ItemStack::copy).toList(), carried.copy(), data);
+        }
+    }
+
+    /** A synced int arriving on the client. */
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
     }
 
     public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) {

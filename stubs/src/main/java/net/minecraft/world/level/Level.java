@@ -318,6 +318,9 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         if (!isClientSide) {
             state.onPlace(this, pos, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         }
+        if ((flags & Block.UPDATE_CLIENTS) != 0 && !isClientSide) {
+            sendBlockUpdated(pos, old, state, flags);
+        }
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
             updateNeighborsAt(pos, state.getBlock());
             if (state.hasAnalogOutputSignal()) {

@@ -49,7 +49,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -89,6 +88,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -127,6 +127,7 @@ public final class Launcher {
         launcher.startServer();
         if (launcher.received.isEmpty()) System.out.println("no registry received entries");
         launcher.received.forEach((registry, count) -> System.out.println("registry " + registry + ": " + count));
+        if (launcher.dist == Dist.CLIENT) launcher.connectClient();
         launcher.play(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
@@ -585,6 +586,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
         server.tickServer();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        clientTick();
     }
 
     /** Reads commands until {@code stop} or the end of input; each prints its result or its error. */
@@ -595,7 +597,7 @@ public final class Launcher {
             if (w[0].equals("stop")) break;
             System.out.println("> " + line.trim());
             try {
-                System.out.println(run(w));
+                System.out.println(run(w) + afterCommand());
             } catch (Exception | LinkageError e) {
                 System.out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
             }
@@ -609,10 +611,10 @@ public final class Launcher {
             case "setblock" -> setBlock(pos(w, 1), block(w[4]), w.length > 5 ? w[5] : null);
             case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null);
             case "click" -> "button " + w[1] + ": " + player.containerMenu.clickMenuButton(player, Integer.parseInt(w[1]))
-                    + "\n" + menu() + screen(null);
+                    + "\n" + menu() + screen();
             case "shift" -> {
                 player.containerMenu.clicked(Integer.parseInt(w[1]), 0, net.minecraft.world.inventory.ContainerInput.QUICK_MOVE, player);
-                yield "shift-clicked slot " + w[1] + "\n" + menu() + screen(null);
+                yield "shift-clicked slot " + w[1] + "\n" + menu() + screen();
             }
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
@@ -627,6 +629,10 @@ public final class Launcher {
                 for (int i = 0; i < count; i++) tick();
                 yield "ticked " + count + ", game time " + level.getGameTime();
             }
+            case "press" -> press(w);
+            case "type" -> type(String.join(" ", List.of(w).subList(1, w.length)));
+            case "jei" -> jei(w);
+            case "look" -> look(pos(w, 1));
             case "data" -> {
                 BlockEntity entity = level.getBlockEntity(pos(w, 1));
                 if (entity == null) throw new IllegalArgumentException("no block entity at " + pos(w, 1).toShortString());
@@ -660,6 +666,7 @@ public final class Launcher {
         ItemStack held = player.getMainHandItem();
         String with = held.isEmpty() ? "" : " with " + stack(held);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        String client = clientUse(hit);
         BlockState state = level.getBlockState(pos);
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
@@ -674,8 +681,7 @@ public final class Launcher {
             result = held.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
             if (!result.consumesAction()) result = held.getItem().use(level, player, InteractionHand.MAIN_HAND);
         }
-        Component title = level.getBlockEntity(pos) instanceof MenuProvider provider ? provider.getDisplayName() : null;
-        return "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen(title);
+        return client + "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen();
     }
 
     /**
@@ -722,23 +728,6 @@ public final class Launcher {
         return out.toString();
     }
 
-    /** With {@code --client}: the text that the open menu's registered screen draws in one frame. */
-    private String screen(Component title) {
-        if (dist != Dist.CLIENT || !player.hasContainerOpen()) return "";
-        AbstractContainerMenu menu = player.containerMenu;
-        Screen screen = screens.create(menu, player.getInventory(),
-                title != null ? title : Component.literal(String.valueOf(BuiltInRegistries.MENU.getKey(menu.getType()))));
-        if (screen == null) return "\nno screen registered for this menu";
-        clientView();
-        Minecraft minecraft = Minecraft.getInstance();
-        int width = minecraft.getWindow().getGuiScaledWidth();
-        int height = minecraft.getWindow().getGuiScaledHeight();
-        screen.init(minecraft, width, height);
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(width, height);
-        screen.extractRenderState(graphics, 0, 0, 0.0F);
-        return "\nscreen " + screen.getClass().getSimpleName() + " draws: " + String.join(" | ", graphics.drawnText());
-    }
-
     /**
      * The client's own view of the game, made once: a client level of the overworld and the
      * launch's player as the client's player, so that what a screen sends reaches that player's
@@ -756,10 +745,319 @@ public final class Launcher {
             }
         };
         // The client receives the recipes of the synced types, as from the server's packet.
-        List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = server.getRecipeManager().getRecipes().stream()
+        receivedRecipes = server.getRecipeManager().getRecipes().stream()
                 .filter(holder -> synced.contains(holder.value().getType())).toList();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RecipesReceivedEvent(
-                net.minecraft.world.item.crafting.RecipeMap.create(recipes)));
+                net.minecraft.world.item.crafting.RecipeMap.create(receivedRecipes)));
+    }
+
+    /** The recipes the client received from the server. */
+    private List<net.minecraft.world.item.crafting.RecipeHolder<?>> receivedRecipes = List.of();
+
+    /** With {@code --client}: whether the last command already printed the open screen. */
+    private boolean screenShown;
+
+    /**
+     * With {@code --client}: the text the client's open screen draws in one frame (a menu's
+     * screen or any other), after the client took what the server sent.
+     */
+    private String screen() {
+        if (dist != Dist.CLIENT) return "";
+        syncClient();
+        screenShown = true;
+        Minecraft minecraft = Minecraft.getInstance();
+        Screen screen = minecraft.screen;
+        if (screen == null) return player.hasContainerOpen() ? "\nno screen registered for this menu" : "";
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        StringBuilder out = new StringBuilder("\nscreen " + screen.getClass().getSimpleName() + " draws: "
+                + String.join(" | ", graphics.drawnText()));
+        List<net.minecraft.client.gui.components.AbstractWidget> widgets = screen.children();
+        for (int i = 0; i < widgets.size(); i++) {
+            var widget = widgets.get(i);
+            out.append(i == 0 ? "\n  widgets: " : " | ").append(i).append(' ').append(widget.getClass().getSimpleName())
+                    .append(widget.isFocused() ? " (focused)" : "")
+                    .append(widget instanceof net.minecraft.client.gui.components.EditBox box ? " \"" + box.getValue() + "\"" : "");
+        }
+        return out.toString();
+    }
+
+    /**
+     * With {@code --client}, after each command: the open screen unless the command printed it,
+     * and every payload handler that threw since the last command.
+     */
+    private String afterCommand() {
+        StringBuilder out = new StringBuilder();
+        if (dist == Dist.CLIENT && !screenShown) out.append(screen());
+        screenShown = false;
+        for (NetworkRegistry.Failure failure : NetworkRegistry.takeFailures()) {
+            out.append("\npayload ").append(failure.payload()).append(" failed on the ")
+                    .append(failure.direction() == NetworkRegistry.Direction.TO_CLIENT ? "client" : "server").append(": ")
+                    .append(failure.error());
+        }
+        return out.toString();
+    }
+
+    /** With {@code --client}: the client joins the launch's player, and the payloads sent to it so far arrive. */
+    private void connectClient() {
+        clientView();
+        NetworkRegistry.attachClient(() -> Minecraft.getInstance().player);
+        syncClient();
+    }
+
+    /**
+     * The client takes what the server sent since the last call, as the game's connection carries
+     * it: changed blocks with the block entities' update packets, the player's inventory, a menu
+     * opened or closed, and the open menu's changes. A menu screen the client closed closes the
+     * menu on the server.
+     */
+    private void syncClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (dist != Dist.CLIENT || minecraft.player == null) return;
+        net.minecraft.client.player.LocalPlayer local = minecraft.player;
+        for (BlockPos pos : level.getChunkSource().takeChangedBlocks()) {
+            minecraft.level.setBlock(pos, level.getBlockState(pos), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+            BlockEntity entity = level.getBlockEntity(pos);
+            BlockEntity seen = minecraft.level.getBlockEntity(pos);
+            if (entity != null && seen != null
+                    && entity.getUpdatePacket() instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket data) {
+                seen.loadWithComponents(data.getTag(), minecraft.level.registryAccess());
+            }
+        }
+        local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            if (!ItemStack.matches(local.getInventory().getItem(i), player.getInventory().getItem(i))) {
+                local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+            }
+        }
+        local.getInventory().setSelectedSlot(player.getInventory().getSelectedSlot());
+        boolean clientClosed = local.hasContainerOpen()
+                && !(minecraft.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> shown
+                        && shown.getMenu() == local.containerMenu);
+        ServerPlayer.OpenScreen open = player.takeOpenScreen();
+        if (open != null) {
+            openOnClient(open);
+        } else if (clientClosed && player.hasContainerOpen() && player.containerMenu.containerId == local.containerMenu.containerId) {
+            local.closeContainer();
+            player.closeContainer();
+        } else if (local.hasContainerOpen() && (!player.hasContainerOpen()
+                || player.containerMenu.containerId != local.containerMenu.containerId)) {
+            local.closeContainer();
+            if (minecraft.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) {
+                minecraft.setScreen(null);
+            }
+        }
+        player.containerMenu.broadcastChanges();
+    }
+
+    /**
+     * The client opens the menu the server opened: the menu type's client factory reads the
+     * written extra data, the server menu's changes go to it from now on, and the registered
+     * screen opens on it with the provider's title.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void openOnClient(ServerPlayer.OpenScreen open) {
+        Minecraft minecraft = Minecraft.getInstance();
+        net.minecraft.client.player.LocalPlayer local = minecraft.player;
+        net.minecraft.world.entity.player.Inventory inventory = local.getInventory();
+        AbstractContainerMenu menu = open.extraData() != null
+                && open.type().constructor() instanceof net.neoforged.neoforge.network.IContainerFactory<?> factory
+                ? factory.create(open.containerId(), inventory, new net.minecraft.network.RegistryFriendlyByteBuf(
+                        io.netty.buffer.Unpooled.wrappedBuffer(open.extraData()), minecraft.level.registryAccess()))
+                : open.type().create(open.containerId(), inventory);
+        local.containerMenu = menu;
+        player.containerMenu.setSynchronizer(new net.minecraft.world.inventory.ContainerSynchronizer() {
+            @Override
+            public void sendInitialData(AbstractContainerMenu from, List<ItemStack> items, ItemStack carried, int[] data) {
+                for (int i = 0; i < items.size() && i < menu.slots.size(); i++) menu.getSlot(i).set(items.get(i));
+                menu.setCarried(carried);
+                for (int i = 0; i < data.length; i++) menu.setData(i, data[i]);
+            }
+
+            @Override
+            public void sendSlotChange(AbstractContainerMenu from, int slot, ItemStack stack) {
+                if (slot < menu.slots.size()) menu.getSlot(slot).set(stack);
+            }
+
+            @Override
+            public void sendCarriedChange(AbstractContainerMenu from, ItemStack stack) {
+                menu.setCarried(stack);
+            }
+
+            @Override
+            public void sendDataChange(AbstractContainerMenu from, int id, int value) {
+                menu.setData(id, value);
+            }
+        });
+        Screen screen = screens.create((AbstractContainerMenu) menu, inventory, open.title());
+        minecraft.setScreen(screen);
+    }
+
+    /** With {@code --client}, after each server tick: the client takes what was sent, and its open screen ticks. */
+    private void clientTick() {
+        if (dist != Dist.CLIENT) return;
+        syncClient();
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen != null) screen.tick();
+    }
+
+    /** The open screen on the client. */
+    private Screen openScreen() {
+        if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to see screens");
+        syncClient();
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        return screen;
+    }
+
+    /**
+     * {@code press N}: a left click on the middle of the open screen's widget N; {@code press X Y
+     * [right]}: a click at that point of the screen. The screen's own handlers take it.
+     */
+    private String press(String[] w) {
+        Screen screen = openScreen();
+        double x;
+        double y;
+        String what;
+        if (w.length == 2) {
+            var widget = screen.children().get(Integer.parseInt(w[1]));
+            x = widget.getX() + widget.getWidth() / 2.0;
+            y = widget.getY() + widget.getHeight() / 2.0;
+            what = "widget " + w[1] + " (" + widget.getClass().getSimpleName() + ")";
+        } else {
+            x = Double.parseDouble(w[1]);
+            y = Double.parseDouble(w[2]);
+            what = x + " " + y;
+        }
+        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, w.length > 3 && w[3].equals("right") ? 1 : 0);
+        boolean taken = screen.mouseClicked(event, false);
+        screen.mouseReleased(event);
+        return "pressed " + what + (taken ? "" : ", nothing took it") + screen();
+    }
+
+    /** {@code type TEXT}: the characters go to the open screen, which hands them to its focused field. */
+    private String type(String text) {
+        Screen screen = openScreen();
+        for (char character : text.toCharArray()) screen.charTyped(character);
+        return "typed " + text + screen();
+    }
+
+    /** The client side of a right click on a block, run before the server's: the same steps on the client's level. */
+    private String clientUse(BlockHitResult hit) {
+        if (dist != Dist.CLIENT) return "";
+        syncClient();
+        Minecraft minecraft = Minecraft.getInstance();
+        net.minecraft.client.player.LocalPlayer local = minecraft.player;
+        try {
+            ItemStack held = local.getMainHandItem();
+            BlockState state = minecraft.level.getBlockState(hit.getBlockPos());
+            PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                    new PlayerInteractEvent.RightClickBlock(local, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
+            InteractionResult result = InteractionResult.PASS;
+            if (event.isCanceled()) {
+                result = event.getCancellationResult();
+            } else if (!event.getUseBlock().isFalse()) {
+                result = state.useItemOn(held, minecraft.level, local, InteractionHand.MAIN_HAND, hit);
+                if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(minecraft.level, local, hit);
+            }
+            if (!event.isCanceled() && !event.getUseItem().isFalse() && !result.consumesAction() && !held.isEmpty()) {
+                result = held.useOn(new UseOnContext(local, InteractionHand.MAIN_HAND, hit));
+                if (!result.consumesAction()) held.getItem().use(minecraft.level, local, InteractionHand.MAIN_HAND);
+            }
+            return "";
+        } catch (RuntimeException e) {
+            return "client side of the use failed: " + e + "\n";
+        }
+    }
+
+    /** JEI as the client loads it once, after the client received the recipes. */
+    private mezz.jei.host.JeiHost.Started jei;
+
+    /**
+     * {@code jei}: JEI's part: each category the plug-ins registered with the recipes it shows
+     * (as their slots lay them out); {@code jei transfer RECIPE_ID [max]} presses the {@code +}
+     * of that recipe on the open menu.
+     */
+    private String jei(String[] w) {
+        if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to load JEI");
+        syncClient();
+        if (jei == null) jei = mezz.jei.host.JeiHost.start();
+        if (w.length > 2 && w[1].equals("transfer")) return jeiTransfer(Identifier.parse(w[2]), w.length > 3 && w[3].equals("max"));
+        StringBuilder out = new StringBuilder("JEI plug-ins: " + jei.plugins().size());
+        jei.categories().forEach((type, category) -> {
+            List<Object> shown = jei.recipes().getOrDefault(type, List.of());
+            out.append("\ncategory ").append(type.getUid()).append(" (").append(category.getTitle().getString()).append("): ")
+                    .append(shown.size()).append(shown.size() == 1 ? " recipe" : " recipes");
+            for (Object recipe : shown) {
+                var slots = jei.layout((mezz.jei.api.recipe.RecipeType<Object>) type, recipe);
+                Identifier id = recipeId(recipe);
+                out.append("\n  ").append(id != null ? id : "(no id)").append(": ")
+                        .append(slots(slots, mezz.jei.api.recipe.RecipeIngredientRole.INPUT)).append(" -> ")
+                        .append(slots(slots, mezz.jei.api.recipe.RecipeIngredientRole.OUTPUT));
+            }
+        });
+        return out.toString();
+    }
+
+    /** What the recipe's slots of one role display, each slot its first ingredient. */
+    private static String slots(mezz.jei.api.gui.ingredient.IRecipeSlotsView view, mezz.jei.api.recipe.RecipeIngredientRole role) {
+        List<String> shown = new ArrayList<>();
+        for (var slot : view.getSlotViews(role)) {
+            Optional<ItemStack> item = slot.getDisplayedItemStack();
+            if (item.isPresent()) {
+                shown.add(stack(item.get()));
+                continue;
+            }
+            slot.getDisplayedIngredient(mezz.jei.api.neoforge.NeoForgeTypes.FLUID_STACK).ifPresent(fluid -> shown.add(
+                    fluid.getAmount() + " mB " + BuiltInRegistries.FLUID.getKey(fluid.getFluid())));
+        }
+        return shown.isEmpty() ? "nothing" : String.join(", ", shown);
+    }
+
+    /** The id of the received recipe a shown recipe is, as JEI knows it from the client's recipes. */
+    private @org.jspecify.annotations.Nullable Identifier recipeId(Object recipe) {
+        for (var holder : receivedRecipes) {
+            if (holder == recipe || holder.value() == recipe) return holder.id().identifier();
+        }
+        for (var holder : receivedRecipes) {
+            if (holder.value().equals(recipe)) return holder.id().identifier();
+        }
+        return null;
+    }
+
+    /** The {@code +} of the shown recipe with this id, on the client's open menu. */
+    private String jeiTransfer(Identifier id, boolean max) {
+        Minecraft minecraft = Minecraft.getInstance();
+        AbstractContainerMenu menu = minecraft.player.containerMenu;
+        if (!minecraft.player.hasContainerOpen()) throw new IllegalStateException("no menu open");
+        for (var entry : jei.recipes().entrySet()) {
+            for (Object recipe : entry.getValue()) {
+                if (!id.equals(recipeId(recipe))) continue;
+                mezz.jei.host.JeiHost.Transfer transfer = jei.transfer(entry.getKey(), recipe, menu, minecraft.player, max);
+                if (transfer == null) continue;
+                String said = transfer.error() == null ? "no error" : transfer.error().getType() + " error";
+                return "+ on " + id + (max ? " (max)" : "") + ": " + said
+                        + (transfer.moved() ? ", transfer sent" : ", nothing moved")
+                        + (transfer.result() != null ? ", result " + transfer.result() : "") + "\n" + menu() + screen();
+            }
+        }
+        throw new IllegalArgumentException("JEI shows no recipe " + id + " with a + for this menu");
+    }
+
+    /** Jade and WTHIT as the client loads them once. */
+    private snownee.jade.host.JadeHost.Started jade;
+    private mcp.mobius.waila.host.WthitHost.Started wthit;
+
+    /** {@code look X Y Z}: the lines the Jade and the WTHIT plug-ins give for the block the player looks at. */
+    private String look(BlockPos pos) {
+        if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to load Jade and WTHIT");
+        syncClient();
+        if (jade == null) jade = snownee.jade.host.JadeHost.start();
+        if (wthit == null) wthit = mcp.mobius.waila.host.WthitHost.start();
+        var seen = Minecraft.getInstance().level;
+        return "looking at " + level.getBlockState(pos)
+                + "\njade: " + String.join(" | ", jade.tooltip(level, seen, pos).stream().map(Component::getString).toList())
+                + "\nwthit: " + String.join(" | ", wthit.tooltip(level, seen, pos).stream().map(Component::getString).toList());
     }
 
     // ---- small helpers -------------------------------------------------------------------------

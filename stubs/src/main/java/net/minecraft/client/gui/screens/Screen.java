@@ -54,6 +54,11 @@ public abstract class Screen {
         return widget;
     }
 
+    /** The widgets, in the order they were added. */
+    public List<AbstractWidget> children() {
+        return List.copyOf(widgets);
+    }
+
     /** Removes a widget; null is ignored. */
     public void removeWidget(@Nullable AbstractWidget widget) {
         if (widget != null) {

@@ -25,4 +25,8 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
     public BlockPos getPos() {
         return pos;
     }
+
+    public CompoundTag getTag() {
+        return tag;
+    }
 }

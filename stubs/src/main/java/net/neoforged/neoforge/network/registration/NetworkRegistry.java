@@ -26,8 +26,9 @@ import org.jspecify.annotations.Nullable;
  * The registered payloads and their delivery. The stand-in has one JVM and no socket: a payload
  * sent is written through its codec, read back, and handed to the handler registered for its
  * type on the other side. Server-bound payloads always reach their handler; client-bound ones
- * reach theirs only once a client is attached ({@link #attachClient}); until then they are kept
- * in {@link #sentToClients()}.
+ * reach theirs only once that player's client is attached ({@link #attachClient}); until then they
+ * are kept in {@link #sentToClients()}. A handler that throws (or whose enqueued work throws) is
+ * kept in {@link #takeFailures()}, as the game logs it.
  */
 public final class NetworkRegistry {
     /** Which way a payload travels. */
@@ -45,8 +46,13 @@ public final class NetworkRegistry {
     public record Sent(ServerPlayer player, CustomPacketPayload payload) {
     }
 
+    /** A payload whose handler, or the work it enqueued, threw on the receiving side. */
+    public record Failure(Direction direction, Identifier payload, Throwable error) {
+    }
+
     private static final Map<Direction, Map<Identifier, Entry<?>>> ENTRIES = new EnumMap<>(Direction.class);
     private static final List<Sent> SENT_TO_CLIENTS = new ArrayList<>();
+    private static final List<Failure> FAILURES = new ArrayList<>();
     private static @Nullable Supplier<? extends Player> clientPlayer;
 
     static {
@@ -76,9 +82,31 @@ public final class NetworkRegistry {
         return ENTRIES.get(direction).get(id);
     }
 
-    /** Attaches the local client: client-bound payloads are handled from now on, as this player. */
-    public static synchronized void attachClient(Supplier<? extends Player> player) {
-        clientPlayer = player;
+    /**
+     * Attaches the local client: payloads bound to the player with its id are handled from now on,
+     * as this player; those its connection already carried (sent before it was attached) arrive
+     * first, in order.
+     */
+    public static void attachClient(Supplier<? extends Player> player) {
+        List<Sent> waiting = new ArrayList<>();
+        synchronized (NetworkRegistry.class) {
+            clientPlayer = player;
+            for (Sent sent : SENT_TO_CLIENTS) {
+                if (sent.player().getUUID().equals(player.get().getUUID())) waiting.add(sent);
+            }
+            SENT_TO_CLIENTS.removeAll(waiting);
+        }
+        for (Sent sent : waiting) {
+            handle(Direction.TO_CLIENT, sent.payload(),
+                    new Context(player.get(), sent.player(), Direction.TO_CLIENT, sent.payload()));
+        }
+    }
+
+    /** The handler failures since the last call, oldest first; the list is emptied. */
+    public static synchronized List<Failure> takeFailures() {
+        List<Failure> failures = List.copyOf(FAILURES);
+        FAILURES.clear();
+        return failures;
     }
 
     /** Client-bound payloads sent while no client was attached, oldest first. */
@@ -92,18 +120,18 @@ public final class NetworkRegistry {
         Supplier<? extends Player> client;
         synchronized (NetworkRegistry.class) {
             client = clientPlayer;
-            if (client == null) {
+            if (client == null || !client.get().getUUID().equals(player.getUUID())) {
                 SENT_TO_CLIENTS.add(new Sent(player, received));
                 return;
             }
         }
-        handle(Direction.TO_CLIENT, received, new Context(client.get(), player, Direction.TO_CLIENT));
+        handle(Direction.TO_CLIENT, received, new Context(client.get(), player, Direction.TO_CLIENT, received));
     }
 
     /** Sends a payload from a client to the server; {@code sender} is that client's player on the server. */
     public static void sendToServer(ServerPlayer sender, CustomPacketPayload payload) {
         CustomPacketPayload received = roundTrip(Direction.TO_SERVER, sender, payload);
-        handle(Direction.TO_SERVER, received, new Context(sender, sender, Direction.TO_SERVER));
+        handle(Direction.TO_SERVER, received, new Context(sender, sender, Direction.TO_SERVER, received));
     }
 
     /** Writes the payload through its registered codec and reads it back, as a connection would. */
@@ -132,17 +160,30 @@ public final class NetworkRegistry {
     @SuppressWarnings("unchecked")
     private static void handle(Direction direction, CustomPacketPayload payload, IPayloadContext context) {
         Entry<CustomPacketPayload> entry = (Entry<CustomPacketPayload>) entry(direction, payload.type().id());
-        entry.handler().handle(payload, context);
+        try {
+            entry.handler().handle(payload, context);
+        } catch (RuntimeException e) {
+            fail(direction, payload, e);
+        }
     }
 
-    /** The context of one received payload; work runs at once, on the calling (main) thread. */
-    private record Context(Player player, ServerPlayer serverPlayer, Direction direction) implements IPayloadContext {
+    private static synchronized void fail(Direction direction, CustomPacketPayload payload, Throwable error) {
+        FAILURES.add(new Failure(direction, payload.type().id(), error));
+    }
+
+    /**
+     * The context of one received payload; work runs at once, on the calling (main) thread, and
+     * work that throws is kept as the payload's failure.
+     */
+    private record Context(Player player, ServerPlayer serverPlayer, Direction direction, CustomPacketPayload payload)
+            implements IPayloadContext {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             try {
                 task.run();
                 return CompletableFuture.completedFuture(null);
             } catch (RuntimeException e) {
+                fail(direction, payload, e);
                 return CompletableFuture.failedFuture(e);
             }
         }

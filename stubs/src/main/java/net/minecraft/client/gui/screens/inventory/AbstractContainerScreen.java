@@ -49,6 +49,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.inventoryLabelY = imageHeight - 94;
     }
 
+    public T getMenu() {
+        return menu;
+    }
+
     /** Centres the image on the screen. */
     @Override
     protected void init() {
