@@ -756,6 +756,8 @@ public final class Launcher {
 
     /** With {@code --client}: whether the last command already printed the open screen. */
     private boolean screenShown;
+    /** With {@code --client}: the screen open after the last command. */
+    private Screen lastScreen;
 
     /**
      * With {@code --client}: the text the client's open screen draws in one frame (a menu's
@@ -776,8 +778,9 @@ public final class Launcher {
         for (int i = 0; i < widgets.size(); i++) {
             var widget = widgets.get(i);
             out.append(i == 0 ? "\n  widgets: " : " | ").append(i).append(' ').append(widget.getClass().getSimpleName())
-                    .append(widget.isFocused() ? " (focused)" : "")
-                    .append(widget instanceof net.minecraft.client.gui.components.EditBox box ? " \"" + box.getValue() + "\"" : "");
+                    .append(' ').append(widget instanceof net.minecraft.client.gui.components.EditBox box
+                            ? "\"" + box.getValue() + "\"" : widget.getMessage().getString())
+                    .append(widget.isFocused() ? " (focused)" : "");
         }
         return out.toString();
     }
@@ -790,6 +793,9 @@ public final class Launcher {
         StringBuilder out = new StringBuilder();
         if (dist == Dist.CLIENT && !screenShown) out.append(screen());
         screenShown = false;
+        Screen now = Minecraft.getInstance().screen;
+        if (lastScreen != null && now == null) out.append("\nscreen ").append(lastScreen.getClass().getSimpleName()).append(" closed");
+        lastScreen = now;
         for (NetworkRegistry.Failure failure : NetworkRegistry.takeFailures()) {
             out.append("\npayload ").append(failure.payload()).append(" failed on the ")
                     .append(failure.direction() == NetworkRegistry.Direction.TO_CLIENT ? "client" : "server").append(": ")
@@ -807,7 +813,7 @@ public final class Launcher {
 
     /**
      * The client takes what the server sent since the last call, as the game's connection carries
-     * it: changed blocks with the block entities' update packets, the player's inventory, a menu
+     * it: changed blocks with the block entities' update packets, the time, the player's inventory, a menu
      * opened or closed, and the open menu's changes. A menu screen the client closed closes the
      * menu on the server.
      */
@@ -823,6 +829,10 @@ public final class Launcher {
                     && entity.getUpdatePacket() instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket data) {
                 seen.loadWithComponents(data.getTag(), minecraft.level.registryAccess());
             }
+        }
+        if (minecraft.level.getLevelData() instanceof net.minecraft.world.level.storage.ServerLevelData time) {
+            time.setGameTime(level.getGameTime());
+            time.setDayTime(level.getDayTime());
         }
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
@@ -893,12 +903,16 @@ public final class Launcher {
         minecraft.setScreen(screen);
     }
 
-    /** With {@code --client}, after each server tick: the client takes what was sent, and its open screen ticks. */
+    /**
+     * With {@code --client}, after each server tick: the client takes what was sent (the time
+     * too), its level runs its block entity tickers, and its open screen ticks.
+     */
     private void clientTick() {
-        if (dist != Dist.CLIENT) return;
+        Minecraft minecraft = Minecraft.getInstance();
+        if (dist != Dist.CLIENT || minecraft.level == null) return;
         syncClient();
-        Screen screen = Minecraft.getInstance().screen;
-        if (screen != null) screen.tick();
+        minecraft.level.tickBlockEntities();
+        if (minecraft.screen != null) minecraft.screen.tick();
     }
 
     /** The open screen on the client. */

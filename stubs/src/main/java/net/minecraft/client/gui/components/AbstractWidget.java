@@ -41,6 +41,10 @@ public abstract class AbstractWidget {
         return height;
     }
 
+    public Component getMessage() {
+        return message;
+    }
+
     public boolean isFocused() {
         return focused;
     }
