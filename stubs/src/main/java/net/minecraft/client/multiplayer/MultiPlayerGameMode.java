@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
@@ -28,6 +29,22 @@ public class MultiPlayerGameMode {
         AbstractContainerMenu menu = player.containerMenu;
         if (menu.containerId == containerId && menu.stillValid(player) && menu.clickMenuButton(player, buttonId)) {
             menu.broadcastChanges();
+        }
+    }
+
+    /**
+     * A click on slot {@code slotId} of the open menu: the client's menu takes it at once, then
+     * the same click reaches the server's menu of the same id, whose changes come back to the client.
+     */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ContainerInput input, Player player) {
+        if (player.containerMenu.containerId != containerId) {
+            return;
+        }
+        player.containerMenu.clicked(slotId, button, input, player);
+        Player server = actingPlayer();
+        if (server != null && server != player && server.containerMenu.containerId == containerId) {
+            server.containerMenu.clicked(slotId, button, input, server);
+            server.containerMenu.broadcastChanges();
         }
     }
 

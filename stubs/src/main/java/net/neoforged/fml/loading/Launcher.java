@@ -862,8 +862,8 @@ public final class Launcher {
 
     /**
      * The client opens the menu the server opened: the menu type's client factory reads the
-     * written extra data, the server menu's changes go to it from now on, and the registered
-     * screen opens on it with the provider's title.
+     * written extra data, the registered screen is made on it with the provider's title, and if
+     * there is one, the server menu's changes go to the client's from now on and the screen opens.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void openOnClient(ServerPlayer.OpenScreen open) {
@@ -875,6 +875,8 @@ public final class Launcher {
                 ? factory.create(open.containerId(), inventory, new net.minecraft.network.RegistryFriendlyByteBuf(
                         io.netty.buffer.Unpooled.wrappedBuffer(open.extraData()), minecraft.level.registryAccess()))
                 : open.type().create(open.containerId(), inventory);
+        Screen screen = screens.create((AbstractContainerMenu) menu, inventory, open.title());
+        if (screen == null) return; // the game warns and leaves the client without the menu
         local.containerMenu = menu;
         player.containerMenu.setSynchronizer(new net.minecraft.world.inventory.ContainerSynchronizer() {
             @Override
@@ -899,7 +901,6 @@ public final class Launcher {
                 menu.setData(id, value);
             }
         });
-        Screen screen = screens.create((AbstractContainerMenu) menu, inventory, open.title());
         minecraft.setScreen(screen);
     }
 
@@ -946,7 +947,8 @@ public final class Launcher {
         var event = new net.minecraft.client.input.MouseButtonEvent(x, y, w.length > 3 && w[3].equals("right") ? 1 : 0);
         boolean taken = screen.mouseClicked(event, false);
         screen.mouseReleased(event);
-        return "pressed " + what + (taken ? "" : ", nothing took it") + screen();
+        return "pressed " + what + (taken ? "" : ", nothing took it") + (player.hasContainerOpen() ? "\n" + menu() : "")
+                + screen();
     }
 
     /** {@code type TEXT}: the characters go to the open screen, which hands them to its focused field. */

@@ -18,7 +18,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * A screen over a menu: an image of {@code imageWidth x imageHeight} centred on the screen, its
  * slots drawn at their positions, labels drawn relative to the image, and slot clicks passed to
- * the menu. The item under the pointer gives the tooltip.
+ * the menu through the client's game mode. The item under the pointer gives the tooltip.
  */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
@@ -127,15 +127,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, event.x(), event.y())) {
                 if (minecraft != null && minecraft.player != null) {
                     ContainerInput input = minecraft.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP;
-                    menu.clicked(slot.index, event.button(), input, minecraft.player);
+                    minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot.index, event.button(), input,
+                            minecraft.player);
                 }
                 return true;
             }
         }
         if (hasClickedOutside(event.x(), event.y(), leftPos, topPos) && minecraft != null && minecraft.player != null
                 && !menu.getCarried().isEmpty()) {
-            menu.clicked(AbstractContainerMenu.SLOT_CLICKED_OUTSIDE, event.button(), ContainerInput.PICKUP,
-                    minecraft.player);
+            minecraft.gameMode.handleInventoryMouseClick(menu.containerId, AbstractContainerMenu.SLOT_CLICKED_OUTSIDE,
+                    event.button(), ContainerInput.PICKUP, minecraft.player);
             return true;
         }
         return false;
