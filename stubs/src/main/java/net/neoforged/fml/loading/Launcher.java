@@ -771,9 +771,14 @@ public final class Launcher {
         Screen screen = minecraft.screen;
         if (screen == null) return player.hasContainerOpen() ? "\nno screen registered for this menu" : "";
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        String failed = "";
+        try {
+            screen.extractRenderState(graphics, 0, 0, 0.0F);
+        } catch (RuntimeException e) {
+            failed = " (drawing failed: " + e + ")";
+        }
         StringBuilder out = new StringBuilder("\nscreen " + screen.getClass().getSimpleName() + " draws: "
-                + String.join(" | ", graphics.drawnText()));
+                + String.join(" | ", graphics.drawnText()) + failed);
         List<net.minecraft.client.gui.components.AbstractWidget> widgets = screen.children();
         for (int i = 0; i < widgets.size(); i++) {
             var widget = widgets.get(i);
