@@ -25,6 +25,11 @@ public final class ModConfig {
         return spec;
     }
 
+    /** The file's name, e.g. {@code singulo-server.toml}. */
+    public String getFileName() {
+        return fileName;
+    }
+
     public String getModId() {
         return container.getModId();
     }

@@ -51,6 +51,15 @@ public final class ClassPathResources implements ResourceManager {
         return resources;
     }
 
+    /** Adds a data pack's folder on top of the packs read so far, its files named by the pack's id. */
+    public void addPack(net.minecraft.server.packs.repository.Pack pack) {
+        try {
+            add(pack.root(), pack.getId());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     @Override
     public List<Resource> getResourceStack(Identifier id) {
         return List.copyOf(files.getOrDefault(id, List.of()));
@@ -77,7 +86,10 @@ public final class ClassPathResources implements ResourceManager {
     }
 
     private void add(Path root) throws IOException {
-        String pack = root.getFileName() == null ? root.toString() : root.getFileName().toString();
+        add(root, root.getFileName() == null ? root.toString() : root.getFileName().toString());
+    }
+
+    private void add(Path root, String pack) throws IOException {
         if (Files.isDirectory(root.resolve("data"))) {
             try (Stream<Path> walk = Files.walk(root.resolve("data"))) {
                 for (Path file : walk.filter(Files::isRegularFile).toList()) {

@@ -255,7 +255,6 @@ public final class Launcher {
             }
         }
         fireRegistries();
-        loadTags();
         postToMods(new RegisterCapabilitiesEvent());
         postToMods(new RegisterPayloadHandlersEvent());
         postToMods(new EntityAttributeCreationEvent()).getAttributes().forEach(DefaultAttributes::put);
@@ -263,9 +262,14 @@ public final class Launcher {
         loadConfigs();
         int sources = 0;
         for (boolean trusted : new boolean[] {true, false}) {
-            sources += postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources().size();
+            List<net.minecraft.server.packs.repository.RepositorySource> found =
+                    postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources();
+            PACK_SOURCES.addAll(found);
+            sources += found.size();
         }
         System.out.println("pack finders: " + sources + " sources");
+        // The server's data (tags first) is read with the packs those sources find on top.
+        loadTags();
         if (dist == Dist.CLIENT) loadClient();
     }
 
@@ -481,12 +485,19 @@ public final class Launcher {
         }
     }
 
-    /** Loads each registered config with its defaults (client configs only on the client). */
+    /**
+     * Loads each registered config (client configs only on the client) from its file in the game
+     * directory, as a dedicated server does: {@code serverconfig/} for server configs, {@code config/}
+     * for the others; without a file every value keeps its default.
+     */
     private void loadConfigs() {
         for (ModContainer container : ModList.get().getSortedMods()) {
             for (ModConfig config : container.getConfigs()) {
                 if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
-                if (config.getSpec() instanceof ModConfigSpec spec) spec.load();
+                Path file = FMLPaths.GAMEDIR.get().resolve(config.getType() == ModConfig.Type.SERVER ? "serverconfig" : "config")
+                        .resolve(config.getFileName());
+                if (Files.isRegularFile(file)) System.out.println("config: reading " + file);
+                if (config.getSpec() instanceof ModConfigSpec spec) spec.load(file);
                 IEventBus bus = container.getEventBus();
                 if (bus != null) bus.post(new ModConfigEvent.Loading(config));
             }
@@ -523,9 +534,24 @@ public final class Launcher {
 
     /** The server data of the class path (data/...), scanned once per JVM. */
     private static ClassPathResources serverData;
+    /** The sources of server data packs that the mods' pack finders added. */
+    private static final List<net.minecraft.server.packs.repository.RepositorySource> PACK_SOURCES = new ArrayList<>();
 
+    /**
+     * The class path's data, then the packs the pack finders' sources find, each on top (a server
+     * enables packs of the server source by itself).
+     */
     private static synchronized ClassPathResources serverData() {
-        if (serverData == null) serverData = ClassPathResources.scan();
+        if (serverData == null) {
+            ClassPathResources resources = ClassPathResources.scan();
+            for (var source : PACK_SOURCES) {
+                source.loadPacks(pack -> {
+                    resources.addPack(pack);
+                    System.out.println("data pack: " + pack.getId() + " (" + pack.root() + ")");
+                });
+            }
+            serverData = resources;
+        }
         return serverData;
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's ModConfigSpec; the real class ships with NeoForge.
 package net.neoforged.neoforge.common;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -8,6 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
 
 import net.neoforged.fml.config.IConfigSpec;
 
@@ -18,6 +24,8 @@ import net.neoforged.fml.config.IConfigSpec;
 public final class ModConfigSpec implements IConfigSpec {
     private final Map<List<String>, ConfigValue<?>> values;
     private boolean loaded;
+    /** The TOML file the values were read from, which {@link #save()} writes back; null for none. */
+    private Path file;
 
     private ModConfigSpec(Map<List<String>, ConfigValue<?>> values) {
         this.values = values;
@@ -33,13 +41,36 @@ public final class ModConfigSpec implements IConfigSpec {
         loaded = true;
     }
 
+    /**
+     * Reads the values from a TOML file, if there is one, and marks the config loaded: a value
+     * missing from the file or out of its range keeps its default (as NeoForge corrects it).
+     */
+    public void load(Path file) {
+        if (Files.isRegularFile(file)) {
+            CommentedConfig config = TomlFormat.instance().createParser().parse(file, (path, format) -> false);
+            values.forEach((path, value) -> {
+                Object raw = config.get(path);
+                if (raw != null && !value.accept(raw)) {
+                    System.out.println("config " + file.getFileName() + ": " + String.join(".", path)
+                            + " = " + raw + " is not allowed, kept " + value.get());
+                }
+            });
+            this.file = file;
+        }
+        load();
+    }
+
     /** Puts every value back to its default. */
     public void resetToDefaults() {
         values.values().forEach(ConfigValue::reset);
     }
 
-    /** Writes the config; this stand-in keeps it in memory only. */
+    /** Writes the values back to the file they were read from (none: kept in memory only). */
     public void save() {
+        if (file == null) return;
+        CommentedConfig config = TomlFormat.newConfig();
+        values.forEach((path, value) -> config.set(path, value.get() instanceof Enum<?> e ? e.name() : value.get()));
+        TomlFormat.instance().createWriter().write(config, file, WritingMode.REPLACE);
     }
 
     /** Every value, keyed by its dotted path. */
@@ -179,6 +210,21 @@ public final class ModConfigSpec implements IConfigSpec {
             value = defaultValue;
         }
 
+        /** Takes a value as a config file holds it; false (value unchanged) if it does not fit. */
+        boolean accept(Object raw) {
+            Object converted = convert(raw);
+            if (converted == null || !validator.test(converted)) return false;
+            @SuppressWarnings("unchecked")
+            T typed = (T) converted;
+            value = typed;
+            return true;
+        }
+
+        /** The file's value in this setting's type (files hold whole numbers as int or long). */
+        Object convert(Object raw) {
+            return raw;
+        }
+
         public ModConfigSpec getSpec() {
             return spec;
         }
@@ -208,6 +254,11 @@ public final class ModConfigSpec implements IConfigSpec {
         public int getAsInt() {
             return get();
         }
+
+        @Override
+        Object convert(Object raw) {
+            return raw instanceof Number n && n.longValue() == n.intValue() && !(raw instanceof Double) ? n.intValue() : raw;
+        }
     }
 
     /** A long setting within [min, max]. */
@@ -218,6 +269,11 @@ public final class ModConfigSpec implements IConfigSpec {
 
         public long getAsLong() {
             return get();
+        }
+
+        @Override
+        Object convert(Object raw) {
+            return raw instanceof Integer || raw instanceof Long ? ((Number) raw).longValue() : raw;
         }
     }
 
@@ -230,12 +286,24 @@ public final class ModConfigSpec implements IConfigSpec {
         public double getAsDouble() {
             return get();
         }
+
+        @Override
+        Object convert(Object raw) {
+            return raw instanceof Number n ? n.doubleValue() : raw;
+        }
     }
 
     /** An enum setting. */
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
         EnumValue(T defaultValue) {
             super(defaultValue, v -> defaultValue.getDeclaringClass().isInstance(v));
+        }
+
+        @Override
+        Object convert(Object raw) {
+            if (!(raw instanceof String name)) return raw;
+            for (T constant : getDefault().getDeclaringClass().getEnumConstants()) if (constant.name().equals(name)) return constant;
+            return null;
         }
     }
 }

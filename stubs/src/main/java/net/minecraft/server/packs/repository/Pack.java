@@ -26,6 +26,16 @@ public class Pack {
         return new Pack(location, resources, type, selection);
     }
 
+    /** The pack's id, e.g. {@code singulo/modpack}. */
+    public String getId() {
+        return location.id();
+    }
+
+    /** The folder that holds the pack's files ({@code pack.mcmeta}, {@code data/}). */
+    public java.nio.file.Path root() {
+        return resources.root();
+    }
+
     /** Where a pack's files are (the stand-in's packs are folders). */
     @FunctionalInterface
     public interface ResourcesSupplier {
