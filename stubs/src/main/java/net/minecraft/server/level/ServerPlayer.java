@@ -32,7 +32,7 @@ public class ServerPlayer extends Player {
     private GameType gameMode = GameType.SURVIVAL;
     private int containerCounter;
     private int permissionLevel;
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    private final net.minecraft.server.PlayerAdvancements advancements;
     /** Ticks after joining over a connection during which the player takes no damage. */
     private int spawnInvulnerableTime;
 
@@ -44,6 +44,9 @@ public class ServerPlayer extends Player {
         super(level, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
+        // As the game does: the server's player list keeps the progress of each player by id.
+        this.advancements = server != null ? server.getPlayerList().getPlayerAdvancements(this)
+                : new net.minecraft.server.PlayerAdvancements();
     }
 
     /** The player's operator permissions (level 0 unless set). */

@@ -13,6 +13,8 @@ import org.jspecify.annotations.Nullable;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** Each player's advancement progress, kept while the server runs (the stand-in saves no player files). */
+    private final java.util.Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new java.util.HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -34,9 +36,30 @@ public class PlayerList {
         player.level().addFreshEntity(player);
     }
 
+    /** The player's advancement progress, made on its first join, handed back when it joins again. */
+    public net.minecraft.server.PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        net.minecraft.server.PlayerAdvancements progress = advancements.computeIfAbsent(player.getUUID(),
+                id -> new net.minecraft.server.PlayerAdvancements());
+        progress.setPlayer(player);
+        return progress;
+    }
+
+    /**
+     * A system message to every player; the dedicated server's console shows it too (printed,
+     * prefixed {@code [Server]}).
+     */
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        System.out.println("[Server] " + message.getString());
+        for (ServerPlayer player : players) {
+            if (overlay) player.sendOverlayMessage(message);
+            else player.sendSystemMessage(message);
+        }
+    }
+
     /** The player leaves the server and, with it, its level. */
     public void remove(ServerPlayer player) {
         players.remove(player);
+        player.getAdvancements().stopListening();
         if (!player.isRemoved()) player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 

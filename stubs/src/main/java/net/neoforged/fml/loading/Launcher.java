@@ -504,6 +504,39 @@ public final class Launcher {
         }
     }
 
+    /** The advancements of the server's data, by id (read with the server's data). */
+    private static Map<Identifier, net.minecraft.advancements.Advancement> advancements = Map.of();
+
+    /**
+     * Reads each {@code data/<namespace>/advancement/<path>.json} (criteria through their triggers'
+     * codecs); a file that cannot be read is reported and left out.
+     */
+    private static void loadAdvancements(MinecraftServer server, ClassPathResources resources) {
+        var ops = server.registryAccess().createSerializationContext(com.mojang.serialization.JsonOps.INSTANCE);
+        net.minecraft.resources.FileToIdConverter lister = net.minecraft.resources.FileToIdConverter.json("advancement");
+        Map<Identifier, net.minecraft.advancements.Advancement> loaded = new LinkedHashMap<>();
+        resources.listResources(lister.prefix(), file -> file.getPath().endsWith(lister.extension())).forEach((file, resource) -> {
+            Identifier id = lister.fileToId(file);
+            try (java.io.Reader reader = resource.openAsReader()) {
+                loaded.put(id, net.minecraft.advancements.Advancement.read(
+                        com.google.gson.JsonParser.parseReader(reader).getAsJsonObject(), ops));
+            } catch (IOException | RuntimeException e) {
+                System.out.println("cannot read advancement " + id + ": " + (e.getMessage() != null ? e.getMessage() : e));
+            }
+        });
+        advancements = Map.copyOf(loaded);
+        System.out.println("advancements: " + loaded.size());
+    }
+
+    /**
+     * A player logs in, as the server's player list does it: its advancement progress listens to
+     * the criteria it lacks, then NeoForge's logged-in event fires.
+     */
+    private static void logIn(ServerPlayer player) {
+        player.getAdvancements().load(advancements);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
     private <E extends Event> E postToMods(E event) {
         modBuses.values().forEach(bus -> bus.post(event));
         return event;
@@ -524,7 +557,7 @@ public final class Launcher {
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
         player.snapTo(0.5, 0, 0.5);
         level.addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        logIn(player);
         // The server sends its data to the joining player; listeners name the recipe types that go along.
         synced = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player))
                 .getRecipeTypes();
@@ -572,6 +605,7 @@ public final class Launcher {
                 NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners();
         listeners.forEach((id, listener) -> listener.reload(resources));
         System.out.println("reload listeners: " + listeners.size());
+        loadAdvancements(server, resources);
     }
 
     /**
