@@ -680,6 +680,7 @@ public final class Launcher {
                 yield "gave " + text + (player.getInventory().add(stack) ? "" : ", " + stack.getCount() + " left over");
             }
             case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "place" -> place(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             case "break" -> breakBlock(pos(w, 1));
             case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "tick" -> {
@@ -693,7 +694,7 @@ public final class Launcher {
                 yield entity.saveWithFullMetadata(level.registryAccess()).toString();
             }
             default -> throw new IllegalArgumentException("unknown command " + w[0]
-                    + " (setblock, use, click, shift, give, summon, break, tp, tick, data, stop)");
+                    + " (setblock, use, click, shift, give, summon, place, break, tp, tick, data, stop)");
         };
     }
 
@@ -767,6 +768,40 @@ public final class Launcher {
         entity.snapTo(x, y, z);
         level.addFreshEntity(entity);
         return "summoned " + EntityType.getKey(type) + " #" + entity.getId() + " at " + x + " " + y + " " + z;
+    }
+
+    /**
+     * The place command, as the game's {@code /place structure}: the structure finds its own
+     * generation point in the chunk of (x, z) and lays out its pieces, which are built chunk by
+     * chunk. The start is kept in its chunk and referenced by every chunk it covers, as world
+     * generation keeps it, so searches and lookups by structure find it. The stand-in has no
+     * terrain, so the generator's ground there is taken to be at y.
+     */
+    private String place(String id, int x, int y, int z) {
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures =
+                level.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        var structure = structures.getValue(known(structures, id));
+        var ground = new net.minecraft.world.level.chunk.ChunkGenerator(y);
+        net.minecraft.world.level.ChunkPos chunk = new net.minecraft.world.level.ChunkPos(x >> 4, z >> 4);
+        var start = structure.generate(new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(
+                level.registryAccess(), ground, new net.minecraft.world.level.biome.BiomeSource(),
+                new net.minecraft.world.level.levelgen.RandomState(), server.getStructureManager(), level.getSeed(), chunk,
+                level, biome -> true), 0);
+        if (!start.isValid()) return id + " does not start in chunk " + chunk.x() + " " + chunk.z();
+        level.getChunk(chunk.x(), chunk.z()).setStartForStructure(structure, start);
+        var box = start.getBoundingBox();
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {
+            for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
+                net.minecraft.world.level.ChunkPos at = new net.minecraft.world.level.ChunkPos(cx, cz);
+                level.getChunk(cx, cz).addReferenceForStructure(structure, chunk.pack());
+                start.placeInChunk(level, level.structureManager(), ground, level.getRandom(),
+                        new net.minecraft.world.level.levelgen.structure.BoundingBox(at.getMinBlockX(), level.getMinY(),
+                                at.getMinBlockZ(), at.getMaxBlockX(), level.getMaxY(), at.getMaxBlockZ()), at);
+            }
+        }
+        return "placed " + id + " in chunk " + chunk.x() + " " + chunk.z() + ": " + start.getPieces().size()
+                + " pieces within " + box.minX() + " " + box.minY() + " " + box.minZ() + " to "
+                + box.maxX() + " " + box.maxY() + " " + box.maxZ();
     }
 
     /** The open menu and the contents of its filled slots. */

@@ -71,6 +71,19 @@ public abstract class Structure {
 
     public abstract StructureType<?> type();
 
+    /**
+     * The structure's start in the context's chunk: its generation point and the pieces it lays
+     * out there, or {@link StructureStart#INVALID_START} where it does not start.
+     */
+    public StructureStart generate(GenerationContext context, int references) {
+        Optional<GenerationStub> stub = findValidGenerationPoint(context);
+        if (stub.isEmpty()) return StructureStart.INVALID_START;
+        StructurePiecesBuilder builder = new StructurePiecesBuilder();
+        stub.get().generator().accept(builder);
+        StructureStart start = new StructureStart(this, context.chunkPos(), references, builder.build());
+        return start.isValid() ? start : StructureStart.INVALID_START;
+    }
+
     /** Biomes and generation step of a structure. */
     public record StructureSettings(HolderSet<Biome> biomes, GenerationStep.Decoration step) {
         /**
