@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
 import net.minecraft.core.BlockPos;
@@ -13,6 +14,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -52,6 +56,20 @@ class GuardianCoreTest {
         assertFalse(((RuinCacheBlockEntity) level.getBlockEntity(vault)).isSealed());
         assertNull(core.awaken(level));
         player.discard();
+    }
+
+    /** A research building as its template builds it wakes its guardian at the first use of its core. */
+    @Test
+    void generatedRuinWakesItsGuardian() {
+        ServerLevel level = Ruins.level();
+        BlockPos origin = Ruins.floor(level).offset(-16, 1, -16);
+        StructureTemplate template = level.getStructureManager().getOrCreate(Singulo.id("ruins/research_building"));
+        StructurePlaceSettings settings = new StructurePlaceSettings();
+        template.placeInWorld(level, origin, origin, settings, level.getRandom(), Block.UPDATE_CLIENTS);
+        BlockPos pos = template.filterBlocks(origin, settings, SinguloBlocks.GUARDIAN_CORE.get()).getFirst().pos();
+        GuardianCoreBlockEntity core = (GuardianCoreBlockEntity) level.getBlockEntity(pos);
+
+        assertInstanceOf(GravityRemnant.class, core.awaken(level)).discard();
     }
 
     /** Only the facility's own awakening core calls the awakened guardian, and it is used up. */

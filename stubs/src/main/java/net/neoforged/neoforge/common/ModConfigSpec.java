@@ -68,7 +68,7 @@ public final class ModConfigSpec implements IConfigSpec {
     /** Writes the values back to the file they were read from (none: kept in memory only). */
     public void save() {
         if (file == null) return;
-        CommentedConfig config = TomlFormat.newConfig();
+        CommentedConfig config = TomlFormat.newConfig(java.util.LinkedHashMap::new);
         values.forEach((path, value) -> config.set(path, value.get() instanceof Enum<?> e ? e.name() : value.get()));
         TomlFormat.instance().createWriter().write(config, file, WritingMode.REPLACE);
     }
