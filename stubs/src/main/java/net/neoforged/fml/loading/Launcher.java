@@ -256,7 +256,6 @@ public final class Launcher {
             }
         }
         fireRegistries();
-        loadTags();
         postToMods(new RegisterCapabilitiesEvent());
         postToMods(new RegisterPayloadHandlersEvent());
         postToMods(new EntityAttributeCreationEvent()).getAttributes().forEach(DefaultAttributes::put);
@@ -264,9 +263,14 @@ public final class Launcher {
         loadConfigs();
         int sources = 0;
         for (boolean trusted : new boolean[] {true, false}) {
-            sources += postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources().size();
+            List<net.minecraft.server.packs.repository.RepositorySource> found =
+                    postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources();
+            PACK_SOURCES.addAll(found);
+            sources += found.size();
         }
         System.out.println("pack finders: " + sources + " sources");
+        // The server's data (tags first) is read with the packs those sources find on top.
+        loadTags();
         if (dist == Dist.CLIENT) loadClient();
     }
 
@@ -482,16 +486,56 @@ public final class Launcher {
         }
     }
 
-    /** Loads each registered config with its defaults (client configs only on the client). */
+    /**
+     * Loads each registered config (client configs only on the client) from its file in the game
+     * directory, as a dedicated server does: {@code serverconfig/} for server configs, {@code config/}
+     * for the others; without a file every value keeps its default.
+     */
     private void loadConfigs() {
         for (ModContainer container : ModList.get().getSortedMods()) {
             for (ModConfig config : container.getConfigs()) {
                 if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
-                if (config.getSpec() instanceof ModConfigSpec spec) spec.load();
+                Path file = FMLPaths.GAMEDIR.get().resolve(config.getType() == ModConfig.Type.SERVER ? "serverconfig" : "config")
+                        .resolve(config.getFileName());
+                if (Files.isRegularFile(file)) System.out.println("config: reading " + file);
+                if (config.getSpec() instanceof ModConfigSpec spec) spec.load(file);
                 IEventBus bus = container.getEventBus();
                 if (bus != null) bus.post(new ModConfigEvent.Loading(config));
             }
         }
+    }
+
+    /** The advancements of the server's data, by id (read with the server's data). */
+    private static Map<Identifier, net.minecraft.advancements.Advancement> advancements = Map.of();
+
+    /**
+     * Reads each {@code data/<namespace>/advancement/<path>.json} (criteria through their triggers'
+     * codecs); a file that cannot be read is reported and left out.
+     */
+    private static void loadAdvancements(MinecraftServer server, ClassPathResources resources) {
+        var ops = server.registryAccess().createSerializationContext(com.mojang.serialization.JsonOps.INSTANCE);
+        net.minecraft.resources.FileToIdConverter lister = net.minecraft.resources.FileToIdConverter.json("advancement");
+        Map<Identifier, net.minecraft.advancements.Advancement> loaded = new LinkedHashMap<>();
+        resources.listResources(lister.prefix(), file -> file.getPath().endsWith(lister.extension())).forEach((file, resource) -> {
+            Identifier id = lister.fileToId(file);
+            try (java.io.Reader reader = resource.openAsReader()) {
+                loaded.put(id, net.minecraft.advancements.Advancement.read(
+                        com.google.gson.JsonParser.parseReader(reader).getAsJsonObject(), ops));
+            } catch (IOException | RuntimeException e) {
+                System.out.println("cannot read advancement " + id + ": " + (e.getMessage() != null ? e.getMessage() : e));
+            }
+        });
+        advancements = Map.copyOf(loaded);
+        System.out.println("advancements: " + loaded.size());
+    }
+
+    /**
+     * A player logs in, as the server's player list does it: its advancement progress listens to
+     * the criteria it lacks, then NeoForge's logged-in event fires.
+     */
+    private static void logIn(ServerPlayer player) {
+        player.getAdvancements().load(advancements);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     private <E extends Event> E postToMods(E event) {
@@ -514,7 +558,7 @@ public final class Launcher {
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
         player.snapTo(0.5, 0, 0.5);
         level.addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        logIn(player);
         // The server sends its data to the joining player; listeners name the recipe types that go along.
         synced = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player))
                 .getRecipeTypes();
@@ -524,9 +568,24 @@ public final class Launcher {
 
     /** The server data of the class path (data/...), scanned once per JVM. */
     private static ClassPathResources serverData;
+    /** The sources of server data packs that the mods' pack finders added. */
+    private static final List<net.minecraft.server.packs.repository.RepositorySource> PACK_SOURCES = new ArrayList<>();
 
+    /**
+     * The class path's data, then the packs the pack finders' sources find, each on top (a server
+     * enables packs of the server source by itself).
+     */
     private static synchronized ClassPathResources serverData() {
-        if (serverData == null) serverData = ClassPathResources.scan();
+        if (serverData == null) {
+            ClassPathResources resources = ClassPathResources.scan();
+            for (var source : PACK_SOURCES) {
+                source.loadPacks(pack -> {
+                    resources.addPack(pack);
+                    System.out.println("data pack: " + pack.getId() + " (" + pack.root() + ")");
+                });
+            }
+            serverData = resources;
+        }
         return serverData;
     }
 
@@ -547,6 +606,7 @@ public final class Launcher {
                 NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners();
         listeners.forEach((id, listener) -> listener.reload(resources));
         System.out.println("reload listeners: " + listeners.size());
+        loadAdvancements(server, resources);
     }
 
     /**
@@ -623,6 +683,7 @@ public final class Launcher {
                 yield "gave " + text + (player.getInventory().add(stack) ? "" : ", " + stack.getCount() + " left over");
             }
             case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "place" -> place(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             case "break" -> breakBlock(pos(w, 1));
             case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
@@ -655,8 +716,9 @@ public final class Launcher {
             case "join" -> join(w[1]);
             case "leave" -> leave(w[1]);
             default -> throw new IllegalArgumentException("unknown command " + w[0]
-                    + " (setblock, use, click, shift, pick, give, summon, break, hit, tp, tick, data, entities, inventory,"
-                    + " select, sneak, sprint, glide, interact, attack, op, join, leave, stop)");
+                    + " (setblock, use, click, shift, pick, give, summon, place, break, hit, tp, tick, data, entities,"
+                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, press, type, jei, look,"
+                    + " stop)");
         };
     }
 
@@ -925,6 +987,40 @@ public final class Launcher {
         entity.snapTo(x, y, z);
         level.addFreshEntity(entity);
         return "summoned " + EntityType.getKey(type) + " #" + entity.getId() + " at " + x + " " + y + " " + z;
+    }
+
+    /**
+     * The place command, as the game's {@code /place structure}: the structure finds its own
+     * generation point in the chunk of (x, z) and lays out its pieces, which are built chunk by
+     * chunk. The start is kept in its chunk and referenced by every chunk it covers, as world
+     * generation keeps it, so searches and lookups by structure find it. The stand-in has no
+     * terrain, so the generator's ground there is taken to be at y.
+     */
+    private String place(String id, int x, int y, int z) {
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures =
+                level.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        var structure = structures.getValue(known(structures, id));
+        var ground = new net.minecraft.world.level.chunk.ChunkGenerator(y);
+        net.minecraft.world.level.ChunkPos chunk = new net.minecraft.world.level.ChunkPos(x >> 4, z >> 4);
+        var start = structure.generate(new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(
+                level.registryAccess(), ground, new net.minecraft.world.level.biome.BiomeSource(),
+                new net.minecraft.world.level.levelgen.RandomState(), server.getStructureManager(), level.getSeed(), chunk,
+                level, biome -> true), 0);
+        if (!start.isValid()) return id + " does not start in chunk " + chunk.x() + " " + chunk.z();
+        level.getChunk(chunk.x(), chunk.z()).setStartForStructure(structure, start);
+        var box = start.getBoundingBox();
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {
+            for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
+                net.minecraft.world.level.ChunkPos at = new net.minecraft.world.level.ChunkPos(cx, cz);
+                level.getChunk(cx, cz).addReferenceForStructure(structure, chunk.pack());
+                start.placeInChunk(level, level.structureManager(), ground, level.getRandom(),
+                        new net.minecraft.world.level.levelgen.structure.BoundingBox(at.getMinBlockX(), level.getMinY(),
+                                at.getMinBlockZ(), at.getMaxBlockX(), level.getMaxY(), at.getMaxBlockZ()), at);
+            }
+        }
+        return "placed " + id + " in chunk " + chunk.x() + " " + chunk.z() + ": " + start.getPieces().size()
+                + " pieces within " + box.minX() + " " + box.minY() + " " + box.minZ() + " to "
+                + box.maxX() + " " + box.maxY() + " " + box.maxZ();
     }
 
     /** The open menu and the contents of its filled slots. */
