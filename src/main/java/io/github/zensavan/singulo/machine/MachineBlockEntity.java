@@ -61,7 +61,7 @@ import org.jspecify.annotations.Nullable;
  */
 public class MachineBlockEntity extends LegacyBlockEntity
         implements AbstractMachineBlock.MenuOpener, AbstractMachineBlock.BreakListener, MenuProvider,
-        SideConfig.Holder, MultiblockPortBlockEntity.Outputs {
+        SideConfig.Holder, MultiblockPortBlockEntity.Outputs, MachineReport.Source {
     /** Base FE buffer before the buffer multiplier. */
     private static final int BASE_BUFFER = 100_000;
     /** Ticks between two auto-eject pushes. */
@@ -83,6 +83,8 @@ public class MachineBlockEntity extends LegacyBlockEntity
     private @Nullable Identifier selected;
     private @Nullable Identifier running;
     private int progress;
+    /** The current run's length in ticks and FE per tick; 0 while idle. */
+    private int runTime, draw;
     private Status status = Status.IDLE;
     /** Ticks the inputs have stayed unchanged; restarts on load, so a reload never skips settling. */
     private int settled;
@@ -113,8 +115,8 @@ public class MachineBlockEntity extends LegacyBlockEntity
 
             @Override
             protected int getStackLimit(int slot, ItemStack stack) {
-                // An original with uses works alone: a slot holds one of it.
-                return UsesHelper.hasUses(stack) && slot != type.catalystSlot() ? 1 : Math.min(slotLimit, stack.getMaxStackSize() * (slotLimit / 64));
+                // An original with uses works alone: an input slot holds one of it.
+                return UsesHelper.hasUses(stack) && slot != type.catalystSlot() && slot < type.outputSlot() ? 1 : Math.min(slotLimit, stack.getMaxStackSize() * (slotLimit / 64));
             }
 
             @Override
@@ -196,6 +198,16 @@ public class MachineBlockEntity extends LegacyBlockEntity
 
     public Status status() {
         return status;
+    }
+
+    /** Ticks into the current run. */
+    public int progress() {
+        return progress;
+    }
+
+    /** The current run's length in ticks; 0 while nothing runs. */
+    public int runTime() {
+        return runTime;
     }
 
     /** Every item slot: inputs, catalyst, output and byproduct. */
@@ -357,6 +369,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
         if (holder == null) {
             progress = 0;
             running = null;
+            runTime = 0;
             return Status.IDLE;
         }
         if (!holder.id().identifier().equals(running)) {
@@ -364,6 +377,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
             progress = 0;
         }
         MachineRecipe recipe = holder.value();
+        runTime = recipe.time();
         List<ItemStack> inputs = inputs();
         MachineRecipe.Plan plan = recipe.plan(inputs);
         ItemStack product = recipe.assemble(inputs, plan);
@@ -375,6 +389,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
             return Status.OUTPUT_FULL;
         }
         int cost = (int) Math.ceil(recipe.energy() * PackBalance.value(ServerConfig.MACHINE_ENERGY_MULTIPLIER));
+        draw = cost;
         if (cost > 0 && !energy.consume(cost)) {
             return Status.NO_POWER;
         }
@@ -436,13 +451,9 @@ public class MachineBlockEntity extends LegacyBlockEntity
         return true;
     }
 
+    /** Whether the slot takes the whole stack under the handler's own limits (one original a slot). */
     private boolean fits(int slot, ItemStack stack) {
-        if (stack.isEmpty()) {
-            return true;
-        }
-        ItemStack there = items.getStackInSlot(slot);
-        return there.isEmpty() || ItemStack.isSameItemSameComponents(there, stack)
-                && there.getCount() + stack.getCount() <= Math.min(items.getSlotLimit(slot), there.getMaxStackSize());
+        return items.insertItem(slot, stack, true).isEmpty();
     }
 
     private boolean fluidsFit(MachineRecipe recipe) {
@@ -517,6 +528,33 @@ public class MachineBlockEntity extends LegacyBlockEntity
     private ItemStack toOutput(ItemStack stack) {
         ItemStack rest = items.insertItem(type.byproductSlot(), stack, false);
         return items.insertItem(type.outputSlot(), rest, false);
+    }
+
+    // ---------- report ----------
+
+    /** RUN while a run goes on; when idle, what {@link MachineDiagnosis} finds missing. */
+    @Override
+    public MachineReport report() {
+        MachineReport.State state = switch (status) {
+            case RUNNING -> MachineReport.State.RUN;
+            case NO_POWER -> MachineReport.State.NO_POWER;
+            case OUTPUT_FULL -> MachineReport.State.FULL;
+            case IDLE -> MachineReport.State.IDLE;
+        };
+        List<Component> details = List.of();
+        if (status == Status.IDLE && level != null) {
+            List<FluidStack> fluids = new ArrayList<>();
+            for (int tank = 0; tank < type.fluidInputs(); tank++) {
+                fluids.add(tanks[tank].getFluid());
+            }
+            RecipeHolder<MachineRecipe> configured = selected == null ? null : RecipeSelection.selectable(level, type)
+                    .stream().filter(holder -> holder.id().identifier().equals(selected)).findFirst().orElse(null);
+            details = MachineDiagnosis.idle(level, type, inputs(), fluids, structureSize(), configured).lines();
+        }
+        return new MachineReport(state, Component.translatable("gui.singulo.status." + status.name().toLowerCase()),
+                details, progress, runTime, energy.getEnergyStored(), energy.getMaxEnergyStored(),
+                status == Status.RUNNING ? draw : 0, 0, catalyst(), type.hasCatalystSlot() ? magazine.fill() : 0,
+                List.of(), 0);
     }
 
     // ---------- sides and eject ----------

@@ -67,6 +67,8 @@ public class MachineMenu extends AbstractContainerMenu {
 
     private int read(int index) {
         return switch (index) {
+            case D_PROGRESS -> machine.progress();
+            case D_TIME -> machine.runTime();
             case D_ENERGY -> machine.energy().getEnergyStored();
             case D_CAPACITY -> machine.energy().getMaxEnergyStored();
             case D_STATUS -> machine.status().ordinal();

@@ -67,4 +67,35 @@ class MachineRecipeRunTest {
         assertEquals(63, archive.automationItems().insertItem(0, logs, false).getCount());
         assertEquals(1, archive.items().getStackInSlot(0).getCount());
     }
+
+    /** Two runs of four spent muon catalysts leave both fresh catalysts in the output slot. */
+    @Test
+    void catalyticReactorKeepsBothCatalysts() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.CATALYTIC_REACTOR).get().defaultBlockState());
+        MachineBlockEntity reactor = (MachineBlockEntity) level.getBlockEntity(pos);
+        reactor.items().setStackInSlot(0, Machines.stack("spent_muon_catalyst", 4));
+        reactor.energy().setEnergy(reactor.energy().getMaxEnergyStored());
+        Machines.tick(level, 130);
+        assertTrue(reactor.items().getStackInSlot(0).isEmpty(), "second run did not start");
+        ItemStack out = reactor.items().getStackInSlot(reactor.type().outputSlot());
+        assertTrue(out.is(Machines.stack("muon_catalyst", 1).getItem()) && out.getCount() == 2, "output: " + out);
+    }
+
+    /** A run whose product does not fit waits, and loses nothing. */
+    @Test
+    void runWaitsWhileItsProductDoesNotFit() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.COMPRESSOR).get().defaultBlockState());
+        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        machine.items().setStackInSlot(0, new ItemStack(Items.CHARCOAL, 3));
+        machine.items().setStackInSlot(machine.type().outputSlot(), new ItemStack(Items.COAL, 63));
+        machine.energy().setEnergy(machine.energy().getMaxEnergyStored());
+        Machines.tick(level, 60);
+        assertEquals(MachineBlockEntity.Status.OUTPUT_FULL, machine.status());
+        assertEquals(3, machine.items().getStackInSlot(0).getCount());
+        assertEquals(63, machine.items().getStackInSlot(machine.type().outputSlot()).getCount());
+    }
 }

@@ -1,0 +1,65 @@
+package io.github.zensavan.singulo.machine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.zensavan.singulo.api.machine.MachineReports;
+import io.github.zensavan.singulo.monitor.FactoryMonitor;
+import io.github.zensavan.singulo.registry.SinguloBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+
+import org.junit.jupiter.api.Test;
+
+/** What a recipe machine tells its menu, its report and the factory monitor. */
+class MachineStateTest {
+    private static MachineBlockEntity kiln(ServerLevel level, BlockPos pos, int nihonium) {
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.KILN).get().defaultBlockState());
+        MachineBlockEntity kiln = (MachineBlockEntity) level.getBlockEntity(pos);
+        kiln.items().setStackInSlot(0, Machines.stack("nihonium", nihonium));
+        kiln.energy().setEnergy(kiln.energy().getMaxEnergyStored());
+        return kiln;
+    }
+
+    /** The menu syncs the run's progress and length, as the kiln's own data holds them. */
+    @Test
+    void menuReadsProgressAndRecipeTime() {
+        ServerLevel level = Machines.level();
+        MachineBlockEntity kiln = kiln(level, Machines.spot(), 2);
+        Machines.tick(level, 7);
+        MachineMenu menu = new MachineMenu(0, level.getServer().getPlayerList().getPlayers().get(0).getInventory(), kiln);
+        assertEquals(7, menu.value(MachineMenu.D_PROGRESS));
+        assertEquals(40, menu.value(MachineMenu.D_TIME));
+    }
+
+    /** A baking kiln reports RUN, and the factory monitor beside it counts it as running. */
+    @Test
+    void monitorCountsBakingKilnAsRunning() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        kiln(level, pos, 2);
+        level.setBlockAndUpdate(pos.east(3), SinguloBlocks.DESK_MONITOR.get().defaultBlockState());
+        Machines.tick(level, 5);
+        MachineReport report = MachineReports.read(level, pos).orElseThrow();
+        assertEquals(MachineReport.State.RUN, report.state());
+        assertEquals(40, report.maxProgress());
+        FactoryMonitor.Snapshot snapshot = FactoryMonitor.scan(level, pos.east(3));
+        assertEquals(1, snapshot.machines());
+        assertEquals(1, snapshot.running());
+    }
+
+    /** An idle kiln short of an input says what it lacks, through the machine diagnosis. */
+    @Test
+    void idleKilnReportsWhatItLacks() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        kiln(level, pos, 1);
+        Machines.tick(level, 5);
+        MachineReport report = MachineReports.read(level, pos).orElseThrow();
+        assertEquals(MachineReport.State.IDLE, report.state());
+        assertTrue(report.details().stream().anyMatch(line -> line.getContents() instanceof TranslatableContents text
+                && text.getKey().equals("gui.singulo.reason.need_item")), "details: " + report.details());
+    }
+}
