@@ -49,7 +49,7 @@ public final class SinguloSounds {
                 "genesis.lever", "genesis.seed", "genesis.sky", "genesis.surge",
                 "genesis.synth", "gravity_remnant.lift", "gravity_remnant.slam", "guardian_core.awaken",
                 "horizon_warden.shockwave", "jet_forge.beam_start", "jet_forge.collect", "jet_forge.cool",
-                "jet_forge.finish", "jet_forge.focus", "jet_forge.pulse", "jet_forge.spool",
+                "jet_forge.finish", "jet_forge.focus", "jet_forge.formed", "jet_forge.pulse", "jet_forge.spool",
                 "jet_forge.warning", "jet_forge.beam", "jet_forge.jet", "jet_forge.arc",
                 "last_archivist.collapse", "last_archivist.death", "last_archivist.death_flash", "last_archivist.dissolve",
                 "last_archivist.emerge", "last_archivist.floor_fade", "last_archivist.hurt", "last_archivist.inhale",
