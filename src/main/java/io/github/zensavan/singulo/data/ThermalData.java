@@ -16,6 +16,8 @@ import net.minecraft.util.ExtraCodecs;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.level.block.Block;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Block temperatures in kelvin, loaded from the {@code thermal} data files, so data packs can
  * give blocks a temperature the way fluid types carry one.
@@ -27,6 +29,11 @@ public final class ThermalData extends SimpleJsonResourceReloadListener<JsonElem
 
     private ThermalData() {
         super(ExtraCodecs.JSON, FileToIdConverter.json("thermal"));
+    }
+
+    /** The block's temperature in kelvin, or null when no thermal file names it. */
+    public @Nullable Integer temperature(Block block) {
+        return blocks.get(block);
     }
 
     @Override

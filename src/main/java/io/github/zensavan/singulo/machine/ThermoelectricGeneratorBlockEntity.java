@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.machine;
 
 import io.github.zensavan.singulo.data.PackBalance;
+import io.github.zensavan.singulo.data.ThermalData;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
@@ -18,9 +19,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 /**
- * Turns a temperature difference into power: the hottest and the coldest fluid touching it (lava
- * against water, say) give {@code thermoelectricCoefficient} FE a tick per kelvin between them.
- * One fluid alone, or none, makes nothing.
+ * Turns a temperature difference into power: the hottest and the coldest fluid or block touching it
+ * (lava against water, or a magma block against ice, whose temperatures come from {@link ThermalData})
+ * give {@code thermoelectricCoefficient} FE a tick per kelvin between them. One alone, or none,
+ * makes nothing.
  */
 public class ThermoelectricGeneratorBlockEntity extends EnergyBufferBlockEntity
         implements MenuProvider, AbstractMachineBlock.MenuOpener {
@@ -45,8 +47,9 @@ public class ThermoelectricGeneratorBlockEntity extends EnergyBufferBlockEntity
         cold = Integer.MAX_VALUE;
         for (Direction side : Direction.values()) {
             FluidState fluid = level.getFluidState(pos.relative(side));
-            if (!fluid.isEmpty()) {
-                int kelvin = fluid.getType().getFluidType().getTemperature();
+            Integer block = ThermalData.INSTANCE.temperature(level.getBlockState(pos.relative(side)).getBlock());
+            if (!fluid.isEmpty() || block != null) {
+                int kelvin = fluid.isEmpty() ? block : fluid.getType().getFluidType().getTemperature();
                 hot = Math.max(hot, kelvin);
                 cold = Math.min(cold, kelvin);
                 fluids++;
