@@ -22,8 +22,9 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 /**
  * The graviton manipulator: hold the use key to charge a graviton pulse from the tool's energy,
  * release it to pull (or push) the living entities in front of the player, harder the longer it
- * charged. The client reports the key through {@link #setInput}; the charge lives server-side
- * per player until release, logout, a dimension change or respawn ({@link #forgetPlayer}).
+ * charged. The item's use and release report the key through {@link #setInput} (sneaking makes
+ * the pulse push); the charge lives server-side per player until release, logout, a dimension
+ * change or respawn ({@link #forgetPlayer}).
  */
 public class GravitonManipulatorItem extends GravityGauntletItem {
     /** Energy (FE) each tick of charging takes. */
@@ -45,10 +46,28 @@ public class GravitonManipulatorItem extends GravityGauntletItem {
         super(properties, capacity);
     }
 
-    /** The use key charges a pulse, reported through {@link #setInput}, instead of the gauntlet's grab. */
+    /**
+     * The use key charges a pulse, reported through {@link #setInput}, instead of the gauntlet's
+     * grab: a pull, or a push while sneaking. The player keeps using the item until the key is let go.
+     */
     @Override
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        if (player instanceof ServerPlayer server) setInput(server, true, !player.isSecondaryUseActive());
+        player.startUsingItem(hand);
+        return InteractionResult.CONSUME;
+    }
+
+    /** The use key may be held for as long as the player likes (an hour of ticks). */
+    @Override
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return 72_000;
+    }
+
+    /** Letting go of the use key fires the charged pulse. */
+    @Override
+    public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+        if (entity instanceof ServerPlayer player) setInput(player, false, false);
+        return true;
     }
 
     /**

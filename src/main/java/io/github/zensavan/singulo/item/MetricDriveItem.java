@@ -33,6 +33,11 @@ public class MetricDriveItem extends Item {
         this.capacity = capacity;
     }
 
+    /** The most energy (FE) one drive holds, which its item energy capability offers. */
+    public int capacity() {
+        return capacity;
+    }
+
     /** Game-bus listener: runs the held drive of a sprinting player, or takes the boost away. */
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         Player player = event.getEntity();

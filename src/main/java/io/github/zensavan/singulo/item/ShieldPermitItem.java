@@ -1,5 +1,7 @@
 package io.github.zensavan.singulo.item;
 
+import io.github.zensavan.singulo.compat.Interactions;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -9,9 +11,12 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.Level;
 
 /**
  * A permit that lists trusted players: a shield tower lets them through, and stations, consoles
@@ -26,6 +31,16 @@ public class ShieldPermitItem extends SinguloItem {
 
     public ShieldPermitItem(Properties properties, int stage) {
         super(properties.stacksTo(1), stage, false);
+    }
+
+    /** Using the permit adds the user to it, as {@link #add} does. */
+    @Override
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        ItemStack permit = player.getItemInHand(hand);
+        if (!level.isClientSide()) {
+            add(permit, player);
+        }
+        return Interactions.sidedSuccess(permit, level.isClientSide());
     }
 
     /** The permit's members in the order they were added. */

@@ -21,6 +21,7 @@ import io.github.zensavan.singulo.gravity.GravityReceiverBlockEntity;
 import io.github.zensavan.singulo.gravity.ImpactGeneratorBlockEntity;
 import io.github.zensavan.singulo.item.FluidCanisterItem;
 import io.github.zensavan.singulo.item.GravityGauntletItem;
+import io.github.zensavan.singulo.item.MetricDriveItem;
 import io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity;
 import io.github.zensavan.singulo.machine.CoolantCartridges;
 import io.github.zensavan.singulo.machine.CosmicMuonCollectorBlockEntity;
@@ -530,6 +531,11 @@ public final class SinguloCapabilities {
         event.registerItem(Capabilities.Energy.ITEM,
                 (stack, access) -> new SinguloItemEnergy(access, 200_000),
                 SinguloItems.NEUTRINO_SCANNER.get());
+        // The metric drive pays for its boost from its own buffer.
+        event.registerItem(Capabilities.Energy.ITEM,
+                (stack, access) -> new SinguloItemEnergy(access,
+                        ((MetricDriveItem) stack.getItem()).capacity()),
+                SinguloItems.METRIC_DRIVE.get());
         // The observatory and the wave detector below expose energy only.
         event.registerBlockEntity(
                 Capabilities.Energy.BLOCK,

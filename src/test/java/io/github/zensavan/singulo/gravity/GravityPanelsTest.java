@@ -7,18 +7,24 @@ import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 import io.github.zensavan.singulo.test.ZeroGravityGameTests;
 
+import com.mojang.authlib.GameProfile;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -89,5 +95,24 @@ class GravityPanelsTest {
         zombie.move(MoverType.SELF, new Vec3(0, -4, 0));
         assertEquals(12L * ServerConfig.IMPACT_ENERGY_PER_BLOCK.get(), generator.stored());
         zombie.discard();
+    }
+
+    /** A player using the controller raises its height by one, sneaking lowers it, down to one block. */
+    @Test
+    void controllerUseStepsTheHeight() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos pos = new BlockPos(-7000, 10, 7000);
+        level.setBlockAndUpdate(pos, SinguloBlocks.ZERO_GRAVITY_CONTROLLER.get().defaultBlockState());
+        ZeroGravityControllerBlockEntity controller = (ZeroGravityControllerBlockEntity) level.getBlockEntity(pos);
+        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "setter"));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+
+        level.getBlockState(pos).useWithoutItem(level, player, hit);
+        assertEquals(ZeroGravity.DEFAULT_HEIGHT + 1, controller.height());
+        player.setShiftKeyDown(true);
+        for (int i = 0; i < ZeroGravity.DEFAULT_HEIGHT + 2; i++) {
+            level.getBlockState(pos).useWithoutItem(level, player, hit);
+        }
+        assertEquals(1, controller.height());
     }
 }

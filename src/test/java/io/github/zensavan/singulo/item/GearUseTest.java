@@ -9,6 +9,7 @@ import io.github.zensavan.singulo.registry.SinguloItems;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -25,10 +26,12 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** The held tools act when used: the gauntlet grabs what the player looks at, the pocket opens. */
+/** The held tools act when used: the gauntlet grabs what the player looks at, the manipulator charges and fires, the pocket opens, the permit takes its user. */
 class GearUseTest {
     private static int next;
 
@@ -123,6 +126,44 @@ class GearUseTest {
         ItemStack kept = again.getSlot(0).getItem();
         assertEquals(Items.DIAMOND, kept.getItem());
         assertEquals(5, kept.getCount());
+        player.discard();
+    }
+
+    @Test
+    void manipulatorChargesWhileUsedAndPullsOnRelease() {
+        ServerLevel level = Launcher.startForTests();
+        ServerPlayer player = player(level);
+        ItemStack manipulator = new ItemStack(SinguloItems.GRAVITON_MANIPULATOR.get());
+        GravityGauntletItem tool = (GravityGauntletItem) manipulator.getItem();
+        new SinguloItemEnergy(manipulator, tool.capacity()).receiveEnergy(tool.capacity(), false);
+        player.setItemInHand(InteractionHand.MAIN_HAND, manipulator);
+        Zombie zombie = zombieAhead(level, player, 3);
+
+        tool.use(level, player, InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 40; i++) {
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        }
+        assertEquals(0.0, zombie.getDeltaMovement().z, "the pulse fired before the key was let go");
+        player.releaseUsingItem();
+
+        assertTrue(zombie.getDeltaMovement().z < -1.0, "the pulse did not pull: " + zombie.getDeltaMovement());
+        assertEquals(tool.capacity() - 40 * GravitonManipulatorItem.ENERGY_PER_TICK,
+                new SinguloItemEnergy(manipulator, tool.capacity()).getEnergyStored());
+        zombie.discard();
+        player.discard();
+    }
+
+    @Test
+    void permitAddsItsUserOnce() {
+        ServerLevel level = Launcher.startForTests();
+        ServerPlayer player = player(level);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SinguloItems.SHIELD_PERMIT.get()));
+        ItemStack permit = player.getMainHandItem();
+
+        permit.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        permit.getItem().use(level, player, InteractionHand.MAIN_HAND);
+
+        assertEquals(List.of(new ShieldPermitItem.Member(player.getUUID(), "user")), ShieldPermitItem.members(permit));
         player.discard();
     }
 }

@@ -330,6 +330,27 @@ public abstract class LivingEntity extends Entity {
         swingingArm = hand;
     }
 
+    /** The stack being used (the use key held down), and the ticks of its use left. */
+    private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
+
+    /** Starts using the stack in the hand for its item's use duration; an item with none is not used. */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || !useItem.isEmpty()) return;
+        int duration = stack.getItem().getUseDuration(stack, this);
+        if (duration <= 0) return;
+        useItem = stack;
+        useItemRemaining = duration;
+    }
+
+    /** The use key let go: the item's release runs with the ticks of use left, and the use ends. */
+    public void releaseUsingItem() {
+        ItemStack stack = useItem;
+        useItem = ItemStack.EMPTY;
+        if (!stack.isEmpty()) stack.getItem().releaseUsing(stack, level(), this, useItemRemaining);
+    }
+
     public float getAttackAnim(float partialTick) {
         return oAttackAnim + (attackAnim - oAttackAnim) * partialTick;
     }

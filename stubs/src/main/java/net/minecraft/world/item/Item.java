@@ -151,6 +151,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** Ticks the use key may be held with this item; a consumable takes its consume time, others none. */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return consumable != null ? (int) (consumable.consumeSeconds() * 20) : 0;
+    }
+
+    /** The use key let go before the use finished; true when the release did something. */
+    public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+        return false;
+    }
+
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         return consumable != null ? consumable.onConsume(level, entity, stack) : stack;
     }

@@ -313,6 +313,16 @@ public final class Launcher {
         System.out.println("render pipelines: " + pipelines.pipelines().size());
     }
 
+    /**
+     * The player lets go of the use key, as the server handles the client's release action: the
+     * item in use gets its release.
+     */
+    private String release() {
+        ItemStack held = player.getMainHandItem();
+        player.releaseUsingItem();
+        return "released the use key" + (held.isEmpty() ? "" : " holding " + stack(held));
+    }
+
     /** The classes that carry {@code @Mod} or {@code @EventBusSubscriber}, loaded without initialising. */
     private static List<Class<?>> scanClasses() throws IOException {
         Set<Path> roots = new LinkedHashSet<>();
@@ -608,6 +618,7 @@ public final class Launcher {
         return switch (w[0]) {
             case "setblock" -> setBlock(pos(w, 1), block(w[4]), w.length > 5 ? w[5] : null);
             case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null);
+            case "release" -> release();
             case "click" -> "button " + w[1] + ": " + player.containerMenu.clickMenuButton(player, Integer.parseInt(w[1]))
                     + "\n" + menu() + screen(null);
             case "shift" -> {
