@@ -88,7 +88,7 @@ public final class UsesHelper {
     /** A spent item with uses that has repairs left may be restored. */
     public static boolean canRestore(ItemStack stack) {
         return hasUses(stack) && remaining(stack) <= 0
-                && repairsOf(stack) < PackBalance.value(ServerConfig.MAX_REPAIRS);
+                && repairsOf(stack) < Difficulty.maxRepairs(PackBalance.value(ServerConfig.MAX_REPAIRS));
     }
 
     /** Whether the stack is a catalyst with no uses left. */

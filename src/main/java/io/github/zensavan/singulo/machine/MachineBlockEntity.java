@@ -378,11 +378,31 @@ public class MachineBlockEntity extends LegacyBlockEntity
         if (cost > 0 && !energy.consume(cost)) {
             return Status.NO_POWER;
         }
-        if (++progress < recipe.time()) {
+        // The compressor runs at its configured speed, and a running Tipler cylinder's field
+        // speeds any machine up by its multiplier.
+        double speed = (type == MachineType.COMPRESSOR ? PackBalance.value(ServerConfig.COMPRESSOR_SPEED_MULTIPLIER) : 1.0)
+                * (TimeFields.state(level, worldPosition) > 0 ? PackBalance.value(ServerConfig.TIPLER_SPEED_MULTIPLIER) : 1.0);
+        long time = Math.max(1, Math.round(recipe.time() / speed));
+        if (++progress < time) {
             return Status.RUNNING;
         }
         progress = 0;
         finish(recipe, plan, product);
+        // Up to machineBatchLimit runs finish in one step; each extra run needs its inputs, room
+        // for its products and one run's energy in the buffer.
+        for (int run = 1; run < PackBalance.value(ServerConfig.MACHINE_BATCH_LIMIT); run++) {
+            inputs = inputs();
+            plan = runnable(recipe, inputs) ? recipe.plan(inputs) : null;
+            product = recipe.assemble(inputs, plan);
+            if (plan != null && plan.restoreSlot() >= 0) {
+                product = UsesHelper.restore(inputs.get(plan.restoreSlot()), product);
+            }
+            if (plan == null || !fits(type.outputSlot(), product) || !fits(type.byproductSlot(), recipe.byproduct())
+                    || !fluidsFit(recipe) || !energy.consume((int) Math.min(Integer.MAX_VALUE, cost * time))) {
+                break;
+            }
+            finish(recipe, plan, product);
+        }
         return Status.RUNNING;
     }
 

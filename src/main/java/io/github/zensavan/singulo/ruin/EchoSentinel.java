@@ -1,5 +1,7 @@
 package io.github.zensavan.singulo.ruin;
 
+import io.github.zensavan.singulo.data.PackBalance;
+import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloSounds;
 
 import net.minecraft.core.particles.ParticleTypes;
@@ -16,7 +18,8 @@ import net.minecraft.world.level.Level;
  * as minions, which give no rewards.
  */
 public class EchoSentinel extends RuinBoss {
-    public static final float HEALTH = 220F;
+    /** Base health, the config's default sentinelHealth; outside hard mode the sentinel has 75% of it. */
+    public static final float HEALTH = 320F;
     public static final float STRIKE_DAMAGE = 9F;
     public static final int STRIKE_WINDUP = 15;
     public static final double STRIKE_REACH = 3.5;
@@ -26,7 +29,12 @@ public class EchoSentinel extends RuinBoss {
     public EchoSentinel(EntityType<? extends EchoSentinel> type, Level level) {
         super(type, level, BossEvent.BossBarColor.BLUE);
         this.xpReward = 500;
-        if (!level.isClientSide()) setEffectiveHealth(BossScaling.baseHealth(HEALTH));
+        if (!level.isClientSide()) setEffectiveHealth(health());
+    }
+
+    /** The configured base health, at 75% outside hard mode, scaled by the boss health multiplier. */
+    public static double health() {
+        return BossScaling.baseHealth(PackBalance.value(ServerConfig.SENTINEL_HEALTH) * (BossScaling.hardMode() ? 1.0 : 0.75));
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -1,5 +1,7 @@
 package io.github.zensavan.singulo.ruin;
 
+import io.github.zensavan.singulo.data.PackBalance;
+import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloSounds;
 
 import net.minecraft.core.particles.ParticleTypes;
@@ -22,7 +24,8 @@ import net.minecraft.world.level.storage.ValueOutput;
  * challengers and slams them down.
  */
 public class GravityRemnant extends RuinBoss {
-    public static final float HEALTH = 300F;
+    /** Base health, the config's default remnantHealth; outside hard mode the remnant has 400/450 of it. */
+    public static final float HEALTH = 450F;
     public static final int SHELL = 8;
     /** Share of the damage that passes a standing shell. */
     public static final float SHELL_FACTOR = 0.3F;
@@ -35,7 +38,12 @@ public class GravityRemnant extends RuinBoss {
     public GravityRemnant(EntityType<? extends GravityRemnant> type, Level level) {
         super(type, level, BossEvent.BossBarColor.PURPLE);
         this.xpReward = 500;
-        if (!level.isClientSide()) setEffectiveHealth(BossScaling.baseHealth(HEALTH));
+        if (!level.isClientSide()) setEffectiveHealth(health());
+    }
+
+    /** The configured base health, at 400/450 outside hard mode, scaled by the boss health multiplier. */
+    public static double health() {
+        return BossScaling.baseHealth(PackBalance.value(ServerConfig.REMNANT_HEALTH) * (BossScaling.hardMode() ? 1.0 : 400.0 / 450.0));
     }
 
     public static AttributeSupplier.Builder createAttributes() {

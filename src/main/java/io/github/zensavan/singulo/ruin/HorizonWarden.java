@@ -1,5 +1,6 @@
 package io.github.zensavan.singulo.ruin;
 
+import io.github.zensavan.singulo.data.Difficulty;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloSounds;
 
@@ -30,7 +31,7 @@ public class HorizonWarden extends RuinBoss {
         super(type, level, BossEvent.BossBarColor.PURPLE);
         this.xpReward = 500;
         if (!level.isClientSide()) setEffectiveHealth(BossScaling.baseHealth(
-                ServerConfig.SPEC.isLoaded() ? ServerConfig.WARDEN_HEALTH.get() : HEALTH));
+                (ServerConfig.SPEC.isLoaded() ? ServerConfig.WARDEN_HEALTH.get() : HEALTH) * Difficulty.wardenHealth()));
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.ruin;
 
 import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.data.PackBalance;
 import io.github.zensavan.singulo.generated.ServerConfig;
 
 import java.util.List;
@@ -142,9 +143,9 @@ public abstract class RuinBoss extends Monster {
     protected void dropAwakenedBonus(ServerLevel level) {
     }
 
-    /** Checks with nobody in the arena before the fight is abandoned. */
+    /** Checks with nobody in the arena before the fight is abandoned: a grace of three minutes. */
     protected int resetChecks() {
-        return 15;
+        return 3 * 60 * 20 / CHECK_INTERVAL;
     }
 
     /** Challengers taking part in the fight now. */
@@ -245,7 +246,10 @@ public abstract class RuinBoss extends Monster {
                 p -> challenger(p) && p.position().distanceToSqr(center) <= radius * radius);
     }
 
-    /** Counts the challengers; an empty arena for more than resetChecks checks ends the fight. */
+    /**
+     * Counts the challengers; an empty arena for more than resetChecks checks ends the fight,
+     * unless the config keeps the boss when its challengers leave.
+     */
     private void checkChallengers(ServerLevel level) {
         int count = countChallengers(level);
         if (count > 0) {
@@ -253,7 +257,7 @@ public abstract class RuinBoss extends Monster {
             if (count != participants) setParticipants(count);
             return;
         }
-        if (++emptyChecks > resetChecks()) {
+        if (++emptyChecks > resetChecks() && PackBalance.value(ServerConfig.WARDEN_RESET_ON_LEAVE)) {
             onAbandoned(level);
             discard();
         }

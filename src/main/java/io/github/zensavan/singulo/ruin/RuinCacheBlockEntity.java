@@ -1,5 +1,6 @@
 package io.github.zensavan.singulo.ruin;
 
+import io.github.zensavan.singulo.data.Difficulty;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
@@ -76,10 +77,13 @@ public class RuinCacheBlockEntity extends LootContainerBlockEntity {
         setChanged();
     }
 
-    /** Ticks between fills: {@link #REGEN_DAYS} days scaled by the config; 0 means never again. */
+    /**
+     * Ticks between fills: {@link #REGEN_DAYS} days scaled by the config and the difficulty
+     * preset; 0 means never again.
+     */
     public long regenTicks() {
         double multiplier = ServerConfig.SPEC.isLoaded() ? ServerConfig.REGEN_DAYS_MULTIPLIER.get() : 1.0;
-        return Math.round(REGEN_DAYS * 24000L * multiplier);
+        return Math.round(REGEN_DAYS * 24000L * multiplier * Difficulty.regenDays());
     }
 
     private boolean due(long now) {

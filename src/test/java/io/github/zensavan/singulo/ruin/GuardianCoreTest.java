@@ -68,7 +68,7 @@ class GuardianCoreTest {
         assertInstanceOf(GravityRemnant.class, boss);
         assertTrue(boss.awakened());
         assertEquals(1, key.getCount());
-        assertEquals(BossScaling.baseHealth(GravityRemnant.HEALTH) * RuinBoss.awakenedHealthMultiplier(),
+        assertEquals(GravityRemnant.health() * RuinBoss.awakenedHealthMultiplier(),
                 boss.effectiveMaxHealth(), 1e-6);
         boss.discard();
         player.discard();

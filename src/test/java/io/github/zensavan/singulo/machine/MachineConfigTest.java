@@ -1,0 +1,73 @@
+package io.github.zensavan.singulo.machine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.zensavan.singulo.generated.ServerConfig;
+import io.github.zensavan.singulo.registry.SinguloBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The machine values of the server config change what the compressor makes and when (its coal: 3 charcoal, 40 ticks). */
+class MachineConfigTest {
+    @AfterEach
+    void restoreDefaults() {
+        ServerConfig.SPEC.resetToDefaults();
+    }
+
+    private static MachineBlockEntity compressor(ServerLevel level, BlockPos pos, int charcoal) {
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.COMPRESSOR).get().defaultBlockState());
+        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        machine.items().setStackInSlot(0, new ItemStack(Items.CHARCOAL, charcoal));
+        machine.energy().setEnergy(machine.energy().getMaxEnergyStored());
+        return machine;
+    }
+
+    private static int coal(MachineBlockEntity machine) {
+        ItemStack out = machine.items().getStackInSlot(machine.type().outputSlot());
+        return out.is(Items.COAL) ? out.getCount() : 0;
+    }
+
+    /** A batch limit of 3 finishes three runs in one step, paying each extra run's energy from the buffer. */
+    @Test
+    void batchLimitFinishesSeveralRunsInOneStep() {
+        ServerLevel level = Machines.level();
+        ServerConfig.MACHINE_BATCH_LIMIT.set(3);
+        MachineBlockEntity machine = compressor(level, Machines.spot(), 10);
+        Machines.tick(level, 40);
+        assertEquals(6, coal(machine));
+        assertEquals(1, machine.items().getStackInSlot(0).getCount());
+        assertEquals(machine.energy().getMaxEnergyStored() - 3 * 40 * 10, machine.energy().getEnergyStored());
+    }
+
+    /** The compressor's speed multiplier and a running Tipler cylinder's multiplier shorten the run. */
+    @Test
+    void compressorSpeedAndTiplerFieldShortenTheRun() {
+        ServerLevel level = Machines.level();
+        ServerConfig.COMPRESSOR_SPEED_MULTIPLIER.set(2.0);
+        MachineBlockEntity fast = compressor(level, Machines.spot(), 3);
+        Machines.tick(level, 19);
+        assertEquals(0, coal(fast));
+        Machines.tick(level, 1);
+        assertEquals(2, coal(fast));
+
+        ServerConfig.COMPRESSOR_SPEED_MULTIPLIER.set(1.0);
+        ServerConfig.TIPLER_SPEED_MULTIPLIER.set(4.0);
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos.west(3), SinguloBlocks.TIPLER_CORE.get().defaultBlockState());
+        CatalystDeviceBlockEntity tipler = (CatalystDeviceBlockEntity) level.getBlockEntity(pos.west(3));
+        tipler.catalystSlot().insertItem(CatalystDeviceBlockEntity.CATALYST_SLOT, Machines.stack("time_crystal_catalyst", 1), false);
+        tipler.energy().setEnergy(tipler.energy().getMaxEnergyStored());
+        MachineBlockEntity accelerated = compressor(level, pos, 3);
+        Machines.tick(level, 10);
+        assertTrue(tipler.status() == CatalystDeviceBlockEntity.Status.RUNNING && coal(accelerated) == 2,
+                "coal after 10 ticks in the field: " + coal(accelerated));
+        level.removeBlock(pos.west(3), false);
+    }
+}
