@@ -184,10 +184,11 @@ public class JetForgeBlockEntity extends LegacyBlockEntity
         return ServerConfig.SPEC.isLoaded() ? ServerConfig.JET_FORGE_MAX_INPUT.get() : DEFAULT_MAX_INPUT;
     }
 
-    /** The FE the faces must deliver during the ignition window. */
+    /** The FE the faces must deliver during the ignition window, with the difficulty preset's multiplier. */
     public static long ignitionEnergy() {
-        return ServerConfig.SPEC.isLoaded()
-                ? ServerConfig.JET_FORGE_IGNITION_ENERGY.get() : 25_000_000_000L;
+        return (long) ((ServerConfig.SPEC.isLoaded()
+                ? ServerConfig.JET_FORGE_IGNITION_ENERGY.get() : 25_000_000_000L)
+                * io.github.zensavan.singulo.data.Difficulty.ignitionEnergy());
     }
 
     /**
