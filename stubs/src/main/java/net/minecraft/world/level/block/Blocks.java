@@ -52,7 +52,6 @@ public final class Blocks {
     public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(Blocks.OAK_PLANKS.defaultBlockState(), Properties.of().strength(2.0f, 3.0f)));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of().requiresCorrectToolForDrops().strength(50.0f, 1200.0f)));
     public static final Block PACKED_ICE = register("packed_ice", new Block(Properties.of().strength(1.5f, 6.0f)));
-    public static final Block ICE = register("ice", new Block(Properties.of().strength(0.5f)));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block PUMPKIN = register("pumpkin", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().strength(1.5f, 6.0f)));
