@@ -256,7 +256,6 @@ public final class Launcher {
             }
         }
         fireRegistries();
-        loadTags();
         postToMods(new RegisterCapabilitiesEvent());
         postToMods(new RegisterPayloadHandlersEvent());
         postToMods(new EntityAttributeCreationEvent()).getAttributes().forEach(DefaultAttributes::put);
@@ -264,9 +263,14 @@ public final class Launcher {
         loadConfigs();
         int sources = 0;
         for (boolean trusted : new boolean[] {true, false}) {
-            sources += postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources().size();
+            List<net.minecraft.server.packs.repository.RepositorySource> found =
+                    postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources();
+            PACK_SOURCES.addAll(found);
+            sources += found.size();
         }
         System.out.println("pack finders: " + sources + " sources");
+        // The server's data (tags first) is read with the packs those sources find on top.
+        loadTags();
         if (dist == Dist.CLIENT) loadClient();
     }
 
@@ -312,6 +316,16 @@ public final class Launcher {
                 new net.minecraft.client.resources.model.ModelBakery.BakingResult(new java.util.HashMap<>())));
         var pipelines = postToMods(new net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent());
         System.out.println("render pipelines: " + pipelines.pipelines().size());
+    }
+
+    /**
+     * The player lets go of the use key, as the server handles the client's release action: the
+     * item in use gets its release.
+     */
+    private String release() {
+        ItemStack held = player.getMainHandItem();
+        player.releaseUsingItem();
+        return "released the use key" + (held.isEmpty() ? "" : " holding " + stack(held));
     }
 
     /** The classes that carry {@code @Mod} or {@code @EventBusSubscriber}, loaded without initialising. */
@@ -482,16 +496,56 @@ public final class Launcher {
         }
     }
 
-    /** Loads each registered config with its defaults (client configs only on the client). */
+    /**
+     * Loads each registered config (client configs only on the client) from its file in the game
+     * directory, as a dedicated server does: {@code serverconfig/} for server configs, {@code config/}
+     * for the others; without a file every value keeps its default.
+     */
     private void loadConfigs() {
         for (ModContainer container : ModList.get().getSortedMods()) {
             for (ModConfig config : container.getConfigs()) {
                 if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
-                if (config.getSpec() instanceof ModConfigSpec spec) spec.load();
+                Path file = FMLPaths.GAMEDIR.get().resolve(config.getType() == ModConfig.Type.SERVER ? "serverconfig" : "config")
+                        .resolve(config.getFileName());
+                if (Files.isRegularFile(file)) System.out.println("config: reading " + file);
+                if (config.getSpec() instanceof ModConfigSpec spec) spec.load(file);
                 IEventBus bus = container.getEventBus();
                 if (bus != null) bus.post(new ModConfigEvent.Loading(config));
             }
         }
+    }
+
+    /** The advancements of the server's data, by id (read with the server's data). */
+    private static Map<Identifier, net.minecraft.advancements.Advancement> advancements = Map.of();
+
+    /**
+     * Reads each {@code data/<namespace>/advancement/<path>.json} (criteria through their triggers'
+     * codecs); a file that cannot be read is reported and left out.
+     */
+    private static void loadAdvancements(MinecraftServer server, ClassPathResources resources) {
+        var ops = server.registryAccess().createSerializationContext(com.mojang.serialization.JsonOps.INSTANCE);
+        net.minecraft.resources.FileToIdConverter lister = net.minecraft.resources.FileToIdConverter.json("advancement");
+        Map<Identifier, net.minecraft.advancements.Advancement> loaded = new LinkedHashMap<>();
+        resources.listResources(lister.prefix(), file -> file.getPath().endsWith(lister.extension())).forEach((file, resource) -> {
+            Identifier id = lister.fileToId(file);
+            try (java.io.Reader reader = resource.openAsReader()) {
+                loaded.put(id, net.minecraft.advancements.Advancement.read(
+                        com.google.gson.JsonParser.parseReader(reader).getAsJsonObject(), ops));
+            } catch (IOException | RuntimeException e) {
+                System.out.println("cannot read advancement " + id + ": " + (e.getMessage() != null ? e.getMessage() : e));
+            }
+        });
+        advancements = Map.copyOf(loaded);
+        System.out.println("advancements: " + loaded.size());
+    }
+
+    /**
+     * A player logs in, as the server's player list does it: its advancement progress listens to
+     * the criteria it lacks, then NeoForge's logged-in event fires.
+     */
+    private static void logIn(ServerPlayer player) {
+        player.getAdvancements().load(advancements);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     private <E extends Event> E postToMods(E event) {
@@ -514,7 +568,7 @@ public final class Launcher {
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
         player.snapTo(0.5, 0, 0.5);
         level.addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        logIn(player);
         // The server sends its data to the joining player; listeners name the recipe types that go along.
         synced = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player))
                 .getRecipeTypes();
@@ -524,9 +578,24 @@ public final class Launcher {
 
     /** The server data of the class path (data/...), scanned once per JVM. */
     private static ClassPathResources serverData;
+    /** The sources of server data packs that the mods' pack finders added. */
+    private static final List<net.minecraft.server.packs.repository.RepositorySource> PACK_SOURCES = new ArrayList<>();
 
+    /**
+     * The class path's data, then the packs the pack finders' sources find, each on top (a server
+     * enables packs of the server source by itself).
+     */
     private static synchronized ClassPathResources serverData() {
-        if (serverData == null) serverData = ClassPathResources.scan();
+        if (serverData == null) {
+            ClassPathResources resources = ClassPathResources.scan();
+            for (var source : PACK_SOURCES) {
+                source.loadPacks(pack -> {
+                    resources.addPack(pack);
+                    System.out.println("data pack: " + pack.getId() + " (" + pack.root() + ")");
+                });
+            }
+            serverData = resources;
+        }
         return serverData;
     }
 
@@ -547,6 +616,7 @@ public final class Launcher {
                 NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners();
         listeners.forEach((id, listener) -> listener.reload(resources));
         System.out.println("reload listeners: " + listeners.size());
+        loadAdvancements(server, resources);
     }
 
     /**
@@ -601,6 +671,7 @@ public final class Launcher {
             } catch (Exception | LinkageError e) {
                 System.out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
             }
+            printMessages();
         }
         server.stopServer();
         System.out.println("stopped");
@@ -609,7 +680,8 @@ public final class Launcher {
     private String run(String[] w) {
         return switch (w[0]) {
             case "setblock" -> setBlock(pos(w, 1), block(w[4]), w.length > 5 ? w[5] : null);
-            case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null);
+            case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null, w.length > 5 ? face(w[5]) : Direction.UP);
+            case "release" -> release();
             case "click" -> "button " + w[1] + ": " + player.containerMenu.clickMenuButton(player, Integer.parseInt(w[1]))
                     + "\n" + menu() + screen();
             case "shift" -> {
@@ -622,13 +694,10 @@ public final class Launcher {
                 yield "gave " + text + (player.getInventory().add(stack) ? "" : ", " + stack.getCount() + " left over");
             }
             case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "place" -> place(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             case "break" -> breakBlock(pos(w, 1));
             case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
-            case "tick" -> {
-                int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
-                for (int i = 0; i < count; i++) tick();
-                yield "ticked " + count + ", game time " + level.getGameTime();
-            }
+            case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "press" -> press(w);
             case "type" -> type(String.join(" ", List.of(w).subList(1, w.length)));
             case "jei" -> jei(w);
@@ -638,8 +707,29 @@ public final class Launcher {
                 if (entity == null) throw new IllegalArgumentException("no block entity at " + pos(w, 1).toShortString());
                 yield entity.saveWithFullMetadata(level.registryAccess()).toString();
             }
+            case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16.0);
+            case "inventory" -> inventory();
+            case "sneak" -> {
+                player.setShiftKeyDown(on(w));
+                yield "sneaking " + (player.isShiftKeyDown() ? "on" : "off");
+            }
+            case "sprint" -> {
+                player.setSprinting(on(w));
+                yield "sprinting " + (player.isSprinting() ? "on" : "off");
+            }
+            case "glide" -> glide();
+            case "select" -> select(Integer.parseInt(w[1]));
+            case "interact" -> interact(entity(w[1]));
+            case "attack" -> attack(entity(w[1]));
+            case "hit" -> hit(pos(w, 1));
+            case "pick" -> pick(Integer.parseInt(w[1]));
+            case "op" -> op();
+            case "join" -> join(w[1]);
+            case "leave" -> leave(w[1]);
             default -> throw new IllegalArgumentException("unknown command " + w[0]
-                    + " (setblock, use, click, shift, give, summon, break, tp, tick, data, stop)");
+                    + " (setblock, use, click, shift, pick, release, give, summon, place, break, hit, tp, tick, data, entities,"
+                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, press, type, jei, look,"
+                    + " stop)");
         };
     }
 
@@ -659,34 +749,47 @@ public final class Launcher {
                 + (entity != null ? " with block entity " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entity.getType()) : "");
     }
 
-    /** A right click on the block's top face, as the server handles it: block with item, empty hand, then item. */
-    private String use(BlockPos pos, Item item) {
+    /**
+     * A right click on a face of the block (the top one unless named), as the server handles it:
+     * NeoForge's event, the held item's {@code onItemUseFirst}, the block (skipped while sneaking with
+     * something in hand), then the item on the block, then the item itself.
+     */
+    private String use(BlockPos pos, Item item, Direction face) {
         if (player.hasContainerOpen()) player.closeContainer();
         if (item != null) player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         ItemStack held = player.getMainHandItem();
         String with = held.isEmpty() ? "" : " with " + stack(held);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
+                face.getStepZ() * 0.5), face, pos, false);
         String client = clientUse(hit);
         BlockState state = level.getBlockState(pos);
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
+        UseOnContext context = new UseOnContext(player, InteractionHand.MAIN_HAND, hit);
         InteractionResult result = InteractionResult.PASS;
         if (event.isCanceled()) {
             result = event.getCancellationResult();
-        } else if (!event.getUseBlock().isFalse()) {
-            result = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
-            if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(level, player, hit);
-        }
-        if (!event.isCanceled() && !event.getUseItem().isFalse() && !result.consumesAction() && !held.isEmpty()) {
-            result = held.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
-            if (!result.consumesAction()) result = held.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        } else {
+            if (!event.getUseItem().isFalse() && !held.isEmpty()) result = held.getItem().onItemUseFirst(held, context);
+            boolean skipBlock = player.isSecondaryUseActive()
+                    && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+            if (result instanceof InteractionResult.Pass && (event.getUseBlock() == net.minecraft.util.TriState.TRUE
+                    || event.getUseBlock() == net.minecraft.util.TriState.DEFAULT && !skipBlock)) {
+                result = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
+                if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(level, player, hit);
+            }
+            if (passed(result) && !event.getUseItem().isFalse() && !held.isEmpty()) {
+                result = held.useOn(context);
+                if (passed(result)) result = useItem(held);
+            }
         }
         return client + "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen();
     }
 
     /**
      * The player breaks the block, as the server handles a finished dig: NeoForge's break event
-     * first (a cancelled one leaves the block), then the block breaks and drops unless in creative.
+     * first (a cancelled one leaves the block), then the block's {@code onDestroyedByPlayer} decides
+     * whether it goes; a block that went drops what the held tool harvests, unless in creative.
      */
     private String breakBlock(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
@@ -694,7 +797,13 @@ public final class Launcher {
         if (net.neoforged.neoforge.common.CommonHooks.fireBlockBreak(level, player.gameMode(), player, pos, state).isCanceled()) {
             return "breaking " + state + " at " + pos.toShortString() + " was cancelled";
         }
-        level.destroyBlock(pos, !player.isCreative(), player);
+        BlockEntity entity = level.getBlockEntity(pos);
+        ItemStack tool = player.getMainHandItem().copy();
+        boolean harvest = !player.isCreative() && state.getBlock().canHarvestBlock(state, level, pos, player);
+        if (!state.getBlock().onDestroyedByPlayer(state, level, pos, player, player.getMainHandItem(), harvest, level.getFluidState(pos))) {
+            return "broke at " + pos.toShortString() + ": " + state + " is now " + level.getBlockState(pos);
+        }
+        if (harvest) Block.dropResources(state, level, pos, entity, player, tool);
         return "broke " + state + " at " + pos.toShortString();
     }
 
@@ -706,6 +815,182 @@ public final class Launcher {
         return "teleported to " + event.getTargetX() + " " + event.getTargetY() + " " + event.getTargetZ();
     }
 
+    // ---- the player's input ----------------------------------------------------------------------
+
+    /** Whether a use went on to the next step: a pass (a fail or success ends it). */
+    private static boolean passed(InteractionResult result) {
+        return result instanceof InteractionResult.Pass || result instanceof InteractionResult.TryEmptyHandInteraction;
+    }
+
+    /** The item's own use (a right click in the air), as the server handles it; a success may put another stack in the hand. */
+    private InteractionResult useItem(ItemStack held) {
+        if (player.getCooldowns().isOnCooldown(held)) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        if (event.isCanceled()) return event.getCancellationResult();
+        InteractionResult result = held.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        if (result instanceof InteractionResult.Success success && success.heldItemTransformedTo() != null
+                && success.heldItemTransformedTo() != held) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, success.heldItemTransformedTo());
+        }
+        return result;
+    }
+
+    private static Direction face(String name) {
+        Direction face = Direction.byName(name);
+        if (face == null) throw new IllegalArgumentException("bad face " + name + " (down, up, north, south, west, east)");
+        return face;
+    }
+
+    private static boolean on(String[] w) {
+        if (w.length < 2 || !w[1].equals("on") && !w[1].equals("off")) throw new IllegalArgumentException(w[0] + " on|off");
+        return w[1].equals("on");
+    }
+
+    /** Ticks the server; a tick that meets an error is reported with its number and the rest still run. */
+    private String ticks(int count) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            try {
+                tick();
+            } catch (Exception | LinkageError e) {
+                out.append("error at tick ").append(i).append(" (game time ").append(level.getGameTime()).append("): ")
+                        .append(e.getMessage() != null ? e.getMessage() : e.toString()).append('\n');
+            }
+        }
+        return out + "ticked " + count + ", game time " + level.getGameTime();
+    }
+
+    /** Prints the chat and overlay messages sent to the players since the last command (another player's with its name). */
+    private void printMessages() {
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) {
+            String who = each == player ? "" : "[" + each.getGameProfile().name() + "] ";
+            for (ServerPlayer.Message message : each.takeMessages()) {
+                System.out.println(who + (message.overlay() ? "overlay: " : "chat: ") + message.text().getString());
+            }
+        }
+    }
+
+    /** The entities within the radius of the player (the player too): id, type, position, health and target. */
+    private String entities(double radius) {
+        StringBuilder out = new StringBuilder();
+        int count = 0;
+        for (Entity entity : level.getAllEntities()) {
+            if (entity.isRemoved() || entity.distanceTo(player) > radius) continue;
+            count++;
+            out.append('\n').append(describe(entity)).append(String.format(" at %.2f %.2f %.2f", entity.getX(), entity.getY(), entity.getZ()));
+            if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
+                out.append(String.format(" health %.1f/%.1f", living.getHealth(), living.getMaxHealth()));
+                if (living.isDeadOrDying()) out.append(" dead");
+            }
+            if (entity instanceof net.minecraft.world.entity.Mob mob && mob.getTarget() != null) {
+                out.append(" target ").append(describe(mob.getTarget()));
+            }
+            if (entity instanceof net.minecraft.world.entity.item.ItemEntity item) out.append(" item ").append(stack(item.getItem()));
+        }
+        return count + " entities within " + radius + " of the player" + out;
+    }
+
+    private static String describe(Entity entity) {
+        return "#" + entity.getId() + " " + EntityType.getKey(entity.getType())
+                + (entity instanceof ServerPlayer other ? " " + other.getGameProfile().name() : "");
+    }
+
+    /** The player's filled slots (0-8 hotbar, 9-35 main, 36-39 feet to head, 40 offhand) with their components. */
+    private String inventory() {
+        var inventory = player.getInventory();
+        StringBuilder out = new StringBuilder("selected slot " + inventory.getSelectedSlot());
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (stack.isEmpty()) continue;
+            out.append("\n  slot ").append(i).append(": ").append(stack(stack));
+            if (!stack.getComponentsPatch().isEmpty()) out.append(' ').append(stack.getComponentsPatch());
+        }
+        return out.toString();
+    }
+
+    private String select(int slot) {
+        if (slot < 0 || slot > 8) throw new IllegalArgumentException("hotbar slot 0-8");
+        player.getInventory().setSelectedSlot(slot);
+        ItemStack held = player.getMainHandItem();
+        return "selected slot " + slot + (held.isEmpty() ? ", empty" : ": " + stack(held));
+    }
+
+    /** The client's start of fall-flying: it starts when the player can glide (in the air, a gliding chest item worn). */
+    private String glide() {
+        if (!player.isFallFlying() && player.canGlide() && !player.isInWater()) player.startFallFlying();
+        return player.isFallFlying() ? "gliding" : "cannot glide";
+    }
+
+    private Entity entity(String id) {
+        Entity entity = level.getEntity(Integer.parseInt(id.startsWith("#") ? id.substring(1) : id));
+        if (entity == null || entity.isRemoved()) throw new IllegalArgumentException("no entity #" + id.replace("#", ""));
+        return entity;
+    }
+
+    /** A right click on the entity, as the server handles it: NeoForge's event, then the entity's own interaction. */
+    private String interact(Entity target) {
+        if (player.hasContainerOpen()) player.closeContainer();
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+        InteractionResult result = event.isCanceled() ? event.getCancellationResult()
+                : target.interact(player, InteractionHand.MAIN_HAND);
+        return "interacted with " + describe(target) + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen();
+    }
+
+    /** A left click on the entity: the player attacks it with the held item. */
+    private String attack(Entity target) {
+        ItemStack held = player.getMainHandItem();
+        player.attack(target);
+        String health = target instanceof net.minecraft.world.entity.LivingEntity living
+                ? String.format(", health %.1f/%.1f", living.getHealth(), living.getMaxHealth()) : "";
+        return "attacked " + describe(target) + (held.isEmpty() ? "" : " with " + stack(held)) + health;
+    }
+
+    /** A left click on the block, as the start of a dig: the block's own attack. */
+    private String hit(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (!player.isCreative()) state.attack(level, pos, player);
+        return "hit " + state + " at " + pos.toShortString();
+    }
+
+    /** A plain left click on a slot of the open menu: picks up, places, merges or swaps with the carried stack. */
+    private String pick(int slot) {
+        if (!player.hasContainerOpen()) throw new IllegalStateException("no menu open");
+        player.containerMenu.clicked(slot, 0, net.minecraft.world.inventory.ContainerInput.PICKUP, player);
+        ItemStack carried = player.containerMenu.getCarried();
+        return "clicked slot " + slot + (carried.isEmpty() ? "" : ", carrying " + stack(carried)) + "\n" + menu() + screen();
+    }
+
+    /** The player becomes an operator, with the level a single-player world's owner has. */
+    private String op() {
+        server.getPlayerList().op(new net.minecraft.server.players.NameAndId(player.getGameProfile()));
+        return "Player is an operator (level " + player.permissions().level() + ")";
+    }
+
+    /** The other players logged in by {@code join}, by name. */
+    private final Map<String, ServerPlayer> others = new LinkedHashMap<>();
+
+    /** A second player logs in beside the first. */
+    private String join(String name) {
+        if (name.equals(player.getGameProfile().name()) || others.containsKey(name)) throw new IllegalArgumentException(name + " is online");
+        ServerPlayer other = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        other.snapTo(player.getX(), player.getY(), player.getZ());
+        level.addFreshEntity(other);
+        others.put(name, other);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        return name + " joined as #" + other.getId();
+    }
+
+    /** A player that {@code join} logged in logs out. */
+    private String leave(String name) {
+        ServerPlayer other = others.remove(name);
+        if (other == null) throw new IllegalArgumentException(name + " is not online");
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other));
+        server.getPlayerList().remove(other);
+        return name + " left";
+    }
+
     private String summon(String id, double x, double y, double z) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(known(BuiltInRegistries.ENTITY_TYPE, id));
         Entity entity = type.create(level, EntitySpawnReason.COMMAND);
@@ -713,6 +998,40 @@ public final class Launcher {
         entity.snapTo(x, y, z);
         level.addFreshEntity(entity);
         return "summoned " + EntityType.getKey(type) + " #" + entity.getId() + " at " + x + " " + y + " " + z;
+    }
+
+    /**
+     * The place command, as the game's {@code /place structure}: the structure finds its own
+     * generation point in the chunk of (x, z) and lays out its pieces, which are built chunk by
+     * chunk. The start is kept in its chunk and referenced by every chunk it covers, as world
+     * generation keeps it, so searches and lookups by structure find it. The stand-in has no
+     * terrain, so the generator's ground there is taken to be at y.
+     */
+    private String place(String id, int x, int y, int z) {
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures =
+                level.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        var structure = structures.getValue(known(structures, id));
+        var ground = new net.minecraft.world.level.chunk.ChunkGenerator(y);
+        net.minecraft.world.level.ChunkPos chunk = new net.minecraft.world.level.ChunkPos(x >> 4, z >> 4);
+        var start = structure.generate(new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(
+                level.registryAccess(), ground, new net.minecraft.world.level.biome.BiomeSource(),
+                new net.minecraft.world.level.levelgen.RandomState(), server.getStructureManager(), level.getSeed(), chunk,
+                level, biome -> true), 0);
+        if (!start.isValid()) return id + " does not start in chunk " + chunk.x() + " " + chunk.z();
+        level.getChunk(chunk.x(), chunk.z()).setStartForStructure(structure, start);
+        var box = start.getBoundingBox();
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {
+            for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
+                net.minecraft.world.level.ChunkPos at = new net.minecraft.world.level.ChunkPos(cx, cz);
+                level.getChunk(cx, cz).addReferenceForStructure(structure, chunk.pack());
+                start.placeInChunk(level, level.structureManager(), ground, level.getRandom(),
+                        new net.minecraft.world.level.levelgen.structure.BoundingBox(at.getMinBlockX(), level.getMinY(),
+                                at.getMinBlockZ(), at.getMaxBlockX(), level.getMaxY(), at.getMaxBlockZ()), at);
+            }
+        }
+        return "placed " + id + " in chunk " + chunk.x() + " " + chunk.z() + ": " + start.getPieces().size()
+                + " pieces within " + box.minX() + " " + box.minY() + " " + box.minZ() + " to "
+                + box.maxX() + " " + box.maxY() + " " + box.maxZ();
     }
 
     /** The open menu and the contents of its filled slots. */
