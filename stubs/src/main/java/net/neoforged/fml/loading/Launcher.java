@@ -1159,6 +1159,7 @@ public final class Launcher {
             time.setDayTime(level.getDayTime());
         }
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        local.setShiftKeyDown(player.isShiftKeyDown());
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             if (!ItemStack.matches(local.getInventory().getItem(i), player.getInventory().getItem(i))) {
                 local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
@@ -1288,21 +1289,28 @@ public final class Launcher {
         syncClient();
         Minecraft minecraft = Minecraft.getInstance();
         net.minecraft.client.player.LocalPlayer local = minecraft.player;
+        InteractionHand hand = InteractionHand.MAIN_HAND;
         try {
             ItemStack held = local.getMainHandItem();
             BlockState state = minecraft.level.getBlockState(hit.getBlockPos());
             PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
-                    new PlayerInteractEvent.RightClickBlock(local, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
+                    new PlayerInteractEvent.RightClickBlock(local, hand, hit.getBlockPos(), hit));
+            UseOnContext context = new UseOnContext(local, hand, hit);
             InteractionResult result = InteractionResult.PASS;
-            if (event.isCanceled()) {
-                result = event.getCancellationResult();
-            } else if (!event.getUseBlock().isFalse()) {
-                result = state.useItemOn(held, minecraft.level, local, InteractionHand.MAIN_HAND, hit);
+            if (event.isCanceled()) return "";
+            if (!event.getUseItem().isFalse() && !held.isEmpty()) result = held.getItem().onItemUseFirst(held, context);
+            boolean skipBlock = local.isSecondaryUseActive() && (!local.getMainHandItem().isEmpty() || !local.getOffhandItem().isEmpty());
+            if (result instanceof InteractionResult.Pass && (event.getUseBlock() == net.minecraft.util.TriState.TRUE
+                    || event.getUseBlock() == net.minecraft.util.TriState.DEFAULT && !skipBlock)) {
+                result = state.useItemOn(held, minecraft.level, local, hand, hit);
                 if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(minecraft.level, local, hit);
             }
-            if (!event.isCanceled() && !event.getUseItem().isFalse() && !result.consumesAction() && !held.isEmpty()) {
-                result = held.useOn(new UseOnContext(local, InteractionHand.MAIN_HAND, hit));
-                if (!result.consumesAction()) held.getItem().use(minecraft.level, local, InteractionHand.MAIN_HAND);
+            if (passed(result) && !event.getUseItem().isFalse() && !held.isEmpty()) {
+                result = held.useOn(context);
+                if (passed(result) && !local.getCooldowns().isOnCooldown(held)
+                        && !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand)).isCanceled()) {
+                    held.getItem().use(minecraft.level, local, hand);
+                }
             }
             return "";
         } catch (RuntimeException e) {
