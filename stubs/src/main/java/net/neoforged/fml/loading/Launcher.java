@@ -1110,12 +1110,15 @@ public final class Launcher {
     }
 
     /**
-     * With {@code --client}, after each command: the open screen unless the command printed it,
-     * and every payload handler that threw since the last command.
+     * With {@code --client}, after each command: the open screen, if any, unless the command printed
+     * it; a screen that closed; and every payload handler that threw since the last command.
      */
     private String afterCommand() {
         StringBuilder out = new StringBuilder();
-        if (dist == Dist.CLIENT && !screenShown) out.append(screen());
+        if (dist == Dist.CLIENT && !screenShown) {
+            syncClient();
+            if (Minecraft.getInstance().screen != null) out.append(screen());
+        }
         screenShown = false;
         Screen now = Minecraft.getInstance().screen;
         if (lastScreen != null && now == null) out.append("\nscreen ").append(lastScreen.getClass().getSimpleName()).append(" closed");
@@ -1283,11 +1286,18 @@ public final class Launcher {
         return "typed " + text + screen();
     }
 
-    /** The client side of a right click on a block, run before the server's: the same steps on the client's level. */
+    /**
+     * The client side of a right click on a block, run before the server's: a screen still open is
+     * closed first (as with Escape), then the same steps run on the client's level.
+     */
     private String clientUse(BlockHitResult hit) {
         if (dist != Dist.CLIENT) return "";
         syncClient();
         Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen != null) {
+            minecraft.screen.onClose();
+            syncClient();
+        }
         net.minecraft.client.player.LocalPlayer local = minecraft.player;
         InteractionHand hand = InteractionHand.MAIN_HAND;
         try {
