@@ -5,16 +5,20 @@ import io.github.zensavan.singulo.drone.DroneStationMenu;
 import io.github.zensavan.singulo.machine.CatalystDeviceBlockEntity;
 import io.github.zensavan.singulo.machine.CatalystDeviceMenu;
 import io.github.zensavan.singulo.machine.DeviceMenu;
+import io.github.zensavan.singulo.machine.MachineBlockEntity;
 import io.github.zensavan.singulo.machine.MachineMenu;
 import io.github.zensavan.singulo.machine.RecipeSelection;
+import io.github.zensavan.singulo.machine.SideConfig;
 import io.github.zensavan.singulo.machine.SmesMenu;
 import io.github.zensavan.singulo.machine.ThermoelectricGeneratorMenu;
+import io.github.zensavan.singulo.network.SideConfigPayload;
 import io.github.zensavan.singulo.reactor.PenroseReactorMenu;
 import io.github.zensavan.singulo.wormhole.WormholeStabilizerMenu;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntUnaryOperator;
+import java.util.function.Supplier;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -24,40 +28,87 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * The plainest working screen for the menus that have no screen of their own (machines, the
  * drone station, the devices, the Penrose reactor and the wormhole stabilizer): the menu's
- * slots, its synced values as text, and one button for each id the menu's
- * {@code clickMenuButton} answers, sending that id to the server.
+ * slots, its synced values as text (labelled where the screen knows them), and one button for
+ * each id the menu's {@code clickMenuButton} answers, sending that id to the server; a machine's
+ * screen also has its side buttons, which send {@link SideConfigPayload} as the drone port's does.
  */
 public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractContainerScreen<M> {
-    /** A button of the screen: the menu button id it sends and its label. */
-    public record Press(int id, Component label) {}
+    /** A button of the screen: the menu button id it sends and its label, or an action sent instead. */
+    public record Press(int id, Component label, @Nullable Runnable action) {
+        public Press(int id, Component label) {
+            this(id, label, null);
+        }
+    }
 
     private static final int BUTTON_H = 14;
     private static final int TEXT = 0xFF404040;
 
-    private final IntUnaryOperator values;
-    private final int valueCount;
+    private static final String[] SIDE_MODES = {"closed", "in", "out", "in+out"};
+    private static final String[] FORGE_PHASES = {"idle", "prime", "ignite", "focus", "irradiate", "finish", "cool"};
+
+    /** The text lines under the title, read from the menu each frame. */
+    private final Supplier<List<String>> lines;
     private final List<Press> presses;
 
+    /** A screen that shows its synced values by index, four to a line. */
     public PlainMenuScreen(M menu, Inventory inventory, Component title, IntUnaryOperator values, int valueCount,
                            List<Press> presses) {
+        this(menu, inventory, title, () -> numbered(values, valueCount), presses);
+    }
+
+    public PlainMenuScreen(M menu, Inventory inventory, Component title, Supplier<List<String>> lines,
+                           List<Press> presses) {
         super(menu, inventory, title);
-        this.values = values;
-        this.valueCount = valueCount;
+        this.lines = lines;
         this.presses = List.copyOf(presses);
     }
 
-    /** A machine: its synced values, and button 100 + i pinning each selectable recipe i. */
+    /**
+     * A machine: its energy, run progress, recipe, status and sides; button 100 + i pinning each
+     * selectable recipe i, a button per face cycling its mode and one switching auto-eject.
+     */
     public static PlainMenuScreen<MachineMenu> machine(MachineMenu menu, Inventory inventory, Component title) {
         List<Press> presses = new ArrayList<>();
         var recipes = RecipeSelection.selectable(inventory.player.level(), menu.type());
         for (int i = 0; i < recipes.size(); i++) {
             presses.add(new Press(100 + i, Component.literal(recipes.get(i).id().identifier().getPath())));
         }
-        return new PlainMenuScreen<>(menu, inventory, title, menu::value, MachineMenu.COUNT, presses);
+        for (SideConfig.Face face : SideConfig.Face.values()) {
+            presses.add(new Press(-1, Component.literal(face.name().toLowerCase()), () -> {
+                int packed = menu.value(MachineMenu.D_SIDES);
+                ClientPacketDistributor.sendToServer(new SideConfigPayload(menu.pos(), 0, face.ordinal(),
+                        (SideConfig.mode(packed, face) + 1) % 4 | (SideConfig.eject(packed, face) ? 4 : 0)));
+            }));
+        }
+        presses.add(new Press(-1, Component.literal("eject"), () -> ClientPacketDistributor.sendToServer(
+                new SideConfigPayload(menu.pos(), 0, SideConfigPayload.MASTER,
+                        SideConfig.ejectEnabled(menu.value(MachineMenu.D_SIDES)) ? 0 : 4))));
+        return new PlainMenuScreen<>(menu, inventory, title, () -> {
+            int selected = menu.value(MachineMenu.D_SELECTED);
+            var selectable = RecipeSelection.selectable(inventory.player.level(), menu.type());
+            int sides = menu.value(MachineMenu.D_SIDES);
+            StringBuilder faces = new StringBuilder("sides");
+            for (SideConfig.Face face : SideConfig.Face.values()) {
+                faces.append(' ').append(face.name().toLowerCase()).append(' ')
+                        .append(SIDE_MODES[SideConfig.mode(sides, face)]).append(SideConfig.eject(sides, face) ? "*" : "");
+            }
+            return List.of(
+                    "energy " + menu.value(MachineMenu.D_ENERGY) + " / " + menu.value(MachineMenu.D_CAPACITY) + " FE",
+                    "progress " + menu.value(MachineMenu.D_PROGRESS) + " / " + menu.value(MachineMenu.D_TIME) + " ticks",
+                    "recipe " + (selected > 0 && selected <= selectable.size()
+                            ? selectable.get(selected - 1).id().identifier().getPath() : "auto") + ", "
+                            + MachineBlockEntity.Status.values()[Math.floorMod(menu.value(MachineMenu.D_STATUS),
+                                    MachineBlockEntity.Status.values().length)].name().toLowerCase(),
+                    faces.toString(),
+                    "eject " + (SideConfig.ejectEnabled(sides) ? "on" : "off"));
+        }, presses);
     }
 
     /** The drone station: dismantle (0 + unit) and resume (10 + unit) for each unit. */
@@ -88,7 +139,28 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
                 presses.add(new Press(1, Component.translatable("gui.singulo.wormhole_mouth.drone_gate")));
             }
         }
+        if (menu.kind() == DeviceMenu.Kind.JET_FORGE) {
+            return new PlainMenuScreen<>(menu, inventory, title, () -> jetForge(menu), presses);
+        }
         return new PlainMenuScreen<>(menu, inventory, title, menu::value, menu.kind().dataCount(), presses);
+    }
+
+    /** The Jet Forge's values: phase and run, energy in millions of FE, ignition, coolant, phase lengths. */
+    private static List<String> jetForge(DeviceMenu menu) {
+        StringBuilder phases = new StringBuilder("phase ticks");
+        for (int phase = 1; phase < FORGE_PHASES.length; phase++) {
+            phases.append(' ').append(FORGE_PHASES[phase]).append(' ').append(menu.value(18 + phase));
+        }
+        return List.of(
+                "phase " + FORGE_PHASES[Math.floorMod(menu.value(0), FORGE_PHASES.length)] + " " + menu.value(17)
+                        + " ticks, hold " + menu.value(3) + ", run " + menu.value(1) + " / " + menu.value(2) + " ticks",
+                "formed " + (menu.value(4) == 1) + ", black hole " + menu.value(11) + ", core " + (menu.value(5) == 1)
+                        + ", seed " + (menu.value(12) == 1),
+                "buffer " + menu.value(7) + " / " + menu.value(8) + " MFE, intake " + menu.value(9)
+                        + " MFE/t, demand " + menu.value(10) + " MFE/t",
+                "ignition " + menu.value(13) + "%, " + menu.value(14) + " s left, needs " + menu.value(15) + " GFE",
+                "batch " + menu.value(16) + ", " + menu.value(18) + " FE/t, coolant " + menu.value(6) + " mB",
+                phases.toString());
     }
 
     /** A catalyst device: slots and values only, its menu has no buttons. */
@@ -110,10 +182,16 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
                 List.of());
     }
 
-    /** The Penrose reactor: its feed slots and values; its menu answers no buttons. */
+    /** The Penrose reactor: its feed slots and values, the doubles read from their word pairs; no buttons. */
     public static PlainMenuScreen<PenroseReactorMenu> penroseReactor(PenroseReactorMenu menu, Inventory inventory,
                                                                      Component title) {
-        return new PlainMenuScreen<>(menu, inventory, title, menu::value, PenroseReactorMenu.DATA, List.of());
+        return new PlainMenuScreen<>(menu, inventory, title, () -> List.of(
+                String.format("spin %.4f (max %.3f), efficiency %.2f%%", menu.doubleValue(0), menu.value(14) / 1000.0,
+                        100 * menu.doubleValue(2)),
+                String.format("energy %.0f / %.0f FE, output up to %.0f FE/t", menu.doubleValue(4), menu.doubleValue(6),
+                        menu.doubleValue(10)),
+                String.format("mass eaten %.1f, dark matter %d / %d mB", menu.doubleValue(8), menu.value(12),
+                        menu.value(13))), List.of());
     }
 
     /** The wormhole stabilizer: its slots and values; its menu answers no buttons. */
@@ -134,7 +212,13 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
                 x = leftPos;
                 y -= BUTTON_H + 2;
             }
-            addRenderableWidget(Button.builder(press.label(), b -> press(press.id())).bounds(x, y, w, BUTTON_H).build());
+            addRenderableWidget(Button.builder(press.label(), b -> {
+                if (press.action() != null) {
+                    press.action().run();
+                } else {
+                    press(press.id());
+                }
+            }).bounds(x, y, w, BUTTON_H).build());
             x += w + 2;
         }
     }
@@ -155,19 +239,28 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
         }
     }
 
-    /** The title, the inventory label and the synced values, a few to a line, right of the title. */
+    /** The title, the inventory label and the value lines under the title. */
     @Override
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         super.extractLabels(graphics, mouseX, mouseY);
-        StringBuilder line = new StringBuilder();
         int y = titleLabelY + 10;
-        for (int i = 0; i < valueCount; i++) {
+        for (String line : lines.get()) {
+            graphics.text(font, line, titleLabelX, y, TEXT, false);
+            y += 9;
+        }
+    }
+
+    /** Values by index, four to a line: {@code 0: v  1: v ...}. */
+    private static List<String> numbered(IntUnaryOperator values, int count) {
+        List<String> out = new ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < count; i++) {
             line.append(line.isEmpty() ? "" : "  ").append(i).append(": ").append(values.applyAsInt(i));
-            if ((i + 1) % 4 == 0 || i == valueCount - 1) {
-                graphics.text(font, line.toString(), titleLabelX, y, TEXT, false);
+            if ((i + 1) % 4 == 0 || i == count - 1) {
+                out.add(line.toString());
                 line.setLength(0);
-                y += 9;
             }
         }
+        return out;
     }
 }

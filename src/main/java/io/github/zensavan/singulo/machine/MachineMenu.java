@@ -18,8 +18,8 @@ import net.neoforged.neoforge.items.IItemHandler;
  * follow them, and on the precision assembler the 21 board cells come last.
  */
 public class MachineMenu extends AbstractContainerMenu {
-    /** Synced values: progress, run time, energy, capacity, status, selected recipe index + 1 at 11. */
-    public static final int D_PROGRESS = 0, D_TIME = 1, D_ENERGY = 2, D_CAPACITY = 3, D_STATUS = 4,
+    /** Synced values: progress, run time, energy, capacity, status, packed sides, selected recipe index + 1 at 11. */
+    public static final int D_PROGRESS = 0, D_TIME = 1, D_ENERGY = 2, D_CAPACITY = 3, D_STATUS = 4, D_SIDES = 5,
             D_SELECTED = 11, COUNT = 12;
 
     private final MachineBlockEntity machine;
@@ -72,6 +72,7 @@ public class MachineMenu extends AbstractContainerMenu {
             case D_ENERGY -> machine.energy().getEnergyStored();
             case D_CAPACITY -> machine.energy().getMaxEnergyStored();
             case D_STATUS -> machine.status().ordinal();
+            case D_SIDES -> machine.itemSides().packed();
             // Read through the id, so the index follows a recipe reload.
             case D_SELECTED -> RecipeSelection.indexOf(machine.getLevel(), machine.type(), machine.selectedRecipe()) + 1;
             default -> 0;

@@ -67,6 +67,11 @@ public abstract class SlotRowMenu extends AbstractContainerMenu {
         return data.getInt(index);
     }
 
+    /** A synced double, sent as two words at {@code index} and {@code index + 1}. */
+    public double doubleValue(int index) {
+        return data.getDouble(index);
+    }
+
     @Override
     public boolean clickMenuButton(Player player, int id) {
         // Only the server has the block; the client menu has no host.

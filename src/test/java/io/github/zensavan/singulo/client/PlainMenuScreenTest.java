@@ -5,19 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.machine.MachineBlockEntity;
 import io.github.zensavan.singulo.machine.MachineType;
 import io.github.zensavan.singulo.machine.RecipeSelection;
+import io.github.zensavan.singulo.machine.SideConfig;
 import io.github.zensavan.singulo.pipe.FluidPumpBlock;
 import io.github.zensavan.singulo.pipe.FluidPumpBlockEntity;
+import io.github.zensavan.singulo.reactor.PenroseReactorBlockEntity;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
+
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -77,5 +84,61 @@ class PlainMenuScreenTest {
         // The first button sits right above the centred 176 x 166 window's left edge.
         screen.mouseClicked(new MouseButtonEvent((ClientScreens.WIDTH - 176) / 2 + 1, (ClientScreens.HEIGHT - 166) / 2 - 15, 0), false);
         assertEquals(recipes.get(0).id().identifier(), machine.selectedRecipe());
+    }
+
+    /** The click point of the button with this label, among buttons laid out as the plain screen lays them. */
+    private static int[] button(List<String> labels, String label) {
+        int left = (ClientScreens.WIDTH - 176) / 2;
+        int x = left;
+        int y = (ClientScreens.HEIGHT - 166) / 2 - 16;
+        for (String each : labels) {
+            int w = Minecraft.getInstance().font.width(each) + 8;
+            if (x + w > left + 176) {
+                x = left;
+                y -= 16;
+            }
+            if (each.equals(label)) return new int[] {x + 1, y + 1};
+            x += w + 2;
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    /** A baking kiln's screen labels its progress and energy; its face buttons and eject switch change its sides. */
+    @Test
+    void machineScreenShowsProgressAndSetsSides() {
+        ServerLevel level = ClientScreens.level();
+        ServerPlayer player = ClientScreens.player(level);
+        BlockPos pos = new BlockPos(9100, 1, 5300);
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.KILN).get().defaultBlockState());
+        player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+        MachineBlockEntity kiln = (MachineBlockEntity) level.getBlockEntity(pos);
+        kiln.items().setStackInSlot(0, new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id("nihonium")), 2));
+        kiln.energy().setEnergy(kiln.energy().getMaxEnergyStored());
+        for (int i = 0; i < 7; i++) level.getServer().tickServer();
+        level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+
+        PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
+        List<String> text = ClientScreens.frame(screen).drawnText();
+        assertTrue(text.contains("progress 7 / 40 ticks"), "drawn: " + text);
+        List<String> labels = List.of("kiln/nihonium_frame", "front", "back", "left", "right", "top", "bottom", "eject");
+        int[] right = button(labels, "right");
+        screen.mouseClicked(new MouseButtonEvent(right[0], right[1], 0), false);
+        assertEquals(0, kiln.itemSides().mode(SideConfig.Face.RIGHT), "right face not cycled from in+out to closed");
+        int[] eject = button(labels, "eject");
+        screen.mouseClicked(new MouseButtonEvent(eject[0], eject[1], 0), false);
+        assertTrue(kiln.itemSides().ejectEnabled());
+    }
+
+    /** The Penrose reactor's screen reads its doubles from their word pairs: a still hole's efficiency is 5.72%. */
+    @Test
+    void penroseScreenDecodesItsDoubles() {
+        ServerLevel level = ClientScreens.level();
+        ServerPlayer player = ClientScreens.player(level);
+        BlockPos pos = new BlockPos(9100, 1, 5400);
+        level.setBlockAndUpdate(pos, SinguloBlocks.PENROSE_REACTOR.get().defaultBlockState());
+        player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+        ((PenroseReactorBlockEntity) level.getBlockEntity(pos)).openMenu(player);
+        List<String> text = ClientScreens.frame(ClientScreens.open(player)).drawnText();
+        assertTrue(text.stream().anyMatch(line -> line.contains("efficiency 5.72%")), "drawn: " + text);
     }
 }
