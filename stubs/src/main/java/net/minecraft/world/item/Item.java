@@ -138,7 +138,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
+    /** A right click with the item: an equippable item is put on; otherwise nothing. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.item.equipment.Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        if (equippable != null) return equippable.swapWithEquipmentSlot(stack, player);
         return InteractionResult.PASS;
     }
 
@@ -149,6 +153,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
     /** NeoForge hook: runs before the block is used. */
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
         return InteractionResult.PASS;
+    }
+
+    /** Ticks the use key may be held with this item; a consumable takes its consume time, others none. */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return consumable != null ? (int) (consumable.consumeSeconds() * 20) : 0;
+    }
+
+    /** The use key let go before the use finished; true when the release did something. */
+    public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+        return false;
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
