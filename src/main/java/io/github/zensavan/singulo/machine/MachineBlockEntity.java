@@ -83,7 +83,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
     private @Nullable Identifier selected;
     private @Nullable Identifier running;
     private int progress;
-    /** The current run's length in ticks and FE per tick; 0 while idle. */
+    /** The current run's length in ticks (at its speed) and FE per tick; 0 while idle. */
     private int runTime, draw;
     private Status status = Status.IDLE;
     /** Ticks the inputs have stayed unchanged; restarts on load, so a reload never skips settling. */
@@ -377,7 +377,6 @@ public class MachineBlockEntity extends LegacyBlockEntity
             progress = 0;
         }
         MachineRecipe recipe = holder.value();
-        runTime = recipe.time();
         List<ItemStack> inputs = inputs();
         MachineRecipe.Plan plan = recipe.plan(inputs);
         ItemStack product = recipe.assemble(inputs, plan);
@@ -398,6 +397,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
         double speed = (type == MachineType.COMPRESSOR ? PackBalance.value(ServerConfig.COMPRESSOR_SPEED_MULTIPLIER) : 1.0)
                 * (TimeFields.state(level, worldPosition) > 0 ? PackBalance.value(ServerConfig.TIPLER_SPEED_MULTIPLIER) : 1.0);
         long time = Math.max(1, Math.round(recipe.time() / speed));
+        runTime = (int) Math.min(Integer.MAX_VALUE, time);
         if (++progress < time) {
             return Status.RUNNING;
         }
