@@ -978,7 +978,7 @@ public final class Launcher {
         other.snapTo(player.getX(), player.getY(), player.getZ());
         level.addFreshEntity(other);
         others.put(name, other);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        logIn(other);
         return name + " joined as #" + other.getId();
     }
 
