@@ -11,6 +11,7 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.PlayerModelType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -27,6 +28,8 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * The client start: the game constructs it on the client only. It registers everything the mod
@@ -150,6 +153,14 @@ public final class SinguloClient {
         event.registerEntityRenderer(SinguloEntities.HULL_REPAIRER.get(), HullRepairerRenderer::new);
         event.registerEntityRenderer(SinguloEntities.LAST_ARCHIVIST.get(), LastArchivistRenderer::new);
         event.registerEntityRenderer(SinguloEntities.SECURITY_DRONE.get(), SecurityDroneRenderer::new);
+        // The tree has no look of their own for these: each gets the plain placeholder box.
+        event.registerEntityRenderer(SinguloEntities.HORIZON_WARDEN.get(), PlaceholderRenderer::new);
+        event.registerEntityRenderer(SinguloEntities.ECHO_SENTINEL.get(), PlaceholderRenderer::new);
+        event.registerEntityRenderer(SinguloEntities.GRAVITY_REMNANT.get(), PlaceholderRenderer::new);
+        event.registerEntityRenderer(SinguloEntities.WARDEN_SINGULARITY.get(), PlaceholderRenderer::new);
+        event.registerEntityRenderer(SinguloEntities.HORIZON_BOLT.get(), PlaceholderRenderer::new);
+        event.registerEntityRenderer(SinguloEntities.GRAVITY_DEBRIS.get(), PlaceholderRenderer::new);
+        event.registerEntityRenderer(SinguloEntities.BLACK_HOLE_BOMB.get(), PlaceholderRenderer::new);
     }
 
     /** The model layers the renderers bake. */
@@ -165,14 +176,23 @@ public final class SinguloClient {
         event.registerLayerDefinition(SecurityDroneRenderer.LAYER, SecurityDroneRenderer::createLayer);
     }
 
-    /** The afterglow wings on every humanoid renderer (players included). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    /**
+     * The afterglow wings on every humanoid renderer, players included: the players' renderers are
+     * handed out apart, one per skin model.
+     */
     private static void addLayers(EntityRenderersEvent.AddLayers event) {
         for (EntityType<?> type : event.getEntityTypes()) {
-            EntityRenderer<?, ?> renderer = event.getRenderer(type);
-            if (renderer instanceof LivingEntityRenderer living && living.getModel() instanceof HumanoidModel) {
-                living.addLayer(new AfterglowWingsLayer(living));
-            }
+            addWings(event.getRenderer(type));
+        }
+        for (PlayerModelType skin : event.getSkins()) {
+            addWings(event.getPlayerRenderer(skin));
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void addWings(@Nullable EntityRenderer<?, ?> renderer) {
+        if (renderer instanceof LivingEntityRenderer living && living.getModel() instanceof HumanoidModel) {
+            living.addLayer(new AfterglowWingsLayer(living));
         }
     }
 

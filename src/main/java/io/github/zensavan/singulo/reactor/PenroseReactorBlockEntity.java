@@ -21,6 +21,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -52,6 +53,8 @@ public class PenroseReactorBlockEntity extends LegacyBlockEntity implements Abst
     public static final double SPIN_PER_BUCKET = 0.01;
     /** mB of dark matter the hole takes in a tick. */
     public static final int DARK_MATTER_PER_TICK = 100;
+    /** How near the reactor's centre (blocks) a fed block spiralling in is gone: inside the reactor's block. */
+    static final double INFALL_HORIZON = 0.5;
     /** Ticks of maximum output the buffer holds. */
     static final int BUFFER_TICKS = 100;
 
@@ -159,7 +162,10 @@ public class PenroseReactorBlockEntity extends LegacyBlockEntity implements Abst
         return max > Long.MAX_VALUE / BUFFER_TICKS ? Long.MAX_VALUE : max * BUFFER_TICKS;
     }
 
-    /** Each tick: pour in dark matter, drop one fed item into the hole, push energy to the neighbours. */
+    /**
+     * Each tick: pour in dark matter, drop one fed item into the hole (a block is seen falling in as an
+     * {@link InfallingBlock}), push energy to the neighbours.
+     */
     public static void serverTick(Level level, BlockPos pos, BlockState state, PenroseReactorBlockEntity reactor) {
         boolean working = false;
         // Dark matter spins the hole up.
@@ -178,10 +184,15 @@ public class PenroseReactorBlockEntity extends LegacyBlockEntity implements Abst
             double mass = MassValues.INSTANCE.massOf(stack);
             long gain = (long) Math.min((double) Long.MAX_VALUE, mass * perMass);
             if (gain > 0 && capacity() - reactor.stored >= gain) {
-                reactor.items.extractItem(slot, 1, false);
+                ItemStack fed = reactor.items.extractItem(slot, 1, false);
                 reactor.stored += gain;
                 reactor.massEaten += mass;
                 working = true;
+                // A fed block is seen spiralling in from above into the hole at the reactor's centre.
+                if (fed.getItem() instanceof BlockItem block) {
+                    level.addFreshEntity(new InfallingBlock(level, Vec3.atCenterOf(pos.above()),
+                            block.getBlock().defaultBlockState(), Vec3.atCenterOf(pos), INFALL_HORIZON));
+                }
             }
             break;
         }

@@ -187,6 +187,17 @@ public final class Launcher {
     private final Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> entityRenderers =
             new LinkedHashMap<>();
 
+    /** The player renderers the client made, by skin model. */
+    private final Map<net.minecraft.world.entity.player.PlayerModelType,
+            net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> playerRenderers = new LinkedHashMap<>();
+
+    /** The player renderers of the tests' client, made as the client loaded. */
+    public static synchronized Map<net.minecraft.world.entity.player.PlayerModelType,
+            net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> playerRenderersForTests() {
+        clientForTests();
+        return forTests.playerRenderers;
+    }
+
     /** The block entity renderers the client made, by block entity type. */
     private final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
             net.minecraft.client.renderer.blockentity.BlockEntityRenderer<?, ?>> blockEntityRenderers = new LinkedHashMap<>();
@@ -298,7 +309,19 @@ public final class Launcher {
             Identifier id = EntityType.getKey(type);
             if (modBuses.containsKey(id.getNamespace()) && !made.containsKey(type)) System.out.println("no renderer for entity " + id);
         }
-        postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made));
+        // The player renderers, one per skin model, are built apart from the entity types' and handed out with them.
+        for (var skin : net.minecraft.world.entity.player.PlayerModelType.values()) {
+            playerRenderers.put(skin, new net.minecraft.client.renderer.entity.player.AvatarRenderer(
+                    new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(minecraft.getEntityModels()),
+                    skin == net.minecraft.world.entity.player.PlayerModelType.SLIM));
+        }
+        postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made, playerRenderers));
+        playerRenderers.forEach((skin, renderer) -> System.out.println("player renderer " + skin.name().toLowerCase()
+                + ": layers " + call(() -> {
+                    Field layers = net.minecraft.client.renderer.entity.LivingEntityRenderer.class.getDeclaredField("layers");
+                    layers.setAccessible(true);
+                    return ((List<?>) layers.get(renderer)).stream().map(layer -> layer.getClass().getSimpleName()).toList();
+                })));
         postToMods(new net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent());
         postToMods(new net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent());
         postToMods(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.BlockTintSources(new net.minecraft.client.color.block.BlockColors()));

@@ -58,12 +58,27 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
         }
     }
 
-    /** Lets mods add layers to the built entity renderers. */
+    /** Lets mods add layers to the built entity renderers, and to the player renderers of each skin model. */
     public static class AddLayers extends EntityRenderersEvent {
         private final Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> renderers;
+        private final Map<net.minecraft.world.entity.player.PlayerModelType,
+                net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> players;
 
-        public AddLayers(Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> renderers) {
+        public AddLayers(Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> renderers,
+                Map<net.minecraft.world.entity.player.PlayerModelType,
+                        net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> players) {
             this.renderers = renderers;
+            this.players = players;
+        }
+
+        /** The skin models the client has a player renderer for. */
+        public java.util.Set<net.minecraft.world.entity.player.PlayerModelType> getSkins() {
+            return players.keySet();
+        }
+
+        public net.minecraft.client.renderer.entity.@org.jspecify.annotations.Nullable EntityRenderer<?, ?> getPlayerRenderer(
+                net.minecraft.world.entity.player.PlayerModelType skin) {
+            return players.get(skin);
         }
 
         public java.util.Set<EntityType<?>> getEntityTypes() {
