@@ -122,6 +122,11 @@ public class Minecraft {
         return resourceManager;
     }
 
+    /** The launcher hands the client its resources as the client loads. */
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
     public RenderBuffers renderBuffers() {
         return renderBuffers;
     }

@@ -27,20 +27,29 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
- * The server data ({@code data/<namespace>/<path>}) of the class path's directories and jars. Each
+ * The server data ({@code data/<namespace>/<path>}), or the client's assets ({@code assets/...}), of
+ * the class path's directories and jars. Each
  * root is a pack; the first root on the class path is the top pack, as the class loader sees it.
  * Files in directories are opened when read; a jar's data files are read when scanned.
  */
 public final class ClassPathResources implements ResourceManager {
     /** Per file id ({@code namespace:path} under {@code data/}), every pack's file, lowest pack first. */
     private final Map<Identifier, List<Resource>> files = new TreeMap<>();
+    /** The packs' top directory read: {@code data} for the server, {@code assets} for the client. */
+    private final String top;
 
-    private ClassPathResources() {
+    private ClassPathResources(String top) {
+        this.top = top;
     }
 
-    /** Scans the class path now. */
+    /** Scans the class path's server data now. */
     public static ClassPathResources scan() {
-        ClassPathResources resources = new ClassPathResources();
+        return scan("data");
+    }
+
+    /** Scans the class path's files under the top directory ({@code data} or {@code assets}) now. */
+    public static ClassPathResources scan(String top) {
+        ClassPathResources resources = new ClassPathResources(top);
         List<Path> roots = new ArrayList<>(roots());
         java.util.Collections.reverse(roots);
         try {
@@ -78,8 +87,8 @@ public final class ClassPathResources implements ResourceManager {
 
     private void add(Path root) throws IOException {
         String pack = root.getFileName() == null ? root.toString() : root.getFileName().toString();
-        if (Files.isDirectory(root.resolve("data"))) {
-            try (Stream<Path> walk = Files.walk(root.resolve("data"))) {
+        if (Files.isDirectory(root.resolve(top))) {
+            try (Stream<Path> walk = Files.walk(root.resolve(top))) {
                 for (Path file : walk.filter(Files::isRegularFile).toList()) {
                     String name = root.relativize(file).toString().replace(File.separatorChar, '/');
                     put(name, new Resource(pack, () -> Files.newInputStream(file)));
@@ -87,7 +96,7 @@ public final class ClassPathResources implements ResourceManager {
             }
         } else if (root.toString().endsWith(".jar") && Files.isRegularFile(root)) {
             try (JarFile jar = new JarFile(root.toFile())) {
-                for (JarEntry entry : jar.stream().filter(e -> !e.isDirectory() && e.getName().startsWith("data/")).toList()) {
+                for (JarEntry entry : jar.stream().filter(e -> !e.isDirectory() && e.getName().startsWith(top + "/")).toList()) {
                     byte[] bytes = jar.getInputStream(entry).readAllBytes();
                     put(entry.getName(), new Resource(pack, () -> new ByteArrayInputStream(bytes)));
                 }
@@ -95,10 +104,10 @@ public final class ClassPathResources implements ResourceManager {
         }
     }
 
-    /** Files as {@code data/<namespace>/<path>}; names that make no identifier are left out. */
+    /** Files as {@code <top>/<namespace>/<path>}; names that make no identifier are left out. */
     private void put(String name, Resource resource) {
         String[] parts = name.split("/", 3);
-        if (parts.length < 3 || !parts[0].equals("data")) return;
+        if (parts.length < 3 || !parts[0].equals(top)) return;
         Identifier id = parts[1].isEmpty() || parts[1].contains(":") ? null : Identifier.tryParse(parts[1] + ":" + parts[2]);
         if (id != null) files.computeIfAbsent(id, k -> new ArrayList<>()).add(resource);
     }

@@ -281,12 +281,14 @@ public final class Launcher {
     }
 
     /**
-     * The client's loading events in NeoForge's order: screens, model layers, then the renderers
-     * (each made once, as the game does when it builds its dispatchers), layers, tints, models and
-     * pipelines. Prints what each received and the mod's entity types left without a renderer.
+     * The client's resources (the class path's assets), then its loading events in NeoForge's
+     * order: screens, model layers, then the renderers (each made once, as the game does when it
+     * builds its dispatchers), layers (the player renderers' too), tints, models and pipelines. Prints what each received and the mod's entity types left without a renderer.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private void loadClient() {
+        // The client's resource packs: the class path's assets.
+        net.minecraft.client.Minecraft.getInstance().setResourceManager(ClassPathResources.scan("assets"));
         postToMods(screens);
         int withScreen = 0;
         for (var type : BuiltInRegistries.MENU) {
