@@ -18,17 +18,17 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * A machine block with one block entity type and a server ticker: most devices need nothing
- * more, so they are this block with their own type, factory and tick.
+ * more, so they are this block with their own type, factory and tick (none for a plain store).
  */
 public class SimpleMachineBlock<T extends BlockEntity> extends AbstractMachineBlock {
     private final Supplier<? extends BlockEntityType<? extends T>> type;
     private final BiFunction<BlockPos, BlockState, T> factory;
-    private final Ticker<T> serverTick;
+    private final @Nullable Ticker<T> serverTick;
 
     public SimpleMachineBlock(BlockBehaviour.Properties properties,
             Supplier<? extends BlockEntityType<? extends T>> type,
             BiFunction<BlockPos, BlockState, T> factory,
-            Ticker<T> serverTick) {
+            @Nullable Ticker<T> serverTick) {
         super(properties);
         this.type = type;
         this.factory = factory;
@@ -51,7 +51,7 @@ public class SimpleMachineBlock<T extends BlockEntity> extends AbstractMachineBl
     public <A extends BlockEntity> @Nullable BlockEntityTicker<A> getTicker(
             Level level, BlockState state, BlockEntityType<A> blockEntityType) {
         // Server only; the entity is checked by type, so the cast to T holds.
-        if (level.isClientSide() || blockEntityType != type.get()) {
+        if (level.isClientSide() || blockEntityType != type.get() || serverTick == null) {
             return null;
         }
         return (lvl, pos, st, be) -> serverTick.tick(lvl, pos, st, (T) be);

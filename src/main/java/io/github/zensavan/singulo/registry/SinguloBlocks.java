@@ -452,21 +452,21 @@ public final class SinguloBlocks {
     public static final DeferredBlock<net.minecraft.world.level.block.AmethystClusterBlock> STARDUST_CLUSTER = BLOCKS.registerBlock("stardust_cluster",
             net.minecraft.world.level.block.AmethystClusterBlock::new, BlockBehaviour.Properties.of().strength(1.5f).noOcclusion());
     public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.nature.DeepSeaCollectorBlockEntity>> DEEP_SEA_COLLECTOR = BLOCKS.registerBlock("deep_sea_collector",
-            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.DEEP_SEA_COLLECTOR, io.github.zensavan.singulo.nature.DeepSeaCollectorBlockEntity::new, (level, pos, state, be) -> { }),
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.DEEP_SEA_COLLECTOR, io.github.zensavan.singulo.nature.DeepSeaCollectorBlockEntity::new, null),
             BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
     public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.nature.VoidCollectorBlockEntity>> VOID_COLLECTOR = BLOCKS.registerBlock("void_collector",
-            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.VOID_COLLECTOR, io.github.zensavan.singulo.nature.VoidCollectorBlockEntity::new, (level, pos, state, be) -> { }),
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.VOID_COLLECTOR, io.github.zensavan.singulo.nature.VoidCollectorBlockEntity::new, null),
             BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
     public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.nature.KeraunosTowerBlockEntity>> KERAUNOS_TOWER = BLOCKS.registerBlock("keraunos_tower",
-            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.KERAUNOS_TOWER, io.github.zensavan.singulo.nature.KeraunosTowerBlockEntity::new, (level, pos, state, be) -> { }),
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.KERAUNOS_TOWER, io.github.zensavan.singulo.nature.KeraunosTowerBlockEntity::new, null),
             BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
 
     // --- dark matter ---
     public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.darkmatter.ContainmentTankBlockEntity>> CONTAINMENT_TANK = BLOCKS.registerBlock("gravitational_containment_tank",
-            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.CONTAINMENT_TANK, io.github.zensavan.singulo.darkmatter.ContainmentTankBlockEntity::new, (level, pos, state, be) -> { }),
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.CONTAINMENT_TANK, io.github.zensavan.singulo.darkmatter.ContainmentTankBlockEntity::new, null),
             BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
     public static final DeferredBlock<io.github.zensavan.singulo.machine.SimpleMachineBlock<io.github.zensavan.singulo.darkmatter.HaloCollectorBlockEntity>> HALO_COLLECTOR = BLOCKS.registerBlock("halo_collector",
-            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.HALO_COLLECTOR, io.github.zensavan.singulo.darkmatter.HaloCollectorBlockEntity::new, (level, pos, state, be) -> { }),
+            p -> new io.github.zensavan.singulo.machine.SimpleMachineBlock<>(p, SinguloBlockEntities.HALO_COLLECTOR, io.github.zensavan.singulo.darkmatter.HaloCollectorBlockEntity::new, null),
             BlockBehaviour.Properties.of().strength(3.5f).requiresCorrectToolForDrops());
 
     /** The class only holds static registration constants, so it is never instantiated. */
