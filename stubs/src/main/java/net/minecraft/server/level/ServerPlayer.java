@@ -28,11 +28,11 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private final ServerStatsCounter stats = new ServerStatsCounter();
-    private final List<Component> messages = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
     private GameType gameMode = GameType.SURVIVAL;
     private int containerCounter;
     private int permissionLevel;
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    private final net.minecraft.server.PlayerAdvancements advancements;
     /** Ticks after joining over a connection during which the player takes no damage. */
     private int spawnInvulnerableTime;
 
@@ -44,11 +44,15 @@ public class ServerPlayer extends Player {
         super(level, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
+        // As the game does: the server's player list keeps the progress of each player by id.
+        this.advancements = server != null ? server.getPlayerList().getPlayerAdvancements(this)
+                : new net.minecraft.server.PlayerAdvancements();
     }
 
-    /** The player's operator permissions (level 0 unless set). */
+    /** The player's operator permissions (level 0 unless set, or the server's operator level once opped). */
     public net.minecraft.server.permissions.PermissionSet permissions() {
-        return net.minecraft.server.permissions.PermissionSet.ofLevel(permissionLevel);
+        return net.minecraft.server.permissions.PermissionSet.ofLevel(
+                server.getPlayerList().isOp(getUUID()) ? Math.max(permissionLevel, net.minecraft.server.players.PlayerList.OPERATOR_LEVEL) : permissionLevel);
     }
 
     @Override
@@ -89,29 +93,69 @@ public class ServerPlayer extends Player {
 
     @Override
     public void sendSystemMessage(Component message) {
-        messages.add(message);
+        messages.add(new Message(message, false));
     }
 
     @Override
     public void sendOverlayMessage(Component message) {
-        messages.add(message);
+        messages.add(new Message(message, true));
+    }
+
+    /** A message sent to the player: in the chat, or above the hotbar. */
+    public record Message(Component text, boolean overlay) {
+    }
+
+    /** The messages sent since the last call, for the host's client to show; they leave the queue. */
+    public List<Message> takeMessages() {
+        List<Message> taken = List.copyOf(messages);
+        messages.clear();
+        return taken;
     }
 
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return openMenu(provider, buf -> {
-        });
+        return open(provider, null);
     }
 
-    /** NeoForge's form: the extra data goes to the client with the menu; here it is only written. */
+    /**
+     * NeoForge's form: the menu opens on the server, and what the client is sent to open its own
+     * (the id, the menu type, the provider's title and the extra data written now) waits in
+     * {@link #takeOpenScreen}.
+     */
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        return open(provider, extraData);
+    }
+
+    private OptionalInt open(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        byte[] data = null;
+        if (extraData != null) {
+            io.netty.buffer.ByteBuf bytes = io.netty.buffer.Unpooled.buffer();
+            extraData.accept(new RegistryFriendlyByteBuf(bytes, registryAccess()));
+            data = new byte[bytes.readableBytes()];
+            bytes.readBytes(data);
+        }
+        openScreen = new OpenScreen(containerCounter, menu.getType(), provider.getDisplayName(), data);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** What the server sends a client when a menu opens; {@code extraData} is null for the game's own form. */
+    public record OpenScreen(int containerId, net.minecraft.world.inventory.MenuType<?> type, Component title,
+            byte @Nullable [] extraData) {
+    }
+
+    private @Nullable OpenScreen openScreen;
+
+    /** The last menu opening not yet taken by the client, or null. */
+    public @Nullable OpenScreen takeOpenScreen() {
+        OpenScreen taken = openScreen;
+        openScreen = null;
+        return taken;
     }
 
     @Override
@@ -145,5 +189,6 @@ public class ServerPlayer extends Player {
         super.tick();
         if (spawnInvulnerableTime > 0) spawnInvulnerableTime--;
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
     }
 }
