@@ -344,11 +344,12 @@ public final class Launcher {
     }
 
     /**
-     * The player lets go of the use key, as the server handles the client's release action: the
-     * item in use gets its release.
+     * The player lets go of the use key: with {@code --client} the client's player first, then the
+     * server handles the client's release action: the item in use gets its release.
      */
     private String release() {
         ItemStack held = player.getMainHandItem();
+        if (dist == Dist.CLIENT && Minecraft.getInstance().player != null) Minecraft.getInstance().player.releaseUsingItem();
         player.releaseUsingItem();
         return "released the use key" + (held.isEmpty() ? "" : " holding " + stack(held));
     }
