@@ -1116,9 +1116,14 @@ public final class Launcher {
         Screen screen = minecraft.screen;
         if (screen == null) return player.hasContainerOpen() ? "\nno screen registered for this menu" : "";
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        String failed = "";
+        try {
+            screen.extractRenderState(graphics, 0, 0, 0.0F);
+        } catch (RuntimeException e) {
+            failed = " (drawing failed: " + e + ")";
+        }
         StringBuilder out = new StringBuilder("\nscreen " + screen.getClass().getSimpleName() + " draws: "
-                + String.join(" | ", graphics.drawnText()));
+                + String.join(" | ", graphics.drawnText()) + failed);
         List<net.minecraft.client.gui.components.AbstractWidget> widgets = screen.children();
         for (int i = 0; i < widgets.size(); i++) {
             var widget = widgets.get(i);
@@ -1131,12 +1136,15 @@ public final class Launcher {
     }
 
     /**
-     * With {@code --client}, after each command: the open screen unless the command printed it,
-     * and every payload handler that threw since the last command.
+     * With {@code --client}, after each command: the open screen, if any, unless the command printed
+     * it; a screen that closed; and every payload handler that threw since the last command.
      */
     private String afterCommand() {
         StringBuilder out = new StringBuilder();
-        if (dist == Dist.CLIENT && !screenShown) out.append(screen());
+        if (dist == Dist.CLIENT && !screenShown) {
+            syncClient();
+            if (Minecraft.getInstance().screen != null) out.append(screen());
+        }
         screenShown = false;
         Screen now = Minecraft.getInstance().screen;
         if (lastScreen != null && now == null) out.append("\nscreen ").append(lastScreen.getClass().getSimpleName()).append(" closed");
@@ -1180,6 +1188,7 @@ public final class Launcher {
             time.setDayTime(level.getDayTime());
         }
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        local.setShiftKeyDown(player.isShiftKeyDown());
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             if (!ItemStack.matches(local.getInventory().getItem(i), player.getInventory().getItem(i))) {
                 local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
@@ -1207,8 +1216,8 @@ public final class Launcher {
 
     /**
      * The client opens the menu the server opened: the menu type's client factory reads the
-     * written extra data, the server menu's changes go to it from now on, and the registered
-     * screen opens on it with the provider's title.
+     * written extra data, the registered screen is made on it with the provider's title, and if
+     * there is one, the server menu's changes go to the client's from now on and the screen opens.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void openOnClient(ServerPlayer.OpenScreen open) {
@@ -1220,6 +1229,8 @@ public final class Launcher {
                 ? factory.create(open.containerId(), inventory, new net.minecraft.network.RegistryFriendlyByteBuf(
                         io.netty.buffer.Unpooled.wrappedBuffer(open.extraData()), minecraft.level.registryAccess()))
                 : open.type().create(open.containerId(), inventory);
+        Screen screen = screens.create((AbstractContainerMenu) menu, inventory, open.title());
+        if (screen == null) return; // the game warns and leaves the client without the menu
         local.containerMenu = menu;
         player.containerMenu.setSynchronizer(new net.minecraft.world.inventory.ContainerSynchronizer() {
             @Override
@@ -1244,7 +1255,6 @@ public final class Launcher {
                 menu.setData(id, value);
             }
         });
-        Screen screen = screens.create((AbstractContainerMenu) menu, inventory, open.title());
         minecraft.setScreen(screen);
     }
 
@@ -1291,7 +1301,8 @@ public final class Launcher {
         var event = new net.minecraft.client.input.MouseButtonEvent(x, y, w.length > 3 && w[3].equals("right") ? 1 : 0);
         boolean taken = screen.mouseClicked(event, false);
         screen.mouseReleased(event);
-        return "pressed " + what + (taken ? "" : ", nothing took it") + screen();
+        return "pressed " + what + (taken ? "" : ", nothing took it") + (player.hasContainerOpen() ? "\n" + menu() : "")
+                + screen();
     }
 
     /** {@code type TEXT}: the characters go to the open screen, which hands them to its focused field. */
@@ -1301,27 +1312,41 @@ public final class Launcher {
         return "typed " + text + screen();
     }
 
-    /** The client side of a right click on a block, run before the server's: the same steps on the client's level. */
+    /**
+     * The client side of a right click on a block, run before the server's: a screen still open is
+     * closed first (as with Escape), then the same steps run on the client's level.
+     */
     private String clientUse(BlockHitResult hit) {
         if (dist != Dist.CLIENT) return "";
         syncClient();
         Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen != null) {
+            minecraft.screen.onClose();
+            syncClient();
+        }
         net.minecraft.client.player.LocalPlayer local = minecraft.player;
+        InteractionHand hand = InteractionHand.MAIN_HAND;
         try {
             ItemStack held = local.getMainHandItem();
             BlockState state = minecraft.level.getBlockState(hit.getBlockPos());
             PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
-                    new PlayerInteractEvent.RightClickBlock(local, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
+                    new PlayerInteractEvent.RightClickBlock(local, hand, hit.getBlockPos(), hit));
+            UseOnContext context = new UseOnContext(local, hand, hit);
             InteractionResult result = InteractionResult.PASS;
-            if (event.isCanceled()) {
-                result = event.getCancellationResult();
-            } else if (!event.getUseBlock().isFalse()) {
-                result = state.useItemOn(held, minecraft.level, local, InteractionHand.MAIN_HAND, hit);
+            if (event.isCanceled()) return "";
+            if (!event.getUseItem().isFalse() && !held.isEmpty()) result = held.getItem().onItemUseFirst(held, context);
+            boolean skipBlock = local.isSecondaryUseActive() && (!local.getMainHandItem().isEmpty() || !local.getOffhandItem().isEmpty());
+            if (result instanceof InteractionResult.Pass && (event.getUseBlock() == net.minecraft.util.TriState.TRUE
+                    || event.getUseBlock() == net.minecraft.util.TriState.DEFAULT && !skipBlock)) {
+                result = state.useItemOn(held, minecraft.level, local, hand, hit);
                 if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(minecraft.level, local, hit);
             }
-            if (!event.isCanceled() && !event.getUseItem().isFalse() && !result.consumesAction() && !held.isEmpty()) {
-                result = held.useOn(new UseOnContext(local, InteractionHand.MAIN_HAND, hit));
-                if (!result.consumesAction()) held.getItem().use(minecraft.level, local, InteractionHand.MAIN_HAND);
+            if (passed(result) && !event.getUseItem().isFalse() && !held.isEmpty()) {
+                result = held.useOn(context);
+                if (passed(result) && !local.getCooldowns().isOnCooldown(held)
+                        && !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand)).isCanceled()) {
+                    held.getItem().use(minecraft.level, local, hand);
+                }
             }
             return "";
         } catch (RuntimeException e) {
