@@ -188,6 +188,17 @@ public final class Launcher {
     private final Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> entityRenderers =
             new LinkedHashMap<>();
 
+    /** The player renderers the client made, by skin model. */
+    private final Map<net.minecraft.world.entity.player.PlayerModelType,
+            net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> playerRenderers = new LinkedHashMap<>();
+
+    /** The player renderers of the tests' client, made as the client loaded. */
+    public static synchronized Map<net.minecraft.world.entity.player.PlayerModelType,
+            net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> playerRenderersForTests() {
+        clientForTests();
+        return forTests.playerRenderers;
+    }
+
     /** The block entity renderers the client made, by block entity type. */
     private final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
             net.minecraft.client.renderer.blockentity.BlockEntityRenderer<?, ?>> blockEntityRenderers = new LinkedHashMap<>();
@@ -275,12 +286,14 @@ public final class Launcher {
     }
 
     /**
-     * The client's loading events in NeoForge's order: screens, model layers, then the renderers
-     * (each made once, as the game does when it builds its dispatchers), layers, tints, models and
-     * pipelines. Prints what each received and the mod's entity types left without a renderer.
+     * The client's resources (the class path's assets), then its loading events in NeoForge's
+     * order: screens, model layers, then the renderers (each made once, as the game does when it
+     * builds its dispatchers), layers (the player renderers' too), tints, models and pipelines. Prints what each received and the mod's entity types left without a renderer.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private void loadClient() {
+        // The client's resource packs: the class path's assets.
+        net.minecraft.client.Minecraft.getInstance().setResourceManager(ClassPathResources.scan("assets"));
         postToMods(screens);
         int withScreen = 0;
         for (var type : BuiltInRegistries.MENU) {
@@ -303,7 +316,19 @@ public final class Launcher {
             Identifier id = EntityType.getKey(type);
             if (modBuses.containsKey(id.getNamespace()) && !made.containsKey(type)) System.out.println("no renderer for entity " + id);
         }
-        postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made));
+        // The player renderers, one per skin model, are built apart from the entity types' and handed out with them.
+        for (var skin : net.minecraft.world.entity.player.PlayerModelType.values()) {
+            playerRenderers.put(skin, new net.minecraft.client.renderer.entity.player.AvatarRenderer(
+                    new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(minecraft.getEntityModels()),
+                    skin == net.minecraft.world.entity.player.PlayerModelType.SLIM));
+        }
+        postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made, playerRenderers));
+        playerRenderers.forEach((skin, renderer) -> System.out.println("player renderer " + skin.name().toLowerCase()
+                + ": layers " + call(() -> {
+                    Field layers = net.minecraft.client.renderer.entity.LivingEntityRenderer.class.getDeclaredField("layers");
+                    layers.setAccessible(true);
+                    return ((List<?>) layers.get(renderer)).stream().map(layer -> layer.getClass().getSimpleName()).toList();
+                })));
         postToMods(new net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent());
         postToMods(new net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent());
         postToMods(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.BlockTintSources(new net.minecraft.client.color.block.BlockColors()));
@@ -319,11 +344,12 @@ public final class Launcher {
     }
 
     /**
-     * The player lets go of the use key, as the server handles the client's release action: the
-     * item in use gets its release.
+     * The player lets go of the use key: with {@code --client} the client's player first, then the
+     * server handles the client's release action: the item in use gets its release.
      */
     private String release() {
         ItemStack held = player.getMainHandItem();
+        if (dist == Dist.CLIENT && Minecraft.getInstance().player != null) Minecraft.getInstance().player.releaseUsingItem();
         player.releaseUsingItem();
         return "released the use key" + (held.isEmpty() ? "" : " holding " + stack(held));
     }
