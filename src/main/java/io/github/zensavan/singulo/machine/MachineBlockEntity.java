@@ -377,7 +377,11 @@ public class MachineBlockEntity extends LegacyBlockEntity
             progress = 0;
         }
         MachineRecipe recipe = holder.value();
-        runTime = recipe.time();
+        // The compressor runs at its configured speed, and a running Tipler cylinder's field
+        // speeds any machine up by its multiplier.
+        double speed = (type == MachineType.COMPRESSOR ? PackBalance.value(ServerConfig.COMPRESSOR_SPEED_MULTIPLIER) : 1.0)
+                * (TimeFields.state(level, worldPosition) > 0 ? PackBalance.value(ServerConfig.TIPLER_SPEED_MULTIPLIER) : 1.0);
+        runTime = (int) Math.max(1, Math.round(recipe.time() / speed));
         List<ItemStack> inputs = inputs();
         MachineRecipe.Plan plan = recipe.plan(inputs);
         ItemStack product = recipe.assemble(inputs, plan);
@@ -393,12 +397,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
         if (cost > 0 && !energy.consume(cost)) {
             return Status.NO_POWER;
         }
-        // The compressor runs at its configured speed, and a running Tipler cylinder's field
-        // speeds any machine up by its multiplier.
-        double speed = (type == MachineType.COMPRESSOR ? PackBalance.value(ServerConfig.COMPRESSOR_SPEED_MULTIPLIER) : 1.0)
-                * (TimeFields.state(level, worldPosition) > 0 ? PackBalance.value(ServerConfig.TIPLER_SPEED_MULTIPLIER) : 1.0);
-        long time = Math.max(1, Math.round(recipe.time() / speed));
-        if (++progress < time) {
+        if (++progress < runTime) {
             return Status.RUNNING;
         }
         progress = 0;
@@ -413,7 +412,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
                 product = UsesHelper.restore(inputs.get(plan.restoreSlot()), product);
             }
             if (plan == null || !fits(type.outputSlot(), product) || !fits(type.byproductSlot(), recipe.byproduct())
-                    || !fluidsFit(recipe) || !energy.consume((int) Math.min(Integer.MAX_VALUE, cost * time))) {
+                    || !fluidsFit(recipe) || !energy.consume((int) Math.min(Integer.MAX_VALUE, (long) cost * runTime))) {
                 break;
             }
             finish(recipe, plan, product);
