@@ -83,7 +83,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
     private @Nullable Identifier selected;
     private @Nullable Identifier running;
     private int progress;
-    /** The current run's length in ticks and FE per tick; 0 while idle. */
+    /** The current run's length in ticks (at its speed) and FE per tick; 0 while idle. */
     private int runTime, draw;
     private Status status = Status.IDLE;
     /** Ticks the inputs have stayed unchanged; restarts on load, so a reload never skips settling. */
@@ -377,11 +377,6 @@ public class MachineBlockEntity extends LegacyBlockEntity
             progress = 0;
         }
         MachineRecipe recipe = holder.value();
-        // The compressor runs at its configured speed, and a running Tipler cylinder's field
-        // speeds any machine up by its multiplier.
-        double speed = (type == MachineType.COMPRESSOR ? PackBalance.value(ServerConfig.COMPRESSOR_SPEED_MULTIPLIER) : 1.0)
-                * (TimeFields.state(level, worldPosition) > 0 ? PackBalance.value(ServerConfig.TIPLER_SPEED_MULTIPLIER) : 1.0);
-        runTime = (int) Math.max(1, Math.round(recipe.time() / speed));
         List<ItemStack> inputs = inputs();
         MachineRecipe.Plan plan = recipe.plan(inputs);
         ItemStack product = recipe.assemble(inputs, plan);
@@ -397,7 +392,13 @@ public class MachineBlockEntity extends LegacyBlockEntity
         if (cost > 0 && !energy.consume(cost)) {
             return Status.NO_POWER;
         }
-        if (++progress < runTime) {
+        // The compressor runs at its configured speed, and a running Tipler cylinder's field
+        // speeds any machine up by its multiplier.
+        double speed = (type == MachineType.COMPRESSOR ? PackBalance.value(ServerConfig.COMPRESSOR_SPEED_MULTIPLIER) : 1.0)
+                * (TimeFields.state(level, worldPosition) > 0 ? PackBalance.value(ServerConfig.TIPLER_SPEED_MULTIPLIER) : 1.0);
+        long time = Math.max(1, Math.round(recipe.time() / speed));
+        runTime = (int) Math.min(Integer.MAX_VALUE, time);
+        if (++progress < time) {
             return Status.RUNNING;
         }
         progress = 0;
@@ -412,7 +413,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
                 product = UsesHelper.restore(inputs.get(plan.restoreSlot()), product);
             }
             if (plan == null || !fits(type.outputSlot(), product) || !fits(type.byproductSlot(), recipe.byproduct())
-                    || !fluidsFit(recipe) || !energy.consume((int) Math.min(Integer.MAX_VALUE, (long) cost * runTime))) {
+                    || !fluidsFit(recipe) || !energy.consume((int) Math.min(Integer.MAX_VALUE, cost * time))) {
                 break;
             }
             finish(recipe, plan, product);
