@@ -49,7 +49,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -89,6 +88,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -127,6 +127,7 @@ public final class Launcher {
         launcher.startServer();
         if (launcher.received.isEmpty()) System.out.println("no registry received entries");
         launcher.received.forEach((registry, count) -> System.out.println("registry " + registry + ": " + count));
+        if (launcher.dist == Dist.CLIENT) launcher.connectClient();
         launcher.play(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
@@ -186,6 +187,17 @@ public final class Launcher {
     /** The entity renderers the client made, by entity type. */
     private final Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> entityRenderers =
             new LinkedHashMap<>();
+
+    /** The player renderers the client made, by skin model. */
+    private final Map<net.minecraft.world.entity.player.PlayerModelType,
+            net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> playerRenderers = new LinkedHashMap<>();
+
+    /** The player renderers of the tests' client, made as the client loaded. */
+    public static synchronized Map<net.minecraft.world.entity.player.PlayerModelType,
+            net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> playerRenderersForTests() {
+        clientForTests();
+        return forTests.playerRenderers;
+    }
 
     /** The block entity renderers the client made, by block entity type. */
     private final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
@@ -255,7 +267,6 @@ public final class Launcher {
             }
         }
         fireRegistries();
-        loadTags();
         postToMods(new RegisterCapabilitiesEvent());
         postToMods(new RegisterPayloadHandlersEvent());
         postToMods(new EntityAttributeCreationEvent()).getAttributes().forEach(DefaultAttributes::put);
@@ -263,19 +274,26 @@ public final class Launcher {
         loadConfigs();
         int sources = 0;
         for (boolean trusted : new boolean[] {true, false}) {
-            sources += postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources().size();
+            List<net.minecraft.server.packs.repository.RepositorySource> found =
+                    postToMods(new AddPackFindersEvent(PackType.SERVER_DATA, trusted)).getSources();
+            PACK_SOURCES.addAll(found);
+            sources += found.size();
         }
         System.out.println("pack finders: " + sources + " sources");
+        // The server's data (tags first) is read with the packs those sources find on top.
+        loadTags();
         if (dist == Dist.CLIENT) loadClient();
     }
 
     /**
-     * The client's loading events in NeoForge's order: screens, model layers, then the renderers
-     * (each made once, as the game does when it builds its dispatchers), layers, tints, models and
-     * pipelines. Prints what each received and the mod's entity types left without a renderer.
+     * The client's resources (the class path's assets), then its loading events in NeoForge's
+     * order: screens, model layers, then the renderers (each made once, as the game does when it
+     * builds its dispatchers), layers (the player renderers' too), tints, models and pipelines. Prints what each received and the mod's entity types left without a renderer.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private void loadClient() {
+        // The client's resource packs: the class path's assets.
+        net.minecraft.client.Minecraft.getInstance().setResourceManager(ClassPathResources.scan("assets"));
         postToMods(screens);
         int withScreen = 0;
         for (var type : BuiltInRegistries.MENU) {
@@ -298,7 +316,19 @@ public final class Launcher {
             Identifier id = EntityType.getKey(type);
             if (modBuses.containsKey(id.getNamespace()) && !made.containsKey(type)) System.out.println("no renderer for entity " + id);
         }
-        postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made));
+        // The player renderers, one per skin model, are built apart from the entity types' and handed out with them.
+        for (var skin : net.minecraft.world.entity.player.PlayerModelType.values()) {
+            playerRenderers.put(skin, new net.minecraft.client.renderer.entity.player.AvatarRenderer(
+                    new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(minecraft.getEntityModels()),
+                    skin == net.minecraft.world.entity.player.PlayerModelType.SLIM));
+        }
+        postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made, playerRenderers));
+        playerRenderers.forEach((skin, renderer) -> System.out.println("player renderer " + skin.name().toLowerCase()
+                + ": layers " + call(() -> {
+                    Field layers = net.minecraft.client.renderer.entity.LivingEntityRenderer.class.getDeclaredField("layers");
+                    layers.setAccessible(true);
+                    return ((List<?>) layers.get(renderer)).stream().map(layer -> layer.getClass().getSimpleName()).toList();
+                })));
         postToMods(new net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent());
         postToMods(new net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent());
         postToMods(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.BlockTintSources(new net.minecraft.client.color.block.BlockColors()));
@@ -311,6 +341,17 @@ public final class Launcher {
                 new net.minecraft.client.resources.model.ModelBakery.BakingResult(new java.util.HashMap<>())));
         var pipelines = postToMods(new net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent());
         System.out.println("render pipelines: " + pipelines.pipelines().size());
+    }
+
+    /**
+     * The player lets go of the use key: with {@code --client} the client's player first, then the
+     * server handles the client's release action: the item in use gets its release.
+     */
+    private String release() {
+        ItemStack held = player.getMainHandItem();
+        if (dist == Dist.CLIENT && Minecraft.getInstance().player != null) Minecraft.getInstance().player.releaseUsingItem();
+        player.releaseUsingItem();
+        return "released the use key" + (held.isEmpty() ? "" : " holding " + stack(held));
     }
 
     /** The classes that carry {@code @Mod} or {@code @EventBusSubscriber}, loaded without initialising. */
@@ -481,16 +522,56 @@ public final class Launcher {
         }
     }
 
-    /** Loads each registered config with its defaults (client configs only on the client). */
+    /**
+     * Loads each registered config (client configs only on the client) from its file in the game
+     * directory, as a dedicated server does: {@code serverconfig/} for server configs, {@code config/}
+     * for the others; without a file every value keeps its default.
+     */
     private void loadConfigs() {
         for (ModContainer container : ModList.get().getSortedMods()) {
             for (ModConfig config : container.getConfigs()) {
                 if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
-                if (config.getSpec() instanceof ModConfigSpec spec) spec.load();
+                Path file = FMLPaths.GAMEDIR.get().resolve(config.getType() == ModConfig.Type.SERVER ? "serverconfig" : "config")
+                        .resolve(config.getFileName());
+                if (Files.isRegularFile(file)) System.out.println("config: reading " + file);
+                if (config.getSpec() instanceof ModConfigSpec spec) spec.load(file);
                 IEventBus bus = container.getEventBus();
                 if (bus != null) bus.post(new ModConfigEvent.Loading(config));
             }
         }
+    }
+
+    /** The advancements of the server's data, by id (read with the server's data). */
+    private static Map<Identifier, net.minecraft.advancements.Advancement> advancements = Map.of();
+
+    /**
+     * Reads each {@code data/<namespace>/advancement/<path>.json} (criteria through their triggers'
+     * codecs); a file that cannot be read is reported and left out.
+     */
+    private static void loadAdvancements(MinecraftServer server, ClassPathResources resources) {
+        var ops = server.registryAccess().createSerializationContext(com.mojang.serialization.JsonOps.INSTANCE);
+        net.minecraft.resources.FileToIdConverter lister = net.minecraft.resources.FileToIdConverter.json("advancement");
+        Map<Identifier, net.minecraft.advancements.Advancement> loaded = new LinkedHashMap<>();
+        resources.listResources(lister.prefix(), file -> file.getPath().endsWith(lister.extension())).forEach((file, resource) -> {
+            Identifier id = lister.fileToId(file);
+            try (java.io.Reader reader = resource.openAsReader()) {
+                loaded.put(id, net.minecraft.advancements.Advancement.read(
+                        com.google.gson.JsonParser.parseReader(reader).getAsJsonObject(), ops));
+            } catch (IOException | RuntimeException e) {
+                System.out.println("cannot read advancement " + id + ": " + (e.getMessage() != null ? e.getMessage() : e));
+            }
+        });
+        advancements = Map.copyOf(loaded);
+        System.out.println("advancements: " + loaded.size());
+    }
+
+    /**
+     * A player logs in, as the server's player list does it: its advancement progress listens to
+     * the criteria it lacks, then NeoForge's logged-in event fires.
+     */
+    private static void logIn(ServerPlayer player) {
+        player.getAdvancements().load(advancements);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     private <E extends Event> E postToMods(E event) {
@@ -513,7 +594,7 @@ public final class Launcher {
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
         player.snapTo(0.5, 0, 0.5);
         level.addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        logIn(player);
         // The server sends its data to the joining player; listeners name the recipe types that go along.
         synced = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player))
                 .getRecipeTypes();
@@ -523,9 +604,24 @@ public final class Launcher {
 
     /** The server data of the class path (data/...), scanned once per JVM. */
     private static ClassPathResources serverData;
+    /** The sources of server data packs that the mods' pack finders added. */
+    private static final List<net.minecraft.server.packs.repository.RepositorySource> PACK_SOURCES = new ArrayList<>();
 
+    /**
+     * The class path's data, then the packs the pack finders' sources find, each on top (a server
+     * enables packs of the server source by itself).
+     */
     private static synchronized ClassPathResources serverData() {
-        if (serverData == null) serverData = ClassPathResources.scan();
+        if (serverData == null) {
+            ClassPathResources resources = ClassPathResources.scan();
+            for (var source : PACK_SOURCES) {
+                source.loadPacks(pack -> {
+                    resources.addPack(pack);
+                    System.out.println("data pack: " + pack.getId() + " (" + pack.root() + ")");
+                });
+            }
+            serverData = resources;
+        }
         return serverData;
     }
 
@@ -546,6 +642,7 @@ public final class Launcher {
                 NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners();
         listeners.forEach((id, listener) -> listener.reload(resources));
         System.out.println("reload listeners: " + listeners.size());
+        loadAdvancements(server, resources);
     }
 
     /**
@@ -585,6 +682,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
         server.tickServer();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        clientTick();
     }
 
     /** Reads commands until {@code stop} or the end of input; each prints its result or its error. */
@@ -595,7 +693,7 @@ public final class Launcher {
             if (w[0].equals("stop")) break;
             System.out.println("> " + line.trim());
             try {
-                System.out.println(run(w));
+                System.out.println(run(w) + afterCommand());
             } catch (Exception | LinkageError e) {
                 System.out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
             }
@@ -609,11 +707,12 @@ public final class Launcher {
         return switch (w[0]) {
             case "setblock" -> setBlock(pos(w, 1), block(w[4]), w.length > 5 ? w[5] : null);
             case "use" -> use(pos(w, 1), w.length > 4 ? item(w[4]) : null, w.length > 5 ? face(w[5]) : Direction.UP);
+            case "release" -> release();
             case "click" -> "button " + w[1] + ": " + player.containerMenu.clickMenuButton(player, Integer.parseInt(w[1]))
-                    + "\n" + menu() + screen(null);
+                    + "\n" + menu() + screen();
             case "shift" -> {
                 player.containerMenu.clicked(Integer.parseInt(w[1]), 0, net.minecraft.world.inventory.ContainerInput.QUICK_MOVE, player);
-                yield "shift-clicked slot " + w[1] + "\n" + menu() + screen(null);
+                yield "shift-clicked slot " + w[1] + "\n" + menu() + screen();
             }
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
@@ -621,9 +720,14 @@ public final class Launcher {
                 yield "gave " + text + (player.getInventory().add(stack) ? "" : ", " + stack.getCount() + " left over");
             }
             case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "place" -> place(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             case "break" -> breakBlock(pos(w, 1));
             case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            case "press" -> press(w);
+            case "type" -> type(String.join(" ", List.of(w).subList(1, w.length)));
+            case "jei" -> jei(w);
+            case "look" -> look(pos(w, 1));
             case "data" -> {
                 BlockEntity entity = level.getBlockEntity(pos(w, 1));
                 if (entity == null) throw new IllegalArgumentException("no block entity at " + pos(w, 1).toShortString());
@@ -649,8 +753,9 @@ public final class Launcher {
             case "join" -> join(w[1]);
             case "leave" -> leave(w[1]);
             default -> throw new IllegalArgumentException("unknown command " + w[0]
-                    + " (setblock, use, click, shift, pick, give, summon, break, hit, tp, tick, data, entities, inventory,"
-                    + " select, sneak, sprint, glide, interact, attack, op, join, leave, stop)");
+                    + " (setblock, use, click, shift, pick, release, give, summon, place, break, hit, tp, tick, data, entities,"
+                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, press, type, jei, look,"
+                    + " stop)");
         };
     }
 
@@ -682,6 +787,7 @@ public final class Launcher {
         String with = held.isEmpty() ? "" : " with " + stack(held);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
                 face.getStepZ() * 0.5), face, pos, false);
+        String client = clientUse(hit);
         BlockState state = level.getBlockState(pos);
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
@@ -703,8 +809,7 @@ public final class Launcher {
                 if (passed(result)) result = useItem(held);
             }
         }
-        Component title = level.getBlockEntity(pos) instanceof MenuProvider provider ? provider.getDisplayName() : null;
-        return "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen(title);
+        return client + "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen();
     }
 
     /**
@@ -856,7 +961,7 @@ public final class Launcher {
                 new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
         InteractionResult result = event.isCanceled() ? event.getCancellationResult()
                 : target.interact(player, InteractionHand.MAIN_HAND);
-        return "interacted with " + describe(target) + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen(null);
+        return "interacted with " + describe(target) + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen();
     }
 
     /** A left click on the entity: the player attacks it with the held item. */
@@ -880,7 +985,7 @@ public final class Launcher {
         if (!player.hasContainerOpen()) throw new IllegalStateException("no menu open");
         player.containerMenu.clicked(slot, 0, net.minecraft.world.inventory.ContainerInput.PICKUP, player);
         ItemStack carried = player.containerMenu.getCarried();
-        return "clicked slot " + slot + (carried.isEmpty() ? "" : ", carrying " + stack(carried)) + "\n" + menu() + screen(null);
+        return "clicked slot " + slot + (carried.isEmpty() ? "" : ", carrying " + stack(carried)) + "\n" + menu() + screen();
     }
 
     /** The player becomes an operator, with the level a single-player world's owner has. */
@@ -899,7 +1004,7 @@ public final class Launcher {
         other.snapTo(player.getX(), player.getY(), player.getZ());
         level.addFreshEntity(other);
         others.put(name, other);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        logIn(other);
         return name + " joined as #" + other.getId();
     }
 
@@ -921,6 +1026,40 @@ public final class Launcher {
         return "summoned " + EntityType.getKey(type) + " #" + entity.getId() + " at " + x + " " + y + " " + z;
     }
 
+    /**
+     * The place command, as the game's {@code /place structure}: the structure finds its own
+     * generation point in the chunk of (x, z) and lays out its pieces, which are built chunk by
+     * chunk. The start is kept in its chunk and referenced by every chunk it covers, as world
+     * generation keeps it, so searches and lookups by structure find it. The stand-in has no
+     * terrain, so the generator's ground there is taken to be at y.
+     */
+    private String place(String id, int x, int y, int z) {
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures =
+                level.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        var structure = structures.getValue(known(structures, id));
+        var ground = new net.minecraft.world.level.chunk.ChunkGenerator(y);
+        net.minecraft.world.level.ChunkPos chunk = new net.minecraft.world.level.ChunkPos(x >> 4, z >> 4);
+        var start = structure.generate(new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(
+                level.registryAccess(), ground, new net.minecraft.world.level.biome.BiomeSource(),
+                new net.minecraft.world.level.levelgen.RandomState(), server.getStructureManager(), level.getSeed(), chunk,
+                level, biome -> true), 0);
+        if (!start.isValid()) return id + " does not start in chunk " + chunk.x() + " " + chunk.z();
+        level.getChunk(chunk.x(), chunk.z()).setStartForStructure(structure, start);
+        var box = start.getBoundingBox();
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {
+            for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
+                net.minecraft.world.level.ChunkPos at = new net.minecraft.world.level.ChunkPos(cx, cz);
+                level.getChunk(cx, cz).addReferenceForStructure(structure, chunk.pack());
+                start.placeInChunk(level, level.structureManager(), ground, level.getRandom(),
+                        new net.minecraft.world.level.levelgen.structure.BoundingBox(at.getMinBlockX(), level.getMinY(),
+                                at.getMinBlockZ(), at.getMaxBlockX(), level.getMaxY(), at.getMaxBlockZ()), at);
+            }
+        }
+        return "placed " + id + " in chunk " + chunk.x() + " " + chunk.z() + ": " + start.getPieces().size()
+                + " pieces within " + box.minX() + " " + box.minY() + " " + box.minZ() + " to "
+                + box.maxX() + " " + box.maxY() + " " + box.maxZ();
+    }
+
     /** The open menu and the contents of its filled slots. */
     private String menu() {
         AbstractContainerMenu menu = player.containerMenu;
@@ -932,23 +1071,6 @@ public final class Launcher {
             if (slot.hasItem()) out.append("\n  slot ").append(i).append(": ").append(stack(slot.getItem()));
         }
         return out.toString();
-    }
-
-    /** With {@code --client}: the text that the open menu's registered screen draws in one frame. */
-    private String screen(Component title) {
-        if (dist != Dist.CLIENT || !player.hasContainerOpen()) return "";
-        AbstractContainerMenu menu = player.containerMenu;
-        Screen screen = screens.create(menu, player.getInventory(),
-                title != null ? title : Component.literal(String.valueOf(BuiltInRegistries.MENU.getKey(menu.getType()))));
-        if (screen == null) return "\nno screen registered for this menu";
-        clientView();
-        Minecraft minecraft = Minecraft.getInstance();
-        int width = minecraft.getWindow().getGuiScaledWidth();
-        int height = minecraft.getWindow().getGuiScaledHeight();
-        screen.init(minecraft, width, height);
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(width, height);
-        screen.extractRenderState(graphics, 0, 0, 0.0F);
-        return "\nscreen " + screen.getClass().getSimpleName() + " draws: " + String.join(" | ", graphics.drawnText());
     }
 
     /**
@@ -968,10 +1090,358 @@ public final class Launcher {
             }
         };
         // The client receives the recipes of the synced types, as from the server's packet.
-        List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = server.getRecipeManager().getRecipes().stream()
+        receivedRecipes = server.getRecipeManager().getRecipes().stream()
                 .filter(holder -> synced.contains(holder.value().getType())).toList();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RecipesReceivedEvent(
-                net.minecraft.world.item.crafting.RecipeMap.create(recipes)));
+                net.minecraft.world.item.crafting.RecipeMap.create(receivedRecipes)));
+    }
+
+    /** The recipes the client received from the server. */
+    private List<net.minecraft.world.item.crafting.RecipeHolder<?>> receivedRecipes = List.of();
+
+    /** With {@code --client}: whether the last command already printed the open screen. */
+    private boolean screenShown;
+    /** With {@code --client}: the screen open after the last command. */
+    private Screen lastScreen;
+
+    /**
+     * With {@code --client}: the text the client's open screen draws in one frame (a menu's
+     * screen or any other), after the client took what the server sent.
+     */
+    private String screen() {
+        if (dist != Dist.CLIENT) return "";
+        syncClient();
+        screenShown = true;
+        Minecraft minecraft = Minecraft.getInstance();
+        Screen screen = minecraft.screen;
+        if (screen == null) return player.hasContainerOpen() ? "\nno screen registered for this menu" : "";
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        String failed = "";
+        try {
+            screen.extractRenderState(graphics, 0, 0, 0.0F);
+        } catch (RuntimeException e) {
+            failed = " (drawing failed: " + e + ")";
+        }
+        StringBuilder out = new StringBuilder("\nscreen " + screen.getClass().getSimpleName() + " draws: "
+                + String.join(" | ", graphics.drawnText()) + failed);
+        List<net.minecraft.client.gui.components.AbstractWidget> widgets = screen.children();
+        for (int i = 0; i < widgets.size(); i++) {
+            var widget = widgets.get(i);
+            out.append(i == 0 ? "\n  widgets: " : " | ").append(i).append(' ').append(widget.getClass().getSimpleName())
+                    .append(' ').append(widget instanceof net.minecraft.client.gui.components.EditBox box
+                            ? "\"" + box.getValue() + "\"" : widget.getMessage().getString())
+                    .append(widget.isFocused() ? " (focused)" : "");
+        }
+        return out.toString();
+    }
+
+    /**
+     * With {@code --client}, after each command: the open screen, if any, unless the command printed
+     * it; a screen that closed; and every payload handler that threw since the last command.
+     */
+    private String afterCommand() {
+        StringBuilder out = new StringBuilder();
+        if (dist == Dist.CLIENT && !screenShown) {
+            syncClient();
+            if (Minecraft.getInstance().screen != null) out.append(screen());
+        }
+        screenShown = false;
+        Screen now = Minecraft.getInstance().screen;
+        if (lastScreen != null && now == null) out.append("\nscreen ").append(lastScreen.getClass().getSimpleName()).append(" closed");
+        lastScreen = now;
+        for (NetworkRegistry.Failure failure : NetworkRegistry.takeFailures()) {
+            out.append("\npayload ").append(failure.payload()).append(" failed on the ")
+                    .append(failure.direction() == NetworkRegistry.Direction.TO_CLIENT ? "client" : "server").append(": ")
+                    .append(failure.error());
+        }
+        return out.toString();
+    }
+
+    /** With {@code --client}: the client joins the launch's player, and the payloads sent to it so far arrive. */
+    private void connectClient() {
+        clientView();
+        NetworkRegistry.attachClient(() -> Minecraft.getInstance().player);
+        syncClient();
+    }
+
+    /**
+     * The client takes what the server sent since the last call, as the game's connection carries
+     * it: changed blocks with the block entities' update packets, the time, the player's inventory, a menu
+     * opened or closed, and the open menu's changes. A menu screen the client closed closes the
+     * menu on the server.
+     */
+    private void syncClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (dist != Dist.CLIENT || minecraft.player == null) return;
+        net.minecraft.client.player.LocalPlayer local = minecraft.player;
+        for (BlockPos pos : level.getChunkSource().takeChangedBlocks()) {
+            minecraft.level.setBlock(pos, level.getBlockState(pos), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+            BlockEntity entity = level.getBlockEntity(pos);
+            BlockEntity seen = minecraft.level.getBlockEntity(pos);
+            if (entity != null && seen != null
+                    && entity.getUpdatePacket() instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket data) {
+                seen.loadWithComponents(data.getTag(), minecraft.level.registryAccess());
+            }
+        }
+        if (minecraft.level.getLevelData() instanceof net.minecraft.world.level.storage.ServerLevelData time) {
+            time.setGameTime(level.getGameTime());
+            time.setDayTime(level.getDayTime());
+        }
+        local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        local.setShiftKeyDown(player.isShiftKeyDown());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            if (!ItemStack.matches(local.getInventory().getItem(i), player.getInventory().getItem(i))) {
+                local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+            }
+        }
+        local.getInventory().setSelectedSlot(player.getInventory().getSelectedSlot());
+        boolean clientClosed = local.hasContainerOpen()
+                && !(minecraft.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> shown
+                        && shown.getMenu() == local.containerMenu);
+        ServerPlayer.OpenScreen open = player.takeOpenScreen();
+        if (open != null) {
+            openOnClient(open);
+        } else if (clientClosed && player.hasContainerOpen() && player.containerMenu.containerId == local.containerMenu.containerId) {
+            local.closeContainer();
+            player.closeContainer();
+        } else if (local.hasContainerOpen() && (!player.hasContainerOpen()
+                || player.containerMenu.containerId != local.containerMenu.containerId)) {
+            local.closeContainer();
+            if (minecraft.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) {
+                minecraft.setScreen(null);
+            }
+        }
+        player.containerMenu.broadcastChanges();
+    }
+
+    /**
+     * The client opens the menu the server opened: the menu type's client factory reads the
+     * written extra data, the registered screen is made on it with the provider's title, and if
+     * there is one, the server menu's changes go to the client's from now on and the screen opens.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void openOnClient(ServerPlayer.OpenScreen open) {
+        Minecraft minecraft = Minecraft.getInstance();
+        net.minecraft.client.player.LocalPlayer local = minecraft.player;
+        net.minecraft.world.entity.player.Inventory inventory = local.getInventory();
+        AbstractContainerMenu menu = open.extraData() != null
+                && open.type().constructor() instanceof net.neoforged.neoforge.network.IContainerFactory<?> factory
+                ? factory.create(open.containerId(), inventory, new net.minecraft.network.RegistryFriendlyByteBuf(
+                        io.netty.buffer.Unpooled.wrappedBuffer(open.extraData()), minecraft.level.registryAccess()))
+                : open.type().create(open.containerId(), inventory);
+        Screen screen = screens.create((AbstractContainerMenu) menu, inventory, open.title());
+        if (screen == null) return; // the game warns and leaves the client without the menu
+        local.containerMenu = menu;
+        player.containerMenu.setSynchronizer(new net.minecraft.world.inventory.ContainerSynchronizer() {
+            @Override
+            public void sendInitialData(AbstractContainerMenu from, List<ItemStack> items, ItemStack carried, int[] data) {
+                for (int i = 0; i < items.size() && i < menu.slots.size(); i++) menu.getSlot(i).set(items.get(i));
+                menu.setCarried(carried);
+                for (int i = 0; i < data.length; i++) menu.setData(i, data[i]);
+            }
+
+            @Override
+            public void sendSlotChange(AbstractContainerMenu from, int slot, ItemStack stack) {
+                if (slot < menu.slots.size()) menu.getSlot(slot).set(stack);
+            }
+
+            @Override
+            public void sendCarriedChange(AbstractContainerMenu from, ItemStack stack) {
+                menu.setCarried(stack);
+            }
+
+            @Override
+            public void sendDataChange(AbstractContainerMenu from, int id, int value) {
+                menu.setData(id, value);
+            }
+        });
+        minecraft.setScreen(screen);
+    }
+
+    /**
+     * With {@code --client}, after each server tick: the client takes what was sent (the time
+     * too), its level runs its block entity tickers, and its open screen ticks.
+     */
+    private void clientTick() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (dist != Dist.CLIENT || minecraft.level == null) return;
+        syncClient();
+        minecraft.level.tickBlockEntities();
+        if (minecraft.screen != null) minecraft.screen.tick();
+    }
+
+    /** The open screen on the client. */
+    private Screen openScreen() {
+        if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to see screens");
+        syncClient();
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        return screen;
+    }
+
+    /**
+     * {@code press N}: a left click on the middle of the open screen's widget N; {@code press X Y
+     * [right]}: a click at that point of the screen. The screen's own handlers take it.
+     */
+    private String press(String[] w) {
+        Screen screen = openScreen();
+        double x;
+        double y;
+        String what;
+        if (w.length == 2) {
+            var widget = screen.children().get(Integer.parseInt(w[1]));
+            x = widget.getX() + widget.getWidth() / 2.0;
+            y = widget.getY() + widget.getHeight() / 2.0;
+            what = "widget " + w[1] + " (" + widget.getClass().getSimpleName() + ")";
+        } else {
+            x = Double.parseDouble(w[1]);
+            y = Double.parseDouble(w[2]);
+            what = x + " " + y;
+        }
+        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, w.length > 3 && w[3].equals("right") ? 1 : 0);
+        boolean taken = screen.mouseClicked(event, false);
+        screen.mouseReleased(event);
+        return "pressed " + what + (taken ? "" : ", nothing took it") + (player.hasContainerOpen() ? "\n" + menu() : "")
+                + screen();
+    }
+
+    /** {@code type TEXT}: the characters go to the open screen, which hands them to its focused field. */
+    private String type(String text) {
+        Screen screen = openScreen();
+        for (char character : text.toCharArray()) screen.charTyped(character);
+        return "typed " + text + screen();
+    }
+
+    /**
+     * The client side of a right click on a block, run before the server's: a screen still open is
+     * closed first (as with Escape), then the same steps run on the client's level.
+     */
+    private String clientUse(BlockHitResult hit) {
+        if (dist != Dist.CLIENT) return "";
+        syncClient();
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen != null) {
+            minecraft.screen.onClose();
+            syncClient();
+        }
+        net.minecraft.client.player.LocalPlayer local = minecraft.player;
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        try {
+            ItemStack held = local.getMainHandItem();
+            BlockState state = minecraft.level.getBlockState(hit.getBlockPos());
+            PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                    new PlayerInteractEvent.RightClickBlock(local, hand, hit.getBlockPos(), hit));
+            UseOnContext context = new UseOnContext(local, hand, hit);
+            InteractionResult result = InteractionResult.PASS;
+            if (event.isCanceled()) return "";
+            if (!event.getUseItem().isFalse() && !held.isEmpty()) result = held.getItem().onItemUseFirst(held, context);
+            boolean skipBlock = local.isSecondaryUseActive() && (!local.getMainHandItem().isEmpty() || !local.getOffhandItem().isEmpty());
+            if (result instanceof InteractionResult.Pass && (event.getUseBlock() == net.minecraft.util.TriState.TRUE
+                    || event.getUseBlock() == net.minecraft.util.TriState.DEFAULT && !skipBlock)) {
+                result = state.useItemOn(held, minecraft.level, local, hand, hit);
+                if (result instanceof InteractionResult.TryEmptyHandInteraction) result = state.useWithoutItem(minecraft.level, local, hit);
+            }
+            if (passed(result) && !event.getUseItem().isFalse() && !held.isEmpty()) {
+                result = held.useOn(context);
+                if (passed(result) && !local.getCooldowns().isOnCooldown(held)
+                        && !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand)).isCanceled()) {
+                    held.getItem().use(minecraft.level, local, hand);
+                }
+            }
+            return "";
+        } catch (RuntimeException e) {
+            return "client side of the use failed: " + e + "\n";
+        }
+    }
+
+    /** JEI as the client loads it once, after the client received the recipes. */
+    private mezz.jei.host.JeiHost.Started jei;
+
+    /**
+     * {@code jei}: JEI's part: each category the plug-ins registered with the recipes it shows
+     * (as their slots lay them out); {@code jei transfer RECIPE_ID [max]} presses the {@code +}
+     * of that recipe on the open menu.
+     */
+    private String jei(String[] w) {
+        if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to load JEI");
+        syncClient();
+        if (jei == null) jei = mezz.jei.host.JeiHost.start();
+        if (w.length > 2 && w[1].equals("transfer")) return jeiTransfer(Identifier.parse(w[2]), w.length > 3 && w[3].equals("max"));
+        StringBuilder out = new StringBuilder("JEI plug-ins: " + jei.plugins().size());
+        jei.categories().forEach((type, category) -> {
+            List<Object> shown = jei.recipes().getOrDefault(type, List.of());
+            out.append("\ncategory ").append(type.getUid()).append(" (").append(category.getTitle().getString()).append("): ")
+                    .append(shown.size()).append(shown.size() == 1 ? " recipe" : " recipes");
+            for (Object recipe : shown) {
+                var slots = jei.layout((mezz.jei.api.recipe.RecipeType<Object>) type, recipe);
+                Identifier id = recipeId(recipe);
+                out.append("\n  ").append(id != null ? id : "(no id)").append(": ")
+                        .append(slots(slots, mezz.jei.api.recipe.RecipeIngredientRole.INPUT)).append(" -> ")
+                        .append(slots(slots, mezz.jei.api.recipe.RecipeIngredientRole.OUTPUT));
+            }
+        });
+        return out.toString();
+    }
+
+    /** What the recipe's slots of one role display, each slot its first ingredient. */
+    private static String slots(mezz.jei.api.gui.ingredient.IRecipeSlotsView view, mezz.jei.api.recipe.RecipeIngredientRole role) {
+        List<String> shown = new ArrayList<>();
+        for (var slot : view.getSlotViews(role)) {
+            Optional<ItemStack> item = slot.getDisplayedItemStack();
+            if (item.isPresent()) {
+                shown.add(stack(item.get()));
+                continue;
+            }
+            slot.getDisplayedIngredient(mezz.jei.api.neoforge.NeoForgeTypes.FLUID_STACK).ifPresent(fluid -> shown.add(
+                    fluid.getAmount() + " mB " + BuiltInRegistries.FLUID.getKey(fluid.getFluid())));
+        }
+        return shown.isEmpty() ? "nothing" : String.join(", ", shown);
+    }
+
+    /** The id of the received recipe a shown recipe is, as JEI knows it from the client's recipes. */
+    private @org.jspecify.annotations.Nullable Identifier recipeId(Object recipe) {
+        for (var holder : receivedRecipes) {
+            if (holder == recipe || holder.value() == recipe) return holder.id().identifier();
+        }
+        for (var holder : receivedRecipes) {
+            if (holder.value().equals(recipe)) return holder.id().identifier();
+        }
+        return null;
+    }
+
+    /** The {@code +} of the shown recipe with this id, on the client's open menu. */
+    private String jeiTransfer(Identifier id, boolean max) {
+        Minecraft minecraft = Minecraft.getInstance();
+        AbstractContainerMenu menu = minecraft.player.containerMenu;
+        if (!minecraft.player.hasContainerOpen()) throw new IllegalStateException("no menu open");
+        for (var entry : jei.recipes().entrySet()) {
+            for (Object recipe : entry.getValue()) {
+                if (!id.equals(recipeId(recipe))) continue;
+                mezz.jei.host.JeiHost.Transfer transfer = jei.transfer(entry.getKey(), recipe, menu, minecraft.player, max);
+                if (transfer == null) continue;
+                String said = transfer.error() == null ? "no error" : transfer.error().getType() + " error";
+                return "+ on " + id + (max ? " (max)" : "") + ": " + said
+                        + (transfer.moved() ? ", transfer sent" : ", nothing moved")
+                        + (transfer.result() != null ? ", result " + transfer.result() : "") + "\n" + menu() + screen();
+            }
+        }
+        throw new IllegalArgumentException("JEI shows no recipe " + id + " with a + for this menu");
+    }
+
+    /** Jade and WTHIT as the client loads them once. */
+    private snownee.jade.host.JadeHost.Started jade;
+    private mcp.mobius.waila.host.WthitHost.Started wthit;
+
+    /** {@code look X Y Z}: the lines the Jade and the WTHIT plug-ins give for the block the player looks at. */
+    private String look(BlockPos pos) {
+        if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to load Jade and WTHIT");
+        syncClient();
+        if (jade == null) jade = snownee.jade.host.JadeHost.start();
+        if (wthit == null) wthit = mcp.mobius.waila.host.WthitHost.start();
+        var seen = Minecraft.getInstance().level;
+        return "looking at " + level.getBlockState(pos)
+                + "\njade: " + String.join(" | ", jade.tooltip(level, seen, pos).stream().map(Component::getString).toList())
+                + "\nwthit: " + String.join(" | ", wthit.tooltip(level, seen, pos).stream().map(Component::getString).toList());
     }
 
     // ---- small helpers -------------------------------------------------------------------------
