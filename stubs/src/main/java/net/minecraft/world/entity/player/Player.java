@@ -254,7 +254,8 @@ public abstract class Player extends LivingEntity {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
         float scale = getAttackStrengthScale(0.5F);
-        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + scale * scale * 0.8F);
+        double base = getAttribute(Attributes.ATTACK_DAMAGE) == null ? 1.0 : getAttributeValue(Attributes.ATTACK_DAMAGE);
+        float damage = (float) base * (0.2F + scale * scale * 0.8F);
         attackStrengthTicker = 0;
         if (target.hurtOrSimulate(damageSources().playerAttack(this), damage)) {
             if (target instanceof LivingEntity living) {
