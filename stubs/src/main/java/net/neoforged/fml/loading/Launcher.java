@@ -699,6 +699,7 @@ public final class Launcher {
             }
             printMessages();
         }
+        if (dist == Dist.CLIENT) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().player));
         server.stopServer();
         System.out.println("stopped");
     }
@@ -893,6 +894,11 @@ public final class Launcher {
             String who = each == player ? "" : "[" + each.getGameProfile().name() + "] ";
             for (ServerPlayer.Message message : each.takeMessages()) {
                 System.out.println(who + (message.overlay() ? "overlay: " : "chat: ") + message.text().getString());
+            }
+        }
+        if (dist == Dist.CLIENT) {
+            for (Component message : Minecraft.getInstance().gui.getChat().takeMessages()) {
+                System.out.println("client chat: " + message.getString());
             }
         }
     }
@@ -1157,11 +1163,15 @@ public final class Launcher {
         return out.toString();
     }
 
-    /** With {@code --client}: the client joins the launch's player, and the payloads sent to it so far arrive. */
+    /**
+     * With {@code --client}: the client joins the launch's player, the payloads sent to it so far
+     * arrive, and the client's logging-in event fires.
+     */
     private void connectClient() {
         clientView();
         NetworkRegistry.attachClient(() -> Minecraft.getInstance().player);
         syncClient();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn(Minecraft.getInstance().player));
     }
 
     /**
@@ -1259,15 +1269,17 @@ public final class Launcher {
     }
 
     /**
-     * With {@code --client}, after each server tick: the client takes what was sent (the time
-     * too), its level runs its block entity tickers, and its open screen ticks.
+     * With {@code --client}, after each server tick: between the client tick events, the client takes
+     * what was sent (the time too), its level runs its block entity tickers, and its open screen ticks.
      */
     private void clientTick() {
         Minecraft minecraft = Minecraft.getInstance();
         if (dist != Dist.CLIENT || minecraft.level == null) return;
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         syncClient();
         minecraft.level.tickBlockEntities();
         if (minecraft.screen != null) minecraft.screen.tick();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
     }
 
     /** The open screen on the client. */

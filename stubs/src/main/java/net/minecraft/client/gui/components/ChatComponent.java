@@ -13,4 +13,11 @@ public class ChatComponent {
     public void addClientSystemMessage(Component message) {
         messages.add(message);
     }
+
+    /** The messages added since the last call; the launcher prints them. */
+    public List<Component> takeMessages() {
+        List<Component> taken = List.copyOf(messages);
+        messages.clear();
+        return taken;
+    }
 }
