@@ -151,6 +151,11 @@ public class ServerPlayer extends Player {
 
     private @Nullable OpenScreen openScreen;
 
+    /** Whether a menu opening waits for the client to take it (what the server sends later follows it). */
+    public boolean screenWaiting() {
+        return openScreen != null;
+    }
+
     /** The last menu opening not yet taken by the client, or null. */
     public @Nullable OpenScreen takeOpenScreen() {
         OpenScreen taken = openScreen;

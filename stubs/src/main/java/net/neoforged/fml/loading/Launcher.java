@@ -1211,6 +1211,7 @@ public final class Launcher {
         ServerPlayer.OpenScreen open = player.takeOpenScreen();
         if (open != null) {
             openOnClient(open);
+            net.neoforged.neoforge.network.registration.NetworkRegistry.openScreenTaken(player);
         } else if (clientClosed && player.hasContainerOpen() && player.containerMenu.containerId == local.containerMenu.containerId) {
             local.closeContainer();
             player.closeContainer();

@@ -52,6 +52,8 @@ public final class NetworkRegistry {
 
     private static final Map<Direction, Map<Identifier, Entry<?>>> ENTRIES = new EnumMap<>(Direction.class);
     private static final List<Sent> SENT_TO_CLIENTS = new ArrayList<>();
+    /** Client-bound payloads sent after a menu opening the client has not taken yet: they follow it. */
+    private static final List<Sent> AFTER_OPEN_SCREEN = new ArrayList<>();
     private static final List<Failure> FAILURES = new ArrayList<>();
     private static @Nullable Supplier<? extends Player> clientPlayer;
 
@@ -114,6 +116,22 @@ public final class NetworkRegistry {
         return List.copyOf(SENT_TO_CLIENTS);
     }
 
+    /** The client took the player's menu opening: the payloads sent after it arrive now, in order. */
+    public static void openScreenTaken(ServerPlayer player) {
+        List<Sent> waiting = new ArrayList<>();
+        Supplier<? extends Player> client;
+        synchronized (NetworkRegistry.class) {
+            client = clientPlayer;
+            for (Sent sent : AFTER_OPEN_SCREEN) {
+                if (sent.player() == player) waiting.add(sent);
+            }
+            AFTER_OPEN_SCREEN.removeAll(waiting);
+        }
+        for (Sent sent : waiting) {
+            handle(Direction.TO_CLIENT, sent.payload(), new Context(client.get(), player, Direction.TO_CLIENT, sent.payload()));
+        }
+    }
+
     /** Sends a payload from the server to a player's client. */
     public static void sendToClient(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload received = roundTrip(Direction.TO_CLIENT, player, payload);
@@ -122,6 +140,10 @@ public final class NetworkRegistry {
             client = clientPlayer;
             if (client == null || !client.get().getUUID().equals(player.getUUID())) {
                 SENT_TO_CLIENTS.add(new Sent(player, received));
+                return;
+            }
+            if (player.screenWaiting()) {
+                AFTER_OPEN_SCREEN.add(new Sent(player, received));
                 return;
             }
         }
