@@ -32,7 +32,8 @@ public class ServerPlayer extends Player {
     private GameType gameMode = GameType.SURVIVAL;
     private int containerCounter;
     private int permissionLevel;
-    private final net.minecraft.server.PlayerAdvancements advancements;
+    /** Progress of a player the server has no player list for (made without a server). */
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
     /** Ticks after joining over a connection during which the player takes no damage. */
     private int spawnInvulnerableTime;
 
@@ -44,9 +45,6 @@ public class ServerPlayer extends Player {
         super(level, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
-        // As the game does: the server's player list keeps the progress of each player by id.
-        this.advancements = server != null ? server.getPlayerList().getPlayerAdvancements(this)
-                : new net.minecraft.server.PlayerAdvancements();
     }
 
     /** The player's operator permissions (level 0 unless set, or the server's operator level once opped). */
@@ -169,8 +167,12 @@ public class ServerPlayer extends Player {
         super.closeContainer();
     }
 
+    /**
+     * As the game does: the server's player list keeps the progress of each player by id, and hands
+     * it to the player that asks (a fake player made with another's id only takes it when it asks).
+     */
     public net.minecraft.server.PlayerAdvancements getAdvancements() {
-        return advancements;
+        return server != null ? server.getPlayerList().getPlayerAdvancements(this) : advancements;
     }
 
     /** Called when the player joins over a connection: a short spawn protection starts. */
