@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.android.work.Workshops;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.multiblock.ShapeSpec;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
@@ -12,12 +13,9 @@ import io.github.zensavan.singulo.registry.SinguloBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,7 +44,7 @@ class JetForgeIgnitionTest {
         JetForgeBlockEntity forge = (JetForgeBlockEntity) level.getBlockEntity(controller);
         forge.screenItems().insertItem(JetForgeBlockEntity.SLOT_CORE,
                 new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id("singularity_seed"))), false);
-        tick(level, 1);
+        Workshops.tick(level, 1);
         assertTrue(forge.formed(), "the hull did not form");
         return forge;
     }
@@ -55,16 +53,7 @@ class JetForgeIgnitionTest {
     private static void feed(ServerLevel level, JetForgeBlockEntity forge, int ticks) {
         for (int i = 0; i < ticks; i++) {
             forge.energy().receiveLong(JetForgeBlockEntity.maxInput(), false);
-            tick(level, 1);
-        }
-    }
-
-    private static void tick(ServerLevel level, int ticks) {
-        MinecraftServer server = level.getServer();
-        for (int i = 0; i < ticks; i++) {
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
-            server.tickServer();
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            Workshops.tick(level, 1);
         }
     }
 
