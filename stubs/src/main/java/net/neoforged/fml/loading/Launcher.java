@@ -753,9 +753,10 @@ public final class Launcher {
             case "op" -> op();
             case "join" -> join(w[1]);
             case "leave" -> leave(w[1]);
+            case "fill" -> fill(pos(w, 1), w[4], Integer.parseInt(w[5]), w.length > 6 ? face(w[6]) : null);
             default -> throw new IllegalArgumentException("unknown command " + w[0]
                     + " (setblock, use, click, shift, pick, release, give, summon, place, break, hit, tp, tick, data, entities,"
-                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, press, type, jei, look,"
+                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, fill, press, type, jei, look,"
                     + " stop)");
         };
     }
@@ -1030,6 +1031,25 @@ public final class Launcher {
         entity.snapTo(x, y, z);
         level.addFreshEntity(entity);
         return "summoned " + EntityType.getKey(type) + " #" + entity.getId() + " at " + x + " " + y + " " + z;
+    }
+
+    /**
+     * Fluid poured into the block's fluid capability from the face (no side when none is named), as
+     * another mod's pipe or tank would: one insert in a transaction that is committed.
+     */
+    private String fill(BlockPos pos, String fluid, int amount, @org.jspecify.annotations.Nullable Direction face) {
+        var resource = net.neoforged.neoforge.transfer.fluid.FluidResource.of(
+                BuiltInRegistries.FLUID.getValue(known(BuiltInRegistries.FLUID, fluid)));
+        var handler = level.getCapability(net.neoforged.neoforge.capabilities.Capabilities.Fluid.BLOCK, pos, face);
+        String into = "poured " + amount + " mB " + fluid + " into " + level.getBlockState(pos)
+                + (face == null ? "" : " through its " + face.getName() + " face") + ": ";
+        if (handler == null) return into + "no fluid handler, 0 accepted";
+        int accepted;
+        try (var transaction = net.neoforged.neoforge.transfer.transaction.Transaction.openRoot()) {
+            accepted = handler.insert(resource, amount, transaction);
+            transaction.commit();
+        }
+        return into + accepted + " accepted";
     }
 
     /**
