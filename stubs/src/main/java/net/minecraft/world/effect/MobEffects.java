@@ -2,16 +2,24 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
  * The vanilla effects the project names. Regeneration heals and instant damage/health hurt or
- * heal; the others only mark the entity (speed, slowness, haste, fatigue... are read by callers).
+ * heal; speed and slowness change the movement speed by a share per level; the others only mark
+ * the entity (haste, fatigue... are read by callers).
  */
 public final class MobEffects {
-    public static final Holder<MobEffect> SPEED = plain("speed", MobEffectCategory.BENEFICIAL, 0x33EBFF);
-    public static final Holder<MobEffect> SLOWNESS = plain("slowness", MobEffectCategory.HARMFUL, 0x8BAFE0);
+    public static final Holder<MobEffect> SPEED = Holder.direct(new MobEffect(MobEffectCategory.BENEFICIAL, 0x33EBFF,
+            false, "effect.minecraft.speed").addAttributeModifier(Attributes.MOVEMENT_SPEED,
+            Identifier.withDefaultNamespace("effect.speed"), 0.2, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+    public static final Holder<MobEffect> SLOWNESS = Holder.direct(new MobEffect(MobEffectCategory.HARMFUL, 0x8BAFE0,
+            false, "effect.minecraft.slowness").addAttributeModifier(Attributes.MOVEMENT_SPEED,
+            Identifier.withDefaultNamespace("effect.slowness"), -0.15, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
     public static final Holder<MobEffect> HASTE = plain("haste", MobEffectCategory.BENEFICIAL, 0xD9C043);
     public static final Holder<MobEffect> MINING_FATIGUE = plain("mining_fatigue", MobEffectCategory.HARMFUL, 0x4A4217);
     public static final Holder<MobEffect> LEVITATION = plain("levitation", MobEffectCategory.HARMFUL, 0xCEFFFF);

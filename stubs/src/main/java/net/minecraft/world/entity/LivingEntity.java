@@ -99,6 +99,10 @@ public abstract class LivingEntity extends Entity {
         return attributes.getValue(attribute);
     }
 
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
+
     public float getHealth() {
         return health;
     }
@@ -285,7 +289,9 @@ public abstract class LivingEntity extends Entity {
             onEffectAdded(added, source);
             return true;
         }
-        return existing.update(effect);
+        if (!existing.update(effect)) return false;
+        existing.getEffect().value().addAttributeModifiers(attributes, existing.getAmplifier());
+        return true;
     }
 
     public boolean canBeAffected(MobEffectInstance effect) {
@@ -296,6 +302,8 @@ public abstract class LivingEntity extends Entity {
         if (effect.getEffect().value().isInstantenous() && level() instanceof ServerLevel server) {
             effect.getEffect().value().applyInstantenousEffect(server, source, source, this, effect.getAmplifier(), 1.0);
             activeEffects.remove(effect.getEffect());
+        } else {
+            effect.getEffect().value().addAttributeModifiers(attributes, effect.getAmplifier());
         }
     }
 
@@ -307,13 +315,25 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.get(effect);
     }
 
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect) != null;
+    /** The effects on the entity now. */
+    public java.util.Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
     }
 
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        MobEffectInstance removed = activeEffects.remove(effect);
+        if (removed != null) removed.getEffect().value().removeAttributeModifiers(attributes);
+        return removed != null;
+    }
+
+    /** Ticks each effect; one that runs out is removed with its attribute modifiers. */
     protected void tickEffects() {
         if (!(level() instanceof ServerLevel server)) return;
-        activeEffects.values().removeIf(effect -> !effect.tick(server, this));
+        activeEffects.values().removeIf(effect -> {
+            if (effect.tick(server, this)) return false;
+            effect.getEffect().value().removeAttributeModifiers(attributes);
+            return true;
+        });
     }
 
     // ---- equipment ----
@@ -647,13 +667,22 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying() && level() instanceof ServerLevel) tickDeath();
     }
 
-    /** One step of movement from the entity's inputs and motion. */
+    /** One step of movement from the entity's inputs and motion; an immobile (dying) entity thinks and steers no more. */
     public void aiStep() {
         if (fallFlying && !level().isClientSide() && !canGlide()) fallFlying = false;
-        if (isEffectiveAi()) {
+        if (isImmobile()) {
+            jumping = false;
+            xxa = 0.0F;
+            zza = 0.0F;
+        } else if (isEffectiveAi()) {
             if (level() instanceof ServerLevel server) serverAiStep();
         }
         travel(new Vec3(xxa, yya, zza));
+    }
+
+    /** Whether the entity can't act: a dying one can't. */
+    protected boolean isImmobile() {
+        return isDeadOrDying();
     }
 
     protected boolean isEffectiveAi() {

@@ -13,10 +13,10 @@ import net.minecraft.world.level.block.Blocks;
 public final class Items {
     public static final Item AIR = register("air");
     public static final Item AMETHYST_SHARD = register("amethyst_shard");
-    public static final Item APPLE = register("apple");
+    public static final Item APPLE = register("apple", food("apple", 4, 0.3F));
     public static final Item BEACON = register("beacon");
     public static final Item BEDROCK = register("bedrock");
-    public static final Item BEEF = register("beef");
+    public static final Item BEEF = register("beef", food("beef", 3, 0.3F));
     public static final Item BIRCH_PLANKS = register("birch_planks");
     public static final Item BLACK_DYE = register("black_dye");
     public static final Item BLAZE_ROD = register("blaze_rod");
@@ -24,12 +24,12 @@ public final class Items {
     public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(props("bone_meal", 64)));
     public static final Item BUCKET = register("bucket", new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, props("bucket", 16)));
     public static final Item CAKE = register("cake", 1);
-    public static final Item CARROT = register("carrot");
+    public static final Item CARROT = register("carrot", food("carrot", 3, 0.6F));
     public static final Item CHARCOAL = register("charcoal");
     public static final Item COAL = register("coal");
     public static final Item COBBLESTONE = register("cobblestone", Blocks.COBBLESTONE);
     public static final Item COCOA_BEANS = register("cocoa_beans");
-    public static final Item COD = register("cod");
+    public static final Item COD = register("cod", food("cod", 2, 0.1F));
     public static final Item COPPER_INGOT = register("copper_ingot");
     public static final Item DIAMOND = register("diamond");
     public static final Item DIAMOND_AXE = register("diamond_axe", 1);
@@ -65,7 +65,7 @@ public final class Items {
     public static final Item OAK_LOG = register("oak_log", Blocks.OAK_LOG);
     public static final Item OAK_PLANKS = register("oak_planks", Blocks.OAK_PLANKS);
     public static final Item PAPER = register("paper");
-    public static final Item POTATO = register("potato");
+    public static final Item POTATO = register("potato", food("potato", 1, 0.3F));
     public static final Item RAW_IRON = register("raw_iron");
     public static final Item REDSTONE = register("redstone");
     public static final Item REDSTONE_BLOCK = register("redstone_block", Blocks.REDSTONE_BLOCK);
@@ -76,7 +76,9 @@ public final class Items {
     public static final Item STICK = register("stick");
     public static final Item STONE = register("stone", Blocks.STONE);
     public static final Item SUGAR = register("sugar");
-    public static final Item SWEET_BERRIES = register("sweet_berries", new BlockItem(Blocks.SWEET_BERRY_BUSH, props("sweet_berries", 64)));
+    public static final Item SWEET_BERRIES = register("sweet_berries", new BlockItem(Blocks.SWEET_BERRY_BUSH, props("sweet_berries", 64)
+            .food(new net.minecraft.world.food.FoodProperties.Builder().nutrition(2).saturationModifier(0.1F).build(),
+                    net.minecraft.world.item.component.Consumables.defaultFood().build())));
     public static final Item TRIDENT = register("trident", 1);
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.WATER, props("water_bucket", 1).craftRemainder(BUCKET)));
     public static final Item WET_SPONGE = register("wet_sponge");
@@ -103,6 +105,12 @@ public final class Items {
     private static Item.Properties props(String name, int stackSize) {
         return new Item.Properties().stacksTo(stackSize)
                 .setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name)));
+    }
+
+    /** A food as the game feeds it: its nutrition and saturation modifier, eaten in the default time. */
+    private static Item food(String name, int nutrition, float saturationModifier) {
+        return new Item(props(name, 64).food(new net.minecraft.world.food.FoodProperties.Builder().nutrition(nutrition)
+                .saturationModifier(saturationModifier).build(), net.minecraft.world.item.component.Consumables.defaultFood().build()));
     }
 
     /** A block's item under the block's own name, placing that block. */

@@ -903,7 +903,10 @@ public final class Launcher {
         }
     }
 
-    /** The entities within the radius of the player (the player too): id, type, position, health and target. */
+    /**
+     * The entities within the radius of the player (the player too): id, type, position, health, effects (with the
+     * movement speed they leave) and target.
+     */
     private String entities(double radius) {
         StringBuilder out = new StringBuilder();
         int count = 0;
@@ -914,6 +917,11 @@ public final class Launcher {
             if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
                 out.append(String.format(" health %.1f/%.1f", living.getHealth(), living.getMaxHealth()));
                 if (living.isDeadOrDying()) out.append(" dead");
+                if (!living.getActiveEffects().isEmpty()) {
+                    out.append(" effects ").append(living.getActiveEffects());
+                    var speed = living.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED);
+                    if (speed != null) out.append(String.format(" movement speed %.3f of %.3f", speed.getValue(), speed.getBaseValue()));
+                }
             }
             if (entity instanceof net.minecraft.world.entity.Mob mob && mob.getTarget() != null) {
                 out.append(" target ").append(describe(mob.getTarget()));
@@ -1003,8 +1011,12 @@ public final class Launcher {
     /** The other players logged in by {@code join}, by name. */
     private final Map<String, ServerPlayer> others = new LinkedHashMap<>();
 
-    /** A second player logs in beside the first. */
+    /** Whether the first player has logged out ({@code leave}) and not logged in again. */
+    private boolean away;
+
+    /** A second player logs in beside the first, or the first logs in again. */
     private String join(String name) {
+        if (away && name.equals(player.getGameProfile().name())) return rejoin();
         if (name.equals(player.getGameProfile().name()) || others.containsKey(name)) throw new IllegalArgumentException(name + " is online");
         ServerPlayer other = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         other.snapTo(player.getX(), player.getY(), player.getZ());
@@ -1014,9 +1026,29 @@ public final class Launcher {
         return name + " joined as #" + other.getId();
     }
 
-    /** A player that {@code join} logged in logs out. */
+    /**
+     * The first player logs in again as a new player object, as the server makes one on each log-in;
+     * the stand-in saves no player files, so it takes the saved data and inventory the first one left with.
+     */
+    private String rejoin() {
+        ServerPlayer left = player;
+        var saved = net.minecraft.world.level.storage.TagValueOutput.createWithContext(
+                net.minecraft.util.ProblemReporter.DISCARDING, level.registryAccess());
+        left.saveWithoutId(saved);
+        player = new ServerPlayer(server, level, left.getGameProfile());
+        player.load(net.minecraft.world.level.storage.TagValueInput.create(
+                net.minecraft.util.ProblemReporter.DISCARDING, level.registryAccess(), saved.buildResult()));
+        for (int i = 0; i < left.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, left.getInventory().getItem(i));
+        away = false;
+        level.addFreshEntity(player);
+        logIn(player);
+        return player.getGameProfile().name() + " joined as #" + player.getId();
+    }
+
+    /** A player logs out: one that {@code join} logged in, or the first. */
     private String leave(String name) {
-        ServerPlayer other = others.remove(name);
+        ServerPlayer other = !away && name.equals(player.getGameProfile().name()) ? player : others.remove(name);
+        if (other == player) away = true;
         if (other == null) throw new IllegalArgumentException(name + " is not online");
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other));
         server.getPlayerList().remove(other);
