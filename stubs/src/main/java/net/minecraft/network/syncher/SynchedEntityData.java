@@ -78,6 +78,41 @@ public class SynchedEntityData {
         return isDirty;
     }
 
+    /** The changed values since the last call, which the server sends to the clients; they count as sent. */
+    public java.util.List<DataValue<?>> packDirty() {
+        java.util.List<DataValue<?>> out = new java.util.ArrayList<>();
+        if (isDirty) {
+            for (DataItem<?> item : items.values()) {
+                if (item.isDirty()) {
+                    item.setDirty(false);
+                    out.add(item.value());
+                }
+            }
+        }
+        isDirty = false;
+        return out;
+    }
+
+    /** The values that differ from their defaults, which a client that starts seeing the entity is sent. */
+    public java.util.List<DataValue<?>> getNonDefaultValues() {
+        java.util.List<DataValue<?>> out = new java.util.ArrayList<>();
+        for (DataItem<?> item : items.values()) {
+            if (!item.isSetToDefault()) out.add(item.value());
+        }
+        return out;
+    }
+
+    /** Takes the values the server sent: each is set, then the owner is told of them. */
+    public void assignValues(java.util.List<DataValue<?>> values) {
+        for (DataValue<?> value : values) assign(getItem(accessorOf(value)), value);
+        entity.onSyncedDataUpdated(values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void assign(DataItem<T> item, DataValue<?> value) {
+        item.setValue((T) value.value());
+    }
+
     /** The accessor of a sent value. */
     public EntityDataAccessor<?> accessorOf(DataValue<?> value) {
         DataItem<?> item = items.get(value.id());
@@ -114,6 +149,10 @@ public class SynchedEntityData {
 
         public boolean isDirty() {
             return dirty;
+        }
+
+        public boolean isSetToDefault() {
+            return java.util.Objects.equals(value, initialValue);
         }
 
         public void setDirty(boolean dirty) {

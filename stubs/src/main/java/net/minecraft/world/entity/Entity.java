@@ -144,6 +144,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return uuid;
     }
 
+    /** Sets the UUID, as the client does for an entity the server tells it of. */
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    /** The synced values, which the server's entity tracking sends to the clients. */
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public RandomSource getRandom() {
         return random;
     }

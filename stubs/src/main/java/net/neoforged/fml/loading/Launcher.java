@@ -726,6 +726,7 @@ public final class Launcher {
             case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "press" -> press(w);
+            case "hover" -> hover(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
             case "type" -> type(String.join(" ", List.of(w).subList(1, w.length)));
             case "jei" -> jei(w);
             case "look" -> look(pos(w, 1));
@@ -1124,12 +1125,13 @@ public final class Launcher {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
         String failed = "";
         try {
-            screen.extractRenderState(graphics, 0, 0, 0.0F);
+            screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
         } catch (RuntimeException e) {
             failed = " (drawing failed: " + e + ")";
         }
         StringBuilder out = new StringBuilder("\nscreen " + screen.getClass().getSimpleName() + " draws: "
                 + String.join(" | ", graphics.drawnText()) + failed);
+        if (!graphics.tooltip().isEmpty()) out.append("\n  tooltip: ").append(String.join(" | ", graphics.tooltip()));
         List<net.minecraft.client.gui.components.AbstractWidget> widgets = screen.children();
         for (int i = 0; i < widgets.size(); i++) {
             var widget = widgets.get(i);
@@ -1193,6 +1195,7 @@ public final class Launcher {
                 seen.loadWithComponents(data.getTag(), minecraft.level.registryAccess());
             }
         }
+        trackEntities(minecraft.level);
         if (minecraft.level.getLevelData() instanceof net.minecraft.world.level.storage.ServerLevelData time) {
             time.setGameTime(level.getGameTime());
             time.setDayTime(level.getDayTime());
@@ -1223,6 +1226,58 @@ public final class Launcher {
             }
         }
         player.containerMenu.broadcastChanges();
+    }
+
+    /**
+     * The game's entity tracking as the client takes it: an entity of the server's level (players aside)
+     * that comes within its type's tracking range of the player is added to the client level as a new
+     * entity of its type with the same id, UUID and place, with its synced values that differ from their
+     * defaults; from then on its moves and changed synced values follow (the custom name and health, which
+     * the stand-in keeps outside the synced values, with them), and it is removed from the client level
+     * when it leaves the server's level or the range. The values go through their serializers' codecs.
+     */
+    private void trackEntities(net.minecraft.client.multiplayer.ClientLevel client) {
+        Set<Integer> tracked = new java.util.HashSet<>();
+        for (Entity entity : level.getAllEntities()) {
+            double range = Math.max(1, entity.getType().clientTrackingRange()) * 16.0;
+            if (entity instanceof net.minecraft.world.entity.player.Player || entity.isRemoved()
+                    || Math.abs(player.getX() - entity.getX()) > range || Math.abs(player.getZ() - entity.getZ()) > range) continue;
+            tracked.add(entity.getId());
+            Entity seen = client.getEntity(entity.getId());
+            List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values = entity.getEntityData().packDirty();
+            if (seen == null) {
+                seen = entity.getType().create(client, EntitySpawnReason.LOAD);
+                seen.setId(entity.getId());
+                seen.setUUID(entity.getUUID());
+                seen.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+                client.addFreshEntity(seen);
+                seen.onAddedToLevel();
+                values = entity.getEntityData().getNonDefaultValues();
+            }
+            seen.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            seen.setYHeadRot(entity.getYHeadRot());
+            seen.setDeltaMovement(entity.getDeltaMovement());
+            List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> sent = new ArrayList<>();
+            for (var value : values) sent.add(sent(value));
+            if (!sent.isEmpty()) seen.getEntityData().assignValues(sent);
+            seen.setCustomName(entity.getCustomName());
+            if (seen instanceof net.minecraft.world.entity.LivingEntity living) {
+                living.setHealth(((net.minecraft.world.entity.LivingEntity) entity).getHealth());
+            }
+        }
+        for (Entity seen : client.getAllEntities()) {
+            if (!tracked.contains(seen.getId())) seen.setRemoved(Entity.RemovalReason.DISCARDED);
+        }
+        client.removeDeadEntities();
+    }
+
+    /** A synced value as the client reads it from the wire: written and read by its serializer's codec. */
+    private <T> net.minecraft.network.syncher.SynchedEntityData.DataValue<T> sent(
+            net.minecraft.network.syncher.SynchedEntityData.DataValue<T> value) {
+        var buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level.registryAccess());
+        value.serializer().codec().encode(buf, value.value());
+        return new net.minecraft.network.syncher.SynchedEntityData.DataValue<>(value.id(), value.serializer(),
+                value.serializer().codec().decode(buf));
     }
 
     /**
@@ -1316,6 +1371,22 @@ public final class Launcher {
         screen.mouseReleased(event);
         return "pressed " + what + (taken ? "" : ", nothing took it") + (player.hasContainerOpen() ? "\n" + menu() : "")
                 + screen();
+    }
+
+    /** With {@code --client}: where the mouse rests on the screen while it is drawn (0 0 but for {@code hover}). */
+    private int mouseX, mouseY;
+
+    /** {@code hover X Y}: the open screen drawn with the mouse resting at that point, with the tooltip it shows there. */
+    private String hover(int x, int y) {
+        openScreen();
+        mouseX = x;
+        mouseY = y;
+        try {
+            return "mouse at " + x + " " + y + screen();
+        } finally {
+            mouseX = 0;
+            mouseY = 0;
+        }
     }
 
     /** {@code type TEXT}: the characters go to the open screen, which hands them to its focused field. */
