@@ -1244,19 +1244,21 @@ public final class Launcher {
                     || Math.abs(player.getX() - entity.getX()) > range || Math.abs(player.getZ() - entity.getZ()) > range) continue;
             tracked.add(entity.getId());
             Entity seen = client.getEntity(entity.getId());
+            boolean added = seen == null;
             List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values = entity.getEntityData().packDirty();
-            if (seen == null) {
+            if (added) {
                 seen = entity.getType().create(client, EntitySpawnReason.LOAD);
                 seen.setId(entity.getId());
                 seen.setUUID(entity.getUUID());
-                seen.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
-                client.addFreshEntity(seen);
-                seen.onAddedToLevel();
                 values = entity.getEntityData().getNonDefaultValues();
             }
             seen.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
             seen.setYHeadRot(entity.getYHeadRot());
             seen.setDeltaMovement(entity.getDeltaMovement());
+            if (added) {
+                client.addFreshEntity(seen);
+                seen.onAddedToLevel();
+            }
             List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> sent = new ArrayList<>();
             for (var value : values) sent.add(sent(value));
             if (!sent.isEmpty()) seen.getEntityData().assignValues(sent);
