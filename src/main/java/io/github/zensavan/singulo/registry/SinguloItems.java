@@ -369,7 +369,7 @@ public final class SinguloItems {
     public static final java.util.List<DeferredItem<io.github.zensavan.singulo.item.SinguloItem>> MATERIALS = java.util.stream.Stream.of(
                     "spent_muon_catalyst", "coolant_cartridge", "helium_cartridge", "empty_coolant_cartridge",
                     "jet_condensate", "artificial_star_core", "singularity_seed", "primordial_seed", "exotic_matter",
-                    "collapsar_billet", "collapsar_ingot", "collapsar_parallel_cassette", "hawking_condensate", "overclock_chip",
+                    "collapsar_billet", "collapsar_ingot", "collapsar_parallel_cassette", "hawking_condensate", "overclock_chip", "tidal_filament",
                     "archivist_halo", "precision_actuator", "awakening_gravity_core", "awakening_foundry_core", "terminus_record",
                     "compressed_block_1", "compressed_block_2", "compressed_block_3", "compressed_metal_block_1", "compressed_metal_block_2",
                     "steel_ingot", "steel_plate", "bismuth_ingot", "nihonium", "nihonium_frame", "ceramic_substrate", "basic_circuit",
