@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zensavan.singulo.forge.JetForgeBlockEntity;
 import io.github.zensavan.singulo.machine.MachineType;
+import io.github.zensavan.singulo.multiblock.Blueprints;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 import io.github.zensavan.singulo.registry.SinguloRecipes;
@@ -38,6 +39,19 @@ class StationRecipesTest {
         for (String station : stations) {
             assertTrue(recipes.stream().anyMatch(holder -> holder.value().station().equals(station)),
                     "no recipe for " + station);
+        }
+    }
+
+    /** A blueprint kind's recipes need its smallest formed size, so an unformed controller (size 0) runs none. */
+    @Test
+    void blueprintRecipesNeedAFormedStructure() {
+        ServerLevel level = Launcher.startForTests();
+        for (Blueprints.Kind kind : Blueprints.Kind.values()) {
+            for (var holder : level.recipeAccess().recipeMap().byType(SinguloRecipes.MACHINE.get())) {
+                if (holder.value().station().equals(kind.id())) {
+                    assertEquals(kind.sizes()[0], holder.value().minSize(), holder.id().toString());
+                }
+            }
         }
     }
 
