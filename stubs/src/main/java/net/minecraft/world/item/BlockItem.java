@@ -41,7 +41,10 @@ public class BlockItem extends Item {
         return place(new BlockPlaceContext(context));
     }
 
-    /** Places the block where the context says, loads the stack's block-entity data, uses one item. */
+    /**
+     * Places the block where the context says, loads the stack's block-entity data, hands the
+     * block entity the stack's components (what the block keeps on its item), uses one item.
+     */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
         BlockState state = getPlacementState(context);
@@ -52,6 +55,11 @@ public class BlockItem extends Item {
         ItemStack stack = context.getItemInHand();
         Player player = context.getPlayer();
         updateCustomBlockEntityTag(level, player, pos, stack);
+        BlockEntity placedEntity = level.getBlockEntity(pos);
+        if (placedEntity != null) {
+            placedEntity.applyComponentsFromItemStack(stack);
+            placedEntity.setChanged();
+        }
         BlockState placed = level.getBlockState(pos);
         placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         stack.consume(1, player);

@@ -713,7 +713,7 @@ public final class Launcher {
                     + "\n" + menu() + screen();
             case "shift" -> {
                 player.containerMenu.clicked(Integer.parseInt(w[1]), 0, net.minecraft.world.inventory.ContainerInput.QUICK_MOVE, player);
-                yield "shift-clicked slot " + w[1] + "\n" + menu() + screen();
+                yield "shift-clicked slot " + w[1] + "\n" + (player.hasContainerOpen() ? menu() : ownMenu()) + screen();
             }
             case "give" -> {
                 ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
@@ -779,7 +779,8 @@ public final class Launcher {
     /**
      * A right click on a face of the block (the top one unless named), as the server handles it:
      * NeoForge's event, the held item's {@code onItemUseFirst}, the block (skipped while sneaking with
-     * something in hand), then the item on the block, then the item itself.
+     * something in hand), then the item on the block, then the item itself. Where no block stands
+     * it is a click into the air: the item's own use only.
      */
     private String use(BlockPos pos, Item item, Direction face) {
         if (player.hasContainerOpen()) player.closeContainer();
@@ -790,6 +791,9 @@ public final class Launcher {
                 face.getStepZ() * 0.5), face, pos, false);
         String client = clientUse(hit);
         BlockState state = level.getBlockState(pos);
+        // No block there: a click into the air, the held item's own use alone.
+        if (state.isAir()) return client + "used " + (held.isEmpty() ? "nothing" : stack(held)) + " in the air: "
+                + (held.isEmpty() ? InteractionResult.PASS : useItem(held)).getClass().getSimpleName() + "\n" + menu() + screen();
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
         UseOnContext context = new UseOnContext(player, InteractionHand.MAIN_HAND, hit);
@@ -986,12 +990,15 @@ public final class Launcher {
         return "hit " + state + " at " + pos.toShortString();
     }
 
-    /** A plain left click on a slot of the open menu: picks up, places, merges or swaps with the carried stack. */
+    /**
+     * A plain left click on a slot of the open menu (with none open, of the player's own inventory
+     * menu): picks up, places, merges or swaps with the carried stack.
+     */
     private String pick(int slot) {
-        if (!player.hasContainerOpen()) throw new IllegalStateException("no menu open");
         player.containerMenu.clicked(slot, 0, net.minecraft.world.inventory.ContainerInput.PICKUP, player);
         ItemStack carried = player.containerMenu.getCarried();
-        return "clicked slot " + slot + (carried.isEmpty() ? "" : ", carrying " + stack(carried)) + "\n" + menu() + screen();
+        return "clicked slot " + slot + (carried.isEmpty() ? "" : ", carrying " + stack(carried)) + "\n"
+                + (player.hasContainerOpen() ? menu() : ownMenu()) + screen();
     }
 
     /** The player becomes an operator, with the level a single-player world's owner has. */
@@ -1070,8 +1077,16 @@ public final class Launcher {
     private String menu() {
         AbstractContainerMenu menu = player.containerMenu;
         if (menu == player.inventoryMenu) return "no menu open";
-        StringBuilder out = new StringBuilder("menu " + BuiltInRegistries.MENU.getKey(menu.getType()) + " ("
-                + menu.getClass().getSimpleName() + "), " + menu.slots.size() + " slots");
+        return slots(menu, "menu " + BuiltInRegistries.MENU.getKey(menu.getType()) + " (" + menu.getClass().getSimpleName() + ")");
+    }
+
+    /** The player's own inventory menu (0-26 main, 27-35 hotbar, 36-39 head to feet, 40 offhand) and its filled slots. */
+    private String ownMenu() {
+        return slots(player.inventoryMenu, "the player's inventory menu");
+    }
+
+    private static String slots(AbstractContainerMenu menu, String name) {
+        StringBuilder out = new StringBuilder(name + ", " + menu.slots.size() + " slots");
         for (int i = 0; i < menu.slots.size(); i++) {
             Slot slot = menu.slots.get(i);
             if (slot.hasItem()) out.append("\n  slot ").append(i).append(": ").append(stack(slot.getItem()));
@@ -1327,7 +1342,8 @@ public final class Launcher {
 
     /**
      * The client side of a right click on a block, run before the server's: a screen still open is
-     * closed first (as with Escape), then the same steps run on the client's level.
+     * closed first (as with Escape), then the same steps run on the client's level (into the air,
+     * the item's own use).
      */
     private String clientUse(BlockHitResult hit) {
         if (dist != Dist.CLIENT) return "";
@@ -1342,6 +1358,13 @@ public final class Launcher {
         try {
             ItemStack held = local.getMainHandItem();
             BlockState state = minecraft.level.getBlockState(hit.getBlockPos());
+            if (state.isAir()) {
+                if (!held.isEmpty() && !local.getCooldowns().isOnCooldown(held)
+                        && !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand)).isCanceled()) {
+                    held.getItem().use(minecraft.level, local, hand);
+                }
+                return "";
+            }
             PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                     new PlayerInteractEvent.RightClickBlock(local, hand, hit.getBlockPos(), hit));
             UseOnContext context = new UseOnContext(local, hand, hit);
