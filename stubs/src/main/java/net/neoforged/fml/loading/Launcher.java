@@ -749,7 +749,7 @@ public final class Launcher {
             case "interact" -> interact(entity(w[1]));
             case "attack" -> attack(entity(w[1]));
             case "hit" -> hit(pos(w, 1));
-            case "pick" -> pick(Integer.parseInt(w[1]));
+            case "pick" -> pick(Integer.parseInt(w[1]), w.length > 2 && w[2].equals("right"));
             case "op" -> op();
             case "join" -> join(w[1]);
             case "leave" -> leave(w[1]);
@@ -992,12 +992,13 @@ public final class Launcher {
 
     /**
      * A plain left click on a slot of the open menu (with none open, of the player's own inventory
-     * menu): picks up, places, merges or swaps with the carried stack.
+     * menu): picks up, places, merges or swaps with the carried stack; a right click picks up half
+     * or places one.
      */
-    private String pick(int slot) {
-        player.containerMenu.clicked(slot, 0, net.minecraft.world.inventory.ContainerInput.PICKUP, player);
+    private String pick(int slot, boolean right) {
+        player.containerMenu.clicked(slot, right ? 1 : 0, net.minecraft.world.inventory.ContainerInput.PICKUP, player);
         ItemStack carried = player.containerMenu.getCarried();
-        return "clicked slot " + slot + (carried.isEmpty() ? "" : ", carrying " + stack(carried)) + "\n"
+        return (right ? "right-clicked slot " : "clicked slot ") + slot + (carried.isEmpty() ? "" : ", carrying " + stack(carried)) + "\n"
                 + (player.hasContainerOpen() ? menu() : ownMenu()) + screen();
     }
 
@@ -1468,14 +1469,27 @@ public final class Launcher {
     private snownee.jade.host.JadeHost.Started jade;
     private mcp.mobius.waila.host.WthitHost.Started wthit;
 
-    /** {@code look X Y Z}: the lines the Jade and the WTHIT plug-ins give for the block the player looks at. */
+    /**
+     * {@code look X Y Z}: the player turns to the block's centre; what the in-game overlay draws
+     * with the crosshair where the client's pick finds it (with no screen open), then the lines the
+     * Jade and the WTHIT plug-ins give for the block.
+     */
     private String look(BlockPos pos) {
         if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to load Jade and WTHIT");
+        Vec3 toward = Vec3.atCenterOf(pos).subtract(player.getEyePosition());
+        player.setYRot((float) Math.toDegrees(Math.atan2(-toward.x, toward.z)));
+        player.setXRot((float) -Math.toDegrees(Math.atan2(toward.y, Math.sqrt(toward.x * toward.x + toward.z * toward.z))));
         syncClient();
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.hitResult = minecraft.player.pick(minecraft.player.blockInteractionRange(), 1, false);
+        GuiGraphicsExtractor hud = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Pre(hud, minecraft.getDeltaTracker()));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(hud, minecraft.getDeltaTracker()));
+        String overlay = hud.drawnText().isEmpty() ? "" : "\noverlay draws: " + String.join(" | ", hud.drawnText());
         if (jade == null) jade = snownee.jade.host.JadeHost.start();
         if (wthit == null) wthit = mcp.mobius.waila.host.WthitHost.start();
         var seen = Minecraft.getInstance().level;
-        return "looking at " + level.getBlockState(pos)
+        return "looking at " + level.getBlockState(pos) + overlay
                 + "\njade: " + String.join(" | ", jade.tooltip(level, seen, pos).stream().map(Component::getString).toList())
                 + "\nwthit: " + String.join(" | ", wthit.tooltip(level, seen, pos).stream().map(Component::getString).toList());
     }
