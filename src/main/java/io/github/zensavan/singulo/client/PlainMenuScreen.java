@@ -17,7 +17,6 @@ import io.github.zensavan.singulo.wormhole.WormholeStabilizerMenu;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.IntUnaryOperator;
 import java.util.function.Supplier;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -35,7 +34,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * The plainest working screen for the menus that have no screen of their own (machines, the
  * drone station, the devices, the Penrose reactor and the wormhole stabilizer): the menu's
- * slots, its synced values as text (labelled where the screen knows them), and one button for
+ * slots, its synced values as labelled text, and one button for
  * each id the menu's {@code clickMenuButton} answers, sending that id to the server; a machine's
  * screen also has its side buttons, which send {@link SideConfigPayload} as the drone port's does.
  */
@@ -52,16 +51,13 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
 
     private static final String[] SIDE_MODES = {"closed", "in", "out", "in+out"};
     private static final String[] FORGE_PHASES = {"idle", "prime", "ignite", "focus", "irradiate", "finish", "cool"};
+    /** A drone station unit's status, by its {@code DroneStationBlockEntity.S_*} value. */
+    private static final String[] UNIT_STATUSES = {"no memory", "no kit", "no energy", "printing", "idle", "flying",
+            "blocked", "unused", "stopped", "dismantling"};
 
     /** The text lines under the title, read from the menu each frame. */
     private final Supplier<List<String>> lines;
     private final List<Press> presses;
-
-    /** A screen that shows its synced values by index, four to a line. */
-    public PlainMenuScreen(M menu, Inventory inventory, Component title, IntUnaryOperator values, int valueCount,
-                           List<Press> presses) {
-        this(menu, inventory, title, () -> numbered(values, valueCount), presses);
-    }
 
     public PlainMenuScreen(M menu, Inventory inventory, Component title, Supplier<List<String>> lines,
                            List<Press> presses) {
@@ -121,7 +117,17 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
             presses.add(new Press(DroneStationBlockEntity.BUTTON_RESUME + unit,
                     Component.translatable("gui.singulo.drone_station.resume", unit + 1)));
         }
-        return new PlainMenuScreen<>(menu, inventory, title, menu::value, 6, presses);
+        return new PlainMenuScreen<>(menu, inventory, title, () -> {
+            StringBuilder units = new StringBuilder();
+            for (int unit = 0; unit < DroneStationBlockEntity.MAX_UNITS; unit++) {
+                int status = menu.value(DroneStationBlockEntity.D_STATUS + unit);
+                units.append(unit == 0 ? "" : ", ").append("unit ").append(unit + 1).append(' ')
+                        .append(status >= 0 && status < UNIT_STATUSES.length ? UNIT_STATUSES[status] : status);
+            }
+            return List.of("energy " + menu.value(DroneStationBlockEntity.D_ENERGY) + " / "
+                    + menu.value(DroneStationBlockEntity.D_CAPACITY) + " FE, units "
+                    + menu.value(DroneStationBlockEntity.D_UNITS), units.toString());
+        }, presses);
     }
 
     /** A device: the buttons its kind's device answers (pump faces, forge ignition, mouth toggles). */
@@ -139,10 +145,37 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
                 presses.add(new Press(1, Component.translatable("gui.singulo.wormhole_mouth.drone_gate")));
             }
         }
-        if (menu.kind() == DeviceMenu.Kind.JET_FORGE) {
-            return new PlainMenuScreen<>(menu, inventory, title, () -> jetForge(menu), presses);
+        return new PlainMenuScreen<>(menu, inventory, title, () -> switch (menu.kind()) {
+            case FLUID_PUMP -> fluidPump(menu);
+            case JET_FORGE -> jetForge(menu);
+            case WORMHOLE_MOUTH -> wormholeMouth(menu);
+        }, presses);
+    }
+
+    /** The pump's values: intake face, closed faces, activity, and the last tick's flow and cost (longs in word pairs). */
+    private static List<String> fluidPump(DeviceMenu menu) {
+        StringBuilder closed = new StringBuilder();
+        for (Direction face : Direction.values()) {
+            if ((menu.value(1) & 1 << face.get3DDataValue()) != 0) {
+                closed.append(closed.isEmpty() ? "" : " ").append(face.getSerializedName());
+            }
         }
-        return new PlainMenuScreen<>(menu, inventory, title, menu::value, menu.kind().dataCount(), presses);
+        return List.of(
+                "intake " + Direction.from3DDataValue(menu.value(0)).getSerializedName() + ", closed "
+                        + (closed.isEmpty() ? "none" : closed) + ", active " + (menu.value(2) == 1),
+                "moved " + (menu.value(3) & 0xFFFFFFFFL | (long) menu.value(4) << 32) + " mB/t, spent "
+                        + (menu.value(5) & 0xFFFFFFFFL | (long) menu.value(6) << 32) + " FE/t");
+    }
+
+    /** The wormhole mouth's values: size, fuel, its toggles and its partner. */
+    private static List<String> wormholeMouth(DeviceMenu menu) {
+        return List.of(
+                "size " + menu.value(0) + " / " + menu.value(1) + ", fuel " + menu.value(2) + " ticks, open "
+                        + (menu.value(3) == 1),
+                "traversable " + (menu.value(4) == 1) + ", drone gate " + (menu.value(5) == 1),
+                menu.value(6) == 1 ? "partner " + menu.value(7) + " " + menu.value(8) + " " + menu.value(9)
+                        + ", loaded " + (menu.value(10) == 1) + ", same dimension " + (menu.value(11) == 1)
+                        : "partner none");
     }
 
     /** The Jet Forge's values: phase and run, energy in millions of FE, ignition, coolant, phase lengths. */
@@ -166,20 +199,45 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
     /** A catalyst device: slots and values only, its menu has no buttons. */
     public static PlainMenuScreen<CatalystDeviceMenu> catalystDevice(CatalystDeviceMenu menu, Inventory inventory,
                                                                      Component title) {
-        return new PlainMenuScreen<>(menu, inventory, title, menu::value, CatalystDeviceBlockEntity.DATA_COUNT,
-                List.of());
+        return new PlainMenuScreen<>(menu, inventory, title, () -> {
+            var statuses = CatalystDeviceBlockEntity.Status.values();
+            List<String> lines = new ArrayList<>(List.of(
+                    "status " + statuses[Math.floorMod(menu.value(CatalystDeviceBlockEntity.D_STATUS), statuses.length)]
+                            .name().toLowerCase(),
+                    "energy " + menu.value(CatalystDeviceBlockEntity.D_ENERGY) + " / "
+                            + menu.value(CatalystDeviceBlockEntity.D_CAPACITY) + " FE, rate "
+                            + menu.value(CatalystDeviceBlockEntity.D_RATE) + " FE/t",
+                    "catalyst uses " + menu.value(CatalystDeviceBlockEntity.D_USES) + " / "
+                            + menu.value(CatalystDeviceBlockEntity.D_MAX_USES)));
+            int extra = CatalystDeviceBlockEntity.D_EXTRA;
+            switch (menu.kind()) {
+                case DEGENERATE_FURNACE -> lines.add("burn " + menu.value(extra) + " ticks");
+                case WORLDLINE_ANCHOR, ADVANCED_WORLDLINE_ANCHOR -> lines.add("loaded radius " + menu.value(extra)
+                        + ", radius " + menu.value(extra + 1));
+                default -> {
+                }
+            }
+            return lines;
+        }, List.of());
     }
 
     /** The SMES: stored energy, capacity and rate. */
     public static PlainMenuScreen<SmesMenu> smes(SmesMenu menu, Inventory inventory, Component title) {
-        return new PlainMenuScreen<>(menu, inventory, title, menu::value, SmesMenu.COUNT, List.of());
+        return new PlainMenuScreen<>(menu, inventory, title, () -> List.of("energy " + menu.value(SmesMenu.D_ENERGY)
+                + " / " + menu.value(SmesMenu.D_CAPACITY) + " FE, rate " + menu.value(SmesMenu.D_RATE) + " FE/t"),
+                List.of());
     }
 
     /** The thermoelectric generator: hot and cold sides, rate and energy. */
     public static PlainMenuScreen<ThermoelectricGeneratorMenu> thermoelectric(ThermoelectricGeneratorMenu menu,
                                                                              Inventory inventory, Component title) {
-        return new PlainMenuScreen<>(menu, inventory, title, menu::value, ThermoelectricGeneratorMenu.COUNT,
-                List.of());
+        return new PlainMenuScreen<>(menu, inventory, title, () -> List.of(
+                "hot " + menu.value(ThermoelectricGeneratorMenu.D_HOT) + " K, cold "
+                        + menu.value(ThermoelectricGeneratorMenu.D_COLD) + " K",
+                String.format("rate %.2f FE/t, energy %d / %d FE",
+                        menu.value(ThermoelectricGeneratorMenu.D_RATE_X100) / 100.0,
+                        menu.value(ThermoelectricGeneratorMenu.D_ENERGY),
+                        menu.value(ThermoelectricGeneratorMenu.D_CAPACITY))), List.of());
     }
 
     /** The Penrose reactor: its feed slots and values, the doubles read from their word pairs; no buttons. */
@@ -197,7 +255,9 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
     /** The wormhole stabilizer: its slots and values; its menu answers no buttons. */
     public static PlainMenuScreen<WormholeStabilizerMenu> wormholeStabilizer(WormholeStabilizerMenu menu,
                                                                              Inventory inventory, Component title) {
-        return new PlainMenuScreen<>(menu, inventory, title, menu::value, WormholeStabilizerMenu.DATA, List.of());
+        return new PlainMenuScreen<>(menu, inventory, title, () -> List.of(
+                "progress " + menu.value(0) + " / " + menu.value(1) + " ticks",
+                "energy " + menu.value(2) + " / " + menu.value(3) + " FE"), List.of());
     }
 
     /** One row of buttons above the window, each pressing its menu button. */
@@ -248,19 +308,5 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
             graphics.text(font, line, titleLabelX, y, TEXT, false);
             y += 9;
         }
-    }
-
-    /** Values by index, four to a line: {@code 0: v  1: v ...}. */
-    private static List<String> numbered(IntUnaryOperator values, int count) {
-        List<String> out = new ArrayList<>();
-        StringBuilder line = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            line.append(line.isEmpty() ? "" : "  ").append(i).append(": ").append(values.applyAsInt(i));
-            if ((i + 1) % 4 == 0 || i == count - 1) {
-                out.add(line.toString());
-                line.setLength(0);
-            }
-        }
-        return out;
     }
 }

@@ -45,7 +45,7 @@ class PlainMenuScreenTest {
 
         PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
         // Value 0 is the intake's face (north = 2), value 1 the closed faces (none).
-        assertTrue(ClientScreens.frame(screen).drawnText().contains("0: 2  1: 0  2: 0  3: 0"));
+        assertTrue(ClientScreens.frame(screen).drawnText().contains("intake north, closed none, active false"));
         assertTrue(pump.open(Direction.EAST));
 
         // One button per face in data-value order, in rows above the centred 176 x 166 window,
