@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.item;
 
 import io.github.zensavan.singulo.multiblock.Blueprints;
+import io.github.zensavan.singulo.multiblock.ShapeSpec;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,7 +49,8 @@ public class HoloProjectorItem extends SinguloItem {
             }
             int[] count = counts.computeIfAbsent(wanted.getBlock(), ignored -> new int[2]);
             count[0]++;
-            if (present.is(wanted.getBlock())) {
+            // A multiblock port may stand in a hull part's place, as ShapeSpec.Slot.fits accepts it.
+            if (present.is(wanted.getBlock()) || ShapeSpec.isPort(present)) {
                 continue;
             }
             count[1]++;
