@@ -58,6 +58,8 @@ public class GuardianCoreBlock extends BaseEntityBlock {
         if (level.isClientSide() || !(level.getBlockEntity(pos) instanceof GuardianCoreBlockEntity core)) {
             return InteractionResult.TRY_WITH_EMPTY_HAND;
         }
+        // The awakened boss takes the factory lines too, so they are scanned as for the plain use.
+        if (core.lines().isEmpty()) core.scan(level);
         // Any other item falls through to the plain use.
         return core.awakenAwakened(level, player, stack) != null
                 ? InteractionResult.SUCCESS_SERVER : InteractionResult.TRY_WITH_EMPTY_HAND;
