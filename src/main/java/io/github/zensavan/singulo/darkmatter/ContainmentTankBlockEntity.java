@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * offered to automation on every side.
  */
 public class ContainmentTankBlockEntity extends PoweredTankBlockEntity {
-    /** Millibuckets the tank holds. */
+    /** Millibuckets the tank holds before the server's dedicated tank multiplier. */
     static final int TANK_CAPACITY = 64_000;
 
     public ContainmentTankBlockEntity(BlockPos pos, BlockState state) {

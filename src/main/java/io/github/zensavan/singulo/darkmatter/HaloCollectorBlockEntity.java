@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * every side.
  */
 public class HaloCollectorBlockEntity extends PoweredTankBlockEntity {
-    /** Millibuckets the tank holds. */
+    /** Millibuckets the tank holds before the server's dedicated tank multiplier. */
     static final int TANK_CAPACITY = 16_000;
 
     public HaloCollectorBlockEntity(BlockPos pos, BlockState state) {

@@ -3,6 +3,8 @@ package io.github.zensavan.singulo.darkmatter;
 import io.github.zensavan.singulo.compat.LegacyBlockEntity;
 import io.github.zensavan.singulo.compat.NbtCompat;
 import io.github.zensavan.singulo.compat.TransactionalFluidTank;
+import io.github.zensavan.singulo.data.ConfiguredFluidTank;
+import io.github.zensavan.singulo.data.PackBalance;
 import io.github.zensavan.singulo.energy.SinguloEnergyStorage;
 
 import net.minecraft.core.BlockPos;
@@ -12,7 +14,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * What the dark-matter blocks share: a tank of the block's size and a power buffer, both offered
+ * What the dark-matter blocks share: a tank of the block's size, scaled by the server's
+ * {@code dedicatedTankMultiplier} as the machines' tanks are, and a power buffer, both offered
  * to automation on every side.
  */
 public abstract class PoweredTankBlockEntity extends LegacyBlockEntity {
@@ -26,7 +29,7 @@ public abstract class PoweredTankBlockEntity extends LegacyBlockEntity {
 
     protected PoweredTankBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int tankCapacity) {
         super(type, pos, state);
-        tank = new TransactionalFluidTank(tankCapacity) {
+        tank = new ConfiguredFluidTank(() -> PackBalance.dedicatedTank(tankCapacity), fluid -> true) {
             @Override
             protected void onContentsChanged() {
                 setChanged();

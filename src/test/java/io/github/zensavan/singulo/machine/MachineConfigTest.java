@@ -3,6 +3,7 @@ package io.github.zensavan.singulo.machine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.zensavan.singulo.darkmatter.PoweredTankBlockEntity;
 import io.github.zensavan.singulo.generated.ServerConfig;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
@@ -10,6 +11,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -69,5 +73,16 @@ class MachineConfigTest {
         assertTrue(tipler.status() == CatalystDeviceBlockEntity.Status.RUNNING && coal(accelerated) == 2,
                 "coal after 10 ticks in the field: " + coal(accelerated));
         level.removeBlock(pos.west(3), false);
+    }
+
+    /** The dedicated tank multiplier scales the halo collector's 16,000 mB tank as it does the machines'. */
+    @Test
+    void dedicatedTankMultiplierScalesTheHaloCollectorsTank() {
+        ServerLevel level = Machines.level();
+        ServerConfig.DEDICATED_TANK_MULTIPLIER.set(2.0);
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos, SinguloBlocks.HALO_COLLECTOR.get().defaultBlockState());
+        PoweredTankBlockEntity collector = (PoweredTankBlockEntity) level.getBlockEntity(pos);
+        assertEquals(32_000, collector.tank().fill(new FluidStack(Fluids.WATER, 40_000), IFluidHandler.FluidAction.EXECUTE));
     }
 }
