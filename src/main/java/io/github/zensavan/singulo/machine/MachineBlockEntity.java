@@ -16,6 +16,7 @@ import io.github.zensavan.singulo.item.UsesHelper;
 import io.github.zensavan.singulo.multiblock.Blueprints;
 import io.github.zensavan.singulo.multiblock.MultiblockPortBlockEntity;
 import io.github.zensavan.singulo.recipe.MachineRecipe;
+import io.github.zensavan.singulo.registry.LegacyIds;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
 import java.util.ArrayList;
@@ -809,7 +810,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
         sides.setPacked(tag.getIntOr("sides", new SideConfig().packed()));
         progress = tag.getIntOr("progress", 0);
         String id = tag.getStringOr("selected_recipe", "");
-        selected = id.isEmpty() ? null : Identifier.tryParse(id);
+        selected = id.isEmpty() ? null : LegacyIds.recipe(Identifier.tryParse(id));
         returningSlot = tag.getIntOr("returning_slot", -1);
         returning = returningSlot >= 0 ? items.getStackInSlot(returningSlot).copy() : ItemStack.EMPTY;
         // Loaded inputs have not been watched settling here.

@@ -3,11 +3,13 @@ package io.github.zensavan.singulo.machine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.api.machine.MachineReports;
 import io.github.zensavan.singulo.monitor.FactoryMonitor;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 
@@ -61,5 +63,18 @@ class MachineStateTest {
         assertEquals(MachineReport.State.IDLE, report.state());
         assertTrue(report.details().stream().anyMatch(line -> line.getContents() instanceof TranslatableContents text
                 && text.getKey().equals("gui.singulo.reason.need_item")), "details: " + report.details());
+    }
+
+    /** A machine saved pinned to a recipe's old id loads pinned to its current name. */
+    @Test
+    void oldPinnedRecipeIdLoadsAsItsCurrentName() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get().defaultBlockState());
+        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        CompoundTag saved = new CompoundTag();
+        saved.putString("selected_recipe", "singulo:precision_assembler/core_controller");
+        machine.loadWithComponents(saved, level.registryAccess());
+        assertEquals(Singulo.id("precision_assembler/reactor_core_controller"), machine.selectedRecipe());
     }
 }
