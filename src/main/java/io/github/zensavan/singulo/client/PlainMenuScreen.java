@@ -152,7 +152,7 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
         }, presses);
     }
 
-    /** The pump's values: intake face, closed faces, activity, and the last tick's flow and cost (longs in word pairs). */
+    /** The pump's values: intake, closed faces, activity, the last tick's flow and cost (longs in word pairs). */
     private static List<String> fluidPump(DeviceMenu menu) {
         StringBuilder closed = new StringBuilder();
         for (Direction face : Direction.values()) {

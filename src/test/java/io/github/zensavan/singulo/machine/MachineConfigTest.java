@@ -83,6 +83,7 @@ class MachineConfigTest {
         BlockPos pos = Machines.spot();
         level.setBlockAndUpdate(pos, SinguloBlocks.HALO_COLLECTOR.get().defaultBlockState());
         PoweredTankBlockEntity collector = (PoweredTankBlockEntity) level.getBlockEntity(pos);
-        assertEquals(32_000, collector.tank().fill(new FluidStack(Fluids.WATER, 40_000), IFluidHandler.FluidAction.EXECUTE));
+        assertEquals(32_000, collector.tank().fill(new FluidStack(Fluids.WATER, 40_000),
+                IFluidHandler.FluidAction.EXECUTE));
     }
 }

@@ -70,7 +70,8 @@ class MachineStateTest {
     void oldPinnedRecipeIdLoadsAsItsCurrentName() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get().defaultBlockState());
+        level.setBlockAndUpdate(pos,
+                SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get().defaultBlockState());
         MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
         CompoundTag saved = new CompoundTag();
         saved.putString("selected_recipe", "singulo:precision_assembler/core_controller");
