@@ -630,6 +630,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return !isRemoved();
     }
 
+    /** A player's box touched this entity (each tick they overlap); most entities do nothing. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+    }
+
     public void discard() {
         remove(RemovalReason.DISCARDED);
     }

@@ -109,6 +109,19 @@ public class ItemEntity extends Entity {
         }
     }
 
+    /**
+     * A touching player picks the stack up once its pickup delay is over (unless it is meant for
+     * another player): what fits goes into the inventory, the rest stays on the ground.
+     */
+    @Override
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || pickupDelay != 0 || target != null && !target.equals(player.getUUID())) return;
+        int count = item.getCount();
+        player.getInventory().add(item);
+        if (item.getCount() < count) player.take(this, count - item.getCount());
+        if (item.isEmpty()) discard();
+    }
+
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableToBase(source)) return false;

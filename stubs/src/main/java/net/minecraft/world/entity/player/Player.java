@@ -234,6 +234,17 @@ public abstract class Player extends LivingEntity {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
+    /** After moving, a living player who is no spectator touches the entities within a block around it (picking up items). */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (getHealth() > 0.0F && !isSpectator()) {
+            for (net.minecraft.world.entity.Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                if (!entity.isRemoved()) entity.playerTouch(this);
+            }
+        }
+    }
+
     /** Ticks the held item needs to recharge a full-strength attack (20 / attack speed). */
     public float getCurrentItemAttackStrengthDelay() {
         double speed = getAttribute(Attributes.ATTACK_SPEED) == null ? 4.0 : getAttributeValue(Attributes.ATTACK_SPEED);

@@ -65,6 +65,12 @@ public final class ItemContainerContents {
         return hash;
     }
 
+    /** The stored stacks, as printed where a player reads an item's components. */
+    @Override
+    public String toString() {
+        return items.toString();
+    }
+
     /** Slots stored as {slot, item} pairs, skipping empty slots. */
     private static final class SlotCodec {
         private record Slot(int slot, ItemStack item) {

@@ -137,6 +137,13 @@ public abstract class BlockEntity extends net.neoforged.neoforge.attachment.Atta
     protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder components) {
     }
 
+    /** The components the entity keeps on its item, as a loot table's {@code copy_components} reads them. */
+    public final net.minecraft.core.component.DataComponentMap collectComponents() {
+        net.minecraft.core.component.DataComponentMap.Builder components = net.minecraft.core.component.DataComponentMap.builder();
+        collectImplicitComponents(components);
+        return components.build();
+    }
+
     /** The position saved in a tag by {@link #saveWithFullMetadata}, or the chunk's corner if it has none. */
     public static BlockPos getPosFromTag(net.minecraft.world.level.ChunkPos chunk, CompoundTag tag) {
         int x = tag.getIntOr("x", chunk.getMinBlockX());

@@ -40,7 +40,8 @@ public class LootTable {
                 if (open.isEmpty()) break;
                 Entry entry = open.get(random.nextInt(open.size()));
                 int count = entry.count().roll(random);
-                if (count > 0) out.add(new ItemStack(entry.item(), count));
+                if (count > 0) out.add(entry.copy() == null ? new ItemStack(entry.item(), count)
+                        : entry.copy().apply(new ItemStack(entry.item(), count), params));
             }
         }
         return out;
@@ -63,7 +64,31 @@ public class LootTable {
         }
     }
 
-    private record Entry(net.minecraft.world.item.Item item, Range count, Predicate<LootParams> when) {
+    private record Entry(net.minecraft.world.item.Item item, Range count, Predicate<LootParams> when,
+            @org.jspecify.annotations.Nullable CopyComponents copy) {
+    }
+
+    /**
+     * A {@code minecraft:copy_components} function from the broken block entity: the components it
+     * keeps on its item, those named in {@code include} (all when absent), set on the dropped stack.
+     */
+    private record CopyComponents(@org.jspecify.annotations.Nullable List<Identifier> include) {
+        ItemStack apply(ItemStack stack, LootParams params) {
+            var blockEntity = params.getOptionalParameter(LootContextParams.BLOCK_ENTITY);
+            if (blockEntity == null) return stack;
+            var components = blockEntity.collectComponents();
+            for (var type : components.keySet()) {
+                if (include == null || include.contains(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type))) {
+                    set(stack, type, components);
+                }
+            }
+            return stack;
+        }
+
+        private static <T> void set(ItemStack stack, net.minecraft.core.component.DataComponentType<T> type,
+                net.minecraft.core.component.DataComponentMap components) {
+            stack.set(type, components.get(type));
+        }
     }
 
     private record Pool(Range rolls, List<Entry> entries, Predicate<LootParams> when) {
@@ -113,8 +138,8 @@ public class LootTable {
 
     /**
      * Reads a table's JSON: its pools' rolls and conditions, and their {@code minecraft:item}
-     * entries with their conditions and a {@code minecraft:set_count} function; other functions are
-     * not applied.
+     * entries with their conditions, a {@code minecraft:set_count} function and a
+     * {@code minecraft:copy_components} one from the block entity; other functions are not applied.
      */
     public static LootTable fromJson(com.google.gson.JsonObject json) {
         List<Pool> pools = new java.util.ArrayList<>();
@@ -125,14 +150,20 @@ public class LootTable {
                 var entry = entryJson.getAsJsonObject();
                 if (!"minecraft:item".equals(entry.get("type").getAsString())) continue;
                 Range count = new Range(1, 1);
+                CopyComponents copy = null;
                 if (entry.has("functions")) {
                     for (var function : entry.getAsJsonArray("functions")) {
                         var f = function.getAsJsonObject();
                         if ("minecraft:set_count".equals(f.get("function").getAsString())) count = Range.of(f.get("count"));
+                        if ("minecraft:copy_components".equals(f.get("function").getAsString())
+                                && "block_entity".equals(f.get("source").getAsString())) {
+                            copy = new CopyComponents(f.has("include") ? f.getAsJsonArray("include").asList().stream()
+                                    .map(id -> Identifier.parse(id.getAsString())).toList() : null);
+                        }
                     }
                 }
                 entries.add(new Entry(BuiltInRegistries.ITEM.getValue(Identifier.parse(entry.get("name").getAsString())),
-                        count, conditions(entry)));
+                        count, conditions(entry), copy));
             }
             pools.add(new Pool(Range.of(pool.get("rolls")), entries, conditions(pool)));
         }
