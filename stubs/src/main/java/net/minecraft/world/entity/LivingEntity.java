@@ -376,6 +376,7 @@ public abstract class LivingEntity extends Entity {
     /** The stack being used (the use key held down), and the ticks of its use left. */
     private ItemStack useItem = ItemStack.EMPTY;
     private int useItemRemaining;
+    private InteractionHand useItemHand = InteractionHand.MAIN_HAND;
 
     /** Starts using the stack in the hand for its item's use duration; an item with none is not used. */
     public void startUsingItem(InteractionHand hand) {
@@ -385,6 +386,26 @@ public abstract class LivingEntity extends Entity {
         if (duration <= 0) return;
         useItem = stack;
         useItemRemaining = duration;
+        useItemHand = hand;
+    }
+
+    /**
+     * A tick of the use key held: the use ends once another item is in the hand; on the server, when its
+     * duration runs out, the item finishes its use (a food is eaten) and the hand holds what is left.
+     */
+    private void updatingUsingItem() {
+        if (useItem.isEmpty()) return;
+        if (!ItemStack.isSameItem(getItemInHand(useItemHand), useItem)) {
+            useItem = ItemStack.EMPTY;
+            return;
+        }
+        useItem = getItemInHand(useItemHand);
+        if (--useItemRemaining <= 0 && !level().isClientSide()) {
+            ItemStack used = useItem;
+            useItem = ItemStack.EMPTY;
+            ItemStack result = used.finishUsingItem(level(), this);
+            if (result != used) setItemInHand(useItemHand, result);
+        }
     }
 
     /** The use key let go: the item's release runs with the ticks of use left, and the use ends. */
@@ -650,6 +671,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        updatingUsingItem();
         aiStep();
         if (swinging) {
             swingTime++;

@@ -11,6 +11,11 @@ public class FoodData {
         saturationLevel = Math.min(foodLevel, saturationLevel + saturation);
     }
 
+    /** Below a full food level of 20. */
+    public boolean needsFood() {
+        return foodLevel < 20;
+    }
+
     public void eat(FoodProperties food) {
         eat(food.nutrition(), food.saturation());
     }

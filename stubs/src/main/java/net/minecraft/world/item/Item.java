@@ -138,9 +138,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
-    /** A right click with the item: an equippable item is put on; otherwise nothing. */
+    /** A right click with the item: a food or drink starts being eaten, an equippable item is put on; otherwise nothing. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
+        // A food or drink is eaten while the use key is held, if the player may eat it now.
+        if (consumable != null) {
+            net.minecraft.world.food.FoodProperties food = stack.get(DataComponents.FOOD);
+            if (food != null && !player.canEat(food.canAlwaysEat())) return InteractionResult.FAIL;
+            player.startUsingItem(hand);
+            return InteractionResult.CONSUME;
+        }
         net.minecraft.world.item.equipment.Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
         if (equippable != null) return equippable.swapWithEquipmentSlot(stack, player);
         return InteractionResult.PASS;

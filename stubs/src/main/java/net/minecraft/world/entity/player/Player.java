@@ -82,6 +82,11 @@ public abstract class Player extends LivingEntity {
         return foodData;
     }
 
+    /** Whether the player may eat now: in creative, a food eaten when full, or while hungry. */
+    public boolean canEat(boolean canAlwaysEat) {
+        return abilities.invulnerable || canAlwaysEat || foodData.needsFood();
+    }
+
     public ItemCooldowns getCooldowns() {
         return cooldowns;
     }
