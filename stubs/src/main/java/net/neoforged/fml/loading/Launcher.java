@@ -728,6 +728,7 @@ public final class Launcher {
             case "press" -> press(w);
             case "hover" -> hover(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
             case "type" -> type(String.join(" ", List.of(w).subList(1, w.length)));
+            case "key" -> key(w[1]);
             case "jei" -> jei(w);
             case "look" -> look(pos(w, 1));
             case "data" -> {
@@ -757,7 +758,7 @@ public final class Launcher {
             case "fill" -> fill(pos(w, 1), w[4], Integer.parseInt(w[5]), w.length > 6 ? face(w[6]) : null);
             default -> throw new IllegalArgumentException("unknown command " + w[0]
                     + " (setblock, use, click, shift, pick, release, give, summon, place, break, hit, tp, tick, data, entities,"
-                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, fill, press, type, jei, look,"
+                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, fill, press, type, key, jei, look,"
                     + " stop)");
         };
     }
@@ -1457,6 +1458,22 @@ public final class Launcher {
             mouseX = 0;
             mouseY = 0;
         }
+    }
+
+    /**
+     * {@code key NAME}: a key pressed on the open screen: {@code backspace}, {@code enter}, {@code escape} or a GLFW
+     * key code. The screen's own handler takes it (a focused text field deletes its last character on backspace).
+     */
+    private String key(String name) {
+        Screen screen = openScreen();
+        int code = switch (name) {
+            case "backspace" -> org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE;
+            case "enter" -> org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER;
+            case "escape" -> org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE;
+            default -> Integer.parseInt(name);
+        };
+        boolean taken = screen.keyPressed(new net.minecraft.client.input.KeyEvent(code, 0, 0));
+        return "pressed key " + name + (taken ? "" : ", nothing took it") + screen();
     }
 
     /** {@code type TEXT}: the characters go to the open screen, which hands them to its focused field. */
