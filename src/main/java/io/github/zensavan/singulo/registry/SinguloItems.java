@@ -54,11 +54,13 @@ public final class SinguloItems {
     public static final DeferredItem<net.minecraft.world.item.Item> DRONE_PHASE_UPGRADE = ITEMS.registerSimpleItem("drone_phase_upgrade");
     public static final java.util.List<DeferredItem<net.minecraft.world.item.Item>> DRONE_MEMORIES = java.util.Arrays.stream(io.github.zensavan.singulo.drone.DroneKind.values())
             .map(kind -> ITEMS.registerSimpleItem(kind.memoryId)).toList();
-    /** Item crates and fluid capsules of tiers 1 to 3 ("drone_crate_N", "fluid_capsule_N"). */
+    /** Tier prefixes of the crate ids, which the drone renderer and the port screen look up by name. */
+    private static final String[] CRATE_TIERS = {"", "battery_", "large_battery_"};
+    /** Item crates and fluid capsules of tiers 1 to 3 ("packing_crate", "battery_packing_crate", "large_battery_packing_crate"; "fluid_capsule" likewise). */
     public static final java.util.List<DeferredItem<io.github.zensavan.singulo.drone.DroneCrateItem>> DRONE_CRATES = java.util.stream.IntStream.rangeClosed(1, 3)
-            .mapToObj(tier -> ITEMS.registerItem("drone_crate_" + tier, p -> new io.github.zensavan.singulo.drone.DroneCrateItem(tier, p))).toList();
+            .mapToObj(tier -> ITEMS.registerItem(CRATE_TIERS[tier - 1] + "packing_crate", p -> new io.github.zensavan.singulo.drone.DroneCrateItem(tier, p))).toList();
     public static final java.util.List<DeferredItem<io.github.zensavan.singulo.drone.FluidCapsuleItem>> FLUID_CAPSULES = java.util.stream.IntStream.rangeClosed(1, 3)
-            .mapToObj(tier -> ITEMS.registerItem("fluid_capsule_" + tier, p -> new io.github.zensavan.singulo.drone.FluidCapsuleItem(tier, p))).toList();
+            .mapToObj(tier -> ITEMS.registerItem(CRATE_TIERS[tier - 1] + "fluid_capsule", p -> new io.github.zensavan.singulo.drone.FluidCapsuleItem(tier, p))).toList();
     public static final DeferredItem<io.github.zensavan.singulo.item.SinguloBlockItem> FOOD_PRINTER = ITEMS.registerItem("food_printer",
             p -> new io.github.zensavan.singulo.item.SinguloBlockItem(SinguloBlocks.FOOD_PRINTER.get(), p, 2));
     public static final DeferredItem<io.github.zensavan.singulo.food.FoodCartridgeItem> FOOD_CARTRIDGE = ITEMS.registerItem("food_cartridge",
