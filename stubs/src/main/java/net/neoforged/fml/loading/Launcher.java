@@ -723,6 +723,7 @@ public final class Launcher {
             case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "place" -> place(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             case "break" -> breakBlock(pos(w, 1));
+            case "tnt" -> tnt(pos(w, 1));
             case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "press" -> press(w);
@@ -758,7 +759,7 @@ public final class Launcher {
             default -> throw new IllegalArgumentException("unknown command " + w[0]
                     + " (setblock, use, click, shift, pick, release, give, summon, place, break, hit, tp, tick, data, entities,"
                     + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, fill, press, type, jei, look,"
-                    + " stop)");
+                    + " tnt, stop)");
         };
     }
 
@@ -817,6 +818,22 @@ public final class Launcher {
             }
         }
         return client + "used " + state + with + ": " + result.getClass().getSimpleName() + "\n" + menu() + screen();
+    }
+
+    /**
+     * A lit TNT block at the position goes off where it stands, as primed TNT explodes (power 4);
+     * prints the blocks within eight of it that the blast changed.
+     */
+    private String tnt(BlockPos pos) {
+        Map<BlockPos, BlockState> before = new LinkedHashMap<>();
+        for (BlockPos at : BlockPos.betweenClosed(pos.offset(-8, -8, -8), pos.offset(8, 8, 8))) before.put(at.immutable(), level.getBlockState(at));
+        level.explode(null, pos.getX() + 0.5, pos.getY() + 0.0625, pos.getZ() + 0.5, 4.0F, net.minecraft.world.level.Level.ExplosionInteraction.TNT);
+        StringBuilder out = new StringBuilder("TNT went off at " + pos.toShortString());
+        before.forEach((at, state) -> {
+            if (level.getBlockState(at) != state) out.append("\n  ").append(at.toShortString()).append(": ").append(state)
+                    .append(" is now ").append(level.getBlockState(at));
+        });
+        return out.toString();
     }
 
     /**
