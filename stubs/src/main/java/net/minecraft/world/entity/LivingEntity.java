@@ -706,7 +706,10 @@ public abstract class LivingEntity extends Entity {
         }
         move(MoverType.SELF, getDeltaMovement());
         Vec3 motion = getDeltaMovement();
-        double y = motion.y - getGravity();
+        // Levitation replaces gravity: the entity rises, easing toward 0.05 a tick per level.
+        MobEffectInstance levitation = getEffect(net.minecraft.world.effect.MobEffects.LEVITATION);
+        double y = levitation != null ? motion.y + (0.05 * (levitation.getAmplifier() + 1) - motion.y) * 0.2
+                : motion.y - getGravity();
         float friction = onGround() ? 0.6F * 0.91F : 0.91F;
         setDeltaMovement(motion.x * friction, y * 0.98, motion.z * friction);
         walkAnimation.update((float) Math.min(1.0, Math.sqrt(motion.x * motion.x + motion.z * motion.z) * 4.0), 0.4F);
