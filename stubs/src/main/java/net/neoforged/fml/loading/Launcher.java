@@ -766,10 +766,13 @@ public final class Launcher {
     private String setBlock(BlockPos pos, Block block, String facing) {
         BlockState state = block.defaultBlockState();
         if (facing != null) {
-            Property property = state.getProperties().stream().filter(p -> p.getName().equals("facing")).findFirst()
-                    .orElseThrow(() -> new IllegalArgumentException(key(block) + " has no facing"));
-            Comparable value = (Comparable) ((Optional<?>) property.getValue(facing))
-                    .orElseThrow(() -> new IllegalArgumentException("bad facing " + facing));
+            // A facing, or any PROPERTY=VALUE of the state, as /setblock's block state takes it.
+            String name = facing.contains("=") ? facing.substring(0, facing.indexOf('=')) : "facing";
+            String wanted = facing.substring(facing.indexOf('=') + 1);
+            Property property = state.getProperties().stream().filter(p -> p.getName().equals(name)).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException(key(block) + " has no " + name));
+            Comparable value = (Comparable) ((Optional<?>) property.getValue(wanted))
+                    .orElseThrow(() -> new IllegalArgumentException("bad " + name + " " + wanted));
             state = state.setValue(property, value);
         }
         level.setBlock(pos, state, Block.UPDATE_ALL);
