@@ -173,7 +173,10 @@ public abstract class BlockBehaviour {
         return true;
     }
 
-    /** A block drops what its table {@code <ns>:blocks/<path>} rolls; without a table it drops itself. */
+    /**
+     * A block drops what its table {@code <ns>:blocks/<path>} rolls; without a table it drops nothing,
+     * except a {@code minecraft} block, whose table ships with the game: that one drops itself.
+     */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) {
         if (properties.noLootTable || asBlock().asItem() == null) {
             return List.of();
@@ -187,6 +190,9 @@ public abstract class BlockBehaviour {
             return table.getRandomItems(builder
                     .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
                     .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
+        }
+        if (id == null || !"minecraft".equals(id.getNamespace())) {
+            return List.of();
         }
         ItemStack stack = new ItemStack(asBlock().asItem());
         return stack.isEmpty() ? List.of() : List.of(stack);

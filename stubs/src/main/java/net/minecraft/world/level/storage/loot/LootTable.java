@@ -39,7 +39,7 @@ public class LootTable {
                 List<Entry> open = pool.entries().stream().filter(e -> e.when().test(params)).toList();
                 if (open.isEmpty()) break;
                 Entry entry = open.get(random.nextInt(open.size()));
-                int count = entry.count().roll(random);
+                int count = entry.countWhen().test(params) ? entry.count().roll(random) : 1;
                 if (count > 0) out.add(entry.copy() == null ? new ItemStack(entry.item(), count)
                         : entry.copy().apply(new ItemStack(entry.item(), count), params));
             }
@@ -64,7 +64,7 @@ public class LootTable {
         }
     }
 
-    private record Entry(net.minecraft.world.item.Item item, Range count, Predicate<LootParams> when,
+    private record Entry(net.minecraft.world.item.Item item, Range count, Predicate<LootParams> countWhen, Predicate<LootParams> when,
             @org.jspecify.annotations.Nullable CopyComponents copy) {
     }
 
@@ -138,7 +138,7 @@ public class LootTable {
 
     /**
      * Reads a table's JSON: its pools' rolls and conditions, and their {@code minecraft:item}
-     * entries with their conditions, a {@code minecraft:set_count} function and a
+     * entries with their conditions, a {@code minecraft:set_count} function (under its conditions) and a
      * {@code minecraft:copy_components} one from the block entity; other functions are not applied.
      */
     public static LootTable fromJson(com.google.gson.JsonObject json) {
@@ -150,11 +150,15 @@ public class LootTable {
                 var entry = entryJson.getAsJsonObject();
                 if (!"minecraft:item".equals(entry.get("type").getAsString())) continue;
                 Range count = new Range(1, 1);
+                Predicate<LootParams> countWhen = params -> true;
                 CopyComponents copy = null;
                 if (entry.has("functions")) {
                     for (var function : entry.getAsJsonArray("functions")) {
                         var f = function.getAsJsonObject();
-                        if ("minecraft:set_count".equals(f.get("function").getAsString())) count = Range.of(f.get("count"));
+                        if ("minecraft:set_count".equals(f.get("function").getAsString())) {
+                            count = Range.of(f.get("count"));
+                            countWhen = conditions(f);
+                        }
                         if ("minecraft:copy_components".equals(f.get("function").getAsString())
                                 && "block_entity".equals(f.get("source").getAsString())) {
                             copy = new CopyComponents(f.has("include") ? f.getAsJsonArray("include").asList().stream()
@@ -163,7 +167,7 @@ public class LootTable {
                     }
                 }
                 entries.add(new Entry(BuiltInRegistries.ITEM.getValue(Identifier.parse(entry.get("name").getAsString())),
-                        count, conditions(entry), copy));
+                        count, countWhen, conditions(entry), copy));
             }
             pools.add(new Pool(Range.of(pool.get("rolls")), entries, conditions(pool)));
         }
