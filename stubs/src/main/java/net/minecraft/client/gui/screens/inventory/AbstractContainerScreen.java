@@ -102,8 +102,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
     }
 
+    /** The stack's name, then the lines its item adds, as the game's item tooltip. */
     protected List<Component> getTooltipFromContainerItem(ItemStack stack) {
-        return List.of(stack.getHoverName());
+        List<Component> lines = new java.util.ArrayList<>();
+        lines.add(stack.getHoverName());
+        stack.getItem().appendHoverText(stack,
+                net.minecraft.world.item.Item.TooltipContext.of(minecraft == null ? null : minecraft.level),
+                net.minecraft.world.item.component.TooltipDisplay.DEFAULT, lines::add,
+                net.minecraft.world.item.TooltipFlag.NORMAL);
+        return lines;
     }
 
     /** Whether the point lies in the rectangle given relative to the image. */
