@@ -134,7 +134,13 @@ public class GuiGraphicsExtractor {
     public void fakeItem(ItemStack stack, int x, int y) {
     }
 
+    /** The marks over a GUI item: here only the item decorators mods register (counts and bars are not drawn). */
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y, @Nullable String countText) {
+        if (stack.isEmpty()) return;
+        for (net.neoforged.neoforge.client.IItemDecorator decorator
+                : net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent.registered(stack.getItem())) {
+            decorator.render(this, font, stack, x, y);
+        }
     }
 
     public void blitSprite(RenderPipeline pipeline, TextureAtlasSprite sprite, int x, int y, int width, int height,

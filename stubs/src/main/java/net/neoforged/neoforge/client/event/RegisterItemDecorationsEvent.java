@@ -15,6 +15,17 @@ import net.neoforged.neoforge.client.IItemDecorator;
 /** Registers decorators drawn over items of a kind in GUI slots. */
 public class RegisterItemDecorationsEvent extends Event implements IModBusEvent {
     private final Map<Item, List<IItemDecorator>> decorators = new HashMap<>();
+    /** The decorators the client registered, as NeoForge keeps them for every GUI item draw. */
+    private static Map<Item, List<IItemDecorator>> registered = Map.of();
+
+    public RegisterItemDecorationsEvent() {
+        registered = decorators;
+    }
+
+    /** The decorators registered for an item, in registration order. */
+    public static List<IItemDecorator> registered(Item item) {
+        return registered.getOrDefault(item, List.of());
+    }
 
     public void register(ItemLike item, IItemDecorator decorator) {
         decorators.computeIfAbsent(item.asItem(), key -> new ArrayList<>()).add(decorator);
