@@ -18,6 +18,10 @@ public class KeyMapping {
         return down;
     }
 
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** Whether the pressed key is this binding's (default) key. */
     public boolean matches(net.minecraft.client.input.KeyEvent event) {
         return event.key() == DEFAULT_KEYS.getOrDefault(name, -1);

@@ -159,6 +159,12 @@ public class Minecraft {
         return shiftDown;
     }
 
+    /** Left shift held or let go: the Shift modifier screens read and the sneak key's binding. */
+    public void holdShift(boolean down) {
+        shiftDown = down;
+        options.keyShift.setDown(down);
+    }
+
     /** Whether a control key is held; no run holds one. */
     public boolean hasControlDown() {
         return false;

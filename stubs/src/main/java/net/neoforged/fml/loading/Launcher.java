@@ -741,6 +741,7 @@ public final class Launcher {
             case "inventory" -> inventory();
             case "sneak" -> {
                 player.setShiftKeyDown(on(w));
+                if (dist == Dist.CLIENT) Minecraft.getInstance().holdShift(on(w));
                 yield "sneaking " + (player.isShiftKeyDown() ? "on" : "off");
             }
             case "sprint" -> {
