@@ -55,10 +55,10 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * A recipe machine of one {@link MachineType}: it runs its station's recipes on what its input
- * slots and tanks hold, paying each run tick in FE. A player may pin one selectable recipe;
- * otherwise the station's recipes are tried in their index order, and on stations that let the
- * player choose, automatic crafting needs inputs that one recipe uses exactly and, when other
- * recipes share those inputs, that the inputs have settled.
+ * slots and tanks hold, or the precision assembler's board holds, paying each run tick in FE. A
+ * player may pin one selectable recipe; otherwise the station's recipes are tried in their index
+ * order, and on stations that let the player choose, automatic crafting needs inputs that one
+ * recipe uses exactly and, when other recipes share those inputs, that the inputs have settled.
  */
 public class MachineBlockEntity extends LegacyBlockEntity
         implements AbstractMachineBlock.MenuOpener, AbstractMachineBlock.BreakListener, MenuProvider,
@@ -378,8 +378,8 @@ public class MachineBlockEntity extends LegacyBlockEntity
             progress = 0;
         }
         MachineRecipe recipe = holder.value();
-        List<ItemStack> inputs = inputs();
-        MachineRecipe.Plan plan = recipe.plan(inputs);
+        List<ItemStack> inputs = inputsFor(recipe);
+        MachineRecipe.Plan plan = planOf(recipe, inputs);
         ItemStack product = recipe.assemble(inputs, plan);
         if (plan != null && plan.restoreSlot() >= 0) {
             product = UsesHelper.restore(inputs.get(plan.restoreSlot()), product);
@@ -407,8 +407,8 @@ public class MachineBlockEntity extends LegacyBlockEntity
         // Up to machineBatchLimit runs finish in one step; each extra run needs its inputs, room
         // for its products and one run's energy in the buffer.
         for (int run = 1; run < PackBalance.value(ServerConfig.MACHINE_BATCH_LIMIT); run++) {
-            inputs = inputs();
-            plan = runnable(recipe, inputs) ? recipe.plan(inputs) : null;
+            inputs = inputsFor(recipe);
+            plan = runnable(recipe, inputs) ? planOf(recipe, inputs) : null;
             product = recipe.assemble(inputs, plan);
             if (plan != null && plan.restoreSlot() >= 0) {
                 product = UsesHelper.restore(inputs.get(plan.restoreSlot()), product);
@@ -424,22 +424,22 @@ public class MachineBlockEntity extends LegacyBlockEntity
 
     /** The pinned recipe, or the first station recipe the inputs run automatically; null for none. */
     private @Nullable RecipeHolder<MachineRecipe> choose(Level level) {
-        List<ItemStack> inputs = inputs();
         if (selected != null) {
             for (RecipeHolder<MachineRecipe> holder : RecipeSelection.selectable(level, type)) {
                 if (holder.id().identifier().equals(selected)) {
-                    return runnable(holder.value(), inputs) ? holder : null;
+                    return runnable(holder.value(), inputsFor(holder.value())) ? holder : null;
                 }
             }
             return null;
         }
         for (RecipeHolder<MachineRecipe> holder : stationRecipes(level, type)) {
             MachineRecipe recipe = holder.value();
+            List<ItemStack> inputs = inputsFor(recipe);
             if (recipe.isMassRecipe() || isFree(recipe) || !runnable(recipe, inputs)) {
                 continue;
             }
             if (type.selectsRecipe()) {
-                MachineRecipe.Plan plan = recipe.plan(inputs);
+                MachineRecipe.Plan plan = planOf(recipe, inputs);
                 // Automatic choice needs exact inputs, and inputs another recipe could also be
                 // starting from must first stay unchanged for the settle period.
                 if (!RecipeSelection.usesEveryInput(type, inputs, plan)) {
@@ -454,8 +454,23 @@ public class MachineBlockEntity extends LegacyBlockEntity
         return null;
     }
 
+    /**
+     * What a recipe runs from: the board when it holds the recipe's layout (as the recipe transfer
+     * and androids lay it out), else the input slots.
+     */
+    private List<ItemStack> inputsFor(MachineRecipe recipe) {
+        List<ItemStack> board = assemblyInputs();
+        return grid.getSlots() > 0 && recipe.fitsAssemblyBoard() && recipe.assemblyPlan(board) != null
+                ? board : inputs();
+    }
+
+    /** The plan over {@link #inputsFor}: the board's 21 cells and catalyst by layout, else the slots. */
+    private MachineRecipe.@Nullable Plan planOf(MachineRecipe recipe, List<ItemStack> inputs) {
+        return inputs.size() > MachineRecipe.BOARD_CELLS ? recipe.assemblyPlan(inputs) : recipe.plan(inputs);
+    }
+
     private boolean runnable(MachineRecipe recipe, List<ItemStack> inputs) {
-        if (recipe.minSize() > 0 && structureSize() < recipe.minSize() || recipe.plan(inputs) == null) {
+        if (recipe.minSize() > 0 && structureSize() < recipe.minSize() || planOf(recipe, inputs) == null) {
             return false;
         }
         for (MachineRecipe.FluidInput input : recipe.fluidIngredients()) {
@@ -492,10 +507,13 @@ public class MachineBlockEntity extends LegacyBlockEntity
         if (plan == null) {
             return;
         }
-        for (int slot = 0; slot < type.inputSlots(); slot++) {
-            ItemStack stack = items.getStackInSlot(slot);
+        // A board plan covers the 21 cells, then the catalyst.
+        ItemStackHandler source = plan.consume().length > MachineRecipe.BOARD_CELLS ? grid : items;
+        int cells = source == grid ? grid.getSlots() : type.inputSlots();
+        for (int slot = 0; slot < cells; slot++) {
+            ItemStack stack = source.getStackInSlot(slot);
             if (plan.consume()[slot] > 0) {
-                items.setStackInSlot(slot, stack.copyWithCount(stack.getCount() - plan.consume()[slot]));
+                source.setStackInSlot(slot, stack.copyWithCount(stack.getCount() - plan.consume()[slot]));
             }
             if (plan.uses()[slot] > 0) {
                 ItemStack worn = UsesHelper.consume(stack, plan.uses()[slot]);
@@ -503,19 +521,20 @@ public class MachineBlockEntity extends LegacyBlockEntity
                 if (spent) {
                     worn = wornForm(worn);
                 }
-                items.setStackInSlot(slot, worn);
-                if (spent) {
-                    // A worn-out original goes to the output once that is free.
+                source.setStackInSlot(slot, worn);
+                if (spent && source == items) {
+                    // A worn-out original goes to the output once that is free (on the board it stays
+                    // in its cell).
                     returning = worn.copy();
                     returningSlot = slot;
                 }
             }
             if (plan.restoreSlot() == slot) {
-                items.setStackInSlot(slot, ItemStack.EMPTY);
+                source.setStackInSlot(slot, ItemStack.EMPTY);
             }
         }
-        if (type.hasCatalystSlot() && plan.uses()[type.inputSlots()] > 0) {
-            magazine.consume(plan.uses()[type.inputSlots()], items, type.catalystSlot());
+        if (type.hasCatalystSlot() && plan.uses()[cells] > 0) {
+            magazine.consume(plan.uses()[cells], items, type.catalystSlot());
         }
         for (MachineRecipe.FluidInput input : recipe.fluidIngredients()) {
             int left = input.amount();

@@ -40,6 +40,34 @@ class MachineRecipeRunTest {
                 machine.energy().getEnergyStored());
     }
 
+    /** The precision assembler runs a shipped recipe laid out on its board, one item a cell, and takes the items. */
+    @Test
+    void assemblerMakesItsProductFromTheBoard() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos,
+                SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get().defaultBlockState());
+        MachineBlockEntity assembler = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineRecipe recipe = MachineBlockEntity.stationRecipes(level, MachineType.PRECISION_ASSEMBLER).stream()
+                .filter(holder -> holder.id().identifier()
+                        .equals(Singulo.id("precision_assembler/quantum_computing_module")))
+                .findFirst().orElseThrow().value();
+        for (int cell = 0; cell < MachineRecipe.BOARD_CELLS; cell++) {
+            MachineRecipe.ItemInput input = recipe.assemblyInput(cell);
+            if (input != null) {
+                assembler.assemblyGrid().setStackInSlot(cell,
+                        input.ingredient().items().map(ItemStack::new).findFirst().orElseThrow());
+            }
+        }
+        assembler.energy().setEnergy(assembler.energy().getMaxEnergyStored());
+        Machines.tick(level, recipe.time());
+        ItemStack out = assembler.items().getStackInSlot(assembler.type().outputSlot());
+        assertTrue(ItemStack.isSameItem(out, recipe.result()), "no product: " + out);
+        for (int cell = 0; cell < MachineRecipe.BOARD_CELLS; cell++) {
+            assertTrue(assembler.assemblyGrid().getStackInSlot(cell).isEmpty(), "cell " + cell + " not taken");
+        }
+    }
+
     /** Without power the machine waits: no progress, no product. */
     @Test
     void withoutEnergyNothingIsMade() {
