@@ -589,7 +589,11 @@ public class MachineBlockEntity extends LegacyBlockEntity
             }
             RecipeHolder<MachineRecipe> configured = selected == null ? null : RecipeSelection.selectable(level, type)
                     .stream().filter(holder -> holder.id().identifier().equals(selected)).findFirst().orElse(null);
-            details = MachineDiagnosis.idle(level, type, inputs(), fluids, structureSize(), configured).lines();
+            // A board holding items is diagnosed as the board, the way the diagnosis reads 22 entries.
+            List<ItemStack> board = assemblyInputs();
+            boolean onBoard = board.subList(0, grid.getSlots()).stream().anyMatch(stack -> !stack.isEmpty());
+            details = MachineDiagnosis.idle(level, type, onBoard ? board : inputs(), fluids, structureSize(), configured)
+                    .lines();
         }
         return new MachineReport(state, Component.translatable("gui.singulo.status." + status.name().toLowerCase()),
                 details, progress, runTime, energy.getEnergyStored(), energy.getMaxEnergyStored(),
