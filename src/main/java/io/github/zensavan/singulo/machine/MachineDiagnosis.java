@@ -198,7 +198,7 @@ public final class MachineDiagnosis {
 			ItemStack[] stacks = need.ingredient().items().map(ItemStack::new).toArray(ItemStack[]::new);
 			Component name = stacks.length > 0 ? stacks[0].getHoverName() : Component.literal("?");
 			if (need.uses() > 0) {
-				boolean satisfied = items.stream().anyMatch(item -> need.usesFrom(item) > 0);
+				boolean satisfied = items.stream().anyMatch(item -> need.usesFrom(item) >= need.usesWith(item));
 				if (!satisfied) {
 					boolean catalyst = stacks.length > 0 && UsesItem.isCatalyst(stacks[0]);
 					lines.add(catalyst

@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.api.machine.MachineReports;
+import io.github.zensavan.singulo.item.UsesData;
+import io.github.zensavan.singulo.item.UsesHelper;
 import io.github.zensavan.singulo.monitor.FactoryMonitor;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
+import io.github.zensavan.singulo.registry.SinguloComponents;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +81,26 @@ class MachineStateTest {
         saved.putString("selected_recipe", "singulo:precision_assembler/core_controller");
         machine.loadWithComponents(saved, level.registryAccess());
         assertEquals(Singulo.id("precision_assembler/reactor_core_controller"), machine.selectedRecipe());
+    }
+
+    /** An idle assembler whose catalyst has less life left than a run takes names the lifetime it needs. */
+    @Test
+    void idleAssemblerNamesTheCatalystLifetimeItLacks() {
+        ServerLevel level = Machines.level();
+        BlockPos pos = Machines.spot();
+        level.setBlockAndUpdate(pos,
+                SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get().defaultBlockState());
+        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        machine.items().setStackInSlot(0, Machines.stack("optical_lattice_substrate", 1));
+        machine.items().setStackInSlot(1, Machines.stack("steel_plate", 2));
+        ItemStack crystal = Machines.stack("time_crystal_catalyst", 1);
+        int max = UsesHelper.get(crystal).max();
+        crystal.set(SinguloComponents.USES.get(), new UsesData(max - 100, max, 0));
+        machine.items().setStackInSlot(machine.type().catalystSlot(), crystal);
+        Machines.tick(level, 5);
+        MachineReport report = MachineReports.read(level, pos).orElseThrow();
+        assertEquals(MachineReport.State.IDLE, report.state());
+        assertTrue(report.details().stream().anyMatch(line -> line.getContents() instanceof TranslatableContents text
+                && text.getKey().equals("gui.singulo.reason.need_lifetime")), "details: " + report.details());
     }
 }
