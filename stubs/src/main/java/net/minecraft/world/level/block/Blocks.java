@@ -74,6 +74,7 @@ public final class Blocks {
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().noCollision().randomTicks().instabreak()));
     public static final Block WITHER_ROSE = register("wither_rose", new Block(Properties.of().noCollision().instabreak()));
     public static final Block LEVER = register("lever", new LeverBlock(Properties.of().noCollision().strength(0.5f)));
+    public static final Block COMPARATOR = register("comparator", new ComparatorBlock(Properties.of().instabreak()));
     public static final Block STONE_BUTTON = register("stone_button", new ButtonBlock(Properties.of().noCollision().strength(0.5f)));
 
     private Blocks() {

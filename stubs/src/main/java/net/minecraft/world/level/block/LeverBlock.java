@@ -47,6 +47,14 @@ public class LeverBlock extends HorizontalDirectionalBlock {
         level.updateNeighborsAt(pos.relative(connected(state).getOpposite()), this);
     }
 
+    /** A player's use flips the lever. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide()) pull(state, level, pos, player);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     /** The way the lever points out from the block it hangs on. */
     private static Direction connected(BlockState state) {
         return switch (state.getValue(FACE)) {
