@@ -45,9 +45,7 @@ class MachineRecipeRunTest {
     void assemblerMakesItsProductFromTheBoard() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos,
-                SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get().defaultBlockState());
-        MachineBlockEntity assembler = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity assembler = Machines.machine(level, pos, MachineType.PRECISION_ASSEMBLER);
         MachineRecipe recipe = MachineBlockEntity.stationRecipes(level, MachineType.PRECISION_ASSEMBLER).stream()
                 .filter(holder -> holder.id().identifier()
                         .equals(Singulo.id("precision_assembler/quantum_computing_module")))

@@ -74,9 +74,7 @@ class MachineStateTest {
     void oldPinnedRecipeIdLoadsAsItsCurrentName() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos,
-                SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get().defaultBlockState());
-        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity machine = Machines.machine(level, pos, MachineType.PRECISION_ASSEMBLER);
         CompoundTag saved = new CompoundTag();
         saved.putString("selected_recipe", "singulo:precision_assembler/core_controller");
         machine.loadWithComponents(saved, level.registryAccess());
@@ -88,9 +86,7 @@ class MachineStateTest {
     void idleAssemblerNamesTheCatalystLifetimeItLacks() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos,
-                SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get().defaultBlockState());
-        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity machine = Machines.machine(level, pos, MachineType.PRECISION_ASSEMBLER);
         machine.items().setStackInSlot(0, Machines.stack("optical_lattice_substrate", 1));
         machine.items().setStackInSlot(1, Machines.stack("steel_plate", 2));
         ItemStack crystal = Machines.stack("time_crystal_catalyst", 1);

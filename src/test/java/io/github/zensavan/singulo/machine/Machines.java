@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.machine;
 
 import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.registry.SinguloBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -29,6 +30,12 @@ final class Machines {
     /** A fresh spot, 100 blocks from the last one (beyond a shield's or stabilizer's reach). */
     static synchronized BlockPos spot() {
         return new BlockPos(-5000 - 100 * ++next, 10, 5000);
+    }
+
+    /** A machine of the type set at the spot, as its block places it. */
+    static MachineBlockEntity machine(ServerLevel level, BlockPos pos, MachineType type) {
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(type).get().defaultBlockState());
+        return (MachineBlockEntity) level.getBlockEntity(pos);
     }
 
     static ItemStack stack(String path, int count) {
