@@ -26,8 +26,7 @@ class MachineConfigTest {
     }
 
     private static MachineBlockEntity compressor(ServerLevel level, BlockPos pos, int charcoal) {
-        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.COMPRESSOR).get().defaultBlockState());
-        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity machine = Machines.machine(level, pos, MachineType.COMPRESSOR);
         machine.items().setStackInSlot(0, new ItemStack(Items.CHARCOAL, charcoal));
         machine.energy().setEnergy(machine.energy().getMaxEnergyStored());
         return machine;

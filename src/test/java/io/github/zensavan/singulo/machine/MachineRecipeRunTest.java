@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.recipe.MachineRecipe;
-import io.github.zensavan.singulo.registry.SinguloBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -20,8 +19,7 @@ class MachineRecipeRunTest {
     void compressorMakesCoalInTheRecipesTicks() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.COMPRESSOR).get().defaultBlockState());
-        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity machine = Machines.machine(level, pos, MachineType.COMPRESSOR);
         MachineRecipe recipe = MachineBlockEntity.stationRecipes(level, MachineType.COMPRESSOR).stream()
                 .filter(holder -> holder.id().identifier().equals(Singulo.id("compressor/coal")))
                 .findFirst().orElseThrow().value();
@@ -71,8 +69,7 @@ class MachineRecipeRunTest {
     void withoutEnergyNothingIsMade() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.COMPRESSOR).get().defaultBlockState());
-        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity machine = Machines.machine(level, pos, MachineType.COMPRESSOR);
         machine.items().setStackInSlot(0, new ItemStack(Items.CHARCOAL, 3));
         Machines.tick(level, 100);
         assertEquals(MachineBlockEntity.Status.NO_POWER, machine.status());
@@ -85,8 +82,7 @@ class MachineRecipeRunTest {
     void automationInsertsOneOriginalPerSlot() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.ARCHIVE_TERMINAL).get().defaultBlockState());
-        MachineBlockEntity archive = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity archive = Machines.machine(level, pos, MachineType.ARCHIVE_TERMINAL);
         ItemStack logs = Machines.stack("observation_log", 64);
         assertEquals(63, archive.automationItems().insertItem(0, logs, true).getCount());
         assertTrue(archive.items().getStackInSlot(0).isEmpty(), "simulation changed the slot");
@@ -99,8 +95,7 @@ class MachineRecipeRunTest {
     void catalyticReactorKeepsBothCatalysts() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.CATALYTIC_REACTOR).get().defaultBlockState());
-        MachineBlockEntity reactor = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity reactor = Machines.machine(level, pos, MachineType.CATALYTIC_REACTOR);
         reactor.items().setStackInSlot(0, Machines.stack("spent_muon_catalyst", 4));
         reactor.energy().setEnergy(reactor.energy().getMaxEnergyStored());
         Machines.tick(level, 130);
@@ -114,8 +109,7 @@ class MachineRecipeRunTest {
     void runWaitsWhileItsProductDoesNotFit() {
         ServerLevel level = Machines.level();
         BlockPos pos = Machines.spot();
-        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.COMPRESSOR).get().defaultBlockState());
-        MachineBlockEntity machine = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity machine = Machines.machine(level, pos, MachineType.COMPRESSOR);
         machine.items().setStackInSlot(0, new ItemStack(Items.CHARCOAL, 3));
         machine.items().setStackInSlot(machine.type().outputSlot(), new ItemStack(Items.COAL, 63));
         machine.energy().setEnergy(machine.energy().getMaxEnergyStored());

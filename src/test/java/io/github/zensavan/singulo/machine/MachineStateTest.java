@@ -22,8 +22,7 @@ import org.junit.jupiter.api.Test;
 /** What a recipe machine tells its menu, its report and the factory monitor. */
 class MachineStateTest {
     private static MachineBlockEntity kiln(ServerLevel level, BlockPos pos, int nihonium) {
-        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.KILN).get().defaultBlockState());
-        MachineBlockEntity kiln = (MachineBlockEntity) level.getBlockEntity(pos);
+        MachineBlockEntity kiln = Machines.machine(level, pos, MachineType.KILN);
         kiln.items().setStackInSlot(0, Machines.stack("nihonium", nihonium));
         kiln.energy().setEnergy(kiln.energy().getMaxEnergyStored());
         return kiln;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
 import net.minecraft.core.BlockPos;
@@ -15,8 +14,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -63,10 +60,7 @@ class GuardianCoreTest {
     void generatedRuinWakesItsGuardian() {
         ServerLevel level = Ruins.level();
         BlockPos origin = Ruins.floor(level).offset(-16, 1, -16);
-        StructureTemplate template = level.getStructureManager().getOrCreate(Singulo.id("ruins/research_building"));
-        StructurePlaceSettings settings = new StructurePlaceSettings();
-        template.placeInWorld(level, origin, origin, settings, level.getRandom(), Block.UPDATE_CLIENTS);
-        BlockPos pos = template.filterBlocks(origin, settings, SinguloBlocks.GUARDIAN_CORE.get()).getFirst().pos();
+        BlockPos pos = Ruins.placeRuin(level, origin, "ruins/research_building", SinguloBlocks.GUARDIAN_CORE.get());
         GuardianCoreBlockEntity core = (GuardianCoreBlockEntity) level.getBlockEntity(pos);
 
         assertInstanceOf(GravityRemnant.class, core.awaken(level)).discard();

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -29,10 +25,7 @@ class RuinRelayTest {
     void relayWakesItsGuardUntilFreed() {
         ServerLevel level = Ruins.level();
         BlockPos origin = Ruins.floor(level).offset(-19, 1, -19);
-        StructureTemplate template = level.getStructureManager().getOrCreate(Singulo.id("ruins/final_lab_antechamber"));
-        StructurePlaceSettings settings = new StructurePlaceSettings();
-        template.placeInWorld(level, origin, origin, settings, level.getRandom(), Block.UPDATE_CLIENTS);
-        BlockPos pos = template.filterBlocks(origin, settings, SinguloBlocks.RUIN_RELAY.get()).getFirst().pos();
+        BlockPos pos = Ruins.placeRuin(level, origin, "ruins/final_lab_antechamber", SinguloBlocks.RUIN_RELAY.get());
         RuinRelayBlockEntity relay = (RuinRelayBlockEntity) level.getBlockEntity(pos);
         ServerPlayer player = Ruins.player(level, "relay_user", pos.east(3));
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);

@@ -25,7 +25,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
@@ -56,6 +59,14 @@ final class Ruins {
             for (int z = -20; z <= 20; z++) level.setBlockAndUpdate(centre.offset(x, 0, z), Blocks.STONE.defaultBlockState());
         }
         return centre;
+    }
+
+    /** Places the ruin template {@code path} at {@code origin} as a generated ruin has it; the first {@code block} in it. */
+    static BlockPos placeRuin(ServerLevel level, BlockPos origin, String path, Block block) {
+        StructureTemplate template = level.getStructureManager().getOrCreate(Singulo.id(path));
+        StructurePlaceSettings settings = new StructurePlaceSettings();
+        template.placeInWorld(level, origin, origin, settings, level.getRandom(), Block.UPDATE_CLIENTS);
+        return template.filterBlocks(origin, settings, block).getFirst().pos();
     }
 
     static Item item(String path) {
