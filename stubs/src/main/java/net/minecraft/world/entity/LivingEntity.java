@@ -99,10 +99,6 @@ public abstract class LivingEntity extends Entity {
         return attributes.getValue(attribute);
     }
 
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
-
     public float getHealth() {
         return health;
     }
