@@ -7,11 +7,15 @@ import java.util.List;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 
-/** Keeps the sounds started, and ticks the tickable ones until they stop. No audio is produced. */
+/**
+ * Keeps the sounds started, and ticks the tickable ones until they stop. No audio is produced:
+ * each sound started prints {@code client sound: <id>}, the only way to hear it here.
+ */
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
 
     public void play(SoundInstance sound) {
+        System.out.println("client sound: " + sound.getLocation());
         playing.add(sound);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractSoundInstance; the real class ships with the game.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -43,6 +44,11 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     public double getZ() {
         return z;
+    }
+
+    @Override
+    public Identifier getLocation() {
+        return sound.location();
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's SoundInstance; the real interface ships with the game.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 
 /** A sound to be played: which event, where, how loud. No audio is produced here. */
@@ -11,4 +12,7 @@ public interface SoundInstance {
     }
 
     boolean isStopped();
+
+    /** The id of the sound event played. */
+    Identifier getLocation();
 }
