@@ -251,6 +251,8 @@ public final class Launcher {
                 && List.of(c.getAnnotation(Mod.class).dist()).contains(dist))
                 .sorted(Comparator.comparingInt(c -> -c.getAnnotation(Mod.class).dist().length)).toList();
         if (mods.isEmpty()) System.out.println("no @Mod classes found for " + dist);
+        // With the client the launcher plays JEI's host: JEI is a loaded mod, as when it is installed.
+        if (dist == Dist.CLIENT) ModList.get().add(new ModContainer("jei", null));
         for (Class<?> type : mods) {
             String modId = type.getAnnotation(Mod.class).value();
             IEventBus bus = modBuses.computeIfAbsent(modId, id -> BusBuilder.builder()
@@ -699,7 +701,7 @@ public final class Launcher {
             }
             printMessages();
         }
-        if (dist == Dist.CLIENT) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().player));
+        if (dist == Dist.CLIENT && !away) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().player));
         server.stopServer();
         System.out.println("stopped");
     }
@@ -1061,6 +1063,7 @@ public final class Launcher {
     /**
      * The first player logs in again as a new player object, as the server makes one on each log-in;
      * the stand-in saves no player files, so it takes the saved data and inventory the first one left with.
+     * With {@code --client} the client joins the world again.
      */
     private String rejoin() {
         ServerPlayer left = player;
@@ -1074,14 +1077,16 @@ public final class Launcher {
         away = false;
         level.addFreshEntity(player);
         logIn(player);
+        if (dist == Dist.CLIENT) connectClient();
         return player.getGameProfile().name() + " joined as #" + player.getId();
     }
 
-    /** A player logs out: one that {@code join} logged in, or the first. */
+    /** A player logs out: one that {@code join} logged in, or the first (with {@code --client} its client leaves the world). */
     private String leave(String name) {
         ServerPlayer other = !away && name.equals(player.getGameProfile().name()) ? player : others.remove(name);
         if (other == player) away = true;
         if (other == null) throw new IllegalArgumentException(name + " is not online");
+        if (other == player && dist == Dist.CLIENT) disconnectClient();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other));
         server.getPlayerList().remove(other);
         return name + " left";
@@ -1215,7 +1220,9 @@ public final class Launcher {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
         String failed = "";
         try {
-            screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
+            // NeoForge's client posts the pre-render event before the screen draws; a cancelled one skips the drawing.
+            if (!NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Render.Pre(
+                    screen, graphics, mouseX, mouseY, 0.0F)).isCanceled()) screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
         } catch (RuntimeException e) {
             failed = " (drawing failed: " + e + ")";
         }
@@ -1257,13 +1264,29 @@ public final class Launcher {
 
     /**
      * With {@code --client}: the client joins the launch's player, the payloads sent to it so far
-     * arrive, and the client's logging-in event fires.
+     * arrive, and the client's logging-in event fires; then JEI starts, as it does when the client joins a world.
      */
     private void connectClient() {
         clientView();
         NetworkRegistry.attachClient(() -> Minecraft.getInstance().player);
         syncClient();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn(Minecraft.getInstance().player));
+        jei = mezz.jei.host.JeiHost.start();
+    }
+
+    /**
+     * With {@code --client}, as the first player leaves: the client leaves the world. Its
+     * logging-out event fires, JEI ends its runtime, and the client drops its screen, level and
+     * player; {@link #connectClient} makes them anew when the player joins again.
+     */
+    private void disconnectClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
+        if (jei != null) jei.stop();
+        jei = null;
+        minecraft.setScreen(null);
+        minecraft.level = null;
+        minecraft.player = null;
     }
 
     /**
@@ -1459,7 +1482,9 @@ public final class Launcher {
             what = x + " " + y;
         }
         var event = new net.minecraft.client.input.MouseButtonEvent(x, y, w.length > 3 && w[3].equals("right") ? 1 : 0);
-        boolean taken = screen.mouseClicked(event, false);
+        // NeoForge's client posts the press first; a cancelled one does not reach the screen.
+        boolean taken = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Pre(
+                screen, x, y, event.button())).isCanceled() || screen.mouseClicked(event, false);
         screen.mouseReleased(event);
         return "pressed " + what + (taken ? "" : ", nothing took it") + (player.hasContainerOpen() ? "\n" + menu() : "")
                 + screen();
@@ -1554,20 +1579,26 @@ public final class Launcher {
         }
     }
 
-    /** JEI as the client loads it once, after the client received the recipes. */
+    /** JEI as the client starts it on joining a world, after it received the recipes; null while it is in none. */
     private mezz.jei.host.JeiHost.Started jei;
 
     /**
-     * {@code jei}: JEI's part: each category the plug-ins registered with the recipes it shows
-     * (as their slots lay them out); {@code jei transfer RECIPE_ID [max]} presses the {@code +}
-     * of that recipe on the open menu.
+     * {@code jei}: JEI's part: the text of its search field, then each category the plug-ins
+     * registered with the recipes it shows (as their slots lay them out); {@code jei search TEXT}
+     * types TEXT into that search field in place of its text; {@code jei transfer RECIPE_ID [max]}
+     * presses the {@code +} of that recipe on the open menu.
      */
     private String jei(String[] w) {
         if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to load JEI");
         syncClient();
-        if (jei == null) jei = mezz.jei.host.JeiHost.start();
+        if (jei == null) throw new IllegalStateException("JEI runs while the client is in a world");
         if (w.length > 2 && w[1].equals("transfer")) return jeiTransfer(Identifier.parse(w[2]), w.length > 3 && w[3].equals("max"));
-        StringBuilder out = new StringBuilder("JEI plug-ins: " + jei.plugins().size());
+        var search = jei.runtime().getIngredientFilter();
+        if (w.length > 1 && w[1].equals("search")) {
+            search.setFilterText(String.join(" ", List.of(w).subList(2, w.length)));
+            return "typed into JEI's search field: \"" + search.getFilterText() + "\"";
+        }
+        StringBuilder out = new StringBuilder("JEI search field: \"" + search.getFilterText() + "\"\nJEI plug-ins: " + jei.plugins().size());
         jei.categories().forEach((type, category) -> {
             List<Object> shown = jei.recipes().getOrDefault(type, List.of());
             out.append("\ncategory ").append(type.getUid()).append(" (").append(category.getTitle().getString()).append("): ")

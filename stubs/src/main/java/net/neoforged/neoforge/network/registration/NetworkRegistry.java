@@ -138,7 +138,8 @@ public final class NetworkRegistry {
         Supplier<? extends Player> client;
         synchronized (NetworkRegistry.class) {
             client = clientPlayer;
-            if (client == null || !client.get().getUUID().equals(player.getUUID())) {
+            // A client in no world (its player gone) takes nothing until it is attached again.
+            if (client == null || client.get() == null || !client.get().getUUID().equals(player.getUUID())) {
                 SENT_TO_CLIENTS.add(new Sent(player, received));
                 return;
             }
