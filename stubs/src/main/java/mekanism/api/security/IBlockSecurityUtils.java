@@ -8,8 +8,8 @@ import org.jspecify.annotations.Nullable;
 
 /** Finds the security of blocks. */
 public interface IBlockSecurityUtils {
-    /** Without Mekanism's blocks no block here is secured. */
-    IBlockSecurityUtils INSTANCE = (level, pos) -> null;
+    /** A block is secured when its block entity is a security object, as Mekanism's secured blocks are. */
+    IBlockSecurityUtils INSTANCE = (level, pos) -> level.getBlockEntity(pos) instanceof ISecurityObject security ? security : null;
 
     /** The security object of the block at {@code pos}, or null when it has none. */
     @Nullable ISecurityObject securityCapability(Level level, BlockPos pos);

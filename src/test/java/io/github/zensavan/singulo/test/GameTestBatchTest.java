@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.gametest.framework.GameTestServer;
+import net.neoforged.fml.ModList;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,10 +31,13 @@ class GameTestBatchTest {
             "RayleighSunlightGameTests.detectorUsesAttenuatedNoonLightAndCorrectInversion",
             "RayleighSunlightGameTests.lightDiffusesAroundShadowsRatherThanPassingThroughBlocks",
             "RayleighSunlightGameTests.partialBlockShapesOccludeSunlightLikeVanilla",
-            "RayleighSunlightGameTests.skylightUsesVanillaGlassWaterAndOpaqueOcclusion",
-            // The Mekanism mod (basic chemical tank, hydrogen), which is not loaded here; the test
-            // says it fails without it.
-            "MekanismGameTests.chemicalTanks");
+            "RayleighSunlightGameTests.skylightUsesVanillaGlassWaterAndOpaqueOcclusion");
+
+    /**
+     * Allowed to fail only without the Mekanism mod (basic chemical tank, hydrogen), which only
+     * {@code -PwithMekanism} loads; the test says it fails without it.
+     */
+    private static final String NEEDS_MEKANISM = "MekanismGameTests.chemicalTanks";
 
     @Test
     void everyGameTestPasses() {
@@ -44,6 +48,7 @@ class GameTestBatchTest {
         assertFalse(results.isEmpty(), "No game test was found");
         List<String> failed = results.stream()
                 .filter(result -> !result.passed() && !KNOWN_FAILURES.contains(result.name()))
+                .filter(result -> !result.name().equals(NEEDS_MEKANISM) || ModList.get().isLoaded("mekanism"))
                 .map(GameTestServer.Result::toString)
                 .toList();
         assertTrue(failed.isEmpty(), failed.size() + " of " + results.size() + " game tests failed:\n"

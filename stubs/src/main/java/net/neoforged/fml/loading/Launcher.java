@@ -1101,6 +1101,7 @@ public final class Launcher {
      * another mod's pipe or tank would: one insert in a transaction that is committed.
      */
     private String fill(BlockPos pos, String fluid, int amount, @org.jspecify.annotations.Nullable Direction face) {
+        if (mekanism.api.MekanismAPI.CHEMICAL_REGISTRY.containsKey(Identifier.parse(fluid))) return pour(pos, fluid, amount, face);
         var resource = net.neoforged.neoforge.transfer.fluid.FluidResource.of(
                 BuiltInRegistries.FLUID.getValue(known(BuiltInRegistries.FLUID, fluid)));
         var handler = level.getCapability(net.neoforged.neoforge.capabilities.Capabilities.Fluid.BLOCK, pos, face);
@@ -1113,6 +1114,21 @@ public final class Launcher {
             transaction.commit();
         }
         return into + accepted + " accepted";
+    }
+
+    /**
+     * A registered chemical poured into the block's chemical handler (the capability Mekanism's
+     * tanks and pipes use) from the face, or no side, as a Mekanism pipe would: one executed insert.
+     */
+    private String pour(BlockPos pos, String id, int amount, @org.jspecify.annotations.Nullable Direction face) {
+        var chemical = mekanism.api.MekanismAPI.CHEMICAL_REGISTRY.getValue(Identifier.parse(id));
+        var handler = level.getCapability(net.neoforged.neoforge.capabilities.BlockCapability.createSided(
+                Identifier.fromNamespaceAndPath("mekanism", "chemical_handler"), mekanism.api.chemical.IChemicalHandler.class), pos, face);
+        String into = "poured " + amount + " mB " + id + " into " + level.getBlockState(pos)
+                + (face == null ? "" : " through its " + face.getName() + " face") + ": ";
+        if (handler == null) return into + "no chemical handler, 0 accepted";
+        long left = handler.insertChemical(new mekanism.api.chemical.ChemicalStack(chemical, amount), mekanism.api.Action.EXECUTE).getAmount();
+        return into + (amount - left) + " accepted";
     }
 
     /**
