@@ -122,6 +122,7 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws IOException {
+        if (net.neoforged.fml.loading.mixin.MixinClassLoader.relaunch(Launcher.class, args)) return;
         Launcher launcher = new Launcher(List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         launcher.loadMods();
         launcher.startServer();

@@ -1,4 +1,4 @@
-package io.github.zensavan.singulo.mixin;
+package io.github.zensavan.singulo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,9 +21,12 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
+import io.github.zensavan.singulo.mixin.RayleighMixinPlugin;
+
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.Mixin;
 
+/** Outside the mixin package, whose classes the mixin class loader, like the game's, does not load as plain classes. */
 class MixinConfigTest {
     /** How a class file names the {@code @Mixin} annotation it carries. */
     private static final String MIXIN_MARK = "L" + Mixin.class.getName().replace('.', '/') + ";";
