@@ -721,10 +721,12 @@ public final class Launcher {
                 String text = stack(stack);
                 yield "gave " + text + (player.getInventory().add(stack) ? "" : ", " + stack.getCount() + " left over");
             }
-            case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]),
+                    w.length > 7 ? new Vec3(Double.parseDouble(w[5]), Double.parseDouble(w[6]), Double.parseDouble(w[7])) : Vec3.ZERO);
             case "place" -> place(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             case "break" -> breakBlock(pos(w, 1));
             case "tnt" -> tnt(pos(w, 1));
+            case "effect" -> effect(entity(w[1]), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 30, w.length > 4 ? Integer.parseInt(w[4]) : 0);
             case "tp" -> teleport(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "press" -> press(w);
@@ -991,6 +993,28 @@ public final class Launcher {
         return player.isFallFlying() ? "gliding" : "cannot glide";
     }
 
+    /**
+     * The game's {@code /effect give} on one entity: the effect (one of the stand-in's
+     * {@code MobEffects}, by its id) for SECONDS, an instant one once, at AMPLIFIER. Prints the
+     * entity's health before and after.
+     */
+    @SuppressWarnings("unchecked")
+    private String effect(Entity target, String id, int seconds, int amplifier) {
+        if (!(target instanceof net.minecraft.world.entity.LivingEntity living)) throw new IllegalArgumentException(describe(target) + " takes no effects");
+        net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect;
+        try {
+            effect = (net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>) net.minecraft.world.effect.MobEffects.class
+                    .getField(Identifier.parse(id).getPath().toUpperCase(java.util.Locale.ROOT)).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("unknown effect " + id);
+        }
+        float before = living.getHealth();
+        boolean given = living.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect,
+                effect.value().isInstantenous() ? 1 : seconds * 20, amplifier));
+        return (given ? "gave " : "could not give ") + id + " to " + describe(target)
+                + String.format(", health %.1f -> %.1f", before, living.getHealth());
+    }
+
     private Entity entity(String id) {
         Entity entity = level.getEntity(Integer.parseInt(id.startsWith("#") ? id.substring(1) : id));
         if (entity == null || entity.isRemoved()) throw new IllegalArgumentException("no entity #" + id.replace("#", ""));
@@ -1088,13 +1112,16 @@ public final class Launcher {
         return name + " left";
     }
 
-    private String summon(String id, double x, double y, double z) {
+    /** The game's {@code /summon}; a motion is what its data tag's {@code Motion} sets (blocks a tick). */
+    private String summon(String id, double x, double y, double z, Vec3 motion) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(known(BuiltInRegistries.ENTITY_TYPE, id));
         Entity entity = type.create(level, EntitySpawnReason.COMMAND);
         if (entity == null) throw new IllegalStateException(id + " cannot be summoned");
         entity.snapTo(x, y, z);
+        entity.setDeltaMovement(motion);
         level.addFreshEntity(entity);
-        return "summoned " + EntityType.getKey(type) + " #" + entity.getId() + " at " + x + " " + y + " " + z;
+        return "summoned " + EntityType.getKey(type) + " #" + entity.getId() + " at " + x + " " + y + " " + z
+                + (motion.equals(Vec3.ZERO) ? "" : " moving " + motion);
     }
 
     /**
