@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -46,5 +47,19 @@ class MixedSlabTest {
         assertTrue(placed.is(SinguloBlocks.MIXED_GLASS_SLAB.get()), "placed " + placed);
         assertEquals(white, MixedGlassSlab.half(placed, false).getBlock());
         assertEquals(black, MixedGlassSlab.half(placed, true).getBlock());
+    }
+
+    /** A blast two blocks below a mixed slab breaks only the bottom half its rays reach; the top half stays a slab. */
+    @Test
+    void blastFromBelowBreaksOnlyTheBottomHalf() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos pos = new BlockPos(4820, 10, 4000);
+        level.setBlockAndUpdate(pos, MixedGlassSlab.of(MixedGlassSlab.Glass.WHITE, MixedGlassSlab.Glass.BLACK));
+
+        level.explode(null, pos.getX() + 0.5, pos.getY() - 1.9375, pos.getZ() + 0.5, 4.0F, Level.ExplosionInteraction.TNT);
+
+        BlockState left = level.getBlockState(pos);
+        assertEquals(SinguloBlocks.VARIANTS.get("black_reinforced_glass_slab").get(), left.getBlock());
+        assertEquals(SlabType.TOP, left.getValue(SlabBlock.TYPE));
     }
 }
