@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.gametest.framework.GameTestServer;
-import net.neoforged.fml.ModList;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,7 +47,7 @@ class GameTestBatchTest {
         assertFalse(results.isEmpty(), "No game test was found");
         List<String> failed = results.stream()
                 .filter(result -> !result.passed() && !KNOWN_FAILURES.contains(result.name()))
-                .filter(result -> !result.name().equals(NEEDS_MEKANISM) || ModList.get().isLoaded("mekanism"))
+                .filter(result -> !result.name().equals(NEEDS_MEKANISM) || Boolean.getBoolean("withMekanism"))
                 .map(GameTestServer.Result::toString)
                 .toList();
         assertTrue(failed.isEmpty(), failed.size() + " of " + results.size() + " game tests failed:\n"

@@ -35,7 +35,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
  * Defines the game's and the mods' classes itself (those in a class path folder or in the host's
- * own jar), from the bytes its parent finds, after sponge-mixin's transformer has woven the mods'
+ * own jar or a mod's jar), from the bytes its parent finds, after sponge-mixin's transformer has woven the mods'
  * mixins into them. The JDK, the mixin library, ASM, MixinExtras, JUnit and the other libraries come
  * from the parent: in the game too only the game and the mods pass through the transformer. The
  * launcher and the GameTest server relaunch themselves inside one ({@link #relaunch}); the tests'
@@ -60,6 +60,8 @@ public final class MixinClassLoader extends ClassLoader {
     /** Set by {@link MixinHostService#offer} while sponge-mixin starts. */
     @Nullable IMixinTransformer transformer;
     private final String hostJar = "jar:" + MixinClassLoader.class.getProtectionDomain().getCodeSource().getLocation() + "!";
+    /** Per jar, whether it is a mod's. */
+    private final Map<String, Boolean> modJars = new java.util.concurrent.ConcurrentHashMap<>();
     private int stage;
     /** How many class definitions are under way (the outermost one waits for those it brings along). */
     private int depth;
@@ -132,7 +134,20 @@ public final class MixinClassLoader extends ClassLoader {
             if (name.startsWith(prefix)) return null;
         }
         URL url = getParent().getResource(name.replace('.', '/') + ".class");
-        return url != null && (url.getProtocol().equals("file") || url.toString().startsWith(hostJar)) ? url : null;
+        return url != null && (url.getProtocol().equals("file") || url.toString().startsWith(hostJar) || modJar(url)) ? url : null;
+    }
+
+    /** Whether the class file lies in a mod's jar (one that carries a {@code neoforge.mods.toml}), as the launcher's scan finds mods. */
+    private boolean modJar(URL url) {
+        String text = url.toString();
+        if (!text.startsWith("jar:") || !text.contains("!/")) return false;
+        return modJars.computeIfAbsent(text.substring(0, text.indexOf("!/") + 2), jar -> {
+            try (InputStream in = new URL(jar + "META-INF/neoforge.mods.toml").openStream()) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     private Class<?> define(String name, URL url) throws ClassNotFoundException {
