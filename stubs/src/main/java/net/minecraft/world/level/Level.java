@@ -293,6 +293,8 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         } else {
             blocks.put(key, state);
         }
+        // The light engine hears of each change, as the game's chunk tells it.
+        lightEngine.checkBlock(pos);
         BlockEntity oldEntity = blockEntities.get(key);
         if (oldEntity != null && (old.getBlock() != state.getBlock() || !state.hasBlockEntity())) {
             if (!isClientSide) {
@@ -731,16 +733,10 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return Math.max(0, getBrightness(LightLayer.SKY, pos) - skyDarken);
     }
 
-    /** Whether nothing that blocks light lies straight above. */
+    /** Whether the sky light here is full, as under the open sky. */
     @Override
     public boolean canSeeSky(BlockPos pos) {
-        for (int y = pos.getY() + 1; y <= getMaxY(); y++) {
-            BlockState state = blocks.get(BlockPos.asLong(pos.getX(), y, pos.getZ()));
-            if (state != null && state.getLightDampening() > 0) {
-                return false;
-            }
-        }
-        return true;
+        return getBrightness(LightLayer.SKY, pos) >= 15;
     }
 
     public int getSkyDarken() {

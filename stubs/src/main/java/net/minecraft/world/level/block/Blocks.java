@@ -68,7 +68,7 @@ public final class Blocks {
     public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(Properties.of().strength(2.0f, 6.0f).requiresCorrectToolForDrops()));
     public static final Block SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(Properties.of().noCollision().randomTicks().instabreak()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(Properties.of().randomTicks().noCollision()));
-    public static final Block TINTED_GLASS = register("tinted_glass", new TransparentBlock(Properties.of().strength(0.3f).sound(SoundType.GLASS).noOcclusion()));
+    public static final Block TINTED_GLASS = register("tinted_glass", new TintedGlassBlock(Properties.of().strength(0.3f).sound(SoundType.GLASS).noOcclusion()));
     public static final Block TUFF = register("tuff", new Block(Properties.of().strength(1.5f, 6.0f)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().noCollision().replaceable().liquid().noLootTable().strength(100.0f)));
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().noCollision().randomTicks().instabreak()));

@@ -22,8 +22,18 @@ public class LevelLightEngine {
 
     public LevelLightEngine(Level level) {
         this.levelHeightAccessor = level;
-        this.sky = new Layer(pos -> level.dimensionType().hasSkyLight() && level.canSeeSky(pos) ? 15 : 0);
+        this.sky = new Layer(pos -> level.dimensionType().hasSkyLight() && openAbove(level, pos) ? 15 : 0);
         this.block = new Layer(pos -> level.getBlockState(pos).getLightEmission(level, pos));
+    }
+
+    /** Whether nothing that blocks light lies straight above. */
+    private static boolean openAbove(Level level, BlockPos pos) {
+        for (int y = pos.getY() + 1; y <= level.getMaxY(); y++) {
+            if (level.getBlockState(pos.atY(y)).getLightDampening() > 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public LayerLightEventListener getLayerListener(LightLayer layer) {
