@@ -5,6 +5,7 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -58,11 +59,18 @@ public class DaylightDetectorBlock extends BaseEntityBlock {
         return state.getValue(POWER);
     }
 
-    /** Sets POWER from the sky light at the detector (inverted detectors give its complement). */
+    /**
+     * Sets POWER from the sky light at the detector, scaled by how high the sun stands (inverted
+     * detectors give the unscaled complement).
+     */
     private static void updateSignalStrength(BlockState state, Level level, BlockPos pos) {
         int power = level.getBrightness(LightLayer.SKY, pos) - level.getSkyDarken();
         if (state.getValue(INVERTED)) {
             power = 15 - power;
+        } else if (power > 0) {
+            float angle = level.getSunAngle(1.0F);
+            angle += ((angle < (float) Math.PI ? 0.0F : (float) (Math.PI * 2)) - angle) * 0.2F;
+            power = Math.round(power * Mth.cos(angle));
         }
         power = Math.clamp(power, 0, 15);
         if (state.getValue(POWER) != power) {
