@@ -20,17 +20,9 @@ class GameTestBatchTest {
      * short: a test goes here only while the cause lies outside the mod.
      */
     private static final Set<String> KNOWN_FAILURES = Set.of(
-            // Vanilla's sky-light engine, daylight detector and sun-burn check, into which the
-            // mod's Rayleigh mixins inject: the stand-in neither propagates light as the game does
-            // nor applies mixins.
-            "RayleighGameTests.poweredPanelMakesNoonBelow",
-            "RayleighGameTests.skylessDetectorTickerFollowsPanelPower",
-            "RayleighSunlightGameTests.actualSkyAndRawLightEqualClearNoonEvenWithNightDarkening",
+            // Vanilla's sun-burn check (Mob.isSunBurnTick, which the test calls by reflection):
+            // the stand-in's undead do not burn in daylight.
             "RayleighSunlightGameTests.artificialSunBurnsUndeadAtNightWithoutChangingWorldTimeOrWeather",
-            "RayleighSunlightGameTests.detectorUsesAttenuatedNoonLightAndCorrectInversion",
-            "RayleighSunlightGameTests.lightDiffusesAroundShadowsRatherThanPassingThroughBlocks",
-            "RayleighSunlightGameTests.partialBlockShapesOccludeSunlightLikeVanilla",
-            "RayleighSunlightGameTests.skylightUsesVanillaGlassWaterAndOpaqueOcclusion",
             // The Mekanism mod (basic chemical tank, hydrogen), which is not loaded here; the test
             // says it fails without it.
             "MekanismGameTests.chemicalTanks");
