@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -397,6 +398,12 @@ public abstract class RuinBoss extends Monster {
         if (RuinGuards.friendlyFire(source)) return false;
         return windows.hurt(this, source, amount, (s, a) -> super.hurtServer(level, s, a),
                 () -> lastHurt, value -> lastHurt = value);
+    }
+
+    /** Ordinary harmful statuses do not take hold of a boss ({@link BossEffects#accepts}). */
+    @Override
+    public boolean canBeAffected(MobEffectInstance effect) {
+        return BossEffects.accepts(effect) && super.canBeAffected(effect);
     }
 
     /** Whether a hit from this source would fall inside an open invulnerability window. */

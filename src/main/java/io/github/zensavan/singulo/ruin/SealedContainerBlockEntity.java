@@ -1,9 +1,13 @@
 package io.github.zensavan.singulo.ruin;
 
+import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.drone.DroneKind;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -28,11 +32,25 @@ public class SealedContainerBlockEntity extends LootContainerBlockEntity {
         return sealed;
     }
 
-    /** Breaks the seal: rolls the tier's loot into the slots. A broken seal stays broken. */
+    /**
+     * Breaks the seal: rolls the tier's loot into the slots, and beside it a drone memory with
+     * the tier's chance ({@link DroneKind}) into a free slot. A broken seal stays broken.
+     */
     void unseal(ServerLevel level) {
         if (!sealed) return;
         sealed = false;
-        fillFrom(level, "ruins/sealed_container_" + tier(getBlockState()), worldPosition.asLong());
+        int tier = tier(getBlockState());
+        fillFrom(level, "ruins/sealed_container_" + tier, worldPosition.asLong());
+        if (level.getRandom().nextFloat() < DroneKind.memoryChance(tier)) {
+            ItemStack memory = new ItemStack(BuiltInRegistries.ITEM.getValue(
+                    Singulo.id(DroneKind.rollMemory(tier, level.getRandom()).memoryId)));
+            for (int slot = 0; slot < getContainerSize(); slot++) {
+                if (getItem(slot).isEmpty()) {
+                    setItem(slot, memory);
+                    break;
+                }
+            }
+        }
         setChanged();
     }
 

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.zensavan.singulo.drone.DroneKind;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -43,6 +47,32 @@ class SealedContainerTest {
         player.closeContainer();
         level.getBlockState(pos).useWithoutItem(level, player, hit);
         assertEquals(6, iron(container));
+        player.discard();
+    }
+
+    /**
+     * Beside its loot, an unsealed tier 3 container holds a drone memory as often as
+     * {@code DroneKind} gives the tier: about 50 of 200 (25 %), jet and gravity ones among them.
+     */
+    @Test
+    void unsealingRollsTheTiersDroneMemory() {
+        ServerLevel level = Ruins.level();
+        BlockPos floor = Ruins.floor(level);
+        ServerPlayer player = Ruins.player(level, "memory_seeker", floor.above());
+        List<DroneKind> memories = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            BlockPos pos = floor.offset(i % 20 - 10, 1, i / 20 * 2 - 10);
+            level.setBlockAndUpdate(pos, SinguloBlocks.SEALED_CONTAINERS.get(2).get().defaultBlockState());
+            level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            player.closeContainer();
+            SealedContainerBlockEntity container = (SealedContainerBlockEntity) level.getBlockEntity(pos);
+            for (int slot = 0; slot < container.getContainerSize(); slot++) {
+                DroneKind kind = DroneKind.ofMemory(container.getItem(slot));
+                if (kind != null) memories.add(kind);
+            }
+        }
+        assertTrue(memories.size() >= 25 && memories.size() <= 80, "memories: " + memories.size());
+        assertTrue(memories.contains(DroneKind.JET) && memories.contains(DroneKind.GRAVITY), "kinds: " + memories);
         player.discard();
     }
 

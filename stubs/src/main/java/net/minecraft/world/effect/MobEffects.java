@@ -38,12 +38,31 @@ public final class MobEffects {
             return interval <= 0 || duration % interval == 0;
         }
     });
+    /** Poison hurts by 1 every 25 >> amplifier ticks, never below 1 health; wither every 40 >> amplifier ticks. */
+    public static final Holder<MobEffect> POISON = hurting("poison", 0x87A363, 25, false);
+    public static final Holder<MobEffect> WITHER = hurting("wither", 0x736156, 40, true);
     public static final Holder<MobEffect> INSTANT_HEALTH = Holder.direct(new HealOrHarmMobEffect(
             MobEffectCategory.BENEFICIAL, 0xF82423, false, "effect.minecraft.instant_health"));
     public static final Holder<MobEffect> INSTANT_DAMAGE = Holder.direct(new HealOrHarmMobEffect(
             MobEffectCategory.HARMFUL, 0xA9656A, true, "effect.minecraft.instant_damage"));
 
     private MobEffects() {
+    }
+
+    private static Holder<MobEffect> hurting(String name, int color, int interval, boolean kills) {
+        return Holder.direct(new MobEffect(MobEffectCategory.HARMFUL, color, false, "effect.minecraft." + name) {
+            @Override
+            public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
+                if (kills || entity.getHealth() > 1.0F) entity.hurtServer(level, entity.damageSources().magic(), 1.0F);
+                return true;
+            }
+
+            @Override
+            public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+                int every = interval >> amplifier;
+                return every <= 0 || duration % every == 0;
+            }
+        });
     }
 
     private static Holder<MobEffect> plain(String name, MobEffectCategory category, int color) {
