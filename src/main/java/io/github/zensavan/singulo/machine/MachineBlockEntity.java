@@ -67,6 +67,8 @@ public class MachineBlockEntity extends LegacyBlockEntity
     private static final int BASE_BUFFER = 100_000;
     /** Ticks between two auto-eject pushes. */
     private static final int EJECT_INTERVAL = 10;
+    /** Upgrade slots: a capacity upgrade, an overclock chip and, on the precision assembler, stock upgrades. */
+    public static final int UPGRADE_CAPACITY = 0, UPGRADE_OVERCLOCK = 1, UPGRADE_STOCK = 2;
 
     /** What the machine is doing, for menus, reports and androids. */
     public enum Status {
@@ -76,6 +78,9 @@ public class MachineBlockEntity extends LegacyBlockEntity
     private final MachineType type;
     private final TransactionalItemStackHandler items;
     private final ItemStackHandler grid;
+    private final ItemStackHandler upgrades;
+    /** The buffer without a capacity upgrade. */
+    private final int buffer;
     private final TransactionalFluidTank[] tanks;
     private final SinguloEnergyStorage energy;
     private final CatalystMagazine magazine = new CatalystMagazine(this::setChanged);
@@ -132,7 +137,45 @@ public class MachineBlockEntity extends LegacyBlockEntity
             protected void onContentsChanged(int slot) {
                 inputsChanged(-1);
             }
+
+            @Override
+            public int getSlotLimit(int slot) {
+                return limit(64, upgrades.getStackInSlot(UPGRADE_STOCK));
+            }
+
+            @Override
+            protected int getStackLimit(int slot, ItemStack stack) {
+                return limit(stack, upgrades.getStackInSlot(UPGRADE_STOCK));
+            }
         } : new ItemStackHandler(0);
+        this.upgrades = new ItemStackHandler(type == MachineType.PRECISION_ASSEMBLER ? 3 : 2) {
+            @Override
+            protected void onContentsChanged(int slot) {
+                setChanged();
+                applyCapacity();
+            }
+
+            @Override
+            public int getSlotLimit(int slot) {
+                return slot == UPGRADE_STOCK ? AssemblyGrid.upgradeLimit() : 1;
+            }
+
+            @Override
+            public boolean isItemValid(int slot, ItemStack stack) {
+                return switch (slot) {
+                    case UPGRADE_CAPACITY -> CapacityUpgrades.tier(stack) > 0;
+                    case UPGRADE_OVERCLOCK -> stack.is(BuiltInRegistries.ITEM.getValue(Singulo.id("overclock_chip")));
+                    default -> AssemblyGrid.isUpgrade(stack);
+                };
+            }
+
+            @Override
+            public ItemStack extractItem(int slot, int amount, boolean simulate) {
+                // Stock upgrades stay in while a board cell holds more than an ordinary stack.
+                return slot == UPGRADE_STOCK && grid instanceof AssemblyGrid board && board.locksUpgrade()
+                        ? ItemStack.EMPTY : super.extractItem(slot, amount, simulate);
+            }
+        };
         this.tanks = new TransactionalFluidTank[type.fluidInputs() + 1];
         for (int i = 0; i < tanks.length; i++) {
             tanks[i] = new TransactionalFluidTank(MachineType.tankCapacity()) {
@@ -142,7 +185,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
                 }
             };
         }
-        int buffer = (int) Math.min(Integer.MAX_VALUE,
+        this.buffer = (int) Math.min(Integer.MAX_VALUE,
                 (long) BASE_BUFFER * PackBalance.value(ServerConfig.MACHINE_BUFFER_MULTIPLIER));
         this.energy = new SinguloEnergyStorage(buffer, buffer, 0, this::setChanged);
     }
@@ -156,6 +199,13 @@ public class MachineBlockEntity extends LegacyBlockEntity
         }
         MachineType named = MachineType.byId(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath());
         return named != null ? named : MachineType.KILN;
+    }
+
+    /** The buffer a capacity upgrade grants, else the base buffer; energy above it is cut to it. */
+    private void applyCapacity() {
+        int tier = CapacityUpgrades.tier(upgrades.getStackInSlot(UPGRADE_CAPACITY));
+        energy.resizeCapacity(tier > 0 ? CapacityUpgrades.capacity(tier) : buffer);
+        energy.setEnergy(energy.getEnergyStored());
     }
 
     private void inputsChanged(int slot) {
@@ -219,6 +269,11 @@ public class MachineBlockEntity extends LegacyBlockEntity
     /** The precision assembler's 21 board cells (no cells on other types). */
     public ItemStackHandler assemblyGrid() {
         return grid;
+    }
+
+    /** The upgrade slots, {@code UPGRADE_*}. */
+    public ItemStackHandler upgrades() {
+        return upgrades;
     }
 
     public CatalystMagazine magazine() {
@@ -388,15 +443,18 @@ public class MachineBlockEntity extends LegacyBlockEntity
                 || !fluidsFit(recipe)) {
             return Status.OUTPUT_FULL;
         }
-        int cost = (int) Math.ceil(recipe.energy() * PackBalance.value(ServerConfig.MACHINE_ENERGY_MULTIPLIER));
+        boolean overclocked = !upgrades.getStackInSlot(UPGRADE_OVERCLOCK).isEmpty();
+        int cost = (int) Math.ceil(recipe.energy() * PackBalance.value(ServerConfig.MACHINE_ENERGY_MULTIPLIER)
+                * (overclocked ? PackBalance.value(ServerConfig.OVERCLOCK_POWER_MULTIPLIER) : 1.0));
         draw = cost;
         if (cost > 0 && !energy.consume(cost)) {
             return Status.NO_POWER;
         }
-        // The compressor runs at its configured speed, and a running Tipler cylinder's field
-        // speeds any machine up by its multiplier.
+        // The compressor runs at its configured speed, and a running Tipler cylinder's field and
+        // an overclock chip speed any machine up by their multipliers.
         double speed = (type == MachineType.COMPRESSOR ? PackBalance.value(ServerConfig.COMPRESSOR_SPEED_MULTIPLIER) : 1.0)
-                * (TimeFields.state(level, worldPosition) > 0 ? PackBalance.value(ServerConfig.TIPLER_SPEED_MULTIPLIER) : 1.0);
+                * (TimeFields.state(level, worldPosition) > 0 ? PackBalance.value(ServerConfig.TIPLER_SPEED_MULTIPLIER) : 1.0)
+                * (overclocked ? PackBalance.value(ServerConfig.OVERCLOCK_SPEED_MULTIPLIER) : 1.0);
         long time = Math.max(1, Math.round(recipe.time() / speed));
         runTime = (int) Math.min(Integer.MAX_VALUE, time);
         if (++progress < time) {
@@ -784,6 +842,9 @@ public class MachineBlockEntity extends LegacyBlockEntity
         for (int cell = 0; cell < grid.getSlots(); cell++) {
             Block.popResource(level, worldPosition, grid.getStackInSlot(cell));
         }
+        for (int slot = 0; slot < upgrades.getSlots(); slot++) {
+            Block.popResource(level, worldPosition, upgrades.getStackInSlot(slot));
+        }
         for (ItemStack held : magazine.contents()) {
             Block.popResource(level, worldPosition, held);
         }
@@ -798,6 +859,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
         if (grid instanceof AssemblyGrid board) {
             tag.put("grid", board.serializeNBT(registries));
         }
+        tag.put("upgrades", NbtCompat.serialize(upgrades, registries));
         for (int i = 0; i < tanks.length; i++) {
             tag.put("tank" + i, NbtCompat.writeTank(tanks[i], registries, new CompoundTag()));
         }
@@ -819,6 +881,8 @@ public class MachineBlockEntity extends LegacyBlockEntity
         working = true;
         try {
             NbtCompat.deserialize(items, registries, tag.getCompoundOrEmpty("items"));
+            NbtCompat.deserialize(upgrades, registries, tag.getCompoundOrEmpty("upgrades"));
+            applyCapacity();
             if (grid instanceof AssemblyGrid board) {
                 board.deserializeNBT(registries, tag.getCompoundOrEmpty("grid"));
             }

@@ -15,7 +15,8 @@ import net.neoforged.neoforge.items.IItemHandler;
 
 /**
  * A recipe machine's menu. Menu slot indices are the machine's slot indices; the 36 player slots
- * follow them, and on the precision assembler the 21 board cells come last.
+ * follow them, then on the precision assembler the 21 board cells, and last the upgrade slots
+ * (capacity, overclock and on the precision assembler stock) in the screen's upgrade tab.
  */
 public class MachineMenu extends AbstractContainerMenu {
     /** Synced values: progress, run time, energy, capacity, status, packed sides, selected recipe index + 1 at 11. */
@@ -51,7 +52,18 @@ public class MachineMenu extends AbstractContainerMenu {
         boardStart = slots.size();
         IItemHandler grid = machine.assemblyGrid();
         for (int cell = 0; cell < grid.getSlots(); cell++) {
-            addSlot(new NotifyingItemSlot(grid, cell, 8 + (cell % 7) * 18, 18 + (cell / 7) * 18));
+            addSlot(new NotifyingItemSlot(grid, cell, 8 + (cell % 7) * 18, 18 + (cell / 7) * 18) {
+                @Override
+                public int getMaxStackSize(ItemStack stack) {
+                    // The cell's cap under the stock upgrades, which may pass the item's own stack size.
+                    return AssemblyGrid.limit(stack, machine.upgrades().getStackInSlot(MachineBlockEntity.UPGRADE_STOCK));
+                }
+            });
+        }
+        IItemHandler upgrades = machine.upgrades();
+        for (int slot = 0; slot < upgrades.getSlots(); slot++) {
+            addSlot(new NotifyingItemSlot(upgrades, slot, GuiFrame.railSlotX(176),
+                    GuiFrame.railSlotY(GuiFrame.RAIL_UPGRADE) + slot * 18));
         }
         this.data = machine.getLevel() == null || machine.getLevel().isClientSide()
                 ? SyncedInts.client(COUNT)
