@@ -1,6 +1,7 @@
 // Stand-in for JEI's IModPlugin; the real interface ships with JEI.
 package mezz.jei.api;
 
+import mezz.jei.api.registration.IGuiHandlerRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.registration.IRecipeTransferRegistration;
@@ -19,6 +20,9 @@ public interface IModPlugin {
     }
 
     default void registerRecipeTransferHandlers(IRecipeTransferRegistration registration) {
+    }
+
+    default void registerGuiHandlers(IGuiHandlerRegistration registration) {
     }
 
     default void onRuntimeAvailable(IJeiRuntime jeiRuntime) {

@@ -12,6 +12,7 @@ import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.gui.builder.IRecipeLayoutBuilder;
 import mezz.jei.api.gui.builder.IRecipeSlotBuilder;
+import mezz.jei.api.gui.handlers.IGuiContainerHandler;
 import mezz.jei.api.gui.ingredient.IRecipeSlotView;
 import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
 import mezz.jei.api.ingredients.IIngredientType;
@@ -25,12 +26,15 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferHandler;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
 import mezz.jei.api.recipe.transfer.IUniversalRecipeTransferHandler;
 import mezz.jei.api.recipe.transfer.RecipeTransferResult;
+import mezz.jei.api.registration.IGuiHandlerRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.registration.IRecipeTransferRegistration;
 import mezz.jei.api.runtime.IIngredientFilter;
 import mezz.jei.api.runtime.IJeiRuntime;
 
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -43,7 +47,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * Plays JEI's part in one call: {@link #start} constructs every {@code @JeiPlugin} class on the
  * class path and calls its registration steps in JEI's order (categories, recipes, transfer
- * handlers), then hands over the runtime. What the plug-ins registered comes back as a
+ * handlers, gui handlers), then hands over the runtime. What the plug-ins registered comes back as a
  * {@link Started}, which also lays out a recipe the way JEI's recipe view does.
  */
 public final class JeiHost {
@@ -53,7 +57,18 @@ public final class JeiHost {
     /** What the plug-ins registered, and the runtime they were given. */
     public record Started(List<IModPlugin> plugins, Map<RecipeType<?>, IRecipeCategory<?>> categories,
             Map<RecipeType<?>, List<Object>> recipes, Map<RecipeType<?>, IRecipeTransferHandler<?, ?>> transferHandlers,
-            List<IUniversalRecipeTransferHandler<?>> universalTransferHandlers, IJeiRuntime runtime) {
+            List<IUniversalRecipeTransferHandler<?>> universalTransferHandlers, IJeiRuntime runtime,
+            Map<Class<?>, List<IGuiContainerHandler<?>>> guiContainerHandlers) {
+
+        /** The areas the screen draws outside its image, as the gui container handlers for its class give them. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public List<Rect2i> extraAreas(AbstractContainerScreen<?> screen) {
+            List<Rect2i> areas = new ArrayList<>();
+            guiContainerHandlers.forEach((guiClass, handlers) -> {
+                if (guiClass.isInstance(screen)) handlers.forEach(handler -> areas.addAll(((IGuiContainerHandler) handler).getGuiExtraAreas(screen)));
+            });
+            return areas;
+        }
 
         /** The slots of a recipe as its category lays it out. */
         @SuppressWarnings("unchecked")
@@ -218,9 +233,18 @@ public final class JeiHost {
         plugins.forEach(plugin -> plugin.registerCategories(categoryRegistration));
         plugins.forEach(plugin -> plugin.registerRecipes(recipeRegistration));
         plugins.forEach(plugin -> plugin.registerRecipeTransferHandlers(transferRegistration));
+        Map<Class<?>, List<IGuiContainerHandler<?>>> guiHandlers = new LinkedHashMap<>();
+        IGuiHandlerRegistration guiRegistration = new IGuiHandlerRegistration() {
+            @Override
+            public <T extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends T> guiClass,
+                    IGuiContainerHandler<T> guiHandler) {
+                guiHandlers.computeIfAbsent(guiClass, c -> new ArrayList<>()).add(guiHandler);
+            }
+        };
+        plugins.forEach(plugin -> plugin.registerGuiHandlers(guiRegistration));
         IJeiRuntime runtime = new Runtime();
         plugins.forEach(plugin -> plugin.onRuntimeAvailable(runtime));
-        return new Started(plugins, categories, recipes, handlers, universal, runtime);
+        return new Started(plugins, categories, recipes, handlers, universal, runtime, guiHandlers);
     }
 
     /** A built slot: its role, name and the ingredients it shows, the first one displayed. */

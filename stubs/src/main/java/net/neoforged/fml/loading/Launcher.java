@@ -1630,7 +1630,8 @@ public final class Launcher {
      * {@code jei}: JEI's part: the text of its search field, then each category the plug-ins
      * registered with the recipes it shows (as their slots lay them out); {@code jei search TEXT}
      * types TEXT into that search field in place of its text; {@code jei transfer RECIPE_ID [max]}
-     * presses the {@code +} of that recipe on the open menu.
+     * presses the {@code +} of that recipe on the open menu. With a container screen open, the
+     * areas JEI's overlay keeps clear of on it (its gui handlers' extra areas) follow the plug-in count.
      */
     private String jei(String[] w) {
         if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to load JEI");
@@ -1643,6 +1644,11 @@ public final class Launcher {
             return "typed into JEI's search field: \"" + search.getFilterText() + "\"";
         }
         StringBuilder out = new StringBuilder("JEI search field: \"" + search.getFilterText() + "\"\nJEI plug-ins: " + jei.plugins().size());
+        if (Minecraft.getInstance().screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> open) {
+            out.append("\nJEI extra areas of ").append(open.getClass().getSimpleName()).append(":");
+            for (var area : jei.extraAreas(open)) out.append(" [").append(area.getX()).append(",").append(area.getY())
+                    .append(" ").append(area.getWidth()).append("x").append(area.getHeight()).append("]");
+        }
         jei.categories().forEach((type, category) -> {
             List<Object> shown = jei.recipes().getOrDefault(type, List.of());
             out.append("\ncategory ").append(type.getUid()).append(" (").append(category.getTitle().getString()).append("): ")

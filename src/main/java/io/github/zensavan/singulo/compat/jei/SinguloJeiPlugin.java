@@ -2,6 +2,7 @@ package io.github.zensavan.singulo.compat.jei;
 
 import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.client.ClientRecipes;
+import io.github.zensavan.singulo.client.FramedScreen;
 import io.github.zensavan.singulo.machine.MachineType;
 import io.github.zensavan.singulo.recipe.MachineRecipe;
 import io.github.zensavan.singulo.recipe.RecipeTweaks;
@@ -15,20 +16,23 @@ import java.util.Map;
 
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
+import mezz.jei.api.gui.handlers.IGuiContainerHandler;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
+import mezz.jei.api.registration.IGuiHandlerRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.registration.IRecipeTransferRegistration;
 import mezz.jei.api.runtime.IJeiRuntime;
 
+import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.crafting.RecipeHolder;
 
 /**
  * JEI plug-in, found by JEI through {@link JeiPlugin}: one category per {@link MachineType} with
  * the machine recipes the client received, the {@code +} handlers for the machine menu and the
- * work console, and the runtime that {@link JeiSearch} reads.
+ * work console, the extra areas of framed screens, and the runtime that {@link JeiSearch} reads.
  */
 @JeiPlugin
 public final class SinguloJeiPlugin implements IModPlugin {
@@ -83,6 +87,18 @@ public final class SinguloJeiPlugin implements IModPlugin {
     for (MachineType type : MachineType.values())
       registration.addRecipeTransferHandler(new MachineTransferHandler(type, helper), TYPES.get(type));
     registration.addUniversalRecipeTransferHandler(new WorkConsoleTransferHandler(helper));
+  }
+
+  /** Keeps JEI's overlay off the side tabs, popups and outside areas of every framed screen. */
+  @Override
+  @SuppressWarnings("unchecked")
+  public void registerGuiHandlers(IGuiHandlerRegistration registration) {
+    registration.addGuiContainerHandler((Class<FramedScreen<?>>) (Class<?>) FramedScreen.class, new IGuiContainerHandler<>() {
+      @Override
+      public List<Rect2i> getGuiExtraAreas(FramedScreen<?> screen) {
+        return screen.extraAreas();
+      }
+    });
   }
 
   @Override
