@@ -10,17 +10,21 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
 
 /**
  * The Last Archivist: a glowing core at the chest, a halo of rings whose raised members follow
- * the synced pattern, and six wing blades turning with the complex. Its blade and vertex helpers
- * are shared by the other gold-and-light renderers (wings, the leviathan's fins).
+ * the synced pattern, six wing blades turning with the complex, and the arena shield's dome while
+ * it is up. Its blade and vertex helpers are shared by the other gold-and-light renderers (wings,
+ * the leviathan's fins).
  */
 public class LastArchivistRenderer extends SnapshotEntityRenderer<LastArchivist> {
     private static final int GOLD = 0xF0C060;
     private static final int PALE = 0xFFF0C8;
+    /** The dome is drawn dim, as the glow adds it over everything behind. */
+    private static final int DOME = 0x30260C;
     private static final int HALO_RINGS = 3;
     private static final int WING_BLADES = 6;
 
@@ -65,6 +69,18 @@ public class LastArchivistRenderer extends SnapshotEntityRenderer<LastArchivist>
             pose.popPose();
         }
         pose.popPose();
+
+        // the arena shield: a dome about the shield centre of the synced home, growing as it rises
+        int shield = archivist.shieldTicks();
+        archivist.arenaHome().filter(home -> shield > 0).ifPresent(home -> {
+            Vec3 centre = LastArchivist.shieldCenter(home).subtract(archivist.getPosition(partialTick));
+            float radius = (float) LastArchivist.SHIELD_RADIUS
+                    * Math.min(1f, shield / (float) LastArchivist.SHIELD_RISE);
+            pose.pushPose();
+            pose.translate(centre.x, centre.y, centre.z);
+            FxDraw.sphere(pose.last(), glow, radius, DOME, 0xF000F0);
+            pose.popPose();
+        });
     }
 
     /**

@@ -27,6 +27,9 @@ public interface MultiBufferSource {
 
     /** Buffers batched per render type and dropped when a batch ends: there is no GPU to draw to. */
     class BufferSource implements MultiBufferSource {
+        /** Where ended batches go while the launcher draws a frame (the GPU's part): render type and buffer. */
+        public static java.util.function.@org.jspecify.annotations.Nullable BiConsumer<RenderType, BufferBuilder> drawn;
+
         protected final ByteBufferBuilder sharedBuffer;
         protected final SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers;
         protected final Map<RenderType, BufferBuilder> startedBuilders = new HashMap<>();
@@ -42,11 +45,13 @@ public interface MultiBufferSource {
         }
 
         public void endBatch() {
+            if (drawn != null) startedBuilders.forEach(drawn);
             startedBuilders.clear();
         }
 
         public void endBatch(RenderType type) {
-            startedBuilders.remove(type);
+            BufferBuilder builder = startedBuilders.remove(type);
+            if (drawn != null && builder != null) drawn.accept(type, builder);
         }
     }
 }

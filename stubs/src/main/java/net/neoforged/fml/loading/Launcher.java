@@ -737,6 +737,7 @@ public final class Launcher {
             case "key" -> key(w[1]);
             case "jei" -> jei(w);
             case "look" -> look(pos(w, 1));
+            case "draw" -> draw(entity(w[1]));
             case "data" -> {
                 BlockEntity entity = level.getBlockEntity(pos(w, 1));
                 if (entity == null) throw new IllegalArgumentException("no block entity at " + pos(w, 1).toShortString());
@@ -1736,6 +1737,58 @@ public final class Launcher {
         return "looking at " + level.getBlockState(pos) + overlay
                 + "\njade: " + String.join(" | ", jade.tooltip(level, seen, pos).stream().map(Component::getString).toList())
                 + "\nwthit: " + String.join(" | ", wthit.tooltip(level, seen, pos).stream().map(Component::getString).toList());
+    }
+
+    /**
+     * {@code draw ID}: the client draws that entity in one frame, as the level renderer does: its
+     * renderer extracts it and submits it at its place (the camera at the world's origin), the
+     * submitted geometry goes to the game's buffers, and the translucent-features stage ends the
+     * frame. Prints each batch drawn: its render type, vertex count and the box they span.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private String draw(Entity target) {
+        if (dist != Dist.CLIENT) throw new IllegalStateException("start with --client to draw");
+        syncClient();
+        Minecraft minecraft = Minecraft.getInstance();
+        Entity seen = minecraft.level.getEntity(target.getId());
+        if (seen == null) throw new IllegalStateException("the client does not hold " + describe(target));
+        var renderer = (net.minecraft.client.renderer.entity.EntityRenderer) entityRenderers.get(seen.getType());
+        var state = (net.minecraft.client.renderer.entity.state.EntityRenderState) renderer.createRenderState();
+        renderer.extractRenderState(seen, state, 1.0F);
+        var buffers = minecraft.renderBuffers().bufferSource();
+        var pose = new com.mojang.blaze3d.vertex.PoseStack();
+        pose.translate(state.x, state.y, state.z);
+        StringBuilder out = new StringBuilder("the client draws " + describe(seen) + ":");
+        net.minecraft.client.renderer.MultiBufferSource.BufferSource.drawn =
+                (type, batch) -> out.append("\n  ").append(type).append(": ").append(batch);
+        try {
+            renderer.submit(state, pose, new net.minecraft.client.renderer.SubmitNodeCollector() {
+                @Override
+                public net.minecraft.client.renderer.SubmitNodeCollector order(int order) {
+                    return this;
+                }
+
+                @Override
+                public void submitCustomGeometry(com.mojang.blaze3d.vertex.PoseStack at,
+                        net.minecraft.client.renderer.rendertype.RenderType type, CustomGeometryRenderer geometry) {
+                    geometry.render(at.last(), buffers.getBuffer(type));
+                }
+
+                @Override
+                public void submitItem(com.mojang.blaze3d.vertex.PoseStack at,
+                        net.minecraft.world.item.ItemDisplayContext context, int light, int overlay, int outline, int[] tints,
+                        List<net.minecraft.client.resources.model.geometry.BakedQuad> quads,
+                        net.minecraft.client.renderer.item.ItemStackRenderState.FoilType foil) {
+                    out.append("\n  item (").append(context).append("): ").append(quads.size()).append(" quads");
+                }
+            }, new net.minecraft.client.renderer.state.level.CameraRenderState());
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent.AfterTranslucentFeatures(
+                    new net.minecraft.client.renderer.state.LevelRenderState(), new org.joml.Matrix4f()));
+            buffers.endBatch();
+        } finally {
+            net.minecraft.client.renderer.MultiBufferSource.BufferSource.drawn = null;
+        }
+        return out.toString();
     }
 
     // ---- small helpers -------------------------------------------------------------------------
