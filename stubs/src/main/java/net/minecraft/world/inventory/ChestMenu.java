@@ -11,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 /** A chest's menu: rows of nine container slots above the player's inventory. */
 public class ChestMenu extends AbstractContainerMenu {
     /** The three-row chest menu's type, registered as the game's {@code generic_9x3}. */
-    private static final MenuType<ChestMenu> GENERIC_9X3 = Registry.register(BuiltInRegistries.MENU, "generic_9x3",
+    public static final MenuType<ChestMenu> GENERIC_9X3 = Registry.register(BuiltInRegistries.MENU, "generic_9x3",
             new MenuType<>((id, inventory) -> new ChestMenu(ChestMenu.GENERIC_9X3, id, inventory, new net.minecraft.world.SimpleContainer(27), 3)));
 
     private final Container container;

@@ -260,6 +260,11 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         this.flatGround = ground;
     }
 
+    /** The positions of the blocks set in this level (all its chunks' blocks but the flat ground), as a chunk packet carries them. */
+    public List<BlockPos> blockPositions() {
+        return blocks.keySet().stream().map(BlockPos::of).toList();
+    }
+
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();

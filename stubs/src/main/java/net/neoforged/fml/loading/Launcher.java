@@ -150,6 +150,7 @@ public final class Launcher {
     private static synchronized Launcher modsForTests() {
         if (forTests == null) {
             Launcher launcher = new Launcher(Dist.DEDICATED_SERVER);
+            launcher.tests = true;
             try {
                 launcher.loadMods();
             } catch (IOException e) {
@@ -183,6 +184,8 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
+    /** Whether this is the tests' launch, which writes no missing config file into the game folder (the worktree). */
+    private boolean tests;
     /** Whether {@link #clientForTests} has added the client half to the tests' launch. */
     private boolean clientLoaded;
     /** The entity renderers the client made, by entity type. */
@@ -297,6 +300,8 @@ public final class Launcher {
     private void loadClient() {
         // The client's resource packs: the class path's assets.
         net.minecraft.client.Minecraft.getInstance().setResourceManager(ClassPathResources.scan("assets"));
+        // The game's own screens: a chest's menu opens the chest screen.
+        screens.register(net.minecraft.world.inventory.ChestMenu.GENERIC_9X3, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
         postToMods(screens);
         int withScreen = 0;
         for (var type : BuiltInRegistries.MENU) {
@@ -528,7 +533,8 @@ public final class Launcher {
     /**
      * Loads each registered config (client configs only on the client) from its file in the game
      * directory, as a dedicated server does: {@code serverconfig/} for server configs, {@code config/}
-     * for the others; without a file every value keeps its default.
+     * for the others. A missing file is written with the defaults, as NeoForge does (the tests' launch
+     * keeps them in memory only).
      */
     private void loadConfigs() {
         for (ModContainer container : ModList.get().getSortedMods()) {
@@ -537,7 +543,10 @@ public final class Launcher {
                 Path file = FMLPaths.GAMEDIR.get().resolve(config.getType() == ModConfig.Type.SERVER ? "serverconfig" : "config")
                         .resolve(config.getFileName());
                 if (Files.isRegularFile(file)) System.out.println("config: reading " + file);
-                if (config.getSpec() instanceof ModConfigSpec spec) spec.load(file);
+                if (config.getSpec() instanceof ModConfigSpec spec) {
+                    if (tests && !Files.isRegularFile(file)) spec.load();
+                    else spec.load(file);
+                }
                 IEventBus bus = container.getEventBus();
                 if (bus != null) bus.post(new ModConfigEvent.Loading(config));
             }
@@ -1307,11 +1316,20 @@ public final class Launcher {
     }
 
     /**
-     * With {@code --client}: the client joins the launch's player, the payloads sent to it so far
+     * With {@code --client}: the client joins the launch's player, gets the chunks around it (every
+     * chunk of the stand-in's level: its blocks and its block entities' update tags), the payloads sent to it so far
      * arrive, and the client's logging-in event fires; then JEI starts, as it does when the client joins a world.
      */
     private void connectClient() {
         clientView();
+        for (BlockPos pos : level.blockPositions()) {
+            Minecraft.getInstance().level.setBlock(pos, level.getBlockState(pos), Block.UPDATE_KNOWN_SHAPE);
+            BlockEntity entity = level.getBlockEntity(pos);
+            BlockEntity seen = Minecraft.getInstance().level.getBlockEntity(pos);
+            // A chunk packet carries no data for a block entity whose update tag is empty.
+            net.minecraft.nbt.CompoundTag tag = entity == null ? new net.minecraft.nbt.CompoundTag() : entity.getUpdateTag(level.registryAccess());
+            if (seen != null && !tag.isEmpty()) seen.loadWithComponents(tag, Minecraft.getInstance().level.registryAccess());
+        }
         NetworkRegistry.attachClient(() -> Minecraft.getInstance().player);
         syncClient();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn(Minecraft.getInstance().player));

@@ -42,8 +42,9 @@ public final class ModConfigSpec implements IConfigSpec {
     }
 
     /**
-     * Reads the values from a TOML file, if there is one, and marks the config loaded: a value
-     * missing from the file or out of its range keeps its default (as NeoForge corrects it).
+     * Reads the values from a TOML file and marks the config loaded: a value missing from the file
+     * or out of its range keeps its default (as NeoForge corrects it). A missing file is written
+     * with the defaults, as NeoForge does; {@link #save()} writes to the file from then on.
      */
     public void load(Path file) {
         if (Files.isRegularFile(file)) {
@@ -55,7 +56,15 @@ public final class ModConfigSpec implements IConfigSpec {
                             + " = " + raw + " is not allowed, kept " + value.get());
                 }
             });
-            this.file = file;
+        }
+        this.file = file;
+        if (!Files.isRegularFile(file)) {
+            try {
+                Files.createDirectories(file.toAbsolutePath().getParent());
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            save();
         }
         load();
     }
