@@ -775,8 +775,8 @@ public final class Launcher {
             case "fill" -> fill(pos(w, 1), w[4], Integer.parseInt(w[5]), w.length > 6 ? face(w[6]) : null);
             default -> throw new IllegalArgumentException("unknown command " + w[0]
                     + " (setblock, use, click, shift, pick, release, give, summon, place, break, hit, tp, tick, data, entities,"
-                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, fill, press, type, key, jei, look,"
-                    + " tnt, stop)");
+                    + " inventory, select, sneak, sprint, glide, interact, attack, op, join, leave, fill, press, type, key, jei, look, hover, draw,"
+                    + " tnt, effect, stop)");
         };
     }
 
