@@ -152,7 +152,6 @@ public class MachineBlockEntity extends LegacyBlockEntity
             @Override
             protected void onContentsChanged(int slot) {
                 setChanged();
-                applyCapacity();
             }
 
             @Override
@@ -201,7 +200,10 @@ public class MachineBlockEntity extends LegacyBlockEntity
         return named != null ? named : MachineType.KILN;
     }
 
-    /** The buffer a capacity upgrade grants, else the base buffer; energy above it is cut to it. */
+    /**
+     * The buffer a capacity upgrade grants, else the base buffer; energy above it is cut to it. Run as the machine
+     * ticks and loads, not on each change of the slot: a menu click's size check empties the slot for a moment.
+     */
     private void applyCapacity() {
         int tier = CapacityUpgrades.tier(upgrades.getStackInSlot(UPGRADE_CAPACITY));
         energy.resizeCapacity(tier > 0 ? CapacityUpgrades.capacity(tier) : buffer);
@@ -383,6 +385,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
     }
 
     private void tick(ServerLevel level) {
+        applyCapacity();
         working = true;
         try {
             if (type.hasCatalystSlot()) {

@@ -20,10 +20,29 @@ class MachineUpgradesTest {
         MachineBlockEntity kiln = Machines.machine(level, Machines.spot(), MachineType.KILN);
         int base = kiln.energy().getMaxEnergyStored();
         kiln.upgrades().setStackInSlot(MachineBlockEntity.UPGRADE_CAPACITY, Machines.stack("capacity_upgrade_2", 1));
+        Machines.tick(level, 1);
         assertEquals(CapacityUpgrades.capacity(2), kiln.energy().getMaxEnergyStored());
         kiln.energy().setEnergy(CapacityUpgrades.capacity(2));
         kiln.upgrades().setStackInSlot(MachineBlockEntity.UPGRADE_CAPACITY, ItemStack.EMPTY);
+        Machines.tick(level, 1);
         assertEquals(base, kiln.energy().getEnergyStored());
+    }
+
+    /** Two tier-1 upgrades clicked onto a full tier-3 kiln's capacity slot are refused, and its energy stays. */
+    @Test
+    void refusedUpgradeClickKeepsTheEnergy() {
+        ServerLevel level = Machines.level();
+        ServerPlayer player = level.getServer().getPlayerList().getPlayers().get(0);
+        MachineBlockEntity kiln = Machines.machine(level, Machines.spot(), MachineType.KILN);
+        MachineMenu menu = new MachineMenu(0, player.getInventory(), kiln);
+        kiln.upgrades().setStackInSlot(MachineBlockEntity.UPGRADE_CAPACITY, Machines.stack("capacity_upgrade_3", 1));
+        Machines.tick(level, 1);
+        kiln.energy().setEnergy(CapacityUpgrades.capacity(3));
+        menu.setCarried(Machines.stack("capacity_upgrade_1", 2));
+        menu.clicked(menu.slots.size() - 2, 0, ContainerInput.PICKUP, player);
+        Machines.tick(level, 1);
+        assertEquals(2, menu.getCarried().getCount());
+        assertEquals(CapacityUpgrades.capacity(3), kiln.energy().getEnergyStored());
     }
 
     /** An overclocked kiln runs the recipe in a third of the ticks and draws four times the energy a tick. */
