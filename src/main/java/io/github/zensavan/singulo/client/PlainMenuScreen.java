@@ -288,6 +288,13 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
         minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
     }
 
+    /** The screen, then the tooltip of the item under the pointer. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        extractTooltip(graphics, mouseX, mouseY);
+    }
+
     @Override
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFFC6C6C6);

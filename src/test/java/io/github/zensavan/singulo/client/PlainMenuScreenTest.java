@@ -18,6 +18,7 @@ import io.github.zensavan.singulo.registry.SinguloBlocks;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -127,6 +128,25 @@ class PlainMenuScreenTest {
         int[] eject = button(labels, "eject");
         screen.mouseClicked(new MouseButtonEvent(eject[0], eject[1], 0), false);
         assertTrue(kiln.itemSides().ejectEnabled());
+    }
+
+    /** Over the kiln's input holding nihonium, the screen shows the item's tooltip. */
+    @Test
+    void slotUnderThePointerShowsItsTooltip() {
+        ServerLevel level = ClientScreens.level();
+        ServerPlayer player = ClientScreens.player(level);
+        BlockPos pos = new BlockPos(9100, 1, 5500);
+        level.setBlockAndUpdate(pos, SinguloBlocks.MACHINES.get(MachineType.KILN).get().defaultBlockState());
+        player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+        ((MachineBlockEntity) level.getBlockEntity(pos)).items().setStackInSlot(0,
+                new ItemStack(BuiltInRegistries.ITEM.getValue(Singulo.id("nihonium"))));
+        level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(ClientScreens.WIDTH, ClientScreens.HEIGHT);
+        // The input slot sits at 8, 18 in the centred 176 x 166 window.
+        ClientScreens.open(player).extractRenderState(graphics, (ClientScreens.WIDTH - 176) / 2 + 12,
+                (ClientScreens.HEIGHT - 166) / 2 + 22, 0.0F);
+        assertEquals(List.of("item.singulo.nihonium"), graphics.tooltip());
     }
 
     /** The Penrose reactor's screen reads its doubles from their word pairs: a still hole's efficiency is 5.72%. */
