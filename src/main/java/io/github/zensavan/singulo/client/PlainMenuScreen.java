@@ -288,6 +288,18 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
         minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
     }
 
+    /** The boxes of the slots drawn outside the image, such as the rail's upgrade slots, for JEI to keep clear of. */
+    public List<net.minecraft.client.renderer.Rect2i> extraAreas() {
+        List<net.minecraft.client.renderer.Rect2i> areas = new ArrayList<>();
+        for (Slot slot : menu.slots) {
+            // The 18-pixel box drawn from slot.x - 1, enlarged by 2 px as a framed screen's tabs are.
+            if (slot.isActive() && (slot.x < 1 || slot.y < 1 || slot.x + 17 > imageWidth || slot.y + 17 > imageHeight)) {
+                areas.add(new net.minecraft.client.renderer.Rect2i(leftPos + slot.x - 1, topPos + slot.y - 1, 20, 20));
+            }
+        }
+        return areas;
+    }
+
     @Override
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFFC6C6C6);

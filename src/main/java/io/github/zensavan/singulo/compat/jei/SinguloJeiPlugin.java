@@ -3,6 +3,7 @@ package io.github.zensavan.singulo.compat.jei;
 import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.client.ClientRecipes;
 import io.github.zensavan.singulo.client.FramedScreen;
+import io.github.zensavan.singulo.client.PlainMenuScreen;
 import io.github.zensavan.singulo.machine.MachineType;
 import io.github.zensavan.singulo.recipe.MachineRecipe;
 import io.github.zensavan.singulo.recipe.RecipeTweaks;
@@ -32,7 +33,8 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 /**
  * JEI plug-in, found by JEI through {@link JeiPlugin}: one category per {@link MachineType} with
  * the machine recipes the client received, the {@code +} handlers for the machine menu and the
- * work console, the extra areas of framed screens, and the runtime that {@link JeiSearch} reads.
+ * work console, the extra areas of framed and plain menu screens, and the runtime that
+ * {@link JeiSearch} reads.
  */
 @JeiPlugin
 public final class SinguloJeiPlugin implements IModPlugin {
@@ -89,13 +91,22 @@ public final class SinguloJeiPlugin implements IModPlugin {
     registration.addUniversalRecipeTransferHandler(new WorkConsoleTransferHandler(helper));
   }
 
-  /** Keeps JEI's overlay off the side tabs, popups and outside areas of every framed screen. */
+  /**
+   * Keeps JEI's overlay off the side tabs, popups and outside areas of every framed screen, and
+   * off the slots a plain menu screen draws outside its image.
+   */
   @Override
   @SuppressWarnings("unchecked")
   public void registerGuiHandlers(IGuiHandlerRegistration registration) {
     registration.addGuiContainerHandler((Class<FramedScreen<?>>) (Class<?>) FramedScreen.class, new IGuiContainerHandler<>() {
       @Override
       public List<Rect2i> getGuiExtraAreas(FramedScreen<?> screen) {
+        return screen.extraAreas();
+      }
+    });
+    registration.addGuiContainerHandler((Class<PlainMenuScreen<?>>) (Class<?>) PlainMenuScreen.class, new IGuiContainerHandler<>() {
+      @Override
+      public List<Rect2i> getGuiExtraAreas(PlainMenuScreen<?> screen) {
         return screen.extraAreas();
       }
     });

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 
 import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.client.PlainMenuScreen;
 import io.github.zensavan.singulo.machine.MachineBlockEntity;
 import io.github.zensavan.singulo.machine.MachineMenu;
 import io.github.zensavan.singulo.machine.MachineType;
@@ -26,8 +27,10 @@ import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.transfer.IRecipeTransferError;
 import mezz.jei.host.JeiHost;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -124,6 +127,26 @@ class SinguloJeiPluginTest {
                 handler.transferRecipe(kiln, shown, slots, player, false, false).getType());
         player.getInventory().add(new ItemStack(Items.COBBLESTONE, 2));
         assertNull(handler.transferRecipe(kiln, shown, slots, player, false, false));
+    }
+
+    /** JEI keeps off a machine screen's rail: the boxes of its two upgrade slots, which lie right of the 176-wide image. */
+    @Test
+    void plainScreenGivesJeiItsRailSlots() {
+        Launcher.clientForTests();
+        ServerLevel level = Launcher.startForTests();
+        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "jei"));
+        MachineMenu kiln = menu(level, player, MachineType.KILN, new BlockPos(4504, 1, 4500));
+        PlainMenuScreen<?> screen = (PlainMenuScreen<?>) Launcher.clientForTests().create(kiln, player.getInventory(),
+                Component.literal("kiln"));
+        screen.init(Minecraft.getInstance(), 427, 240);
+        JeiHost.Started jei = JeiHost.start();
+        List<String> areas = jei.extraAreas(screen).stream()
+                .map(a -> a.getX() + "," + a.getY() + " " + a.getWidth() + "x" + a.getHeight()).toList();
+        jei.stop();
+
+        // The image sits at (125, 37); each slot's box starts a pixel above and left of the slot.
+        assertEquals(kiln.slots.subList(40, 42).stream().map(slot -> (124 + slot.x) + "," + (36 + slot.y) + " 20x20").toList(),
+                areas);
     }
 
     private static MachineMenu menu(ServerLevel level, ServerPlayer player, MachineType type, BlockPos pos) {
