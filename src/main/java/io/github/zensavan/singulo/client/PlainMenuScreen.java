@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -293,6 +294,18 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         extractTooltip(graphics, mouseX, mouseY);
+    }
+
+    /** The boxes of the slots drawn outside the image, such as the rail's upgrade slots, for JEI to keep clear of. */
+    public List<Rect2i> extraAreas() {
+        List<Rect2i> areas = new ArrayList<>();
+        for (Slot slot : menu.slots) {
+            // The 18-pixel box drawn from slot.x - 1, enlarged by 2 px as a framed screen's tabs are.
+            if (slot.isActive() && (slot.x < 1 || slot.y < 1 || slot.x + 17 > imageWidth || slot.y + 17 > imageHeight)) {
+                areas.add(new Rect2i(leftPos + slot.x - 1, topPos + slot.y - 1, 20, 20));
+            }
+        }
+        return areas;
     }
 
     @Override
