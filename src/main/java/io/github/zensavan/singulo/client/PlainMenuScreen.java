@@ -61,7 +61,8 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
 
     public PlainMenuScreen(M menu, Inventory inventory, Component title, Supplier<List<String>> lines,
                            List<Press> presses) {
-        super(menu, inventory, title);
+        // A machine's menu says how tall its image is (the precision assembler's board takes a row more).
+        super(menu, inventory, title, 176, menu instanceof MachineMenu machine ? machine.height() : 166);
         this.lines = lines;
         this.presses = List.copyOf(presses);
     }

@@ -31,6 +31,7 @@ public class MachineMenu extends AbstractContainerMenu {
         super(SinguloMenus.MACHINE.get(), id);
         this.machine = machine;
         MachineType type = machine.type();
+        int height = height();
         for (int slot = 0; slot < type.itemSlots(); slot++) {
             boolean output = slot >= type.outputSlot();
             addSlot(new NotifyingItemSlot(machine.items(), slot, 8 + (slot % 9) * 18, 18 + (slot / 9) * 18) {
@@ -43,16 +44,17 @@ public class MachineMenu extends AbstractContainerMenu {
         }
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                addSlot(new Slot(inventory, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
+                addSlot(new Slot(inventory, col + row * 9 + 9, 8 + col * 18, GuiFrame.inventoryY(height) + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            addSlot(new Slot(inventory, col, 8 + col * 18, 142));
+            addSlot(new Slot(inventory, col, 8 + col * 18, GuiFrame.hotbarY(height)));
         }
         boardStart = slots.size();
         IItemHandler grid = machine.assemblyGrid();
         for (int cell = 0; cell < grid.getSlots(); cell++) {
-            addSlot(new NotifyingItemSlot(grid, cell, 8 + (cell % 7) * 18, 18 + (cell / 7) * 18) {
+            // The board's three rows lie under the machine's own row.
+            addSlot(new NotifyingItemSlot(grid, cell, 8 + (cell % 7) * 18, 36 + (cell / 7) * 18) {
                 @Override
                 public int getMaxStackSize(ItemStack stack) {
                     // The cell's cap under the stock upgrades, which may pass the item's own stack size.
@@ -101,6 +103,11 @@ public class MachineMenu extends AbstractContainerMenu {
 
     public MachineType type() {
         return machine.type();
+    }
+
+    /** The screen's image height: the precision assembler's board takes a row more, the player's inventory moves down. */
+    public int height() {
+        return machine.assemblyGrid().getSlots() > 0 ? 184 : 166;
     }
 
     public int playerSlotStart() {

@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,19 @@ class MachineStateTest {
         MachineMenu menu = new MachineMenu(0, level.getServer().getPlayerList().getPlayers().get(0).getInventory(), kiln);
         assertEquals(7, menu.value(MachineMenu.D_PROGRESS));
         assertEquals(40, menu.value(MachineMenu.D_TIME));
+    }
+
+    /** No two slots of the precision assembler's menu share a spot, so a click on the screen reaches each board cell. */
+    @Test
+    void assemblerSlotsDoNotOverlap() {
+        ServerLevel level = Machines.level();
+        MachineMenu menu = new MachineMenu(0, level.getServer().getPlayerList().getPlayers().get(0).getInventory(),
+                Machines.machine(level, Machines.spot(), MachineType.PRECISION_ASSEMBLER));
+        for (Slot a : menu.slots) {
+            for (Slot b : menu.slots) {
+                assertTrue(a == b || Math.abs(a.x - b.x) >= 18 || Math.abs(a.y - b.y) >= 18, a.index + " over " + b.index);
+            }
+        }
     }
 
     /** A baking kiln reports RUN, and the factory monitor beside it counts it as running. */
