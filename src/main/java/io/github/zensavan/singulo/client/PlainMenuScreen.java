@@ -270,7 +270,7 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
         int y = topPos - BUTTON_H - 2;
         for (Press press : presses) {
             int w = font.width(press.label()) + 8;
-            if (x + w > leftPos + imageWidth) {
+            if (x > leftPos && x + w > leftPos + imageWidth) {
                 x = leftPos;
                 y -= BUTTON_H + 2;
             }
