@@ -56,7 +56,7 @@ class PlainMenuScreenTest {
         int y = (ClientScreens.HEIGHT - 166) / 2 - 16;
         for (Direction face : Direction.values()) {
             int w = Minecraft.getInstance().font.width(face.getSerializedName()) + 8;
-            if (x + w > left + 176) {
+            if (x > left && x + w > left + 176) {
                 x = left;
                 y -= 16;
             }
@@ -94,7 +94,7 @@ class PlainMenuScreenTest {
         int y = (ClientScreens.HEIGHT - 166) / 2 - 16;
         for (String each : labels) {
             int w = Minecraft.getInstance().font.width(each) + 8;
-            if (x + w > left + 176) {
+            if (x > left && x + w > left + 176) {
                 x = left;
                 y -= 16;
             }
