@@ -25,9 +25,11 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.jspecify.annotations.Nullable;
@@ -41,14 +43,16 @@ import org.jspecify.annotations.Nullable;
  */
 public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractContainerScreen<M> {
     /** A button of the screen: the menu button id it sends and its label, or an action sent instead. */
-    public record Press(int id, Component label, @Nullable Runnable action) {
+    public record Press(int id, Supplier<Component> label, @Nullable Runnable action) {
         public Press(int id, Component label) {
-            this(id, label, null);
+            this(id, () -> label, null);
         }
     }
 
+    private static final int BUTTON_W = 120;
     private static final int BUTTON_H = 14;
-    private static final int TEXT = 0xFF404040;
+    /** White, as text drawn on the game's backdrop outside a menu's image is. */
+    private static final int TEXT = 0xFFFFFFFF;
 
     private static final String[] SIDE_MODES = {"closed", "in", "out", "in+out"};
     private static final String[] FORGE_PHASES = {"idle", "prime", "ignite", "focus", "irradiate", "finish", "cool"};
@@ -59,6 +63,7 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
     /** The text lines under the title, read from the menu each frame. */
     private final Supplier<List<String>> lines;
     private final List<Press> presses;
+    private final List<Button> buttons = new ArrayList<>();
 
     public PlainMenuScreen(M menu, Inventory inventory, Component title, Supplier<List<String>> lines,
                            List<Press> presses) {
@@ -69,44 +74,46 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
     }
 
     /**
-     * A machine: its energy, run progress, recipe, status and sides; button 100 + i pinning each
-     * selectable recipe i, a button per face cycling its mode and one switching auto-eject.
+     * A machine: its energy, run progress, recipe and status; button 100 + i pinning each selectable
+     * recipe i, a button per face cycling its mode and one switching auto-eject, each showing its mode.
      */
     public static PlainMenuScreen<MachineMenu> machine(MachineMenu menu, Inventory inventory, Component title) {
         List<Press> presses = new ArrayList<>();
         var recipes = RecipeSelection.selectable(inventory.player.level(), menu.type());
         for (int i = 0; i < recipes.size(); i++) {
-            presses.add(new Press(100 + i, Component.literal(recipes.get(i).id().identifier().getPath())));
+            presses.add(new Press(100 + i, Component.literal(name(recipes.get(i)))));
         }
         for (SideConfig.Face face : SideConfig.Face.values()) {
-            presses.add(new Press(-1, Component.literal(face.name().toLowerCase()), () -> {
+            presses.add(new Press(-1, () -> {
+                int sides = menu.value(MachineMenu.D_SIDES);
+                return Component.literal(face.name().toLowerCase() + " " + SIDE_MODES[SideConfig.mode(sides, face)]
+                        + (SideConfig.eject(sides, face) ? "*" : ""));
+            }, () -> {
                 int packed = menu.value(MachineMenu.D_SIDES);
                 ClientPacketDistributor.sendToServer(new SideConfigPayload(menu.pos(), 0, face.ordinal(),
                         (SideConfig.mode(packed, face) + 1) % 4 | (SideConfig.eject(packed, face) ? 4 : 0)));
             }));
         }
-        presses.add(new Press(-1, Component.literal("eject"), () -> ClientPacketDistributor.sendToServer(
+        presses.add(new Press(-1, () -> Component.literal("eject "
+                + (SideConfig.ejectEnabled(menu.value(MachineMenu.D_SIDES)) ? "on" : "off")), () -> ClientPacketDistributor.sendToServer(
                 new SideConfigPayload(menu.pos(), 0, SideConfigPayload.MASTER,
                         SideConfig.ejectEnabled(menu.value(MachineMenu.D_SIDES)) ? 0 : 4))));
         return new PlainMenuScreen<>(menu, inventory, title, () -> {
             int selected = menu.value(MachineMenu.D_SELECTED);
             var selectable = RecipeSelection.selectable(inventory.player.level(), menu.type());
-            int sides = menu.value(MachineMenu.D_SIDES);
-            StringBuilder faces = new StringBuilder("sides");
-            for (SideConfig.Face face : SideConfig.Face.values()) {
-                faces.append(' ').append(face.name().toLowerCase()).append(' ')
-                        .append(SIDE_MODES[SideConfig.mode(sides, face)]).append(SideConfig.eject(sides, face) ? "*" : "");
-            }
             return List.of(
                     "energy " + menu.value(MachineMenu.D_ENERGY) + " / " + menu.value(MachineMenu.D_CAPACITY) + " FE",
                     "progress " + menu.value(MachineMenu.D_PROGRESS) + " / " + menu.value(MachineMenu.D_TIME) + " ticks",
-                    "recipe " + (selected > 0 && selected <= selectable.size()
-                            ? selectable.get(selected - 1).id().identifier().getPath() : "auto") + ", "
-                            + MachineBlockEntity.Status.values()[Math.floorMod(menu.value(MachineMenu.D_STATUS),
-                                    MachineBlockEntity.Status.values().length)].name().toLowerCase(),
-                    faces.toString(),
-                    "eject " + (SideConfig.ejectEnabled(sides) ? "on" : "off"));
+                    "recipe " + (selected > 0 && selected <= selectable.size() ? name(selectable.get(selected - 1))
+                            : "auto") + ", " + MachineBlockEntity.Status.values()[Math.floorMod(menu.value(
+                                    MachineMenu.D_STATUS), MachineBlockEntity.Status.values().length)].name().toLowerCase());
         }, presses);
+    }
+
+    /** A recipe's name: its id's path without the machine's folder in front. */
+    private static String name(RecipeHolder<?> recipe) {
+        String path = recipe.id().identifier().getPath();
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /** The drone station: dismantle (0 + unit) and resume (10 + unit) for each unit. */
@@ -262,27 +269,38 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
                 "energy " + menu.value(2) + " / " + menu.value(3) + " FE"), List.of());
     }
 
-    /** One row of buttons above the window, each pressing its menu button. */
+    /** One column of buttons left of the image, from its top down, each pressing its menu button. */
     @Override
     protected void init() {
         super.init();
-        int x = leftPos;
-        int y = topPos - BUTTON_H - 2;
+        buttons.clear();
+        int y = topPos;
         for (Press press : presses) {
-            int w = font.width(press.label()) + 8;
-            if (x > leftPos && x + w > leftPos + imageWidth) {
-                x = leftPos;
-                y -= BUTTON_H + 2;
-            }
-            addRenderableWidget(Button.builder(press.label(), b -> {
+            buttons.add(addRenderableWidget(Button.builder(label(press), b -> {
                 if (press.action() != null) {
                     press.action().run();
                 } else {
                     press(press.id());
                 }
-            }).bounds(x, y, w, BUTTON_H).build());
-            x += w + 2;
+            }).bounds(leftPos - BUTTON_W - 2, y, BUTTON_W, BUTTON_H).build()));
+            y += BUTTON_H + 2;
         }
+    }
+
+    /** The press's label; one too wide for its button keeps its end, which tells recipes and units apart. */
+    private Component label(Press press) {
+        String label = press.label().get().getString();
+        if (font.width(label) > BUTTON_W - 8) label = "…" + font.plainSubstrByWidth(label, BUTTON_W - 8 - font.width("…"), true);
+        return Component.literal(label);
+    }
+
+    /** The value lines, each wrapped to the room between the image and the screen's right edge. */
+    private List<FormattedCharSequence> wrappedLines() {
+        List<FormattedCharSequence> wrapped = new ArrayList<>();
+        for (String line : lines.get()) {
+            wrapped.addAll(font.split(Component.literal(line), width - leftPos - imageWidth - 4));
+        }
+        return wrapped;
     }
 
     /** Sends the button id to the menu on the server, as the game does for menu buttons. */
@@ -290,14 +308,20 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
         minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
     }
 
-    /** The screen, then the tooltip of the item under the pointer. */
+    /** The buttons' labels as their modes stand, the screen, then the tooltip of the item under the pointer. */
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        for (int i = 0; i < buttons.size(); i++) {
+            buttons.get(i).setMessage(label(presses.get(i)));
+        }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         extractTooltip(graphics, mouseX, mouseY);
     }
 
-    /** The boxes of the slots drawn outside the image, such as the rail's upgrade slots, for JEI to keep clear of. */
+    /**
+     * What is drawn outside the image, for JEI to keep clear of: the boxes of the slots there, such as
+     * the rail's upgrade slots, of the buttons, of the value lines and of a title running past the image.
+     */
     public List<Rect2i> extraAreas() {
         List<Rect2i> areas = new ArrayList<>();
         for (Slot slot : menu.slots) {
@@ -306,6 +330,14 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
                 areas.add(new Rect2i(leftPos + slot.x - 1, topPos + slot.y - 1, 20, 20));
             }
         }
+        for (Button button : buttons) {
+            areas.add(new Rect2i(button.getX(), button.getY(), button.getWidth(), button.getHeight()));
+        }
+        areas.add(new Rect2i(leftPos + imageWidth + 2, topPos + linesTop(), width - leftPos - imageWidth - 2,
+                wrappedLines().size() * font.lineHeight));
+        // A title wider than the image, such as an untranslated block key, runs on right of it.
+        int titleEnd = titleLabelX + font.width(title);
+        if (titleEnd > imageWidth) areas.add(new Rect2i(leftPos + imageWidth, topPos + titleLabelY, titleEnd - imageWidth, font.lineHeight));
         return areas;
     }
 
@@ -320,14 +352,23 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
         }
     }
 
-    /** The title, the inventory label and the value lines under the title. */
+    /** The top of the value lines in the image: under the title's row and under the slots right of the image. */
+    private int linesTop() {
+        int top = titleLabelY + 10;
+        for (Slot slot : menu.slots) {
+            if (slot.isActive() && slot.x + 17 > imageWidth) top = Math.max(top, slot.y + 19);
+        }
+        return top;
+    }
+
+    /** The title, the inventory label and the value lines right of the image, from {@link #linesTop} down. */
     @Override
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         super.extractLabels(graphics, mouseX, mouseY);
-        int y = titleLabelY + 10;
-        for (String line : lines.get()) {
-            graphics.text(font, line, titleLabelX, y, TEXT, false);
-            y += 9;
+        int y = linesTop();
+        for (FormattedCharSequence line : wrappedLines()) {
+            graphics.text(font, line, imageWidth + 2, y, TEXT);
+            y += font.lineHeight;
         }
     }
 }

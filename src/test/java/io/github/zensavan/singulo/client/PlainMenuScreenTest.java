@@ -3,6 +3,7 @@ package io.github.zensavan.singulo.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zensavan.singulo.Singulo;
@@ -15,17 +16,21 @@ import io.github.zensavan.singulo.pipe.FluidPumpBlockEntity;
 import io.github.zensavan.singulo.reactor.PenroseReactorBlockEntity;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -46,24 +51,11 @@ class PlainMenuScreenTest {
 
         PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
         // Value 0 is the intake's face (north = 2), value 1 the closed faces (none).
-        assertTrue(ClientScreens.frame(screen).drawnText().contains("intake north, closed none, active false"));
+        assertTrue(text(screen).contains("intake north, closed none, active false"), text(screen));
         assertTrue(pump.open(Direction.EAST));
 
-        // One button per face in data-value order, in rows above the centred 176 x 166 window,
-        // each row 16 pixels above the last once the window's width is used up.
-        int left = (ClientScreens.WIDTH - 176) / 2;
-        int x = left;
-        int y = (ClientScreens.HEIGHT - 166) / 2 - 16;
-        for (Direction face : Direction.values()) {
-            int w = Minecraft.getInstance().font.width(face.getSerializedName()) + 8;
-            if (x > left && x + w > left + 176) {
-                x = left;
-                y -= 16;
-            }
-            if (face == Direction.EAST) break;
-            x += w + 2;
-        }
-        screen.mouseClicked(new MouseButtonEvent(x + 1, y + 1, 0), false);
+        // One button per face in data-value order.
+        click(screen, Direction.EAST.get3DDataValue());
         assertFalse(pump.open(Direction.EAST));
     }
 
@@ -81,27 +73,23 @@ class PlainMenuScreenTest {
         assertFalse(recipes.isEmpty());
 
         PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
-        assertTrue(ClientScreens.frame(screen).drawnText().contains(recipes.get(0).id().identifier().getPath()));
-        // The first button sits right above the centred 176 x 166 window's left edge.
-        screen.mouseClicked(new MouseButtonEvent((ClientScreens.WIDTH - 176) / 2 + 1, (ClientScreens.HEIGHT - 166) / 2 - 15, 0), false);
+        // The button is named without the machine's folder: "nihonium_frame" for kiln/nihonium_frame.
+        assertEquals("nihonium_frame", screen.children().get(0).getMessage().getString());
+        click(screen, 0);
         assertEquals(recipes.get(0).id().identifier(), machine.selectedRecipe());
+        assertTrue(text(screen).contains("recipe nihonium_frame"), text(screen));
     }
 
-    /** The click point of the button with this label, among buttons laid out as the plain screen lays them. */
-    private static int[] button(List<String> labels, String label) {
-        int left = (ClientScreens.WIDTH - 176) / 2;
-        int x = left;
-        int y = (ClientScreens.HEIGHT - 166) / 2 - 16;
-        for (String each : labels) {
-            int w = Minecraft.getInstance().font.width(each) + 8;
-            if (x > left && x + w > left + 176) {
-                x = left;
-                y -= 16;
-            }
-            if (each.equals(label)) return new int[] {x + 1, y + 1};
-            x += w + 2;
-        }
-        throw new AssertionError("no button " + label);
+    /** A left click on the middle of the screen's widget. */
+    private static void click(PlainMenuScreen<?> screen, int widget) {
+        var button = screen.children().get(widget);
+        screen.mouseClicked(new MouseButtonEvent(button.getX() + button.getWidth() / 2.0,
+                button.getY() + button.getHeight() / 2.0, 0), false);
+    }
+
+    /** What one frame of the screen draws, wrapped lines joined again by spaces. */
+    private static String text(PlainMenuScreen<?> screen) {
+        return String.join(" ", ClientScreens.frame(screen).drawnText());
     }
 
     /** A baking kiln's screen labels its progress and energy; its face buttons and eject switch change its sides. */
@@ -119,15 +107,57 @@ class PlainMenuScreenTest {
         level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
 
         PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
-        List<String> text = ClientScreens.frame(screen).drawnText();
-        assertTrue(text.contains("progress 7 / 40 ticks"), "drawn: " + text);
-        List<String> labels = List.of("kiln/nihonium_frame", "front", "back", "left", "right", "top", "bottom", "eject");
-        int[] right = button(labels, "right");
-        screen.mouseClicked(new MouseButtonEvent(right[0], right[1], 0), false);
+        assertTrue(text(screen).contains("progress 7 / 40 ticks"), text(screen));
+        // Buttons: the recipe, then front, back, left, right, top, bottom, eject, each labelled with its mode.
+        click(screen, 4);
         assertEquals(0, kiln.itemSides().mode(SideConfig.Face.RIGHT), "right face not cycled from in+out to closed");
-        int[] eject = button(labels, "eject");
-        screen.mouseClicked(new MouseButtonEvent(eject[0], eject[1], 0), false);
+        click(screen, 7);
         assertTrue(kiln.itemSides().ejectEnabled());
+        assertTrue(text(screen).contains("right closed") && text(screen).contains("eject on"), text(screen));
+    }
+
+    /**
+     * On the game's 427 x 240 screen, the kiln's, the assembler's and the drone station's buttons lie on the
+     * screen, off the image and off each other, and no other text lies off the screen or over a slot, a
+     * button or other text.
+     */
+    @Test
+    void layoutKeepsButtonsAndLinesOnTheScreenAndClear() {
+        ServerLevel level = ClientScreens.level();
+        ServerPlayer player = ClientScreens.player(level);
+        BlockPos pos = new BlockPos(9100, 1, 5700);
+        for (Block block : List.of(SinguloBlocks.MACHINES.get(MachineType.KILN).get(),
+                SinguloBlocks.MACHINES.get(MachineType.PRECISION_ASSEMBLER).get(), SinguloBlocks.DRONE_STATION.get())) {
+            level.setBlockAndUpdate(pos, block.defaultBlockState());
+            player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+            level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) ClientScreens.open(player);
+            ScreenRectangle onScreen = new ScreenRectangle(0, 0, ClientScreens.WIDTH, ClientScreens.HEIGHT);
+            ScreenRectangle image = new ScreenRectangle(screen.getGuiLeft(), screen.getGuiTop(), screen.getXSize(),
+                    screen.getYSize());
+            List<ScreenRectangle> buttons = screen.children().stream()
+                    .map(b -> new ScreenRectangle(b.getX(), b.getY(), b.getWidth(), b.getHeight())).toList();
+            List<ScreenRectangle> taken = new ArrayList<>();
+            for (Slot slot : screen.getMenu().slots) {
+                if (slot.isActive()) taken.add(new ScreenRectangle(image.left() + slot.x - 1, image.top() + slot.y - 1, 18, 18));
+            }
+            for (ScreenRectangle button : buttons) {
+                assertEquals(button, onScreen.intersection(button), block + ": button off the screen");
+                assertNull(image.intersection(button), block + ": button over the image");
+                assertTrue(taken.stream().allMatch(other -> other.intersection(button) == null), block + ": buttons overlap");
+                taken.add(button);
+            }
+            GuiGraphicsExtractor frame = ClientScreens.frame(screen);
+            for (int i = 0; i < frame.drawnText().size(); i++) {
+                ScreenRectangle line = frame.drawnTextBoxes().get(i);
+                if (buttons.stream().anyMatch(button -> line.equals(button.intersection(line)))) continue;
+                String what = block + ": " + frame.drawnText().get(i) + " at " + line;
+                assertEquals(line, onScreen.intersection(line), what + " off the screen");
+                assertTrue(taken.stream().allMatch(other -> other.intersection(line) == null), what + " over a slot, button or text");
+                taken.add(line);
+            }
+            player.closeContainer();
+        }
     }
 
     /** Over the kiln's input holding nihonium, the screen shows the item's tooltip. */
@@ -158,7 +188,7 @@ class PlainMenuScreenTest {
         level.setBlockAndUpdate(pos, SinguloBlocks.PENROSE_REACTOR.get().defaultBlockState());
         player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         ((PenroseReactorBlockEntity) level.getBlockEntity(pos)).openMenu(player);
-        List<String> text = ClientScreens.frame(ClientScreens.open(player)).drawnText();
-        assertTrue(text.stream().anyMatch(line -> line.contains("efficiency 5.72%")), "drawn: " + text);
+        String text = String.join(" ", ClientScreens.frame(ClientScreens.open(player)).drawnText());
+        assertTrue(text.contains("efficiency 5.72%"), text);
     }
 }

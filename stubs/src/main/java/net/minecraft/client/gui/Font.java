@@ -39,6 +39,13 @@ public class Font {
         return chars >= count ? text : text.substring(0, text.offsetByCodePoints(0, chars));
     }
 
+    /** The longest start, or with {@code tail} the longest end, of the text no wider than {@code maxWidth}. */
+    public String plainSubstrByWidth(String text, int maxWidth, boolean tail) {
+        if (!tail) return plainSubstrByWidth(text, maxWidth);
+        int skip = Math.max(0, text.codePointCount(0, text.length()) - Math.max(0, maxWidth / CHAR_WIDTH));
+        return text.substring(text.offsetByCodePoints(0, skip));
+    }
+
     /** Wraps the text into lines no wider than {@code maxWidth}, breaking at spaces where it can. */
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();

@@ -29,6 +29,7 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
     private final List<String> drawnText = new ArrayList<>();
+    private final List<ScreenRectangle> drawnTextBoxes = new ArrayList<>();
     private List<String> tooltip = List.of();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
@@ -86,6 +87,7 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int color, boolean dropShadow) {
         drawnText.add(text);
+        drawnTextBoxes.add(new ScreenRectangle(x, y, font.width(text), font.lineHeight).transformMaxBounds(pose));
     }
 
     public void text(Font font, String text, int x, int y, int color) {
@@ -171,6 +173,11 @@ public class GuiGraphicsExtractor {
     /** Every string drawn so far, in drawing order. */
     public List<String> drawnText() {
         return drawnText;
+    }
+
+    /** Where each string of {@link #drawnText()} lies on the screen: its width, one line high. */
+    public List<ScreenRectangle> drawnTextBoxes() {
+        return drawnTextBoxes;
     }
 
     /** The lines of the tooltip asked for in this frame; empty when none. */

@@ -742,6 +742,7 @@ public final class Launcher {
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "press" -> press(w);
             case "hover" -> hover(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            case "layout" -> layout();
             case "type" -> type(String.join(" ", List.of(w).subList(1, w.length)));
             case "key" -> key(w[1]);
             case "jei" -> jei(w);
@@ -1551,6 +1552,42 @@ public final class Launcher {
         screen.mouseReleased(event);
         return "pressed " + what + (taken ? "" : ", nothing took it") + (player.hasContainerOpen() ? "\n" + menu() : "")
                 + screen();
+    }
+
+    /**
+     * {@code layout}: where the open screen's parts lie on the screen, as X,Y WxH boxes: a menu screen's image and
+     * active slots (each slot's 18-pixel box), its widgets, and every text it draws in one frame.
+     */
+    private String layout() {
+        Screen screen = openScreen();
+        screenShown = true;
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
+        StringBuilder out = new StringBuilder("layout of " + screen.getClass().getSimpleName() + " on " + screen.width
+                + "x" + screen.height);
+        if (screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> menuScreen) {
+            int left = menuScreen.getGuiLeft();
+            int top = menuScreen.getGuiTop();
+            out.append("\n  image ").append(left).append(',').append(top).append(' ').append(menuScreen.getXSize())
+                    .append('x').append(menuScreen.getYSize()).append("\n  slots:");
+            for (Slot slot : menuScreen.getMenu().slots) {
+                if (slot.isActive()) out.append(' ').append(slot.index).append(' ').append(left + slot.x - 1).append(',')
+                        .append(top + slot.y - 1).append(" 18x18 |");
+            }
+        }
+        List<net.minecraft.client.gui.components.AbstractWidget> widgets = screen.children();
+        for (int i = 0; i < widgets.size(); i++) {
+            var widget = widgets.get(i);
+            out.append("\n  widget ").append(i).append(' ').append(widget.getMessage().getString()).append(": ")
+                    .append(widget.getX()).append(',').append(widget.getY()).append(' ').append(widget.getWidth())
+                    .append('x').append(widget.getHeight());
+        }
+        for (int i = 0; i < graphics.drawnText().size(); i++) {
+            var box = graphics.drawnTextBoxes().get(i);
+            out.append("\n  text ").append(graphics.drawnText().get(i)).append(": ").append(box.left()).append(',')
+                    .append(box.top()).append(' ').append(box.width()).append('x').append(box.height());
+        }
+        return out.toString();
     }
 
     /** With {@code --client}: where the mouse rests on the screen while it is drawn (0 0 but for {@code hover}). */

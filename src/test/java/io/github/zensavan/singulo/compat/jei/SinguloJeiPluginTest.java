@@ -16,9 +16,12 @@ import io.github.zensavan.singulo.recipe.MachineRecipe;
 import io.github.zensavan.singulo.recipe.SyncedRecipes;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import mezz.jei.api.gui.ingredient.IRecipeSlotView;
 import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
@@ -28,6 +31,9 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferError;
 import mezz.jei.host.JeiHost;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -129,24 +135,40 @@ class SinguloJeiPluginTest {
         assertNull(handler.transferRecipe(kiln, shown, slots, player, false, false));
     }
 
-    /** JEI keeps off a machine screen's rail: the boxes of its two upgrade slots, which lie right of the 176-wide image. */
+    /**
+     * JEI keeps off what a machine screen draws outside its 176-wide image: the boxes of its rail's two upgrade
+     * slots, its buttons left of the image, and its value lines and a long title right of it.
+     */
     @Test
     void plainScreenGivesJeiItsRailSlots() {
         Launcher.clientForTests();
         ServerLevel level = Launcher.startForTests();
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "jei"));
         MachineMenu kiln = menu(level, player, MachineType.KILN, new BlockPos(4504, 1, 4500));
+        // A title as wide as an untranslated key of a long block name runs on past the image.
         PlainMenuScreen<?> screen = (PlainMenuScreen<?>) Launcher.clientForTests().create(kiln, player.getInventory(),
-                Component.literal("kiln"));
+                Component.literal("block.singulo.singularity_encapsulator"));
         screen.init(Minecraft.getInstance(), 427, 240);
         JeiHost.Started jei = JeiHost.start();
-        List<String> areas = jei.extraAreas(screen).stream()
-                .map(a -> a.getX() + "," + a.getY() + " " + a.getWidth() + "x" + a.getHeight()).toList();
+        List<Rect2i> areas = jei.extraAreas(screen);
         jei.stop();
 
         // The image sits at (125, 37); each slot's box starts a pixel above and left of the slot.
         assertEquals(kiln.slots.subList(40, 42).stream().map(slot -> (124 + slot.x) + "," + (36 + slot.y) + " 20x20").toList(),
-                areas);
+                areas.subList(0, 2).stream().map(a -> a.getX() + "," + a.getY() + " " + a.getWidth() + "x" + a.getHeight()).toList());
+        GuiGraphicsExtractor frame = new GuiGraphicsExtractor(427, 240);
+        screen.extractRenderState(frame, 0, 0, 0.0F);
+        // The parts of the drawn text (button labels, value lines, the title) left and right of the image.
+        List<ScreenRectangle> outside = new ArrayList<>();
+        for (ScreenRectangle box : frame.drawnTextBoxes()) {
+            Stream.of(new ScreenRectangle(0, 0, 125, 240), new ScreenRectangle(301, 0, 126, 240))
+                    .map(side -> side.intersection(box)).filter(Objects::nonNull).forEach(outside::add);
+        }
+        assertTrue(outside.size() > 8, "buttons and lines: " + outside);
+        for (ScreenRectangle box : outside) {
+            assertTrue(areas.stream().anyMatch(a -> box.equals(box.intersection(new ScreenRectangle(a.getX(), a.getY(),
+                    a.getWidth(), a.getHeight())))), box + " outside JEI's extra areas");
+        }
     }
 
     private static MachineMenu menu(ServerLevel level, ServerPlayer player, MachineType type, BlockPos pos) {
