@@ -140,7 +140,7 @@ class SinguloJeiPluginTest {
      * slots, its buttons left of the image, and its value lines and a long title right of it.
      */
     @Test
-    void plainScreenGivesJeiItsRailSlots() {
+    void plainScreenGivesJeiWhatItDrawsOutsideItsImage() {
         Launcher.clientForTests();
         ServerLevel level = Launcher.startForTests();
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "jei"));
