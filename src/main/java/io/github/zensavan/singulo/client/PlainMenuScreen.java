@@ -74,12 +74,13 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
     }
 
     /**
-     * A machine: its energy, run progress, recipe and status; button 100 + i pinning each selectable
-     * recipe i, a button per face cycling its mode and one switching auto-eject, each showing its mode.
+     * A machine: its energy, run progress, recipe and status; where it has recipes, button 99 for automatic
+     * choice and button 100 + i pinning each selectable recipe i, a button per face cycling its mode and one switching auto-eject, each showing its mode.
      */
     public static PlainMenuScreen<MachineMenu> machine(MachineMenu menu, Inventory inventory, Component title) {
         List<Press> presses = new ArrayList<>();
         var recipes = RecipeSelection.selectable(inventory.player.level(), menu.type());
+        if (!recipes.isEmpty()) presses.add(new Press(99, Component.literal("auto")));
         for (int i = 0; i < recipes.size(); i++) {
             presses.add(new Press(100 + i, Component.literal(name(recipes.get(i)))));
         }

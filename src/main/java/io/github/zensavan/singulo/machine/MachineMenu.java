@@ -139,10 +139,10 @@ public class MachineMenu extends AbstractContainerMenu {
         return UsesHelper.hasUses(stack) ? 1 : getSlot(slot).getMaxStackSize(stack);
     }
 
-    /** Button 100 + i pins selectable recipe i. */
+    /** Button 100 + i pins selectable recipe i; button 99 (index -1) clears the pin, back to automatic choice. */
     @Override
     public boolean clickMenuButton(Player player, int id) {
-        if (id >= 100 && machine.getLevel() != null) {
+        if (id >= 99 && machine.getLevel() != null) {
             machine.selectRecipe(id - 100);
             return true;
         }

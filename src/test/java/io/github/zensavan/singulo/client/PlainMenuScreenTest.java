@@ -59,9 +59,9 @@ class PlainMenuScreenTest {
         assertFalse(pump.open(Direction.EAST));
     }
 
-    /** A machine's screen has a button per selectable recipe; the first pins recipe 0 on the machine. */
+    /** A machine's screen has a button per selectable recipe that pins it, after an "auto" button that clears the pin. */
     @Test
-    void recipeButtonPinsTheRecipe() {
+    void recipeButtonPinsTheRecipeAndAutoClearsIt() {
         ServerLevel level = ClientScreens.level();
         ServerPlayer player = ClientScreens.player(level);
         BlockPos pos = new BlockPos(9100, 1, 5100);
@@ -74,10 +74,15 @@ class PlainMenuScreenTest {
 
         PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
         // The button is named without the machine's folder: "nihonium_frame" for kiln/nihonium_frame.
-        assertEquals("nihonium_frame", screen.children().get(0).getMessage().getString());
-        click(screen, 0);
+        assertEquals("nihonium_frame", screen.children().get(1).getMessage().getString());
+        click(screen, 1);
         assertEquals(recipes.get(0).id().identifier(), machine.selectedRecipe());
         assertTrue(text(screen).contains("recipe nihonium_frame"), text(screen));
+        click(screen, 0);
+        assertNull(machine.selectedRecipe());
+        assertTrue(text(screen).contains("recipe auto"), text(screen));
+        click(screen, 1);
+        assertEquals(recipes.get(0).id().identifier(), machine.selectedRecipe());
     }
 
     /** A left click on the middle of the screen's widget. */
@@ -108,10 +113,10 @@ class PlainMenuScreenTest {
 
         PlainMenuScreen<?> screen = assertInstanceOf(PlainMenuScreen.class, ClientScreens.open(player));
         assertTrue(text(screen).contains("progress 7 / 40 ticks"), text(screen));
-        // Buttons: the recipe, then front, back, left, right, top, bottom, eject, each labelled with its mode.
-        click(screen, 4);
+        // Buttons: auto, the recipe, then front, back, left, right, top, bottom, eject, each labelled with its mode.
+        click(screen, 5);
         assertEquals(0, kiln.itemSides().mode(SideConfig.Face.RIGHT), "right face not cycled from in+out to closed");
-        click(screen, 7);
+        click(screen, 8);
         assertTrue(kiln.itemSides().ejectEnabled());
         assertTrue(text(screen).contains("right closed") && text(screen).contains("eject on"), text(screen));
     }
