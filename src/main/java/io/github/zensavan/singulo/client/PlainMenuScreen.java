@@ -75,7 +75,8 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
 
     /**
      * A machine: its energy, run progress, recipe and status; where it has recipes, button 99 for automatic
-     * choice and button 100 + i pinning each selectable recipe i, a button per face cycling its mode and one switching auto-eject, each showing its mode.
+     * choice and button 100 + i pinning each selectable recipe i; a button per face cycling its mode and one
+     * switching auto-eject, each showing its mode.
      */
     public static PlainMenuScreen<MachineMenu> machine(MachineMenu menu, Inventory inventory, Component title) {
         List<Press> presses = new ArrayList<>();
