@@ -334,6 +334,11 @@ public class BitAndroid extends RuinAndroid {
         return hit.getType() != HitResult.Type.MISS;
     }
 
+    private boolean inReach(ServerLevel level, int index, LivingEntity target, double range) {
+        Vec3 from = bitPosition(index, 1), to = target.getBoundingBox().getCenter();
+        return from.distanceTo(to) <= range && !blocked(level, from, to);
+    }
+
     private void tickSlash(ServerLevel level) {
         if (slashBit() < 0) {
             return;
@@ -502,12 +507,12 @@ public class BitAndroid extends RuinAndroid {
                     // Every third volley tries a blade slash instead of a shot.
                     if (shots % 3 == 0 && slashBit() < 0
                             && bitPosition(index, 1).distanceTo(target.getBoundingBox().getCenter()) <= SLASH_RANGE) {
-                        if (spend(COST_SLASH) && slash(level, index, target)) {
+                        if (inReach(level, index, target, SLASH_RANGE) && spend(COST_SLASH) && slash(level, index, target)) {
                             // Holds the next volley back for most of the slash. At normal speed
                             // 16+8 = 24 wins. When enraged 11+8 = 19 loses to 24-2 = 22.
                             fireCooldown = Math.max(fireCooldown + 8, SLASH_DURATION - 2);
                         }
-                    } else if (index != slashBit() && spend(COST_SHOT)) {
+                    } else if (index != slashBit() && inReach(level, index, target, FIRE_RANGE) && spend(COST_SHOT)) {
                         fire(level, index, target);
                     }
                 }
