@@ -2868,9 +2868,10 @@ public abstract class RuinAndroid extends Monster {
         // Only when no level registered the unit and a read failed does it retry, 200 ticks plus
         // an id-based spread of 0..19 later, e.g. id 45 waits 205 ticks. Otherwise the station
         // counts as lost.
-        if (failed)
+        if (failed) {
+            legacyHomeReads = null;
             legacyHomeCheckAt = tickCount + 200 + Math.floorMod(getId(), 20);
-        else loseStation();
+        } else loseStation();
     }
 
     private static boolean savedStationManages(CompoundTag level, BlockPos pos, UUID uuid) {
