@@ -1,6 +1,7 @@
 package io.github.zensavan.singulo.android;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
@@ -40,5 +42,9 @@ class EscrowRecoveryTest {
         assertNull(entry.worker);
         // The offer's two logs plus the two carried back.
         assertEquals(4, data.inputs(entry).stream().filter(s -> s.is(Items.OAK_LOG)).mapToInt(ItemStack::getCount).sum());
+        // The order still runs; the record survives a save and load with its worker back.
+        AndroidEscrowData loaded = AndroidEscrowData.load(data.save(new CompoundTag(), level.registryAccess()), level.registryAccess());
+        assertFalse(loaded.quarantined(request));
+        assertEquals(AndroidEscrowData.State.RUNNING, loaded.find(request).state);
     }
 }
