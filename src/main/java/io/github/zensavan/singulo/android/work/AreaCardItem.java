@@ -74,9 +74,9 @@ public class AreaCardItem extends LegacyItem {
         boolean isSecond = a != null && second(held) == null && sameDimension(held, level);
 
         // 2 点目が MAX_SIZE を超えるなら記録しない
-        if (isSecond && (Math.abs((long) a.getX() - pos.getX()) >= MAX_SIZE
-                || Math.abs((long) a.getY() - pos.getY()) >= MAX_SIZE
-                || Math.abs((long) a.getZ() - pos.getZ()) >= MAX_SIZE)) {
+        if (isSecond && (Math.abs((long) a.getX() - pos.getX()) > MAX_SIZE
+                || Math.abs((long) a.getY() - pos.getY()) > MAX_SIZE
+                || Math.abs((long) a.getZ() - pos.getZ()) > MAX_SIZE)) {
             player.sendOverlayMessage(Component.translatable(
                     "message.singulo.area_card.too_large", MAX_SIZE));
             return InteractionResult.FAIL;

@@ -114,8 +114,11 @@ class WorkCardsTest {
         ItemStack card = new ItemStack(Workshops.item("area_card"));
 
         sneakUseOn(player, card, a);
-        assertEquals(InteractionResult.FAIL, sneakUseOn(player, card, a.east(AreaCardItem.MAX_SIZE)));
+        assertEquals(InteractionResult.FAIL, sneakUseOn(player, card, a.east(AreaCardItem.MAX_SIZE + 1)));
         assertNull(AreaCardItem.box(card));
         assertEquals(a, AreaCardItem.first(card));
+        // A corner exactly MAX_SIZE away is still within the limit.
+        sneakUseOn(player, card, a.east(AreaCardItem.MAX_SIZE));
+        assertEquals(AreaCardItem.MAX_SIZE + 1, AreaCardItem.box(card).getXSpan());
     }
 }
