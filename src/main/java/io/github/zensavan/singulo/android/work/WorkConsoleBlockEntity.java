@@ -1663,7 +1663,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 		if (job.type() != WorkJob.Type.WAIT) {
 			return job;
 		}
-		for (WorkOrder candidate : orders) {
+		for (WorkOrder candidate : new ArrayList<>(orders)) {
 			// Only androids without escrow switch between orders, and only to orders without
 			// escrow.
 			if (android.escrowRequest() == null && candidate.escrowRequest == null && candidate != order && candidate.workers.contains(android.getUUID())) {

@@ -108,4 +108,27 @@ class WorkConsoleTest {
         assertEquals(15, level.getBlockState(consolePos).getAnalogOutputSignal(level, consolePos, Direction.NORTH));
         android.discard();
     }
+
+    @Test
+    void stockOrderSettledWhileLookingForOtherWorkLeavesTheRestListed() {
+        ServerLevel level = Workshops.level();
+        BlockPos origin = Workshops.origin();
+        ServerPlayer owner = Workshops.player(level, "work-owner-4", origin.offset(2, 1, 6));
+        WorkConsoleBlockEntity console = Workshops.build(level, origin, 0, owner);
+        BladeAndroid android = worker(level, origin);
+        WorkOrder waiting = new WorkOrder(1, new ItemStack(Items.STICK), 1, null);
+        waiting.status = 1;
+        waiting.retryAt = Long.MAX_VALUE;
+        WorkOrder stock = new WorkOrder(2, new ItemStack(Items.STICK), 1, null);
+        stock.toStock = true;
+        stock.hold(origin, new ItemStack(Items.STICK), 1);
+        for (WorkOrder o : List.of(waiting, stock)) {
+            o.workers.add(android.getUUID());
+            console.orders().add(o);
+        }
+
+        assertEquals(WorkJob.Type.WAIT, console.requestJob(android).type());
+        assertEquals(List.of(waiting), console.orders());
+        android.discard();
+    }
 }
