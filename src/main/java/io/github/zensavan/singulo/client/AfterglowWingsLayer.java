@@ -132,7 +132,7 @@ public class AfterglowWingsLayer<T extends HumanoidRenderState, M extends Humano
             ps.translate(0f, 0.16f, 0.16f);
             ps.scale(1f, -1f, 1f);
 
-            VertexConsumer vc = cap.getBuffer(RenderTypes.entityCutout(FxDraw.WHITE));
+            VertexConsumer vc = cap.getBuffer(RenderTypes.entityTranslucent(FxDraw.WHITE));
 
             // side -1 is mirrored by the negative X scale. shape draws both faces, so the reversed
             // winding still shows.
