@@ -44,7 +44,7 @@ final class AndroidFace {
                 // Alpha is added because mix is given ARGB colours here.
                 int tint = 0xFF000000 | rgb;
                 yield new Colors(0xD0D7E5, 0xEEF1F7, 0xB2BCD0,
-                        GuiSkin.mix(tint, 0xFF000000, 0.4f), rgb);
+                        GuiSkin.mix(tint, 0xFF000000, 0.4f), rgb & 0xFFFFFF);
             }
         };
     }
