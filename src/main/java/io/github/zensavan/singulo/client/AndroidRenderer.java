@@ -17,6 +17,8 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
+import java.util.Locale;
+
 import org.joml.Matrix4f;
 import org.jspecify.annotations.Nullable;
 
@@ -53,7 +55,7 @@ public class AndroidRenderer extends ExtractedMobRenderer<RuinAndroid, AndroidMo
 
         Variant(boolean mirror, ModelLayerLocation layer) {
             this.mirror = mirror;
-            this.texture = Singulo.id("textures/entity/" + name().toLowerCase() + "_android.png");
+            this.texture = Singulo.id("textures/entity/" + name().toLowerCase(Locale.ROOT) + "_android.png");
             this.layer = layer;
         }
     }

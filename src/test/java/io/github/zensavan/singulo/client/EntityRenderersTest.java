@@ -9,6 +9,7 @@ import io.github.zensavan.singulo.Singulo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -72,6 +73,29 @@ class EntityRenderersTest {
         for (Map.Entry<PlayerModelType, EntityRenderer<?, ?>> entry : players.entrySet()) {
             assertTrue(((List<?>) layers.get(entry.getValue())).stream().anyMatch(AfterglowWingsLayer.class::isInstance),
                     "no wings on the " + entry.getKey() + " player");
+        }
+    }
+
+    /** Under a Turkish default locale (I lower-cases to a dotless ı) the variants still name their texture sheets. */
+    @Test
+    void variantTexturesIgnoreTheDefaultLocale() throws Exception {
+        String name = AndroidRenderer.Variant.class.getName();
+        byte[] bytes = AndroidRenderer.class.getResourceAsStream("AndroidRenderer$Variant.class").readAllBytes();
+        // A fresh copy of the enum, set up while the default locale is Turkish.
+        ClassLoader fresh = new ClassLoader(AndroidRenderer.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                return n.equals(name) ? defineClass(n, bytes, 0, bytes.length) : super.loadClass(n, resolve);
+            }
+        };
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            Object whip = Class.forName(name, true, fresh).getField("WHIP").get(null);
+            assertEquals("textures/entity/whip_android.png",
+                    whip.getClass().getField("texture").get(whip).toString().split(":")[1]);
+        } finally {
+            Locale.setDefault(before);
         }
     }
 }
