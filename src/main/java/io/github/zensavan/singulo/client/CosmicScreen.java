@@ -476,7 +476,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
                 float along = (x - fromX) / (float) (toX - fromX);
                 int heightHere = along < .3f ? 2 : 1;
                 // A bright dash 3 px out of every 12 travels along the thread at 40 px per second.
-                boolean bright = (x + (int) (t * 40)) % 12 < 3;
+                boolean bright = Math.floorMod(x - (int) (t * 40), 12) < 3;
                 g.fill(x, horizonCy, x + 1, horizonCy + heightHere, bright ? 0xFFFFFFFF : THREAD);
             }
             // A mound at the thread's start that shrinks as the spin progresses.
