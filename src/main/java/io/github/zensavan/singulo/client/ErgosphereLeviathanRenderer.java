@@ -860,7 +860,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         }
 
         /* A turning ring over the hub with eight crescent spokes. */
-        if (state == 7) {
+        if (state == 7 && !leviathan.homePos().equals(BlockPos.ZERO)) {
             final Vec3 hub = Vec3.atBottomCenterOf(leviathan.homePos())
                     .add(0, 1.05, 0).subtract(root);
             pose.pushPose();
