@@ -308,8 +308,8 @@ final class GlowDepth {
         return true;
     }
 
-    private static final MultiBufferSource.BufferSource GLAZED_SOURCE =
-            MultiBufferSource.immediate(new ByteBufferBuilder(1 << 16));
+    /** One source per glazed render type, so a texture change never draws another texture's batch early. */
+    private static final Map<RenderType, MultiBufferSource.BufferSource> GLAZED_SOURCES = new LinkedHashMap<>();
 
     /** Buffers a textured tile for the culled glazed pipeline. */
     static VertexConsumer glazed(MultiBufferSource main, Identifier texture) {
@@ -317,7 +317,8 @@ final class GlowDepth {
         // on.
         RenderType type = GLAZED.apply(texture);
         if (isActive() && !GravitationalLensing.shaderPackInUse()) {
-            return route(main, GLAZED_SOURCE, type);
+            return route(main, GLAZED_SOURCES.computeIfAbsent(type,
+                    t -> MultiBufferSource.immediate(new ByteBufferBuilder(1 << 16))), type);
         }
         return main.getBuffer(type);
     }
@@ -525,7 +526,9 @@ final class GlowDepth {
             // COLOR_SOURCE goes before SOURCE for the same reason as the fluid pair.
             COLOR_SOURCE.endBatch();
             SOURCE.endBatch();
-            GLAZED_SOURCE.endBatch();
+            for (MultiBufferSource.BufferSource glazedSource : GLAZED_SOURCES.values()) {
+                glazedSource.endBatch();
+            }
         } finally {
             poses.popMatrix();
         }
