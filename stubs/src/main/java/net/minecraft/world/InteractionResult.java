@@ -18,11 +18,6 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
         return false;
     }
 
-    /** Attaches the stack that replaces the held one; only a success carries it. */
-    default InteractionResult heldItemTransformedTo(ItemStack stack) {
-        return this;
-    }
-
     enum SwingSource {
         NONE,
         CLIENT,
@@ -31,7 +26,6 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
 
     record Success(SwingSource swingSource, @Nullable ItemStack heldItemTransformedTo) implements InteractionResult {
         /** The same success, with the stack that replaces the held one. */
-        @Override
         public Success heldItemTransformedTo(ItemStack stack) {
             return new Success(swingSource, stack);
         }

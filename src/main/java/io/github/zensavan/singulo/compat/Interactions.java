@@ -19,7 +19,7 @@ public final class Interactions {
     }
 
     public static InteractionResult sidedSuccess(ItemStack held, boolean success) {
-        return sidedSuccess(success).heldItemTransformedTo(held);
+        return (success ? InteractionResult.SUCCESS : InteractionResult.CONSUME).heldItemTransformedTo(held);
     }
 
     public static InteractionResult success(ItemStack held) {
