@@ -125,7 +125,7 @@ public final class MekanismQio implements QioStores.Access {
                 security, level.isClientSide()) == SecurityMode.PUBLIC;
     }
 
-    static IItemHandler handler(Level level, IQIOFrequency frequency) {
+    static synchronized IItemHandler handler(Level level, IQIOFrequency frequency) {
         WeakReference<Handler> cached = HANDLERS.get(frequency);
         Handler value = cached == null ? null : cached.get();
 
