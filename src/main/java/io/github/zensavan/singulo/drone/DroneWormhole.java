@@ -219,9 +219,9 @@ public final class DroneWormhole {
             // order to come back.
             var adopted = other2.adopt(flight);
             adopted.homeDim = side.dimension();
-            adopted.homeGate = self.getBlockPos().immutable();
+            adopted.homeGate = partner.getBlockPos().immutable();
             adopted.homeFrom = flight.from;
-            adopted.from = self.getBlockPos().immutable();
+            adopted.from = partner.getBlockPos().immutable();
             adopted.to = flight.relayTo;
             adopted.stage = 1;
             local.remove(flight);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.zensavan.singulo.Singulo;
+import io.github.zensavan.singulo.drone.DroneNetwork;
+import io.github.zensavan.singulo.drone.DroneWormhole;
 import io.github.zensavan.singulo.machine.AbstractMachineBlock;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 import io.github.zensavan.singulo.registry.SinguloComponents;
@@ -20,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
@@ -147,5 +150,32 @@ class WormholeTransitTest {
                 new WormholeData(UUID.randomUUID(), level.getGameTime() - UnstableMouthItem.LIFETIME, false));
 
         assertTrue(!UnstableMouthItem.expired(fresh, level) && UnstableMouthItem.expired(old, level));
+    }
+
+    /** A drone crossing into the nether starts its leg there at the nether mouth and comes home back through it. */
+    @Test
+    void droneCrossesIntoTheNetherAndBackThroughTheMouths() {
+        ServerLevel level = Launcher.startForTests();
+        ServerLevel nether = level.getServer().getLevel(Level.NETHER);
+        BlockPos a = new BlockPos(5000 + 200 * ++next, 20, 5000);
+        BlockPos b = a.offset(-700, 10, 300);
+        WormholeData data = new WormholeData(UUID.randomUUID(), level.getGameTime(), false);
+        mouth(level, a, data, 1);
+        mouth(nether, b, data, 1);
+        tick(level, 3);
+        BlockPos port = b.offset(20, 0, 0);
+        DroneNetwork there = DroneNetwork.get(nether);
+        there.putPort(port, null, "far");
+        DroneNetwork here = DroneNetwork.get(level);
+        DroneNetwork.Flight flight = here.create(a.offset(-20, 0, 0), 0, null, a.offset(-10, 0, 0), a);
+        flight.stage = 1;
+        flight.relayDim = Level.NETHER;
+        flight.relayTo = port;
+
+        assertTrue(DroneWormhole.cross(level, here, flight, null));
+        DroneNetwork.Flight adopted = there.flightsAt(port, nether.getGameTime()).getFirst();
+        assertEquals(b, adopted.from);
+        there.advance(adopted, 2, nether.getGameTime());
+        assertTrue(DroneWormhole.cross(nether, there, adopted, null));
     }
 }
