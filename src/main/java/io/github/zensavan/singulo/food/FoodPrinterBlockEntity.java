@@ -10,6 +10,7 @@ import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -132,6 +133,8 @@ public class FoodPrinterBlockEntity extends LegacyBlockEntity implements Abstrac
 	private int state = S_IDLE;
 	private int feedTimer;
 	private boolean loading;
+	/** Migrated inputs that did not fit their ingredient slot; dropped on the next server tick. */
+	private final List<ItemStack> overflow = new ArrayList<>();
 
 	/** Values synced to the menu: energy, selection, print progress, power and state. */
 	private final ContainerData data = new ContainerData() {
@@ -245,6 +248,12 @@ public class FoodPrinterBlockEntity extends LegacyBlockEntity implements Abstrac
 	}
 
 	public static void serverTick(Level level, BlockPos pos, BlockState state, FoodPrinterBlockEntity entity) {
+		if (!entity.overflow.isEmpty()) {
+			for (ItemStack stack : entity.overflow) {
+				Block.popResource(level, pos, stack);
+			}
+			entity.overflow.clear();
+		}
 		// Each feed moves at most one ingredient, so a cartridge fills at up to one item per 4
 		// ticks.
 		if (++entity.feedTimer >= FEED_INTERVAL) {
@@ -536,8 +545,11 @@ public class FoodPrinterBlockEntity extends LegacyBlockEntity implements Abstrac
 			int kind = FoodPaste.kindOf(stack);
 			if (kind >= 0) {
 				// Inputs of the same kind merge into one ingredient slot, within its limit and
-				// validity check.
-				items.insertItem(INGREDIENT + kind, stack, false);
+				// validity check. What does not fit is dropped on the next server tick.
+				ItemStack rest = items.insertItem(INGREDIENT + kind, stack, false);
+				if (!rest.isEmpty()) {
+					overflow.add(rest);
+				}
 			}
 		}
 	}
