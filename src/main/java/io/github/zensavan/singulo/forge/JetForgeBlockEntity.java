@@ -843,7 +843,7 @@ public class JetForgeBlockEntity extends LegacyBlockEntity
         }
 
         // The hull broke mid-ignition: abort it.
-        if (bh == BH_IGNITING && !formed) {
+        if (bh == BH_IGNITING && !formed && !unloaded) {
             abortIgnition(level, "gui.singulo.jet_forge.ignition_broken");
         }
 
