@@ -139,6 +139,11 @@ public final class AttachmentType<T> {
     public static void onClone(PlayerEvent.Clone event) {
         // The cache is not copied; the new player reads this copied data on its first get.
         var old = event.getOriginal().getPersistentData().getCompound(ROOT);
+        // The new player takes over the original's entity id, so its cache entry is dropped on death.
+        if (event.isWasDeath())
+            synchronized (CACHE) {
+                CACHE.remove(event.getOriginal());
+            }
         if (!old.isEmpty()) {
             var copy = old.copy();
 
