@@ -37,6 +37,7 @@ public final class FakePlayerFactory {
      * profile return the same instance.
      */
     public static synchronized ServerPlayer get(ServerLevel level, GameProfile profile) {
+        PLAYERS.keySet().removeIf(l -> !l.getServer().isRunning() || l.getServer().getLevel(l.dimension()) != l);
         return PLAYERS.computeIfAbsent(level, l -> new HashMap<>())
                 .computeIfAbsent(profile, p -> new FakePlayer(level, p));
     }
