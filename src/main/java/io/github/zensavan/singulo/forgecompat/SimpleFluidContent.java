@@ -4,8 +4,10 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Objects;
+import java.util.Optional;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.level.material.Fluid;
@@ -27,8 +29,9 @@ public final class SimpleFluidContent {
      */
     public static final Codec<SimpleFluidContent> CODEC = RecordCodecBuilder.create(i -> i.group(
             BuiltInRegistries.FLUID.byNameCodec().fieldOf("id").forGetter(SimpleFluidContent::getFluid),
-            Codec.INT.fieldOf("amount").forGetter(SimpleFluidContent::getAmount))
-            .apply(i, (fluid, amount) -> copyOf(new FluidStack(fluid, amount))));
+            Codec.INT.fieldOf("amount").forGetter(SimpleFluidContent::getAmount),
+            CompoundTag.CODEC.optionalFieldOf("tag").forGetter(c -> Optional.ofNullable(c.fluid.getTag())))
+            .apply(i, (fluid, amount, tag) -> copyOf(new FluidStack(fluid, amount, tag.orElse(null)))));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, SimpleFluidContent> STREAM_CODEC =
             FluidStacks.STREAM_CODEC.map(SimpleFluidContent::copyOf, c -> c.fluid);
