@@ -109,7 +109,7 @@ public class AfterglowWingsItem extends LegacyItem {
                     // straight-down look makes it near zero, and the fallback avoids normalising a
                     // zero vector.
                     Vec3 right = player.getLookAngle().cross(new Vec3(0, 1, 0));
-                    Vec3 side = right.lengthSqr() < 1e-4 ? new Vec3(1, 0, 0) : right.normalize().scale(i * 1.4);
+                    Vec3 side = right.lengthSqr() < 1e-4 ? new Vec3(i * 1.4, 0, 0) : right.normalize().scale(i * 1.4);
                     double px = player.getX() + back.x + side.x;
                     double py = player.getY() + 0.9 + back.y;
                     double pz = player.getZ() + back.z + side.z;
