@@ -37,9 +37,17 @@ public class HandbookItem extends Item {
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         Player player = event.getEntity();
         CompoundTag data = player.getPersistentData();
-        if (player.level().isClientSide() || data.getBooleanOr(GIVEN, false)) return;
+        CompoundTag persisted = data.getCompoundOrEmpty(Player.PERSISTED_NBT_TAG);
+        if (player.level().isClientSide() || persisted.getBooleanOr(GIVEN, false)) return;
+        if (data.getBooleanOr(GIVEN, false)) {
+            // Given under the old root flag, which a respawn drops: the flag moves, no second book.
+            persisted.putBoolean(GIVEN, true);
+            data.put(Player.PERSISTED_NBT_TAG, persisted);
+            return;
+        }
         if (!(BuiltInRegistries.ITEM.getValue(Singulo.id("handbook")) instanceof HandbookItem handbook)) return;
-        data.putBoolean(GIVEN, true);
+        persisted.putBoolean(GIVEN, true);
+        data.put(Player.PERSISTED_NBT_TAG, persisted);
         ItemStack stack = new ItemStack(handbook);
         // A full inventory drops the book at the player's feet instead.
         if (!player.getInventory().add(stack)) {

@@ -31,6 +31,8 @@ import org.jspecify.annotations.Nullable;
 
 /** A player: profile, inventory, abilities, food, the open menu and experience. */
 public abstract class Player extends LivingEntity {
+    /** NeoForge: the key of the part of {@link #getPersistentData()} a respawned player keeps. */
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
     private int attackStrengthTicker;
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
