@@ -870,6 +870,9 @@ public class MachineBlockEntity extends LegacyBlockEntity
         tag.put("magazine", magazine.save(registries));
         tag.putInt("sides", sides.packed());
         tag.putInt("progress", progress);
+        if (running != null) {
+            tag.putString("running_recipe", running.toString());
+        }
         if (selected != null) {
             tag.putString("selected_recipe", selected.toString());
         }
@@ -901,6 +904,8 @@ public class MachineBlockEntity extends LegacyBlockEntity
         progress = tag.getIntOr("progress", 0);
         String id = tag.getStringOr("selected_recipe", "");
         selected = id.isEmpty() ? null : LegacyIds.recipe(Identifier.tryParse(id));
+        String runningId = tag.getStringOr("running_recipe", "");
+        running = runningId.isEmpty() ? null : LegacyIds.recipe(Identifier.tryParse(runningId));
         returningSlot = tag.getIntOr("returning_slot", -1);
         returning = returningSlot >= 0 ? items.getStackInSlot(returningSlot).copy() : ItemStack.EMPTY;
         // Loaded inputs have not been watched settling here.

@@ -64,6 +64,20 @@ class MachineRecipeRunTest {
         }
     }
 
+    /** A run saved and loaded partway goes on from its progress. */
+    @Test
+    void progressSurvivesSaveAndLoad() {
+        ServerLevel level = Machines.level();
+        MachineBlockEntity machine = Machines.machine(level, Machines.spot(), MachineType.COMPRESSOR);
+        machine.items().setStackInSlot(0, new ItemStack(Items.CHARCOAL, 3));
+        machine.energy().setEnergy(machine.energy().getMaxEnergyStored());
+        Machines.tick(level, 5);
+        MachineBlockEntity loaded = Machines.machine(level, Machines.spot(), MachineType.COMPRESSOR);
+        loaded.loadWithComponents(machine.saveWithoutMetadata(level.registryAccess()), level.registryAccess());
+        Machines.tick(level, 1);
+        assertEquals(6, loaded.progress());
+    }
+
     /** Without power the machine waits: no progress, no product. */
     @Test
     void withoutEnergyNothingIsMade() {
