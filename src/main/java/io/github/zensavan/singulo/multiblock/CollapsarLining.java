@@ -6,13 +6,13 @@ package io.github.zensavan.singulo.multiblock;
  */
 public final class CollapsarLining {
     /** ライニング1個あたりの倍率 */
-    public static final double PER_LINING = 0.05;
+    public static final double PER_LINING = 0.02;
     public static final int MAX = 20;
 
     private CollapsarLining() {}
 
     public static double factor(final int level) {
-        // Out-of-range levels are clamped first; level 8 gives 1.0 + 0.05 × 8 = 1.4.
+        // Out-of-range levels are clamped first; level 20 gives 1.0 + 0.02 × 20 = 1.4.
         return 1.0 + PER_LINING * Math.max(0, Math.min(MAX, level));
     }
 }
