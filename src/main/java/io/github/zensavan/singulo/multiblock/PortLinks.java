@@ -14,12 +14,14 @@ import net.minecraft.world.level.Level;
  */
 public final class PortLinks {
     private final List<BlockPos> linked = new ArrayList<>();
+    private @org.jspecify.annotations.Nullable BlockPos controllerPos;
 
     public PortLinks() {
     }
 
     /** Links {@code ports} to {@code controller} and unlinks every earlier port not among them. */
     public void update(ServerLevel level, BlockPos controller, List<BlockPos> ports) {
+        controllerPos = controller.immutable();
         for (BlockPos old : linked) {
             if (!ports.contains(old)) link(level, old, controller, null);
         }
@@ -37,7 +39,7 @@ public final class PortLinks {
 
     /** The controller is gone: every port it linked is unlinked. */
     public void onRemoved(Level level) {
-        for (BlockPos port : linked) link(level, port, null, null);
+        for (BlockPos port : linked) link(level, port, controllerPos, null);
         linked.clear();
     }
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.zensavan.singulo.machine.MachineBlockEntity;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -57,6 +59,19 @@ class PortLinkTest {
 
         assertNull(((PortBlockEntity) level.getBlockEntity(port)).controllerPos());
         assertEquals(0, level.getCapability(Capabilities.EnergyStorage.BLOCK, port, Direction.NORTH).receiveEnergy(5000, false));
+    }
+
+    /** A removed controller leaves a port that another controller has linked since. */
+    @Test
+    void removedControllerLeavesAPortRelinkedElsewhere() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos port = new BlockPos(4540, 1, 4000);
+        level.setBlock(port, SinguloBlocks.MULTIBLOCK_PORT.get().defaultBlockState(), Block.UPDATE_ALL);
+        PortLinks first = new PortLinks(), second = new PortLinks();
+        first.update(level, port.west(), List.of(port));
+        second.update(level, port.east(), List.of(port));
+        first.onRemoved(level);
+        assertEquals(port.east(), ((PortBlockEntity) level.getBlockEntity(port)).controllerPos());
     }
 
     /** Builds a size 7 tower extending south, with a multiblock port in its front wall; returns the port. */
