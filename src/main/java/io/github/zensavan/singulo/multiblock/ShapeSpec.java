@@ -169,7 +169,7 @@ public final class ShapeSpec {
         Set<Long> chunks = new HashSet<>();
         for (int i = 0; i < cells.length; i++) {
             BlockPos pos = posOf(origin, back, i);
-            if (chunks.add(pos.getX() >> 4 | (long) (pos.getZ() >> 4) << 32) && !level.isLoaded(pos)) return false;
+            if (chunks.add((pos.getX() >> 4) & 0xFFFFFFFFL | (long) (pos.getZ() >> 4) << 32) && !level.isLoaded(pos)) return false;
         }
         return true;
     }
