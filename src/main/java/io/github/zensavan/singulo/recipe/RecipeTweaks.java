@@ -9,6 +9,8 @@ import io.github.zensavan.singulo.item.UsesHelper;
 import io.github.zensavan.singulo.item.UsesItem;
 import io.github.zensavan.singulo.machine.MachineType;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -192,7 +194,9 @@ public final class RecipeTweaks {
         int time = PackBalance.scaled(recipe.time(), TIME.get(index).get());
         // Energy rounds up. For example, 10 × 0.15 = 1.5 becomes 2, and 100 × 1.25 becomes 125. A
         // double too large for int saturates at Integer.MAX_VALUE.
-        int energy = (int) Math.ceil(recipe.energy() * ENERGY.get(index).get());
+        int energy = (int) BigDecimal.valueOf(ENERGY.get(index).get())
+                .multiply(BigDecimal.valueOf(recipe.energy()))
+                .setScale(0, RoundingMode.CEILING).doubleValue();
         // Returning the same reference when nothing changed lets adjustAll keep the original
         // holder.
         if (time == recipe.time() && energy == recipe.energy()) {

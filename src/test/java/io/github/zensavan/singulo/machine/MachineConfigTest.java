@@ -3,8 +3,10 @@ package io.github.zensavan.singulo.machine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.darkmatter.PoweredTankBlockEntity;
 import io.github.zensavan.singulo.generated.ServerConfig;
+import io.github.zensavan.singulo.recipe.RecipeTweaks;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
 import net.minecraft.core.BlockPos;
@@ -23,6 +25,18 @@ class MachineConfigTest {
     @AfterEach
     void restoreDefaults() {
         ServerConfig.SPEC.resetToDefaults();
+        RecipeTweaks.invalidate();
+    }
+
+    /** A stage energy multiplier of 1.1 makes the echo shard's 50 FE a tick 55, not 56. */
+    @Test
+    void stageEnergyMultiplierRoundsTheExactProduct() {
+        ServerLevel level = Machines.level();
+        ServerConfig.STAGE3_ENERGY_MULTIPLIER.set(1.1);
+        RecipeTweaks.invalidate();
+        assertEquals(55, MachineBlockEntity.stationRecipes(level, MachineType.ECHO_RESONATOR).stream()
+                .filter(holder -> holder.id().identifier().equals(Singulo.id("echo_resonator/echo_shard")))
+                .findFirst().orElseThrow().value().energy());
     }
 
     private static MachineBlockEntity compressor(ServerLevel level, BlockPos pos, int charcoal) {
