@@ -11,6 +11,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.Fluid;
+import net.neoforged.neoforge.fluids.BaseFlowingFluid;
 import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -39,8 +40,9 @@ public final class SinguloFluids {
                     .descriptionId("fluid_type.singulo." + def.id())
                     .temperature(def.temperature())
                     .density(def.density())));
+            Supplier<Fluid> self = () -> all.get(def.id()).source().get();
             Supplier<FlowingFluid> source = FLUIDS.register(def.id(),
-                    () -> new FlowingFluid(type.get(), () -> Blocks.AIR));
+                    () -> new BaseFlowingFluid.Source(new BaseFlowingFluid.Properties(type, self, self)));
             all.put(def.id(), new Entry(source));
         }
         return Collections.unmodifiableMap(all);
