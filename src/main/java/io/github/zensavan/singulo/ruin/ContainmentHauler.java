@@ -551,9 +551,11 @@ public class ContainmentHauler extends RuinBoss {
 
     private void tickRings(ServerLevel level) {
         // 激昂中、唯一の環が半径6.5付近(1ステップ幅内)を通過した時に同じ中心から2層目を追加。
-        if (rings.size() == 1 && enraged() && rings.getFirst().radius >= 6.5
+        if (rings.size() == 1 && enraged() && !rings.getFirst().layer && rings.getFirst().radius >= 6.5
                 && rings.getFirst().radius < 7.050000000000001) {
-            rings.add(new Ring(rings.getFirst().center));
+            Ring second = new Ring(rings.getFirst().center);
+            second.layer = true;
+            rings.add(second);
             playSound(SoundEvents.GENERIC_EXPLODE.value(), 1.2f, 0.7f);
         }
 
@@ -738,6 +740,8 @@ public class ContainmentHauler extends RuinBoss {
     private static final class Ring {
         final Vec3 center;
         double radius = 1.0;
+        /** 激昂で追加された2層目(これ以上は追加しない)。 */
+        boolean layer;
         final Set<UUID> hit = new HashSet<>();
 
         Ring(Vec3 center) {

@@ -62,6 +62,24 @@ class RuinBossesTest {
         assertEquals(300, fight.experience());
     }
 
+    /** Enraged, a stomp's ring adds one second ring and no more: both are gone long before 100 ticks. */
+    @Test
+    void enragedStompAddsOneSecondRing() {
+        var level = Ruins.level();
+        ContainmentHauler boss = Ruins.woken(SinguloEntities.CONTAINMENT_HAULER).apply(level, Ruins.floor(level));
+        boss.skipEmerging();
+        boss.setHealth(boss.getMaxHealth() * 0.4F);
+        boss.startStomp();
+        int most = 0;
+        for (int t = 0; t < 100; t++) {
+            Ruins.tick(level, 1);
+            most = Math.max(most, boss.rings());
+        }
+        assertEquals(2, most);
+        assertEquals(0, boss.rings());
+        boss.discard();
+    }
+
     /** Grounded after a slam it takes half again as much. */
     @Test
     void hullRepairer() throws IOException {
