@@ -110,6 +110,8 @@ public class HorizonBolt extends ThrowableProjectile {
         super.addAdditionalSaveData(output);
         output.putFloat("damage", damage);
         output.putBoolean("armored", armored);
+        output.putInt("color", entityData.get(COLOR));
+        output.putFloat("size", entityData.get(SIZE));
     }
 
     @Override
@@ -117,5 +119,7 @@ public class HorizonBolt extends ThrowableProjectile {
         super.readAdditionalSaveData(input);
         damage = input.getFloatOr("damage", 10F);
         armored = input.getBooleanOr("armored", false);
+        entityData.set(COLOR, input.getIntOr("color", 0xFFFFFF));
+        entityData.set(SIZE, input.getFloatOr("size", 0.5F));
     }
 }

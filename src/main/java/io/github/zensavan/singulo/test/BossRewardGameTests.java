@@ -437,7 +437,7 @@ public final class BossRewardGameTests {
     }
 
     /**
-     * 光弾の威力と装甲の有無が保存をまたいで残ること。
+     * 光弾の威力と装甲の有無、色と大きさが保存をまたいで残ること。
      */
     @GameTest(template = EMPTY)
     public static void boltKeepsItsDamageAcrossSaves(GameTestHelper helper) {
@@ -447,7 +447,8 @@ public final class BossRewardGameTests {
         var tag = TestSaves.save(bolt);
         var restored = SinguloEntities.HORIZON_BOLT.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         TestSaves.load(restored, tag);
-        helper.assertTrue(restored.damage() == 7.0f && restored.armored(),
+        helper.assertTrue(restored.damage() == 7.0f && restored.armored()
+                        && restored.color() == 0x7FE8FF && restored.size() == 0.7f,
                 "読み込み直した光弾の強さが変わる: " + restored.damage() + " / " + restored.armored());
 
         // 威力の入っていない保存は既定値で読む
