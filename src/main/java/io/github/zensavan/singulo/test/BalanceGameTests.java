@@ -374,8 +374,14 @@ public final class BalanceGameTests {
         helper.onEachTick(() -> anchors.forEach(
                 a -> a.energy().setEnergy(a.energy().getMaxEnergyStored())));
         helper.runAtTickTime(5, () -> {
-            helper.assertTrue(anchors.stream()
-                    .filter(a -> a.loadedRadius() >= 0).count() == 3, "3台が動き出さない");
+            try {
+                helper.assertTrue(anchors.stream()
+                        .filter(a -> a.loadedRadius() >= 0).count() == 3, "3台が動き出さない");
+            } catch (RuntimeException e) {
+                ServerConfig.MAX_ANCHORS_PER_PLAYER.set(oldLimit);
+                anchors.forEach(a -> a.onBroken(helper.getLevel()));
+                throw e;
+            }
             // 稼働中に上限を下げる
             ServerConfig.MAX_ANCHORS_PER_PLAYER.set(1);
         });
