@@ -105,7 +105,7 @@ public final class WormholeTransit {
             return new Arrival(target, player.getYRot() + 90f * turns, rotate(player.getDeltaMovement(), turns));
         var exit = findSafeExit(other, to, player);
         // The fallback exit faces out of the paired mouth and drops all momentum.
-        return exit == null ? null : new Arrival(exit, outIn.toYRot(), Vec3.ZERO);
+        return exit == null ? null : new Arrival(exit, facing(other).toYRot(), Vec3.ZERO);
     }
 
     /** Convert in-flight projectile momentum when its current position and next step cross an

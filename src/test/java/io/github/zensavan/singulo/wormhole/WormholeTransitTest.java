@@ -96,6 +96,26 @@ class WormholeTransitTest {
         player.discard();
     }
 
+    /** With the spot across the throat blocked, the player steps out in front of the partner, facing away from it. */
+    @Test
+    void blockedArrivalFacesOutOfThePartner() {
+        ServerLevel level = Launcher.startForTests();
+        BlockPos a = new BlockPos(5000 + 200 * ++next, 20, 5000);
+        BlockPos b = a.offset(60, 0, 20);
+        WormholeData data = new WormholeData(UUID.randomUUID(), level.getGameTime(), false);
+        WormholeMouthBlockEntity entry = mouth(level, a, data, 0);
+        WormholeMouthBlockEntity exit = mouth(level, b, data, 0);
+        level.setBlockAndUpdate(b.above(), Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(b.east(2), Blocks.STONE.defaultBlockState());
+        ServerPlayer player = playerIn(level, entry);
+
+        WormholeTransit.Arrival arrival = WormholeTransit.arrival(entry, exit, level, player);
+
+        assertEquals(Vec3.atBottomCenterOf(b.east(2).above()).add(0, 0.01, 0), arrival.pos());
+        assertEquals(Direction.EAST.toYRot(), arrival.yRot());
+        player.discard();
+    }
+
     /** Without exotic matter the throat stays shut and nobody passes. */
     @Test
     void unfuelledMouthLetsNobodyThrough() {
