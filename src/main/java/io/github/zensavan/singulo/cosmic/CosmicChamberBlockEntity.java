@@ -679,8 +679,9 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
   private void linkPorts(boolean on) {
     for (int i = 0; i < 2; i++) {
       BlockPos p = portPos(i);
-      if (level.isLoaded(p) && level.getBlockEntity(p) instanceof PortBlockEntity port) port.link(
-          on ? worldPosition : null);
+      // A port another controller has linked since is left to it.
+      if (level.isLoaded(p) && level.getBlockEntity(p) instanceof PortBlockEntity port
+          && (on || worldPosition.equals(port.controllerPos()))) port.link(on ? worldPosition : null);
     }
   }
 
