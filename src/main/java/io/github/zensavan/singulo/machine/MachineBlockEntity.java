@@ -19,6 +19,8 @@ import io.github.zensavan.singulo.recipe.MachineRecipe;
 import io.github.zensavan.singulo.registry.LegacyIds;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -447,8 +449,9 @@ public class MachineBlockEntity extends LegacyBlockEntity
             return Status.OUTPUT_FULL;
         }
         boolean overclocked = !upgrades.getStackInSlot(UPGRADE_OVERCLOCK).isEmpty();
-        int cost = (int) Math.ceil(recipe.energy() * PackBalance.value(ServerConfig.MACHINE_ENERGY_MULTIPLIER)
-                * (overclocked ? PackBalance.value(ServerConfig.OVERCLOCK_POWER_MULTIPLIER) : 1.0));
+        int cost = (int) BigDecimal.valueOf(PackBalance.value(ServerConfig.MACHINE_ENERGY_MULTIPLIER))
+                .multiply(BigDecimal.valueOf(overclocked ? PackBalance.value(ServerConfig.OVERCLOCK_POWER_MULTIPLIER) : 1.0))
+                .multiply(BigDecimal.valueOf(recipe.energy())).setScale(0, RoundingMode.CEILING).doubleValue();
         draw = cost;
         if (cost > 0 && !energy.consume(cost)) {
             return Status.NO_POWER;

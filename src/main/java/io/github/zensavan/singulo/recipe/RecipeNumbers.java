@@ -7,6 +7,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import io.github.zensavan.singulo.generated.ServerConfig;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.world.item.Item;
@@ -30,7 +31,8 @@ public final class RecipeNumbers {
         ServerConfig.SPEC.isLoaded() ? ServerConfig.MACHINE_ENERGY_MULTIPLIER.get() : 1.0D;
     // Rounding up keeps a positive base with a positive multiplier from reaching 0, and products
     // above the int range clamp to Integer.MAX_VALUE in the cast.
-    return (int) Math.ceil(base * multiplier);
+    return (int) BigDecimal.valueOf(multiplier).multiply(BigDecimal.valueOf(base))
+        .setScale(0, RoundingMode.CEILING).doubleValue();
   }
 
   /** 非負整数。 */

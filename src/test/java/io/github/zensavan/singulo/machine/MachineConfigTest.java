@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.darkmatter.PoweredTankBlockEntity;
 import io.github.zensavan.singulo.generated.ServerConfig;
+import io.github.zensavan.singulo.recipe.RecipeNumbers;
 import io.github.zensavan.singulo.recipe.RecipeTweaks;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 
@@ -37,6 +38,13 @@ class MachineConfigTest {
         assertEquals(55, MachineBlockEntity.stationRecipes(level, MachineType.ECHO_RESONATOR).stream()
                 .filter(holder -> holder.id().identifier().equals(Singulo.id("echo_resonator/echo_shard")))
                 .findFirst().orElseThrow().value().energy());
+    }
+
+    /** The machine energy multiplier of 1.1 makes 50 FE 55, not 56. */
+    @Test
+    void machineEnergyMultiplierRoundsTheExactProduct() {
+        ServerConfig.MACHINE_ENERGY_MULTIPLIER.set(1.1);
+        assertEquals(55, RecipeNumbers.energy(50));
     }
 
     private static MachineBlockEntity compressor(ServerLevel level, BlockPos pos, int charcoal) {
