@@ -10,6 +10,8 @@ import io.github.zensavan.singulo.machine.GuiFrame;
 import io.github.zensavan.singulo.machine.SideConfig;
 import io.github.zensavan.singulo.network.SideConfigPayload;
 
+import java.util.Locale;
+
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -340,7 +342,7 @@ public class DronePortScreen extends FramedScreen<DronePortMenu> {
                 side -> faceColor(SideConfig.mode(packed, side)),
                 side -> SideConfig.eject(packed, side),
                 side -> net.minecraft.network.chat.Component
-                        .translatable("gui.singulo.sides.face." + side.name().toLowerCase())
+                        .translatable("gui.singulo.sides.face." + side.name().toLowerCase(Locale.ROOT))
                         .getString().substring(0, 1),
                 hover);
         // --- master + legend ----------------------------------------------
@@ -374,7 +376,7 @@ public class DronePortScreen extends FramedScreen<DronePortMenu> {
         }
         if (hover != null) {
             tip.add(net.minecraft.network.chat.Component.translatable(
-                    "gui.singulo.sides.face." + hover.name().toLowerCase()));
+                    "gui.singulo.sides.face." + hover.name().toLowerCase(Locale.ROOT)));
             var level = net.minecraft.client.Minecraft.getInstance().level;
             if (level != null) {
                 net.minecraft.world.level.block.state.BlockState portState = level.getBlockState(menu.pos());

@@ -17,6 +17,7 @@ import io.github.zensavan.singulo.wormhole.WormholeStabilizerMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Supplier;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -88,7 +89,7 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
         for (SideConfig.Face face : SideConfig.Face.values()) {
             presses.add(new Press(-1, () -> {
                 int sides = menu.value(MachineMenu.D_SIDES);
-                return Component.literal(face.name().toLowerCase() + " " + SIDE_MODES[SideConfig.mode(sides, face)]
+                return Component.literal(face.name().toLowerCase(Locale.ROOT) + " " + SIDE_MODES[SideConfig.mode(sides, face)]
                         + (SideConfig.eject(sides, face) ? "*" : ""));
             }, () -> {
                 int packed = menu.value(MachineMenu.D_SIDES);
@@ -108,7 +109,7 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
                     "progress " + menu.value(MachineMenu.D_PROGRESS) + " / " + menu.value(MachineMenu.D_TIME) + " ticks",
                     "recipe " + (selected > 0 && selected <= selectable.size() ? name(selectable.get(selected - 1))
                             : "auto") + ", " + MachineBlockEntity.Status.values()[Math.floorMod(menu.value(
-                                    MachineMenu.D_STATUS), MachineBlockEntity.Status.values().length)].name().toLowerCase());
+                                    MachineMenu.D_STATUS), MachineBlockEntity.Status.values().length)].name().toLowerCase(Locale.ROOT));
         }, presses);
     }
 
@@ -214,7 +215,7 @@ public class PlainMenuScreen<M extends AbstractContainerMenu> extends AbstractCo
             var statuses = CatalystDeviceBlockEntity.Status.values();
             List<String> lines = new ArrayList<>(List.of(
                     "status " + statuses[Math.floorMod(menu.value(CatalystDeviceBlockEntity.D_STATUS), statuses.length)]
-                            .name().toLowerCase(),
+                            .name().toLowerCase(Locale.ROOT),
                     "energy " + menu.value(CatalystDeviceBlockEntity.D_ENERGY) + " / "
                             + menu.value(CatalystDeviceBlockEntity.D_CAPACITY) + " FE, rate "
                             + menu.value(CatalystDeviceBlockEntity.D_RATE) + " FE/t",

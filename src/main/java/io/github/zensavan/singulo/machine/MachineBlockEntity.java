@@ -24,6 +24,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -659,7 +660,7 @@ public class MachineBlockEntity extends LegacyBlockEntity
             details = MachineDiagnosis.idle(level, type, onBoard ? board : inputs(), fluids, structureSize(), configured)
                     .lines();
         }
-        return new MachineReport(state, Component.translatable("gui.singulo.status." + status.name().toLowerCase()),
+        return new MachineReport(state, Component.translatable("gui.singulo.status." + status.name().toLowerCase(Locale.ROOT)),
                 details, progress, runTime, energy.getEnergyStored(), energy.getMaxEnergyStored(),
                 status == Status.RUNNING ? draw : 0, 0, catalyst(), type.hasCatalystSlot() ? magazine.fill() : 0,
                 List.of(), 0);
