@@ -108,10 +108,10 @@ public final class IntrusionAlarm {
 		}
 		// Complete relays stand the alarm down and leave the hull and gate as they are. Only an
 		// emptied room restores the hull and shuts the gate.
-		var sane = RuinRelayBlockEntity.relaysComplete(level, origin);
+		var complete = RuinRelayBlockEntity.relaysComplete(level, origin);
 		// The doorway test counts any living entity, not only players.
-		if (sane || (intruders.isEmpty() && !inDoorway(level, gate))) {
-			finish(level, origin, gate, host, !sane);
+		if (complete || (intruders.isEmpty() && !inDoorway(level, gate))) {
+			finish(level, origin, gate, host, !complete);
 			return;
 		}
 		// Timing runs from startedAt, so the first beep comes one interval after the start and
@@ -287,17 +287,17 @@ public final class IntrusionAlarm {
 	 */
 	static void setLights(ServerLevel level, BlockPos origin, boolean lit) {
 		// Geometry here is chosen from the block at origin, not from the dome field.
-		var sane = level.getBlockState(origin).is(SinguloBlocks.SEAL_CONSOLE.get());
+		var dome = level.getBlockState(origin).is(SinguloBlocks.SEAL_CONSOLE.get());
 		var from = lit ? SinguloBlocks.RUIN_LAMP.get() : SinguloBlocks.RUIN_LAMP_CRIMSON.get();
 		var to = (lit ? SinguloBlocks.RUIN_LAMP_CRIMSON.get() : SinguloBlocks.RUIN_LAMP.get()).defaultBlockState();
 		// The spans just cover shell: the dome's 17.5 ellipsoid fits in 18, and the other room's
 		// aisles reach 23.
-		var half = sane ? 18 : 23;
-		var floor = PressureRoomSeal.floor(origin, sane);
+		var half = dome ? 18 : 23;
+		var floor = PressureRoomSeal.floor(origin, dome);
 		for (var pos : BlockPos.betweenClosed(origin.getX() - half, floor - 1, origin.getZ() - half,
-				origin.getX() + half, floor + (sane ? 20 : 28), origin.getZ() + half)) {
+				origin.getX() + half, floor + (dome ? 20 : 28), origin.getZ() + half)) {
 			// Only lamps in the opposite state swap, so repeated calls change nothing further.
-			if (level.getBlockState(pos).is(from) && PressureRoomSeal.shell(origin, sane, pos)) {
+			if (level.getBlockState(pos).is(from) && PressureRoomSeal.shell(origin, dome, pos)) {
 				level.setBlock(pos, to, Block.UPDATE_ALL);
 			}
 		}
