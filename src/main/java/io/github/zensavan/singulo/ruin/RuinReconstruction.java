@@ -284,10 +284,10 @@ public final class RuinReconstruction extends SavedData {
 		boolean contentReplaced = true;
 		try {
 			if (plan.template != null) {
-				// Seeding from the anchor makes placement repeat for the same facility. Flag 2
-				// updates clients without neighbour updates.
+				// Seeding from the anchor makes placement repeat for the same facility.
+				// UPDATE_CLIENTS updates clients without neighbour updates.
 				contentReplaced = plan.template.placeInWorld(level, plan.origin,
-						plan.origin, plan.settings, RandomSource.create(plan.anchor.asLong()), 2);
+						plan.origin, plan.settings, RandomSource.create(plan.anchor.asLong()), Block.UPDATE_CLIENTS);
 				// The stored start is switched to the current template only after placement
 				// succeeded.
 				if (contentReplaced) replaceStructureStart(level, plan);
