@@ -36,6 +36,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -335,8 +336,8 @@ public final class BossFairnessGameTests {
         LastArchivist b = archivist(helper);
         // 床の位置に元から水がある地形を用意する。
         BlockPos pos = b.home().offset(0, -3, 0);
-        // Flag 3 notifies neighbours and sends the change to clients.
-        helper.getLevel().setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
+        // UPDATE_ALL notifies neighbours and sends the change to clients.
+        helper.getLevel().setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
 
         call(b, LastArchivist.class, "fillFloor", helper);
         helper.assertFalse(helper.getLevel().getBlockState(pos).is(Blocks.WATER),
