@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -47,7 +46,7 @@ public final class CableCapacityGameTests {
     }
 
     private static void superCable(GameTestHelper h, BlockPos pos) {
-        h.setBlock(pos, (Block) SinguloBlocks.SUPERCONDUCTING_CABLE.get());
+        h.setBlock(pos, SinguloBlocks.SUPERCONDUCTING_CABLE.get());
     }
 
     @GameTest(template = "empty")
@@ -58,7 +57,7 @@ public final class CableCapacityGameTests {
         superCable(h, entry);
         superCable(h, entry.east());
         superCable(h, entry.east(2));
-        h.setBlock(entry.south(), (Block) SinguloBlocks.COPPER_WIRE.get());
+        h.setBlock(entry.south(), SinguloBlocks.COPPER_WIRE.get());
         SmesCellBlockEntity sink = sink(h, entry.east(3));
 
         IEnergyStorage cap = port(h, entry);
@@ -85,8 +84,8 @@ public final class CableCapacityGameTests {
         // This leaves room for exactly 50_000, so the main sink fills and any remainder can only
         // go down the copper branch.
         main.energy().setEnergy(main.energy().getMaxEnergyStored() - 50_000);
-        h.setBlock(entry.east().south(), (Block) SinguloBlocks.COPPER_WIRE.get());
-        h.setBlock(entry.east().south(2), (Block) SinguloBlocks.COPPER_WIRE.get());
+        h.setBlock(entry.east().south(), SinguloBlocks.COPPER_WIRE.get());
+        h.setBlock(entry.east().south(2), SinguloBlocks.COPPER_WIRE.get());
         SmesCellBlockEntity branch = sink(h, entry.east().south(3));
 
         IEnergyStorage cap = port(h, entry);
@@ -121,7 +120,7 @@ public final class CableCapacityGameTests {
         superCable(h, b);
         // Both sources reach the sink only through this copper wire, so they share its 2000 per
         // tick.
-        h.setBlock(new BlockPos(2, 1, 3), (Block) SinguloBlocks.COPPER_WIRE.get());
+        h.setBlock(new BlockPos(2, 1, 3), SinguloBlocks.COPPER_WIRE.get());
         superCable(h, new BlockPos(3, 1, 3));
         SmesCellBlockEntity sink = sink(h, new BlockPos(4, 1, 3));
         IEnergyStorage ca = port(h, a), cb = port(h, b);
@@ -154,7 +153,7 @@ public final class CableCapacityGameTests {
         superCable(h, entry);
         // Both sinks sit beyond this one copper wire, so their combined intake is capped at 2000,
         // in simulation as well.
-        h.setBlock(entry.east(), (Block) SinguloBlocks.COPPER_WIRE.get());
+        h.setBlock(entry.east(), SinguloBlocks.COPPER_WIRE.get());
         superCable(h, entry.east(2));
         SmesCellBlockEntity a = sink(h, entry.east(3));
         SmesCellBlockEntity b = sink(h, entry.east(2).south());
@@ -173,7 +172,7 @@ public final class CableCapacityGameTests {
         BlockPos left = new BlockPos(2, 1, 2);
         BlockPos right = new BlockPos(4, 1, 2);
         superCable(h, left);
-        h.setBlock(new BlockPos(3, 1, 2), (Block) SinguloBlocks.COPPER_WIRE.get());
+        h.setBlock(new BlockPos(3, 1, 2), SinguloBlocks.COPPER_WIRE.get());
         superCable(h, right);
         SmesCellBlockEntity a = sink(h, left.west());
         SmesCellBlockEntity b = sink(h, right.east());
