@@ -138,13 +138,13 @@ public final class BossCombatLog {
             net.minecraft.world.entity.player.Player player) {
         String state = boss instanceof RuinBoss rb ? rb.combatState()
                 : boss instanceof HorizonWarden hw ? hw.combatState() : "";
-        int participants = boss instanceof RuinBoss rb2 ? rb2.participants()
-                : boss instanceof HorizonWarden hw2 ? hw2.participants() : 1;
+        int participants = boss instanceof RuinBoss rb ? rb.participants()
+                : boss instanceof HorizonWarden hw ? hw.participants() : 1;
         String line = String.join("\t",
                 String.format(java.util.Locale.ROOT, "%.2f", boss.tickCount / 20.0),
                 event,
                 net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(boss.getType()).getPath()
-                        + (boss instanceof RuinBoss rbx && rbx.isMinion() ? "(echo)" : ""),
+                        + (boss instanceof RuinBoss rb && rb.isMinion() ? "(echo)" : ""),
                 String.format(java.util.Locale.ROOT, "%.1f/%.1f", boss.getHealth(), boss.getMaxHealth()),
                 state, attack, String.format(java.util.Locale.ROOT, "%.2f", raw),
                 String.format(java.util.Locale.ROOT, "%.2f", dealt),
