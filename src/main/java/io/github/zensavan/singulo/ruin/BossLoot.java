@@ -113,7 +113,7 @@ public final class BossLoot {
             CompoundTag tag = output.buildResult();
             // The age is set through the saved tag, so the orb is saved, edited and reloaded
             // before it is added.
-            tag.putShort("Age", (short) Short.MIN_VALUE);
+            tag.putShort("Age", Short.MIN_VALUE);
             orb.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag));
             orb.getPersistentData().putBoolean("singulo_boss_loot", true);
             level.addFreshEntity(orb);
