@@ -213,7 +213,7 @@ public final class RayleighSky {
         field.building = true;
         try {
             Long2ByteOpenHashMap next = new Long2ByteOpenHashMap();
-            LongArrayFIFOQueue dark = new LongArrayFIFOQueue();
+            LongArrayFIFOQueue pending = new LongArrayFIFOQueue();
             // Caches chunks for this rebuild only, including nulls for chunks that are not loaded.
             Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
             BlockPos.MutableBlockPos position = new BlockPos.MutableBlockPos();
@@ -239,14 +239,14 @@ public final class RayleighSky {
                     }
                     // put returns the old value, 0 if absent; only new 15s are queued, so
                     // overlapping columns are not queued twice.
-                    if (next.put(position.asLong(), (byte) 15) != 15) dark.enqueue(position.asLong());
+                    if (next.put(position.asLong(), (byte) 15) != 15) pending.enqueue(position.asLong());
                     shapeOwner = state;
                 }
             }
 
             BlockPos.MutableBlockPos neighbor = new BlockPos.MutableBlockPos();
-            while (!dark.isEmpty()) {
-                long current = dark.dequeueLong();
+            while (!pending.isEmpty()) {
+                long current = pending.dequeueLong();
                 int currentLight = next.get(current);
                 // Light 1 would give neighbours 0, so it spreads no further.
                 if (currentLight <= 1) continue;
@@ -266,14 +266,14 @@ public final class RayleighSky {
                     BlockState occluder = chunk.getBlockState(neighbor);
                     // Every step costs at least 1; dampening 3 turns 12 into 9, and dampening 15
                     // stops the light.
-                    int transmission = Math.max(1, occluder.getLightDampening());
-                    int candidate = currentLight - transmission;
+                    int loss = Math.max(1, occluder.getLightDampening());
+                    int candidate = currentLight - loss;
                     if (candidate <= next.get(neighborKey)
                             || occludes(level, position, source, neighbor, occluder, direction)) continue;
                     next.put(neighborKey, (byte) candidate);
                     // Values only ever rise, so requeueing improved blocks makes the spread
                     // settle.
-                    dark.enqueue(neighborKey);
+                    pending.enqueue(neighborKey);
                 }
             }
 
