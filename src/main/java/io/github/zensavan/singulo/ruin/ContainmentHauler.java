@@ -451,7 +451,7 @@ public class ContainmentHauler extends RuinBoss {
         faceAlong(ramDir);
         // At 0.8 blocks per tick for RAM_TICKS = 26, an unobstructed ram covers about 20.8 blocks,
         // past the 16-block preview line.
-        setDeltaMovement(ramDir.x * 0.8, getDeltaMovement().y, ramDir.z * 0.8);
+        setDeltaMovement(ramDir.x * RAM_SPEED, getDeltaMovement().y, ramDir.z * RAM_SPEED);
 
         if (stateTicks % 2 == 0) {
             level.sendParticles(ParticleTypes.CLOUD, getX(), getY() + 0.1, getZ(), 2, 0.6, 0.05, 0.6, 0.01);
@@ -517,7 +517,7 @@ public class ContainmentHauler extends RuinBoss {
         if (state() == STATE_STUNNED) {
             // The multiplier applies before super.hurtServer, so 10 incoming becomes 15 before any
             // further reduction.
-            amount *= 1.5f;
+            amount *= STUNNED_DAMAGE;
         }
         return super.hurtServer(level, source, amount);
     }

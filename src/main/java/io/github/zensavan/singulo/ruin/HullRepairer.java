@@ -543,7 +543,7 @@ public class HullRepairer extends RuinBoss {
         // Bigger payoff for the slam punish window.
         if (state() == STATE_GROUNDED) {
             // Applied before super.hurtServer sees the amount: a 10-damage hit becomes 15.
-            amount *= 1.5F;
+            amount *= GROUNDED_DAMAGE;
         }
         boolean hurt = super.hurtServer(level, source, amount);
         // Interrupt repair on a real player hit.
