@@ -251,7 +251,7 @@ public class ErgosphereLeviathan extends RuinBoss {
 
     /** Hard mode keeps full health; standard uses 5/8 of it. */
     public static double healthFactor() {
-        return BossScaling.hardMode() ? 1.0 : 0.625;
+        return BossScaling.hardMode() ? 1.0 : NORMAL_HEALTH_FACTOR;
     }
 
     /**
@@ -320,7 +320,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         for (int i = 0; i < SEGMENTS; i++) {
             boolean tail = i == SEGMENTS - 1;
             // The tail takes extra damage.
-            parts[i] = new LeviathanSegment(this, i, 2.0F * radius(i), tail ? 1.6F : 0.6F);
+            parts[i] = new LeviathanSegment(this, i, 2.0F * radius(i), tail ? TAIL_FACTOR : BODY_FACTOR);
         }
         // Reserve one contiguous id range: segment i sits at parent+i+1.
         this.setId(ENTITY_COUNTER.getAndAdd(parts.length + 1) + 1);
@@ -637,7 +637,7 @@ public class ErgosphereLeviathan extends RuinBoss {
     public boolean hurtPart(LeviathanSegment seg, DamageSource source, float amount) {
         // 10 damage becomes 16 on the tail, 6 on the body in form 1 and 9 from form 2. It then
         // goes through hurtServer, so the transformation guard and the health clamp still apply.
-        float factor = seg.index == SEGMENTS - 1 ? 1.6F : form() >= 2 ? 0.9F : 0.6F;
+        float factor = seg.index == SEGMENTS - 1 ? TAIL_FACTOR : form() >= 2 ? BODY_FACTOR_2 : BODY_FACTOR;
         return level() instanceof ServerLevel sl && hurtServer(sl, source, amount * factor);
     }
 
