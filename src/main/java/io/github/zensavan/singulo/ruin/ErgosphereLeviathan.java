@@ -911,7 +911,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         // Form 1 whips its tail at players near the last segments.
         if (--whipCooldown <= 0 && form() == 1 && playerNearTail(level)) {
             whipCooldown = pace(70);
-            setState(TAIL_WHIP, 18);
+            setState(TAIL_WHIP, WHIP_TICKS);
             playSound(SinguloSounds.get("ergosphere_leviathan.roar"), 2.0F, 1.6F);
             return;
         }
@@ -1638,7 +1638,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         Vec3 c = arenaCenter();
         // Ticks 80 to 41 circle; FORM becomes 2 at 40, and the rest drifts to a stop at 0.8 per
         // tick.
-        if (t > 40) {
+        if (t > MOLT_BURST) {
             // Circling high above, plates flaking off.
             steer(c.add(Math.cos(orbitAngle) * 5, SWIM_HEIGHT + 3, Math.sin(orbitAngle) * 5), 0.18, 0.12);
             orbitAngle += 0.06;
@@ -1652,7 +1652,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         // Burst: throw off the shell and slow down.
         velocity = velocity.scale(0.8);
         moveBy(velocity);
-        if (t == 40) {
+        if (t == MOLT_BURST) {
             entityData.set(FORM, 2);
             BlockState plate = plate();
             // Two plates per segment, 24 in all.
@@ -1984,7 +1984,7 @@ public class ErgosphereLeviathan extends RuinBoss {
                 if (age < 6) continue;   // too fresh
                 // Samples are newest first, so the first one older than 60 ticks ends the scan. A
                 // still head adds no samples, so ages do not step by one per sample.
-                if (age > 12 * 5) break; // too old to push
+                if (age > WAKE_TICKS) break; // too old to push
                 double distance = tp.pos().distanceToSqr(chest);
                 if (distance < bestDistanceSq) {
                     bestDistanceSq = distance;
@@ -2109,16 +2109,16 @@ public class ErgosphereLeviathan extends RuinBoss {
         if (home == null || deathStart == null) return;
         Vec3 c = arenaCenter();
 
-        if (t <= 20) {
+        if (t <= DEATH_WRITHE) {
             // Writhe around the death point.
             Vec3 offset = new Vec3(Math.sin(t * 1.3) * 0.5, Math.cos(t * 0.9) * 0.3,
                     Math.cos(t * 1.3) * 0.5);
             Vec3 p = deathStart.add(offset);
             setPos(p.x, p.y - getBbHeight() / 2, p.z);
             face(p.subtract(head));
-        } else if (t <= 100) {
+        } else if (t <= DEATH_SINK) {
             // Spiral in toward the centre while sinking.
-            double k = (t - 20) / 80.0;
+            double k = (t - DEATH_WRITHE) / 80.0;
             Vec3 dv = deathStart.subtract(c);
             double a0 = Math.atan2(dv.z, dv.x);
             double r0 = dv.horizontalDistance();
@@ -2144,7 +2144,7 @@ public class ErgosphereLeviathan extends RuinBoss {
                     SoundSource.HOSTILE, 1.5F, 1.1F);
         }
         // Portal particles drawn into the centre during the spiral.
-        if (t > 20 && t % 2 == 0) {
+        if (t > DEATH_WRITHE && t % 2 == 0) {
             for (int i = 0; i < 4; i++) {
                 double ang = random.nextDouble() * Math.PI * 2, r = 3 + random.nextDouble() * 6;
                 level.sendParticles(ParticleTypes.REVERSE_PORTAL, c.x + Math.cos(ang) * r,
