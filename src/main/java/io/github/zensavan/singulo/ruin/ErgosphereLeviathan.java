@@ -1496,7 +1496,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         steer(target.getEyePosition(), Math.max(0.03, velocity.length()), 0.25);
         Vec3 mouth = mouth();
         Vec3 facing = Vec3.directionFromRotation(getXRot(), getYRot());
-        final double pullRange = 18.0;
+        final double pullRange = BREATH_PULL_RANGE;
         // Players in front of the mouth are pulled toward it, harder when closer.
         for (Player p : challengers(level, pullRange)) {
             Vec3 to = mouth.subtract(p.position().add(0, 1, 0));
@@ -1542,7 +1542,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         }
         face(aim);
         // Damage every fourth tick; the beam stops at the first block it hits.
-        double beamLength = 26.0;
+        double beamLength = BREATH_RANGE;
         float damage = BossScaling.hardMode() ? BREATH_DAMAGE : BREATH_DAMAGE_NORMAL;
         // t % 4 == 0 hits on t = 24, 20 … 4: six hits per breath, nine in form 3.
         Vec3 contact = fireRay(level, mouth, aim, beamLength, BREATH_WIDTH, damage, t % 4 == 0);
@@ -1582,7 +1582,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         for (Player p : challengers(level, ARENA + 4)) {
             // The last three segments, 9 to 11, count as the tail, with WHIP_RANGE's reach of 5.5.
             for (int i = 9; i < SEGMENTS; i++) {
-                if (p.distanceTo(parts[i]) < 5.5) return true;
+                if (p.distanceTo(parts[i]) < WHIP_RANGE) return true;
             }
         }
         return false;
@@ -1601,7 +1601,7 @@ public class ErgosphereLeviathan extends RuinBoss {
             playSound(SinguloSounds.get("ergosphere_leviathan.whip"), 3.0F, 1.0F);
             for (Player p : challengers(level, ARENA + 4)) {
                 for (int i = 9; i < SEGMENTS; i++) {
-                    if (p.distanceTo(parts[i]) < 5.5) {
+                    if (p.distanceTo(parts[i]) < WHIP_RANGE) {
                         if (hurtWith("tail_whip", p, damageSources().mobAttack(this), WHIP_DAMAGE)) {
                             Vec3 out = p.position().subtract(parts[i].position()).multiply(1, 0, 1);
                             Vec3 d = out.lengthSqr() < 1.0E-4 ? new Vec3(1, 0, 0) : out.normalize();
@@ -1827,7 +1827,7 @@ public class ErgosphereLeviathan extends RuinBoss {
     }
 
     private void fireShard(ServerLevel level, LeviathanSegment from, Player target) {
-        HorizonBolt shard = new HorizonBolt(level, this).style(0x9FEFFF, 0.6F, 5.0F);
+        HorizonBolt shard = new HorizonBolt(level, this).style(0x9FEFFF, 0.6F, SHARD_DAMAGE);
         Vec3 at = from.position().add(0, from.getBbHeight() / 2, 0);
         shard.setPos(at);
         Vec3 v = target.getEyePosition().subtract(at).normalize();
@@ -1934,7 +1934,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         if (active.isEmpty()) return 0;
         BlockState plate = plate();
         // Five plates, seven when awakened.
-        int n = 5 + (awakened() ? 2 : 0);
+        int n = SHED_PLATES + (awakened() ? 2 : 0);
         for (int i = 0; i < n; i++) {
             // Drawing over SEGMENTS - 1 never picks the tail segment.
             LeviathanSegment seg = parts[random.nextInt(SEGMENTS - 1)];
@@ -1971,7 +1971,7 @@ public class ErgosphereLeviathan extends RuinBoss {
         // Runs every other tick.
         if (tickCount % 2 != 0) return;
         // 0.09 per push, 0.1215 when enraged, 0.144 in form 3.
-        double fieldWeight = 0.09 * (form() == 3 ? 1.6 : enraged() ? 1.35 : 1.0);
+        double fieldWeight = WAKE_PUSH * (form() == 3 ? 1.6 : enraged() ? 1.35 : 1.0);
         for (Player p : challengers(level, ARENA + 4)) {
             Vec3 chest = p.position().add(0, 1, 0);
             TrailPoint best = null;
