@@ -1298,8 +1298,8 @@ public class ErgosphereLeviathan extends RuinBoss {
                 swimSpeed(), 0.08);
         // 34 ticks is one volley cycle, RIFT_WARN + RIFT_GAP. The state starts at 102 (3 × 34), so
         // te counts 0 to 33 within each cycle: warning 0 to 23, strike at 24, gap 25 to 33.
-        int scar = 34;
-        int te = (RIFT_VOLLEYS * scar - t) % scar;
+        int volleyCycle = 34;
+        int te = (RIFT_VOLLEYS * volleyCycle - t) % volleyCycle;
         // Sync the angle at each cycle start, so the synced value matches the volley about to
         // strike after the previous strike turned it by 60 degrees.
         if (te == 0) entityData.set(RIFT_ANGLE, (float) riftAngle);
