@@ -595,7 +595,7 @@ public class FoundryOverseer extends RuinBoss {
         // The arm tracks while more than 30 ticks remain, from 53 down to 31, which is 23 ticks.
         // Each tick it closes 20% of the gap. 30 is ARM_HOLD + ARM_LOCK, so the point stays fixed
         // for the last 16 ticks before the grab.
-        if (remaining > 30 && target != null
+        if (remaining > ARM_HOLD + ARM_LOCK && target != null
                 && target.isAlive() && targetInRoom(target)) {
             // The arm follows the target during the first part of the aim, then stays put.
             Vec3 current = armTarget(arm);
