@@ -749,12 +749,12 @@ public class LastArchivist extends RuinBoss {
     private void startHaloSweep(ServerLevel server) {
         int pattern = 0;
         // Each of the three rings independently gets a high bit.
-        for (int ring = 0; ring < 3; ring++) if (random.nextBoolean()) pattern |= 1 << ring;
+        for (int ring = 0; ring < HALO_RINGS; ring++) if (random.nextBoolean()) pattern |= 1 << ring;
         // All-low or all-high is broken by flipping one random bit, e.g. 0b111 becomes 0b101, so
         // both dodges are always needed.
-        if (pattern == 0 || pattern == 0b111) pattern ^= 1 << random.nextInt(3);
+        if (pattern == 0 || pattern == 0b111) pattern ^= 1 << random.nextInt(HALO_RINGS);
         entityData.set(HALO_PATTERN, pattern);
-        for (int row = 0; row < 3; row++) haloHit.get(row).clear();
+        for (int row = 0; row < HALO_RINGS; row++) haloHit.get(row).clear();
         setMove(HALO_SWEEP, haloTicks());
         actionBar(server, "gui.singulo.archivist.halo");
         playSound(SinguloSounds.get("last_archivist.recall"), 4.0f, 1.4f);
