@@ -1093,10 +1093,10 @@ public class LastArchivist extends RuinBoss {
         for (Player player : challengers(server)) {
             if (player.distanceTo(this) <= 4.5
                     && hurtWith("echo_strike", player, damageSources().mobAttack(this), ECHO_DAMAGE)) {
-                Vec3 hitUp = player.position().subtract(position()).multiply(1, 0, 1);
+                Vec3 away = player.position().subtract(position()).multiply(1, 0, 1);
                 // LivingEntity.knockback pushes against the vector it is given, so the negated
                 // direction sends the player away from him.
-                if (hitUp.lengthSqr() > 1.0e-4) player.knockback(0.8, -hitUp.normalize().x, -hitUp.normalize().z);
+                if (away.lengthSqr() > 1.0e-4) player.knockback(0.8, -away.normalize().x, -away.normalize().z);
             }
         }
     }
@@ -1270,7 +1270,7 @@ public class LastArchivist extends RuinBoss {
     }
 
     private void tickShield(ServerLevel server) {
-        int sv = shieldTicks();
+        int shield = shieldTicks();
         if (shieldUp && home != null) {
             // Re-registers the shield when ArenaShield has no entry for him. Loading restores
             // shieldUp without calling raiseShield, so this keeps the two in step.
@@ -1278,13 +1278,13 @@ public class LastArchivist extends RuinBoss {
                 ArenaShield.raise(getUUID(), server, shieldCenter(home), SHIELD_RADIUS, floorY(home), FLOOR_RADIUS);
             // Counts up to 42 and holds there. Math.max(1, ...) makes a raise during a fade
             // (negative value) restart the rise from 1.
-            if (sv < SHIELD_RISE + 2) entityData.set(SHIELD, Math.max(1, sv + 1));
+            if (shield < SHIELD_RISE + 2) entityData.set(SHIELD, Math.max(1, shield + 1));
             holdShield(server);
             // Refills every 20 ticks, replacing floor blocks that were broken in the meantime.
             if (tickCount % 20 == 0) fillFloor(server);
-        } else if (sv < 0) {
+        } else if (shield < 0) {
             // fading: 40 ticks to gone
-            entityData.set(SHIELD, sv <= -40 ? 0 : sv - 1);
+            entityData.set(SHIELD, shield <= -40 ? 0 : shield - 1);
         }
         if (shieldHit() > 0) entityData.set(SHIELD_HIT, shieldHit() - 1);
         if (bumpSoundCooldown > 0) bumpSoundCooldown--;
@@ -1301,8 +1301,8 @@ public class LastArchivist extends RuinBoss {
             if (ArenaShield.exempt(player) || !player.isAlive()) continue;
             // Distance is taken from the middle of the body (half the bounding-box height), not
             // the feet.
-            Vec3 eye = player.position().add(0, player.getBbHeight() / 2.0f, 0);
-            Vec3 out = eye.subtract(c);
+            Vec3 middle = player.position().add(0, player.getBbHeight() / 2.0f, 0);
+            Vec3 out = middle.subtract(c);
             double d = out.length();
             // At the exact centre there is no outward direction to push along.
             if (d < 0.001) continue;
