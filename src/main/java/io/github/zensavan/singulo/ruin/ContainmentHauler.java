@@ -283,7 +283,6 @@ public class ContainmentHauler extends RuinBoss {
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
-        level = ((ServerLevel) level());
 
         stateTicks++;
         if (clampCooldown > 0) {
