@@ -591,10 +591,9 @@ public class LastArchivist extends RuinBoss {
     // AI / pacing / phases
     // ---------------------------------------------------------------------
     @Override
-    protected void customServerAiStep(ServerLevel server) {
-        super.customServerAiStep(server);
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
         if (isDeadOrDying() || home == null) return;
-        ServerLevel level = (ServerLevel) level();
         updatePhase(level);
         // The wing complex clock runs in phase 3 while the complex is not active.
         if (phase() == 3 && move() != WINGS && wingsTimer > 0) wingsTimer--;
