@@ -274,13 +274,12 @@ public class HullRepairer extends RuinBoss {
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
-        ServerLevel serverLevel = (ServerLevel) level();
 
         // Prune dead/unloaded drones for the cap count.
         drones.removeIf(id -> {
             // A drone that is merely unloaded leaves the list just like a dead one. It then stops
             // counting toward the cap, and recallDrones no longer discards it.
-            var e = serverLevel.getEntity(id);
+            var e = level.getEntity(id);
             return e == null || !e.isAlive();
         });
         // Incremented before the state handlers run, so the first tick after setState sees 1.
@@ -288,14 +287,14 @@ public class HullRepairer extends RuinBoss {
 
         LivingEntity target = getTarget();
         switch (state()) {
-            case STATE_WINDUP -> tickWindup(serverLevel, target);
-            case STATE_DROP -> tickDrop(serverLevel);
+            case STATE_WINDUP -> tickWindup(level, target);
+            case STATE_DROP -> tickDrop(level);
             // Zeroing vertical velocity with gravity off holds the boss at its landing height.
             case STATE_GROUNDED -> {
                 // Held down on the ground — this is the punish window.
                 setDeltaMovement(getDeltaMovement().multiply(0.5, 0.0, 0.5));
                 if (tickCount % 6 == 0) {
-                    serverLevel.sendParticles(ParticleTypes.SMOKE,
+                    level.sendParticles(ParticleTypes.SMOKE,
                             getX(), getY() + 0.6, getZ(), 4, 0.6, 0.2, 0.6, 0.01);
                 }
                 if (stateTicks >= GROUNDED_TICKS) {
@@ -303,7 +302,7 @@ public class HullRepairer extends RuinBoss {
                     setDeltaMovement(0, 0.4, 0); // pop back up
                 }
             }
-            case STATE_REPAIR -> tickRepair(serverLevel);
+            case STATE_REPAIR -> tickRepair(level);
             // Covers idle and any unknown state.
             default -> {
                 if (target == null || !target.isAlive()) {
@@ -316,7 +315,7 @@ public class HullRepairer extends RuinBoss {
                 hover(target);
                 // The chosen move sets a fresh moveCooldown, so this fires once per cooldown.
                 if (--moveCooldown <= 0) {
-                    chooseMove(serverLevel, target);
+                    chooseMove(level, target);
                 }
             }
         }
