@@ -461,23 +461,22 @@ public class FoundryOverseer extends RuinBoss {
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
         if (isDeadOrDying()) return;
-        ServerLevel sl = (ServerLevel) level();
 
         hover();
         if (tickCount % 10 == 0) {
             int before = lineCount();
             countLines();
             if (lineCount() < before) {
-                sl.playSound(null, blockPosition(),
+                level.playSound(null, blockPosition(),
                         SinguloSounds.get("foundry.line_break"), SoundSource.HOSTILE, 2.0f, 1.0f);
             }
         }
 
-        tickArm(sl, 0);
-        tickArm(sl, 1);
-        tickPress(sl);
-        tickLaser(sl);
-        tickConveyors(sl);
+        tickArm(level, 0);
+        tickArm(level, 1);
+        tickPress(level);
+        tickLaser(level);
+        tickConveyors(level);
 
         LivingEntity target = getTarget();
         // Running attacks and the conveyors still advance without a valid target. Cooldowns, new
@@ -486,7 +485,7 @@ public class FoundryOverseer extends RuinBoss {
         turnTo(target);
         boolean enraged = enraged();
         // Happens once per boss; callPrototypes sets the flag, which is saved.
-        if (enraged && !prototypesCalled) callPrototypes(sl);
+        if (enraged && !prototypesCalled) callPrototypes(level);
 
         // First arm on its own cooldown; the second arm only while enraged.
         if (--armCooldown <= 0 && armTicks(0) == 0) {
@@ -500,7 +499,7 @@ public class FoundryOverseer extends RuinBoss {
         // per first-arm cycle.
         if (enraged && armTicks(1) == 0 && armTicks(0) > 0 && armTicks(0) <= 34) {
             // Second arm goes for another challenger if there is one, else the same target.
-            LivingEntity second = otherChallenger(sl, target);
+            LivingEntity second = otherChallenger(level, target);
             startArm(1, second != null ? second : target);
         }
 
@@ -522,7 +521,7 @@ public class FoundryOverseer extends RuinBoss {
 
         if (--printCooldown <= 0) {
             printCooldown = pace(enraged ? PRINT_INTERVAL_ENRAGED : PRINT_INTERVAL);
-            printMass(sl, target);
+            printMass(level, target);
         }
     }
 
