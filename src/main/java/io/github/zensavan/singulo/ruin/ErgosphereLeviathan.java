@@ -821,7 +821,6 @@ public class ErgosphereLeviathan extends RuinBoss {
         super.customServerAiStep(level);
         // Nothing runs without a home, since every move is relative to the arena centre.
         if (isDeadOrDying() || home == null) return;
-        ServerLevel sl = (ServerLevel) level();
 
         LivingEntity target = getTarget();
         if (target != null && (!target.isAlive() || !challenger(target))) {
@@ -838,45 +837,45 @@ public class ErgosphereLeviathan extends RuinBoss {
         // threshold moves down, to one third in form 2.
         if (!transforming() && form() < 3
                 && getHealth() <= getMaxHealth() * (form() == 1 ? 2.0F / 3 : 1.0F / 3)) {
-            startTransform(sl);
+            startTransform(level);
             // Return so no attack, storm mark, wake push or contact damage runs on the tick the
             // transformation begins.
             return;
         }
 
         switch (state()) {
-            case DIVE_WINDUP -> tickDiveWindup(sl, target, t);
-            case DIVE -> tickDive(sl, t);
-            case REST -> tickRest(sl, t);
-            case REIGNITE -> tickReignite(sl, t);
-            case QUAKE -> tickQuake(sl, t);
-            case RIFT -> tickRift(sl, t);
-            case TIDE -> tickTide(sl, t);
-            case BREATH_CHARGE -> tickBreathCharge(sl, target, t);
-            case BREATH_FIRE -> tickBreathFire(sl, target, t);
-            case TAIL_WHIP -> tickTailWhip(sl, t);
-            case COIL -> tickCoil(sl, t);
-            case BITE -> tickBite(sl, target, t);
-            case MOLT -> tickMolt(sl, t);
-            case SUBMERGE -> tickSubmerge(sl, t);
-            case ASCEND -> tickAscend(sl, t);
-            case JET -> tickJet(sl, target, t);
-            case STORM -> tickStorm(sl, t);
-            default -> tickSwim(sl, target);
+            case DIVE_WINDUP -> tickDiveWindup(level, target, t);
+            case DIVE -> tickDive(level, t);
+            case REST -> tickRest(level, t);
+            case REIGNITE -> tickReignite(level, t);
+            case QUAKE -> tickQuake(level, t);
+            case RIFT -> tickRift(level, t);
+            case TIDE -> tickTide(level, t);
+            case BREATH_CHARGE -> tickBreathCharge(level, target, t);
+            case BREATH_FIRE -> tickBreathFire(level, target, t);
+            case TAIL_WHIP -> tickTailWhip(level, t);
+            case COIL -> tickCoil(level, t);
+            case BITE -> tickBite(level, target, t);
+            case MOLT -> tickMolt(level, t);
+            case SUBMERGE -> tickSubmerge(level, t);
+            case ASCEND -> tickAscend(level, t);
+            case JET -> tickJet(level, target, t);
+            case STORM -> tickStorm(level, t);
+            default -> tickSwim(level, target);
         }
         // Storm marks count down in every state, so marks left when STORM ends still land; only
         // startTransform and die clear them.
-        tickStormMarks(sl);
+        tickStormMarks(level);
 
         if (!transforming()) {
-            pushWake(sl);
-            contactDamage(sl);
+            pushWake(level);
+            contactDamage(level);
         }
 
         // Awakened: soul fire around the head.
         if (awakened() && tickCount % 4 == 0) {
             Vec3 c = headCenter();
-            sl.sendParticles(net.minecraft.core.particles.ParticleTypes.SOUL_FIRE_FLAME,
+            level.sendParticles(net.minecraft.core.particles.ParticleTypes.SOUL_FIRE_FLAME,
                     c.x, c.y, c.z, 2, 0.6, 0.6, 0.6, 0.01);
         }
     }
