@@ -55,7 +55,7 @@ public final class BugFix0111GameTests {
 
     // ----- 生成された個室の照明はそれぞれのレバーで点く --------------------------------------------------
 
-    @GameTest(template = "empty")
+    @GameTest(template = EMPTY)
     public static void generatedRoomLightsUseTheirLevers(GameTestHelper helper) {
         var level = helper.getLevel();
         var room = level.getStructureManager().getOrCreate(Singulo.id("lab/private_rooms"));
