@@ -54,10 +54,10 @@ public final class RayleighGameTests {
         BlockPos receiver = new BlockPos(2, 6, 2);
         BlockPos source = new BlockPos(2, 7, 2);
         BlockPos sensor = new BlockPos(2, 1, 2);   // 普通の日照センサー
-        // This sensor sits directly under panel2, so its check also depends on panel2 being lit.
+        // This sensor sits directly under adjacentPanel, so its check also depends on adjacentPanel being lit.
         BlockPos inverted = new BlockPos(3, 1, 2); // 反転させた日照センサー
         // No receiver sits above this panel, so it can only light through the adjacent panel.
-        BlockPos panel2 = new BlockPos(3, 5, 2);   // 隣接する副パネル。本体から電力が届くはず
+        BlockPos adjacentPanel = new BlockPos(3, 5, 2);   // 隣接する副パネル。本体から電力が届くはず
 
         // 周囲と天井を石で囲い、空の光を遮る（天井の一部はパネルに置き換わる）。
         for (int x = 0; x <= 5; x++) {
@@ -74,7 +74,7 @@ public final class RayleighGameTests {
         // The panels are placed after the loop so they replace ceiling stone and are not
         // overwritten by it.
         helper.setBlock(panel, SinguloBlocks.RAYLEIGH_PANEL.get());
-        helper.setBlock(panel2, SinguloBlocks.RAYLEIGH_PANEL.get());
+        helper.setBlock(adjacentPanel, SinguloBlocks.RAYLEIGH_PANEL.get());
         helper.setBlock(receiver, SinguloBlocks.GRAVITY_PANEL_RECEIVER.get());
         helper.setBlock(source, SinguloBlocks.CREATIVE_ENERGY_SOURCE.get());
         helper.setBlock(sensor, Blocks.DAYLIGHT_DETECTOR);
@@ -84,7 +84,7 @@ public final class RayleighGameTests {
         helper.runAtTickTime(60, () -> {
             helper.assertTrue(helper.getBlockState(panel).getValue(RayleighPanelBlock.LIT),
                     "受電器から電力を送っているのに点かない");
-            helper.assertTrue(helper.getBlockState(panel2).getValue(RayleighPanelBlock.LIT),
+            helper.assertTrue(helper.getBlockState(adjacentPanel).getValue(RayleighPanelBlock.LIT),
                     "つながったパネルに電力が届かない");
             helper.assertTrue(helper.getLevel().getBrightness(LightLayer.SKY, helper.absolutePos(sensor)) == 15,
                     "真下が明るくならない");
@@ -119,13 +119,13 @@ public final class RayleighGameTests {
         // This can go negative when sky darkening exceeds the light level. The clamp below then
         // returns 0.
         int brightness = level.getBrightness(LightLayer.SKY, helper.absolutePos(pos)) - level.getSkyDarken();
-        float f = level.getSunAngle(1.0F);
+        float angle = level.getSunAngle(1.0F);
         if (brightness > 0) {
-            float f1 = f < (float) Math.PI ? 0.0F : (float) (Math.PI * 2);
-            // This pulls the sun angle 20% toward 0 or 2π. For example, f = π/2 becomes 0.4π, cos
+            float toward = angle < (float) Math.PI ? 0.0F : (float) (Math.PI * 2);
+            // This pulls the sun angle 20% toward 0 or 2π. For example, angle = π/2 becomes 0.4π, cos
             // is about 0.309, and a brightness of 15 gives round(4.64) = 5.
-            f += (f1 - f) * 0.2F;
-            brightness = Math.round(brightness * Mth.cos(f));
+            angle += (toward - angle) * 0.2F;
+            brightness = Math.round(brightness * Mth.cos(angle));
         }
         return Mth.clamp(brightness, 0, 15);
     }
