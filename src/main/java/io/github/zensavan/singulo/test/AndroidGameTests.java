@@ -1641,9 +1641,9 @@ public final class AndroidGameTests {
         console.cancel(order.id, null);
 
         // 候補を渡して自動で注文しても、必要な1体だけを招集する。
-        Component error2 = console.start(player, new ItemStack(Items.STICK), 8,
+        Component autoError = console.start(player, new ItemStack(Items.STICK), 8,
                 crew.stream().map(Entity::getUUID).toList(), true, helper.absolutePos(DELIVERY));
-        helper.assertTrue(error2 == null, "自動で注文できない: " + (error2 == null ? "" : error2.getString()));
+        helper.assertTrue(autoError == null, "自動で注文できない: " + (autoError == null ? "" : autoError.getString()));
         // The last order is taken because earlier ones may still be listed.
         WorkOrder auto = console.orders().get(console.orders().size() - 1);
         helper.assertTrue(auto.workers.size() == 1,
