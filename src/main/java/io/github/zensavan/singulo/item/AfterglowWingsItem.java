@@ -45,11 +45,11 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
  */
 public class AfterglowWingsItem extends LegacyItem {
     /**
-     * inventoryTick uses the literal 30 with the same value.
+     * Ticks before the wings can flap again.
      */
     public static final int FLAP_COOLDOWN = 30;
     /**
-     * inventoryTick uses the literal 0.85 with the same value.
+     * The share of the look direction one flap adds to the velocity.
      */
     public static final double FLAP_SPEED = 0.85;
     /**
@@ -124,14 +124,14 @@ public class AfterglowWingsItem extends LegacyItem {
             // The push adds 0.85 of the look direction plus a 0.15 upward lift to the current
             // velocity rather than replacing it.
             player.setDeltaMovement(player.getDeltaMovement()
-                    .add(look.scale(0.85))
+                    .add(look.scale(FLAP_SPEED))
                     .add(0, 0.15, 0));
             // This flag makes the server send the new velocity to the client. Without it the flap
             // is not seen by the owning player.
             player.hurtMarked = true;
             // The cooldown is keyed to this stack's item, which also blocks repeat flaps while
             // shift is held.
-            player.getCooldowns().addCooldown(stack, 30);
+            player.getCooldowns().addCooldown(stack, FLAP_COOLDOWN);
             // A null player sends the sound to every nearby listener, including the flapping
             // player.
             level.playSound(null, player.blockPosition(),
