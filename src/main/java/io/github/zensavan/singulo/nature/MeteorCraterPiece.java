@@ -262,19 +262,19 @@ public class MeteorCraterPiece extends StructurePiece {
         BlockPos.MutableBlockPos slot = new BlockPos.MutableBlockPos(x, floor, z);
         // 皿底より上を空にし、その上の柔らかい表面物も取り除く
         for (int y = floor + 1; y <= g; y++) {
-            level.setBlock(slot.setY(y), Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(slot.setY(y), Blocks.AIR.defaultBlockState(), SET);
         }
         // floor never exceeds g, so clearing starts just above the original surface.
         clearAbove(level, x, Math.max(floor, g), z, 24);
 
-        level.setBlock(slot.setY(floor), floorBlock(t, rand), 2);
+        level.setBlock(slot.setY(floor), floorBlock(t, rand), SET);
         // 皿底の下1〜2段に空洞や柔らかいブロックがあれば石で埋める
         for (int y = floor - 1; y >= floor - 2; y--) {
             BlockState s = level.getBlockState(slot.setY(y));
             if (s.isAir() || !s.getFluidState().isEmpty() || soft(s)) {
                 // slot still points at the y read just above.
                 level.setBlock(slot, rand.nextInt(3) == 0
-                        ? Blocks.TUFF.defaultBlockState() : Blocks.STONE.defaultBlockState(), 2);
+                        ? Blocks.TUFF.defaultBlockState() : Blocks.STONE.defaultBlockState(), SET);
             }
         }
         return floor;
@@ -318,14 +318,14 @@ public class MeteorCraterPiece extends StructurePiece {
             BlockState s = level.getBlockState(slot.setY(y));
             if (!s.isAir() && soft(s) && !s.is(BlockTags.LOGS)
                     && !s.is(BlockTags.LEAVES)) {
-                level.setBlock(slot, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(slot, Blocks.AIR.defaultBlockState(), SET);
             }
         }
         // The old surface block becomes subsoil, and only the top layer uses surface material.
-        level.setBlock(slot.setY(g), sub(kind, surfaceBlock, rand), 2);
+        level.setBlock(slot.setY(g), sub(kind, surfaceBlock, rand), SET);
         for (int i = 1; i <= h; i++) {
             level.setBlock(slot.setY(g + i), i == h ? surface(kind, surfaceBlock, rand)
-                    : sub(kind, surfaceBlock, rand), 2);
+                    : sub(kind, surfaceBlock, rand), SET);
         }
     }
 
@@ -343,7 +343,7 @@ public class MeteorCraterPiece extends StructurePiece {
         BlockPos.MutableBlockPos slot = new BlockPos.MutableBlockPos(x, g, z);
         // The debris roll and the object roll below use separate draws.
         if (rand.nextDouble() < chance) {
-            level.setBlock(slot, debris(kind, rand), 2);
+            level.setBlock(slot, debris(kind, rand), SET);
         }
         // 地表の上が空気か置き換え可能 (幹以外) のときだけ上に置く
         BlockPos.MutableBlockPos above = new BlockPos.MutableBlockPos(x, g + 1, z);
@@ -359,13 +359,13 @@ public class MeteorCraterPiece extends StructurePiece {
             clearPlant(level, above);
             int r = rand.nextInt(5);
             level.setBlock(above, (r < 2 ? Blocks.TUFF
-                    : r < 4 ? Blocks.COBBLED_DEEPSLATE : Blocks.BLACKSTONE).defaultBlockState(), 2);
+                    : r < 4 ? Blocks.COBBLED_DEEPSLATE : Blocks.BLACKSTONE).defaultBlockState(), SET);
         } else if (c < chance * 0.11) {
             clearPlant(level, above);
             // 隕石片
             level.setBlock(above, rand.nextBoolean()
                     ? SinguloBlocks.METEORITE_CRUST.get().defaultBlockState()
-                    : SinguloBlocks.METEORIC_IRON_CHUNK.get().defaultBlockState(), 2);
+                    : SinguloBlocks.METEORIC_IRON_CHUNK.get().defaultBlockState(), SET);
         }
     }
 
@@ -375,7 +375,7 @@ public class MeteorCraterPiece extends StructurePiece {
         BlockPos up = slot.above();
         BlockState us = level.getBlockState(up);
         if (us.canBeReplaced() && !us.isAir()) {
-            level.setBlock(up, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(up, Blocks.AIR.defaultBlockState(), SET);
         }
     }
 
@@ -394,7 +394,7 @@ public class MeteorCraterPiece extends StructurePiece {
             } else if (soft(s) && s.getFluidState().isEmpty()) {
                 // Fluid blocks stop the scan here, even though they may count as soft.
                 air = 0;
-                level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(p, Blocks.AIR.defaultBlockState(), SET);
             } else {
                 return; // 固いブロックで止める
             }
@@ -509,7 +509,7 @@ public class MeteorCraterPiece extends StructurePiece {
                         } else {
                             state = rand.nextFloat() < 0.6f ? iron : crust;
                         }
-                        level.setBlock(pos, state, 2);
+                        level.setBlock(pos, state, SET);
                     } else if (in <= 1.9 && level.getBlockState(pos).isAir()
                             && rand(x, y, z, 4).nextFloat() < 0.16f) {
                         cluster(level, pos);
@@ -558,14 +558,14 @@ public class MeteorCraterPiece extends StructurePiece {
                 // air.
                 if (r < 0.07f) {
                     level.setBlock(slot, net.minecraft.world.level.block.Blocks.MAGMA_BLOCK
-                            .defaultBlockState(), 2);
+                            .defaultBlockState(), SET);
                 } else if (r < 0.14f && level.getBlockState(slot.above()).isAir()) {
                     // move() shifts slot up, which is harmless because slot.set resets it on the
                     // next iteration.
                     level.setBlock(slot.move(net.minecraft.core.Direction.UP),
                             rand.nextBoolean()
                                     ? SinguloBlocks.METEORIC_IRON_CHUNK.get().defaultBlockState()
-                                    : SinguloBlocks.METEORITE_CRUST.get().defaultBlockState(), 2);
+                                    : SinguloBlocks.METEORITE_CRUST.get().defaultBlockState(), SET);
                 }
             }
         }
@@ -585,7 +585,7 @@ public class MeteorCraterPiece extends StructurePiece {
             if (in <= 1.0 && in > 0.45 && !from.equals(corePos())) {
                 level.setBlock(pos, SinguloBlocks.STARDUST_CLUSTER.get().defaultBlockState()
                         .setValue(AmethystClusterBlock.FACING, d)
-                        .setValue(AmethystClusterBlock.WATERLOGGED, false), 2);
+                        .setValue(AmethystClusterBlock.WATERLOGGED, false), SET);
                 return;
             }
         }
