@@ -545,11 +545,11 @@ public class MeteorCraterPiece extends StructurePiece {
                     continue;
                 }
                 slot.set(x, g, z);
-                BlockState surface0 = level.getBlockState(slot);
-                if (surface0.is(SinguloBlocks.METEORITE_CRUST.get())
-                        || surface0.is(SinguloBlocks.METEORIC_IRON_CHUNK.get())
-                        || surface0.is(SinguloBlocks.STARDUST_CLUSTER.get())
-                        || surface0.is(SinguloBlocks.METEORITE_CORE.get())) {
+                BlockState floorState = level.getBlockState(slot);
+                if (floorState.is(SinguloBlocks.METEORITE_CRUST.get())
+                        || floorState.is(SinguloBlocks.METEORIC_IRON_CHUNK.get())
+                        || floorState.is(SinguloBlocks.STARDUST_CLUSTER.get())
+                        || floorState.is(SinguloBlocks.METEORITE_CORE.get())) {
                     continue;
                 }
                 RandomSource rand = rand(x, 0, z, 3);
