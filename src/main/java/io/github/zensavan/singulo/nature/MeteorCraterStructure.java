@@ -61,8 +61,8 @@ public class MeteorCraterStructure extends Structure {
         // The seed is drawn only after every probe has passed and after the two nextInt calls.
         // Moving this draw changes which seed a given world gets.
         long seed = context.random().nextLong();
-        BlockPos corner = new BlockPos(x, center, z);
-        return Optional.of(new GenerationStub(corner, builder -> builder.addPiece(new MeteorCraterPiece(corner, seed))));
+        BlockPos centerPos = new BlockPos(x, center, z);
+        return Optional.of(new GenerationStub(centerPos, builder -> builder.addPiece(new MeteorCraterPiece(centerPos, seed))));
     }
 
     /**
