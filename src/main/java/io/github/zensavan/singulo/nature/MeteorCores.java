@@ -14,7 +14,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
 public class MeteorCores extends SavedData {
-	private static final SavedDataType<MeteorCores> TYPE = LegacySavedDataTypes.create("singulo_meteor_cores", MeteorCores::new, MeteorCores::load, MeteorCores::save);
+	private static final SavedDataType<MeteorCores> TYPE = LegacySavedDataTypes.create(MeteorCores.NAME, MeteorCores::new, MeteorCores::load, MeteorCores::save);
 	static final String NAME = "singulo_meteor_cores";
 	private final LongOpenHashSet mined = new LongOpenHashSet();
 
