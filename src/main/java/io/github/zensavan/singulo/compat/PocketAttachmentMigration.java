@@ -13,7 +13,7 @@ public final class PocketAttachmentMigration {
     }
 
     private static final Map<String, String> LEGACY_LISTS = Map.of(
-            "singulo:dimensional_pocket", "items",
+            KEY, "items",
             "singulo:records", "entries",
             "singulo:prototype_memories", "entries",
             "singulo:discovered_ruins", "entries"
