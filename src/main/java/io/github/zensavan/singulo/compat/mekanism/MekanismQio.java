@@ -65,11 +65,10 @@ public final class MekanismQio implements QioStores.Access {
                     + ":" + frequency.getName();
             // The size is read before the new key is added: the first key gets 1, the second 2.
             // The data is marked dirty only when a key is new.
-            int id = ids.computeIfAbsent(key, ignored -> {
+            return ids.computeIfAbsent(key, ignored -> {
                 setDirty();
                 return ids.size() + 1;
             });
-            return id;
         }
 
         CompoundTag save(CompoundTag tag, HolderLookup.Provider lookup) {
