@@ -252,14 +252,13 @@ public final class RelocationWrenchItem extends SinguloItem {
             tag.putInt("radius", -1);
             wl.prepareForRelocation();
         }
-        ItemStack result = packed;
         // Pairing the tag with the block entity type makes placement restore the data into the
         // same kind of block entity.
-        result.set(
+        packed.set(
                 DataComponents.BLOCK_ENTITY_DATA, TypedEntityData.of(be.getType(), tag));
         // A stack size of 1 keeps packed machines from merging. Together with BLOCK_ENTITY_DATA it
         // is also what SinguloBlockItem checks to mark a stack as packed.
-        result.set(DataComponents.MAX_STACK_SIZE, 1);
+        packed.set(DataComponents.MAX_STACK_SIZE, 1);
         level.removeBlockEntity(pos);
         // Flag 3 updates neighbours and sends the change to clients.
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
