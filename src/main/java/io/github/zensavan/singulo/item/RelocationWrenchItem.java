@@ -260,8 +260,8 @@ public final class RelocationWrenchItem extends SinguloItem {
         // is also what SinguloBlockItem checks to mark a stack as packed.
         packed.set(DataComponents.MAX_STACK_SIZE, 1);
         level.removeBlockEntity(pos);
-        // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        // UPDATE_ALL updates neighbours and sends the change to clients.
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // Only an empty slot can take the item, because packed stacks never merge. With no free
         // slot the item is dropped at the player.
         int slot = player.getInventory().getFreeSlot();

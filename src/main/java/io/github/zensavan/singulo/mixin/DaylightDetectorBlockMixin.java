@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.DaylightDetectorBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -75,7 +76,7 @@ public abstract class DaylightDetectorBlockMixin {
         power = inverted ? Math.min(power, 15 - local) : Math.max(power, local);
         // Writes only on change, so repeated ticks at the same power cause no block updates.
         if (state.getValue(DaylightDetectorBlock.POWER) != power) {
-            level.setBlock(pos, state.setValue(DaylightDetectorBlock.POWER, power), 3);
+            level.setBlock(pos, state.setValue(DaylightDetectorBlock.POWER, power), Block.UPDATE_ALL);
         }
         // Cancelled last, so the original method cannot overwrite the power set here.
         ci.cancel();
