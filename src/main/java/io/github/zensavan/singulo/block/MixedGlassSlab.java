@@ -208,13 +208,13 @@ public class MixedGlassSlab extends TransparentBlock {
             return;
         }
         // Every Explosion reaching here must implement ExplosionHits, or the cast fails.
-        int faces = ((ExplosionHits) explosion).singulo$glassHits(pos);
+        int halvesHit = ((ExplosionHits) explosion).singulo$glassHits(pos);
         // Any other value, both halves or neither, falls back to breaking the whole block.
-        if (faces != TOP_HIT && faces != BOTTOM_HIT) {
+        if (halvesHit != TOP_HIT && halvesHit != BOTTOM_HIT) {
             super.onExplosionHit(state, level, pos, explosion, onDrop);
             return;
         }
-        var breaks = half(state, faces == TOP_HIT);
+        var breaks = half(state, halvesHit == TOP_HIT);
         if (breaks.canDropFromExplosion(level, pos, explosion)) {
             // The loot context is built with no tool, and with the blast's direct source when it
             // has one.
@@ -231,7 +231,7 @@ public class MixedGlassSlab extends TransparentBlock {
             breaks.getDrops(context).forEach(item -> onDrop.accept(item, pos));
         }
         // The untouched half stays behind as a single slab.
-        level.setBlockAndUpdate(pos, half(state, faces == BOTTOM_HIT));
+        level.setBlockAndUpdate(pos, half(state, halvesHit == BOTTOM_HIT));
     }
 
     // Collapsar glass mixed with white or black glass.
