@@ -134,7 +134,7 @@ public final class MixedPanelSlab extends Block {
                 && !MixedGlassSlab.topAt(pos, hit.getLocation().y)));
     }
 
-    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean boat, Player player) {
+    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData, Player player) {
         // Picks again from the player's eye with block reach and no fluids, so the clone item is
         // the half under the crosshair.
         var hit = player.pick(player.blockInteractionRange(), 1.0f, false);
