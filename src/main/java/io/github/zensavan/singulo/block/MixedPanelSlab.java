@@ -240,17 +240,17 @@ public final class MixedPanelSlab extends Block {
 
             // Pairs only with a single slab of a different PairSlab; the same slab falls through
             // to plain doubling.
-            if (state.getBlock() instanceof PairSlab face && face != this && state.getValue(TYPE) != SlabType.DOUBLE) {
+            if (state.getBlock() instanceof PairSlab pair && pair != this && state.getValue(TYPE) != SlabType.DOUBLE) {
                 // Null when the base is not a panel block, and then no mixed slab is made.
                 Panel mine = Panel.of(base());
-                Panel open = Panel.of(face.base());
+                Panel placed = Panel.of(pair.base());
 
-                if (mine != null && open != null) {
+                if (mine != null && placed != null) {
                     boolean atop = state.getValue(TYPE) == SlabType.TOP;
 
                     // The new slab takes the free side: onto a top black slab, a white one gives
                     // lower WHITE and upper BLACK.
-                    return MixedPanelSlab.of(atop ? mine : open, atop ? open : mine);
+                    return MixedPanelSlab.of(atop ? mine : placed, atop ? placed : mine);
                 }
             }
 
