@@ -38,7 +38,7 @@ public class DrinkItem extends SinguloItem {
     }
 
     /** 満腹でも飲める食料値。効果は Consumable 側で付けるため、効果の引数はここでは使わない。 */
-    private static FoodProperties drink(int nutrition, Holder<MobEffect> effect, int seconds, int lv, boolean straight) {
+    private static FoodProperties drink(int nutrition, Holder<MobEffect> effect, int ticks, int lv, boolean straight) {
         return new FoodProperties.Builder().nutrition(nutrition).saturationModifier(0.2f).alwaysEdible().build();
     }
 
