@@ -52,7 +52,7 @@ public class GravitonManipulatorItem extends GravityGauntletItem {
      */
     @Override
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        if (player instanceof ServerPlayer server) setInput(server, true, !player.isSecondaryUseActive());
+        if (player instanceof ServerPlayer serverPlayer) setInput(serverPlayer, true, !player.isSecondaryUseActive());
         player.startUsingItem(hand);
         return InteractionResult.CONSUME;
     }
