@@ -51,11 +51,11 @@ public final class FacilityReconstructorItem extends Item {
             return InteractionResult.FAIL;
         }
         MinecraftServer server = level.getServer();
-        boolean operator = server.isSingleplayerOwner(new NameAndId(player.getGameProfile()));
+        boolean owner = server.isSingleplayerOwner(new NameAndId(player.getGameProfile()));
         // An unpublished singleplayer world allows only its owner. Otherwise MULTIPLAYER_ACCESS
         // decides, with any unrecognised value disabling the item.
         if (server.isSingleplayer() && !server.isPublished()) {
-            if (!operator) return deny(player, "permission");
+            if (!owner) return deny(player, "permission");
         } else {
             ModConfigSpec.ConfigValue<String> value = ServerConfig.MULTIPLAYER_ACCESS;
             // Falls back to the default before the server config has loaded.
@@ -63,7 +63,7 @@ public final class FacilityReconstructorItem extends Item {
             switch (access) {
                 case "everyone" -> {}
                 case "admins_only" -> {
-                    if (!operator && !Commands.LEVEL_GAMEMASTERS.check(player.permissions())) return deny(player, "permission");
+                    if (!owner && !Commands.LEVEL_GAMEMASTERS.check(player.permissions())) return deny(player, "permission");
                 }
                 default -> {
                     return deny(player, "disabled");
