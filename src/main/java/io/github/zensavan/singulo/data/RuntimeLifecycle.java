@@ -62,7 +62,7 @@ public final class RuntimeLifecycle {
     public static void chunkUnloaded(ChunkEvent.Unload event) {
         if (event.getLevel() instanceof Level level && !level.isClientSide()) {
             // The cast assumes the unloaded chunk is a LevelChunk.
-            ZeroGravity.forgetChunk(level, ((LevelChunk) (Object) event.getChunk()).getPos());
+            ZeroGravity.forgetChunk(level, ((LevelChunk) event.getChunk()).getPos());
         }
     }
 
