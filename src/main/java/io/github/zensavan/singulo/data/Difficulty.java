@@ -73,6 +73,6 @@ public final class Difficulty {
         };
         // Rounded half up: 3 stars gives 2 on Casual and 5 on Expert (4.5). The clamp also caps
         // large Expert results at Integer.MAX_VALUE.
-        return stars <= 0 ? 0 : (int) Math.clamp(Math.round(stars * multiplier), 1, Integer.MAX_VALUE);
+        return stars <= 0 ? 0 : Math.clamp(Math.round(stars * multiplier), 1, Integer.MAX_VALUE);
     }
 }

@@ -17,7 +17,7 @@ public final class PackBalance {
 
     public static int scaled(int base, double multiplier) {
         // Never below 1, whatever the base or multiplier: 1000 × 0.25 gives 250, 1 × 0.1 gives 1.
-        return (int) Math.clamp(Math.round((double) base * multiplier), 1, Integer.MAX_VALUE);
+        return Math.clamp(Math.round(base * multiplier), 1, Integer.MAX_VALUE);
     }
 
     public static int dedicatedTank(int base) {
