@@ -43,10 +43,10 @@ public abstract class DaylightDetectorBlockMixin {
         }
         // Other block entity types keep whatever ticker was returned.
         if (type == BlockEntityType.DAYLIGHT_DETECTOR) {
-            returnValue.setReturnValue((level1, pos, state1, entity) -> {
+            returnValue.setReturnValue((tickLevel, pos, tickState, entity) -> {
                 // Refreshes once every 20 game ticks, for example at game times 0, 20 and 40.
-                if (level1.getGameTime() % 20L == 0L) {
-                    updateSignalStrength(state1, level1, pos);
+                if (tickLevel.getGameTime() % 20L == 0L) {
+                    updateSignalStrength(tickState, tickLevel, pos);
                 }
             });
         }
