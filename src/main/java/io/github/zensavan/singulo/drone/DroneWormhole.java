@@ -208,8 +208,8 @@ public final class DroneWormhole {
                 turnBack(local, flight, at);
                 return true;
             }
-            var other2 = DroneNetwork.get(other);
-            var to = other2.port(flight.relayTo);
+            var remote = DroneNetwork.get(other);
+            var to = remote.port(flight.relayTo);
             if (to == null || !to.accepts(flight.owner, DroneCrateItem.isFluid(flight.crate))) {
                 // 到着側の港が無いか受け付けない。
                 turnBack(local, flight, at);
@@ -217,7 +217,7 @@ public final class DroneWormhole {
             }
             // The home fields are recorded on the adopted flight; the return leg checks them in
             // order to come back.
-            var adopted = other2.adopt(flight);
+            var adopted = remote.adopt(flight);
             adopted.homeDim = side.dimension();
             adopted.homeGate = partner.getBlockPos().immutable();
             adopted.homeFrom = flight.from;
@@ -229,27 +229,27 @@ public final class DroneWormhole {
             // with clearAway.
             if (flight.station != null) local.markAway(flight.station, flight.unit, other.dimension());
             leave(side, self.getBlockPos(), drone);
-            emerge(other, other2, adopted, partner.getBlockPos(), side.dimension());
+            emerge(other, remote, adopted, partner.getBlockPos(), side.dimension());
             return true;
         }
         // 復路：元の次元へ戻す。
         if (!other.dimension().equals(flight.homeDim)) return false;
         // A crate with no homeFrom has nowhere to go on this side, so the crossing is refused.
         if (!flight.crate.isEmpty() && flight.homeFrom == null) return false;
-        var other2 = DroneNetwork.get(other);
-        boolean station = flight.station != null && other2.clearAway(flight.station, flight.unit);
+        var remote = DroneNetwork.get(other);
+        boolean station = flight.station != null && remote.clearAway(flight.station, flight.unit);
         local.remove(flight);
         leave(side, self.getBlockPos(), drone);
         // ステーションに戻る先が無く積荷も無ければ、ここで終わる。
         if (!station && flight.crate.isEmpty()) return true;
-        var adopted = other2.adopt(flight);
+        var adopted = remote.adopt(flight);
         if (!station) adopted.station = null;
         adopted.from = partner.getBlockPos().immutable();
         // Without cargo it heads back through the partner mouth in stage 2. With cargo it goes to
         // homeFrom in stage 1.
         adopted.to = flight.crate.isEmpty() ? partner.getBlockPos().immutable() : flight.homeFrom;
         adopted.stage = flight.crate.isEmpty() ? 2 : 1;
-        emerge(other, other2, adopted, partner.getBlockPos(), null);
+        emerge(other, remote, adopted, partner.getBlockPos(), null);
         return true;
     }
 
