@@ -220,9 +220,9 @@ public final class MachineRecipeTransfer {
 				requestedWhole = Math.max(requestedWhole, payloadTemplate.getCount());
 			// A request larger than the slot can hold cannot be placed, so this item is skipped.
 			if (requestedWhole > menu.stackLimit(need.slot(), from)) continue;
-			int need2 = (int) requestedWhole;
+			int requested = (int) requestedWhole;
 			int[] latest = new int[pool.size()];
-			int left = need2;
+			int left = requested;
 			// On the board, draw from the target cell's own stack first, then from the other sources.
 			if (modifiers && ItemStack.isSameItemSameComponents(payloadTemplate, from)) {
 				latest[board] = Math.min(left, payloadTemplate.getCount() - used[board]);
@@ -237,7 +237,7 @@ public final class MachineRecipeTransfer {
 				left -= latest[source];
 			}
 			if (left == 0) {
-				separated[board] = from.copyWithCount(need2);
+				separated[board] = from.copyWithCount(requested);
 				Plan plan = allocate(menu, slots, needs, index + 1, sets, pool, order, used, separated, budget);
 				if (plan != null) return plan;
 				separated[board] = null;
