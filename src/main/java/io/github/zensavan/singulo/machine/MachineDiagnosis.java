@@ -51,8 +51,8 @@ public final class MachineDiagnosis {
 			@Nullable final RecipeHolder<MachineRecipe> configured) {
 		// The board is recognised only by exactly 22 inputs: squares 0-20 and a last slot at index
 		// 21.
-		boolean lattice = station == MachineType.PRECISION_ASSEMBLER && items.size() == 22;
-		List<ItemStack> crafting = lattice ? items.subList(0, 21) : items;
+		boolean board = station == MachineType.PRECISION_ASSEMBLER && items.size() == 22;
+		List<ItemStack> crafting = board ? items.subList(0, 21) : items;
 		boolean anyInput = crafting.stream().anyMatch(item -> !item.isEmpty());
 		// Only the station's fluid input tanks count, and a shorter fluid list is tolerated.
 		for (int tank = 0; tank < station.fluidInputs() && tank < fluids.size(); tank++) {
@@ -64,7 +64,7 @@ public final class MachineDiagnosis {
 		}
 		// With no recipe chosen, a selectable recipe that fits but leaves inputs unused, or
 		// shares its inputs with other recipes, asks the player to pick one.
-		if (station.selectsRecipe() && configured == null && !lattice) {
+		if (station.selectsRecipe() && configured == null && !board) {
 			// The first fitting candidate in id order decides the EXTRA or AMBIGUOUS verdict.
 			for (RecipeHolder<MachineRecipe> candidate : RecipeSelection.selectable(level, station)) {
 				MachineRecipe.Plan plan = candidate.value().plan(items);
@@ -88,10 +88,10 @@ public final class MachineDiagnosis {
 		// diagnosed.
 		MachineRecipe recipe = configured == null ? null : configured.value();
 		double bestScore = 0.0;
-		int bestJigsaw = 0;
+		int bestBoardMatch = 0;
 		// On the board, a recipe whose parts are all present but not on their squares is
 		// reported as misplaced; the one with the most parts already in place is named.
-		long lanceItems = lattice ? crafting.stream().filter(item -> !item.isEmpty()).count() : 0;
+		long occupiedSquares = board ? crafting.stream().filter(item -> !item.isEmpty()).count() : 0;
 		MachineRecipe misplaced = null;
 		int misplacedMatches = -1;
 
@@ -102,21 +102,21 @@ public final class MachineDiagnosis {
 				continue;
 			}
 			// A configured recipe is diagnosed as is; the board only considers recipes that fit it.
-			if (configured != null || lattice && !candidate.fitsAssemblyBoard()) {
+			if (configured != null || board && !candidate.fitsAssemblyBoard()) {
 				continue;
 			}
 			int needed = candidate.ingredients().size() + candidate.fluidIngredients().size();
 			int present = 0;
-			long lances = 0;
+			long recipeSquares = 0;
 			boolean affordable = true;
 			for (MachineRecipe.ItemInput input : candidate.ingredients()) {
 				if (input.uses() == 0) {
 					// Inputs with no uses are counted by item count, to compare with the occupied
 					// squares.
-					lances += input.count();
+					recipeSquares += input.count();
 				}
 				// On the board, a uses-input only counts when it sits in the last slot.
-				boolean has = lattice && input.uses() > 0
+				boolean has = board && input.uses() > 0
 						? input.usesFrom(items.get(21)) > 0
 						: items.stream().anyMatch(item ->
 								!item.isEmpty() && input.ingredient().test(item));
@@ -134,10 +134,10 @@ public final class MachineDiagnosis {
 				}
 			}
 			// The board matches when the item count fits and the materials match the recipe.
-			boolean sewable = lattice && lances == lanceItems
+			boolean boardMatches = board && recipeSquares == occupiedSquares
 					&& candidate.matchesAssemblyMaterials(items);
-			if (lattice && candidate.hasAssemblyShape() && affordable && present == needed
-					&& lances == lanceItems && (candidate.minSize() <= 0 || candidate.minSize() <= size)) {
+			if (board && candidate.hasAssemblyShape() && affordable && present == needed
+					&& recipeSquares == occupiedSquares && (candidate.minSize() <= 0 || candidate.minSize() <= size)) {
 				if (candidate.assemblyPlan(items) != null) {
 					// An EMPTY result with no lines means nothing is wrong.
 					return new Result(Kind.EMPTY, List.of()); // the board is already runnable
@@ -166,15 +166,15 @@ public final class MachineDiagnosis {
 			// && binds tighter than ||. The first board-matching candidate replaces any
 			// non-matching best regardless of score. After that, only a candidate of the same kind
 			// with a higher score and at least one present input wins.
-			if (sewable && bestJigsaw == 0 || sewable == (bestJigsaw != 0)
+			if (boardMatches && bestBoardMatch == 0 || boardMatches == (bestBoardMatch != 0)
 					&& present > 0 && score > bestScore) {
 				recipe = candidate;
 				bestScore = score;
-				bestJigsaw = sewable ? 1 : 0;
+				bestBoardMatch = boardMatches ? 1 : 0;
 			}
 		}
 		// A misplaced verdict is given only when no candidate matched the board's materials.
-		if (misplaced != null && bestJigsaw == 0) {
+		if (misplaced != null && bestBoardMatch == 0) {
 			return new Result(Kind.MISPLACED, List.of(
 					Component.translatable("gui.singulo.reason.making",
 							misplaced.result().getHoverName()),
@@ -211,7 +211,7 @@ public final class MachineDiagnosis {
 			}
 			long have = items.stream()
 					.filter(item -> !item.isEmpty() && need.ingredient().test(item))
-					.mapToLong(item -> lattice ? 1 : item.getCount())
+					.mapToLong(item -> board ? 1 : item.getCount())
 					.sum();
 			if (have < need.count()) {
 				lines.add(Component.translatable("gui.singulo.reason.need_item", name, need.count() - have));
