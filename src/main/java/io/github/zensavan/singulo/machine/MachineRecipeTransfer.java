@@ -201,11 +201,11 @@ public final class MachineRecipeTransfer {
 		Slot target = menu.getSlot(need.slot());
 		int board = slots.indexOf(need.slot());
 		List<ItemStack> groups = new ArrayList<>();
-		boolean modifiers = menu.type() == MachineType.PRECISION_ASSEMBLER;
+		boolean onBoard = menu.type() == MachineType.PRECISION_ASSEMBLER;
 		for (int offset = 0; offset < pool.size(); offset++) {
 			// On the board, the scan starts at the need's own cell, so the item already there is
 			// tried first.
-			int item = modifiers ? (board + offset) % pool.size() : offset;
+			int item = onBoard ? (board + offset) % pool.size() : offset;
 			ItemStack from = pool.get(item);
 			if (from.getCount() - used[item] <= 0 || !need.matches().test(from) || !target.mayPlace(from)) continue;
 			// Each distinct item and component combination is tried once. Its stacks across all
@@ -213,25 +213,25 @@ public final class MachineRecipeTransfer {
 			if (groups.stream().anyMatch(existing -> ItemStack.isSameItemSameComponents(existing, from))) continue;
 			groups.add(from);
 			long requestedWhole = (long) need.count() * (need.reusable() ? 1 : sets);
-			ItemStack payloadTemplate = pool.get(board);
+			ItemStack current = pool.get(board);
 			// When the catalyst slot already holds this item, keep at least its current amount there.
 			if (need.slot() == menu.type().catalystSlot() && menu.type().hasCatalystSlot()
-					&& ItemStack.isSameItemSameComponents(payloadTemplate, from))
-				requestedWhole = Math.max(requestedWhole, payloadTemplate.getCount());
+					&& ItemStack.isSameItemSameComponents(current, from))
+				requestedWhole = Math.max(requestedWhole, current.getCount());
 			// A request larger than the slot can hold cannot be placed, so this item is skipped.
 			if (requestedWhole > menu.stackLimit(need.slot(), from)) continue;
 			int requested = (int) requestedWhole;
 			int[] latest = new int[pool.size()];
 			int left = requested;
 			// On the board, draw from the target cell's own stack first, then from the other sources.
-			if (modifiers && ItemStack.isSameItemSameComponents(payloadTemplate, from)) {
-				latest[board] = Math.min(left, payloadTemplate.getCount() - used[board]);
+			if (onBoard && ItemStack.isSameItemSameComponents(current, from)) {
+				latest[board] = Math.min(left, current.getCount() - used[board]);
 				used[board] += latest[board];
 				left -= latest[board];
 			}
 			for (int source : order) {
 				if (left == 0) break;
-				if (modifiers && source == board || !ItemStack.isSameItemSameComponents(pool.get(source), from)) continue;
+				if (onBoard && source == board || !ItemStack.isSameItemSameComponents(pool.get(source), from)) continue;
 				latest[source] = Math.min(left, pool.get(source).getCount() - used[source]);
 				used[source] += latest[source];
 				left -= latest[source];
