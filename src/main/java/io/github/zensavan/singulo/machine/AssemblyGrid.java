@@ -2,6 +2,7 @@ package io.github.zensavan.singulo.machine;
 
 import io.github.zensavan.singulo.Singulo;
 import io.github.zensavan.singulo.generated.ServerConfig;
+import io.github.zensavan.singulo.recipe.MachineRecipe;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -23,7 +24,7 @@ abstract class AssemblyGrid extends ItemStackHandler {
 
     AssemblyGrid() {
         // Fixed at 21 slots; deserializeNBT clears any slot the save does not cover.
-        super(21);
+        super(MachineRecipe.BOARD_CELLS);
     }
 
     /** Whether any stored stack is larger than 64. */

@@ -52,7 +52,7 @@ public final class MachineDiagnosis {
 		// The board is recognised only by exactly 22 inputs: squares 0-20 and a last slot at index
 		// 21.
 		boolean board = station == MachineType.PRECISION_ASSEMBLER && items.size() == 22;
-		List<ItemStack> crafting = board ? items.subList(0, 21) : items;
+		List<ItemStack> crafting = board ? items.subList(0, MachineRecipe.BOARD_CELLS) : items;
 		boolean anyInput = crafting.stream().anyMatch(item -> !item.isEmpty());
 		// Only the station's fluid input tanks count, and a shorter fluid list is tolerated.
 		for (int tank = 0; tank < station.fluidInputs() && tank < fluids.size(); tank++) {
@@ -117,7 +117,7 @@ public final class MachineDiagnosis {
 				}
 				// On the board, a uses-input only counts when it sits in the last slot.
 				boolean has = board && input.uses() > 0
-						? input.usesFrom(items.get(21)) > 0
+						? input.usesFrom(items.get(MachineRecipe.BOARD_CELLS)) > 0
 						: items.stream().anyMatch(item ->
 								!item.isEmpty() && input.ingredient().test(item));
 				if (has) {
@@ -144,9 +144,9 @@ public final class MachineDiagnosis {
 				}
 				MachineRecipe.Plan misplacedPlan = candidate.unorderedAssemblyPlan(items);
 				// Only plans that take nothing from the last slot are reported as misplaced.
-				if (misplacedPlan != null && misplacedPlan.consume()[21] == 0) {
+				if (misplacedPlan != null && misplacedPlan.consume()[MachineRecipe.BOARD_CELLS] == 0) {
 					int matching = 0;
-					for (int i = 0; i < 21; i++) {
+					for (int i = 0; i < MachineRecipe.BOARD_CELLS; i++) {
 						MachineRecipe.ItemInput line = candidate.assemblyInput(i);
 						if (line != null && line.ingredient().test(items.get(i))) {
 							matching++;

@@ -44,7 +44,7 @@ public final class MachineRecipeTransfer {
 		boolean board = menu.type() == MachineType.PRECISION_ASSEMBLER;
 		if (board) {
 			if (!recipe.fitsAssemblyBoard()) return null;
-			for (int s = 0; s < 21; s++) {
+			for (int s = 0; s < MachineRecipe.BOARD_CELLS; s++) {
 				int slot = menu.assemblySlot(s);
 				slots.add(slot);
 				int ing = recipe.boardIngredientIndex(s);
@@ -161,7 +161,7 @@ public final class MachineRecipeTransfer {
 		}
 		// A filled cell that no need covers, or a need list that is all reusable, means there are
 		// no stocked sets.
-		return present == pool.subList(0, 21).stream().filter(stack -> !stack.isEmpty()).count()
+		return present == pool.subList(0, MachineRecipe.BOARD_CELLS).stream().filter(stack -> !stack.isEmpty()).count()
 				&& sets != Integer.MAX_VALUE ? sets : 0;
 	}
 
