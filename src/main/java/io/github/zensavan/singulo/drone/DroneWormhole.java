@@ -125,25 +125,25 @@ public final class DroneWormhole {
         BlockPos best = null;
         // Starts at the limit, so only routes that beat the margin can win. The comparison is
         // strict.
-        double bestDirect = limit;
+        double bestVia = limit;
         for (var mouth : WormholeMouthBlockEntity.loaded(side)) {
-            var pm = mouth.isRemoved() ? null : mouth.partner();
-            if (pm == null || pm.getLevel() != side || !mouth.droneGate() || !pm.droneGate()) continue;
+            var partner = mouth.isRemoved() ? null : mouth.partner();
+            if (partner == null || partner.getLevel() != side || !mouth.droneGate() || !partner.droneGate()) continue;
             double viaA = localFrom.distanceTo(gate(mouth.getBlockPos()));
-            double viaB = gate(pm.getBlockPos()).distanceTo(localTo);
+            double viaB = gate(partner.getBlockPos()).distanceTo(localTo);
             double via = viaA + viaB;
-            if (via < bestDirect) { bestDirect = via; best = mouth.getBlockPos(); }
+            if (via < bestVia) { bestVia = via; best = mouth.getBlockPos(); }
         }
         return best;
     }
 
     /** 近道が得なら近道経由の距離、でなければ直線距離。同次元のみで使う。 */
     public static double distance(ServerLevel here, Vec3 from, Vec3 to) {
-        var short_ = shortcut(here, from, to);
+        var entrance = shortcut(here, from, to);
         // shortcut() returns only a position, so the mouth and its partner are looked up again.
         // The partner may be unloaded by now.
-        if (short_ != null && here.getBlockEntity(short_) instanceof WormholeMouthBlockEntity mouth && mouth.partner() != null) {
-            return from.distanceTo(gate(short_))
+        if (entrance != null && here.getBlockEntity(entrance) instanceof WormholeMouthBlockEntity mouth && mouth.partner() != null) {
+            return from.distanceTo(gate(entrance))
                     + gate(mouth.partner().getBlockPos()).distanceTo(to);
         }
         return from.distanceTo(to);
