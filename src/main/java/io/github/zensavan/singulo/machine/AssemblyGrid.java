@@ -67,7 +67,7 @@ abstract class AssemblyGrid extends ItemStackHandler {
         if (maxStack <= 1 || !isUpgrade(stack)) return maxStack;
         int extra =
                 ServerConfig.SPEC.isLoaded() ? ServerConfig.EXTRA_STACKS_PER_UPGRADE.get() : 3;
-        int upgrades = (int) Math.min(upgradeLimit(), stack.getCount());
+        int upgrades = Math.min(upgradeLimit(), stack.getCount());
         // Both factors are at most Integer.MAX_VALUE, so their product fits in a long before the
         // clamp. Example: maxStack 64, extra 3, 2 upgrades gives 64 * 7 = 448.
         return (int) Math.min(Integer.MAX_VALUE,
