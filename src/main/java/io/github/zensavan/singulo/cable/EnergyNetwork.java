@@ -452,7 +452,7 @@ public final class EnergyNetwork {
 
   private @Nullable EnergyHandler capability(Endpoint endpoint) {
     return level.isLoaded(endpoint.pos)
-        ? (EnergyHandler) level.getCapability(Capabilities.Energy.BLOCK, endpoint.pos, endpoint.side) : null;
+        ? level.getCapability(Capabilities.Energy.BLOCK, endpoint.pos, endpoint.side) : null;
   }
 
   private static long probeExtract(EnergyHandler handler, long amount, TransactionContext context) {
@@ -758,7 +758,7 @@ public final class EnergyNetwork {
         nodes.add(current);
         loss += current.loss;
       }
-      double floor = ((Double) PackBalance.value(ServerConfig.MINIMUM_CABLE_EFFICIENCY)).doubleValue();
+      double floor = PackBalance.value(ServerConfig.MINIMUM_CABLE_EFFICIENCY);
       // Loss counts every segment plus every node after the source. Two segments at 0.02 and two
       // further nodes at 0.01 give 0.94, unless the configured floor is higher.
       return new Path(List.copyOf(nodes), List.copyOf(segments), length, Math.max(floor, 1.0 - loss));

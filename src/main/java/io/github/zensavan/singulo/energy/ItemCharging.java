@@ -81,7 +81,7 @@ public final class ItemCharging {
 		var staging = NonNullList.<ItemStack>withSize(1, ItemStack.EMPTY);
 		staging.set(0, stack.copy());
 		var handler = new ItemStacksResourceHandler(staging);
-		var energy = (EnergyHandler) ItemAccess.forHandlerIndexStrict(handler, 0).getCapability(Capabilities.Energy.ITEM);
+		var energy = ItemAccess.forHandlerIndexStrict(handler, 0).getCapability(Capabilities.Energy.ITEM);
 
 		if (energy == null) return 0L;
 		int accepted;
