@@ -653,8 +653,8 @@ public class JetForgeBlockEntity extends LegacyBlockEntity
     }
 
     public static boolean isCore(ItemStack stack) {
-        return stack.is((Item) BuiltInRegistries.ITEM.getValue(Singulo.id("singularity_seed")))
-                || stack.is((Item) BuiltInRegistries.ITEM.getValue(Singulo.id("singularity_core")));
+        return stack.is(BuiltInRegistries.ITEM.getValue(Singulo.id("singularity_seed")))
+                || stack.is(BuiltInRegistries.ITEM.getValue(Singulo.id("singularity_core")));
     }
 
     // --- Recipes --------------------------------------------------------------
@@ -2107,7 +2107,7 @@ public class JetForgeBlockEntity extends LegacyBlockEntity
     }
 
     static Item item(String path) {
-        return (Item) BuiltInRegistries.ITEM
+        return BuiltInRegistries.ITEM
                 .getValue(Singulo.id(path));
     }
 

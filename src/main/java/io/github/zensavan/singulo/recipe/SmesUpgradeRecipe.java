@@ -2,8 +2,6 @@ package io.github.zensavan.singulo.recipe;
 
 import com.mojang.serialization.MapCodec;
 
-import io.github.zensavan.singulo.machine.SimpleMachineBlock;
-import io.github.zensavan.singulo.machine.SmesCellBlockEntity;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 import io.github.zensavan.singulo.registry.SinguloRecipes;
@@ -25,7 +23,6 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.display.RecipeDisplay;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** SMES セルから {@code singulo:smes_module} を作る形状レシピ。
  *
@@ -49,13 +46,13 @@ public final class SmesUpgradeRecipe extends NormalCraftingRecipe {
         final ItemStack result = this.delegate.assemble(input);
         // Anything other than exactly one smes_module yields nothing, so this serializer cannot
         // produce other items.
-        if (!result.is(((SimpleMachineBlock) SinguloBlocks.SMES_MODULE.get()).asItem()) || result.getCount() != 1) {
+        if (!result.is(SinguloBlocks.SMES_MODULE.get().asItem()) || result.getCount() != 1) {
             return ItemStack.EMPTY;
         }
         // グリッド上のセルがちょうど 1 つでなければ作らない
         ItemStack cell = ItemStack.EMPTY;
         for (final ItemStack stack : input.items()) {
-            if (stack.is(((SimpleMachineBlock) SinguloBlocks.SMES_CELL.get()).asItem())) {
+            if (stack.is(SinguloBlocks.SMES_CELL.get().asItem())) {
                 // A second cell in the grid rejects the craft.
                 if (!cell.isEmpty()) {
                     return ItemStack.EMPTY;
@@ -81,7 +78,7 @@ public final class SmesUpgradeRecipe extends NormalCraftingRecipe {
             }
             // モジュールのブロックエンティティデータとして付け直す（他のキーは捨てる）
             result.set(DataComponents.BLOCK_ENTITY_DATA,
-                    TypedEntityData.of((BlockEntityType<SmesCellBlockEntity.Module>) SinguloBlockEntities.SMES_MODULE.get(),
+                    TypedEntityData.of(SinguloBlockEntities.SMES_MODULE.get(),
                             moduleData));
         }
         return result;
