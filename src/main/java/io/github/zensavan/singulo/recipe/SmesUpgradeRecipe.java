@@ -2,6 +2,7 @@ package io.github.zensavan.singulo.recipe;
 
 import com.mojang.serialization.MapCodec;
 
+import io.github.zensavan.singulo.machine.SmesCellBlockEntity;
 import io.github.zensavan.singulo.registry.SinguloBlockEntities;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 import io.github.zensavan.singulo.registry.SinguloRecipes;
@@ -70,7 +71,7 @@ public final class SmesUpgradeRecipe extends NormalCraftingRecipe {
             final CompoundTag moduleData = new CompoundTag();
             // A missing energy value becomes 0. Values are clamped to 0..10,000,000, so 12,000,000
             // becomes 10,000,000 and a negative value becomes 0.
-            moduleData.putInt("energy", Math.clamp(tag.getIntOr("energy", 0), 0, 10000000));
+            moduleData.putInt("energy", Math.clamp(tag.getIntOr("energy", 0), 0, SmesCellBlockEntity.Module.MODULE_CAPACITY));
             // 電荷があれば引き継ぎ、スタック不可にする
             if (tag.contains("charge")) {
                 moduleData.put("charge", tag.getCompoundOrEmpty("charge"));
