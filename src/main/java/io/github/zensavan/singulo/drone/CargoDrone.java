@@ -404,11 +404,11 @@ public class CargoDrone extends Mob {
 		DroneNetwork.Flight flight = this.flight(network);
 
 		// 駅にいる機体は駅の位相アップグレードを1秒ごとに確認し、それ以外は飛行の記録に従う
-		BlockPos roster = this.station;
+		BlockPos stationPos = this.station;
 		// Docked drones re-read the station's phase upgrade every 20 ticks, only when the station
 		// is loaded.
-		if (roster != null && !this.away() && this.tickCount % 20 == 0 && level.isLoaded(roster)
-				&& level.getBlockEntity(roster) instanceof DroneStationBlockEntity station) {
+		if (stationPos != null && !this.away() && this.tickCount % 20 == 0 && level.isLoaded(stationPos)
+				&& level.getBlockEntity(stationPos) instanceof DroneStationBlockEntity station) {
 			this.phase = station.hasPhaseUpgrade();
 		} else if (flight != null) {
 			this.phase = flight.phase;
