@@ -414,14 +414,14 @@ public class DroneStationBlockEntity extends LegacyBlockEntity
                 // place and the respawn is retried on the next tick.
                 if (flight.stage == 2 && flight.arrived(now) && flight.crate.isEmpty()) {
                     // Back from a completed delivery: respawn the physical drone above its dock.
-                    CargoDrone rebirth = CargoDrone.spawn(level, worldPosition, i, flight.kind,
+                    CargoDrone respawned = CargoDrone.spawn(level, worldPosition, i, flight.kind,
                             hover(worldPosition, i).add(0, 6, 0), false);
-                    if (rebirth != null) {
+                    if (respawned != null) {
                         net.remove(flight);
                         // The kind comes from the flight, because a re-tasked drone may be of a
                         // different kind than the one this unit printed.
                         kinds[i] = flight.kind;
-                        drones[i] = rebirth.getUUID();
+                        drones[i] = respawned.getUUID();
                         setChanged();
                     }
                 } else if (flight.drone != null && !flight.drone.equals(drones[i])) {
