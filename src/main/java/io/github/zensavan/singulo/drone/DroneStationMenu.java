@@ -46,12 +46,12 @@ public class DroneStationMenu extends AbstractContainerMenu {
         super(SinguloMenus.DRONE_STATION.get(), id);
         this.pos = pos;
         this.data = data;
-        addSlot(new SlotItemHandler(items, 0, MEMORY_X, MEMORY_Y));
-        addSlot(new SlotItemHandler(items, 1, KIT_X, KIT_Y));
-        addSlot(new SlotItemHandler(items, 2, PRODUCTION_X, PRODUCTION_Y));
+        addSlot(new SlotItemHandler(items, DroneStationBlockEntity.SLOT_MEMORY, MEMORY_X, MEMORY_Y));
+        addSlot(new SlotItemHandler(items, DroneStationBlockEntity.SLOT_KIT, KIT_X, KIT_Y));
+        addSlot(new SlotItemHandler(items, DroneStationBlockEntity.SLOT_PRODUCTION, PRODUCTION_X, PRODUCTION_Y));
         // 機構スロット（レール上）。
-        addSlot(new SlotItemHandler(items, 3, PERMIT_X, PERMIT_Y));
-        addSlot(new SlotItemHandler(items, 4, PHASE_X, PHASE_Y));
+        addSlot(new SlotItemHandler(items, DroneStationBlockEntity.SLOT_PERMIT, PERMIT_X, PERMIT_Y));
+        addSlot(new SlotItemHandler(items, DroneStationBlockEntity.SLOT_PHASE, PHASE_X, PHASE_Y));
         // Main inventory slots start at index 9 because 0 to 8 are the hotbar. For example, row 1,
         // column 2 maps to 2 + 9 + 9 = 20.
         for (var row = 0; row < 3; row++)
@@ -67,7 +67,7 @@ public class DroneStationMenu extends AbstractContainerMenu {
         // Client side: a blank 5-slot handler and 6 synced ints. Both counts must match what the
         // server side passes, or slots and data will not line up. The position must be the first
         // thing written to the buffer.
-        return new DroneStationMenu(id, inventory, buf.readBlockPos(), new ItemStackHandler(5), SyncedInts.client(6));
+        return new DroneStationMenu(id, inventory, buf.readBlockPos(), new ItemStackHandler(DroneStationBlockEntity.SLOTS), SyncedInts.client(DroneStationBlockEntity.COUNT));
     }
 
     public BlockPos pos() { return pos; }
@@ -94,7 +94,7 @@ public class DroneStationMenu extends AbstractContainerMenu {
         var stack = slot.getItem();
         var copy = stack.copy();
         // Must equal the number of machine slots added first in the constructor.
-        var machine = 5;   // MEM / KIT / PROD / PERMIT / PHASE
+        var machine = DroneStationBlockEntity.SLOTS;   // MEM / KIT / PROD / PERMIT / PHASE
         if (index < machine) {
             // Reverse order fills the hotbar end first when moving out of the machine slots.
             if (!moveItemStackTo(stack, machine, slots.size(), true)) return ItemStack.EMPTY;
