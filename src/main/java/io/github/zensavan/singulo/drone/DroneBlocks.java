@@ -133,14 +133,14 @@ public final class DroneBlocks {
             if (!(level.getBlockEntity(pos) instanceof DronePortBlockEntity port)) return 0;
             float fill = 0F;
             // Each of the nine slots 13..21 adds a 0..1 fill fraction.
-            for (int i = 0; i < 9; i++) {
-                ItemStack crate = port.items().getStackInSlot(13 + i);
+            for (int i = 0; i < DronePortBlockEntity.RECEIVE; i++) {
+                ItemStack crate = port.items().getStackInSlot(DronePortBlockEntity.SLOT_RECEIVE + i);
                 // 32 of a 64 stack adds 0.5.
                 fill += crate.isEmpty() ? 0F : (float) crate.getCount() / crate.getMaxStackSize();
             }
             if (fill <= 0F) return 0;
             // One full slot gives 1 + round(1.56) = 3; all nine full gives 15.
-            return 1 + Math.round(14F * fill / 9F);
+            return 1 + Math.round(14F * fill / DronePortBlockEntity.RECEIVE);
         }
     }
 }

@@ -95,13 +95,13 @@ public class DronePortMenu extends AbstractContainerMenu {
 		this.names = names;
 		// Port slots 0 to 21: crate 0, cargo 1-9, arrived 10-12, receive 13-21. Player slots
 		// follow from 22, which quickMoveStack and the 22-slot client handler depend on.
-		addSlot(new PageSlot(drone, 0, CRATE_X, CRATE_Y, true));
-		for (int i = 0; i < 9; i++)
-			addSlot(new PageSlot(drone, 1 + i, CARGO_X + (i % 3) * 18, CARGO_Y + (i / 3) * 18, true));
-		for (int i = 0; i < 3; i++)
-			addSlot(new PageSlot(drone, 10 + i, ARRIVED_X, ARRIVED_Y + i * 18, false));
-		for (int i = 0; i < 9; i++)
-			addSlot(new PageSlot(drone, 13 + i, RECEIVE_X + (i % 3) * 18, RECEIVE_Y + (i / 3) * 18, false));
+		addSlot(new PageSlot(drone, DronePortBlockEntity.SLOT_CRATES, CRATE_X, CRATE_Y, true));
+		for (int i = 0; i < DronePortBlockEntity.CARGO; i++)
+			addSlot(new PageSlot(drone, DronePortBlockEntity.SLOT_CARGO + i, CARGO_X + (i % 3) * 18, CARGO_Y + (i / 3) * 18, true));
+		for (int i = 0; i < DronePortBlockEntity.ARRIVED; i++)
+			addSlot(new PageSlot(drone, DronePortBlockEntity.SLOT_ARRIVED + i, ARRIVED_X, ARRIVED_Y + i * 18, false));
+		for (int i = 0; i < DronePortBlockEntity.RECEIVE; i++)
+			addSlot(new PageSlot(drone, DronePortBlockEntity.SLOT_RECEIVE + i, RECEIVE_X + (i % 3) * 18, RECEIVE_Y + (i / 3) * 18, false));
 
 		for (int r = 0; r < 3; r++)
 			for (int c = 0; c < 9; c++)
@@ -216,7 +216,7 @@ public class DronePortMenu extends AbstractContainerMenu {
 			dims.add(buf.readUtf());
 			distances.add(buf.readVarInt());
 		}
-		return new DronePortMenu(id, inv, pos, new ItemStackHandler(22), SyncedInts.client(12), targets, names, dims, distances, fluid);
+		return new DronePortMenu(id, inv, pos, new ItemStackHandler(DronePortBlockEntity.SLOTS), SyncedInts.client(DronePortBlockEntity.COUNT), targets, names, dims, distances, fluid);
 	}
 
 	/** A port slot shown only on the cargo page. Output slots refuse placement, and
@@ -238,7 +238,7 @@ public class DronePortMenu extends AbstractContainerMenu {
 		public boolean isActive() {
 			// In fluid mode, the crate and arrived slots (0 and 10-12) stay visible. The cargo and
 			// receive grids are hidden.
-			return page == PAGE_CARGO && (!fluid || (getSlotIndex() < 1 || getSlotIndex() >= 10) && getSlotIndex() < 13);
+			return page == PAGE_CARGO && (!fluid || (getSlotIndex() < DronePortBlockEntity.SLOT_CARGO || getSlotIndex() >= DronePortBlockEntity.SLOT_ARRIVED) && getSlotIndex() < DronePortBlockEntity.SLOT_RECEIVE);
 		}
 	}
 
@@ -345,13 +345,13 @@ public class DronePortMenu extends AbstractContainerMenu {
 		ItemStack stack = slot.getItem();
 		ItemStack copy = stack.copy();
 
-		int playerStart = 22; // the player inventory
+		int playerStart = DronePortBlockEntity.SLOTS; // the player inventory
 		if (index < playerStart) {
 			if (!moveItemStackTo(stack, playerStart, slots.size(), true)) return ItemStack.EMPTY;
 		} else if (DroneCrateItem.tier(stack) > 0 && !DroneCrateItem.packed(stack)) {
-			if (!moveItemStackTo(stack, 0, 1, false)
-					&& (fluid || !moveItemStackTo(stack, 1, 10, false))) return ItemStack.EMPTY;
-		} else if (fluid || !moveItemStackTo(stack, 1, 10, false)) {
+			if (!moveItemStackTo(stack, DronePortBlockEntity.SLOT_CRATES, DronePortBlockEntity.SLOT_CARGO, false)
+					&& (fluid || !moveItemStackTo(stack, DronePortBlockEntity.SLOT_CARGO, DronePortBlockEntity.SLOT_ARRIVED, false))) return ItemStack.EMPTY;
+		} else if (fluid || !moveItemStackTo(stack, DronePortBlockEntity.SLOT_CARGO, DronePortBlockEntity.SLOT_ARRIVED, false)) {
 			return ItemStack.EMPTY;
 		}
 		if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
