@@ -209,21 +209,21 @@ public class MuonFusionReactorBlockEntity extends LegacyBlockEntity
 
     @Override
     public SyncedInts slotsData() {
-        return SyncedInts.server(11, i -> switch (i) {
+        return SyncedInts.server(GeneratorSlotsMenu.COUNT, i -> switch (i) {
             // Rate is sent in hundredths: 12.345 becomes 1235, clamped to the non-negative int
             // range.
-            case 1 -> Math.clamp(Math.round(rate * 100.0), 0, Integer.MAX_VALUE);
-            case 2 -> energy.getEnergyStored();
-            case 3 -> energy.getMaxEnergyStored();
-            case 4 -> tank.getFluidAmount();
-            case 5 -> tank.getCapacity();
+            case GeneratorSlotsMenu.D_RATE_X100 -> Math.clamp(Math.round(rate * 100.0), 0, Integer.MAX_VALUE);
+            case GeneratorSlotsMenu.D_ENERGY -> energy.getEnergyStored();
+            case GeneratorSlotsMenu.D_CAPACITY -> energy.getMaxEnergyStored();
+            case GeneratorSlotsMenu.D_FLUID -> tank.getFluidAmount();
+            case GeneratorSlotsMenu.D_FLUID_CAP -> tank.getCapacity();
             // Remaining burn in per mille, rounded up: 3 of 10 ticks gives 300. -1 means idle.
             // max(1, …) guards against a zero total.
-            case 6 -> burn > 0 ? (int) Math.ceil(1000.0 * burn / Math.max(1, burnTotal)) : -1;
-            case 7 -> standby ? 1 : 0;
-            case 8 -> (int) rate;
+            case GeneratorSlotsMenu.D_EXTRA -> burn > 0 ? (int) Math.ceil(1000.0 * burn / Math.max(1, burnTotal)) : -1;
+            case GeneratorSlotsMenu.D_STANDBY -> standby ? 1 : 0;
+            case GeneratorSlotsMenu.D_RATE_WHOLE -> (int) rate;
             // Slots 9 and 10 pass word index 0 and 1 of rate to doubleWord.
-            case 9, 10 -> SyncedInts.doubleWord(rate, i - 9);
+            case GeneratorSlotsMenu.D_RATE, GeneratorSlotsMenu.D_RATE + 1 -> SyncedInts.doubleWord(rate, i - GeneratorSlotsMenu.D_RATE);
             default -> 0;
         });
     }
