@@ -174,10 +174,10 @@ public class FluidDronePortBlockEntity extends DronePortBlockEntity {
         // Synced tank contents: fluid id and amount of the send and receive tanks.
         return switch (i) {
             // Slots 8–11 carry the tank ids and amounts; any other index reads 0.
-            case 8 -> id(this.send.getFluid());
-            case 9 -> this.send.getFluidAmount();
-            case 10 -> id(this.receive.getFluid());
-            case 11 -> this.receive.getFluidAmount();
+            case D_SEND_FLUID -> id(this.send.getFluid());
+            case D_SEND_AMOUNT -> this.send.getFluidAmount();
+            case D_RECV_FLUID -> id(this.receive.getFluid());
+            case D_RECV_AMOUNT -> this.receive.getFluidAmount();
             default -> 0;
         };
     }
