@@ -736,7 +736,7 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
   @Override
   public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
     // Energy values are sent in millions to fit in ints: PASTA_CAPACITY becomes 8,000,000.
-    return new CosmicMenu(id, inventory, worldPosition, items, kind(), SyncedInts.server(14, index -> switch (index) {
+    return new CosmicMenu(id, inventory, worldPosition, items, kind(), SyncedInts.server(CosmicMenu.COUNT, index -> switch (index) {
       case 0 -> kind();
       case 1 -> status;
       case 2 -> (int) (stored / 1_000_000L);
