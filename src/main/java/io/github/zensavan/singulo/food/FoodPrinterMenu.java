@@ -85,15 +85,15 @@ public class FoodPrinterMenu extends AbstractContainerMenu {
 
         // Paste slots.
         for (int i = 0; i < 3; i++) {
-            addSlot(new SlotItemHandler(items, 0 + i,
+            addSlot(new SlotItemHandler(items, FoodPrinterBlockEntity.INGREDIENT + i,
                     INGREDIENT_X, ROW_Y + i * ROW_STEP));
         }
         // Cartridge slots; capacity and admission come from the handler.
         for (int i = 0; i < 3; i++) {
-            addSlot(new SlotItemHandler(items, 3 + i, CART_X, ROW_Y + i * ROW_STEP));
+            addSlot(new SlotItemHandler(items, FoodPrinterBlockEntity.CARTRIDGE + i, CART_X, ROW_Y + i * ROW_STEP));
         }
         // Output accepts nothing from the player; items leave it only by taking or shift-click.
-        addSlot(new SlotItemHandler(items, 6, OUT_X, OUT_Y) {
+        addSlot(new SlotItemHandler(items, FoodPrinterBlockEntity.OUTPUT, OUT_X, OUT_Y) {
             @Override public boolean mayPlace(ItemStack stack) { return false; }
         });
 
@@ -114,7 +114,7 @@ public class FoodPrinterMenu extends AbstractContainerMenu {
     public static FoodPrinterMenu client(int containerId, Inventory inv, RegistryFriendlyByteBuf buf) {
         // Seven slots mirroring the machine's, with the block entity's own limit and admission
         // rules, so client-side placement agrees with the server.
-        var items = new ItemStackHandler(7) {
+        var items = new ItemStackHandler(FoodPrinterBlockEntity.SLOTS) {
             @Override public int getSlotLimit(int slot) {
                 return FoodPrinterBlockEntity.isCartridge(slot) ? 1 : 64;
             }
@@ -123,7 +123,7 @@ public class FoodPrinterMenu extends AbstractContainerMenu {
             }
         };
         // The opening buffer must start with the block position.
-        return new FoodPrinterMenu(containerId, inv, buf.readBlockPos(), items, new SimpleContainerData(6));
+        return new FoodPrinterMenu(containerId, inv, buf.readBlockPos(), items, new SimpleContainerData(FoodPrinterBlockEntity.DATA));
     }
 
     public BlockPos pos() {
@@ -137,7 +137,7 @@ public class FoodPrinterMenu extends AbstractContainerMenu {
     /** The item in the given cartridge slot; {@link ItemStack#EMPTY} where absent. */
     public ItemStack cartridge(int stage) {
         // Stage 0..2 maps to menu slots 3..5; other stages reach unrelated slots or throw.
-        return getSlot(3 + stage).getItem();
+        return getSlot(FoodPrinterBlockEntity.CARTRIDGE + stage).getItem();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class FoodPrinterMenu extends AbstractContainerMenu {
         // could never be chosen. Returns false when the block entity is gone or the id is unknown.
         if (!(player.level().getBlockEntity(pos) instanceof FoodPrinterBlockEntity be)) return false;
         if (id == BUTTON_POWER) be.togglePower();
-        else if (id == BUTTON_AUTO || PrintedFood.byIndex(id) != null) be.select(id == BUTTON_AUTO ? -1 : id);
+        else if (id == BUTTON_AUTO || PrintedFood.byIndex(id) != null) be.select(id == BUTTON_AUTO ? FoodPrinterBlockEntity.AUTO : id);
         else return false;
         return true;
     }
@@ -158,7 +158,7 @@ public class FoodPrinterMenu extends AbstractContainerMenu {
         ItemStack stack = slot.getItem();
         ItemStack copy = stack.copy();
         // Equals the machine slot count; slots below it belong to the printer.
-        int playerStart = 7;
+        int playerStart = FoodPrinterBlockEntity.SLOTS;
         if (index < playerStart) {
             // Reverse fill tries the hotbar end first.
             if (!moveItemStackTo(stack, playerStart, slots.size(), true)) return ItemStack.EMPTY;
@@ -168,10 +168,10 @@ public class FoodPrinterMenu extends AbstractContainerMenu {
             int kind = FoodPaste.kindOf(stack);
             // kindOf gives -1 for non-paste; kinds 0..2 index the paste slots directly.
             if (kind >= 0) {
-                moved = moveItemStackTo(stack, 0 + kind, 0 + kind + 1, false);
+                moved = moveItemStackTo(stack, FoodPrinterBlockEntity.INGREDIENT + kind, FoodPrinterBlockEntity.INGREDIENT + kind + 1, false);
             } else {
                 for (int stage = 0; stage < 3 && !moved; stage++) {
-                    int cart = 3 + stage;
+                    int cart = FoodPrinterBlockEntity.CARTRIDGE + stage;
                     // Only empty cartridge slots are tried, since each holds one item.
                     if (!slots.get(cart).hasItem() && FoodPrinterBlockEntity.accepts(cart, stack))
                         moved = moveItemStackTo(stack, cart, cart + 1, false);
