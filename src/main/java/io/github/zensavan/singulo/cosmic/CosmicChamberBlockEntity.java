@@ -280,7 +280,7 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
   public int tankCapacity() {
     // A reservoir's base capacity is 16,000,000 and other kinds use 16000, both scaled through
     // PackBalance.
-    return PackBalance.dedicatedTank(kind() == 0 ? FLUID_CAPACITY : 16000);
+    return PackBalance.dedicatedTank(kind() == RESERVOIR ? FLUID_CAPACITY : 16000);
   }
 
   public LongEnergyHandler energyFor(Direction side) {

@@ -68,8 +68,8 @@ public final class CosmicMenu extends AbstractContainerMenu {
 		addDataSlots(data);
 		this.owner = owner;
 
-		boolean chamber = kind == 2;
-		boolean charging = kind == 1;
+		boolean chamber = kind == CosmicChamberBlockEntity.SPINDLE;
+		boolean charging = kind == CosmicChamberBlockEntity.ACCUMULATOR;
 		// This must equal the number of machine slots added below: chamber 4, charging 2 (handler
 		// slots 0 and 3 only), otherwise 0. Player slots start at this menu index.
 		machineSlots = chamber ? 4 : (charging ? 2 : 0);
@@ -136,8 +136,8 @@ public final class CosmicMenu extends AbstractContainerMenu {
 		// Read order must match what the server writes: position, then kind.
 		BlockPos pos = buf.readBlockPos();
 		int kind = buf.readVarInt();
-		boolean chamber = kind == 2;
-		boolean charging = kind == 1;
+		boolean chamber = kind == CosmicChamberBlockEntity.SPINDLE;
+		boolean charging = kind == CosmicChamberBlockEntity.ACCUMULATOR;
 		ItemStackHandler machine = new ItemStackHandler(4) {
 			@Override
 			public int getSlotLimit(int slot) {
