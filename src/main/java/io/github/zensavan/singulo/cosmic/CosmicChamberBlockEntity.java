@@ -311,10 +311,10 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
         status = 2;
         return false;
       }
-    boolean well = spec.matches(level, worldPosition, back(), getBlockState().getBlock(),
+    boolean formed = spec.matches(level, worldPosition, back(), getBlockState().getBlock(),
         new ArrayList<>());
-    status = well ? 0 : 1;
-    return well;
+    status = formed ? 0 : 1;
+    return formed;
   }
 
   /**
@@ -323,11 +323,11 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
    */
   private boolean checked = true;
 
-  private void formationEffect(ServerLevel level, boolean well) {
+  private void formationEffect(ServerLevel level, boolean formed) {
     if (status == 2) return; // unchecked; ready() decides once the chunks load
     // The effect plays only on a change from unformed to formed, and never on the first check
     // after loading.
-    if (well && !wasFormed && checked) {
+    if (formed && !wasFormed && checked) {
       var spec = CosmicLayouts.of(kind());
       var cells = new ArrayList<BlockPos>();
       for (int x = 0; x < spec.width(); x++) for (int y = 0; y < spec.height(); y++) for (int z = 0;
@@ -341,7 +341,7 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
       cells.sort(Comparator.comparingDouble(pos -> pos.distSqr(worldPosition)));
       FormationEffect.play(level, worldPosition, cells);
     }
-    wasFormed = well;
+    wasFormed = formed;
     checked = true;
   }
 
@@ -381,13 +381,13 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
             dir.getOpposite(), be.tank);
       } else if (be.kind() == SPINDLE) be.process((ServerLevel) level);
     }
-    boolean spin = be.status == 0 && switch (be.kind()) {
+    boolean lit = be.status == 0 && switch (be.kind()) {
       case RESERVOIR -> !be.tank.isEmpty();
       case ACCUMULATOR -> be.stored > 0;
       default -> be.core;
     };
-    if (state.getValue(AbstractMachineBlock.LIT) != spin) level.setBlock(pos, state.setValue(
-        AbstractMachineBlock.LIT, spin), 2);
+    if (state.getValue(AbstractMachineBlock.LIT) != lit) level.setBlock(pos, state.setValue(
+        AbstractMachineBlock.LIT, lit), 2);
     // Every 20 ticks the entity is marked dirty and a block update is sent, so clients see stored,
     // progress and tank values roughly once a second.
     if (level.getGameTime() % 20 == 0) {
