@@ -276,7 +276,7 @@ public final class ConduitCover {
             entity.setCoverState(resolved);
 
             // Sends the new block entity data to clients without changing the block state.
-            level.sendBlockUpdated(pos, state, state, 2);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
 
             // The cover state is switched on the next tick, see settle.
             level.scheduleTick(pos, state.getBlock(), 1);
@@ -349,7 +349,7 @@ public final class ConduitCover {
 
             entity.setCoverState(null);
 
-            if (now != State.BLOCK && now != State.GLASS) level.sendBlockUpdated(pos, state, state, 2);
+            if (now != State.BLOCK && now != State.GLASS) level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
             else level.setBlock(pos, state.setValue(PROPERTY, State.FRAME), Block.UPDATE_ALL);
 
             return itemOf(inner);
@@ -449,7 +449,7 @@ public final class ConduitCover {
 
         // Clears the cover first, so that when the conduit is replaced takeAll sees a bare conduit
         // and no second frame item is dropped.
-        level.setBlock(pos, state.setValue(PROPERTY, State.NONE), 2);
+        level.setBlock(pos, state.setValue(PROPERTY, State.NONE), Block.UPDATE_CLIENTS);
 
         // The conduit must have the waterlogged property; its value carries over to the frame
         // block.
@@ -470,7 +470,7 @@ public final class ConduitCover {
         List<ItemStack> drops = takeAll(level, pos, state);
 
         // Cleared afterwards, so these drops are the only ones.
-        if (of(state) != State.NONE) level.setBlock(pos, state.setValue(PROPERTY, State.NONE), 2);
+        if (of(state) != State.NONE) level.setBlock(pos, state.setValue(PROPERTY, State.NONE), Block.UPDATE_CLIENTS);
 
         return drops;
     }

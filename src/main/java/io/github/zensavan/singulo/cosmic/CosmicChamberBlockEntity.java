@@ -52,6 +52,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -387,12 +388,12 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
       default -> be.core;
     };
     if (state.getValue(AbstractMachineBlock.LIT) != lit) level.setBlock(pos, state.setValue(
-        AbstractMachineBlock.LIT, lit), 2);
+        AbstractMachineBlock.LIT, lit), Block.UPDATE_CLIENTS);
     // Every 20 ticks the entity is marked dirty and a block update is sent, so clients see stored,
     // progress and tank values roughly once a second.
     if (level.getGameTime() % 20 == 0) {
       be.setChanged();
-      level.sendBlockUpdated(pos, state, state, 2);
+      level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
     }
   }
 
@@ -425,7 +426,7 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
       items.extractItem(2, 1, false);
       core = true;
       setChanged();
-      this.level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+      this.level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
       SinguloSounds.playAt(this.level, worldPosition,
           "wormhole_generator_open", 0.7F, 1.5F);
     }
@@ -666,7 +667,7 @@ public final class CosmicChamberBlockEntity extends LegacyBlockEntity implements
     portModes[port] = (portModes[port] + 1) % 3;
     setChanged();
     if (level != null && !level.isClientSide()) {
-      level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+      level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
       level.updateNeighborsAt(portPos(port), level.getBlockState(portPos(port)).getBlock());
     }
   }
