@@ -770,15 +770,15 @@ public class GenesisCoreBlockEntity extends LegacyBlockEntity implements Machine
         }
         // Galaxy traits: a trait item stamps the galaxy before it's born.
         if ((this.stage >= CRADLE && this.stage <= STABILIZING)) {
-            final int byShard = GalaxyTraits.apply(this.galaxyTraits, stack);
-            if (byShard >= 0) {
+            final int traits = GalaxyTraits.apply(this.galaxyTraits, stack);
+            if (traits >= 0) {
                 // Re-applying the current traits is reported but consumes nothing.
-                if (byShard == this.galaxyTraits) {
+                if (traits == this.galaxyTraits) {
                     player.sendOverlayMessage(Component.translatable(
                             "gui.singulo.genesis.trait_same", GalaxyTraits.describe(this.galaxyTraits)));
                     return true;
                 }
-                this.galaxyTraits = byShard;
+                this.galaxyTraits = traits;
                 if (!player.getAbilities().instabuild) {
                     stack.shrink(1);
                 }
