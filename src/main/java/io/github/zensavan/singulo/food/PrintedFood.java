@@ -147,7 +147,7 @@ public enum PrintedFood {
     public String id() { return id; }
 
     /** Paste units of kind i needed to print one. */
-    public int cost(int reservoir) { return cost[reservoir]; }
+    public int cost(int kind) { return cost[kind]; }
 
     /** Print time in ticks. */
     public int ticks() { return ticks; }
