@@ -398,11 +398,11 @@ public final class ConduitCover {
      * With an inlaid block, an entity may only destroy the conduit if it may
      * also destroy that block.
      */
-    public static boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, Entity entity, boolean orb) {
-        // orb is the conduit's own answer; with an inlaid block, both must allow it.
-        if (!inlaid(state) || !(level.getBlockEntity(pos) instanceof Holder holder) || holder.coverState() == null) return orb;
+    public static boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, Entity entity, boolean conduitAllows) {
+        // conduitAllows is the conduit's own answer; with an inlaid block, both must allow it.
+        if (!inlaid(state) || !(level.getBlockEntity(pos) instanceof Holder holder) || holder.coverState() == null) return conduitAllows;
 
-        return orb && holder.coverState().canEntityDestroy(level, pos, entity);
+        return conduitAllows && holder.coverState().canEntityDestroy(level, pos, entity);
     }
 
     /**
