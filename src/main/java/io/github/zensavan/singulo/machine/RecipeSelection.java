@@ -46,10 +46,10 @@ public final class RecipeSelection {
         return -1;
     }
 
-    public static @Nullable RecipeHolder<MachineRecipe> byIndex(Level level, MachineType type, int id) {
+    public static @Nullable RecipeHolder<MachineRecipe> byIndex(Level level, MachineType type, int index) {
         List<RecipeHolder<MachineRecipe>> list = selectable(level, type);
         // Any index outside the list, including -1 from indexOf, gives null.
-        return id >= 0 && id < list.size() ? list.get(id) : null;
+        return index >= 0 && index < list.size() ? list.get(index) : null;
     }
 
     /**
