@@ -89,7 +89,7 @@ public class HydrogenFuelCellBlockEntity extends LegacyBlockEntity implements Ab
 		}
 
 		@Override
-		public FluidStack drain(final int tank, final IFluidHandler.FluidAction action) {
+		public FluidStack drain(final int maxDrain, final IFluidHandler.FluidAction action) {
 			return FluidStack.EMPTY;
 		}
 	};
