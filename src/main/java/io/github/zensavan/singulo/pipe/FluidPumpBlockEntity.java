@@ -733,8 +733,8 @@ public final class FluidPumpBlockEntity extends LegacyBlockEntity implements Dev
 		}
 
 		@Override
-		public FluidStack drain(int tank, FluidAction action) {
-			return synchronous.drain(tank, action);
+		public FluidStack drain(int maxDrain, FluidAction action) {
+			return synchronous.drain(maxDrain, action);
 		}
 
 		@Override
