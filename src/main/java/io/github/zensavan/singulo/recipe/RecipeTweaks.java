@@ -400,11 +400,11 @@ public final class RecipeTweaks {
     }
 
     /** 条件に合う先頭の消費材料（uses == 0）の個数（無ければ 0）。 */
-    private static int countOf(List<MachineRecipe.ItemInput> items, Predicate<Ingredient> slot) {
+    private static int countOf(List<MachineRecipe.ItemInput> items, Predicate<Ingredient> matches) {
         // Only consumed inputs (uses == 0) are counted, and only the first match. With no match
         // the result is 0, and setCount then finds nothing to change.
         for (MachineRecipe.ItemInput input : items) {
-            if (input.uses() == 0 && slot.test(input.ingredient())) {
+            if (input.uses() == 0 && matches.test(input.ingredient())) {
                 return input.count();
             }
         }
@@ -412,10 +412,10 @@ public final class RecipeTweaks {
     }
 
     /** 条件に合う先頭の消費材料の個数を書き換える（0 以下はスロットごと外す）。 */
-    private static void setCount(List<MachineRecipe.ItemInput> items, Predicate<Ingredient> slot, int count) {
+    private static void setCount(List<MachineRecipe.ItemInput> items, Predicate<Ingredient> matches, int count) {
         for (int i = 0; i < items.size(); i++) {
             MachineRecipe.ItemInput input = items.get(i);
-            if (input.uses() == 0 && slot.test(input.ingredient())) {
+            if (input.uses() == 0 && matches.test(input.ingredient())) {
                 if (count <= 0) {
                     // Removing while indexing is fine because the loop breaks right after.
                     items.remove(i);
