@@ -83,7 +83,7 @@ public final class RecipePatches {
     }
   }
 
-  private static JsonObject resolve(final List<Resource> stack, final JsonElement isolatedTop)
+  private static JsonObject resolve(final List<Resource> stack, final JsonElement top)
       throws IOException {
     final List<Layer> layers = new ArrayList<>();
     // The stack's last entry is the top pack, and the walk down stops at the first full recipe, so
@@ -91,7 +91,7 @@ public final class RecipePatches {
     for (var index = stack.size() - 1; index >= 0; index--) {
       final var resource = stack.get(index);
       // 最上位の要素は読み直さず、渡された JSON を使う。
-      final var json = index == stack.size() - 1 ? isolatedTop : readObject(resource);
+      final var json = index == stack.size() - 1 ? top : readObject(resource);
       if (!isPatch(json)) {
         final var base = json.getAsJsonObject();
         for (final var layer : layers.reversed()) { // 上に積まれた層ほど後から勝つ
