@@ -1186,16 +1186,16 @@ public class JetForgeBlockEntity extends LegacyBlockEntity
                 continue;
             }
             // Per-tick FE of one craft; the batch multiplies it.
-            int lumpEnergy = RecipeNumbers.energy(recipe.energy());
+            int craftEnergy = RecipeNumbers.energy(recipe.energy());
             // The largest batch that the parallel limit and the output
             // space allow; smaller batches are tried down to one.
-            int output_start = Math.min(parallelLimit(),
+            int largestBatch = Math.min(parallelLimit(),
                     (Math.min(items.getSlotLimit(SLOT_OUT), output.getMaxStackSize())
                             - items.getStackInSlot(SLOT_OUT).getCount()) / output.getCount());
-            for (int batch = output_start; batch >= 1; batch--) {
+            for (int batch = largestBatch; batch >= 1; batch--) {
                 // Widened to long so the range checks below see the true product. energyPerTick is
                 // an int, so the batch's FE per tick must fit into one.
-                long energy_wide = Math.multiplyExact((long) lumpEnergy, batch);
+                long energy_wide = Math.multiplyExact((long) craftEnergy, batch);
                 long result_wide = Math.multiplyExact((long) output.getCount(), batch);
                 if (energy_wide < 0 || energy_wide > Integer.MAX_VALUE
                         || result_wide < 1 || result_wide > output.getMaxStackSize()) {
@@ -1227,7 +1227,7 @@ public class JetForgeBlockEntity extends LegacyBlockEntity
             result = scaled_result;
             batchSize = batch;
             // Cannot overflow: energy_wide was checked to be at most Integer.MAX_VALUE.
-            energyPerTick = Math.multiplyExact(lumpEnergy, batch);
+            energyPerTick = Math.multiplyExact(craftEnergy, batch);
             // Bound here so a config change mid-run does not change this run's phase lengths.
             phaseTimeMultiplier = PackBalance.value(ServerConfig.FORGE_PHASE_TIME_MULTIPLIER);
             // At least one tick, so a zero recipe time still passes through IRRADIATE.
