@@ -61,7 +61,6 @@ public final class FoodPaste {
 			return -1;
 		}
 
-		var food = stack.get(DataComponents.FOOD);
 		if (stack.has(DataComponents.USE_REMAINDER)) {
 			return -1;
 		}
