@@ -123,9 +123,9 @@ public class AfterglowWingsLayer<T extends HumanoidRenderState, M extends Humano
             float lift = flapAmt * chordTilt + twist;
             // At full flap, fold rises by up to 0.30 while up > 0, so the wing tucks on one half
             // of each stroke.
-            float fold2 = f + flapAmt * 0.30f * Math.max(0f, up);
+            float tuckedFold = f + flapAmt * 0.30f * Math.max(0f, up);
             // Hand bone swings ±18 degrees at full flap, opposite in sign to up.
-            float sec2Flap = -flapAmt * 18f * up;
+            float handFlap = -flapAmt * 18f * up;
 
             ps.pushPose();
             ((HumanoidModel<?>) getParentModel()).body.translateAndRotate(ps);
@@ -141,10 +141,10 @@ public class AfterglowWingsLayer<T extends HumanoidRenderState, M extends Humano
                 ps.translate(0.10f * side, 0f, 0f);
                 ps.scale(side, 1f, 1f);
                 // Sweeps back 12 degrees when open and 30 degrees when fully folded.
-                ps.mulPose(Axis.YP.rotationDegrees(-(12f + 18f * fold2)));
+                ps.mulPose(Axis.YP.rotationDegrees(-(12f + 18f * tuckedFold)));
                 ps.mulPose(Axis.ZP.rotationDegrees(lift));
                 ps.scale(WING_SCALE, WING_SCALE, WING_SCALE);
-                drawWing(ps, vc, ageInTicks, fold2, sec2Flap);
+                drawWing(ps, vc, ageInTicks, tuckedFold, handFlap);
                 ps.popPose();
             }
             ps.popPose();
@@ -159,12 +159,12 @@ public class AfterglowWingsLayer<T extends HumanoidRenderState, M extends Humano
      * fold picks each bone angle between BONE_OPEN and BONE_FOLDED. At fold 0.55 the arm is 12 +
      * 0.55·(-52) = -16.6 degrees.
      */
-    private static void drawWing(PoseStack ps, VertexConsumer vc, float ageInTicks, float fold, float sec2Flap) {
+    private static void drawWing(PoseStack ps, VertexConsumer vc, float ageInTicks, float fold, float handFlap) {
         float armD = Mth.lerp(fold, BONE_OPEN[0], BONE_FOLDED[0]);
         float foreD = Mth.lerp(fold, BONE_OPEN[1], BONE_FOLDED[1]);
         float handD = Mth.lerp(fold, BONE_OPEN[2], BONE_FOLDED[2]);
         // Applied after the lerp, so the flap offset is not scaled by fold.
-        handD += sec2Flap;
+        handD += handFlap;
 
         // bone joint positions (shoulder at the layer origin)
         float[] ang = {armD, foreD, handD};
