@@ -638,12 +638,12 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 		armorChest.visible = plated;
 		armorPad.visible = plated;
 		// The backpack and straps replace the thrusters, so exactly one set is visible.
-		boolean sparkGear = android.hasBackpack();
-		backpack.visible = sparkGear;
-		strapL.visible = sparkGear;
-		strapR.visible = sparkGear;
-		thrusterL.visible = !sparkGear;
-		thrusterR.visible = !sparkGear;
+		boolean hasBackpack = android.hasBackpack();
+		backpack.visible = hasBackpack;
+		strapL.visible = hasBackpack;
+		strapR.visible = hasBackpack;
+		thrusterL.visible = !hasBackpack;
+		thrusterR.visible = !hasBackpack;
 		// these hats hide the ahoge.
 		ahoge.visible = !(android.decor(0).getItem() instanceof AndroidAccessoryItem accessory
 				&& (accessory.style().equals("beret") || accessory.style().equals("witch_hat")
