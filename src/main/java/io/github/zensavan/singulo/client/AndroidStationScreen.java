@@ -130,7 +130,7 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
     @Override
     protected Component statusText() {
         int s = menu.value(4);
-        int a0 = menu.value(8);
+        int delay = menu.value(8);
         return switch (s) {
             case 2 -> Component.translatable(
                     "gui.singulo.android_station.status." + s,
@@ -138,7 +138,7 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
             // Rounds value 8 up to a whole multiple of 20, so 21 shows 2, 20 shows 1 and 0 shows
             // 0. It never shows 0 while any remainder is left.
             case 7 -> Component.translatable(
-                    "gui.singulo.android_station.status.waiting", (a0 + 19) / 20);
+                    "gui.singulo.android_station.status.waiting", (delay + 19) / 20);
             default -> Component.translatable("gui.singulo.android_station.status." + s);
         };
     }
@@ -341,8 +341,8 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
         // If the block entity is not loaded on the client, the owner id stays null and that null
         // is passed on to leaders().
         if (minecraft != null && minecraft.level != null
-                && minecraft.level.getBlockEntity(menu.pos()) instanceof AndroidStationBlockEntity ac) {
-            ownerId = ac.owner();
+                && minecraft.level.getBlockEntity(menu.pos()) instanceof AndroidStationBlockEntity station) {
+            ownerId = station.owner();
         }
         List<io.github.zensavan.singulo.item.ShieldPermitItem.Member> leads =
                 AndroidStationBlockEntity.leaders(menu.getSlot(4).getItem(), ownerId);
@@ -375,9 +375,9 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
             WorkConsoleScreen.routeLabels(g, font, AndroidStationMenu.RULE_COL_X, 36, 19, 52, skin.dim());
             return;
         }
-        int panel = menu.value(7);
+        int kind = menu.value(7);
         if (!names.editing())
-            fit(g, font, androidName(), nameX(), NAME_Y + 1, nameW() - 13, panel >= 0 ? skin.text() : skin.dim());
+            fit(g, font, androidName(), nameX(), NAME_Y + 1, nameW() - 13, kind >= 0 ? skin.text() : skin.dim());
         if (twoUnits()) { // the [1][2] unit selector
             for (int u = 0; u < 2; u++)
                 fitCentered(g, font, Component.literal(String.valueOf(u + 1)),
@@ -434,16 +434,16 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
 
     private boolean named() {
         return !names.editing() && minecraft != null && minecraft.level != null
-                && minecraft.level.getBlockEntity(menu.pos()) instanceof AndroidStationBlockEntity ac
-                && !ac.name(selected()).isEmpty();
+                && minecraft.level.getBlockEntity(menu.pos()) instanceof AndroidStationBlockEntity station
+                && !station.name(selected()).isEmpty();
     }
 
     /** The stored name if set, else the kind's nickname, else the no-design line. */
     private Component androidName() {
         int k = menu.value(7);
         if (minecraft != null && minecraft.level != null
-                && minecraft.level.getBlockEntity(menu.pos()) instanceof AndroidStationBlockEntity ac
-                && !ac.name(selected()).isEmpty()) return Component.literal(ac.name(selected()));
+                && minecraft.level.getBlockEntity(menu.pos()) instanceof AndroidStationBlockEntity station
+                && !station.name(selected()).isEmpty()) return Component.literal(station.name(selected()));
         if (k >= 0 && k < AndroidKind.values().length) return Component.translatable(AndroidKind.values()[k].nicknameKey());
         return Component.translatable("gui.singulo.android_station.no_design");
     }
@@ -501,8 +501,8 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
         // empty string when the block entity is not found.
         if (Panel.inside(mx, my, leftPos + nameX(), topPos + NAME_Y, nameW() - 12, 11) && menu.value(7) >= 0) {
             String existing = minecraft != null && minecraft.level != null
-                    && minecraft.level.getBlockEntity(menu.pos()) instanceof AndroidStationBlockEntity ac
-                    ? ac.name(selected()) : "";
+                    && minecraft.level.getBlockEntity(menu.pos()) instanceof AndroidStationBlockEntity station
+                    ? station.name(selected()) : "";
             EditBox f = names.open(font, leftPos + nameX() - 2, topPos + NAME_Y - 3, nameW(), existing);
             addRenderableWidget(f); setFocused(f); return true;
         }
@@ -572,10 +572,10 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
                 area(s.x, s.y, 16, 16, java.util.List.of(Component.translatable(SIDE_NAMES[i])));
             }
         }
-        for (Slot s2 : menu.slots) {
+        for (Slot slot : menu.slots) {
             // slot frames for the route and rule cells, whichever are active
-            if (s2.isActive() && s2.index >= 6 && s2.index < 32)
-                Panel.slot(g, skin, leftPos + s2.x, topPos + s2.y);
+            if (slot.isActive() && slot.index >= 6 && slot.index < 32)
+                Panel.slot(g, skin, leftPos + slot.x, topPos + slot.y);
         }
         // The maximum is clamped to 1 so a zero capacity draws an empty bar instead of dividing by
         // zero.
@@ -584,10 +584,10 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
                 (double) menu.value(0) / maxE, 0xFF78D2F0);
         if (menu.ruleView()) return; // rule view draws no controls
         if (named()) {
-            int rex = leftPos + INFO_X + INFO_W - 11;
-            boolean io = Panel.inside(mouseX, mouseY, rex, topPos + NAME_Y - 1, 11, 11);
-            NameEditor.drawReset(g, rex, topPos + NAME_Y - 1 + Panel.button(g, skin, rex, topPos + NAME_Y - 1, 11, 11,
-                    io ? Panel.Press.HOVER : Panel.Press.NORMAL), false, 0, skin.text());
+            int resetX = leftPos + INFO_X + INFO_W - 11;
+            boolean hover = Panel.inside(mouseX, mouseY, resetX, topPos + NAME_Y - 1, 11, 11);
+            NameEditor.drawReset(g, resetX, topPos + NAME_Y - 1 + Panel.button(g, skin, resetX, topPos + NAME_Y - 1, 11, 11,
+                    hover ? Panel.Press.HOVER : Panel.Press.NORMAL), false, 0, skin.text());
         }
         if (twoUnits()) for (int u = 0; u < 2; u++) { // the [1][2] selector
             int bx = leftPos + INFO_X + u * (UNIT_W + UNIT_GAP);
@@ -625,20 +625,20 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
                 g.outline(leftPos + 61 - 2, topPos + 104 - 2,
                         146, 20, 0xFFF06A6A);
             int f = menu.value(13);
-            boolean[] at = {false, (f & 2) != 0, false};
+            boolean[] lit = {false, (f & 2) != 0, false};
             for (int i = 0; i < 3; i++)
-                button(g, patrolX(i), topPos + LEADER_Y, PATROL_W, 16, at[i],
+                button(g, patrolX(i), topPos + LEADER_Y, PATROL_W, 16, lit[i],
                         Panel.inside(mouseX, mouseY, patrolX(i), topPos + LEADER_Y, PATROL_W, 16));
         } else {
         // escort row — lit in follow mode, greyed otherwise
         int escort = menu.value(9);
         for (int i = 0; i < 2; i++) {
-            boolean at = i == escort;
-            boolean io = Panel.inside(mouseX, mouseY, escortX(i), topPos + ESCORT_Y, escortW(i), 16);
+            boolean on = i == escort;
+            boolean hover = Panel.inside(mouseX, mouseY, escortX(i), topPos + ESCORT_Y, escortW(i), 16);
             // Outside follow mode the escort buttons draw disabled and ignore hover and the
             // selected state.
             if (following())
-                button(g, escortX(i), topPos + ESCORT_Y, escortW(i), 16, at, io);
+                button(g, escortX(i), topPos + ESCORT_Y, escortW(i), 16, on, hover);
             else // greyed out outside follow mode
                 Panel.button(g, skin, escortX(i), topPos + ESCORT_Y, escortW(i), 16, Panel.Press.DISABLED);
         }
@@ -650,8 +650,8 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
         } // end: escort/leader buttons (non-patrol)
     }
 
-    private void button(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean on, boolean io) {
-        Panel.button(g, skin, x, y, w, h, on ? Panel.Press.ON : io ? Panel.Press.HOVER : Panel.Press.NORMAL);
+    private void button(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean on, boolean hover) {
+        Panel.button(g, skin, x, y, w, h, on ? Panel.Press.ON : hover ? Panel.Press.HOVER : Panel.Press.NORMAL);
     }
 
     // overflowing labels scale down to fit on one line
