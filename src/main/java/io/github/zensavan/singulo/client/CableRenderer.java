@@ -215,17 +215,17 @@ public class CableRenderer extends SnapshotBlockRenderer<CableBlockEntity> {
         // Since f starts below FRAME_SPACING, this body runs at most once. It draws one frame
         // while f is under 1 and none during the remaining quarter of the cycle.
         for (; f < 1f; f += FRAME_SPACING) {
-            // While eject is true, frames sit on inflowing arms and domainT falls from 0.5 to 0,
+            // While inbound is true, frames sit on inflowing arms and domainT falls from 0.5 to 0,
             // moving toward the centre. Afterwards they sit on outflowing arms and move back out.
-            boolean eject = f < 0.5f;
-            float domainT = eject ? 0.5f - f : f - 0.5f;
+            boolean inbound = f < 0.5f;
+            float domainT = inbound ? 0.5f - f : f - 0.5f;
             // cos is 1 at the centre and 0 at the block edge, so scale runs 0.403..0.469 and alpha
             // is multiplied by 0.45..1.
             float cos = Mth.cos((float) Math.PI * domainT);
             float scale = FRAME_HALF * (0.86f + 0.14f * cos);
             int frameAlpha = (int) ((150 + 90 * logShare) * (0.45f + 0.55f * cos));
             for (Direction d : Direction.values())
-                if (eject ? be.flowsIn(d) : be.flowsOut(d)) {
+                if (inbound ? be.flowsIn(d) : be.flowsOut(d)) {
                     float sign = d.getAxisDirection() == Direction.AxisDirection.POSITIVE ? 1f : -1f;
                     frame(entry, consumer, d.getAxis(), 0.5f + sign * domainT, scale, deep, glow, frameAlpha);
                 }
