@@ -248,11 +248,11 @@ public class CargoDroneRenderer extends ExtractedMobRenderer<CargoDrone, CargoDr
 				0.46F, 0.03F, 0.18F, light, 0x58606C);
 		FxDraw.box(pose, quad, 0.39F, -0.06F, 0.12F,
 				0.47F, -0.02F, 0.20F, light, 0x2E333A);
-		VertexConsumer cyan = GlowDepth.of(buffers, FxDraw.WHITE);
-		FxDraw.box(pose, cyan, 0.41F, -0.07F, 0.14F,
+		VertexConsumer glow = GlowDepth.of(buffers, FxDraw.WHITE);
+		FxDraw.box(pose, glow, 0.41F, -0.07F, 0.14F,
 				0.45F, -0.06F, 0.18F, 0xF000F0, 0xF0A040,
 				180 + (int)(60F * Mth.sin(age * 1.3F)));
-		FxDraw.box(pose, cyan, 0.425F, -0.10F, 0.155F,
+		FxDraw.box(pose, glow, 0.425F, -0.10F, 0.155F,
 				0.435F, -0.07F, 0.165F, 0xF000F0, 0xFFE2B0, 200);
 		pose.popPose();
 	}
@@ -261,10 +261,10 @@ public class CargoDroneRenderer extends ExtractedMobRenderer<CargoDrone, CargoDr
 	private void renderScan(CargoDrone drone, float p, PoseStack pose,
 		MultiBufferSource buffers)
 	{
-		VertexConsumer cyan = GlowDepth.of(buffers, FxDraw.WHITE);
+		VertexConsumer glow = GlowDepth.of(buffers, FxDraw.WHITE);
 		float y = p * (drone.getBbHeight() + 0.1F);
 		float r = 0.42F;
-		FxDraw.box(pose, cyan, -r, y, -r, r, y + 0.02F, r,
+		FxDraw.box(pose, glow, -r, y, -r, r, y + 0.02F, r,
 				0xF000F0, 0xF0A040, 120 + (int)(60F * Mth.sin(drone.tickCount * 0.8F)));
 	}
 
