@@ -55,9 +55,9 @@ public final class ClientGalaxies {
         if (seed != freshSeed || freshSince == Long.MIN_VALUE) {
             return 1f;
         }
-        long gameTime = net.minecraft.util.Util.getMillis();
+        long now = net.minecraft.util.Util.getMillis();
         // For example, 2500 ms after set this gives 0.25; from 10000 ms on it stays at one.
-        return Math.min(1f, (gameTime - freshSince) / 10000f);
+        return Math.min(1f, (now - freshSince) / 10000f);
     }
 
     /** The most recently added galaxy's seed, or zero when there are none. */
