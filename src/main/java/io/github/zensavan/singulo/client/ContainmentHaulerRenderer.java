@@ -213,9 +213,9 @@ public class ContainmentHaulerRenderer extends ExtractedMobRenderer<ContainmentH
 				// Only the positive half of the cosine lifts a leg, so each foot rises once per
 				// cycle and stays down for the rest. The upper and lower get equal and opposite
 				// turns so the lower segment stays vertical.
-				float st2 = Math.max(0f, Mth.cos(gait + swing)) * 0.25f * amp;
-				uppers[i].zRot += -sx * st2;
-				lowers[i].zRot += sx * st2;
+				float lift = Math.max(0f, Mth.cos(gait + swing)) * 0.25f * amp;
+				uppers[i].zRot += -sx * lift;
+				lowers[i].zRot += sx * lift;
 			}
 
 			switch (st) {
