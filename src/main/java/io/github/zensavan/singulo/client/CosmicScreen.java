@@ -333,7 +333,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
         long in = menu.value(4) * 1_000_000L;
         long out = menu.value(5) * 1_000_000L;
         float fill = (float) ((double) energy / capacity);
-        float authored = smooth(fill);
+        float closing = smooth(fill);
         MutableComponent amount = Component.literal(exactEnergy(energy) + " / " + exactEnergy(capacity));
         // The fill thresholds 0.35 and 0.72 choose the phase.0 to phase.2 tooltip.
         int band = fill < .35f ? 0 : fill < .72f ? 1 : 2;
@@ -345,8 +345,8 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
         int top = topPos + wellY;
         // The conduction plates close in as the accumulator fills, from 7 px to 21 px in from the
         // top and the bottom edge.
-        int topConduction = top + Math.round(Mth.lerp(authored, 7f, 21f));
-        int bottomConduction = top + WELL_H - Math.round(Mth.lerp(authored, 7f, 21f));
+        int topConduction = top + Math.round(Mth.lerp(closing, 7f, 21f));
+        int bottomConduction = top + WELL_H - Math.round(Mth.lerp(closing, 7f, 21f));
         for (int side = -1; side <= 1; side += 2) {
             g.fill(cx + side * 38 - 2, top + 2, cx + side * 38 + 2, top + WELL_H - 2, 0xFFB98A4E);
             for (int y = top + 4; y < top + WELL_H - 2; y += 3) {
@@ -366,25 +366,25 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
         float reveal = smooth((fill - .58f) / .28f);
         int rings = 5;
         int segments = 6;
-        float banked = (bottomConduction - topConduction) / 5f;
-        float relaxed = 10f;
+        float slice = (bottomConduction - topConduction) / 5f;
+        float spacing = 10f;
         for (int i = 0; i < rings; i++) {
-            int y = topConduction + Math.round(banked * (i + .5f));
+            int y = topConduction + Math.round(slice * (i + .5f));
             int color = i % 2 == 0 ? active : GuiSkin.mix(active, 0xFF201030, .25f);
-            int half = Math.max(1, Math.round(Mth.lerp(reveal, 2f, Math.min(2f, banked * .3f))));
+            int half = Math.max(1, Math.round(Mth.lerp(reveal, 2f, Math.min(2f, slice * .3f))));
             for (int j = 0; j < segments; j++) {
                 // The segment centres sit at -25, -15, …, 25, symmetric about the well centre.
-                float authored2 = -30f + relaxed * (j + .5f);
+                float segmentX = -30f + spacing * (j + .5f);
                 // Swing and spin scale with 1 - turn, so the rings settle once the fill passes
                 // 48%.
                 float swing = (1f - turn) * 1.5f * Mth.sin(t * 1.2f + i * 3.1f + j * 2.3f);
                 // The half width grows from 2 to round(5.5) = 6, so at full turn 12 px segments
                 // spaced 10 px apart merge into a solid band.
-                int spread = Math.round(Mth.lerp(turn, 2f, relaxed / 2f + .5f));
+                int spread = Math.round(Mth.lerp(turn, 2f, spacing / 2f + .5f));
                 int spin = Math.round((1f - turn) * 1.5f * Mth.cos(t * 1.0f + i * 1.7f + j));
-                g.fill(Math.round(cx + authored2 + swing) - spread,
+                g.fill(Math.round(cx + segmentX + swing) - spread,
                         y + spin - half,
-                        Math.round(cx + authored2 + swing) + spread,
+                        Math.round(cx + segmentX + swing) + spread,
                         y + spin + half,
                         color);
             }
