@@ -123,8 +123,8 @@ final class CoverModel extends DelegateBlockStateModel {
         // The width is the largest tint-source count over every block's default state, with a
         // floor of one.
         for (final var block : BuiltInRegistries.BLOCK) {
-            final var host = event.getBlockColors().getTintSources(block.defaultBlockState()).size();
-            if (width < host) width = host;
+            final var count = event.getBlockColors().getTintSources(block.defaultBlockState()).size();
+            if (width < count) width = count;
         }
 
         for (var layer = 0; layer < width; layer++) {
