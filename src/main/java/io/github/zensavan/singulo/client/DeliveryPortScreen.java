@@ -64,8 +64,8 @@ public class DeliveryPortScreen extends FramedScreen<DeliveryPortMenu> {
     }
 
     @Override
-    public void extractRenderState(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float a) {
-        super.extractRenderState(graphics, mouseX, mouseY, a);
+    public void extractRenderState(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         extractTooltip(graphics, mouseX, mouseY);
         final var reset = resetRect();
         if (named() && Panel.inside(mouseX, mouseY, reset[0], reset[1], reset[2], reset[3]))
@@ -132,7 +132,7 @@ public class DeliveryPortScreen extends FramedScreen<DeliveryPortMenu> {
     }
 
     @Override
-    public void extractBackground(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float a) {
+    public void extractBackground(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float partialTick) {
         drawFrame(graphics, mouseX, mouseY);
 
         // The port's 27 buffer slots.
