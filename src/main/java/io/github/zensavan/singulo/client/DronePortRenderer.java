@@ -52,15 +52,15 @@ public class DronePortRenderer extends SnapshotBlockRenderer<DronePortBlockEntit
     @Override
     public void render(
             final DronePortBlockEntity port,
-            final float a,
+            final float partialTick,
             final PoseStack pose,
             final MultiBufferSource buffers,
             final int light,
             final int overlay) {
         // Lit from the block above the port.
-        final var facePos = port.getLevel() == null ? light : LevelRenderer.getLightCoords(port.getLevel(), port.getBlockPos().above());
+        final var aboveLight = port.getLevel() == null ? light : LevelRenderer.getLightCoords(port.getLevel(), port.getBlockPos().above());
         final var anim = port.anim();
-        final var age = anim == 0 ? 0f : port.animTime(a);
+        final var age = anim == 0 ? 0f : port.animTime(partialTick);
 
         // `s` swings the hatches open over ticks 0-8 and `c` lifts them over 8-14; both run back after tick 44.
         final float s, c;
@@ -93,28 +93,28 @@ public class DronePortRenderer extends SnapshotBlockRenderer<DronePortBlockEntit
             pose.translate(-0.5, 0, -0.5);
         }
 
-        drawDoors(pose, buffers, s, c, facePos);
+        drawDoors(pose, buffers, s, c, aboveLight);
 
         pose.popPose();
 
         final var top = FLOOR + (TOP - FLOOR) * g;
         // The platform is drawn only while the hatches are at least partly open. With them shut it
         // stays hidden.
-        if (s > 0) drawPlatform(pose, buffers, top, facePos);
+        if (s > 0) drawPlatform(pose, buffers, top, aboveLight);
 
         // The crate sits on the platform for the first part of animation 1 and the last part of animation 2.
         if (anim == 1 ? age < 36f : anim == 2 && age >= 36f) {
             // An empty crate falls back to the tier's default crate. Even that can be empty, in
             // which case nothing is drawn.
-            final var order = port.animCrate().isEmpty() ? CargoDroneRenderer.crate(port.animTier()) : port.animCrate();
-            if (!order.isEmpty()) {
+            final var crate = port.animCrate().isEmpty() ? CargoDroneRenderer.crate(port.animTier()) : port.animCrate();
+            if (!crate.isEmpty()) {
                 pose.pushPose();
                 // Sets the item 5/16 of a block above the platform's top.
                 pose.translate(0.5, top / 16f + 0.3125f, 0.5);
                 items.renderStatic(
-                        order,
+                        crate,
                         ItemDisplayContext.NONE,
-                        facePos,
+                        aboveLight,
                         OverlayTexture.NO_OVERLAY,
                         pose,
                         buffers,
