@@ -484,7 +484,6 @@ public class DronePortScreen extends FramedScreen<DronePortMenu> {
     public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         clearStats();   // frame stats register themselves anew each frame
         drawFrame(graphics, mouseX, mouseY);
-        int originX = leftPos, originY = topPos;
         // Page 1 is targets and page 2 is shipments. Page 0, or any other value, shows cargo.
         switch (menu.page()) {
             case 1 -> {
