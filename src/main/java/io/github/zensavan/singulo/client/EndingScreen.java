@@ -5,7 +5,6 @@ import io.github.zensavan.singulo.supporter.SupporterCredits;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -13,7 +12,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 
@@ -70,7 +68,7 @@ public class EndingScreen extends Screen {
         }
         if (archivist) {
             lines.add(Component.translatable("ending.singulo.archivist")
-                    .withStyle((UnaryOperator<Style>) style -> style.withColor(0xE8D8FF).withItalic(true)));
+                    .withStyle(style -> style.withColor(0xE8D8FF).withItalic(true)));
         }
         long latest = ClientGalaxies.latest();
         // A latest seed of 0 counts as "no galaxy yet", so the fallback seed is used and traits
