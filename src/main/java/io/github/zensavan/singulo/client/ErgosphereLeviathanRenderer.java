@@ -116,7 +116,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         int liveColor = hot ? SEAM_HOT : SEAM;
         // Seam and glow strength. It is 1 while alive, then falls 1.4 times as fast as death
         // progress (death 0.5 gives 0.3) and reaches zero from about 0.714.
-        final float unfadeTime = death > 0 ? Math.max(0.0F, 1.0F - death * 1.4F) : 1.0F;
+        final float unfade = death > 0 ? Math.max(0.0F, 1.0F - death * 1.4F) : 1.0F;
         float jitter = 0.0F;
         if (state == 6 && leviathan.stateTicks() > 40) {
             // Shake in the later part of state 6. stateTicks 80 gives rk 0 and jitter 0.05;
@@ -154,12 +154,12 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
             final float r = ErgosphereLeviathan.radius(i);
             switch (form) {
                 case 1 -> armorSegment(i, segments, local, dir, r, fade,
-                        liveColor, unfadeTime, t, bb, pose, buffers, bd, plate, packedLight);
+                        liveColor, unfade, t, bb, pose, buffers, bd, plate, packedLight);
                 // Skeletal segments also get the next point toward the head, which is the end of
                 // their spine beam.
                 case 2 -> skeletonSegment(i, segments, local, points[i].subtract(root),
-                        dir, r, fade, unfadeTime, t, bb, pose, buffers);
-                default -> voidSegment(leviathan, i, segments, local, dir, r, fade, unfadeTime, t,
+                        dir, r, fade, unfade, t, bb, pose, buffers);
+                default -> voidSegment(leviathan, i, segments, local, dir, r, fade, unfade, t,
                         root, bb, pose, buffers);
             }
 
@@ -194,14 +194,14 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
                 leviathan.deathTime > 0 || !leviathan.isAlive() ? headFwd
                         : Vec3.directionFromRotation(
                         leviathan.getViewXRot(partialTick), leviathan.getViewYRot(partialTick)),
-                fade(death, -1, segments), hot, unfadeTime, emergeY, hatching,
+                fade(death, -1, segments), hot, unfade, emergeY, hatching,
                 t, partialTick, root, bb, pose, buffers, bd, plate, packedLight);
 
         // Wings exist only in form 3 and vanish at death 0.8, shortly before the head has fully
         // faded at 0.833.
         if (form == 3 && death < 0.8F) {
             // The wing heading spans two links, from segment 1 to the head.
-            renderWings(points[1].subtract(root), points[0].subtract(points[2]), unfadeTime, t,
+            renderWings(points[1].subtract(root), points[0].subtract(points[2]), unfade, t,
                     leviathan.awakened(), pose, buffers);
         }
 
