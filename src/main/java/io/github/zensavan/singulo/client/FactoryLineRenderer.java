@@ -56,7 +56,7 @@ public class FactoryLineRenderer extends SnapshotBlockRenderer<FactoryLineBlockE
 
         // 覚醒時は赤、それ以外は橙
         int rgb = target.awakened() ? 0xFF4060 : 0xFF9A3C;
-        VertexConsumer chest = GlowDepth.of(buffers, FxDraw.WHITE);
+        VertexConsumer glow = GlowDepth.of(buffers, FxDraw.WHITE);
         Vec3 origin = new Vec3(0.5, 0.62, 0.5);
         // 狙いは本体の頭の高さ
         Vec3 aim = target.getPosition(partialTick).add(0, 1.2f, 0)
@@ -65,10 +65,10 @@ public class FactoryLineRenderer extends SnapshotBlockRenderer<FactoryLineBlockE
         Vec3 tip = origin.add(aim.subtract(origin).scale(Math.min(1.0, seek * 1.3)));
         float thin = 0.09f * a;
         // Swings between 40 and 140 before fading, and the max below keeps at least 10.
-        int beamLen = (int) ((90 + 50 * Math.sin(t * 0.25)) * a);
-        FxDraw.beam(pose.last(), chest, origin, tip, thin, rgb, Math.max(10, beamLen));
+        int beamAlpha = (int) ((90 + 50 * Math.sin(t * 0.25)) * a);
+        FxDraw.beam(pose.last(), glow, origin, tip, thin, rgb, Math.max(10, beamAlpha));
         // 芯線
-        FxDraw.beam(pose.last(), chest, origin, tip, 0.03f, 0xFFE2B0,
+        FxDraw.beam(pose.last(), glow, origin, tip, 0.03f, 0xFFE2B0,
                 (int) (170 * a));
 
         // ビームに沿って流れる小さな立方体
@@ -80,7 +80,7 @@ public class FactoryLineRenderer extends SnapshotBlockRenderer<FactoryLineBlockE
             pose.pushPose();
             pose.translate(p.x, p.y, p.z);
             float s = 0.07f;
-            FxDraw.box(pose, chest, -s, -s, -s, s, s, s, 0xF000F0,
+            FxDraw.box(pose, glow, -s, -s, -s, s, s, s, 0xF000F0,
                     0xFFFFFF, (int) (220 * a));
             pose.popPose();
         }
