@@ -46,10 +46,10 @@ public final class FluidCapsuleRenderer implements SpecialModelRenderer<FluidCap
         float fraction = Mth.clamp(fluid.getAmount() / 64000f, 0.08f, 1f);
         // The modulo keeps the float small enough for smooth fractional ticks, and dividing by 20
         // turns ticks into seconds.
-        float ticks = mc.level == null
+        float seconds = mc.level == null
                 ? 0 : (mc.level.getGameTime() % 24000L + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20f;
         // 液面の揺れ（満杯近くでは揺らさない）
-        float wobble = fraction < 0.98f ? Mth.sin(ticks * 2.4f) * 0.12f / 16f : 0;
+        float wobble = fraction < 0.98f ? Mth.sin(seconds * 2.4f) * 0.12f / 16f : 0;
         // Lighter-than-air fluids always fill the whole box. Otherwise the min stops the wobble
         // from pushing the surface past the top.
         float top = fluid.getFluidType().isLighterThanAir()
