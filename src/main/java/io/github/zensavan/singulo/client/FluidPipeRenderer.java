@@ -59,9 +59,9 @@ public class FluidPipeRenderer extends SnapshotBlockRenderer<FluidPipeBlockEntit
         // Streaks use the fluid colour moved 45% of the way toward white.
         int streakColor = FxDraw.lerpRgb(rgb, 0xffffff, 0.45F);
         for (Direction dir : Direction.values()) {
-            boolean down = pipe.flowsIn(dir);
-            boolean up = pipe.flowsOut(dir);
-            if (!down && !up) {
+            boolean flowsIn = pipe.flowsIn(dir);
+            boolean flowsOut = pipe.flowsOut(dir);
+            if (!flowsIn && !flowsOut) {
                 continue;
             }
             // Horizontal arms and their streaks share the core's surface height.
@@ -71,7 +71,7 @@ public class FluidPipeRenderer extends SnapshotBlockRenderer<FluidPipeBlockEntit
             int faces = 0b111111 & ~(1 << dir.get3DDataValue()) & ~(1 << dir.getOpposite().get3DDataValue());
             FluidLook.box(pose, body, fluid, rgb, alpha, light, faces,
                     box[0], box[1], box[2], box[3], box[4], box[5]);
-            streaks(pipe.getBlockPos(), dir, up, time, pose, body, fluid, streakColor, alpha, light, lo, hi, armTop);
+            streaks(pipe.getBlockPos(), dir, flowsOut, time, pose, body, fluid, streakColor, alpha, light, lo, hi, armTop);
         }
     }
 
