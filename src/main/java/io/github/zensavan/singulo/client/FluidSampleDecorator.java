@@ -7,8 +7,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.IItemDecorator;
 
-import org.joml.Matrix3x2fStack;
-
 /**
  * Stamps a fluid sample item with the amount it holds; an empty sample stays bare.
  */
@@ -25,9 +23,8 @@ final class FluidSampleDecorator implements IItemDecorator {
         // A 34-px label scales to 0.5. A 20-px label would reach 0.85 and stays at 0.6.
         float scale = Math.min(0.6F, 17F / font.width(label)); // at most 0.6, shrunk to fit the slot
         g.pose().pushMatrix();
-        Matrix3x2fStack matrix = g.pose();
         // Right- and bottom-aligns the scaled label 17 px into the slot.
-        matrix.translate(xOffset + 17 - font.width(label) * scale, yOffset + 17 - font.lineHeight * scale);
+        g.pose().translate(xOffset + 17 - font.width(label) * scale, yOffset + 17 - font.lineHeight * scale);
         g.pose().scale(scale, scale);
         g.text(font, label, 0, 0, 0xff9fe4ff, true);
         g.pose().popMatrix();
