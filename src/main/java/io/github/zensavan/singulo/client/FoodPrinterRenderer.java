@@ -107,7 +107,7 @@ public class FoodPrinterRenderer extends SnapshotBlockRenderer<FoodPrinterBlockE
                         0xF000F0, pasteColor(food), 220);
             }
         } else {
-            ItemStack slot = be.items().getStackInSlot(6);
+            ItemStack slot = be.items().getStackInSlot(FoodPrinterBlockEntity.OUTPUT);
             if (slot.getItem() instanceof PrintedFoodItem item) {
                 PrintedFood fd = item.printedFood();
                 float ox = BED_CX - fd.width() / 2f;
