@@ -110,7 +110,7 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
 
     @Override
     protected void togglePower() {
-        send(101);
+        send(FoodPrinterMenu.BUTTON_POWER);
     }
 
     @Override
@@ -534,7 +534,7 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
                 PrintedFood food = entries().get(hit);
                 // Button ids: 100 resets to automatic, 101 toggles power, and a food's ordinal
                 // selects it. These only stay apart while there are fewer than 100 foods.
-                send(food == null ? 100 : food.ordinal());
+                send(food == null ? FoodPrinterMenu.BUTTON_AUTO : food.ordinal());
                 playClick();
             }
             return true;
@@ -545,7 +545,7 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
         if (overSelect(mouseX, mouseY)) {
             // Right-click resets to automatic without opening the popup. Other buttons toggle it.
             if (button == 1) {
-                send(100);
+                send(FoodPrinterMenu.BUTTON_AUTO);
             } else {
                 selector.open = !selector.open;
             }
