@@ -360,6 +360,6 @@ public class FoundryOverseerRenderer extends SnapshotEntityRenderer<FoundryOvers
     private static Vec3 dir(float deg)
     {
         // Converts degrees to radians; 0 degrees points along +X and 90 along +Z.
-        return new Vec3(Math.cos(deg * 0.017453292f), 0, Math.sin(deg * 0.017453292f));
+        return new Vec3(Math.cos(deg * Mth.DEG_TO_RAD), 0, Math.sin(deg * Mth.DEG_TO_RAD));
     }
 }
