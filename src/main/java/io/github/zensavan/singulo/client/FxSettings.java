@@ -17,9 +17,9 @@ final class FxSettings {
     }
 
     /** Scales a value by {@link #flash()}, rounded. */
-    static int flash(int color) {
+    static int flash(int alpha) {
         // For example, 200 at a factor of 0.5 gives 100.
-        return (int) Math.round(color * flash());
+        return (int) Math.round(alpha * flash());
     }
 
     /** Screen shake factor. */
