@@ -92,8 +92,7 @@ final class GalaxyDraw {
         DyeColor dye = GalaxyTraits.dye(traits);
         if (dye != null) {
             // The mask strips the alpha byte before blending 35% towards white.
-            int warm = io.github.zensavan.singulo.client.FxDraw.lerpRgb(dye.getTextureDiffuseColor() & 0xFFFFFF, 0xFFFFFF, 0.35f);
-            armBase = warm;
+            armBase = io.github.zensavan.singulo.client.FxDraw.lerpRgb(dye.getTextureDiffuseColor() & 0xFFFFFF, 0xFFFFFF, 0.35f);
         }
         int morphology = GalaxyTraits.form(traits);
 
