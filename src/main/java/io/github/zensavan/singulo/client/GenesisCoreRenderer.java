@@ -98,24 +98,24 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
     private void cradle(
             GenesisCoreBlockEntity be, PoseStack ps, MultiBufferSource buf, Quaternionf cam, float t) {
         if (!be.formed()) return;
-        VertexConsumer primed = glow(buf);
+        VertexConsumer glow = glow(buf);
         // b swings between 0.4 and 1.0, one breath about every 79 ticks.
         float b = 0.7f + 0.3f * Mth.sin(t * 0.08f); // slow idle breath
         // four streams run from the leg tops to the seed
-        beams(ps, primed, cam, t, PALE, (int) (45 * b), 0.04f, 0f);
+        beams(ps, glow, cam, t, PALE, (int) (45 * b), 0.04f, 0f);
 
         at(ps, Y, () -> {
             // the seed: a softly breathing glow
-            FxDraw.billboard(ps, primed, cam, 0.45f, PALE, (int) (150 * b));
+            FxDraw.billboard(ps, glow, cam, 0.45f, PALE, (int) (150 * b));
             // faint gold gyro rings
-            FxDraw.gyroRings(ps, primed, 0.7f, 0.035f, t, GOLD, (int) (70 * b));
+            FxDraw.gyroRings(ps, glow, 0.7f, 0.035f, t, GOLD, (int) (70 * b));
         });
     }
 
     // --- KINDLING: the seed is fed and swells with its charge.             ---
     private void kindling(
             GenesisCoreBlockEntity be, PoseStack ps, MultiBufferSource buf, Quaternionf cam, float t) {
-        VertexConsumer primed = glow(buf);
+        VertexConsumer glow = glow(buf);
         float c = be.chargeFraction();
         // Intake must exceed 1,000,000 to count as streaming.
         boolean streaming = be.feeding() && be.intake() > 1_000_000;
@@ -126,24 +126,24 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         float brightness = (70f + 150f * fRate) * b;
         // motes travel the beams only while streaming
         float magenta = fRate > 0.5f ? 0.035f : 0f;
-        beams(ps, primed, cam, t, GOLD, (int) brightness,
+        beams(ps, glow, cam, t, GOLD, (int) brightness,
                 0.05f + 0.07f * fRate, magenta);
 
         // the seed igniting as energy arrives
         at(ps, Y, () -> {
             int core = FxDraw.lerpRgb(GOLD, PALE, c);
-            FxDraw.billboard(ps, primed, cam, 1.2f + 3.2f * c, core, (int) (70 * b));
-            FxDraw.billboard(ps, primed, cam, 0.35f + 1.5f * c, core, 235);
-            FxDraw.billboard(ps, primed, cam, 0.18f + 0.6f * c, 0xFFFFFF, 255);
+            FxDraw.billboard(ps, glow, cam, 1.2f + 3.2f * c, core, (int) (70 * b));
+            FxDraw.billboard(ps, glow, cam, 0.35f + 1.5f * c, core, 235);
+            FxDraw.billboard(ps, glow, cam, 0.18f + 0.6f * c, 0xFFFFFF, 255);
             // flares grow with the charge
             for (int f = 0; f < 4; f++) {
                 FxDraw.flare(
-                        ps, primed, cam, 1.6f + 4.5f * c, 0.06f + 0.05f * c,
+                        ps, glow, cam, 1.6f + 4.5f * c, 0.06f + 0.05f * c,
                         t * 0.6f + f * 45, PALE, (int) (120 * b));
             }
             // gyro rings grow and spin faster as the charge fills
             FxDraw.gyroRings(
-                    ps, primed, 0.8f + 1.4f * c, 0.04f + 0.03f * c,
+                    ps, glow, 0.8f + 1.4f * c, 0.04f + 0.03f * c,
                     t * (1f + 3f * c), GOLD, 110 + (int) (90 * c));
         });
         // For c from 0 to 1, the radius goes 0.6 to 1.8 and the strength 0.12 to 0.37.
@@ -154,7 +154,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
     // --- shakes it and surges flash red.                                   ---
     private void stabilizing(
             GenesisCoreBlockEntity be, PoseStack ps, MultiBufferSource buf, Quaternionf cam, float t) {
-        VertexConsumer primed = glow(buf);
+        VertexConsumer glow = glow(buf);
         float p = be.progressFraction();
         // Instability is read as a percentage; 100 maps to 1.
         float inst = be.instability() / 100f;
@@ -187,7 +187,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
 
         beams(
                 ps,
-                primed,
+                glow,
                 cam,
                 t,
                 tint,
@@ -199,21 +199,21 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         long diveSeed = be.getBlockPos().asLong() * 31L + 7L;
         ps.pushPose();
         ps.translate(dx, Y + dy, dz);
-        FxDraw.billboard(ps, primed, cam, 5.0f + 1.5f * p, tint, (int) (60 * sat));
+        FxDraw.billboard(ps, glow, cam, 5.0f + 1.5f * p, tint, (int) (60 * sat));
         Quaternionf divePose = new Quaternionf().rotationX(0.35f).rotateY(t * 0.002f);
-        GalaxyDraw.glow(ps, primed, cam, divePose, diveSeed, be.galaxyTraits(),
+        GalaxyDraw.glow(ps, glow, cam, divePose, diveSeed, be.galaxyTraits(),
                 1.0f + 1.3f * p, 0.6f * sat, 0.5f - 0.4f * p, false);
         // Camera right and up vectors in world space, passed to GalaxyDraw.draw.
         Vector3f camR = cam.transform(new Vector3f(1, 0, 0));
         Vector3f camU = cam.transform(new Vector3f(0, 1, 0));
-        GalaxyDraw.draw(ps.last(), primed, camR, camU, divePose, diveSeed, be.galaxyTraits(),
+        GalaxyDraw.draw(ps.last(), glow, camR, camU, divePose, diveSeed, be.galaxyTraits(),
                 1.0f + 1.3f * p, t * (hot ? 0.09f : 0.03f), 0.55f + 0.45f * p * sat, t,
                 0.5f - 0.4f * p, false);
-        FxDraw.billboard(ps, primed, cam, 0.8f, 0xFFFFFF, (int) (220 * (1f)));
+        FxDraw.billboard(ps, glow, cam, 0.8f, 0xFFFFFF, (int) (220 * (1f)));
         // gyro rings spin faster while surging
         FxDraw.gyroRings(
                 ps,
-                primed,
+                glow,
                 2.7f,
                 0.05f,
                 t * (hot ? 4f : 1f),
@@ -225,7 +225,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             // (int)(t / 6) steps every 6 ticks, so the plume directions jump to new positions
             // rather than sweeping.
             float seed = k * 137.5f + (int) (t / 6f) * 53;
-            FxDraw.flare(ps, primed, cam, 2.4f + 3f * inst, 0.05f + 0.04f * inst,
+            FxDraw.flare(ps, glow, cam, 2.4f + 3f * inst, 0.05f + 0.04f * inst,
                     seed, RED,
                     (int) (200 * (0.5f + 0.5f * Mth.sin(t * 1.7f + k * 2.1f))));
         }
@@ -238,9 +238,9 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
                 // The r / 3 offsets keep the three rings evenly spaced. Each ring repeats every 20
                 // ticks, growing from radius 1 to 5.5.
                 float f = (t * 0.05f + r / 3f) % 1f;
-                at(ps, 0.6f, () -> FxDraw.ring(ps.last(), primed, 1.0f + f * 4.5f, 1.3f + f * 4.5f, RED, (int) (210 * (1f - f) * flicker), 0));
+                at(ps, 0.6f, () -> FxDraw.ring(ps.last(), glow, 1.0f + f * 4.5f, 1.3f + f * 4.5f, RED, (int) (210 * (1f - f) * flicker), 0));
             }
-            at(ps, Y, () -> FxDraw.billboard(ps, primed, cam, 3.2f, RED, (int) (90 * flicker)));
+            at(ps, Y, () -> FxDraw.billboard(ps, glow, cam, 3.2f, RED, (int) (90 * flicker)));
         } else if (surging) {
             // three tilted aqua rings contract around the core
             for (int r = 0; r < 3; r++) {
@@ -250,7 +250,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
                 float tiltDeg = 70 * (r - 1);
                 at(ps, Y, () -> {
                     ps.mulPose(Axis.XP.rotationDegrees(tiltDeg));
-                    FxDraw.ring(ps.last(), primed, 3.6f - f * 1.2f, 3.75f - f * 1.2f, AQUA,
+                    FxDraw.ring(ps.last(), glow, 3.6f - f * 1.2f, 3.75f - f * 1.2f, AQUA,
                             (int) (170 * Mth.sin(f * Mth.PI)), 40);
                 });
             }
@@ -269,7 +269,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             Quaternionf cam,
             float t,
             float pt) {
-        VertexConsumer primed = glow(buf);
+        VertexConsumer glow = glow(buf);
         // Adding the partial tick keeps the sequence smooth. Capping at 600 holds the final state,
         // with the small galaxy fully faded in, once the sequence ends.
         float bt = Math.min(600f, be.birthTicks() + pt);
@@ -282,7 +282,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             // 0-100 INVOCATION (5s): white beams surge into the core while a
             // shrinking galaxy and inward-falling motes gather there.
             float p = bt / 100f;
-            beams(ps, primed, cam, t, 0xFFFFFF, 230, 0.14f, 0.06f + 0.05f * p);
+            beams(ps, glow, cam, t, 0xFFFFFF, 230, 0.14f, 0.06f + 0.05f * p);
 
             long berth = be.getBlockPos().asLong() * 31L + 7L;
             // (1 - p)^1.5 shrinks quickly at first: p = 0.5 leaves 0.35 of full size.
@@ -290,14 +290,14 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             ps.pushPose();
             ps.translate(0, Y, 0);
             Quaternionf palmTilt = new Quaternionf().rotationX(0.35f);
-            GalaxyDraw.glow(ps, primed, cam, palmTilt, berth,
+            GalaxyDraw.glow(ps, glow, cam, palmTilt, berth,
                     be.galaxyTraits(), 2.3f * c, 0.8f, p, false);
             // The cubic term adds up to 30 rad by p = 1, so the spin whirls faster toward the end.
             float spin = t * 0.03f + p * p * p * 30f;
-            GalaxyDraw.draw(ps.last(), primed, camR, camU, palmTilt, berth,
+            GalaxyDraw.draw(ps.last(), glow, camR, camU, palmTilt, berth,
                     be.galaxyTraits(), 2.3f * c, spin, 1f, t, p, false);
             // a growing white bloom at the core
-            FxDraw.billboard(ps, primed, cam, 1f + 2f * p, 0xFFFFFF, 255);
+            FxDraw.billboard(ps, glow, cam, 1f + 2f * p, 0xFFFFFF, 255);
             // 28 motes drawn INWARD from the sphere surface to the core
             for (int i = 0; i < 28; i++) {
                 // The 0.618 per-mote phase offset staggers the motes along their 40-tick fall, so
@@ -318,7 +318,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
                 ps.pushPose();
                 ps.translate(off.x * rr, off.y * rr, off.z * rr);
                 // Motes fade in over the first third of their fall.
-                FxDraw.billboard(ps, primed, cam, 0.25f + 0.2f * f, PALE, (int) (255 * Math.min(1f, f * 3f)));
+                FxDraw.billboard(ps, glow, cam, 0.25f + 0.2f * f, PALE, (int) (255 * Math.min(1f, f * 3f)));
                 ps.popPose();
             }
             ps.popPose();
@@ -329,7 +329,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         }
 
         if (bt < 120) {
-            at(ps, Y, () -> FxDraw.billboard(ps, primed, cam, 0.12f, 0xFFFFFF, 255)); // the seed, taking its last breath
+            at(ps, Y, () -> FxDraw.billboard(ps, glow, cam, 0.12f, 0xFFFFFF, 255)); // the seed, taking its last breath
             // inversion point: strongest lensing
             lens(incite, 1.4f, 1.0f);
             return;
@@ -341,11 +341,11 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             float fl = u / 50f;
             at(ps, Y, () -> {
                 // white flash, radius racing outward
-                FxDraw.billboard(ps, primed, cam, 3f + u * 1.6f, 0xFFFFFF, FxSettings.flash((int) (255 * (1f - fl))));
-                FxDraw.ring(ps.last(), primed, u * 0.7f, u * 0.7f + 0.8f + u * 0.05f, PALE, (int) (230 * (1f - fl)), 0);
+                FxDraw.billboard(ps, glow, cam, 3f + u * 1.6f, 0xFFFFFF, FxSettings.flash((int) (255 * (1f - fl))));
+                FxDraw.ring(ps.last(), glow, u * 0.7f, u * 0.7f + 0.8f + u * 0.05f, PALE, (int) (230 * (1f - fl)), 0);
                 // a second shockwave ring in the vertical plane
                 ps.mulPose(Axis.XP.rotationDegrees(90f));
-                FxDraw.ring(ps.last(), primed, u * 0.5f, u * 0.5f + 0.6f, GOLD, (int) (160 * (1f - fl)), 0);
+                FxDraw.ring(ps.last(), glow, u * 0.5f, u * 0.5f + 0.6f, GOLD, (int) (160 * (1f - fl)), 0);
             });
         }
 
@@ -379,8 +379,8 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         final float sNow = scale;
         final float aNow = alpha; // effectively-final copies for the lambda
         at(ps, Y + lift, () -> {
-            GalaxyDraw.glow(ps, primed, cam, galRot, s, be.galaxyTraits(), sNow, aNow, appear, false);
-            GalaxyDraw.draw(ps.last(), primed, camR, camU, galRot, s, be.galaxyTraits(), sNow, ambientSpin, aNow, t, appear, false);
+            GalaxyDraw.glow(ps, glow, cam, galRot, s, be.galaxyTraits(), sNow, aNow, appear, false);
+            GalaxyDraw.draw(ps.last(), glow, camR, camU, galRot, s, be.galaxyTraits(), sNow, ambientSpin, aNow, t, appear, false);
         });
         if (u < fi) { // lensing only during the fly-in
             lens(incite, 1f + scale * 0.4f, 0.4f * (1f - f));
@@ -390,18 +390,18 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             // Fades in over 480 to 600. With bt capped at 600 it stays fully in.
             float g = Mth.clamp((bt - 480f) / 120f, 0f, 1f);
             final float gNow = g;
-            smallGalaxy(be, ps, primed, cam, camR, camU, t, gNow);
+            smallGalaxy(be, ps, glow, cam, camR, camU, t, gNow);
         }
 
         // beams fade out over the first 80 ticks after the detonation starts
-        beams(ps, primed, cam, t, PALE, (int) (200 * Math.max(0f, 1f - u / 80f)), 0.1f, 0f);
+        beams(ps, glow, cam, t, PALE, (int) (200 * Math.max(0f, 1f - u / 80f)), 0.1f, 0f);
     }
 
     // --- COMPLETE: the small galaxy, plus the template item being          ---
     // --- synthesized above it with its output motes.                       ---
     private void complete(
             GenesisCoreBlockEntity be, PoseStack ps, MultiBufferSource buf, Quaternionf cam, float t) {
-        VertexConsumer primed = glow(buf);
+        VertexConsumer glow = glow(buf);
         Vector3f camR = cam.transform(new Vector3f(1, 0, 0));
         Vector3f camU = cam.transform(new Vector3f(0, 1, 0));
         // Synthesis visuals need a formed structure, active feeding, intake above 100,000 and a
@@ -409,10 +409,10 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         boolean diamond = be.formed() && be.feeding()
                 && be.intake() > 100_000 && !be.template().isEmpty();
 
-        smallGalaxy(be, ps, primed, cam, camR, camU, t, 1f);
+        smallGalaxy(be, ps, glow, cam, camR, camU, t, 1f);
 
         // beams brighten while synthesis is being fed
-        beams(ps, primed, cam, t, GOLD, diamond ? 170 : 35,
+        beams(ps, glow, cam, t, GOLD, diamond ? 170 : 35,
                 diamond ? 0.07f : 0.03f, diamond ? 0.04f : 0f);
 
         ItemStack tpl = be.template();
@@ -422,12 +422,12 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
 
         // synthesis progress ring below the item
         at(ps, ty - 0.7f, () -> {
-            FxDraw.ring(ps.last(), primed, 0.62f, 0.70f, PALE, 50, 50);
-            arc(ps.last(), primed, 0.60f, 0.72f, synth, GOLD, 230);
+            FxDraw.ring(ps.last(), glow, 0.62f, 0.70f, PALE, 50, 50);
+            arc(ps.last(), glow, 0.60f, 0.72f, synth, GOLD, 230);
         });
 
         at(ps, ty, () -> FxDraw.billboard(
-                ps, primed, cam, 1.30f + 0.25f * Mth.sin(t * 0.15f),
+                ps, glow, cam, 1.30f + 0.25f * Mth.sin(t * 0.15f),
                 diamond ? GOLD : PALE,
                 diamond ? 120 : 60));
 
@@ -438,7 +438,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             float b = ty + 0.25f * Mth.sin(t * 0.07f + k);
             at(ps, b, () -> {
                 ps.translate(Mth.cos(a) * 0.95f, 0, Mth.sin(a) * 0.95f);
-                FxDraw.billboard(ps, primed, cam, 0.14f, PALE, 230);
+                FxDraw.billboard(ps, glow, cam, 0.14f, PALE, 230);
             });
         }
 
@@ -458,15 +458,15 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
     /** The small galaxy at the core, used by the end of the birth sequence
      * and by the completed stage; {@code synth} scales its size and alpha. */
     private static void smallGalaxy(
-            GenesisCoreBlockEntity be, PoseStack ps, VertexConsumer primed,
+            GenesisCoreBlockEntity be, PoseStack ps, VertexConsumer glow,
             Quaternionf cam, Vector3f camR, Vector3f camU, float t, float synth) {
         long high = be.galaxySeed();
         Quaternionf tilt = new Quaternionf().rotationX(0.3f);
         // The size goes from 1.44 at synth 0 to 2.4 at synth 1.
         float sGal = 2.4f * (0.6f + 0.4f * synth);
         at(ps, Y, () -> {
-            GalaxyDraw.glow(ps, primed, cam, tilt, high, be.galaxyTraits(), sGal, 0.8f * synth, 0f, false);
-            GalaxyDraw.draw(ps.last(), primed, camR, camU, tilt, high, be.galaxyTraits(), sGal,
+            GalaxyDraw.glow(ps, glow, cam, tilt, high, be.galaxyTraits(), sGal, 0.8f * synth, 0f, false);
+            GalaxyDraw.draw(ps.last(), glow, camR, camU, tilt, high, be.galaxyTraits(), sGal,
                     t * (0.004f), 0.95f * synth, t, 0f, false);
         });
         lens(be.lens(), 1.2f, 0.18f * synth);
