@@ -515,11 +515,11 @@ public class GenesisCoreScreen extends FramedScreen<GenesisCoreMenu> {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Clicks on the frame controls are consumed before slot handling sees them.
         if (this.clickFrame(event.x(), event.y(), event.button())) {
             return true;
         }
-        return super.mouseClicked(event, isFocused);
+        return super.mouseClicked(event, doubleClick);
     }
 }
