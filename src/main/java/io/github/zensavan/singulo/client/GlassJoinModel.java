@@ -96,7 +96,7 @@ final class GlassJoinModel extends GlassModelBase {
 
     /** Wraps every state of every joining glass block and its shaped variants, and every mixed slab state. */
     static void wrap(ModelEvent.ModifyBakingResult event) {
-        for (var glass : (Block[]) new Block[]{
+        for (var glass : new Block[]{
                 SinguloBlocks.WHITE_GLASS_PANEL.get(), SinguloBlocks.BLACK_REINFORCED_GLASS.get(),
                 SinguloBlocks.COLLAPSAR_REINFORCED_GLASS.get(), SinguloBlocks.WHITE_STAR_GLASS_PANEL.get(),
                 SinguloBlocks.BLACK_STAR_GLASS.get(), SinguloBlocks.COLLAPSAR_STAR_GLASS.get(),
