@@ -60,11 +60,11 @@ public final class GlassStairsWater {
         }
 
         @Override
-        public VertexConsumer addVertex(float nx, float ny, float nz) {
+        public VertexConsumer addVertex(float px, float py, float pz) {
             flush();
-            x = nx;
-            y = ny;
-            z = nz;
+            x = px;
+            y = py;
+            z = pz;
             open = true;
             return this;
         }
@@ -107,9 +107,9 @@ public final class GlassStairsWater {
         }
 
         @Override
-        public VertexConsumer setColor(int ignored) {
+        public VertexConsumer setColor(int argb) {
             // Unpacks ARGB: 0x80FF2000 gives r=255, g=32, b=0, a=128.
-            return setColor((ignored >> 16) & 0xFF, (ignored >> 8) & 0xFF, ignored & 0xFF, ignored >>> 24);
+            return setColor((argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, argb >>> 24);
         }
 
         @Override
