@@ -97,12 +97,12 @@ final class HandbookBlueprint {
         // Arrows are greyed out where there is no storey to step to.
         if (layers.size() > 1) for (int dir : new int[] {-1, 1}) {
             // Button x: minus sits 34 px from the right edge, plus 17 px.
-            int length = x + width - (dir < 0 ? 34 : 17);
+            int buttonX = x + width - (dir < 0 ? 34 : 17);
             boolean reachable = layer + dir >= 0 && layer + dir < layers.size();
             // Only a reachable arrow lights up under the pointer.
-            boolean under = reachable && Panel.inside(pointerX, pointerY, length, y + 1, 15, 12);
-            graphics.fill(length, y + 1, length + 15, y + 13, under ? 0xFFBEDBE3 : 0xFFD6DBE0);
-            graphics.text(font, dir < 0 ? "−" : "+", length + 5, y + 3, reachable ? 0xFF3C4650 : 0xFF8B95A0, false);
+            boolean under = reachable && Panel.inside(pointerX, pointerY, buttonX, y + 1, 15, 12);
+            graphics.fill(buttonX, y + 1, buttonX + 15, y + 13, under ? 0xFFBEDBE3 : 0xFFD6DBE0);
+            graphics.text(font, dir < 0 ? "−" : "+", buttonX + 5, y + 3, reachable ? 0xFF3C4650 : 0xFF8B95A0, false);
         }
 
         int size = cellSize(width);
