@@ -147,13 +147,13 @@ final class JetForgeEffects {
                         final double lensDist = eye.distanceTo(lens);
                         // At age 0 the strength is 0.8 for lens 0 and 1.2 for lens 2. At age 5,
                         // lens 2 gives 0.6.
-                        final float punchity = (1 - age / 10) * (0.8f + 0.2f * i);
+                        final float strength = (1 - age / 10) * (0.8f + 0.2f * i);
                         flashTarget = Math.max(
                                 flashTarget,
-                                (float) Mth.clamp(1 - lensDist / 48, 0, 1) * 0.3f * punchity);
+                                (float) Mth.clamp(1 - lensDist / 48, 0, 1) * 0.3f * strength);
                         shakeTarget = Math.max(
                                 shakeTarget,
-                                (float) Mth.clamp(1 - lensDist / 32, 0, 1) * 0.65f * punchity);
+                                (float) Mth.clamp(1 - lensDist / 32, 0, 1) * 0.65f * strength);
                         // Fire the particle burst once per strike; a rewound clock allows a new one.
                         final long burstKey = pos.asLong() * 4 + i;
                         final long burstReadyWorld = mc.level.getGameTime();
