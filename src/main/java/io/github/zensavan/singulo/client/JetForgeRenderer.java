@@ -465,7 +465,7 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
         // focus × 1.15 saturates near 0.87, so the forward jet reaches STOP_S a little before full
         // focus. Until then its length is 4 + 9 × jet, e.g. 8.5 at jet 0.5.
         float exitS = Mth.lerp(JetForgeTimeline.ease(fx.focus() * 1.15f), reach, STOP_S);
-        float snore = fx.phase() == 4 ? 1f + 0.12f * Mth.sin(frame.time() * 6.3f) : 1f;
+        float pulse = fx.phase() == 4 ? 1f + 0.12f * Mth.sin(frame.time() * 6.3f) : 1f;
         float[] s = new float[segments + 1];
         float[] r = new float[s.length];
         float[] alpha = new float[s.length];
@@ -477,7 +477,7 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
             s[i] = along;
             focus[i] = focused;
             // Overall width is scaled from 60% at a faint jet up to 100% at full jet.
-            r[i] = radiusAt(fx, along) * snore * (0.6f + 0.4f * fx.jet());
+            r[i] = radiusAt(fx, along) * pulse * (0.6f + 0.4f * fx.jet());
             // Fades the jet out over the last 2.5 units before its exit.
             float hold = 1f - JetForgeTimeline.ease((along - (exitS - 2.5f)) / 2.5f);
             // Dimmer past the target.
