@@ -118,7 +118,7 @@ final class KatanaRig {
     }
 
     private void maintenanceCloth(boolean backpack, float time, float exit) {
-        Vector3f restFront = new Vector3f(KatanaCareKit.clothX(backpack), -2.204F,
+        Vector3f restFront = new Vector3f(KatanaCareKit.clothX(backpack), KatanaCareKit.CLOTH_Y,
                 KatanaCareKit.clothZ(backpack));
         float cloth = KatanaMotion.clothUnfold(time);
         Vector3f direction = new Vector3f(restFront)
