@@ -45,10 +45,10 @@ final class NameEditor {
      * Sends the field's text as the new name, then closes. It returns the field so the caller can
      * remove the widget. When nothing is open, nothing is sent and null is returned.
      */
-    @Nullable EditBox commit(final int androidId) {
+    @Nullable EditBox commit(final int containerId) {
         final EditBox field = this.box;
         if (field != null) {
-            ClientPacketDistributor.sendToServer(new RenameAndroidPayload(androidId, field.getValue()));
+            ClientPacketDistributor.sendToServer(new RenameAndroidPayload(containerId, field.getValue()));
         }
         this.box = null;
         return field;
@@ -66,8 +66,8 @@ final class NameEditor {
     /**
      * Sends the same rename packet as a commit, but with an empty name, and needs no open box.
      */
-    static void reset(final int androidId) {
-        ClientPacketDistributor.sendToServer(new RenameAndroidPayload(androidId, ""));
+    static void reset(final int containerId) {
+        ClientPacketDistributor.sendToServer(new RenameAndroidPayload(containerId, ""));
     }
 
     /** Reset button icon, drawn inside the row. */
