@@ -58,7 +58,7 @@ public class PortablePrinterScreen extends FramedScreen<PortablePrinterMenu> {
 
   private int cost(int unit) {
     AndroidKind kind = kind(unit);
-    return 80000 * (kind == null ? 1 : kind.printCost);
+    return PortableAndroidPrinterItem.CAPACITY * (kind == null ? 1 : kind.printCost);
   }
 
   private static ItemStack item(String name) {
