@@ -78,24 +78,24 @@ public class RayleighPanelRenderer extends SnapshotBlockRenderer<RayleighPanelBl
         int brightLight = 0x00F000F0;
         // The lit state also chooses the gradient, because it is passed as the day flag: noon
         // colours when lit, night colours when not.
-        int bbaseLight = lit ? brightLight : light;
+        int baseLight = lit ? brightLight : light;
         VertexConsumer consumer = bufferSource.getBuffer(RenderTypes.entitySolid(FxDraw.WHITE));
         PoseStack.Pose last = pose.last();
         float dy = -DROP;
         for (int i = 0; i < GRID; i++) for (int j = 0; j < GRID; j++) {
             float u0 = Mth.lerp(i / (float) GRID, lo, hi), u1 = Mth.lerp((i + 1) / (float) GRID, lo, hi);
             float v0 = Mth.lerp(j / (float) GRID, wo, wi), v1 = Mth.lerp((j + 1) / (float) GRID, wo, wi);
-            vertex(consumer, last, pos, camera, u0, dy, v0, lit, bbaseLight);
-            vertex(consumer, last, pos, camera, u1, dy, v0, lit, bbaseLight);
-            vertex(consumer, last, pos, camera, u1, dy, v1, lit, bbaseLight);
-            vertex(consumer, last, pos, camera, u0, dy, v1, lit, bbaseLight);
+            vertex(consumer, last, pos, camera, u0, dy, v0, lit, baseLight);
+            vertex(consumer, last, pos, camera, u1, dy, v0, lit, baseLight);
+            vertex(consumer, last, pos, camera, u1, dy, v1, lit, baseLight);
+            vertex(consumer, last, pos, camera, u0, dy, v1, lit, baseLight);
         }
         // A corner square is filled only at an inner corner, where both side neighbours connect
         // but the diagonal block is not this panel.
-        corner(blockEntity, block, last, consumer, pos, camera, lit, bbaseLight, Direction.WEST, Direction.NORTH, 0f, 0f);
-        corner(blockEntity, block, last, consumer, pos, camera, lit, bbaseLight, Direction.EAST, Direction.NORTH, 1f - FRAME, 0f);
-        corner(blockEntity, block, last, consumer, pos, camera, lit, bbaseLight, Direction.WEST, Direction.SOUTH, 0f, 1f - FRAME);
-        corner(blockEntity, block, last, consumer, pos, camera, lit, bbaseLight, Direction.EAST, Direction.SOUTH, 1f - FRAME, 1f - FRAME);
+        corner(blockEntity, block, last, consumer, pos, camera, lit, baseLight, Direction.WEST, Direction.NORTH, 0f, 0f);
+        corner(blockEntity, block, last, consumer, pos, camera, lit, baseLight, Direction.EAST, Direction.NORTH, 1f - FRAME, 0f);
+        corner(blockEntity, block, last, consumer, pos, camera, lit, baseLight, Direction.WEST, Direction.SOUTH, 0f, 1f - FRAME);
+        corner(blockEntity, block, last, consumer, pos, camera, lit, baseLight, Direction.EAST, Direction.SOUTH, 1f - FRAME, 1f - FRAME);
     }
 
     private static void corner(RayleighPanelBlockEntity be, RayleighPanelBlock block, PoseStack.Pose pose, VertexConsumer consumer, BlockPos pos, Vec3 camera, boolean lit, int light, Direction horizontal, Direction vertical, float x0, float z0) {
