@@ -18,6 +18,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Dye station screen: a hue/saturation wheel, a 16-step brightness slider and a hex box all edit
  * one HSV color. Color changes go to the server as inventory button clicks with id 0x1000000 |
@@ -209,14 +211,14 @@ public class RgbDyeStationScreen extends FramedScreen<RgbDyeStationMenu> {
         if (this.hex != null && this.hex.isFocused()) {
             // 257 and 335 are the main and keypad Enter keys. Pressing either ends editing and
             // shows the normalized hex value.
-            if (key == 257 || key == 335) {
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
                 this.hex.setFocused(false);
                 this.refreshHex();
                 return true;
             }
             // Escape (256) still reaches the screen so it can close. Every other key is kept in
             // the box, so typing cannot trigger screen shortcuts.
-            if (key != 256) {
+            if (key != GLFW.GLFW_KEY_ESCAPE) {
                 this.hex.keyPressed(event);
                 return true;
             }
