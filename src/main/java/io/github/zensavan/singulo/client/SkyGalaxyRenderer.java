@@ -70,9 +70,9 @@ final class SkyGalaxyRenderer {
         Quaternionf skySpin = new Quaternionf().rotationY(-Mth.HALF_PI).rotateX(event.getRenderState().skyRenderState.starAngle);
         Quaternionf inverse = new Quaternionf(skySpin).conjugate();
         Quaternionf camera = minecraft.gameRenderer.getMainCamera().rotation();
-        Quaternionf unirot = new Quaternionf(inverse).mul(camera);
-        Vector3f right = unirot.transform(new Vector3f(1, 0, 0));
-        Vector3f up = unirot.transform(new Vector3f(0, 1, 0));
+        Quaternionf skyCamera = new Quaternionf(inverse).mul(camera);
+        Vector3f right = skyCamera.transform(new Vector3f(1, 0, 0));
+        Vector3f up = skyCamera.transform(new Vector3f(0, 1, 0));
 
         // Adding the partial tick keeps the spin smooth between ticks.
         float gameTime = level.getGameTime() + partialTick;
@@ -110,7 +110,7 @@ final class SkyGalaxyRenderer {
             float amount = strength * appear;
             pose.pushPose();
             pose.translate(rawDirection.x * distance, rawDirection.y * distance, rawDirection.z * distance);
-            GalaxyDraw.glow(pose, consumer, unirot, plane, seed, traits, size, amount * 0.8f, 0f, true);
+            GalaxyDraw.glow(pose, consumer, skyCamera, plane, seed, traits, size, amount * 0.8f, 0f, true);
             GalaxyDraw.draw(pose.last(), consumer, right, up, plane, seed, traits, size, gameTime * 0.0004f, amount,
                     gameTime, 0f, true);
             pose.popPose();
