@@ -73,10 +73,10 @@ public class SlidingDoorRenderer extends SnapshotBlockRenderer<SlidingDoorBlockE
         pose.popPose();
     }
 
-    private static void leaf(PoseStack.Pose pose, VertexConsumer consumer, float slab0, float slab1, float hingeZ, float latchZ, boolean lower, int light, int overlay) {
+    private static void leaf(PoseStack.Pose pose, VertexConsumer consumer, float slab0, float slab1, float hingeU, float latchU, boolean lower, int light, int overlay) {
         // The left leaf takes edge strips from u 0–1/16, and the right leaf from 15/16–1 (TOP is
         // reused as 15/16).
-        float strip0 = hingeZ < 0.5f ? 0f : TOP; // texture column used for the edge strips
+        float strip0 = hingeU < 0.5f ? 0f : TOP; // texture column used for the edge strips
         float strip1 = strip0 + 1f / 16f;
         // The lower leaf spans BOTTOM to 1, and the upper leaf spans 0 to TOP, so the door stops
         // 1/16 below the top of its upper block.
@@ -84,9 +84,9 @@ public class SlidingDoorRenderer extends SnapshotBlockRenderer<SlidingDoorBlockE
         float yTop = lower ? 1f : TOP;
 
         // -Z face
-        face(consumer, pose, slab1, yBot, Z0, slab0, yBot, Z0, slab0, yTop, Z0, slab1, yTop, Z0, latchZ, hingeZ, 0f, 0f, -1f, light, overlay);
+        face(consumer, pose, slab1, yBot, Z0, slab0, yBot, Z0, slab0, yTop, Z0, slab1, yTop, Z0, latchU, hingeU, 0f, 0f, -1f, light, overlay);
         // +Z face
-        face(consumer, pose, slab0, yBot, Z1, slab1, yBot, Z1, slab1, yTop, Z1, slab0, yTop, Z1, hingeZ, latchZ, 0f, 0f, 1f, light, overlay);
+        face(consumer, pose, slab0, yBot, Z1, slab1, yBot, Z1, slab1, yTop, Z1, slab0, yTop, Z1, hingeU, latchU, 0f, 0f, 1f, light, overlay);
         // edge strip at slab0
         face(consumer, pose, slab0, yBot, Z0, slab0, yBot, Z1, slab0, yTop, Z1, slab0, yTop, Z0, strip0, strip1, -1f, 0f, 0f, light, overlay);
         // edge strip at slab1
@@ -94,10 +94,10 @@ public class SlidingDoorRenderer extends SnapshotBlockRenderer<SlidingDoorBlockE
 
         if (!lower) {
             // top cap
-            flat(consumer, pose, slab0, slab1, yTop, hingeZ, latchZ, 1, light, overlay);
+            flat(consumer, pose, slab0, slab1, yTop, hingeU, latchU, 1, light, overlay);
         } else {
             // bottom cap
-            flat(consumer, pose, slab0, slab1, yBot, hingeZ, latchZ, -1, light, overlay);
+            flat(consumer, pose, slab0, slab1, yBot, hingeU, latchU, -1, light, overlay);
         }
     }
 
