@@ -386,10 +386,10 @@ final class SparkGear
             Vec3 w = anchors.right;
             Vec3 tip = w.add(right.scale(0.14)).add(0, 0.06 * Math.sin(t * 0.7), 0);
             bolt(ms, src, w, tip, tc * 5, 0.02f, 220, false);
-            VertexConsumer ani = GlowDepth.of(src, FxDraw.WHITE);
+            VertexConsumer ow = GlowDepth.of(src, FxDraw.WHITE);
             ms.pushPose();
             ms.translate(tip.x, tip.y, tip.z);
-            FxDraw.billboard(ms, ani, billboard, 0.12f, 0xF4F25A, 200);
+            FxDraw.billboard(ms, ow, billboard, 0.12f, 0xF4F25A, 200);
             ms.popPose();
         }
         if (anchors != null && state == 101 && ta >= 4 && ta < 8)
