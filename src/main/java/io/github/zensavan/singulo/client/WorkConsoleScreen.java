@@ -208,7 +208,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				: searchBox.getValue().trim().toLowerCase(Locale.ROOT);
 		// The cache key holds every input of the result. Changing any of them (new server data,
 		// typed text, sort mode or direction) rebuilds the list on the next call.
-		var key = List.of(((WorkConsoleMenu) menu).viewVersion(), query, sortMode(), sortReversed());
+		var key = List.of(menu.viewVersion(), query, sortMode(), sortReversed());
 		if (key.equals(visibleKey)) return visible;
 		// Tokens: plain words match the name or id path, an @word matches the mod id or mod name; words AND together.
 		var words = query.isEmpty() ? new String[0] : query.split("\\s+");
@@ -278,7 +278,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	 */
 	private List<CompoundTag> list(String key) {
 		var out = new ArrayList<CompoundTag>();
-		var v = ((WorkConsoleMenu) menu).view();
+		var v = menu.view();
 		if (v != null)
 			for (var t : v.getListOrEmpty(key)) out.add((CompoundTag) t);
 		return out;
@@ -301,7 +301,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 
 	private void send(CompoundTag action) {
 		net.neoforged.neoforge.client.network.ClientPacketDistributor.sendToServer(
-				new WorkConsoleActionPayload(((WorkConsoleMenu) menu).containerId, action));
+				new WorkConsoleActionPayload(menu.containerId, action));
 	}
 
 	@Override
@@ -309,9 +309,9 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		super.containerTick();
 		// The view only changes when the server bumps its version, so each reply is handled once.
 		// seenVersion starts at -1, so the first tick always reads the view.
-		if (((WorkConsoleMenu) menu).viewVersion() != seenVersion) {
-			seenVersion = ((WorkConsoleMenu) menu).viewVersion();
-			var v = ((WorkConsoleMenu) menu).view();
+		if (menu.viewVersion() != seenVersion) {
+			seenVersion = menu.viewVersion();
+			var v = menu.view();
 			// A plan compound carrying "started" answers a Start or Register click. One without it
 			// is a plan preview, and a preview is kept only while an item is being picked.
 			if (v != null && v.contains("plan")) {
@@ -334,7 +334,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		// digit, not one per key. If picking closed meanwhile, nothing is sent.
 		if (planDelay > 0 && --planDelay == 0 && picking != null)
 			send(WorkConsoleActionPayload.plan(picking, count, freshOrder(), reg()));
-		((WorkConsoleMenu) menu).setVisibility(
+		menu.setVisibility(
 				tab == TAB_RECORD, tab == TAB_OUTBOX, tab == TAB_ROUTE);
 		if (searchBox != null) {
 			boolean shown = searchShown();
@@ -578,7 +578,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			}
 			if (Panel.inside(mouseX, mouseY, x + START_X, y + BUTTON_Y, START_W, BUTTON_H) && canStart()) {
 				error = null;
-				var dest = deliveries.isEmpty() ? ((WorkConsoleMenu) menu).pos()
+				var dest = deliveries.isEmpty() ? menu.pos()
 						: BlockPos.of(deliveries.get(Math.min(destination, deliveries.size() - 1)).getLongOr("pos", 0L));
 				registering = trigger >= 0;
 				if (registering)
@@ -613,34 +613,34 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				return true;
 			if (Panel.inside(mouseX, mouseY, x + 200, y + 55, 48, 14)) {
 				minecraft.gameMode.handleInventoryButtonClick(
-						((WorkConsoleMenu) menu).containerId,
+						menu.containerId,
 						3);
 				return true;
 			}
-			if (((WorkConsoleMenu) menu).mode() == 0
+			if (menu.mode() == 0
 					&& Panel.inside(mouseX, mouseY, x + 30, y + 99, 76, 11)) {
 				minecraft.gameMode.handleInventoryButtonClick(
-						((WorkConsoleMenu) menu).containerId,
+						menu.containerId,
 						36);
 				return true;
 			}
 			if (fuelModeHovered(mouseX, mouseY)) {
 				minecraft.gameMode.handleInventoryButtonClick(
-						((WorkConsoleMenu) menu).containerId,
+						menu.containerId,
 						37);
 				return true;
 			}
 			int face = hoveredFace(mouseX, mouseY);
 			if (face >= 0) {
 				minecraft.gameMode.handleInventoryButtonClick(
-						((WorkConsoleMenu) menu).containerId,
+						menu.containerId,
 						(button == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? 33 : 30) + face);
 				return true;
 			}
-			if (((WorkConsoleMenu) menu).mode() == 2) {
+			if (menu.mode() == 2) {
 				if (Panel.inside(mouseX, mouseY, x + 140, y + 60, 26, 12)) {
 					minecraft.gameMode.handleInventoryButtonClick(
-							((WorkConsoleMenu) menu).containerId,
+							menu.containerId,
 							button == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? 6 : 4);
 					return true;
 				}
@@ -651,7 +651,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				}
 				if (Panel.inside(mouseX, mouseY, x + 168, y + 60, 26, 12)) {
 					minecraft.gameMode.handleInventoryButtonClick(
-							((WorkConsoleMenu) menu).containerId,
+							menu.containerId,
 							5);
 					return true;
 				}
@@ -661,26 +661,26 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				if (step >= 0 && mouseX >= x + 108 - 9) {
 					// The × at the end of a step row removes that step.
 					minecraft.gameMode.handleInventoryButtonClick(
-							((WorkConsoleMenu) menu).containerId,
+							menu.containerId,
 							10 + step);
 					return true;
 				}
 			}
 			if (Panel.inside(mouseX, mouseY, x + 200, y + 100, 48, 14)) {
 				minecraft.gameMode.handleInventoryButtonClick(
-						((WorkConsoleMenu) menu).containerId,
+						menu.containerId,
 						2);
 				return true;
 			}
 			if (Panel.inside(mouseX, mouseY, x + 200, y + 72, 48, 14)) {
 				minecraft.gameMode.handleInventoryButtonClick(
-						((WorkConsoleMenu) menu).containerId,
+						menu.containerId,
 						0);
 				return true;
 			}
 			if (Panel.inside(mouseX, mouseY, x + 200, y + 38, 48, 14)) {
 				minecraft.gameMode.handleInventoryButtonClick(
-						((WorkConsoleMenu) menu).containerId,
+						menu.containerId,
 						1);
 				return true;
 			}
@@ -953,16 +953,16 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			else if (optionShown()
 					&& Panel.inside(mouseX, mouseY, x + 140, y + 74, 54, 12))
 				g.setTooltipForNextFrame(font,
-						font.split(Component.translatable(((WorkConsoleMenu) menu).stepKind() == 9
+						font.split(Component.translatable(menu.stepKind() == 9
 								? "gui.singulo.recipe_encoder.use.hint"
 								: "gui.singulo.recipe_encoder.limit.hint"), 180),
 						mouseX, mouseY);
-			else if (((WorkConsoleMenu) menu).mode() == 2
+			else if (menu.mode() == 2
 					&& Panel.inside(mouseX, mouseY, x + 140, y + 60, 26, 12))
 				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.kind.hint"), 180),
 						mouseX, mouseY);
-			else if (((WorkConsoleMenu) menu).mode() == 2
+			else if (menu.mode() == 2
 					&& Panel.inside(mouseX, mouseY, x + 168, y + 60, 26, 12))
 				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.step.add.hint"), 180),
@@ -979,7 +979,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 						mouseX, mouseY);
 			} else if (hoveredSlot != null
 						&& hoveredSlot.index == 10 && !hoveredSlot.hasItem()
-						&& ((WorkConsoleMenu) menu).mode() == 2)
+						&& menu.mode() == 2)
 				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.product.hint"), 160),
 						mouseX, mouseY);
@@ -992,11 +992,11 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 						mouseX, mouseY);
 			else if (hoveredSlot != null
 						&& hoveredSlot.index == 10 && !hoveredSlot.hasItem()
-						&& ((WorkConsoleMenu) menu).processing())
+						&& menu.processing())
 				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.output.hint"), 160),
 						mouseX, mouseY);
-			else if (((WorkConsoleMenu) menu).mode() == 0
+			else if (menu.mode() == 0
 						&& Panel.inside(mouseX, mouseY, x + 30 , y + 99 , 76, 11))
 				g.setTooltipForNextFrame(font,
 						font.split(Component.translatable("gui.singulo.recipe_encoder.variants.hint"), 180),
@@ -1029,12 +1029,12 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	private boolean fuelModeHovered(double mouseX, double mouseY) {
-		return ((WorkConsoleMenu) menu).processing() && tab == TAB_RECORD &&
+		return menu.processing() && tab == TAB_RECORD &&
 				Panel.inside(mouseX, mouseY, leftPos + 5, topPos + 80, 22, 11);
 	}
 
 	private int hoveredFace(double mouseX, double mouseY) {
-		if (!((WorkConsoleMenu) menu).processing() || tab != TAB_RECORD) return -1;
+		if (!menu.processing() || tab != TAB_RECORD) return -1;
 		for (int i = 0; i < 3; i++)
 			if (Panel.inside(mouseX, mouseY, leftPos + 30 + i * 24, topPos + 99, 22, 11)) return i;
 		return -1;
@@ -1042,7 +1042,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 
 	private boolean fuelFill() {
 		// Bit 9 sits just above the three 3-bit face fields.
-		return (((WorkConsoleMenu) menu).faces() & 0x200) != 0;
+		return (menu.faces() & 0x200) != 0;
 	}
 
 	private static Component faceName(int value) {
@@ -1052,13 +1052,13 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	private boolean optionShown() {
-		return ((WorkConsoleMenu) menu).mode() == 2
-				&& ProcedureStep.hasOption(((WorkConsoleMenu) menu).stepKind());
+		return menu.mode() == 2
+				&& ProcedureStep.hasOption(menu.stepKind());
 	}
 
 	private void adjustOption(boolean up, boolean ten) {
 		if (minecraft.gameMode != null)
-			minecraft.gameMode.handleInventoryButtonClick(((WorkConsoleMenu) menu).containerId,
+			minecraft.gameMode.handleInventoryButtonClick(menu.containerId,
 					20 + (up ? 0 : 1) + (ten ? 2 : 0));
 	}
 
@@ -1066,11 +1066,11 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	private boolean adjustHovered(boolean up, boolean ten) {
 		// Crafting mode (0), empty slots and non-ghost slots have no amount to change, so the
 		// caller may fall back to other handling.
-		if (((WorkConsoleMenu) menu).mode() == 0 || hoveredSlot == null
-				|| !((WorkConsoleMenu) menu).isGhost(hoveredSlot.index) || !hoveredSlot.hasItem()
+		if (menu.mode() == 0 || hoveredSlot == null
+				|| !menu.isGhost(hoveredSlot.index) || !hoveredSlot.hasItem()
 				|| minecraft.gameMode == null) return false;
 		int kind = (up ? 0 : 1) + (ten ? 2 : 0);
-		minecraft.gameMode.handleInventoryButtonClick(((WorkConsoleMenu) menu).containerId,
+		minecraft.gameMode.handleInventoryButtonClick(menu.containerId,
 				100 + hoveredSlot.index * 4 + kind);
 		return true;
 	}
@@ -1171,7 +1171,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 					on ? 0xFF3A8FB0 : Panel.inside(mouseX, mouseY, tx, y + TAB_Y, TAB_W, TAB_H) ? 0xFFD6E6EE : 0xFFF4F6F8);
 		}
 		// Only active slots get a frame; setVisibility decides which are active on each tab.
-		for (Slot s : ((WorkConsoleMenu) menu).slots)
+		for (Slot s : menu.slots)
 			if (s.isActive()) Panel.slot(g, x + s.x, y + s.y);
 		if (tab == 0) {
 			renderEntries(g, x, y, mouseX, mouseY);
@@ -1210,14 +1210,14 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 
 	private void renderRecord(GuiGraphicsExtractor g, int x, int y, int mouseX, int mouseY) {
 		// A recipe and a procedure share the area but are never shown at once.
-		boolean procedure = ((WorkConsoleMenu) menu).mode() == 2;
+		boolean procedure = menu.mode() == 2;
 		if (procedure) renderSteps(g, x, y, mouseX, mouseY);
 		else {
 			g.outline(x + 30 - 3, y + 40 - 3, 58, 58, 0xFF78D2F0);
 			// The arrow is filled only once slot 10 holds an item.
-			Panel.arrow(g, x + 30 + 62, y + 58 + 1, ((WorkConsoleMenu) menu).getSlot(10).hasItem() ? 1.0 : 0.0);
+			Panel.arrow(g, x + 30 + 62, y + 58 + 1, menu.getSlot(10).hasItem() ? 1.0 : 0.0);
 		}
-		if (((WorkConsoleMenu) menu).processing()) {
+		if (menu.processing()) {
 			g.outline(x + 118 - 3, y + 58 - 3, 22, 22, 0xFF78D2F0);
 			g.outline(x + 100 - 3, y + 80 - 3, 40, 22, 0xFF78D2F0);
 			g.outline(x + 8 - 3, y + 58 - 3, 22, 22, 0xFFE0A050);
@@ -1226,12 +1226,12 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 		int[][] buttons = {{200, 72, 1}, {200, 38, 0}, {200, 100, 0}, {200, 55, 0}};
 		for (var b : buttons) button(g, x + b[0], y + b[1], 48, 14, b[2] == 1, mouseX, mouseY);
 		if (optionShown()) button(g, x + 140, y + 74, 54, 12, false, mouseX, mouseY);
-		if (((WorkConsoleMenu) menu).processing()) {
+		if (menu.processing()) {
 			for (int i = 0; i < 3; i++) button(g, x + 30 + i * 24, y + 99, 22, 11, false, mouseX, mouseY);
 			button(g, x + 5, y + 80, 22, 11, fuelFill(), mouseX, mouseY);
 		}
-		if (((WorkConsoleMenu) menu).mode() == 0)
-			button(g, x + 30, y + 99, 76, 11, (((WorkConsoleMenu) menu).variantMask() != 0), mouseX, mouseY);
+		if (menu.mode() == 0)
+			button(g, x + 30, y + 99, 76, 11, (menu.variantMask() != 0), mouseX, mouseY);
 		if (procedure) {
 			button(g, x + 140, y + 60, 26, 12, false, mouseX, mouseY);
 			button(g, x + 168, y + 60, 26, 12, true, mouseX, mouseY);
@@ -1292,7 +1292,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 	}
 
 	private int hoveredStep(double mouseX, double mouseY) {
-		if (((WorkConsoleMenu) menu).mode() != 2) return -1;
+		if (menu.mode() != 2) return -1;
 		int lx = leftPos + 8, ly = topPos + 38;
 		if (!Panel.inside(mouseX, mouseY, lx, ly, 100, 72)) return -1;
 		// Rows are 9 pixels high, so the 72-pixel area holds rows 0..7, matching the eight rows
@@ -1538,7 +1538,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			AndroidStationScreen.fitCentered(g, font, Component.translatable(
 					"gui.singulo.work_console.tab." + TAB_KEYS[TAB_ORDER[i]]),
 					8 + i * 35 + 2, TAB_Y + 3, TAB_W - 4, TAB_ORDER[i] == tab ? 0xFFFFFFFF : 0xFF3C4650);
-		var v = ((WorkConsoleMenu) menu).view();
+		var v = menu.view();
 		Component message = v != null && v.contains("message") ? text(v, "message") : null;
 
 		if (tab == 0) {
@@ -1677,7 +1677,7 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 				g.text(font, "×", 235, ry + 5, 0xFF803030, false);
 			}
 			// Whether the console currently receives a redstone signal.
-			CompoundTag view = ((WorkConsoleMenu) menu).view();
+			CompoundTag view = menu.view();
 			// A missing view reads as no signal.
 			boolean on = view != null && view.getBooleanOr("powered", false);
 			AndroidStationScreen.fit(g, font, Component.translatable(on
@@ -1723,48 +1723,48 @@ public class WorkConsoleScreen extends AbstractContainerScreen<WorkConsoleMenu> 
 			String[] modes = {"crafting", "processing", "procedure"};
 			// floorMod keeps any mode value inside the three labels.
 			AndroidStationScreen.fitCentered(g, font, Component.translatable("gui.singulo.recipe_encoder.mode."
-					+ modes[Math.floorMod(((WorkConsoleMenu) menu).mode(), modes.length)]), 202, 58, 44, 0xFF3C4650);
+					+ modes[Math.floorMod(menu.mode(), modes.length)]), 202, 58, 44, 0xFF3C4650);
 			small(g, Component.translatable("gui.singulo.recipe_encoder.card"),
 					182, 90, 26, MUTED);
-			if (((WorkConsoleMenu) menu).processing()) {
+			if (menu.processing()) {
 				small(g, Component.translatable("gui.singulo.recipe_encoder.fuel"),
 						16, 49, 22, MUTED);
 			}
 			small(g, Component.translatable("gui.singulo.recipe_encoder.stock"),
 					156, 90, 26, MUTED);
-			if (((WorkConsoleMenu) menu).mode() == 2) {
+			if (menu.mode() == 2) {
 				AndroidStationScreen.fitCentered(g, font, Component.translatable(
 						"gui.singulo.recipe_encoder.kind."
 								+ ProcedureStep.KEYS[
-										Math.floorMod(((WorkConsoleMenu) menu).stepKind(), 10)]),
+										Math.floorMod(menu.stepKind(), 10)]),
 						141, 62, 24, 0xFF3C4650);
 				AndroidStationScreen.fitCentered(g, font,
 						Component.translatable("gui.singulo.recipe_encoder.step.add"), 169, 62, 24, 0xFFFFFFFF);
 				if (optionShown()) AndroidStationScreen.fitCentered(g, font,
 						ProcedureCardItem.option(
-								((WorkConsoleMenu) menu).stepKind(), ((WorkConsoleMenu) menu).stepOption()),
+								menu.stepKind(), menu.stepOption()),
 						141, 76, 52, 0xFF3C4650);
-			} else if (((WorkConsoleMenu) menu).processing()) {
+			} else if (menu.processing()) {
 				// Three bits per face setting: input, output, fuel.
 				String[] keys = {"in", "out", "fuel"};
 				for (int i = 0; i < 3; i++) {
 					// Each face takes three bits: input at bits 0-2, output at 3-5 and fuel at
 					// 6-8. Value 7 means auto, and other values are 3D direction data values. For
 					// example, 0x1C8 reads input 0 (down), output 1 (up) and fuel 7 (auto).
-					int fv = (((WorkConsoleMenu) menu).faces() >>> (i * 3)) & 7;
+					int fv = (menu.faces() >>> (i * 3)) & 7;
 					small(g, Component.translatable("gui.singulo.recipe_encoder.face_button."
 							+ keys[i], faceName(fv)), 30 + i * 24 + 11, 102, 20, 0xFF3C4650);
 				}
 				// An empty fuel slot still shows a count of 1.
-				int fuelCount = Math.max(1, ((WorkConsoleMenu) menu).getSlot(18).getItem().getCount());
+				int fuelCount = Math.max(1, menu.getSlot(18).getItem().getCount());
 				small(g, fuelFill()
 						? Component.translatable("gui.singulo.recipe_encoder.fuel_mode.fill")
 						: Component.translatable("gui.singulo.recipe_encoder.fuel_mode.count", fuelCount),
 						5 + 11, 83, 20, fuelFill() ? 0xFFFFFFFF : 0xFF3C4650);
 			} else
-				small(g, Component.translatable((((WorkConsoleMenu) menu).variantMask() != 0)
+				small(g, Component.translatable((menu.variantMask() != 0)
 						? "gui.singulo.recipe_encoder.variants.on"
-						: "gui.singulo.recipe_encoder.variants.off"), 30 + 38, 102, 72, (((WorkConsoleMenu) menu).variantMask() != 0)
+						: "gui.singulo.recipe_encoder.variants.off"), 30 + 38, 102, 72, (menu.variantMask() != 0)
 						? 0xFFFFFFFF : 0xFF3C4650);
 		}
 	}
