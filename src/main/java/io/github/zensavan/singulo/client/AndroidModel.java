@@ -664,9 +664,9 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 		}
 
 		// partial tick within the current game tick.
-		float state = ageInTicks - android.tickCount;
+		float partialTick = ageInTicks - android.tickCount;
 		int p = android.state();
-		float t = android.stateTime(state);
+		float t = android.stateTime(partialTick);
 
 		// Swing is capped at 1 and forced to 0 while printing, which removes the limb motion
 		// below.
@@ -764,7 +764,7 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 			case 52 -> backstep(t);
 			// A shotFlash of 4 at partial tick 0 gives the full kick of 1, and 2 gives 0.5.
 			case 60 -> pistolAim(t, android instanceof GunnerAndroid gunner
-					? Mth.clamp((gunner.shotFlash() - state) / 4f, 0f, 1f)
+					? Mth.clamp((gunner.shotFlash() - partialTick) / 4f, 0f, 1f)
 					: 0f); // recoil fading over the ticks after a shot
 			case 61 -> railHold(ease(t / 8f), ageInTicks, 0f);
 			// The charge builds over 26 ticks while fully held.
@@ -851,7 +851,7 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 		} else {
 			// Runs after the state pose, so gestures lerp away from it. Nap and held decor run
 			// later and override it.
-			gestureOverlay(android, state);
+			gestureOverlay(android, partialTick);
 		}
 
 		// napping: head drooped, breathing.
@@ -876,11 +876,11 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 	}
 
 	/** Gesture overlays: 1 wave, 2 nod, 3 raised arm; 20 reload, 21 twirl, 22 inspection. */
-	private void gestureOverlay(RuinAndroid android, float state) {
+	private void gestureOverlay(RuinAndroid android, float partialTick) {
 		// Kind 0 means no gesture.
 		int kind = android.gesture();
 		if (kind == 0) return;
-		float t = android.gestureTime(state);
+		float t = android.gestureTime(partialTick);
 		// Fades in over the first 5 ticks and out over the last 5 of a 30-tick window. At t 2.5,
 		// fade is 0.5 and k is 0.5; from t 5 to 25, k is 1; outside 0..30 it is 0.
 		float fade = Mth.clamp(Math.min(t / 5f, (30f - t) / 5f), 0f, 1f);
