@@ -210,14 +210,14 @@ public class CargoDroneRenderer extends ExtractedMobRenderer<CargoDrone, CargoDr
 		// After tick 50 the arm sinks from the printed height to -0.35 over 20 ticks, which ends
 		// at the 70-tick cutoff. Dismantling subtracts pt, so it plays in reverse. Example: age
 		// 60, pt 0.5 while printing gives a factor of 0.525.
-		float forming = age < 50 ? progress * (drone.getBbHeight() + 0.1F) + 0.1F
+		float armLength = age < 50 ? progress * (drone.getBbHeight() + 0.1F) + 0.1F
 				: Mth.lerp(
 				Mth.clamp((age - 50 + (drone.dismantling() ? -pt : pt)) / 20F, 0, 1),
 				printed, -0.35F);
 		pose.pushPose();
 		// keep the arm at its anchor while the drone moves away
 		pose.translate(drone.armOrigin.x - ex, drone.armOrigin.y - ey, drone.armOrigin.z - ez);
-		renderPrintArm(drone, forming, pt, pose, buffers, light);
+		renderPrintArm(drone, armLength, pt, pose, buffers, light);
 		pose.popPose();
 	}
 
