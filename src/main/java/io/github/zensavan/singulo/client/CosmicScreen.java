@@ -440,7 +440,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
         int spin = menu.value(9);
         // Progress fraction of the spin, for example 30 / 120 = 0.25; it stays 0 while the total
         // is 0, to avoid dividing by zero.
-        float spinRevolutions = spin > 0
+        float progress = spin > 0
                 ? menu.value(8) / (float) spin : 0f;
         boolean warmed = spin > 0;
         long energy = menu.value(2) * 1_000_000L;
@@ -457,7 +457,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
         int left = leftPos + wellX;
         int horizonCy = topPos + wellY + wellH / 2;
         int horizonX = left + 22;
-        int flywheelX = left + wellW - 24;
+        int spoolX = left + wellW - 24;
         drum(g, horizonX, horizonCy, running, t, warmed);
 
         // Caliper teeth between the drum and the spool.
@@ -471,7 +471,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
         // Flowing thread from the drum to the spool.
         if (spin > 0) {
             int fromX = horizonX + 15;
-            int toX = flywheelX - 4;
+            int toX = spoolX - 4;
             for (int x = fromX; x < toX; x++) {
                 float along = (x - fromX) / (float) (toX - fromX);
                 int heightHere = along < .3f ? 2 : 1;
@@ -480,10 +480,10 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
                 g.fill(x, horizonCy, x + 1, horizonCy + heightHere, bright ? 0xFFFFFFFF : THREAD);
             }
             // A mound at the thread's start that shrinks as the spin progresses.
-            int moundHalf = Math.max(1, Math.round(6f * (1f - .8f * spinRevolutions)));
+            int moundHalf = Math.max(1, Math.round(6f * (1f - .8f * progress)));
             g.fill(fromX - 1, horizonCy - moundHalf + 1, fromX + 5, horizonCy + moundHalf + 1, 0xFF3A3248);
         }
-        spool(g, flywheelX, horizonCy, spinRevolutions, t, warmed);
+        spool(g, spoolX, horizonCy, progress, t, warmed);
 
         area(wellX, wellY, wellW, wellH,
                 List.of(running ? tr("core.on") : tr("seed")));
@@ -496,7 +496,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
             tr("slot.exotic"));
         slotHint(g, 147, stripY, 3, "tidal_filament",
             tr("slot.output"));
-        Panel.arrow(g, skin, leftPos + 81 + 26, topPos + stripY, spinRevolutions);
+        Panel.arrow(g, skin, leftPos + 81 + 26, topPos + stripY, progress);
         statBar(g, wellX + 2, stripY + 22, Panel.Icon.DROP, 0xFF7FB8E8, 62,
             (double) helium / heliumCap, 0xFF7FB8E8,
             List.of(tr("helium", number(helium), number(heliumCap))));
@@ -568,7 +568,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
             GuiGraphicsExtractor g, int cx, int cy, float accumulated, float t, boolean flowing) {
         int wall = 16;
         // The wound core radius runs from 5 to 14 with progress, staying inside the 16 px wall.
-        int helium = 5 + Math.round(9f * accumulated);
+        int coreRadius = 5 + Math.round(9f * accumulated);
         for (int dy = -wall; dy <= wall; dy++) {
             int half = Math.round(Mth.sqrt(wall * wall - dy * dy));
             g.fill(cx - half, cy + dy, cx + half + 1, cy + dy + 1, 0xFF3A3650);
@@ -576,8 +576,8 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
         // The core shows the cold colour only when nothing is flowing and no progress has been
         // made.
         int temperature = !flowing && !(accumulated > 0f) ? 0xFF2A2738 : 0xFFC89C68;
-        for (int dy = -helium; dy <= helium; dy++) {
-            int half = Math.round(Mth.sqrt(helium * helium - dy * dy));
+        for (int dy = -coreRadius; dy <= coreRadius; dy++) {
+            int half = Math.round(Mth.sqrt(coreRadius * coreRadius - dy * dy));
             g.fill(cx - half, cy + dy, cx + half + 1, cy + dy + 1, temperature);
         }
         float phase = flowing ? t * 2.4f : 0f;
@@ -586,7 +586,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
             for (int r = 3; r <= wall - 1; r++) {
                 int px = cx + Math.round(Mth.cos(a) * r);
                 int py = cy + Math.round(Mth.sin(a) * r);
-                g.fill(px, py, px + 1, py + 1, r <= helium ? THREAD : 0xFF7E7A9E);
+                g.fill(px, py, px + 1, py + 1, r <= coreRadius ? THREAD : 0xFF7E7A9E);
             }
         }
         g.fill(cx - 1, cy - 1, cx + 2, cy + 2, 0xFF7E7A9E);
