@@ -136,7 +136,7 @@ public class DronePortRenderer extends SnapshotBlockRenderer<DronePortBlockEntit
             final int light) {
         final var hatchBuffer = buffers.getBuffer(RenderTypes.entityCutout(HATCH));
         // c × 7/16 lifts the hatches by the full SINK of 7 px.
-        final var lift = c * 7f / 16f;
+        final var lift = c * SINK / 16f;
         for (var side = -1; side <= 1; side += 2) {
             pose.pushPose();
             // Hinges sit at 2.05 and 13.95 px. Each leaf is 5.95 px wide, so the two meet at 8 px
