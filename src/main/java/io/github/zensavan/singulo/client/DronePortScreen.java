@@ -66,8 +66,8 @@ public class DronePortScreen extends FramedScreen<DronePortMenu> {
         var level = minecraft == null ? null : minecraft.level;
         // Empty when there is no level or the block entity is not a drone port. Empty means
         // unnamed: coordinates are shown and there is no reset cap.
-        return level != null && level.getBlockEntity(menu.pos()) instanceof DronePortBlockEntity drone
-                ? drone.name() : "";
+        return level != null && level.getBlockEntity(menu.pos()) instanceof DronePortBlockEntity port
+                ? port.name() : "";
     }
 
     /** Resolved display name for a place (custom text, or the address). */
