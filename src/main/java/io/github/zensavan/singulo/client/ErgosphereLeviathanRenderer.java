@@ -309,15 +309,15 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
 
     /** Two crossed, swaying crescents at (0,0,-size). */
     private static void tailFin(final PoseStack pose, final VertexConsumer ad, final float size,
-                                final float len, final float wid, final float CC, final float turn,
+                                final float len, final float wid, final float swaySpeed, final float turn,
                                 final int liveColor, final int alpha, final float t) {
-        // CC sets the sway speed and turn the sway amplitude in degrees. The two crescents sit 90
+        // swaySpeed sets the sway speed and turn the sway amplitude in degrees. The two crescents sit 90
         // degrees apart.
         pose.pushPose();
         pose.translate(0, 0, -size);
         for (int k = 0; k < 2; k++) {
             pose.pushPose();
-            pose.mulPose(Axis.ZP.rotationDegrees(k * 90 + Mth.sin(t * CC) * turn));
+            pose.mulPose(Axis.ZP.rotationDegrees(k * 90 + Mth.sin(t * swaySpeed) * turn));
             FxDraw.crescent(pose.last(), ad, 120, 240, len, wid, liveColor, alpha);
             pose.popPose();
         }
