@@ -91,6 +91,6 @@ public class FactoryLineRenderer extends SnapshotBlockRenderer<FactoryLineBlockE
     @Override
     public AABB getRenderBoundingBox(FactoryLineBlockEntity be) {
         // ビームはレンジ全体に伸びうるので、描画範囲をレンジ分広げる
-        return new AABB(be.getBlockPos()).inflate(24.0);
+        return new AABB(be.getBlockPos()).inflate(RANGE);
     }
 }
