@@ -69,7 +69,7 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
     }
 
     public FoodPrinterScreen(FoodPrinterMenu menu, Inventory inventory, Component title) {
-        super(menu, inventory, title, 212, 184);
+        super(menu, inventory, title, FoodPrinterMenu.WIDTH, FoodPrinterMenu.HEIGHT);
     }
 
     private int value(int index) {
@@ -198,8 +198,8 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
         int x = this.leftPos;
         int y = this.topPos;
 
-        Panel.gauge(graphics, skin, x + 8, y + 22, 8, 60, value(0) / (double) CAPACITY, -8858896);
-        area(8, 22, 8, 60, Panel.energyLines(value(0), CAPACITY));
+        Panel.gauge(graphics, skin, x + FoodPrinterMenu.ENERGY_X, y + FoodPrinterMenu.ENERGY_Y, FoodPrinterMenu.ENERGY_W, FoodPrinterMenu.ENERGY_H, value(0) / (double) CAPACITY, -8858896);
+        area(FoodPrinterMenu.ENERGY_X, FoodPrinterMenu.ENERGY_Y, FoodPrinterMenu.ENERGY_W, FoodPrinterMenu.ENERGY_H, Panel.energyLines(value(0), CAPACITY));
 
         for (int row = 0; row < 3; row++) {
             Slot ingredient = menu.getSlot(0 + row);
@@ -253,9 +253,9 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
         boolean flowing = holdingIngredient && FoodPaste.fitsSlot(paste, row) && FoodPaste.amount(paste) < 64;
         // Forced to full alpha, since a zero alpha byte would draw nothing.
         int tint = flowing ? FoodPaste.COLORS[row] | 0xFF000000 : skin.dim();
-        int ox = leftPos + 53;
+        int ox = leftPos + FoodPrinterMenu.FLOW_X;
         // Rows are 18 px apart, matching the slot pitch.
-        int py = topPos + 24 + row * 18 + 4;
+        int py = topPos + FoodPrinterMenu.ROW_Y + row * FoodPrinterMenu.ROW_STEP + 4;
         // Two converging diagonals, 2 px wide, forming a ">" chevron.
         for (int i = 0; i < 4; i++) {
             graphics.fill(ox + i, py + i, ox + i + 2, py + i + 1, tint);
@@ -264,7 +264,7 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
     }
 
     private void pasteGauge(GuiGraphicsExtractor graphics, int row, int cfgY) {
-        int gx = leftPos + 83, gy = topPos + cfgY, width = 4, height = 18;
+        int gx = leftPos + FoodPrinterMenu.PASTE_X, gy = topPos + cfgY, width = FoodPrinterMenu.PASTE_W, height = 18;
         Panel.well(graphics, skin, gx, gy, width, height);
         ItemStack paste = menu.cartridge(row);
         int amount = paste.isEmpty() ? 0 : FoodPaste.amount(paste);
@@ -293,7 +293,7 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
 
     /** The bed the printed food sits on. */
     private void drawBed(GuiGraphicsExtractor graphics) {
-        int x = leftPos + 100, y = topPos + OUTPUT_Y, w = 36, h = 54;
+        int x = leftPos + FoodPrinterMenu.BED_X, y = topPos + OUTPUT_Y, w = FoodPrinterMenu.BED_W, h = FoodPrinterMenu.BED_H;
         Panel.well(graphics, skin, x, y, w, h);
 
         // Dark bed with a top rail, a bottom rail and rungs below it.
@@ -338,8 +338,8 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
                 graphics.fill(x + w / 2 - 2, surface - 3, x + w / 2 + 2, surface - 1, -3244466);
                 graphics.pose().popMatrix();
             }
-            // Relative coordinates, matching x = leftPos + 100.
-            area(100, OUTPUT_Y, w, h, making
+            // Relative coordinates, matching x = leftPos + FoodPrinterMenu.BED_X.
+            area(FoodPrinterMenu.BED_X, OUTPUT_Y, w, h, making
                     ? List.of(item.getHoverName(), Component.translatable("gui.singulo.food_printer.progress",
                             Math.round(100f * progress())).withStyle(style -> style.withColor(GREY)))
                     : List.of(item.getHoverName()));
