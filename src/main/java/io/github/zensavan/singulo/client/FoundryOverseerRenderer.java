@@ -85,14 +85,14 @@ public class FoundryOverseerRenderer extends SnapshotEntityRenderer<FoundryOvers
         // 繞 Y 軸旋轉的 8 面框架
         pose.pushPose();
         pose.mulPose(Axis.YP.rotationDegrees(a * 0.6f));
-        int framePh = raging ? 0x8A3A44 : STEEL;
+        int frameColor = raging ? 0x8A3A44 : STEEL;
         for (int o = 0; o < 8; o++)
         {
             pose.pushPose();
             pose.mulPose(Axis.YP.rotationDegrees(45f * o + 22.5f));
-            FxDraw.box(pose, solid, -0.07f, -0.95f, 1.08f, 0.07f, 0.95f, 1.20f, light, framePh);
-            FxDraw.box(pose, solid, -0.46f, 0.95f, 1.00f, 0.46f, 1.07f, 1.20f, light, framePh);
-            FxDraw.box(pose, solid, -0.46f, -1.07f, 1.00f, 0.46f, -0.95f, 1.20f, light, framePh);
+            FxDraw.box(pose, solid, -0.07f, -0.95f, 1.08f, 0.07f, 0.95f, 1.20f, light, frameColor);
+            FxDraw.box(pose, solid, -0.46f, 0.95f, 1.00f, 0.46f, 1.07f, 1.20f, light, frameColor);
+            FxDraw.box(pose, solid, -0.46f, -1.07f, 1.00f, 0.46f, -0.95f, 1.20f, light, frameColor);
             pose.popPose();
         }
         pose.popPose();
@@ -120,9 +120,9 @@ public class FoundryOverseerRenderer extends SnapshotEntityRenderer<FoundryOvers
         {
             // For example, two lines at full emerge give alpha 80 for the halo and 160 for the
             // rings.
-            int rep = (int) ((30 + 25 * lines) * emerge);
-            FxDraw.billboard(pose, translucent, camq, 3.8f + 0.4f * lines, orange, rep);
-            FxDraw.gyroRings(pose, translucent, 1.55f, 0.05f, a * 1.5f, orange, Math.min(255, rep * 2));
+            int glowAlpha = (int) ((30 + 25 * lines) * emerge);
+            FxDraw.billboard(pose, translucent, camq, 3.8f + 0.4f * lines, orange, glowAlpha);
+            FxDraw.gyroRings(pose, translucent, 1.55f, 0.05f, a * 1.5f, orange, Math.min(255, glowAlpha * 2));
         }
 
         // 單眼：浮出末段張開，死亡時閃爍並閉合
