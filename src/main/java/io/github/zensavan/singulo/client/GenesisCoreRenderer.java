@@ -125,9 +125,9 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         // The peak is 220 * b while streaming, or 107.5 * b otherwise.
         float brightness = (70f + 150f * fRate) * b;
         // motes travel the beams only while streaming
-        float magenta = fRate > 0.5f ? 0.035f : 0f;
+        float moteSpeed = fRate > 0.5f ? 0.035f : 0f;
         beams(ps, glow, cam, t, GOLD, (int) brightness,
-                0.05f + 0.07f * fRate, magenta);
+                0.05f + 0.07f * fRate, moteSpeed);
 
         // the seed igniting as energy arrives
         at(ps, Y, () -> {
@@ -482,7 +482,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             int color,
             int alpha,
             float width,
-            float counterLifts) {
+            float moteSpeed) {
         // Faded-out beams, such as late in birth, skip all drawing.
         if (alpha <= 0) return;
         Vec3 core = new Vec3(0, Y, 0);
@@ -496,12 +496,12 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             ps.translate(top.x, top.y, top.z);
             FxDraw.billboard(ps, buf, cam, 0.5f + width * 3f, color, Math.min(255, alpha + 30));
             ps.popPose();
-            if (counterLifts > 0) {
+            if (moteSpeed > 0) {
                 // motes travel from the leg top to the core
                 for (int k = 0; k < 5; k++) {
                     // Five motes a fifth apart. The per-channel 0.13 offset keeps the four
                     // channels out of step.
-                    float f = (t * counterLifts + k / 5f + channel * 0.13f) % 1f;
+                    float f = (t * moteSpeed + k / 5f + channel * 0.13f) % 1f;
                     Vec3 pt = top.lerp(core, f);
                     ps.pushPose();
                     ps.translate(pt.x, pt.y, pt.z);
