@@ -267,10 +267,10 @@ public class GenesisCoreScreen extends FramedScreen<GenesisCoreMenu> {
                         java.util.List.of(Component.translatable("gui.singulo.genesis.screen.progress")));
                 // Instability is read on a 0..100 scale. The hue runs from 0.33 at 0 to 0 at 100,
                 // e.g. 50 gives 0.165. hsvToRgb carries no alpha, so it is forced opaque.
-                float temperature = core.instability() / 100.0F;
+                float instability = core.instability() / 100.0F;
                 this.barRow(g, 52, Panel.Icon.FLAME,
                         core.instability() > 60.0F ? RED : this.skin.dim(),
-                        temperature, Mth.hsvToRgb(0.33F * (1.0F - temperature), 0.8F, 1.0F) | 0xFF000000,
+                        instability, Mth.hsvToRgb(0.33F * (1.0F - instability), 0.8F, 1.0F) | 0xFF000000,
                         java.util.List.of(Component.translatable("gui.singulo.genesis.screen.instability")));
                 // An intake up to 1 FE below upkeep still counts as fed.
                 boolean fed = core.intake() + 1.0D >= GenesisCoreBlockEntity.upkeep();
@@ -339,9 +339,9 @@ public class GenesisCoreScreen extends FramedScreen<GenesisCoreMenu> {
                 }
                 // A flicker factor between 0.8 and 1.0 scales both glows. The outer glow grows
                 // from radius 3 to 16 as charge goes from 0 to 1.
-                float core0 = 0.9F + 0.1F * Mth.sin(t * 0.7F);
-                glow(g, cx, cy, core0 * (3.0F + 13.0F * charge), EMBER, 1.0F);
-                glow(g, cx, cy, core0 * (1.5F + 6.0F * charge), 0xFFFFF0C0, 1.0F);
+                float flicker = 0.9F + 0.1F * Mth.sin(t * 0.7F);
+                glow(g, cx, cy, flicker * (3.0F + 13.0F * charge), EMBER, 1.0F);
+                glow(g, cx, cy, flicker * (1.5F + 6.0F * charge), 0xFFFFF0C0, 1.0F);
             }
             case 3 -> {
                 // Surge visuals apply only while feeding. A held surge draws the normal swirl.
