@@ -270,13 +270,13 @@ final class GlassJoinModel extends GlassModelBase {
         }));
     }
 
-    /** Bakes one quad per quadrant set in {@code glass}, textured with the {@code _join_<bits>} sprite. */
-    static void bake(Direction side, int glass, String glassTexture, List<BakedQuad> output) {
+    /** Bakes one quad per quadrant set in {@code mask}, textured with the {@code _join_<bits>} sprite. */
+    static void bake(Direction side, int mask, String glassTexture, List<BakedQuad> output) {
         // The sprite name carries the mask in decimal, e.g. mask 5 gives <texture>_join_5, so each
         // of the 15 non-empty masks needs its own texture.
-        var sprite = sprite(Singulo.id("block/" + glassTexture + "_join_" + glass));
+        var sprite = sprite(Singulo.id("block/" + glassTexture + "_join_" + mask));
         for (var cell : cells(side)) {
-            if ((glass & quarter(side, cell)) == 0) continue;
+            if ((mask & quarter(side, cell)) == 0) continue;
             output.add(bakeQuad(
                     new Vector3f(cell[0], cell[1], cell[2]), new Vector3f(cell[0] + 8, cell[1] + 8, cell[2] + 8),
                     uv(side, cell), sprite, side));
