@@ -148,11 +148,11 @@ public final class GlassStairsWater {
         float ox = pos.getX() & 0xF;
         float oy = pos.getY() & 0xF;
         float oz = pos.getZ() & 0xF;
-        var quads = capture.done();
+        var vertices = capture.done();
 
         // Vertices are taken in groups of four; a trailing group of fewer than four is dropped.
-        for (int i = 0; i + 3 < quads.size(); i += 4) {
-            var quad = List.of(quads.get(i), quads.get(i + 1), quads.get(i + 2), quads.get(i + 3));
+        for (int i = 0; i + 3 < vertices.size(); i += 4) {
+            var quad = List.of(vertices.get(i), vertices.get(i + 1), vertices.get(i + 2), vertices.get(i + 3));
             // With no glass octants the quad passes through unchanged and no border faces are
             // drawn.
             if (mask == 0) {
