@@ -156,13 +156,13 @@ final class JetForgeEffects {
                                 (float) Mth.clamp(1 - lensDist / 32, 0, 1) * 0.65f * strength);
                         // Fire the particle burst once per strike; a rewound clock allows a new one.
                         final long burstKey = pos.asLong() * 4 + i;
-                        final long burstReadyWorld = mc.level.getGameTime();
+                        final long gameTime = mc.level.getGameTime();
                         final Long pulsed = BURSTS.get(burstKey);
                         // A burst fires only in the first 4 ticks of a strike and within 96
                         // blocks. It also needs no burst from this lens in the last 40 game ticks,
                         // unless game time went backwards.
-                        if (age < 4 && lensDist < 96 && (pulsed == null || burstReadyWorld - pulsed > 40 || burstReadyWorld < pulsed)) {
-                            BURSTS.put(burstKey, burstReadyWorld);
+                        if (age < 4 && lensDist < 96 && (pulsed == null || gameTime - pulsed > 40 || gameTime < pulsed)) {
+                            BURSTS.put(burstKey, gameTime);
                             burst(mc, lens, JetForgeLayout.axis(back), JetForgeLayout.LENS_R[i], i);
                         }
                     }
@@ -322,12 +322,12 @@ final class JetForgeEffects {
         // Cloud chance per tick is 0.5 at decreased particles and certain otherwise. It stops once
         // cooling passes 0.7.
         if (phases.phase() == 6 && phases.cool() < 0.7f && random.nextFloat() < 0.5f * burst) {
-            final Vec3 litter = random.nextBoolean() ? apex : JetForgeLayout.at(be.getBlockPos(), back, 1.5, 8, 8);
+            final Vec3 origin = random.nextBoolean() ? apex : JetForgeLayout.at(be.getBlockPos(), back, 1.5, 8, 8);
             mc.level.addParticle(
                     ParticleTypes.CLOUD,
-                    litter.x + random.nextGaussian() * 0.4,
-                    litter.y + random.nextGaussian() * 0.4,
-                    litter.z + random.nextGaussian() * 0.4,
+                    origin.x + random.nextGaussian() * 0.4,
+                    origin.y + random.nextGaussian() * 0.4,
+                    origin.z + random.nextGaussian() * 0.4,
                     0,
                     0.06 + random.nextFloat() * 0.05,
                     0);
