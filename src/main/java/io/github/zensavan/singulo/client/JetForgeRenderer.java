@@ -1340,14 +1340,14 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
     /** The finish: a flash at the target and two widening rings. */
     private void drawFinish(Frame frame, JetForgeTimeline fx, VertexConsumer flat, Vec3 target) {
         if (fx.finish() < 0f) return;
-        float truth = fx.finish();
+        float elapsed = fx.finish();
         Vec3 core = frame.origin().add(frame.axis().scale(24.0));
         // The flash fades over the first 10 units of the finish; the rings grow over 26.
-        float charge = Math.min(1f, truth / 10f);
+        float charge = Math.min(1f, elapsed / 10f);
         billboard(frame, flat, core, 2f + 14.0f * charge, WHITE, FxSettings.flash((int) (255 * (1f - charge) * (1f - charge))));
         billboard(frame, flat, core, 1f + 5.0f * charge, 0xCFE8FF, FxSettings.flash((int) (255 * (1f - charge))));
 
-        float grow = Math.min(1f, truth / 26f);
+        float grow = Math.min(1f, elapsed / 26f);
         float radius = 0.8f + 17.0f * JetForgeTimeline.ease(grow);
         int fade = (int) (230 * (1f - grow));
         if (fade > 2) {
