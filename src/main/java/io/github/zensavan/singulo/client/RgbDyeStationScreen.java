@@ -145,11 +145,10 @@ public class RgbDyeStationScreen extends FramedScreen<RgbDyeStationMenu> {
         float cx = this.leftPos + 10 + half;
         float cy = this.topPos + 22 + half;
         float[] hs;
-        int cell = CELL;
         // Each cell is 2 px, and 32 cells cover the 64 px box. Clamping maps a drag past the edge
         // onto the border cell.
-        int col = Mth.floor((mouseX - (cx - half)) / cell);
-        int row = Mth.floor((mouseY - (cy - half)) / cell);
+        int col = Mth.floor((mouseX - (cx - half)) / CELL);
+        int row = Mth.floor((mouseY - (cy - half)) / CELL);
         col = Mth.clamp(col, 0, CELLS - 1);
         row = Mth.clamp(row, 0, CELLS - 1);
         hs = cellHueSat(col, row);
