@@ -1273,22 +1273,21 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 	 */
 	private void pistolAim(float t, float shot) {
 		float k = ease(t / 5f);
-		float kick = shot;
 		// Read after pose() has set the look pitch, so both arms aim where the head does.
 		float pitch = head.xRot; // the arms follow the head's aim
-		armR.xRot = Mth.lerp(k, armR.xRot, -1.642f + pitch - 0.1f * kick);
+		armR.xRot = Mth.lerp(k, armR.xRot, -1.642f + pitch - 0.1f * shot);
 		armR.yRot = Mth.lerp(k, armR.yRot, -0.362f);
 		armR.zRot = Mth.lerp(k, armR.zRot, 0.155f);
-		forearmR.xRot = Mth.lerp(k, forearmR.xRot, -0.273f - 0.12f * kick);
+		forearmR.xRot = Mth.lerp(k, forearmR.xRot, -0.273f - 0.12f * shot);
 		if (gunGrip != null) {
 			gunGrip.xRot = Mth.lerp(k, gunGrip.xRot, 0.321f);
 			gunGrip.yRot = Mth.lerp(k, gunGrip.yRot, 0.027f);
 			gunGrip.zRot = Mth.lerp(k, gunGrip.zRot, 0.391f);
 		}
-		armL.xRot = Mth.lerp(k, armL.xRot, -1.381f + pitch - 0.1f * kick);
+		armL.xRot = Mth.lerp(k, armL.xRot, -1.381f + pitch - 0.1f * shot);
 		armL.yRot = Mth.lerp(k, armL.yRot, 0.426f);
 		armL.zRot = Mth.lerp(k, armL.zRot, -0.086f);
-		forearmL.xRot = Mth.lerp(k, forearmL.xRot, -0.59f - 0.12f * kick);
+		forearmL.xRot = Mth.lerp(k, forearmL.xRot, -0.59f - 0.12f * shot);
 		torso.xRot += 0.07f * k;
 		hips.y += 0.4f * k;
 		legL.xRot = Mth.lerp(k, legL.xRot, -0.3f);
