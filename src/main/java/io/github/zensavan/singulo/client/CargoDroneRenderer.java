@@ -874,15 +874,14 @@ public class CargoDroneRenderer extends ExtractedMobRenderer<CargoDrone, CargoDr
 						.texOffs(54, 0).addBox(-0.5F, -6.6F, -0.5F, 1, 2, 1),
 				PartPose.offset(0, 8, 0));
 		// spinning core pivot carrying the gem
-		PartDefinition bodyPart = body;
-		PartDefinition core = bodyPart.addOrReplaceChild("core", CubeListBuilder.create(),
+		PartDefinition core = body.addOrReplaceChild("core", CubeListBuilder.create(),
 				PartPose.ZERO);
 		core.addOrReplaceChild("gem",
 				CubeListBuilder.create()
 						.texOffs(0, 0).addBox(-2.5F, -2.5F, -2.5F, 5, 5, 5),
 				PartPose.rotation(Mth.PI / 4, 0, 0.6155F));
 		// tilted halo ring of eight segments
-		PartDefinition halo = bodyPart.addOrReplaceChild("halo", CubeListBuilder.create(),
+		PartDefinition halo = body.addOrReplaceChild("halo", CubeListBuilder.create(),
 				PartPose.rotation(0.22F, 0, 0.1F));
 		for(int i = 0; i < 8; i++)
 		{
@@ -897,7 +896,7 @@ public class CargoDroneRenderer extends ExtractedMobRenderer<CargoDrone, CargoDr
 		// 4 pods, each on its own rotating pivot
 		for(int i = 0; i < 4; i++)
 		{
-			PartDefinition bit = bodyPart.addOrReplaceChild("bit_" + i,
+			PartDefinition bit = body.addOrReplaceChild("bit_" + i,
 					CubeListBuilder.create(), PartPose.ZERO);
 			bit.addOrReplaceChild("pod_" + i,
 					CubeListBuilder.create()
