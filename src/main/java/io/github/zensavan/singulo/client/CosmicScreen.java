@@ -260,7 +260,7 @@ public final class CosmicScreen extends FramedScreen<CosmicMenu> {
         int rim = topPos + wellY + 7;
         int base = topPos + wellY + WELL_H - 4;
         int frame = 0xFF3A3650;
-        g.fill(cx - 30, rim - 5, cx + 30, rim, 0xFF3A3650);
+        g.fill(cx - 30, rim - 5, cx + 30, rim, frame);
         g.fill(cx - 30, rim - 3, cx + 30, rim - 2, GRAVITY);
         g.fill(cx - 36, base, cx + 36, base + 2, frame);
         for (int side = -1; side <= 1; side += 2) {
