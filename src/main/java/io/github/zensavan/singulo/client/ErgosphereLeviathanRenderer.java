@@ -250,12 +250,11 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
      * A plated segment: dark shell, block plates that peel away as the segment fades, and a
      * pulsing seam ring.
      */
-    private static void armorSegment(final int i, final int segments, final Vec3 local, final Vec3 dir, final float pitch,
+    private static void armorSegment(final int i, final int segments, final Vec3 local, final Vec3 dir, final float radius,
                                      final float fade, final int liveColor, final float unfade, final float t, final Quaternionf bb,
                                      final PoseStack pose, final MultiBufferSource buffers, final BlockDraw bd,
                                      final BlockState plate, final int packedLight) {
-        // pitch here is the segment radius that render passes in, and every size below scales with
-        // it.
+        // Every size below scales with the segment radius that render passes in.
         final Quaternionf rot = FxDraw.orient(dir);
         final float roll = Mth.sin(t * 0.12F - i * 0.5F) * 8.0F;
 
@@ -265,7 +264,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         pose.mulPose(Axis.ZP.rotationDegrees(roll));
 
         FxDraw.sphere(pose.last(), buffers.getBuffer(RenderTypes.entitySolid(FxDraw.WHITE)),
-                pitch * 0.62F, 0x050208, 0);
+                radius * 0.62F, 0x050208, 0);
 
         /* Plates that lift and rip away as the segment fades. */
         if (fade < 1.0F) {
@@ -276,9 +275,9 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
                 // Four plates 90 degrees apart; odd segments are turned by 45 so neighbours
                 // alternate.
                 plate(pose, buffers, bd, plate, packedLight, k * 90 + (i % 2) * 45,
-                        pitch * 0.55F + fade * 2.5F, 0,
+                        radius * 0.55F + fade * 2.5F, 0,
                         -14.0F - fade * 120.0F,
-                        pitch * 1.25F * gone, pitch * 0.30F * gone, pitch * 1.35F * gone);
+                        radius * 1.25F * gone, radius * 0.30F * gone, radius * 1.35F * gone);
             }
         }
 
@@ -290,19 +289,19 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
             pose.pushPose();
             pose.translate(0, 0, 0.765F);
             pose.mulPose(Axis.XP.rotationDegrees(90));
-            FxDraw.ring(pose.last(), ad, pitch * 0.62F, pitch * 0.98F, liveColor, gold, 0);
+            FxDraw.ring(pose.last(), ad, radius * 0.62F, radius * 0.98F, liveColor, gold, 0);
             pose.popPose();
         }
 
         /* The last segment carries the tail fin. */
         if (i == segments - 1) {
-            tailFin(pose, ad, pitch * 0.8F, 1.4F, 0.9F, 0.2F, 12.0F, liveColor, (int) (200 * unfade), t);
+            tailFin(pose, ad, radius * 0.8F, 1.4F, 0.9F, 0.2F, 12.0F, liveColor, (int) (200 * unfade), t);
         }
         pose.popPose();
 
         /* Glowing core at the tail. */
         if (i == segments - 1 && unfade > 0.05F) {
-            tailCore(local, pitch * 2.6F + 0.2F * Mth.sin(t * 0.4F), pitch * 1.2F,
+            tailCore(local, radius * 2.6F + 0.2F * Mth.sin(t * 0.4F), radius * 1.2F,
                     (int) (210 * unfade), (int) (230 * unfade), bb, pose, ad);
         }
     }
@@ -342,7 +341,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
      * next point.
      */
     private static void skeletonSegment(final int i, final int segments, final Vec3 local, final Vec3 localEnd, final Vec3 dir,
-                                        final float pitch, final float fade, final float unfade, final float t,
+                                        final float radius, final float fade, final float unfade, final float t,
                                         final Quaternionf bb, final PoseStack pose, final MultiBufferSource buffers) {
         final float intact = 1.0F - fade;
         // A fully faded bone segment draws nothing at all, not even its tail fin or core.
@@ -354,7 +353,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         pose.mulPose(rot);
 
         FxDraw.sphere(pose.last(), buffers.getBuffer(RenderTypes.entitySolid(FxDraw.WHITE)),
-                pitch * 0.35F * intact, 0x020104, 0);
+                radius * 0.35F * intact, 0x020104, 0);
 
         final VertexConsumer ad = FxDraw.glow(buffers);
 
@@ -364,14 +363,14 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
             pose.pushPose();
             pose.mulPose(Axis.ZP.rotationDegrees(side * 25 + Mth.sin(t * 0.1F + i) * 6.0F));
             pose.mulPose(Axis.XP.rotationDegrees(90));
-            FxDraw.ring(pose.last(), ad, pitch * 0.8F * intact, pitch * 0.92F * intact,
+            FxDraw.ring(pose.last(), ad, radius * 0.8F * intact, radius * 0.92F * intact,
                     BONE, (int) (220 * unfade * flicker), (int) (160 * unfade * flicker));
-            FxDraw.ring(pose.last(), ad, pitch * 0.92F * intact, pitch * 1.25F * intact,
+            FxDraw.ring(pose.last(), ad, radius * 0.92F * intact, radius * 1.25F * intact,
                     SEAM, (int) (90 * unfade), 0);
             pose.popPose();
         }
         if (i == segments - 1) {
-            tailFin(pose, ad, pitch * 0.8F, 1.4F, 0.9F, 0.2F, 12.0F, SEAM_HOT, (int) (200 * unfade * intact), t);
+            tailFin(pose, ad, radius * 0.8F, 1.4F, 0.9F, 0.2F, 12.0F, SEAM_HOT, (int) (200 * unfade * intact), t);
         }
         pose.popPose();
 
@@ -380,7 +379,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         FxDraw.beam(pose.last(), ad, local, localEnd, 0.60F * intact, SEAM, (int) (80 * unfade));
 
         if (i == segments - 1 && unfade > 0.05F) {
-            tailCore(local, pitch * intact * 2.6F + 0.2F * Mth.sin(t * 0.4F), pitch * intact * 1.2F,
+            tailCore(local, radius * intact * 2.6F + 0.2F * Mth.sin(t * 0.4F), radius * intact * 1.2F,
                     (int) (210 * unfade), (int) (230 * unfade), bb, pose, ad);
         }
     }
@@ -389,7 +388,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
 
     /** Void segment: a black core, halo, spinning rings, and a lensing point at the tail. */
     private static void voidSegment(final ErgosphereLeviathan leviathan, final int i, final int segments,
-                                    final Vec3 local, final Vec3 dir, final float pitch, final float fade,
+                                    final Vec3 local, final Vec3 dir, final float radius, final float fade,
                                     final float unfade, final float t, final Vec3 root, final Quaternionf bb,
                                     final PoseStack pose, final MultiBufferSource buffers) {
         final float intact = 1.0F - fade;
@@ -402,20 +401,20 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         pose.translate(local.x, local.y, local.z);
 
         FxDraw.sphere(pose.last(), buffers.getBuffer(RenderTypes.entitySolid(FxDraw.WHITE)),
-                pitch * 0.80F * intact, 0, 0);
+                radius * 0.80F * intact, 0, 0);
 
         final VertexConsumer ad = FxDraw.glow(buffers);
 
         /* Halo. */
-        FxDraw.billboard(pose, ad, bb, pitch * 3.0F * intact, 0x3A1670, (int) (120 * unfade));
+        FxDraw.billboard(pose, ad, bb, radius * 3.0F * intact, 0x3A1670, (int) (120 * unfade));
 
         /* Two rings spinning around the segment axis. */
         pose.mulPose(rot);
         pose.mulPose(Axis.XP.rotationDegrees(90));
         pose.mulPose(Axis.YP.rotationDegrees(t * 4.0F + i * 20));
-        FxDraw.ring(pose.last(), ad, pitch * 0.82F * intact, pitch * 0.95F * intact,
+        FxDraw.ring(pose.last(), ad, radius * 0.82F * intact, radius * 0.95F * intact,
                 GOLD, (int) (230 * unfade), (int) (230 * unfade));
-        FxDraw.ring(pose.last(), ad, pitch * 0.95F * intact, pitch * 1.5F * intact,
+        FxDraw.ring(pose.last(), ad, radius * 0.95F * intact, radius * 1.5F * intact,
                 SEAM, (int) (110 * unfade), 0);
         pose.popPose();
 
@@ -424,7 +423,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
             pose.pushPose();
             pose.translate(local.x, local.y, local.z);
             pose.mulPose(rot);
-            pose.translate(0, 0, -pitch * 1.4F);
+            pose.translate(0, 0, -radius * 1.4F);
             FxDraw.sphere(pose.last(), buffers.getBuffer(RenderTypes.entitySolid(FxDraw.WHITE)),
                     0.45F * intact, 0, 0);
             final VertexConsumer core = FxDraw.glow(buffers);
@@ -434,7 +433,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
             pose.popPose();
 
             /* Register the tail core's world position for lensing. */
-            final Vector3f p = rot.transform(new Vector3f(0.0F, 0.0F, -pitch * 1.4F));
+            final Vector3f p = rot.transform(new Vector3f(0.0F, 0.0F, -radius * 1.4F));
             GravitationalLensing.add(root.add(local).add(p.x, p.y, p.z),
                     0.8F * intact, 0.6F);
         }
@@ -478,18 +477,18 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
     }
 
     /** Awakened body: a dorsal fin on a segment, shrinking as it fades. */
-    private static void dorsalFin(final Vec3 local, final Vec3 dir, final float pitch, final float fade,
+    private static void dorsalFin(final Vec3 local, final Vec3 dir, final float radius, final float fade,
                                   final float t, final int i, final PoseStack pose, final MultiBufferSource buffers) {
         final VertexConsumer ad = FxDraw.glow(buffers);
         pose.pushPose();
         pose.translate(local.x, local.y, local.z);
         pose.mulPose(FxDraw.orient(dir));
-        pose.translate(0, pitch * 0.75F, 0);
+        pose.translate(0, radius * 0.75F, 0);
         pose.mulPose(Axis.ZP.rotationDegrees(90));
         pose.mulPose(Axis.YP.rotationDegrees(-30 + Mth.sin(t * 0.2F - i * 0.5F) * 8.0F));
         final float intact = 1.0F - fade;
         // Length stays at least 0.3 even at fade 1; render calls this only while fade is below 1.
-        LastArchivistRenderer.blade(pose, ad, 1, pitch * 1.6F * intact + 0.3F, 0.5F * intact,
+        LastArchivistRenderer.blade(pose, ad, 1, radius * 1.6F * intact + 0.3F, 0.5F * intact,
                 AWAKE, 220, CORE, 0);
         pose.popPose();
     }
