@@ -263,8 +263,8 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
         }
     }
 
-    private void pasteGauge(GuiGraphicsExtractor graphics, int row, int cfgY) {
-        int gx = leftPos + FoodPrinterMenu.PASTE_X, gy = topPos + cfgY, width = FoodPrinterMenu.PASTE_W, height = 18;
+    private void pasteGauge(GuiGraphicsExtractor graphics, int row, int gaugeY) {
+        int gx = leftPos + FoodPrinterMenu.PASTE_X, gy = topPos + gaugeY, width = FoodPrinterMenu.PASTE_W, height = 18;
         Panel.well(graphics, skin, gx, gy, width, height);
         ItemStack paste = menu.cartridge(row);
         int amount = paste.isEmpty() ? 0 : FoodPaste.amount(paste);
@@ -285,7 +285,7 @@ public class FoodPrinterScreen extends FramedScreen<FoodPrinterMenu> {
             graphics.fill(gx - 1, need, gx + width + 1, need + 1,
                     amount >= fixed.cost(row) ? -8080 : -1021334);
         }
-        area(82, cfgY - 1, width + 2, height + 2, List.of(paste.isEmpty()
+        area(82, gaugeY - 1, width + 2, height + 2, List.of(paste.isEmpty()
                 ? Component.translatable("gui.singulo.food_printer.no_cartridge")
                 : Component.translatable("gui.singulo.food_printer.paste",
                         FoodPaste.name(row), amount, 64)));
