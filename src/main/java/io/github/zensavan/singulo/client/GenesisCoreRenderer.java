@@ -178,12 +178,12 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         float sat = streaming ? 1f : 0.6f;
 
         // jitter grows with instability and jumps while surging
-        float tear = 0.05f * inst * inst + (hot ? 0.10f : 0f);
+        float jitter = 0.05f * inst * inst + (hot ? 0.10f : 0f);
         // Unrelated high frequencies on each axis make the shake look irregular rather than
         // periodic.
-        float dx = tear * (Mth.sin(t * 37.1f) + Mth.sin(t * 23.7f) * 0.5f);
-        float dy = tear * (Mth.sin(t * 41.3f)) * 0.6f;
-        float dz = tear * (Mth.cos(t * 31.9f) + Mth.cos(t * 19.3f) * 0.5f);
+        float dx = jitter * (Mth.sin(t * 37.1f) + Mth.sin(t * 23.7f) * 0.5f);
+        float dy = jitter * (Mth.sin(t * 41.3f)) * 0.6f;
+        float dz = jitter * (Mth.cos(t * 31.9f) + Mth.cos(t * 19.3f) * 0.5f);
 
         beams(
                 ps,
@@ -196,17 +196,17 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
                 streaming ? 0.03f : 0f);
 
         // the forming galaxy around a bright core
-        long diveSeed = be.getBlockPos().asLong() * 31L + 7L;
+        long formingSeed = be.getBlockPos().asLong() * 31L + 7L;
         ps.pushPose();
         ps.translate(dx, Y + dy, dz);
         FxDraw.billboard(ps, glow, cam, 5.0f + 1.5f * p, tint, (int) (60 * sat));
-        Quaternionf divePose = new Quaternionf().rotationX(0.35f).rotateY(t * 0.002f);
-        GalaxyDraw.glow(ps, glow, cam, divePose, diveSeed, be.galaxyTraits(),
+        Quaternionf formingTilt = new Quaternionf().rotationX(0.35f).rotateY(t * 0.002f);
+        GalaxyDraw.glow(ps, glow, cam, formingTilt, formingSeed, be.galaxyTraits(),
                 1.0f + 1.3f * p, 0.6f * sat, 0.5f - 0.4f * p, false);
         // Camera right and up vectors in world space, passed to GalaxyDraw.draw.
         Vector3f camR = cam.transform(new Vector3f(1, 0, 0));
         Vector3f camU = cam.transform(new Vector3f(0, 1, 0));
-        GalaxyDraw.draw(ps.last(), glow, camR, camU, divePose, diveSeed, be.galaxyTraits(),
+        GalaxyDraw.draw(ps.last(), glow, camR, camU, formingTilt, formingSeed, be.galaxyTraits(),
                 1.0f + 1.3f * p, t * (hot ? 0.09f : 0.03f), 0.55f + 0.45f * p * sat, t,
                 0.5f - 0.4f * p, false);
         FxDraw.billboard(ps, glow, cam, 0.8f, 0xFFFFFF, (int) (220 * (1f)));
@@ -276,7 +276,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         long s = be.galaxySeed();
         Vector3f camR = cam.transform(new Vector3f(1, 0, 0));
         Vector3f camU = cam.transform(new Vector3f(0, 1, 0));
-        Vec3 incite = be.lens();
+        Vec3 lensPos = be.lens();
 
         if (bt < 100) {
             // 0-100 INVOCATION (5s): white beams surge into the core while a
@@ -284,17 +284,17 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             float p = bt / 100f;
             beams(ps, glow, cam, t, 0xFFFFFF, 230, 0.14f, 0.06f + 0.05f * p);
 
-            long berth = be.getBlockPos().asLong() * 31L + 7L;
+            long formingSeed = be.getBlockPos().asLong() * 31L + 7L;
             // (1 - p)^1.5 shrinks quickly at first: p = 0.5 leaves 0.35 of full size.
             float c = (float) Math.pow(1f - p, 1.5f); // shrinking as p rises
             ps.pushPose();
             ps.translate(0, Y, 0);
-            Quaternionf palmTilt = new Quaternionf().rotationX(0.35f);
-            GalaxyDraw.glow(ps, glow, cam, palmTilt, berth,
+            Quaternionf formingTilt = new Quaternionf().rotationX(0.35f);
+            GalaxyDraw.glow(ps, glow, cam, formingTilt, formingSeed,
                     be.galaxyTraits(), 2.3f * c, 0.8f, p, false);
             // The cubic term adds up to 30 rad by p = 1, so the spin whirls faster toward the end.
             float spin = t * 0.03f + p * p * p * 30f;
-            GalaxyDraw.draw(ps.last(), glow, camR, camU, palmTilt, berth,
+            GalaxyDraw.draw(ps.last(), glow, camR, camU, formingTilt, formingSeed,
                     be.galaxyTraits(), 2.3f * c, spin, 1f, t, p, false);
             // a growing white bloom at the core
             FxDraw.billboard(ps, glow, cam, 1f + 2f * p, 0xFFFFFF, 255);
@@ -324,14 +324,14 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             ps.popPose();
             // The requested radius falls from 4 to 1 but is capped at 2, so it only shrinks once p
             // passes 2/3. Strength rises from 0.5 to 1.
-            lens(incite, 1f + 3f * (1f - p), 0.5f + 0.5f * p);
+            lens(lensPos, 1f + 3f * (1f - p), 0.5f + 0.5f * p);
             return;
         }
 
         if (bt < 120) {
             at(ps, Y, () -> FxDraw.billboard(ps, glow, cam, 0.12f, 0xFFFFFF, 255)); // the seed, taking its last breath
             // inversion point: strongest lensing
-            lens(incite, 1.4f, 1.0f);
+            lens(lensPos, 1.4f, 1.0f);
             return;
         }
 
@@ -383,7 +383,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
             GalaxyDraw.draw(ps.last(), glow, camR, camU, galRot, s, be.galaxyTraits(), sNow, ambientSpin, aNow, t, appear, false);
         });
         if (u < fi) { // lensing only during the fly-in
-            lens(incite, 1f + scale * 0.4f, 0.4f * (1f - f));
+            lens(lensPos, 1f + scale * 0.4f, 0.4f * (1f - f));
         }
         // 480+: the small galaxy fades in at the core
         if (bt > 480f) {
@@ -406,14 +406,14 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         Vector3f camU = cam.transform(new Vector3f(0, 1, 0));
         // Synthesis visuals need a formed structure, active feeding, intake above 100,000 and a
         // template.
-        boolean diamond = be.formed() && be.feeding()
+        boolean synthesizing = be.formed() && be.feeding()
                 && be.intake() > 100_000 && !be.template().isEmpty();
 
         smallGalaxy(be, ps, glow, cam, camR, camU, t, 1f);
 
         // beams brighten while synthesis is being fed
-        beams(ps, glow, cam, t, GOLD, diamond ? 170 : 35,
-                diamond ? 0.07f : 0.03f, diamond ? 0.04f : 0f);
+        beams(ps, glow, cam, t, GOLD, synthesizing ? 170 : 35,
+                synthesizing ? 0.07f : 0.03f, synthesizing ? 0.04f : 0f);
 
         ItemStack tpl = be.template();
         if (tpl.isEmpty()) return;
@@ -428,8 +428,8 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
 
         at(ps, ty, () -> FxDraw.billboard(
                 ps, glow, cam, 1.30f + 0.25f * Mth.sin(t * 0.15f),
-                diamond ? GOLD : PALE,
-                diamond ? 120 : 60));
+                synthesizing ? GOLD : PALE,
+                synthesizing ? 120 : 60));
 
         // one orbiting mote per output item, up to 16
         int bits = Math.min(16, be.output().getCount());
@@ -460,13 +460,13 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
     private static void smallGalaxy(
             GenesisCoreBlockEntity be, PoseStack ps, VertexConsumer glow,
             Quaternionf cam, Vector3f camR, Vector3f camU, float t, float synth) {
-        long high = be.galaxySeed();
+        long seed = be.galaxySeed();
         Quaternionf tilt = new Quaternionf().rotationX(0.3f);
         // The size goes from 1.44 at synth 0 to 2.4 at synth 1.
         float sGal = 2.4f * (0.6f + 0.4f * synth);
         at(ps, Y, () -> {
-            GalaxyDraw.glow(ps, glow, cam, tilt, high, be.galaxyTraits(), sGal, 0.8f * synth, 0f, false);
-            GalaxyDraw.draw(ps.last(), glow, camR, camU, tilt, high, be.galaxyTraits(), sGal,
+            GalaxyDraw.glow(ps, glow, cam, tilt, seed, be.galaxyTraits(), sGal, 0.8f * synth, 0f, false);
+            GalaxyDraw.draw(ps.last(), glow, camR, camU, tilt, seed, be.galaxyTraits(), sGal,
                     t * (0.004f), 0.95f * synth, t, 0f, false);
         });
         lens(be.lens(), 1.2f, 0.18f * synth);
