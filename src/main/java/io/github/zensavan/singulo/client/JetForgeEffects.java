@@ -268,16 +268,16 @@ final class JetForgeEffects {
             final Map<BlockPos, Loop> loops,
             final BlockPos key,
             final JetForgeBlockEntity be,
-            final int beam,
+            final int kind,
             final Vec3 at) {
         final Loop current = loops.get(key);
         if (current != null && !current.isStopped() && mc.getSoundManager().isActive(current)) {
             return;
         }
-        if (Loop.volumeFor(be, beam) <= 0.01f) {
+        if (Loop.volumeFor(be, kind) <= 0.01f) {
             return;
         }
-        final Loop born = new Loop(be, beam, at);
+        final Loop born = new Loop(be, kind, at);
         // Stored immutable so the key cannot change while in the map.
         loops.put(key.immutable(), born);
         mc.getSoundManager().play(born);
@@ -366,16 +366,16 @@ final class JetForgeEffects {
     /** One looping voice of a forge: hum, beam, jet, or an arc per lens (3 + lens). */
     private static final class Loop extends AbstractTickableSoundInstance {
         private final JetForgeBlockEntity be;
-        private final int beam;
+        private final int kind;
 
-        Loop(final JetForgeBlockEntity be, final int beam, final Vec3 at) {
+        Loop(final JetForgeBlockEntity be, final int kind, final Vec3 at) {
             super(
                     SinguloSounds.get(
-                            beam == BEAM ? "jet_forge.beam" : beam == JET ? "jet_forge.jet" : beam >= 3 ? "jet_forge.arc" : "black_hole.ambient"),
+                            kind == BEAM ? "jet_forge.beam" : kind == JET ? "jet_forge.jet" : kind >= 3 ? "jet_forge.arc" : "black_hole.ambient"),
                     SoundSource.BLOCKS,
                     SoundInstance.createUnseededRandom());
             this.be = be;
-            this.beam = beam;
+            this.kind = kind;
             this.looping = true;
             this.delay = 0;
             this.x = at.x;
@@ -388,7 +388,7 @@ final class JetForgeEffects {
 
         private void follow(final JetForgeTimeline phases) {
             // Hum and arcs stay where they were spawned; only the beam and jet move.
-            if (beam == HUM || beam >= 3 || be.back() == null) {
+            if (kind == HUM || kind >= 3 || be.back() == null) {
                 return;
             }
             // Beam and jet sit on the point of their column segment nearest to the camera.
@@ -396,7 +396,7 @@ final class JetForgeEffects {
             final Vec3 axis = JetForgeLayout.axis(be.back());
             float near;
             float far;
-            if (beam == JET) {
+            if (kind == JET) {
                 // The jet's far end grows with the jet, then stretches to 24 as focus nears 0.87.
                 far = 4 + 9 * phases.jet();
                 far = Mth.lerp(JetForgeTimeline.ease(phases.focus() * 1.15f), far, 24);
@@ -418,21 +418,21 @@ final class JetForgeEffects {
         }
 
         /** Target volume of a voice for the forge's current phase; shared by spawning and ticking. */
-        static float volumeFor(final JetForgeBlockEntity be, final int beam) {
+        static float volumeFor(final JetForgeBlockEntity be, final int kind) {
             // Zero for an unformed forge or a hidden core, which lets loops fade out and stop.
             if (!be.formed() || !be.shownCore()) {
                 return 0;
             }
             final JetForgeTimeline phases = JetForgeTimeline.of(be, 0);
-            if (beam == HUM) {
+            if (kind == HUM) {
                 return 0.35f + 0.5f * phases.power();
             }
-            if (beam >= 3) {
+            if (kind >= 3) {
                 // Arcs follow their lens ring, damped to 0.35 while stalled.
-                final float level = phases.ring(beam - 3) * (phases.stalled() ? 0.35f : 1.1f);
+                final float level = phases.ring(kind - 3) * (phases.stalled() ? 0.35f : 1.1f);
                 return level;
             }
-            if (beam == JET) {
+            if (kind == JET) {
                 return (phases.jet() * ((phases.phase() == 4) ? 1.0f : 0.85f)) * (phases.stalled() ? 0.3f : 1.4f);
             }
             float level;
@@ -455,7 +455,7 @@ final class JetForgeEffects {
                 stop();
                 return;
             }
-            final float target = volumeFor(be, beam);
+            final float target = volumeFor(be, kind);
             // Eases 20% of the way per tick: from 0.01 toward 1 it reaches 0.208 after one tick.
             volume += (target - volume) * 0.2f;
             // Stops only when the target is inaudible and the fade has gone below 0.02.
@@ -466,12 +466,12 @@ final class JetForgeEffects {
             }
             final JetForgeTimeline phases = JetForgeTimeline.of(be, 0);
             follow(phases);
-            if (beam >= 3) {
+            if (kind >= 3) {
                 // Arc pitch is 0.92, 1.02 or 1.12 per lens, wobbling by ±0.04.
-                pitch = 0.92f + 0.1f * (beam - 3) + 0.04f * Mth.sin(be.clientTicks() * 0.53f + beam);
+                pitch = 0.92f + 0.1f * (kind - 3) + 0.04f * Mth.sin(be.clientTicks() * 0.53f + kind);
             } else {
-                pitch = beam == BEAM ? 0.85f + 0.3f * phases.irr()
-                        : (beam == JET)
+                pitch = kind == BEAM ? 0.85f + 0.3f * phases.irr()
+                        : (kind == JET)
                                 ? (0.8f + 0.12f * phases.focus() + 0.08f * phases.irr()
                                         + 0.03f * Mth.sin(be.clientTicks() * 0.37f))
                                 : (0.7f + 0.4f * phases.power());
