@@ -1256,7 +1256,7 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
             RandomSource rng = RandomSource.create(entity.getBlockPos().asLong() * 13L);
             // The argument is at least 1, so cracks always use the top of the heat scale: near
             // white to bluish.
-            int scar3 = heatColor(Math.max(1f, heat + 0.2f));
+            int scarColor = heatColor(Math.max(1f, heat + 0.2f));
             for (int fracture = 0; fracture < 7; fracture++) {
                 float angle = rng.nextFloat() * Mth.TWO_PI;
                 float length = 0.2f + rng.nextFloat() * 0.25f;
@@ -1274,7 +1274,7 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
                     Vec3 spoke = new Vec3(Mth.cos(theta) * along, Mth.sin(theta) * along, 0);
                     // On both faces of the item.
                     for (float lid : new float[] {0.045f, -0.045f}) {
-                        ribbonGlow(scar, flat, prev.add(0, 0, lid), spoke.add(0, 0, lid), 0.022f, 0.012f, scar3, scar3, 1f, 0.8f);
+                        ribbonGlow(scar, flat, prev.add(0, 0, lid), spoke.add(0, 0, lid), 0.022f, 0.012f, scarColor, scarColor, 1f, 0.8f);
                     }
                     prev = spoke;
                 }
