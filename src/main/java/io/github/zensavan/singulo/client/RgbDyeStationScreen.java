@@ -226,7 +226,7 @@ public class RgbDyeStationScreen extends FramedScreen<RgbDyeStationMenu> {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean handled) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
@@ -252,7 +252,7 @@ public class RgbDyeStationScreen extends FramedScreen<RgbDyeStationMenu> {
             this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 0);
             return true;
         }
-        return super.mouseClicked(event, handled);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override
