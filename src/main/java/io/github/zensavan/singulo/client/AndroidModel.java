@@ -1302,11 +1302,11 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 	 */
 	private void railHold(float k, float age, float charge) {
 		// The tremor is zero unless charge is above 0.
-		float breathe = Mth.sin(age * 2.3f) * 0.012f * charge;
+		float tremor = Mth.sin(age * 2.3f) * 0.012f * charge;
 		armR.xRot = Mth.lerp(k, armR.xRot, 0.051f);
 		armR.yRot = Mth.lerp(k, armR.yRot, -0.372f);
 		armR.zRot = Mth.lerp(k, armR.zRot, -0.397f);
-		forearmR.xRot = Mth.lerp(k, forearmR.xRot, -1.955f + breathe);
+		forearmR.xRot = Mth.lerp(k, forearmR.xRot, -1.955f + tremor);
 		if (gunGrip != null) {
 			gunGrip.xRot = Mth.lerp(k, gunGrip.xRot, 0.494f);
 			gunGrip.yRot = Mth.lerp(k, gunGrip.yRot, -0.408f);
@@ -1315,7 +1315,7 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 		armL.xRot = Mth.lerp(k, armL.xRot, -0.940f);
 		armL.yRot = Mth.lerp(k, armL.yRot, 0.372f);
 		armL.zRot = Mth.lerp(k, armL.zRot, 0.568f);
-		forearmL.xRot = Mth.lerp(k, forearmL.xRot, -0.203f + breathe);
+		forearmL.xRot = Mth.lerp(k, forearmL.xRot, -0.203f + tremor);
 		torso.yRot += 0.219f * k;
 		head.yRot -= 0.219f * k;
 		hips.y += 0.6f * k;
