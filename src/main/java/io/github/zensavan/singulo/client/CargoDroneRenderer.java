@@ -348,15 +348,15 @@ public class CargoDroneRenderer extends ExtractedMobRenderer<CargoDrone, CargoDr
 					pose.mulPose(Axis.YP.rotation(b * Mth.HALF_PI));
 					// The second crossed blade is raised by 0.2 px so the two blades don't z-fight
 					// where they overlap.
-					float tilt = b * 0.2F * px;
-					FxDraw.box(pose, quad, -3.5F * px, tilt - 0.08F * px,
-							-0.45F * px, 3.5F * px, tilt + 0.08F * px,
+					float raise = b * 0.2F * px;
+					FxDraw.box(pose, quad, -3.5F * px, raise - 0.08F * px,
+							-0.45F * px, 3.5F * px, raise + 0.08F * px,
 							0.45F * px, light, BLADE);
-					FxDraw.box(pose, quad, 3.0F * px, tilt - 0.10F * px,
-							-0.50F * px, 3.6F * px, tilt + 0.10F * px,
+					FxDraw.box(pose, quad, 3.0F * px, raise - 0.10F * px,
+							-0.50F * px, 3.6F * px, raise + 0.10F * px,
 							0.50F * px, light, TIP);
-					FxDraw.box(pose, quad, -3.6F * px, tilt - 0.10F * px,
-							-0.50F * px, -3.0F * px, tilt + 0.10F * px,
+					FxDraw.box(pose, quad, -3.6F * px, raise - 0.10F * px,
+							-0.50F * px, -3.0F * px, raise + 0.10F * px,
 							0.50F * px, light, TIP);
 					pose.popPose();
 				}
