@@ -535,9 +535,9 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
                                    final PoseStack pose, final MultiBufferSource buffers, final BlockDraw bd,
                                    final BlockState plate, final int packedLight) {
         final Quaternionf rot = FxDraw.orient(dir);
-        // cam is the mouth opening, from 0 (closed) to 1 (wide). It drives the jaw plates, jaw
+        // opening is the mouth opening, from 0 (closed) to 1 (wide). It drives the jaw plates, jaw
         // crescents, orifice size, rim spin and lensing.
-        final float cam = mouthOpen(leviathan, hatching, emergeY, partialTick);
+        final float opening = mouthOpen(leviathan, hatching, emergeY, partialTick);
         final float gone = 1.0F - fade;
         pose.pushPose();
         pose.translate(local.x, local.y, local.z);
@@ -550,7 +550,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
 
         /* Armoured form: block plates around the head. */
         if (form == 1 && fade < 1.0F) {
-            headPlates(pose, buffers, bd, plate, packedLight, 0.55F + 0.25F * cam, -6.0F - 18.0F * cam, fade);
+            headPlates(pose, buffers, bd, plate, packedLight, 0.55F + 0.25F * opening, -6.0F - 18.0F * opening, fade);
         }
 
         final VertexConsumer ad = FxDraw.glow(buffers);
@@ -559,8 +559,8 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         if (form == 2) {
             for (int side = -1; side <= 1; side += 2) {
                 pose.pushPose();
-                pose.translate(0, side * (0.25F + 0.35F * cam), 0.4F);
-                pose.mulPose(Axis.XP.rotationDegrees(side * (8.0F + 25.0F * cam)));
+                pose.translate(0, side * (0.25F + 0.35F * opening), 0.4F);
+                pose.mulPose(Axis.XP.rotationDegrees(side * (8.0F + 25.0F * opening)));
                 FxDraw.crescent(pose.last(), ad, 150, 210, 1.2F * gone, 0.35F * gone,
                         BONE, (int) (230 * unfade));
                 pose.popPose();
@@ -585,18 +585,18 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         }
 
         /* The mouth: a black orifice that widens with the open amount, ringed by spinning rims. */
-        final float orifice = (0.32F + 0.45F * cam) * gone;
+        final float orifice = (0.32F + 0.45F * opening) * gone;
         pose.pushPose();
         pose.translate(0, -0.05F, form == 2 ? 0.7F : 1.0F);
         FxDraw.sphere(pose.last(), buffers.getBuffer(RenderTypes.entitySolid(FxDraw.WHITE)),
                 orifice, 0, 0);
         final VertexConsumer mouth = FxDraw.glow(buffers);
         pose.mulPose(Axis.XP.rotationDegrees(90));
-        pose.mulPose(Axis.YP.rotationDegrees(t * (6.0F + 20.0F * cam)));
+        pose.mulPose(Axis.YP.rotationDegrees(t * (6.0F + 20.0F * opening)));
         FxDraw.ring(pose.last(), mouth, orifice * 1.15F, orifice * 1.90F,
                 form == 3 ? GOLD : SEAM, (int) (180 * unfade), 0);
         FxDraw.ring(pose.last(), mouth, orifice * 1.05F, orifice * 1.30F, CORE,
-                (int) (140 * unfade * (0.3F + cam)), 0);
+                (int) (140 * unfade * (0.3F + opening)), 0);
         pose.popPose();
         pose.popPose();
 
@@ -624,10 +624,10 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
             pose.popPose();
         }
         /* An open mouth bends light. */
-        if (cam > 0.05F && leviathan.isAlive()) {
+        if (opening > 0.05F && leviathan.isAlive()) {
             final Vector3f lp = rot.transform(new Vector3f(0, -0.05F, 1.0F));
             GravitationalLensing.add(root.add(local).add(lp.x, lp.y, lp.z),
-                    0.4F + 0.9F * cam, 0.4F + 0.4F * cam);
+                    0.4F + 0.9F * opening, 0.4F + 0.4F * opening);
         }
 
     }
