@@ -389,8 +389,7 @@ public class GenesisCoreRenderer extends SnapshotBlockRenderer<GenesisCoreBlockE
         if (bt > 480f) {
             // Fades in over 480 to 600. With bt capped at 600 it stays fully in.
             float g = Mth.clamp((bt - 480f) / 120f, 0f, 1f);
-            final float gNow = g;
-            smallGalaxy(be, ps, glow, cam, camR, camU, t, gNow);
+            smallGalaxy(be, ps, glow, cam, camR, camU, t, g);
         }
 
         // beams fade out over the first 80 ticks after the detonation starts
