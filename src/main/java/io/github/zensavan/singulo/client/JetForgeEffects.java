@@ -429,8 +429,7 @@ final class JetForgeEffects {
             }
             if (kind >= 3) {
                 // Arcs follow their lens ring, damped to 0.35 while stalled.
-                final float level = phases.ring(kind - 3) * (phases.stalled() ? 0.35f : 1.1f);
-                return level;
+                return phases.ring(kind - 3) * (phases.stalled() ? 0.35f : 1.1f);
             }
             if (kind == JET) {
                 return (phases.jet() * ((phases.phase() == 4) ? 1.0f : 0.85f)) * (phases.stalled() ? 0.3f : 1.4f);
