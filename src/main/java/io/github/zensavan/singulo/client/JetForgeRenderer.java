@@ -308,7 +308,7 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
      */
     private void drawCore(JetForgeBlockEntity entity, Frame frame, JetForgeTimeline fx,
                           Vec3 core, MultiBufferSource buffer, VertexConsumer flat) {
-        float shader = 0.32717475f * 2.2f;
+        float radius = 0.32717475f * 2.2f;
         // Density runs from 0.55 at zero power to 1.95 at full power. The finish adds up to 1.2
         // more, fading out over its first 10 units.
         float denseness = 0.55f + 1.4f * fx.power();
@@ -318,7 +318,7 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
         }
         boolean ok = GravitationalLensing.addBlackHole(
                 core,
-                shader,
+                radius,
                 1f,
                 LENS_REGION,
                 frame.axis(),
@@ -345,7 +345,7 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
         float disk = Mth.clamp(0.25f + 0.5f * fx.power(), 0f, 1f);
         disc(frame, flat, frame.origin(), frame.axis(), 0.93500006f, DISK_OUTER, 48, WARM, (int) (220 * disk), 0, 0);
         // The plain lens is registered even on the fallback path.
-        GravitationalLensing.add(core, shader, 1f, LENS_REGION);
+        GravitationalLensing.add(core, radius, 1f, LENS_REGION);
     }
 
     /**
@@ -438,22 +438,22 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
     }
 
     private static float radiusAt(JetForgeTimeline fx, float shaderS) {
-        float cfg = wideRadius(shaderS);
+        float radius = wideRadius(shaderS);
         if (shaderS < RING_S[0]) {
             // Before the first ring, the wide profile is pulled at most 60% of the way toward the
             // narrow one, scaled by ring(0).
-            cfg = Mth.lerp(0.6f * fx.ring(0) * JetForgeTimeline.ease(shaderS / RING_S[0]), cfg, narrowRadius(shaderS));
+            radius = Mth.lerp(0.6f * fx.ring(0) * JetForgeTimeline.ease(shaderS / RING_S[0]), radius, narrowRadius(shaderS));
         }
         float gate = 1f;
         for (int i = 0; i < 3; i++) {
             gate = Math.min(gate, fx.ring(i));
-            cfg = Mth.lerp(
+            radius = Mth.lerp(
                     JetForgeTimeline.ease((shaderS - RING_S[i] + 1.5f) / 2f) * gate,
-                    cfg,
-                    Math.min(cfg, Math.max(PINCHED[i], narrowRadius(shaderS)))
+                    radius,
+                    Math.min(radius, Math.max(PINCHED[i], narrowRadius(shaderS)))
             );
         }
-        return cfg;
+        return radius;
     }
 
     private void drawJets(Frame frame, JetForgeTimeline fx, Sides sides, float stutter, boolean highQuality) {
@@ -1430,9 +1430,9 @@ public class JetForgeRenderer extends SnapshotBlockRenderer<JetForgeBlockEntity>
 
     /** {@code point} moved {@code toward} further away from the camera. */
     private static Vec3 behind(Frame frame, Vec3 point, float toward) {
-        Vec3 toward_cam = point.subtract(frame.cam());
-        double length = toward_cam.length();
-        return length < 1e-4 ? point : point.add(toward_cam.scale(toward / length));
+        Vec3 fromCamera = point.subtract(frame.cam());
+        double length = fromCamera.length();
+        return length < 1e-4 ? point : point.add(fromCamera.scale(toward / length));
     }
 
     /** A small sphere of quads around {@code center}. */
