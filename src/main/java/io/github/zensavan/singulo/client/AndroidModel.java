@@ -1326,11 +1326,11 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 	}
 
 	/** Spark arc: right arm raised along the head's aim, with a small kick mid-cast. */
-	private void sparkArc(float k) {
-		// Here k is the state time. The raise comes in over 3 ticks and goes out over t 8–12.
+	private void sparkArc(float t) {
+		// The raise comes in over 3 ticks and goes out over t 8–12.
 		// charge is a triangle: 0 before t 2, 1 at t 4, 0 again after t 6.
-		float raise = ease(k / 3f) * (1f - ease((k - 8f) / 4f));
-		float charge = Mth.clamp(1f - Math.abs(k - 4f) / 2f, 0f, 1f);
+		float raise = ease(t / 3f) * (1f - ease((t - 8f) / 4f));
+		float charge = Mth.clamp(1f - Math.abs(t - 4f) / 2f, 0f, 1f);
 		float pitch = head.xRot;
 		armR.xRot = Mth.lerp(raise, armR.xRot, -1.550f + pitch - 0.15f * charge);
 		armR.yRot = Mth.lerp(raise, armR.yRot, -0.120f);
@@ -1345,9 +1345,9 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 	}
 
 	/** Palm cast: left hand pushed forward, the body turned into it. */
-	private void sparkPalm(float k) {
+	private void sparkPalm(float t) {
 		// In over 4 ticks and out over t 8–12.
-		float cast = ease(k / 4f) * (1f - ease((k - 8f) / 4f));
+		float cast = ease(t / 4f) * (1f - ease((t - 8f) / 4f));
 		armL.xRot = Mth.lerp(cast, armL.xRot, -1.500f);
 		armL.yRot = Mth.lerp(cast, armL.yRot, 0.150f);
 		forearmL.xRot = Mth.lerp(cast, forearmL.xRot, 0.000f);
@@ -1363,8 +1363,8 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 	}
 
 	/** Lightning field: deep crouch with the body pitched forward. */
-	private void sparkField(float k) {
-		float set = ease(k / 5f) * (1f - ease((k - 10f) / 4f));
+	private void sparkField(float t) {
+		float set = ease(t / 5f) * (1f - ease((t - 10f) / 4f));
 		torso.xRot = Mth.lerp(set, torso.xRot, 1.290f);
 		head.xRot -= 0.88f * set;
 		armR.xRot = Mth.lerp(set, armR.xRot, -1.240f);
@@ -1404,9 +1404,9 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 	}
 
 	/** Charging: arms raised overhead, the tremor growing with the charge. */
-	private void tenraiCharge(float k, float age) {
+	private void tenraiCharge(float t, float age) {
 		// Full charge at 36 ticks, with the pose in over 8.
-		tenraiPose(ease(k / 8f), 0f, Mth.clamp(k / 36, 0f, 1f), age);
+		tenraiPose(ease(t / 8f), 0f, Mth.clamp(t / 36, 0f, 1f), age);
 	}
 
 	/** Shared pose for charge and strike: {@code curl} 0 is arms overhead, 1 arms brought forward. */
@@ -1430,17 +1430,17 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 	}
 
 	/** The strike: arms brought down from overhead. */
-	private void tenraiStrike(float k, float age) {
-		float curl = ease(k / 2f);
+	private void tenraiStrike(float t, float age) {
+		float curl = ease(t / 2f);
 		// Curls forward in 2 ticks while the tremor fades over 10, and the pose is released over t
 		// 12–18.
-		tenraiPose(1f - ease((k - 12f) / 6f), curl, 1f - ease(k / 10f), age);
+		tenraiPose(1f - ease((t - 12f) / 6f), curl, 1f - ease(t / 10f), age);
 	}
 
 	/** Idle play: right forearm raised, head tipped toward it. */
-	private void sparkPlay(float k, float age) {
+	private void sparkPlay(float t, float age) {
 		// In over 8 ticks and out over t 70–80.
-		float set = ease(k / 8f) * (1f - ease((k - 70f) / 10f));
+		float set = ease(t / 8f) * (1f - ease((t - 70f) / 10f));
 		float breathe = Mth.sin(age * 0.9f) * 0.040f;
 		armR.xRot = Mth.lerp(set, armR.xRot, -1.000f);
 		armR.yRot = Mth.lerp(set, armR.yRot, 0.350f);
