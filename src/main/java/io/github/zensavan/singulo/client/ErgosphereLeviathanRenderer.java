@@ -119,11 +119,11 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         final float unfade = death > 0 ? Math.max(0.0F, 1.0F - death * 1.4F) : 1.0F;
         float jitter = 0.0F;
         if (state == 6 && leviathan.stateTicks() > 40) {
-            // Shake in the later part of state 6. stateTicks 80 gives rk 0 and jitter 0.05;
-            // stateTicks 40 gives rk 1 and jitter 0.30. From 88 up, jitter is zero or less and the
+            // Shake in the later part of state 6. stateTicks 80 gives shake 0 and jitter 0.05;
+            // stateTicks 40 gives shake 1 and jitter 0.30. From 88 up, jitter is zero or less and the
             // offsets are skipped.
-            final float rk = 1.0F - (leviathan.stateTicks() - 40) / 40.0F;
-            jitter = 0.05F + 0.25F * rk;
+            final float shake = 1.0F - (leviathan.stateTicks() - 40) / 40.0F;
+            jitter = 0.05F + 0.25F * shake;
             /* Seam flashes to white on some frames while the segments shake. */
             if ((int) (t * 2) % 3 == 0) {
                 liveColor = 0xFFFFFF;
@@ -660,7 +660,7 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         final int rup = 24;
         // Three 34-tick cycles counted from remain 102. Each cycle is 24 ticks of telegraph
         // followed by 10 ticks of risen wall. For example, remain 80 gives f 22, still a
-        // telegraph; remain 75 gives f 27 and k2 0.7.
+        // telegraph; remain 75 gives f 27 and wall 0.7.
         final float f = (ready * 3 - remain) % ready;
         final Vec3 hubTop = Vec3.atBottomCenterOf(leviathan.homePos()).add(0, 1.05, 0);
         final double ang = leviathan.riftAngle();
@@ -674,26 +674,26 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
             final Vec3 a = base.add(along.scale(-half)).subtract(root);
             final Vec3 b = base.add(along.scale(half)).subtract(root);
             if (f < rup) {
-                final float k22 = f / rup; /* telegraphed walls */
-                // Blinks every 2 ticks, then stays lit once k22 passes 0.7 (f above 16.8), when
+                final float telegraph = f / rup; /* telegraphed walls */
+                // Blinks every 2 ticks, then stays lit once telegraph passes 0.7 (f above 16.8), when
                 // the colour also switches.
-                final boolean blink = (int) (f / 2) % 2 == 0 || k22 > 0.7F;
-                FxDraw.beam(pose.last(), ad, a, b, 3.2F * (0.3F + 0.7F * k22),
-                        k22 > 0.7F ? 0xFF5AD8 : VOID, blink ? (int) (60 + 150 * k22) : 30);
-                FxDraw.beam(pose.last(), ad, a, b, 0.08F, 0xFFFFFF, (int) (120 * k22));
+                final boolean blink = (int) (f / 2) % 2 == 0 || telegraph > 0.7F;
+                FxDraw.beam(pose.last(), ad, a, b, 3.2F * (0.3F + 0.7F * telegraph),
+                        telegraph > 0.7F ? 0xFF5AD8 : VOID, blink ? (int) (60 + 150 * telegraph) : 30);
+                FxDraw.beam(pose.last(), ad, a, b, 0.08F, 0xFFFFFF, (int) (120 * telegraph));
             } else {
-                final float k2 = 1.0F - (f - rup) / (float) (ready - rup); /* risen wall */
-                final float h = 6.5F * (0.4F + 0.6F * k2);
+                final float wall = 1.0F - (f - rup) / (float) (ready - rup); /* risen wall */
+                final float h = 6.5F * (0.4F + 0.6F * wall);
                 // 41 posts, one per block from -20 to 20, each with its own height wobble.
                 for (double d = -half; d <= half; d += 1.0) {
                     final Vec3 p = base.add(along.scale(d)).subtract(root);
                     final float wob = 0.6F + 0.4F * Mth.sin(t * 1.3F + (float) d);
-                    FxDraw.beam(pose.last(), ad, p, p.add(0, h * wob, 0), 0.9F * k2,
-                            VOID, (int) (200 * k2));
+                    FxDraw.beam(pose.last(), ad, p, p.add(0, h * wob, 0), 0.9F * wall,
+                            VOID, (int) (200 * wall));
                 }
-                FxDraw.beam(pose.last(), ad, a, b, 0.6F * k2, 0xFFFFFF, (int) (255 * k2));
-                FxDraw.beam(pose.last(), ad, a.add(0, 0.05, 0), b.add(0, 0.05, 0), 2.4F * k2,
-                        0x1A0030, (int) (180 * k2));
+                FxDraw.beam(pose.last(), ad, a, b, 0.6F * wall, 0xFFFFFF, (int) (255 * wall));
+                FxDraw.beam(pose.last(), ad, a.add(0, 0.05, 0), b.add(0, 0.05, 0), 2.4F * wall,
+                        0x1A0030, (int) (180 * wall));
             }
         }
     }
@@ -764,10 +764,10 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         final int build = 120;
         final int spar = 20;
         // f counts through 120 ticks of build and then 20 of spar. For example, remain 60 gives f
-        // 80 and s3 0.67; remain 10 gives f 130 and s3 0.5, which falls to 0 at f 140.
+        // 80 and strength 0.67; remain 10 gives f 130 and strength 0.5, which falls to 0 at f 140.
         final float f = (build + spar) - remain;
         final boolean builds = f < build;
-        final float s3 = builds ? f / build
+        final float strength = builds ? f / build
                 : Math.max(0.0F, 1.0F - (f - build) / spar);
         // The fan turns only while building; the final rays hold still.
         final double fieldSpin = builds ? t * 0.004 : 0.0;
@@ -785,26 +785,26 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
                 final Vec3 b = h.getType() == HitResult.Type.MISS ? b0 : h.getLocation();
                 if (builds) {
                     FxDraw.beam(pose.last(), ad, a0.subtract(root), b.subtract(root),
-                            0.04F + 0.10F * s3, GOLD, (int) (30 + 110 * s3 * (0.7F + 0.3F * Mth.sin(t * 0.5F + i))));
+                            0.04F + 0.10F * strength, GOLD, (int) (30 + 110 * strength * (0.7F + 0.3F * Mth.sin(t * 0.5F + i))));
                 } else {
                     FxDraw.beam(pose.last(), ad, a0.subtract(root), b.subtract(root),
-                            0.25F + 0.9F * s3, GOLD, (int) (200 * s3));
+                            0.25F + 0.9F * strength, GOLD, (int) (200 * strength));
                     FxDraw.beam(pose.last(), ad, a0.subtract(root), b.subtract(root),
-                            0.1F + 0.35F * s3, 0xFFFFFF, (int) (255 * s3));
+                            0.1F + 0.35F * strength, 0xFFFFFF, (int) (255 * strength));
                 }
             }
         }
         /* Central sphere, plus the expanding floor ring once the build is over. */
         pose.pushPose();
-        final Vec3 lh = hub.subtract(root);
-        pose.translate(lh.x, lh.y, lh.z);
-        final float span = builds ? 0.4F + 2.2F * s3 : 1.5F + 2.5F * (1.0F - s3);
+        final Vec3 hubLocal = hub.subtract(root);
+        pose.translate(hubLocal.x, hubLocal.y, hubLocal.z);
+        final float span = builds ? 0.4F + 2.2F * strength : 1.5F + 2.5F * (1.0F - strength);
         FxDraw.sphere(pose.last(), ad, span, builds ? GOLD : 0xFFFFFF, 0xF000F0);
         if (!builds) {
-            final float open = 2.0F + 22.0F * (1.0F - s3);
+            final float open = 2.0F + 22.0F * (1.0F - strength);
             pose.translate(0, -0.95, 0);
             FxDraw.ring(pose.last(), ad, Math.max(0.0F, open - 2.5F), open,
-                    GOLD, (int) (40 * s3), (int) (220 * s3));
+                    GOLD, (int) (40 * strength), (int) (220 * strength));
         }
         pose.popPose();
     }
