@@ -1911,7 +1911,7 @@ public class AndroidModel extends ExtractedEntityModel<RuinAndroid> {
 		float hold = 1f - ease((t - 7f) / 3f);
 		// −2π is a full turn, the same orientation as 0. The blend wraps rotations, so the next
 		// pose does not unwind it.
-		root.yRot = -6.2831855f * turn;
+		root.yRot = -Mth.TWO_PI * turn;
 		hips.y += 1.2f * hold;
 		armR.zRot = 0.12f + 1.33f * hold;
 		forearmR.xRot = 0f;
