@@ -284,12 +284,12 @@ public class ErgosphereLeviathanRenderer extends SnapshotEntityRenderer<Ergosphe
         final VertexConsumer ad = FxDraw.glow(buffers);
 
         /* Pulsing seam ring. */
-        final int gold = (int) ((150 + 60 * Mth.sin(t * 0.25F - i * 0.6F)) * unfade);
-        if (gold > 4) {
+        final int seamAlpha = (int) ((150 + 60 * Mth.sin(t * 0.25F - i * 0.6F)) * unfade);
+        if (seamAlpha > 4) {
             pose.pushPose();
             pose.translate(0, 0, 0.765F);
             pose.mulPose(Axis.XP.rotationDegrees(90));
-            FxDraw.ring(pose.last(), ad, radius * 0.62F, radius * 0.98F, liveColor, gold, 0);
+            FxDraw.ring(pose.last(), ad, radius * 0.62F, radius * 0.98F, liveColor, seamAlpha, 0);
             pose.popPose();
         }
 
