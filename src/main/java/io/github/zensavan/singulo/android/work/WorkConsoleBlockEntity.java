@@ -2894,10 +2894,10 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         completeUpTo(job, failedBatch - 1);
     }
 
-    public void awaitTool(WorkJob job, int failedBatch, ItemStack tool) {
+    public void awaitTool(WorkJob job, int step, ItemStack tool) {
         WorkOrder order = order(job.orderId());
-        if (order == null || failedBatch < 0 || failedBatch >= order.steps.size()) return;
-        order.steps.get(failedBatch).awaitingTool = tool.copyWithCount(1);
+        if (order == null || step < 0 || step >= order.steps.size()) return;
+        order.steps.get(step).awaitingTool = tool.copyWithCount(1);
         setChanged();
     }
 
