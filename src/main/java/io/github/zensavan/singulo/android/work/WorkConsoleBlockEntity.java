@@ -711,12 +711,12 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 	}
 
 	private WorkPlanner.Plan plan(ItemStack item, long count, boolean excludeWormhole, List<ItemCount> stock) {
-		List<ItemCount> stock2 = this.available(stock);
+		List<ItemCount> usable = this.available(stock);
 		if (excludeWormhole) {
-			stock2.removeIf(stocked -> WormholeOrders.matches(item, stocked.item));
+			usable.removeIf(stocked -> WormholeOrders.matches(item, stocked.item));
 		}
 		// The count is clamped to 1..4096, so 0 plans 1 and 10000 plans 4096.
-		return WorkPlanner.plan(item, Math.max(1, Math.min(4096, count)), this.recipes(), stock2, this.level);
+		return WorkPlanner.plan(item, Math.max(1, Math.min(4096, count)), this.recipes(), usable, this.level);
 	}
 
 	/// A workshop plan together with the worker whose tank contents it counts on, if any
@@ -2401,17 +2401,17 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                 return null;
         // Order the stops by walking to the nearest remaining one each time.
         List<Pickup> ordered = new ArrayList<>();
-        BlockPos at2 = at;
+        BlockPos from = at;
         // Greedy nearest-neighbour order from the worker's position. A strict comparison keeps the
         // earlier stop on equal distances.
         while (!plan.isEmpty()) {
             Pickup nearest = plan.get(0);
             for (Pickup stop : plan)
-                if (stop.point().distSqr(at2) < nearest.point().distSqr(at2))
+                if (stop.point().distSqr(from) < nearest.point().distSqr(from))
                     nearest = stop;
             plan.remove(nearest);
             ordered.add(nearest);
-            at2 = nearest.point();
+            from = nearest.point();
         }
         return ordered;
     }
@@ -2697,13 +2697,13 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             if (!source.stock().matches(fuel)) continue;
             // The cast cannot overflow because the result is capped by requested - moved, which is
             // an int.
-            int requested2 = (int) Math.min(requested - moved, fuelSupplies.free(source));
-            if (requested2 <= 0) continue;
-            long pulled = source.take(android, requested2);
+            int asked = (int) Math.min(requested - moved, fuelSupplies.free(source));
+            if (asked <= 0) continue;
+            long pulled = source.take(android, asked);
             moved += (int) pulled;
             // A source that gives less than asked is treated as drained; the loop also ends once
             // the request is met.
-            if (pulled < requested2 || moved == requested) break;
+            if (pulled < asked || moved == requested) break;
         }
         return moved;
     }
