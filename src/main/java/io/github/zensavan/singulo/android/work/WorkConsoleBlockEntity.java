@@ -3921,7 +3921,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             // Recipes are only looked up on the server. Elsewhere there is no recipe, so every
             // slot maps to null and every key stays empty.
             selected = serverLevel.recipeAccess().getRecipeFor(RecipeType.CRAFTING, probeInput, serverLevel)
-                    .map(holder -> (CraftingRecipe) holder.value()).orElse(null);
+                    .map(holder -> holder.value()).orElse(null);
         }
         List<Ingredient> vanillaSlots = alternativeSlots(selected, base);
         for (int i = 0; i < base.size(); i++) {
