@@ -3687,9 +3687,9 @@ public abstract class RuinAndroid extends Monster {
      * homeAddress must be set, since it is dereferenced here; peers are searched within 16 blocks
      * of the pad.
      */
-    private java.util.List<RuinAndroid> idlePeers(ServerLevel level1) {
+    private java.util.List<RuinAndroid> idlePeers(ServerLevel level) {
         net.minecraft.world.phys.Vec3 pad = Vec3.atBottomCenterOf(this.homeAddress.pos().above());
-        return level1.getEntitiesOfClass(RuinAndroid.class,
+        return level.getEntitiesOfClass(RuinAndroid.class,
                 new net.minecraft.world.phys.AABB(pad, pad).inflate(16.0),
                 android -> android.isAlive()
                         && android.guard && this.homeAddress.equals(android.homeAddress)
@@ -3832,8 +3832,8 @@ public abstract class RuinAndroid extends Monster {
             this.escort = !tag.contains("escort") || tag.getBooleanOr("escort", false);
             this.escortPending = tag.getBooleanOr("escort_pending", false);
             this.members.clear();
-            for (Tag tag2 : tag.getListOrEmpty("members")) {
-                this.members.add(NbtCompat.loadUUID(tag2));
+            for (Tag member : tag.getListOrEmpty("members")) {
+                this.members.add(NbtCompat.loadUUID(member));
             }
             this.leader = tag.read("leader", UUIDUtil.CODEC).isPresent()
                     ? tag.read("leader", UUIDUtil.CODEC).orElseThrow()
@@ -4176,13 +4176,13 @@ public abstract class RuinAndroid extends Monster {
 
     private @Nullable RuinAndroid dockKeeper(ServerLevel level) {
         // homeAddress must be non-null before calling.
-        Vec3 d0 = Vec3.atBottomCenterOf(homeAddress.pos().above());
+        Vec3 pad = Vec3.atBottomCenterOf(homeAddress.pos().above());
         RuinAndroid ch = null;
         for (RuinAndroid o : idlePeers(level)) {
             // A peer within 0.8 horizontally and 1 vertically of the dock cell is the keeper.
             // Otherwise the smallest UUID is picked, so every caller gets the same answer.
-            boolean yes = o.position().subtract(d0).horizontalDistanceSqr() < 0.8 * 0.8 && Math.abs(o.getY() - d0.y) < 1;
-            if (yes) return o;                     // 真占着坞格的优先
+            boolean docked = o.position().subtract(pad).horizontalDistanceSqr() < 0.8 * 0.8 && Math.abs(o.getY() - pad.y) < 1;
+            if (docked) return o;                  // 真占着坞格的优先
             if (ch == null || o.getUUID().compareTo(ch.getUUID()) < 0) ch = o;
         }                                          // 否则取 UUID 最小的
         return ch;
@@ -4190,8 +4190,8 @@ public abstract class RuinAndroid extends Monster {
 
     private @Nullable RuinAndroid dockNeeder(ServerLevel level) {
         var hp = homeAddress.pos().above();
-        var d0 = Vec3.atBottomCenterOf(hp);
-        for (RuinAndroid o : level.getEntitiesOfClass(RuinAndroid.class, new AABB(d0, d0).inflate(32),
+        var pad = Vec3.atBottomCenterOf(hp);
+        for (RuinAndroid o : level.getEntitiesOfClass(RuinAndroid.class, new AABB(pad, pad).inflate(32),
                     o -> o != this && o.isAlive() && o.guard
                             && homeAddress.equals(o.homeAddress))) {
             var st = o.state();               // 未出土或正要去坞、在坞里的
