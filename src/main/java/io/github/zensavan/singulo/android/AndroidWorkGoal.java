@@ -3076,14 +3076,14 @@ final class AndroidWorkGoal extends Goal {
 				.toList();
 		// Liquids are checked before the commit and drained only after it succeeds, so a craft
 		// refused for lack of room uses no liquid.
-		for (ItemCount input2 : liquidInputs) {
-			if (this.android.liquidAmount(input2.item) < input2.count) return false;
+		for (ItemCount liquid : liquidInputs) {
+			if (this.android.liquidAmount(liquid.item) < liquid.count) return false;
 		}
 		if (!commitCraft(level, entity, job, machine, consumed, stack, remainingItems)) {
 			return false;
 		}
-		for (ItemCount input2 : liquidInputs) {
-			this.android.consumeWorkLiquid(input2.item, input2.count);
+		for (ItemCount liquid : liquidInputs) {
+			this.android.consumeWorkLiquid(liquid.item, liquid.count);
 		}
 		return true;
 	}
