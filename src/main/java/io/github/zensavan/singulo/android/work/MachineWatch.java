@@ -245,27 +245,27 @@ public final class MachineWatch {
   public static boolean handlesInput(Level level, BlockPos pos, RecipeData recipe) {
     // On a table, input is handled only when a layout matches the recipe.
     if (AndroidAssembly.table(level, pos) != null) return AndroidAssembly.find(level, recipe) != null;
-    for (var container : inputFaces(level, pos, recipe))
-      if (ItemResourceView.findAndroid(level, pos, container) != null
-          || LiquidStores.handles(level, pos, container)) return true;
+    for (var face : inputFaces(level, pos, recipe))
+      if (ItemResourceView.findAndroid(level, pos, face) != null
+          || LiquidStores.handles(level, pos, face)) return true;
     return false;
   }
 
   /** The configured input face, or in auto mode the first face that accepts one of the item. */
   public static @Nullable Direction inputFace(Level level, BlockPos pos, RecipeData recipe, ItemStack grouped) {
     if (!recipe.inputAuto()) return recipe.inputFace(level.getBlockState(pos));
-    for (var container : AUTO_ORDER) if (accepts(level, pos, container, grouped)) return container;
+    for (var face : AUTO_ORDER) if (accepts(level, pos, face, grouped)) return face;
     // Null means auto mode is on and no face accepts the item.
     return null;
   }
 
-  private static boolean accepts(Level level, BlockPos pos, Direction container, ItemStack grouped) {
+  private static boolean accepts(Level level, BlockPos pos, Direction face, ItemStack grouped) {
     if (FluidSamples.liquid(grouped))
-      return LiquidStores.machine(level, pos, container).fill(grouped, 1, true) > 0;
+      return LiquidStores.machine(level, pos, face).fill(grouped, 1, true) > 0;
     // A sided inventory that refuses the item through this face does not accept it.
     if (level.getBlockEntity(pos) instanceof WorldlyContainer sided
-        && !placeable(sided, container, grouped)) return false;
-    var handler = ItemResourceView.findAndroid(level, pos, container);
+        && !placeable(sided, face, grouped)) return false;
+    var handler = ItemResourceView.findAndroid(level, pos, face);
     if (handler == null) return false;
     for (int slot = 0; slot < handler.getSlots(); slot++)
       if (handler.insertItem(slot, grouped.copyWithCount(1), true).isEmpty()) return true;
@@ -285,11 +285,11 @@ public final class MachineWatch {
     for (var need : recipe.inputs()) {
       if (FluidSamples.liquid(need.item)) continue;
       boolean accepted = false;
-      for (var container : inputFaces(level, pos, recipe)) {
+      for (var face : inputFaces(level, pos, recipe)) {
         if (level.getBlockEntity(pos) instanceof WorldlyContainer sided) {
-          accepted |= placeable(sided, container, need.item);
+          accepted |= placeable(sided, face, need.item);
         } else {
-          var handler = ItemResourceView.findAndroid(level, pos, container);
+          var handler = ItemResourceView.findAndroid(level, pos, face);
           // A stabilizer still accepts an unstable mouth pattern even when the handler refuses it.
           accepted |= handler != null && (!refuses(handler, need.item)
               || need.item.getItem() instanceof UnstableMouthItem
