@@ -2874,8 +2874,8 @@ public abstract class RuinAndroid extends Monster {
         } else loseStation();
     }
 
-    private static boolean savedStationManages(CompoundTag level, BlockPos pos, UUID uuid) {
-        for (var blockEntity : level.getListOrEmpty("block_entities")) {
+    private static boolean savedStationManages(CompoundTag chunk, BlockPos pos, UUID uuid) {
+        for (var blockEntity : chunk.getListOrEmpty("block_entities")) {
             if (!(blockEntity instanceof CompoundTag tag)) continue;
             if (!"singulo:android_station".equals(tag.getStringOr("id", ""))) continue;
             // The block entity must sit exactly at the saved home position, not just somewhere in
