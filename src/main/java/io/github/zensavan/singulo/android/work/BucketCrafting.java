@@ -76,16 +76,16 @@ public final class BucketCrafting {
             if (!fluid(recipe.grid().get(i)).isEmpty()) fluidSlots |= 1 << i;
         }
         if (fluidSlots == 0) return 0;
-        CraftingInput.Positioned pos = CraftingInput.ofPositioned(3, 3, recipe.gridList());
+        CraftingInput.Positioned positioned = CraftingInput.ofPositioned(3, 3, recipe.gridList());
         Optional<RecipeHolder<CraftingRecipe>> matched =
-                level.recipeAccess().getRecipeFor(RecipeType.CRAFTING, pos.input(), level);
+                level.recipeAccess().getRecipeFor(RecipeType.CRAFTING, positioned.input(), level);
         if (matched.isEmpty()) return 0;
         // 対象は「クラフトが空バケツを 1 つ返す」ことが確かめられたスロットだけ
-        NonNullList<ItemStack> remainder = matched.get().value().getRemainingItems(pos.input());
+        NonNullList<ItemStack> remainder = matched.get().value().getRemainingItems(positioned.input());
         // Positioned input trims the grid to its used rectangle. Each slot is mapped back through
         // emptyBucketIndex to its remainder.
         for (int i = 0; i < 9; i++) {
-            if ((fluidSlots & (1 << i)) != 0 && emptyBucketIndex(pos, remainder, i) < 0) {
+            if ((fluidSlots & (1 << i)) != 0 && emptyBucketIndex(positioned, remainder, i) < 0) {
                 fluidSlots &= ~(1 << i);
             }
         }
@@ -93,16 +93,16 @@ public final class BucketCrafting {
     }
 
     /** グリッドスロットに対応する残りアイテム（空バケツ 1 個）のインデックスを返す。該当しなければ -1。 */
-    public static int emptyBucketIndex(CraftingInput.Positioned pos, List<ItemStack> remainders, int gridSlot) {
+    public static int emptyBucketIndex(CraftingInput.Positioned positioned, List<ItemStack> remainders, int gridSlot) {
         // Example: slot 5 (x=2, y=1) with left=1, top=0 and width 2 gives local (1, 1) and index 1
         // + 1*2 = 3.
-        int localX = gridSlot % 3 - pos.left();
-        int localY = gridSlot / 3 - pos.top();
-        int remainderIndex = localX + localY * pos.input().width();
+        int localX = gridSlot % 3 - positioned.left();
+        int localY = gridSlot / 3 - positioned.top();
+        int remainderIndex = localX + localY * positioned.input().width();
         // Slots outside the trimmed rectangle, or past the end of the remainder list, have no
         // remainder.
-        if (localX < 0 || localX >= pos.input().width()
-                || localY < 0 || localY >= pos.input().height()
+        if (localX < 0 || localX >= positioned.input().width()
+                || localY < 0 || localY >= positioned.input().height()
                 || remainderIndex >= remainders.size()) return -1;
         ItemStack remainder = remainders.get(remainderIndex);
         return remainder.is(Items.BUCKET) && remainder.getCount() == 1 && remainder.getComponentsPatch().isEmpty()
