@@ -177,14 +177,14 @@ public final class LiquidStores {
 
     /** Drain up to {@code count} units of one material from the supplies in order; returns the amount actually drained. */
     static long take(List<Supply> supplies, ItemStack probe, long count) {
-        long batch = 0;
+        long drained = 0;
         for (Supply supply : supplies) {
             // Each matching supply is asked only for the remainder, so the total never exceeds
             // count.
-            if (batch >= count) break;
-            if (supply.material.matches(probe)) batch += supply.store.drain(probe, count - batch, false);
+            if (drained >= count) break;
+            if (supply.material.matches(probe)) drained += supply.store.drain(probe, count - drained, false);
         }
-        return batch;
+        return drained;
     }
 
     /** True for a fluid/chemical sample whose kind of store is present more than once here. */
