@@ -3625,17 +3625,17 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         if (!(level instanceof ServerLevel sl)) return;
         // only the crafting mode previews a result
         if (mode != 0) return;
-        NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
+        NonNullList<ItemStack> items = NonNullList.withSize(GRID, ItemStack.EMPTY);
         // Each grid slot is matched at count 1, so stack sizes do not affect which recipe is
         // found.
-        for (int i = 0; i < 9; i++) items.set(i, encoder.getItem(i).copyWithCount(1));
+        for (int i = 0; i < GRID; i++) items.set(i, encoder.getItem(i).copyWithCount(1));
         CraftingInput in = CraftingInput.of(3, 3, items);
         ItemStack result = sl.recipeAccess()
                 .getRecipeFor(RecipeType.CRAFTING, in, sl)
                 .map(h -> h.value().assemble(in))
                 .orElse(ItemStack.EMPTY);
         // Slot 9 holds the previewed result, or empty when nothing matches.
-        encoder.setItem(9, result);
+        encoder.setItem(RESULT, result);
     }
 
     public int mode() {
@@ -3653,11 +3653,11 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         boolean crafting = newMode == 0;
         mode = newMode;
         // clear the result slot and the two component slots
-        encoder.setItem(9, ItemStack.EMPTY);
-        for (int i = 0; i < 2; i++)
-            encoder.setItem(12 + i, ItemStack.EMPTY);
+        encoder.setItem(RESULT, ItemStack.EMPTY);
+        for (int i = 0; i < EXTRAS; i++)
+            encoder.setItem(EXTRA + i, ItemStack.EMPTY);
         if (crafting) {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < GRID; i++) {
                 ItemStack s = encoder.getItem(i);
                 // Entering crafting mode cuts every grid stack down to a single item.
                 if (!s.isEmpty()) encoder.setItem(i, s.copyWithCount(1));
@@ -3728,7 +3728,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             if (entry.uses() == 0) continue;
             // A tool's slot is the first grid slot its ingredient accepts. Ingredients with zero
             // uses are not tools.
-            for (int slot = 0; slot < 9; slot++)
+            for (int slot = 0; slot < GRID; slot++)
                 if (entry.ingredient().test(encoder.getItem(slot))) {
                     encoderTools.add(new RecipeData.Tool(slot, entry.uses(), entry.tier()));
                     break;
@@ -3761,12 +3761,12 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                     ? input.copy() : input.copyWithCount(Math.min(64, input.getCount())));
         }
         // Only the first nine merged inputs reach the grid; any more are dropped.
-        for (int i = 0; i < 9; i++) encoder.setItem(i, i < consolidated.size() ? consolidated.get(i) : ItemStack.EMPTY);
+        for (int i = 0; i < GRID; i++) encoder.setItem(i, i < consolidated.size() ? consolidated.get(i) : ItemStack.EMPTY);
         List<ItemStack> extraOutputs = outputs.stream().filter(stack -> !stack.isEmpty()).toList();
         // Slot 9 takes the first output and slots 12-13 the next two; outputs past the third are
         // dropped.
-        encoder.setItem(9, extraOutputs.isEmpty() ? ItemStack.EMPTY : extraOutputs.get(0).copy());
-        for (int i = 0; i < 2; i++) encoder.setItem(12 + i,
+        encoder.setItem(RESULT, extraOutputs.isEmpty() ? ItemStack.EMPTY : extraOutputs.get(0).copy());
+        for (int i = 0; i < EXTRAS; i++) encoder.setItem(EXTRA + i,
                 i + 1 < extraOutputs.size() ? extraOutputs.get(i + 1).copy() : ItemStack.EMPTY);
         setChanged();
     }
@@ -3774,9 +3774,9 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Outside crafting mode, steps a ghost slot's amount: items by {@code delta} (1..64),
         fluid samples by {@code delta * 100} (1..1,000,000). Slots 10, 11, 14 and 15 are skipped. */
     public void adjustGhost(int slot, int delta) {
-        if (mode == 0 || slot < 0 || slot >= 18) return;
+        if (mode == 0 || slot < 0 || slot >= ENCODER_SLOTS) return;
         // These are the card, workplace and area slots, whose contents are not amounts.
-        if ((slot >= 10 && slot <= 11) || slot == 14 || slot == 15) return;
+        if ((slot >= CARD && slot <= STOCK) || slot == LOC_A || slot == LOC_B) return;
         ItemStack current = encoder.getItem(slot);
         if (FluidSamples.liquid(current)) {
             int capacity = (int) FluidSamples.amount(current);
@@ -3789,16 +3789,16 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 
     /** Writes the grid into a blank card; the card's variant changes with the encoder mode. */
     public boolean encode() {
-        ItemStack result = encoder.getItem(9);
+        ItemStack result = encoder.getItem(RESULT);
         if (result.isEmpty() || level == null) return false;
         if (mode == 2) {
             // a procedure needs at least one step, and every step's place must be in this level
             if (procSteps.isEmpty() || !procedureLocationsValid()) return false;
         }
-        ItemStack blank = encoder.getItem(10);
+        ItemStack blank = encoder.getItem(CARD);
         if (blank.isEmpty()) {
             // no card in the input slot: take one from the output slot
-            ItemStack offered = encoder.getItem(11);
+            ItemStack offered = encoder.getItem(STOCK);
             // The output slot only supplies a card whose procedure variant matches the current
             // mode.
             if (!RecipeCardItem.isCard(offered) || offered.isEmpty()
@@ -3806,8 +3806,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             // split takes one card off the offered stack in place; the shrunk stack is written
             // back to slot 11.
             blank = offered.split(1);
-            encoder.setItem(11, offered);
-            encoder.setItem(10, blank);
+            encoder.setItem(STOCK, offered);
+            encoder.setItem(CARD, blank);
         }
         if (!RecipeCardItem.isCard(blank)
                 || ProcedureCardItem.isProcedureCard(blank) != (mode == 2)) return false;
@@ -3816,16 +3816,16 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         } else {
             boolean processing = mode == 1;
             List<ItemStack> grid = new ArrayList<>();
-            for (int i = 0; i < 9; i++) grid.add(processing
+            for (int i = 0; i < GRID; i++) grid.add(processing
                     ? encoder.getItem(i).copy() : encoder.getItem(i).copyWithCount(1));
             if (processing) {
                 List<ItemStack> byproducts = new ArrayList<>();
-                for (int i = 0; i < 2; i++) {
-                    if (!encoder.getItem(12 + i).isEmpty())
-                        byproducts.add(encoder.getItem(12 + i).copy());
+                for (int i = 0; i < EXTRAS; i++) {
+                    if (!encoder.getItem(EXTRA + i).isEmpty())
+                        byproducts.add(encoder.getItem(EXTRA + i).copy());
                 }
                 new RecipeData("processing", grid, result.copy(), byproducts,
-                        List.of(), encoder.getItem(17).copy(),
+                        List.of(), encoder.getItem(FUEL).copy(),
                         faces, List.of(), 0, List.copyOf(encoderTools), encoderGuaranteedExtras)
                         .write(blank, level.registryAccess());
             } else if (variantMask != 0) {
@@ -3845,8 +3845,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     public void clearGrid() {
         if (mode == 2) {
             procSteps.clear();
-            encoder.setItem(16, ItemStack.EMPTY);
-            encoder.setItem(9, ItemStack.EMPTY);
+            encoder.setItem(PITEM, ItemStack.EMPTY);
+            encoder.setItem(RESULT, ItemStack.EMPTY);
             setChanged();
             return;
         }
@@ -3855,7 +3855,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         setGrid(List.of());
         if (keepMode != 0) {
             mode = keepMode;
-            encoder.setItem(9, ItemStack.EMPTY);
+            encoder.setItem(RESULT, ItemStack.EMPTY);
         }
     }
 
@@ -3866,8 +3866,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Switches to crafting mode and fills the grid with single items, clearing the byproduct slots. */
     public void setGrid(List<ItemStack> items) {
         mode = 0;
-        for (int i = 0; i < 2; i++) encoder.setItem(12 + i, ItemStack.EMPTY);
-        for (int i = 0; i < 9; i++) encoder.setItem(i, i < items.size() ? items.get(i).copyWithCount(1) : ItemStack.EMPTY);
+        for (int i = 0; i < EXTRAS; i++) encoder.setItem(EXTRA + i, ItemStack.EMPTY);
+        for (int i = 0; i < GRID; i++) encoder.setItem(i, i < items.size() ? items.get(i).copyWithCount(1) : ItemStack.EMPTY);
         updateResult();
     }
 
@@ -3897,7 +3897,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Flips one slot's "alternatives" toggle. Does not check that the slot holds an item
         with substitutes. */
     public void toggleVariantSlot(int slot) {
-        if (slot < 0 || slot >= 9) return;
+        if (slot < 0 || slot >= GRID) return;
         variantMask ^= 1 << slot;
         setChanged();
     }
@@ -3915,8 +3915,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         List<String> result = new ArrayList<>();
         CraftingRecipe selected = null;
         if (level instanceof ServerLevel serverLevel) {
-            NonNullList<ItemStack> recipeGrid = NonNullList.withSize(9, ItemStack.EMPTY);
-            for (int i = 0; i < 9; i++) recipeGrid.set(i, base.get(i).copyWithCount(1));
+            NonNullList<ItemStack> recipeGrid = NonNullList.withSize(GRID, ItemStack.EMPTY);
+            for (int i = 0; i < GRID; i++) recipeGrid.set(i, base.get(i).copyWithCount(1));
             CraftingInput probeInput = CraftingInput.of(3, 3, recipeGrid);
             // Recipes are only looked up on the server. Elsewhere there is no recipe, so every
             // slot maps to null and every key stays empty.
@@ -4031,18 +4031,18 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         if (procSteps.size() >= 8) {
             return Component.translatable("gui.singulo.recipe_encoder.step.full");
         }
-        ItemStack workplace = encoder.getItem(14);
+        ItemStack workplace = encoder.getItem(LOC_A);
         BlockPos place = WorkLocationCardItem.pos(workplace);
         if (place == null || level == null || !WorkLocationCardItem.sameDimension(workplace, level)) {
             return Component.translatable("gui.singulo.recipe_encoder.step.no_place");
         }
-        ItemStack item = encoder.getItem(16).copy();
+        ItemStack item = encoder.getItem(PITEM).copy();
         if (ProcedureStep.needsItem(stepKind) && item.isEmpty()) {
             return Component.translatable("gui.singulo.recipe_encoder.step.no_item");
         }
         BlockPos area = null;
         if (ProcedureStep.usesArea(stepKind)) {
-            ItemStack areaCard = encoder.getItem(15);
+            ItemStack areaCard = encoder.getItem(LOC_B);
             BlockPos corner = WorkLocationCardItem.pos(areaCard);
             if (corner != null) {
                 if (!WorkLocationCardItem.sameDimension(areaCard, level)) {
@@ -4075,7 +4075,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 
     /** Erases the card sitting in the card input slot (10). */
     public void clearCard() {
-        ItemStack card = encoder.getItem(10);
+        ItemStack card = encoder.getItem(CARD);
         if (RecipeCardItem.isCard(card)) {
             RecipeData.clear(card);
             encoder.setChanged();
@@ -4253,10 +4253,10 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         }
         Block.popResource(level, worldPosition, permit.getStackInSlot(0));
         for (int i = 0; i < routes.getSlots(); i++) Block.popResource(level, worldPosition, routes.getStackInSlot(i));
-        Block.popResource(level, worldPosition, encoder.getItem(10));
-        Block.popResource(level, worldPosition, encoder.getItem(11));
-        Block.popResource(level, worldPosition, encoder.getItem(14));
-        Block.popResource(level, worldPosition, encoder.getItem(15));
+        Block.popResource(level, worldPosition, encoder.getItem(CARD));
+        Block.popResource(level, worldPosition, encoder.getItem(STOCK));
+        Block.popResource(level, worldPosition, encoder.getItem(LOC_A));
+        Block.popResource(level, worldPosition, encoder.getItem(LOC_B));
         for (int i = 0; i < 27; i++) Block.popResource(level, worldPosition, outbox.getItem(i));
         for (final net.minecraft.core.BlockPos lp : links) {
             // A linked block is unbound only when it is loaded and still points at this console.
@@ -4309,8 +4309,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         tag.put("standing", sl);
         tag.putInt("next_standing", nextStandingId);
         tag.putBoolean("powered", powered);
-        final NonNullList<ItemStack> grid = NonNullList.withSize(18, ItemStack.EMPTY);
-        for (int i = 0; i < 18; i++) grid.set(i, encoder.getItem(i));
+        final NonNullList<ItemStack> grid = NonNullList.withSize(ENCODER_SLOTS, ItemStack.EMPTY);
+        for (int i = 0; i < ENCODER_SLOTS; i++) grid.set(i, encoder.getItem(i));
         tag.put("encoder", NbtCompat.saveAllItems(new CompoundTag(), grid, registries));
         tag.putInt("encoder_mode", mode);
         tag.putInt("step_kind", stepKind);
@@ -4412,7 +4412,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         }
         nextStandingId = Math.max(1, tag.getIntOr("next_standing", 0));
         powered = tag.getBooleanOr("powered", false);
-        final NonNullList<ItemStack> encGrid = NonNullList.withSize(18, ItemStack.EMPTY);
+        final NonNullList<ItemStack> encGrid = NonNullList.withSize(ENCODER_SLOTS, ItemStack.EMPTY);
         NbtCompat.loadAllItems(tag.getCompoundOrEmpty("encoder"), encGrid, registries);
         // floorMod keeps the mode in 0..2 even for negative values; -1 becomes 2.
         mode = Math.floorMod(tag.getIntOr("encoder_mode", 0), 3);
@@ -4430,11 +4430,11 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         procSteps.clear();
         for (final var e : tag.getListOrEmpty("proc_steps"))
             if (procSteps.size() < 8) procSteps.add(ProcedureStep.load((CompoundTag) e, registries));
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < ENCODER_SLOTS; i++) {
             final ItemStack it = encGrid.get(i);
             // Slot 17 passes through RecipeData.fuelItem before it is stored; the other 17 slots
             // are restored as saved.
-            encoder.setItem(i, i == 17 ? RecipeData.fuelItem(it) : it);
+            encoder.setItem(i, i == FUEL ? RecipeData.fuelItem(it) : it);
         }
         encoderTools.clear();
         // A missing tool array loads as no tools.
