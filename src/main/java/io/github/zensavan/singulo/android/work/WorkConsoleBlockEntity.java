@@ -3624,7 +3624,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     public void updateResult() {
         if (!(level instanceof ServerLevel sl)) return;
         // only the crafting mode previews a result
-        if (mode != 0) return;
+        if (mode != MODE_CRAFTING) return;
         NonNullList<ItemStack> items = NonNullList.withSize(GRID, ItemStack.EMPTY);
         // Each grid slot is matched at count 1, so stack sizes do not affect which recipe is
         // found.
@@ -3644,13 +3644,13 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 
     public void cycleMode() {
         // Modes cycle 0, 1, 2 and wrap back to 0.
-        setMode((mode + 1) % 3);
+        setMode((mode + 1) % MODES);
     }
 
     public void setMode(int newMode) {
         // Setting the current mode again is a no-op and leaves the slots untouched.
         if (mode == newMode) return;
-        boolean crafting = newMode == 0;
+        boolean crafting = newMode == MODE_CRAFTING;
         mode = newMode;
         // clear the result slot and the two component slots
         encoder.setItem(RESULT, ItemStack.EMPTY);
@@ -3739,7 +3739,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     public void setProcess(List<ItemStack> inputs, List<ItemStack> outputs) {
         // Merge inputs that share item and components (fluid samples by their fluid key),
         // adding up their amounts; item stacks are capped at 64.
-        mode = 1;
+        mode = MODE_PROCESSING;
         List<ItemStack> consolidated = new ArrayList<>();
         for (ItemStack input : inputs) {
             if (input.isEmpty()) continue;
@@ -3774,7 +3774,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Outside crafting mode, steps a ghost slot's amount: items by {@code delta} (1..64),
         fluid samples by {@code delta * 100} (1..1,000,000). Slots 10, 11, 14 and 15 are skipped. */
     public void adjustGhost(int slot, int delta) {
-        if (mode == 0 || slot < 0 || slot >= ENCODER_SLOTS) return;
+        if (mode == MODE_CRAFTING || slot < 0 || slot >= ENCODER_SLOTS) return;
         // These are the card, workplace and area slots, whose contents are not amounts.
         if ((slot >= CARD && slot <= STOCK) || slot == LOC_A || slot == LOC_B) return;
         ItemStack current = encoder.getItem(slot);
@@ -3791,7 +3791,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     public boolean encode() {
         ItemStack result = encoder.getItem(RESULT);
         if (result.isEmpty() || level == null) return false;
-        if (mode == 2) {
+        if (mode == MODE_PROCEDURE) {
             // a procedure needs at least one step, and every step's place must be in this level
             if (procSteps.isEmpty() || !procedureLocationsValid()) return false;
         }
@@ -3802,7 +3802,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             // The output slot only supplies a card whose procedure variant matches the current
             // mode.
             if (!RecipeCardItem.isCard(offered) || offered.isEmpty()
-                    || ProcedureCardItem.isProcedureCard(offered) != (mode == 2)) return false;
+                    || ProcedureCardItem.isProcedureCard(offered) != (mode == MODE_PROCEDURE)) return false;
             // split takes one card off the offered stack in place; the shrunk stack is written
             // back to slot 11.
             blank = offered.split(1);
@@ -3810,11 +3810,11 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             encoder.setItem(CARD, blank);
         }
         if (!RecipeCardItem.isCard(blank)
-                || ProcedureCardItem.isProcedureCard(blank) != (mode == 2)) return false;
-        if (mode == 2) {
+                || ProcedureCardItem.isProcedureCard(blank) != (mode == MODE_PROCEDURE)) return false;
+        if (mode == MODE_PROCEDURE) {
             RecipeData.procedure(procSteps, result.copy()).write(blank, level.registryAccess());
         } else {
-            boolean processing = mode == 1;
+            boolean processing = mode == MODE_PROCESSING;
             List<ItemStack> grid = new ArrayList<>();
             for (int i = 0; i < GRID; i++) grid.add(processing
                     ? encoder.getItem(i).copy() : encoder.getItem(i).copyWithCount(1));
@@ -3843,7 +3843,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** In procedure mode clears the steps, the required item and the result. Otherwise empties
         the grid; outside crafting mode the mode is kept and the result is cleared too. */
     public void clearGrid() {
-        if (mode == 2) {
+        if (mode == MODE_PROCEDURE) {
             procSteps.clear();
             encoder.setItem(PITEM, ItemStack.EMPTY);
             encoder.setItem(RESULT, ItemStack.EMPTY);
@@ -3853,7 +3853,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         // setGrid forces crafting mode, so the mode is restored afterwards.
         int keepMode = mode;
         setGrid(List.of());
-        if (keepMode != 0) {
+        if (keepMode != MODE_CRAFTING) {
             mode = keepMode;
             encoder.setItem(RESULT, ItemStack.EMPTY);
         }
@@ -3865,7 +3865,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 
     /** Switches to crafting mode and fills the grid with single items, clearing the byproduct slots. */
     public void setGrid(List<ItemStack> items) {
-        mode = 0;
+        mode = MODE_CRAFTING;
         for (int i = 0; i < EXTRAS; i++) encoder.setItem(EXTRA + i, ItemStack.EMPTY);
         for (int i = 0; i < GRID; i++) encoder.setItem(i, i < items.size() ? items.get(i).copyWithCount(1) : ItemStack.EMPTY);
         updateResult();
@@ -4415,7 +4415,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         final NonNullList<ItemStack> encGrid = NonNullList.withSize(ENCODER_SLOTS, ItemStack.EMPTY);
         NbtCompat.loadAllItems(tag.getCompoundOrEmpty("encoder"), encGrid, registries);
         // floorMod keeps the mode in 0..2 even for negative values; -1 becomes 2.
-        mode = Math.floorMod(tag.getIntOr("encoder_mode", 0), 3);
+        mode = Math.floorMod(tag.getIntOr("encoder_mode", 0), MODES);
         // Kept within 0..11 the same way.
         stepKind = Math.floorMod(tag.getIntOr("step_kind", 0), 12);
         // A save without an option falls back to the kind's default option.
