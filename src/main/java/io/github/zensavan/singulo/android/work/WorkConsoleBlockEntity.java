@@ -3890,7 +3890,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Master switch for every "alternatives" toggle at once. */
     public void toggleVariants() {
         // All nine bits set clears them, while any other pattern sets all nine.
-        variantMask = variantMask == (1 << 9) - 1 ? 0 : (1 << 9) - 1;
+        variantMask = variantMask == ALL_VARIANTS ? 0 : ALL_VARIANTS;
         setChanged();
     }
 
@@ -4424,9 +4424,9 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                 : ProcedureStep.defaultOption(stepKind);
         faces = tag.contains("faces") ? tag.getIntOr("faces", 0) : RecipeData.DEFAULT_FACES;
         variantMask = tag.contains("variant_mask")
-                ? tag.getIntOr("variant_mask", 0) & 0x1ff
+                ? tag.getIntOr("variant_mask", 0) & ALL_VARIANTS
                 // older saves only stored a boolean "variants" flag
-                : tag.getBooleanOr("variants", false) ? 511 : 0;
+                : tag.getBooleanOr("variants", false) ? ALL_VARIANTS : 0;
         procSteps.clear();
         for (final var e : tag.getListOrEmpty("proc_steps"))
             if (procSteps.size() < 8) procSteps.add(ProcedureStep.load((CompoundTag) e, registries));
