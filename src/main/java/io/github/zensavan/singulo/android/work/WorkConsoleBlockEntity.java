@@ -716,7 +716,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 			usable.removeIf(stocked -> WormholeOrders.matches(item, stocked.item));
 		}
 		// The count is clamped to 1..4096, so 0 plans 1 and 10000 plans 4096.
-		return WorkPlanner.plan(item, Math.max(1, Math.min(4096, count)), this.recipes(), usable, this.level);
+		return WorkPlanner.plan(item, Math.max(1, Math.min(MAX_COUNT, count)), this.recipes(), usable, this.level);
 	}
 
 	/// A workshop plan together with the worker whose tank contents it counts on, if any
@@ -849,7 +849,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 			return AndroidOrders.result(requestId, AndroidOrders.State.REJECTED, "not_console_owner");
 		// A liquid request may not name a material source and needs a positive amount. The count
 		// must lie in 1..4096, and no worker id may be null.
-		if (item.isEmpty() || FluidSamples.liquid(item) && (materialSource != null || FluidSamples.amount(item) <= 0) || count < 1 || count > 4096 || androids.stream().anyMatch(java.util.Objects::isNull))
+		if (item.isEmpty() || FluidSamples.liquid(item) && (materialSource != null || FluidSamples.amount(item) <= 0) || count < 1 || count > MAX_COUNT || androids.stream().anyMatch(java.util.Objects::isNull))
 			return AndroidOrders.result(requestId, AndroidOrders.State.REJECTED, "invalid_item_count_or_workers");
 		ItemStack request = FluidSamples.key(item);
 		if (request.isEmpty())
@@ -893,7 +893,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 	public AndroidOrders.ConsoleSnapshot externalOrderSnapshot(UUID actor) {
 		if (!this.externalAllowed(actor))
 			return new AndroidOrders.ConsoleSnapshot(AndroidOrders.SnapshotState.REJECTED, List.of(), 0,
-					0, 256, 0, 4096L);
+					0, 256, 0, MAX_COUNT);
 		ArrayList<AndroidOrders.Receipt> rows = new ArrayList<>();
 		int active = 0, terminal = 0;
 		for (ExternalOrderLedger ledger : this.externalOrders.values()) {
@@ -919,7 +919,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 		// Remaining capacity counts the receipts of every actor, while the rows and tallies cover
 		// only this actor's requests.
 		return new AndroidOrders.ConsoleSnapshot(AndroidOrders.SnapshotState.AVAILABLE, rows, active, terminal,
-				256, 256 - this.externalOrders.size(), 4096L);
+				256, 256 - this.externalOrders.size(), MAX_COUNT);
 	}
 
 	/**
@@ -1321,7 +1321,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 				&& deliveryPort(destination) != null ? destination : null;
 		// The count is clamped to 1..4096, so zero or negative counts become 1.
 		standing.add(new io.github.zensavan.singulo.android.work.StandingOrder(nextStandingId++, target,
-				Math.max(1L, Math.min(4096L, count)), trigger, dest, androids,
+				Math.max(1L, Math.min(MAX_COUNT, count)), trigger, dest, androids,
 				player.getUUID()));
 		message = Component.translatable("gui.singulo.work_console.standing.added", target.getHoverName());
 		setChanged();
