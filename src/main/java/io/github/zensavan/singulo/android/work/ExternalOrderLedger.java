@@ -98,7 +98,7 @@ final class ExternalOrderLedger {
 		ItemStack target = NbtCompat.parseOptional(
 			provider, tag.getCompoundOrEmpty("target"));
 		long count = tag.getLongOr("count", 0);
-		if (target.isEmpty() || count < 1 || count > 4096) return null;
+		if (target.isEmpty() || count < 1 || count > WorkConsoleBlockEntity.MAX_COUNT) return null;
 		List<UUID> workers = new ArrayList<>();
 		for (Tag saved : tag.getListOrEmpty("workers")) {
 			try {

@@ -184,13 +184,13 @@ public record WorkConsoleActionPayload(int containerId, CompoundTag action) impl
                         // The count is clamped to 1..4096, so a missing count (0) becomes 1 and
                         // 10000 becomes 4096.
                         view = WorkConsoleView.plan(console, console.preview(player, item,
-                                Math.max(1, Math.min(4096, action.getLongOr("count", 0L))),
+                                Math.max(1, Math.min(WorkConsoleBlockEntity.MAX_COUNT, action.getLongOr("count", 0L))),
                                 action.getBooleanOr("fresh", false)), provider);
                     }
                 }
                 case START -> {
                     ItemStack item = NbtCompat.parseOptional(provider, action.getCompoundOrEmpty("item"));
-                    long count = Math.max(1, Math.min(4096, action.getLongOr("count", 0L)));
+                    long count = Math.max(1, Math.min(WorkConsoleBlockEntity.MAX_COUNT, action.getLongOr("count", 0L)));
                     List<UUID> androids = new ArrayList<>();
                     for (Tag id : action.getListOrEmpty("androids")) androids.add(NbtCompat.loadUUID(id));
                     // Without a "destination" key, null is passed on as the destination.
@@ -208,7 +208,7 @@ public record WorkConsoleActionPayload(int containerId, CompoundTag action) impl
                 }
                 case REGISTER -> {
                     ItemStack item = NbtCompat.parseOptional(provider, action.getCompoundOrEmpty("item"));
-                    long count = Math.max(1, Math.min(4096, action.getLongOr("count", 0L)));
+                    long count = Math.max(1, Math.min(WorkConsoleBlockEntity.MAX_COUNT, action.getLongOr("count", 0L)));
                     List<UUID> androids = new ArrayList<>();
                     for (Tag id : action.getListOrEmpty("androids")) androids.add(NbtCompat.loadUUID(id));
                     BlockPos destination = action.contains("destination")

@@ -70,7 +70,7 @@ public final class AndroidOrders {
             // The unavailable view has no receipts, zero counts, a capacity of MAX_RECEIPTS with
             // none remaining, and a request limit of 4096.
             return new ConsoleSnapshot(SnapshotState.UNAVAILABLE, List.of(),
-                    0, 0, MAX_RECEIPTS, 0, 4096L);
+                    0, 0, MAX_RECEIPTS, 0, WorkConsoleBlockEntity.MAX_COUNT);
         }
         return work.externalOrderSnapshot(requester);
     }
