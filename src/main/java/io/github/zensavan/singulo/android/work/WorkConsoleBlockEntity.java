@@ -1315,8 +1315,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 	public @Nullable Component register(ServerPlayer player, ItemStack target, long count,
 	                                    int trigger, @Nullable BlockPos destination, List<UUID> androids) {
 		if (!mayOperate(player)) return Component.translatable("gui.singulo.work_console.locked");
-		if (standing.size() >= 16)
-			return Component.translatable("gui.singulo.work_console.standing.full", 16);
+		if (standing.size() >= MAX_STANDING)
+			return Component.translatable("gui.singulo.work_console.standing.full", MAX_STANDING);
 		BlockPos dest = destination != null && !destination.equals(worldPosition)
 				&& deliveryPort(destination) != null ? destination : null;
 		// The count is clamped to 1..4096, so zero or negative counts become 1.
@@ -4257,7 +4257,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         Block.popResource(level, worldPosition, encoder.getItem(STOCK));
         Block.popResource(level, worldPosition, encoder.getItem(LOC_A));
         Block.popResource(level, worldPosition, encoder.getItem(LOC_B));
-        for (int i = 0; i < 27; i++) Block.popResource(level, worldPosition, outbox.getItem(i));
+        for (int i = 0; i < OUTBOX_SLOTS; i++) Block.popResource(level, worldPosition, outbox.getItem(i));
         for (final net.minecraft.core.BlockPos lp : links) {
             // A linked block is unbound only when it is loaded and still points at this console.
             if (level.isLoaded(lp) && level.getBlockEntity(lp) instanceof WorkLinkedBlockEntity wlbe
@@ -4323,8 +4323,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         final ListTag sList = new ListTag();
         for (final ProcedureStep s : procSteps) sList.add(s.save(registries));
         tag.put("proc_steps", sList);
-        final NonNullList<ItemStack> boxList = NonNullList.withSize(27, ItemStack.EMPTY);
-        for (int i = 0; i < 27; i++) boxList.set(i, outbox.getItem(i));
+        final NonNullList<ItemStack> boxList = NonNullList.withSize(OUTBOX_SLOTS, ItemStack.EMPTY);
+        for (int i = 0; i < OUTBOX_SLOTS; i++) boxList.set(i, outbox.getItem(i));
         tag.put("outbox", NbtCompat.saveAllItems(new CompoundTag(), boxList, registries));
     }
 
@@ -4440,9 +4440,9 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         // A missing tool array loads as no tools.
         encoderTools.addAll(RecipeData.readTools(tag.getIntArray("machine_tools").orElse(new int[0])));
         encoderGuaranteedExtras = tag.getBooleanOr("guaranteed_extras", false);
-        final NonNullList<ItemStack> boxList = NonNullList.withSize(27, ItemStack.EMPTY);
+        final NonNullList<ItemStack> boxList = NonNullList.withSize(OUTBOX_SLOTS, ItemStack.EMPTY);
         NbtCompat.loadAllItems(tag.getCompoundOrEmpty("outbox"), boxList, registries);
-        for (int i = 0; i < 27; i++) outbox.setItem(i, boxList.get(i));
+        for (int i = 0; i < OUTBOX_SLOTS; i++) outbox.setItem(i, boxList.get(i));
     }
 
     private static CompoundTag wrap(final net.minecraft.nbt.Tag value) {
