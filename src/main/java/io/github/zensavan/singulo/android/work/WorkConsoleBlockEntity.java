@@ -812,7 +812,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 			return List.of();
 		// The search box reaches 64 blocks in every direction from the console's block.
 		return this.level.getEntitiesOfClass(RuinAndroid.class, new AABB(this.worldPosition)
-				.inflate(64),
+				.inflate(WORKER_RANGE),
 				android -> android.isAlive() && android.isGuard() && android.printed() &&
 						android.workEnabled() && android.mayOperate(player));
 	}
@@ -3518,7 +3518,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             case MISSING:
                 order.status = 1;
                 // A missing input pauses the order with status 1 and retries 100 game ticks later.
-                order.retryAt = level.getGameTime() + 100L;
+                order.retryAt = level.getGameTime() + RETRY_DELAY;
                 break;
             case UNREACHABLE:
                 cancel(order.id, Component.translatable("gui.singulo.work_console.cancelled.unreachable",
@@ -4117,7 +4117,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             if (order == null) { it.remove(); continue; }
             // Only loaded workers can expire; 15 * 20 = 300 ticks, about 15 seconds at 20 ticks
             // per second. Leases of unloaded workers are kept however old their beat is.
-            if (online && t - lease.lastBeat > 15L * 20L) {
+            if (online && t - lease.lastBeat > LEASE_TIMEOUT) {
                 it.remove();
                 leaseExpired.add(lease.job.orderId());
             }
@@ -4353,7 +4353,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             // passes, with a null face.
             if (d.contains("face") && face == null || endpointLinks.size() >= 64);
             else if (d.read("identity", UUIDUtil.CODEC).isPresent() && d.read("owner", UUIDUtil.CODEC).isPresent()
-                    && !pos.equals(worldPosition) && pos.closerThan(worldPosition, 64))
+                    && !pos.equals(worldPosition) && pos.closerThan(worldPosition, LINK_RANGE))
                 endpointLinks.putIfAbsent(pos, new EndpointLink(d.read("identity", UUIDUtil.CODEC).orElseThrow(),
                         d.read("owner", UUIDUtil.CODEC).orElseThrow(), face));
         }
