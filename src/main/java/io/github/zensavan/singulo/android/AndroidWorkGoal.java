@@ -481,13 +481,13 @@ final class AndroidWorkGoal extends Goal {
 					if (recipe.procedure()) {
 						yield switch (this.procIndex < recipe.steps().size()
 								? recipe.steps().get(this.procIndex).kind() : -1) {
-							case 2 -> 4;
-							case 3 -> 10;
-							case 4 -> 12;
-							case 5, 6, 7, 8 -> 11;
-							case 9 -> 13;
-							case 10 -> 15;
-							case 11 -> 14;
+							case ProcedureStep.MINE -> 4;
+							case ProcedureStep.HARVEST -> 10;
+							case ProcedureStep.FELL -> 12;
+							case ProcedureStep.BREED, ProcedureStep.SHEAR, ProcedureStep.MILK, ProcedureStep.CULL -> 11;
+							case ProcedureStep.USE -> 13;
+							case ProcedureStep.PLANT -> 15;
+							case ProcedureStep.FISH -> 14;
 							default -> 3;
 						};
 					}
@@ -1160,11 +1160,11 @@ final class AndroidWorkGoal extends Goal {
 		// Per-craft amount times crafts: an amount of 250 with 4 crafts needs 1000. A unit whose
 		// amount is 0 still needs 1 per craft.
 		long needed = Math.max(1L, FluidSamples.amount(unit)) * batch.crafts();
-		if (step.kind() == 7) { // milking
+		if (step.kind() == ProcedureStep.MILK) { // milking
 			needed = Math.max(1, step.item().isEmpty() ? recipe.outputCount()
 					: step.item().getCount()) * batch.crafts();
 			unit = new ItemStack(Items.MILK_BUCKET);
-		} else if (step.kind() == 9) { // use
+		} else if (step.kind() == ProcedureStep.USE) { // use
 			needed = batch.crafts(); // one use per craft
 		}
 		// Step finished: clear every per-step target and counter before the next step starts.
@@ -1181,14 +1181,14 @@ final class AndroidWorkGoal extends Goal {
 			return;
 		}
 		switch (step.kind()) {
-			case 2 -> mine(level, entity, job, step, unit);
-			case 3 -> harvest(level, entity, job, step, unit);
-			case 4 -> fell(level, entity, job, step, unit);
-			case 5 -> breed(level, entity, job, step, needed);
-			case 6, 7, 8 -> ranch(level, entity, job, step, unit);
-			case 9 -> use(level, entity, job, step);
-			case 10 -> plant(level, entity, job, step, needed);
-			case 11 -> fish(level, entity, job, step, unit);
+			case ProcedureStep.MINE -> mine(level, entity, job, step, unit);
+			case ProcedureStep.HARVEST -> harvest(level, entity, job, step, unit);
+			case ProcedureStep.FELL -> fell(level, entity, job, step, unit);
+			case ProcedureStep.BREED -> breed(level, entity, job, step, needed);
+			case ProcedureStep.SHEAR, ProcedureStep.MILK, ProcedureStep.CULL -> ranch(level, entity, job, step, unit);
+			case ProcedureStep.USE -> use(level, entity, job, step);
+			case ProcedureStep.PLANT -> plant(level, entity, job, step, needed);
+			case ProcedureStep.FISH -> fish(level, entity, job, step, unit);
 			default -> { // moves items or liquid in (kind 0) or out of the step's block
 				Boolean ok = go(step.pos(), 0);
 				if (ok == null) {
@@ -1205,7 +1205,7 @@ final class AndroidWorkGoal extends Goal {
 					return;
 				}
 				this.craftTimer = 0;
-				boolean in = step.kind() == 0;
+				boolean in = step.kind() == ProcedureStep.INSERT;
 				long done;
 				if (FluidSamples.liquid(unit)) {
 					Direction dir = in ? Direction.UP : Direction.DOWN;
@@ -1263,7 +1263,7 @@ final class AndroidWorkGoal extends Goal {
 	/** True when no insert step's block still holds any of its item. */
 	private static boolean insertsUsedUp(ServerLevel level, RecipeData recipe) {
 		for (ProcedureStep ps : recipe.steps()) {
-			if (ps.kind() == 0 && !ps.item().isEmpty()) {
+			if (ps.kind() == ProcedureStep.INSERT && !ps.item().isEmpty()) {
 				IItemHandler box = ItemResourceView.findAndroid(level, ps.pos(), Direction.UP);
 				if (box != null && holdsAny(box, List.of(new ItemCount(ps.item(), 1L)))) {
 					return false;
@@ -1567,16 +1567,16 @@ final class AndroidWorkGoal extends Goal {
 	private boolean growing(ServerLevel level, ProcedureStep step) {
 		BoundingBox area = step.area();
 		return switch (step.kind()) {
-			case 3, 4 -> {
-				boolean saplings = step.kind() == 4; // felling waits on saplings
+			case ProcedureStep.HARVEST, ProcedureStep.FELL -> {
+				boolean saplings = step.kind() == ProcedureStep.FELL; // felling waits on saplings
 				yield this.growthSearch.find(area, WorkAreaSearch.Order.ANY,
 						this.android.blockPosition(), level.getGameTime(),
 						p -> level.isLoaded(p) && grows(level, p, saplings)) != null
 						|| this.growthSearch.pending();
 			}
 			// Pens wait on babies, and shearing also waits on sheared sheep.
-			case 6, 8 -> !level.getEntitiesOfClass(Animal.class, pen(step),
-					a -> a.isAlive() && (a.isBaby() || (step.kind() == 6
+			case ProcedureStep.SHEAR, ProcedureStep.CULL -> !level.getEntitiesOfClass(Animal.class, pen(step),
+					a -> a.isAlive() && (a.isBaby() || (step.kind() == ProcedureStep.SHEAR
 							&& a instanceof Sheep s && s.isSheared())))
 					.isEmpty();
 			default -> false;
@@ -2300,17 +2300,17 @@ final class AndroidWorkGoal extends Goal {
 		this.craftTimer = 0;
 		this.ranchTarget = null;
 		// Culling goes through the attack event; the other kinds go through the interact event.
-		if (!mayTend(level, entity, target, step.kind() == 8)) {
+		if (!mayTend(level, entity, target, step.kind() == ProcedureStep.CULL)) {
 			this.ranchSkip.add(target.getUUID());
 			return;
 		}
 		switch (step.kind()) {
-			case 6 -> { // shear
+			case ProcedureStep.SHEAR -> { // shear
 				if (target instanceof Sheep sheep) {
 					sheep.shear(level, SoundSource.PLAYERS, new ItemStack(Items.SHEARS));
 				}
 			}
-			case 7 -> { // milk
+			case ProcedureStep.MILK -> { // milk
 				ItemStack bucket = new ItemStack(Items.BUCKET);
 				if (this.android.takeFromCarry(bucket, 1)) {
 					level.playSound(null, target, SoundEvents.COW_MILK,
@@ -2318,7 +2318,7 @@ final class AndroidWorkGoal extends Goal {
 					collect(new ArrayList<>(List.of(new ItemStack(Items.MILK_BUCKET))), unit);
 				}
 			}
-			case 8 -> { // cull
+			case ProcedureStep.CULL -> { // cull
 				this.android.swing(InteractionHand.MAIN_HAND);
 				// Maximum damage through the normal damage path, so the kill fires the usual death
 				// handling and drops.
@@ -2333,10 +2333,10 @@ final class AndroidWorkGoal extends Goal {
 		if (!tendable(target)) return false;
 		return switch (step.kind()) {
 			// Shearing wants ready sheep; milking needs a carried empty bucket.
-			case 6 -> target instanceof Sheep sheep && sheep.readyForShearing();
-			case 7 -> target instanceof Cow && carriedCount(Items.BUCKET) > 0;
+			case ProcedureStep.SHEAR -> target instanceof Sheep sheep && sheep.readyForShearing();
+			case ProcedureStep.MILK -> target instanceof Cow && carriedCount(Items.BUCKET) > 0;
 			// Cull only while the pen holds more of the kind than the step's option.
-			case 8 -> level.getEntitiesOfClass(Animal.class, pen,
+			case ProcedureStep.CULL -> level.getEntitiesOfClass(Animal.class, pen,
 					a -> a.getType() == target.getType() && tendable(a)).size() > step.option();
 			default -> false;
 		};
@@ -2469,9 +2469,9 @@ final class AndroidWorkGoal extends Goal {
 		if (state.getBlock() instanceof LeverBlock lever) {
 			// Option 0 toggles, 1 switches on, 2 switches off.
 			boolean on = state.getValue(LeverBlock.POWERED);
-			boolean operated = step.option() == 0
-					|| (step.option() == 1 && !on)
-					|| (step.option() == 2 && on);
+			boolean operated = step.option() == ProcedureStep.USE_TOGGLE
+					|| (step.option() == ProcedureStep.USE_ON && !on)
+					|| (step.option() == ProcedureStep.USE_OFF && on);
 			if (operated) lever.pull(state, level, pos, user);
 		} else if (state.getBlock() instanceof ButtonBlock button) {
 			// A button already pressed is left alone.
