@@ -3883,7 +3883,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Moves the step kind picker (-1 when {@code backward}, else +1); the option resets to the kind's default. */
     public void cycleStepKind(boolean backward) {
         // Twelve kinds; stepping back from 0 wraps to 11.
-        stepKind = Math.floorMod(stepKind + (backward ? -1 : 1), 12);
+        stepKind = Math.floorMod(stepKind + (backward ? -1 : 1), ProcedureStep.KINDS);
         stepOption = ProcedureStep.defaultOption(stepKind);
     }
 
@@ -4015,9 +4015,9 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Adjusts the picked step's option: kind 9 steps through three modes (wrapping),
         other kinds with an option clamp to 1..64, kinds without an option ignore this. */
     public void adjustStepOption(int delta) {
-        if (stepKind == 9) {
+        if (stepKind == ProcedureStep.USE) {
             // signum moves one mode per call whatever the size of delta.
-            stepOption = Math.floorMod(stepOption + Integer.signum(delta), 3);
+            stepOption = Math.floorMod(stepOption + Integer.signum(delta), ProcedureStep.USE_MODES);
         } else if (ProcedureStep.hasOption(stepKind)) {
             stepOption = Math.max(1, Math.min(64, stepOption + delta));
         }
@@ -4061,7 +4061,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         // Kinds without an option always get their default, whatever the picker holds.
         int option = ProcedureStep.hasOption(stepKind) ? stepOption : ProcedureStep.defaultOption(stepKind);
         procSteps.add(new ProcedureStep(stepKind, place, area,
-                stepKind == 9 ? ItemStack.EMPTY : item, option).recordedIn(level));
+                stepKind == ProcedureStep.USE ? ItemStack.EMPTY : item, option).recordedIn(level));
         setChanged();
         return null;
     }
@@ -4417,7 +4417,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         // floorMod keeps the mode in 0..2 even for negative values; -1 becomes 2.
         mode = Math.floorMod(tag.getIntOr("encoder_mode", 0), MODES);
         // Kept within 0..11 the same way.
-        stepKind = Math.floorMod(tag.getIntOr("step_kind", 0), 12);
+        stepKind = Math.floorMod(tag.getIntOr("step_kind", 0), ProcedureStep.KINDS);
         // A save without an option falls back to the kind's default option.
         stepOption = tag.contains("step_option")
                 ? tag.getIntOr("step_option", 0)
