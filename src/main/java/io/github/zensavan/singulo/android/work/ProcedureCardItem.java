@@ -43,15 +43,15 @@ public class ProcedureCardItem extends RecipeCardItem {
     var key = "tooltip.singulo.procedure_card." + ProcedureStep.KEYS[step.kind()];
     return switch (step.kind()) {
       // Kind 9 shows a use mode instead of an item. Kinds 5 and 8 show the raw option number.
-      case 9 -> Component.translatable(key, option(step.kind(), step.option()), where(step));
-      case 5, 8 -> Component.translatable(key, object, step.option(), where(step));
+      case ProcedureStep.USE -> Component.translatable(key, option(step.kind(), step.option()), where(step));
+      case ProcedureStep.BREED, ProcedureStep.CULL -> Component.translatable(key, object, step.option(), where(step));
       default -> Component.translatable(key, object, where(step));
     };
   }
 
   public static Component option(int kind, int value) {
     // floorMod keeps the value in 0 to 2, so -1 maps to 2.
-    if (kind == 9) return Component.translatable("gui.singulo.recipe_encoder.use." + Math.floorMod(value, 3));
+    if (kind == ProcedureStep.USE) return Component.translatable("gui.singulo.recipe_encoder.use." + Math.floorMod(value, ProcedureStep.USE_MODES));
     return ProcedureStep.hasOption(kind) ? Component.translatable("gui.singulo.recipe_encoder.limit", value) : Component.empty();
   }
 

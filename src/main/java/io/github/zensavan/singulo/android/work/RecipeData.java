@@ -537,11 +537,11 @@ public record RecipeData(String mode,
         if (procedure()) {
             for (ProcedureStep step : steps) {
                 // Steps of kind 0, 5 and 10 consume their item; kind 7 needs empty buckets.
-                if ((step.kind() == 0 || step.kind() == 5
-                        || step.kind() == 10)
+                if ((step.kind() == ProcedureStep.INSERT || step.kind() == ProcedureStep.BREED
+                        || step.kind() == ProcedureStep.PLANT)
                         && !step.item().isEmpty()) {
                     ItemCount.add(items, FluidSamples.key(step.item()), FluidSamples.amount(step.item()));
-                } else if (step.kind() == 7) {
+                } else if (step.kind() == ProcedureStep.MILK) {
                     // With no item set, one bucket per output unit is needed.
                     int count = step.item().isEmpty() ? outputCount() : step.item().getCount();
                     ItemCount.add(items, new ItemStack(Items.BUCKET), count);
