@@ -120,7 +120,7 @@ public class AndroidMenu extends AbstractContainerMenu {
                     case D_HP -> Math.round(android.getHealth() * 10f);
                     case D_MAX_HP -> Math.round(android.getMaxHealth() * 10f);
                     case D_CHARGE -> Math.round(100 * android.chargeFraction());
-                    case D_MODE -> android.mode() == 2 && !android.escort() ? 9 : android.mode();
+                    case D_MODE -> android.mode() == 2 && !android.escort() ? AndroidStationBlockEntity.MODE_FOLLOW_ONLY : android.mode();
                     case D_STATE -> android.state();
                     case D_ARMOR -> android.getArmorValue();
                     case D_ALERT -> android.alert() ? 1 : 0;
