@@ -1318,7 +1318,7 @@ public abstract class RuinAndroid extends Monster {
          scanWait = 5;
          item = null;
          double best = Double.MAX_VALUE;
-         for (ItemEntity e : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(8), RuinAndroid.this::collectable)) {
+         for (ItemEntity e : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(COLLECT_RANGE), RuinAndroid.this::collectable)) {
             double d = e.distanceToSqr(RuinAndroid.this);
             if (d < best) {
                best = d;
@@ -1334,7 +1334,7 @@ public abstract class RuinAndroid extends Monster {
          // The chase lasts at most 200 ticks and only while the item stays within 12 blocks (144 =
          // 12²), wider than the 8-block scan so a drifting item is not dropped at once.
          return collect && item != null && collectable(item) && idleGuard()
-               && ticks < 200 && item.distanceToSqr(RuinAndroid.this) < 144;
+               && ticks < COLLECT_GIVE_UP && item.distanceToSqr(RuinAndroid.this) < 144;
       }
 
       @Override
@@ -1345,8 +1345,8 @@ public abstract class RuinAndroid extends Monster {
       @Override
       public void stop() {
          // 時間内に拾えなかったアイテムは一定期間無視する
-         if (item != null && ticks >= 200) {
-            ignoredItems.put(item.getUUID(), tickCount + 600);
+         if (item != null && ticks >= COLLECT_GIVE_UP) {
+            ignoredItems.put(item.getUUID(), tickCount + COLLECT_IGNORE);
             ignoredItems.values().removeIf(t -> t < tickCount);
          }
          item = null;
@@ -1402,7 +1402,7 @@ public abstract class RuinAndroid extends Monster {
          full &= !inventory.getItem(carrySlot).isEmpty();
       }
       // 空きがあるうちは拾い終わるまで少し待つ
-      if (!full && tickCount - lastCollect < 60) {
+      if (!full && tickCount - lastCollect < STORE_AFTER) {
          return;
       }
       // Cleared before the pickup and depot checks, so a failed search is not retried until
