@@ -1393,7 +1393,7 @@ public abstract class RuinAndroid extends Monster {
    /** 拾得物を持っていれば、近くの搬入先へ運ぶ予定を立てる。 */
    private void maybeStore() {
       // Checked once every 20 ticks.
-      if (!collected || store == 2 || !idleGuard() || tickCount % 20 != 0) {
+      if (!collected || store == STORE_OFF || !idleGuard() || tickCount % 20 != 0) {
          return;
       }
       boolean full = true;
@@ -1411,7 +1411,7 @@ public abstract class RuinAndroid extends Monster {
       if (!hasPickups()) {
          return;
       }
-      BlockPos depot = findDepot(store == 1);
+      BlockPos depot = findDepot(store == STORE_WORK);
       if (depot != null) {
          stashTarget = depot;
          stashPickupsOnly = true;
