@@ -1416,7 +1416,7 @@ public abstract class RuinAndroid extends Monster {
          stashTarget = depot;
          stashPickupsOnly = true;
          // The android has 600 ticks to reach and use the depot before StashGoal stops.
-         stashTicks = 600;
+         stashTicks = STASH_TICKS;
       }
    }
 
@@ -1460,8 +1460,8 @@ public abstract class RuinAndroid extends Monster {
       // nearest supply port or console.
       BlockPos[] best = new BlockPos[3];
       // The box spans 25 x 9 x 25 blocks around the android.
-      for (BlockPos pos : BlockPos.betweenClosed(blockPosition().offset(-12, -4, -12),
-            blockPosition().offset(12, 4, 12))) {
+      for (BlockPos pos : BlockPos.betweenClosed(blockPosition().offset(-STASH_RANGE, -STASH_HEIGHT, -STASH_RANGE),
+            blockPosition().offset(STASH_RANGE, STASH_HEIGHT, STASH_RANGE))) {
          int kind = depotKind(pos);
          if (kind <= 0) {
             continue;
@@ -1499,8 +1499,8 @@ public abstract class RuinAndroid extends Monster {
          return Component.translatable("gui.singulo.android.stash.empty");
       }
       BlockPos nearest = null;
-      for (BlockPos pos : BlockPos.betweenClosed(blockPosition().offset(-12, -4, -12),
-            blockPosition().offset(12, 4, 12))) {
+      for (BlockPos pos : BlockPos.betweenClosed(blockPosition().offset(-STASH_RANGE, -STASH_HEIGHT, -STASH_RANGE),
+            blockPosition().offset(STASH_RANGE, STASH_HEIGHT, STASH_RANGE))) {
          if (stashable(pos) && (nearest == null || pos.distSqr(blockPosition()) < nearest.distSqr(blockPosition()))) {
             nearest = pos.immutable();
          }
@@ -1510,7 +1510,7 @@ public abstract class RuinAndroid extends Monster {
       }
       stashTarget = nearest;
       stashPickupsOnly = false;
-      stashTicks = 600;
+      stashTicks = STASH_TICKS;
       return null;
    }
 
