@@ -79,8 +79,8 @@ public final class AndroidWeaponModules {
     public static float modifier(AndroidWeaponModuleItem.Kind kind, int state, LivingEntity victim) {
         return switch (kind) {
             case AMP_1, AMP_2, AMP_3 -> kind.multiplier;
-            case HEAVY -> bigMove(state) ? 2.2F : 1.0F;
-            case WARDEN -> RuinAndroid.isBoss(victim) ? 1.8F : 1.0F;
+            case HEAVY -> bigMove(state) ? AndroidWeaponModuleItem.HEAVY_BIG : AndroidWeaponModuleItem.HEAVY_NORMAL;
+            case WARDEN -> RuinAndroid.isBoss(victim) ? AndroidWeaponModuleItem.WARDEN_BONUS : 1.0F;
             default -> 1.0F;
         };
     }
@@ -111,9 +111,9 @@ public final class AndroidWeaponModules {
                 }
             }
             // Heals from damage actually inflicted after reductions: 8 inflicted heals 0.8.
-            case DRAIN -> android.heal(event.getInflictedDamage() * 0.10F);
+            case DRAIN -> android.heal(event.getInflictedDamage() * AndroidWeaponModuleItem.DRAIN_SHARE);
             // 40 ticks is two seconds; amplifier 1 is Slowness II.
-            case FROST -> victim.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 1), android);
+            case FROST -> victim.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, AndroidWeaponModuleItem.FROST_TICKS, 1), android);
             default -> {}
         }
     }
