@@ -272,8 +272,8 @@ public class KatanaAndroid extends RuinAndroid {
         float t = stateTime(partialTick);
         return switch (state()) {
             // Frames 5 and 8 match the ticks where DRAWN is set and cleared.
-            case STATE_DRAW -> t >= 5;
-            case STATE_SHEATHE -> t < 8;
+            case STATE_DRAW -> t >= DRAW_CLEAR;
+            case STATE_SHEATHE -> t < SHEATHE_SEAT;
             case STATE_IAI_STANCE, STATE_IAI_FLASH, STATE_IAI_ZANSHIN -> true;
             case STATE_MAINTENANCE -> t >= MAINTENANCE_CLEAR && t < MAINTENANCE_SEAT;
             default -> entityData.get(DRAWN) && !weaponStowed();
@@ -286,7 +286,7 @@ public class KatanaAndroid extends RuinAndroid {
         float t = level().isClientSide() ? stateTime(partialTick) : stateTicks + partialTick;
         return switch (state()) {
             case STATE_IAI_FLASH -> true;
-            case STATE_IAI_ZANSHIN -> t < 33;
+            case STATE_IAI_ZANSHIN -> t < IAI_SHEATHE_SEAT;
             case STATE_IAI_VICTORY -> t < IAI_VICTORY_SEAT;
             default -> false;
         };
@@ -386,7 +386,7 @@ public class KatanaAndroid extends RuinAndroid {
                 float t = clientMaintenanceClock(0F);
                 // An exit blend is recorded only when maintenance was cut before tick 86 (the stow
                 // frame); after that the pose is already at rest.
-                clientMaintenanceExitTime = t < 86F ? t : -1F;
+                clientMaintenanceExitTime = t < MAINTENANCE_STOW ? t : -1F;
                 clientMaintenanceExitStart = tickCount;
             }
             // Work out where the interrupted salute's return should start.
@@ -673,7 +673,7 @@ public class KatanaAndroid extends RuinAndroid {
         } else if (drawn() && !targeted && !combat(state)) {
             if (state == 0 && active()) {
                 // Sheathe after a calm spell with nothing to fight.
-                if (++calm >= 50 && gesture() == 0) { // ≈2.5s
+                if (++calm >= SHEATHE_DELAY && gesture() == 0) { // ≈2.5s
                     setState(STATE_SHEATHE);
                     sound("katana_sheathe", 0.6F, 1.0F);
                     calm = 0;
@@ -687,8 +687,8 @@ public class KatanaAndroid extends RuinAndroid {
             calm = 0;
         }
         if (state == STATE_SHEATHE) {
-            if (stateTicks == 8) setDrawn(false); // blade seats in the scabbard
-            if (stateTicks >= 12) setState(0);
+            if (stateTicks == SHEATHE_SEAT) setDrawn(false); // blade seats in the scabbard
+            if (stateTicks >= SHEATHE) setState(0);
         }
         tickMaintenance(level, targeted);
         // Move faster while working.
@@ -774,8 +774,8 @@ public class KatanaAndroid extends RuinAndroid {
             }
             if (state == STATE_DRAW) {
                 if (target != null && target.isAlive()) getLookControl().setLookAt(target, 30.0f, 30.0f);
-                if (stateTicks == 5) setDrawn(true);
-                if (stateTicks >= 10) {
+                if (stateTicks == DRAW_CLEAR) setDrawn(true);
+                if (stateTicks >= DRAW) {
                     setState(0);
                     nextMove = Math.min(nextMove, 6);
                 }
@@ -800,7 +800,7 @@ public class KatanaAndroid extends RuinAndroid {
                         sweep(CUT_REACH, 140, CUT_DAMAGE, 0.35);
                         sound("katana_swing", 0.9F, 1.0F);
                     }
-                    if (KatanaAndroid.this.stateTicks >= 8) {
+                    if (KatanaAndroid.this.stateTicks >= CUT) {
                         if (combo && distanceTo(target) < CUT_REACH + 0.3 && spend(COST_CUT)) {
                             combo = false;
                             setState(STATE_RETURN_CUT);
@@ -816,7 +816,7 @@ public class KatanaAndroid extends RuinAndroid {
                         sweep(CUT_REACH, 150, RETURN_DAMAGE, 0.5);
                         sound("katana_swing", 0.9F, 1.15F);
                     }
-                    if (KatanaAndroid.this.stateTicks >= 8) {
+                    if (KatanaAndroid.this.stateTicks >= RETURN_CUT) {
                         setState(0);
                         cutCooldown = 20;
                     }
