@@ -566,7 +566,7 @@ public class KatanaAndroid extends RuinAndroid {
         // gesture 22, or when it is more than 4 blocks away (16 squared).
         if (inspectionCiel != null && (state != STATE_MAINTENANCE
                 || !inspectionCiel.idleForInspection()
-                || inspectionCiel.gesture() != 22
+                || inspectionCiel.gesture() != GunnerAndroid.GESTURE_INSPECT
                 || distanceToSqr(inspectionCiel) > 16)) {
             endInspection(false);
         }
@@ -601,7 +601,7 @@ public class KatanaAndroid extends RuinAndroid {
                 if (ciel.gesture() == 0 && ciel.idleForInspection()) {
                     inspectionCiel = ciel;
                     gesture(22, null, 99);
-                    ciel.gesture(22, this, 99);
+                    ciel.gesture(GunnerAndroid.GESTURE_INSPECT, this, 99);
                     break;
                 }
             }
@@ -625,7 +625,7 @@ public class KatanaAndroid extends RuinAndroid {
         GunnerAndroid ciel = inspectionCiel;
         inspectionCiel = null;
         // Only clear gestures still held for this inspection.
-        if (ciel.gesture() == 22) {
+        if (ciel.gesture() == GunnerAndroid.GESTURE_INSPECT) {
             ciel.gesture(completed ? 2 : 0, completed ? this : null);
         }
         if (gesture() == 22) {
