@@ -513,7 +513,7 @@ public class KatanaAndroid extends RuinAndroid {
             // charge adds 4 damage. A hit counts only when the damage lands.
             if (level.getEntity(id) instanceof LivingEntity e && e.isAlive() && e.distanceToSqr(this) < 24 * 24) {
                 e.invulnerableTime = 0;
-                if (e.hurtOrSimulate(damageSources().mobAttack(this), sparkCharger != null ? IAI_DAMAGE + 4.0F : IAI_DAMAGE)) hits++;
+                if (e.hurtOrSimulate(damageSources().mobAttack(this), sparkCharger != null ? IAI_DAMAGE + SparkAndroid.BLADE_BONUS : IAI_DAMAGE)) hits++;
                 Vec3 at = e.getBoundingBox().getCenter();
                 if (sparkCharger != null) level.sendParticles(ParticleTypes.ELECTRIC_SPARK,
                         at.x, at.y, at.z, 24, 0.35, 0.6, 0.35, 0.6);
