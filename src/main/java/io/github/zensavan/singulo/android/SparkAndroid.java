@@ -653,7 +653,7 @@ public class SparkAndroid extends RuinAndroid {
         }
         // No fresh link during a combat move other than the arc, or while working.
         if (!active() || combat(state()) && state() != STATE_ARC || isWorking()) return;
-        for (RuinAndroid a : allies(level, 10.0)) {
+        for (RuinAndroid a : allies(level, LINK_RANGE)) {
             // Charge is checked before the ally is asked, so no ally is asked when the link cost
             // cannot be paid.
             if (!hasLineOfSight(a) || charge() < COST_LINK) continue;
