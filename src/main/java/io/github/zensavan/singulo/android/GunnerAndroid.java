@@ -92,7 +92,7 @@ public class GunnerAndroid extends RuinAndroid {
 
 	/** Railgun charge duration, shortened while boosted. */
 	public int railCharge() {
-		return boosted() ? 18 : 26;
+		return boosted() ? 18 : RAIL_CHARGE;
 	}
 
 	/** True while charging on {@code spark}'s power. */
