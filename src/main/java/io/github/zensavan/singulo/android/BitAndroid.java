@@ -551,7 +551,7 @@ public class BitAndroid extends RuinAndroid {
                     getLookControl().setLookAt(target, 60, 60);
                     // The backstep ends once grounded or floating after at least 10 ticks, or
                     // after 40 ticks regardless.
-                    if (stateTicks >= 10 && (onGround() || floating()) || stateTicks >= 40) {
+                    if (stateTicks >= BACKSTEP && (onGround() || floating()) || stateTicks >= 40) {
                         finish(25);
                     }
                 }
