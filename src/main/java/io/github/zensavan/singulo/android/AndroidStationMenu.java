@@ -189,12 +189,12 @@ public class AndroidStationMenu extends AbstractContainerMenu {
             || !station.mayOperate(player)) {
             return false;
         }
-        if (button == 16) {
+        if (button == AndroidStationBlockEntity.BUTTON_RECALL_ALL) {
             int recalled = 0;
             // Recalls across every station found within 64 blocks and reports the total count
             // recalled.
             for (AndroidStationBlockEntity peer : AndroidStationBlockEntity.nearby(
-                player.level(), pos, 64, player)) {
+                player.level(), pos, AndroidStationBlockEntity.RECALL_ALL_RANGE, player)) {
                 recalled += peer.recallAll();
             }
             player.sendOverlayMessage(
