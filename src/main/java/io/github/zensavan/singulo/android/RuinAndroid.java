@@ -3867,7 +3867,7 @@ public abstract class RuinAndroid extends Monster {
             double dist = pos == null ? Double.MAX_VALUE
                     : Math.sqrt(Vec3.atBottomCenterOf(pos.above()).distanceToSqr(position()));
             boolean targeted = (guard && mode == 2)
-                    || (own != null && distanceTo(own) < 24);
+                    || (own != null && distanceTo(own) < CHARGER_NEAR);
             // Switch to following the owner when the owner is targeted and the dock is over 32
             // blocks away or farther than the owner. With no dock, dist is MAX_VALUE, so a
             // targeted owner always wins.
