@@ -101,7 +101,7 @@ public class PortablePrinterMenu extends AbstractContainerMenu {
         // are exactly the printer slots. quickMoveStack depends on this.
         for (int unit = 0; unit < this.units; unit++) {
             int y = rowY(unit);
-            this.addSlot(new Slot(this.contents, PortableAndroidPrinterItem.slot(unit, 0), MEMORY_X, y) {
+            this.addSlot(new Slot(this.contents, PortableAndroidPrinterItem.slot(unit, PortableAndroidPrinterItem.SLOT_MEMORY), MEMORY_X, y) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
                     return AndroidStationBlockEntity.memoryKind(stack) != null;
@@ -111,23 +111,23 @@ public class PortablePrinterMenu extends AbstractContainerMenu {
                     return 1;
                 }
             });
-            this.addSlot(new Slot(this.contents, PortableAndroidPrinterItem.slot(unit, 1), KIT_X, y) {
+            this.addSlot(new Slot(this.contents, PortableAndroidPrinterItem.slot(unit, PortableAndroidPrinterItem.SLOT_KIT), KIT_X, y) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
                     return AndroidStationBlockEntity.isKit(stack);
                 }
                 @Override
                 public int getMaxStackSize() {
-                    return 16;
+                    return PortableAndroidPrinterItem.MAX_KITS;
                 }
             });
-            this.addSlot(new Slot(this.contents, PortableAndroidPrinterItem.slot(unit, 2), REPAIR_X, y) {
+            this.addSlot(new Slot(this.contents, PortableAndroidPrinterItem.slot(unit, PortableAndroidPrinterItem.SLOT_REPAIR), REPAIR_X, y) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
                     return RuinAndroid.isRepairKit(stack);
                 }
             });
-            this.addSlot(new Slot(this.contents, PortableAndroidPrinterItem.slot(unit, 3), PLATE_X, y) {
+            this.addSlot(new Slot(this.contents, PortableAndroidPrinterItem.slot(unit, PortableAndroidPrinterItem.SLOT_PLATE), PLATE_X, y) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
                     return RuinAndroid.isArmorPlate(stack);
@@ -316,9 +316,9 @@ public class PortablePrinterMenu extends AbstractContainerMenu {
             boolean weapon = RuinAndroid.isWeaponModule(stack);
             // Maps the item to a row column: 0 memory, 1 kit, 2 repair, 3 plate. Weapons are
             // checked first and go to weapon slots.
-            int kind = weapon ? 0 : AndroidStationBlockEntity.memoryKind(stack) != null ? 0
-                : AndroidStationBlockEntity.isKit(stack) ? 1 : RuinAndroid.isArmorPlate(stack) ? 3
-                : RuinAndroid.isRepairKit(stack) ? 2 : -1;
+            int kind = weapon ? 0 : AndroidStationBlockEntity.memoryKind(stack) != null ? PortableAndroidPrinterItem.SLOT_MEMORY
+                : AndroidStationBlockEntity.isKit(stack) ? PortableAndroidPrinterItem.SLOT_KIT : RuinAndroid.isArmorPlate(stack) ? PortableAndroidPrinterItem.SLOT_PLATE
+                : RuinAndroid.isRepairKit(stack) ? PortableAndroidPrinterItem.SLOT_REPAIR : -1;
             if (kind < 0) return ItemStack.EMPTY;
             boolean moved = false;
             // Fills units in order, so a stack spreads across units until it is used up.
