@@ -40,7 +40,7 @@ public class PortablePrinterEntity extends Entity {
     public static final int     STEP_OFF_TICKS = 12;
     public static final int     PRINT_START = OPEN_TICKS;
     public static final int     PRINT_END = OPEN_TICKS + 60;
-    public static final int     CLOSE_START = PRINT_END + 12;
+    public static final int     CLOSE_START = PRINT_END + STEP_OFF_TICKS;
     /**
      * Timeline in ticks: opens 0 to 16, prints at 16, steps off at 76, closes from 88, gives back
      * at 104.
