@@ -50,7 +50,7 @@ public class AndroidWorkbenchBlockEntity extends LegacyBlockEntity
     /** Ticks per craft for the block's tier; -1 for any other block. */
     public static int craftTicks(Block block) {
         return switch (tier(block)) {
-            case 2 -> 10;
+            case 2 -> CRAFT_TICKS;
             case 3 -> 5;
             case 4 -> 2;
             default -> -1;
@@ -81,7 +81,7 @@ public class AndroidWorkbenchBlockEntity extends LegacyBlockEntity
     public static int bufferSlots(Block block) {
         // Tier 2 gives 27, tier 3 gives 54, tier 4 gives 81; any other block gets 27 through the
         // max.
-        return 27 * Math.max(1, tier(block) - 1);
+        return BUFFER_SLOTS * Math.max(1, tier(block) - 1);
     }
 
     /** One copy of the first stored item, as last sent to clients; its count is never sent. */
