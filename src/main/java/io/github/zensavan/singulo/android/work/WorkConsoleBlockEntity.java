@@ -1709,7 +1709,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 			}
 		}
 		// status 1 waits until retryAt
-		if (order.status == 1 && now < order.retryAt) {
+		if (order.status == WorkOrder.WAIT_ITEMS && now < order.retryAt) {
 			return WorkJob.simple(WorkJob.Type.WAIT, order.id);
 		}
 		int capacity = android.carryCapacity();
@@ -1810,8 +1810,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 			}
 		}
 		// a ready step that fit no craft moves status 0 to 2
-		if (stalled && order.status == 0) {
-			order.status = 2;
+		if (stalled && order.status == WorkOrder.RUNNING) {
+			order.status = WorkOrder.WAIT_CAPACITY;
 		}
 		return WorkJob.simple(WorkJob.Type.WAIT, order.id);
 	}
@@ -2128,8 +2128,8 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 		leases.add(new WorkJob.Lease(job, android.getUUID(), level.getGameTime()));
 		setChanged();
 		WorkOrder order = order(job.orderId());
-		if (order != null && order.status == 2) {
-			order.status = 0;
+		if (order != null && order.status == WorkOrder.WAIT_CAPACITY) {
+			order.status = WorkOrder.RUNNING;
 		}
 		return job;
 	}
@@ -2729,7 +2729,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         order.pendingReserve.clear();
         order.pendingReserve.addAll(reserveItems(order, needed));
         // Status 1 marks an order waiting on reserves; hasOtherWork skips its steps until retryAt.
-        if (!order.pendingReserve.isEmpty()) order.status = 1;
+        if (!order.pendingReserve.isEmpty()) order.status = WorkOrder.WAIT_ITEMS;
         setChanged();
     }
 
@@ -2779,7 +2779,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         }
 
         // Status returns to 0 only when no reserve is still pending.
-        if (order.pendingReserve.isEmpty()) order.status = 0;
+        if (order.pendingReserve.isEmpty()) order.status = WorkOrder.RUNNING;
         setChanged();
     }
 
@@ -2836,7 +2836,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                 if (order.id == job.orderId() && stepIndex == currentStep) continue;
                 // Parked output ready to collect counts even while the order is in its retry wait.
                 if (step.parked > 0 && step.collectReady && !locationBusy(busy, step.location, step)) return true;
-                if (order.status == 1 && now < order.retryAt) continue;
+                if (order.status == WorkOrder.WAIT_ITEMS && now < order.retryAt) continue;
                 if (step.remaining() <= 0 || !order.ready(step)
                         || locationBusy(busy, step.location, step) || !canDo(android, step.recipe)
                         || fuelBlocked(step)) continue;
@@ -2873,7 +2873,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             if (i <= failedBatch) step.done += batch.crafts();
         }
 
-        if (order.pendingReserve.isEmpty()) order.status = 0;
+        if (order.pendingReserve.isEmpty()) order.status = WorkOrder.RUNNING;
         finishIfDone(order);
         setChanged();
     }
@@ -3038,7 +3038,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                     }
             if (current != null) current.release(pickup.point(), wanted.item, wanted.count - left);
         }
-        if (current != null && current.status == 1) current.status = 0;
+        if (current != null && current.status == WorkOrder.WAIT_ITEMS) current.status = WorkOrder.RUNNING;
         setChanged();
         return true;
     }
@@ -3143,7 +3143,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         }
         if (order != null) {
             order.shortage.clear();
-            if (order.status == 1) order.status = 0;
+            if (order.status == WorkOrder.WAIT_ITEMS) order.status = WorkOrder.RUNNING;
         }
         setChanged();
         return true;
@@ -3273,9 +3273,9 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         // Status 3 flags an incomplete deposit. It goes back to 0 only if it was 3, so other
         // statuses are left alone.
         if (!all && order != null) {
-            order.status = 3;
-        } else if (order != null && order.status == 3) {
-            order.status = 0;
+            order.status = WorkOrder.WAIT_SPACE;
+        } else if (order != null && order.status == WorkOrder.WAIT_SPACE) {
+            order.status = WorkOrder.RUNNING;
         }
         setChanged();
         return all && !kept;
@@ -3352,7 +3352,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
             // delivering elsewhere.
             if (endpoint == null || !order.deliveryEndpointId.equals(endpoint.endpointId())
                     || endpoint.deliveryItems() == null) {
-                order.status = 3;
+                order.status = WorkOrder.WAIT_SPACE;
                 return false;
             }
             handler = endpoint.deliveryItems();
@@ -3400,7 +3400,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         if (order != null && order.deliveryEndpointId != null) {
             AndroidWorkEndpoint endpoint = workEndpoint(pos);
             if (endpoint == null || !order.deliveryEndpointId.equals(endpoint.endpointId())) {
-                order.status = 3;
+                order.status = WorkOrder.WAIT_SPACE;
                 return false;
             }
             filled = LiquidStores.endpoint(endpoint, true).fill(liquid, amount, false);
@@ -3489,7 +3489,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                 }
             }
         }
-        order.status = 0;
+        order.status = WorkOrder.RUNNING;
         finishIfDone(order);
         setChanged();
     }
@@ -3516,7 +3516,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         if (order == null) return;
         switch (failure) {
             case MISSING:
-                order.status = 1;
+                order.status = WorkOrder.WAIT_ITEMS;
                 // A missing input pauses the order with status 1 and retries 100 game ticks later.
                 order.retryAt = level.getGameTime() + RETRY_DELAY;
                 break;
@@ -4132,10 +4132,10 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                 order.pendingReserve.addAll(reserveItems(order, retry));
                 // The status is only rewritten while something was pending; otherwise it is left
                 // as it was.
-                order.status = order.pendingReserve.isEmpty() ? 0 : 1;
+                order.status = order.pendingReserve.isEmpty() ? WorkOrder.RUNNING : WorkOrder.WAIT_ITEMS;
             }
             // Stall notice: sent once after the order has waited 1200 ticks.
-            if (order.status == 1) {
+            if (order.status == WorkOrder.WAIT_ITEMS) {
                 // -1 means "not waiting"; the first tick in status 1 starts the clock. With 1200
                 // ticks (about 60 seconds) elapsed, the notice goes out once.
                 if (order.waitingSince < 0L) order.waitingSince = t;

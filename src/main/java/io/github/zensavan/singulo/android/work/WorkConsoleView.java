@@ -127,7 +127,7 @@ public final class WorkConsoleView {
             }
             entry.put("steps", steps);
             // Missing materials are only sent for orders with status 1.
-            if (order.status == 1) {
+            if (order.status == WorkOrder.WAIT_ITEMS) {
                 ListTag missing = new ListTag();
                 for (ItemCount count : order.missing()) missing.add(count.save(registries));
                 entry.put("missing", missing);
