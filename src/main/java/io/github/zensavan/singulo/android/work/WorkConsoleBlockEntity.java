@@ -1337,7 +1337,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 	public void onSignal(boolean on) {
 		// Only a rising edge queues pulses. A rule with a running order is not queued again.
 		if (on && !powered) for (io.github.zensavan.singulo.android.work.StandingOrder s : standing)
-			if (s.trigger == 1 && s.activeOrder < 0) s.pending = true;
+			if (s.trigger == StandingOrder.PULSE && s.activeOrder < 0) s.pending = true;
 		if (powered != on) {
 			powered = on;
 			setChanged();
@@ -1351,19 +1351,19 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 			// Work owns the rule while something it commissioned is still running
 			if (s.activeOrder >= 0) {
 				if (order(s.activeOrder) != null) {
-					s.state = 1;
+					s.state = StandingOrder.RUNNING;
 					continue;
 				}
 				s.activeOrder = -1;
 			}
 			long need;
-			if (s.trigger == 1)
+			if (s.trigger == StandingOrder.PULSE)
 				// A queued pulse survives waiting for androids or materials
 				need = s.pending ? s.count : 0;
 			else {
 				// Rules with trigger 2 run only while the console is powered.
-				if (s.trigger == 2 && !powered) {
-					s.state = 3;
+				if (s.trigger == StandingOrder.KEEP_POWERED && !powered) {
+					s.state = StandingOrder.NO_SIGNAL;
 					s.reason = null;
 					continue;
 				}
@@ -1376,7 +1376,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 				need = Math.max(0, s.count - have);
 			}
 			if (need <= 0) {
-				s.state = 0;
+				s.state = StandingOrder.IDLE;
 				s.reason = null;
 				continue;
 			}
@@ -1392,11 +1392,11 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
 				// live.
 				s.activeOrder = previous;
 				s.pending = false;
-				s.state = 1;
+				s.state = StandingOrder.RUNNING;
 				s.reason = null;
 				setChanged();
 			} else {
-				s.state = 2;
+				s.state = StandingOrder.WAITING;
 				s.reason = refusal;
 			}
 		}
