@@ -4139,7 +4139,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                 // -1 means "not waiting"; the first tick in status 1 starts the clock. With 1200
                 // ticks (about 60 seconds) elapsed, the notice goes out once.
                 if (order.waitingSince < 0L) order.waitingSince = t;
-                else if (!order.stallNotified && t - order.waitingSince >= 1200L) {
+                else if (!order.stallNotified && t - order.waitingSince >= STALL_NOTIFY_TICKS) {
                     order.stallNotified = true;
                     final List<ItemCount> missing = order.missing();
                     // Names the first missing item and how many others are missing.
