@@ -4007,7 +4007,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
     /** Cycles the face choice for one slot through its 11 options (-1 when {@code backward}, else +1). */
     public void cycleFace(int slot, boolean backward) {
         int choice = Math.floorMod(RecipeData.faceChoice(faces, slot)
-                + (backward ? -1 : 1), 11);
+                + (backward ? -1 : 1), RecipeData.FACE_CHOICES);
         faces = RecipeData.withFaceChoice(faces, slot, choice);
         setChanged();
     }
@@ -4028,7 +4028,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
         error message, or {@code null} when the step was added. */
     public Component addStep() {
         // A procedure holds at most eight steps.
-        if (procSteps.size() >= 8) {
+        if (procSteps.size() >= RecipeData.MAX_STEPS) {
             return Component.translatable("gui.singulo.recipe_encoder.step.full");
         }
         ItemStack workplace = encoder.getItem(LOC_A);
@@ -4429,7 +4429,7 @@ public class WorkConsoleBlockEntity extends LegacyBlockEntity implements MenuPro
                 : tag.getBooleanOr("variants", false) ? ALL_VARIANTS : 0;
         procSteps.clear();
         for (final var e : tag.getListOrEmpty("proc_steps"))
-            if (procSteps.size() < 8) procSteps.add(ProcedureStep.load((CompoundTag) e, registries));
+            if (procSteps.size() < RecipeData.MAX_STEPS) procSteps.add(ProcedureStep.load((CompoundTag) e, registries));
         for (int i = 0; i < ENCODER_SLOTS; i++) {
             final ItemStack it = encGrid.get(i);
             // Slot 17 passes through RecipeData.fuelItem before it is stored; the other 17 slots
