@@ -368,19 +368,19 @@ public record RecipeData(String mode,
     }
 
     public boolean needsMining() {
-        return has(2);
+        return has(ProcedureStep.MINE);
     }
 
     public boolean needsFelling() {
-        return has(4);
+        return has(ProcedureStep.FELL);
     }
 
     public boolean needsFishing() {
-        return has(11);
+        return has(ProcedureStep.FISH);
     }
 
     public boolean needsFarming() {
-        return has(10);
+        return has(ProcedureStep.PLANT);
     }
 
     private boolean has(int kind) {
