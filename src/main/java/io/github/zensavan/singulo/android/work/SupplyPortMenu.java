@@ -50,7 +50,7 @@ public class SupplyPortMenu extends AbstractContainerMenu {
         this.data = data;
 
         // Click-only list cells; items can be neither placed nor taken.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < SupplyPortBlockEntity.ENTRIES; i++) {
             // These are slots 0..7, and the cells sit in two columns. The player inventory slots
             // start at 8.
             addSlot(new Slot(entries, i, entryX(i), entryY(i)) {
@@ -90,7 +90,7 @@ public class SupplyPortMenu extends AbstractContainerMenu {
     public static SupplyPortMenu client(int id, Inventory inv,
             RegistryFriendlyByteBuf buf) {
         return new SupplyPortMenu(id, inv, buf.readBlockPos(),
-                new SimpleContainer(8),
+                new SimpleContainer(SupplyPortBlockEntity.ENTRIES),
                 new SimpleContainerData(16));
     }
 
@@ -119,14 +119,14 @@ public class SupplyPortMenu extends AbstractContainerMenu {
     }
 
     public int mode(int i) {
-        return data.get(8 + i);
+        return data.get(SupplyPortBlockEntity.ENTRIES + i);
     }
 
     @Override
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
         // Clicking a list cell stores a one-item copy of the carried stack, or clears the cell
         // when the hand is empty. The carried stack itself is never changed.
-        if (slotId >= 0 && slotId < 8) {
+        if (slotId >= 0 && slotId < SupplyPortBlockEntity.ENTRIES) {
             if (input == ContainerInput.PICKUP || input == ContainerInput.QUICK_MOVE) {
                 ItemStack held = getCarried();
                 entries.setItem(slotId,
@@ -172,7 +172,7 @@ public class SupplyPortMenu extends AbstractContainerMenu {
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         // This must match the number of list slots added in the constructor.
-        int entriesCount = 8;
+        int entriesCount = SupplyPortBlockEntity.ENTRIES;
 
         if (index < 0 || index >= slots.size())
             return ItemStack.EMPTY;
