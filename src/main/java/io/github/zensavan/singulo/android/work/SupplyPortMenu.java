@@ -157,8 +157,8 @@ public class SupplyPortMenu extends AbstractContainerMenu {
         int slot = id / 3;
 
         switch (id % 3) {
-            case 0 -> port.shiftRank(slot, -1);
-            case 1 -> port.shiftRank(slot, 1);
+            case RANK_DOWN -> port.shiftRank(slot, -1);
+            case RANK_UP -> port.shiftRank(slot, 1);
             default -> port.cycleMode(slot);
         }
 
