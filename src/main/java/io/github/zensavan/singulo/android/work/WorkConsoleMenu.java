@@ -144,7 +144,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
         addSlot(new SlotItemHandler(permitSlot, 0, PERMIT_X, PERMIT_Y));
 
         // The encoder grid is hidden in procedure mode.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < WorkConsoleBlockEntity.GRID; i++) {
             // Menu slots 1..9 map to encoder indices 0..8, and the position math uses the same
             // numbers as GRID_X and GRID_Y.
             addSlot(new EncoderSlot(encoder, i, 32 + (i % 3) * 18, 6 + (i / 3) * 18, false) {
@@ -154,12 +154,12 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
                 }
             });
         }
-        addSlot(new EncoderSlot(encoder, 9, 122, 24, false));
+        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.RESULT, 122, 24, false));
         // Encoder index 10 is the recipe card slot at CARD_X and CARD_Y; it is a real item slot,
         // so it holds one card at a time.
-        addSlot(new EncoderSlot(encoder, 10, 210, 66, true));
+        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.CARD, 210, 66, true));
         // The card stock takes only blank recipe cards, as a full stack.
-        addSlot(new EncoderSlot(encoder, 11, BUTTON_X, CARD_Y, true) {
+        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.STOCK, BUTTON_X, CARD_Y, true) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 // A card whose recipe reads as null counts as blank, and only blank cards may be
@@ -173,8 +173,8 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
                 return 64;
             }
         });
-        for (int i = 0; i < 2; i++) {
-            addSlot(new EncoderSlot(encoder, 12 + i, EXTRA_X + i * 18, EXTRA_Y, false) {
+        for (int i = 0; i < WorkConsoleBlockEntity.EXTRAS; i++) {
+            addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.EXTRA + i, EXTRA_X + i * 18, EXTRA_Y, false) {
                 @Override
                 public boolean isActive() {
                     return super.isActive() && processing();
@@ -182,7 +182,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
             });
         }
         for (int i = 0; i < 2; i++) {
-            addSlot(new EncoderSlot(encoder, 14 + i, i == 0 ? LOC_A_X : LOC_B_X, LOC_Y, true) {
+            addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.LOC_A + i, i == 0 ? LOC_A_X : LOC_B_X, LOC_Y, true) {
                 @Override
                 public boolean isActive() {
                     return super.isActive() && mode() == 2;
@@ -196,13 +196,13 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
                 }
             });
         }
-        addSlot(new EncoderSlot(encoder, 16, PITEM_X, PITEM_Y, false) {
+        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.PITEM, PITEM_X, PITEM_Y, false) {
             @Override
             public boolean isActive() {
                 return super.isActive() && mode() == 2;
             }
         });
-        addSlot(new EncoderSlot(encoder, 17, FUEL_X, FUEL_Y, false) {
+        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.FUEL, FUEL_X, FUEL_Y, false) {
             @Override
             public boolean isActive() {
                 return super.isActive() && processing();
@@ -210,7 +210,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
         });
 
         // The storage panel, only active while the outbox is shown.
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < WorkConsoleBlockEntity.OUTBOX_SLOTS; i++) {
             addSlot(new Slot(outbox, i, OUTBOX_X + (i % 9) * 18, OUTBOX_Y + (i / 9) * 18) {
                 @Override
                 public boolean isActive() {
@@ -289,8 +289,8 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
         // The container sizes here (1, 18, 27, 16 and 5 data values) must match the server-side
         // containers, or slot and data indices drift apart.
         return new WorkConsoleMenu(id, inv, buf.readBlockPos(), new ItemStackHandler(1),
-                new SimpleContainer(18),
-                new SimpleContainer(27),
+                new SimpleContainer(WorkConsoleBlockEntity.ENCODER_SLOTS),
+                new SimpleContainer(WorkConsoleBlockEntity.OUTBOX_SLOTS),
                 new ItemStackHandler(16), new SimpleContainerData(5));
     }
 
