@@ -147,17 +147,17 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
         for (int i = 0; i < WorkConsoleBlockEntity.GRID; i++) {
             // Menu slots 1..9 map to encoder indices 0..8, and the position math uses the same
             // numbers as GRID_X and GRID_Y.
-            addSlot(new EncoderSlot(encoder, i, 32 + (i % 3) * 18, 6 + (i / 3) * 18, false) {
+            addSlot(new EncoderSlot(encoder, i, GRID_X + (i % 3) * 18, GRID_Y + (i / 3) * 18, false) {
                 @Override
                 public boolean isActive() {
                     return super.isActive() && mode() != 2;
                 }
             });
         }
-        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.RESULT, 122, 24, false));
+        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.RESULT, RESULT_X, RESULT_Y, false));
         // Encoder index 10 is the recipe card slot at CARD_X and CARD_Y; it is a real item slot,
         // so it holds one card at a time.
-        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.CARD, 210, 66, true));
+        addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.CARD, CARD_X, CARD_Y, true));
         // The card stock takes only blank recipe cards, as a full stack.
         addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.STOCK, BUTTON_X, CARD_Y, true) {
             @Override
