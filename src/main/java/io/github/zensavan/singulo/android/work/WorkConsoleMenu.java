@@ -150,7 +150,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
             addSlot(new EncoderSlot(encoder, i, GRID_X + (i % 3) * 18, GRID_Y + (i / 3) * 18, false) {
                 @Override
                 public boolean isActive() {
-                    return super.isActive() && mode() != 2;
+                    return super.isActive() && mode() != WorkConsoleBlockEntity.MODE_PROCEDURE;
                 }
             });
         }
@@ -185,7 +185,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
             addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.LOC_A + i, i == 0 ? LOC_A_X : LOC_B_X, LOC_Y, true) {
                 @Override
                 public boolean isActive() {
-                    return super.isActive() && mode() == 2;
+                    return super.isActive() && mode() == WorkConsoleBlockEntity.MODE_PROCEDURE;
                 }
 
                 @Override
@@ -199,7 +199,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
         addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.PITEM, PITEM_X, PITEM_Y, false) {
             @Override
             public boolean isActive() {
-                return super.isActive() && mode() == 2;
+                return super.isActive() && mode() == WorkConsoleBlockEntity.MODE_PROCEDURE;
             }
         });
         addSlot(new EncoderSlot(encoder, WorkConsoleBlockEntity.FUEL, FUEL_X, FUEL_Y, false) {
@@ -299,7 +299,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
     }
 
     public boolean processing() {
-        return mode() == 1;
+        return mode() == WorkConsoleBlockEntity.MODE_PROCESSING;
     }
 
     public int stepKind() {
@@ -387,7 +387,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
             return;
         }
         // Outside the grid, ghost slots only take samples outside the default mode.
-        boolean processing = mode() != 0;
+        boolean processing = mode() != WorkConsoleBlockEntity.MODE_CRAFTING;
         if (!encoderGrid && !processing) return;
         // Other click types, such as swaps, throws and drags, are ignored on ghost slots, so no
         // real item ever moves through them.
@@ -416,7 +416,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
         if (!(player.level().getBlockEntity(pos) instanceof WorkConsoleBlockEntity be) || !be.mayOperate(player)) return false;
         if (id == BUTTON_ENCODE) {
             // Tell the player when a procedure's locations have to be recorded again.
-            if (!be.encode() && be.mode() == 2 && !be.procedureLocationsValid()) {
+            if (!be.encode() && be.mode() == WorkConsoleBlockEntity.MODE_PROCEDURE && !be.procedureLocationsValid()) {
                 player.sendOverlayMessage(Component.translatable("tooltip.singulo.procedure_card.record_again"));
             }
         } else if (id == BUTTON_CLEAR) {
@@ -504,7 +504,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
             } else if (showRoutes && (WorkLocationCardItem.isCard(out) || AreaCardItem.isCard(out))) {
                 // The open route page takes the card; the column rules decide where it fits.
                 if (!moveItemStackTo(out, SLOT_ROUTE, OWN, false)) return ItemStack.EMPTY;
-            } else if (WorkLocationCardItem.isCard(out) && mode() == 2) {
+            } else if (WorkLocationCardItem.isCard(out) && mode() == WorkConsoleBlockEntity.MODE_PROCEDURE) {
                 // Outside the route page, location cards go to the procedure location slots only
                 // in mode 2.
                 if (!moveItemStackTo(out, SLOT_LOC_A, SLOT_LOC_B + 1, false)) return ItemStack.EMPTY;
