@@ -429,7 +429,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
             be.cycleStepKind(id == BUTTON_KIND_BACK);
         } else if (id == BUTTON_VARIANTS) {
             be.toggleVariants();
-        } else if (id >= BUTTON_VARIANT_SLOT && id < BUTTON_VARIANT_SLOT + 9) {
+        } else if (id >= BUTTON_VARIANT_SLOT && id < BUTTON_VARIANT_SLOT + WorkConsoleBlockEntity.GRID) {
             be.toggleVariantSlot(id - BUTTON_VARIANT_SLOT);
         } else if (id == BUTTON_FUEL_FILL) {
             be.toggleFuelFill();
@@ -446,7 +446,7 @@ public class WorkConsoleMenu extends AbstractContainerMenu {
             if (refusal != null) player.sendOverlayMessage(refusal);
             // Push the changed view to the player.
             if (player instanceof ServerPlayer sp) be.sendView(sp, containerId, null);
-        } else if (id >= BUTTON_REMOVE_STEP && id < BUTTON_REMOVE_STEP + 8) {
+        } else if (id >= BUTTON_REMOVE_STEP && id < BUTTON_REMOVE_STEP + RecipeData.MAX_STEPS) {
             be.removeStep(id - BUTTON_REMOVE_STEP);
             // Same as add: push the changed view to the player.
             if (player instanceof ServerPlayer sp) be.sendView(sp, containerId, null);
