@@ -229,7 +229,7 @@ public class AndroidMenu extends AbstractContainerMenu {
             }
         });
         // Decorations page: one accessory slot per part.
-        for (int p = 0; p < 5; p++) {
+        for (int p = 0; p < AndroidAccessoryItem.PARTS; p++) {
             // Copied to a final local so the anonymous slot can capture it.
             final int part = p;
             addSlot(new PageSlot(items, 36 + p,
