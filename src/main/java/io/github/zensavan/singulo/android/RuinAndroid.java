@@ -2012,7 +2012,7 @@ public abstract class RuinAndroid extends Monster {
         // Slots 36 to 40 are the five decor slots, and an accessory belongs in slot 36 + part().
         // An accessory is never moved onto an occupied slot, so it stays where it is when its own
         // slot is taken.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < AndroidAccessoryItem.PARTS; i++) {
             ItemStack stack = inventory.getItem(36 + i);
             if (stack.getItem() instanceof AndroidAccessoryItem accessory
                     && accessory.part() != i && inventory.getItem(36 + accessory.part()).isEmpty()) {
