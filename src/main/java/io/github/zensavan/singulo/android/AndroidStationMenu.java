@@ -56,37 +56,37 @@ public class AndroidStationMenu extends AbstractContainerMenu {
         this.data = data;
 
         // Station slots.
-        addSlot(new SlotItemHandler(items, 0, MEMORY_X, MEMORY_Y) {
+        addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_MEMORY, MEMORY_X, MEMORY_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return AndroidStationBlockEntity.memoryKind(stack) != null;
             }
         });
-        addSlot(new SlotItemHandler(items, 1, KIT_X, KIT_Y) {
+        addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_KIT, KIT_X, KIT_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return AndroidStationBlockEntity.isKit(stack);
             }
         });
-        addSlot(new SlotItemHandler(items, 2, UPGRADE_X, UPGRADE_Y) {
+        addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_UPGRADE, UPGRADE_X, UPGRADE_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return AndroidStationBlockEntity.isTransferUpgrade(stack);
             }
         });
-        addSlot(new SlotItemHandler(items, 3, STOCK_X, STOCK_Y) {
+        addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_REPAIR_STOCK, STOCK_X, STOCK_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return RuinAndroid.isRepairKit(stack); // the station's repair stock
             }
         });
-        addSlot(new SlotItemHandler(items, 4, PERMIT_X, PERMIT_Y) {
+        addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_PERMIT, PERMIT_X, PERMIT_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return AndroidStationBlockEntity.isPermit(stack);
             }
         });
-        addSlot(new SlotItemHandler(items, 5, PRODUCTION_X, PRODUCTION_Y) {
+        addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_PRODUCTION, PRODUCTION_X, PRODUCTION_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return AndroidStationBlockEntity.isProductionUpgrade(stack);
@@ -94,9 +94,9 @@ public class AndroidStationMenu extends AbstractContainerMenu {
         });
 
         // Patrol route cards.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < AndroidStationBlockEntity.ROUTE_SLOTS; i++) {
             // Route cards occupy handler slots 6-13.
-            addSlot(new SlotItemHandler(items, 6 + i, ROUTE_X + i * 18, ROUTE_Y) {
+            addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_ROUTE + i, ROUTE_X + i * 18, ROUTE_Y) {
                 @Override public boolean mayPlace(ItemStack stack) {
                     return WorkLocationCardItem.isCard(stack);
                 }
@@ -111,7 +111,7 @@ public class AndroidStationMenu extends AbstractContainerMenu {
             final int col = i % 4;
             // Rule slots occupy handler slots 14-29, four per row. Example: i = 5 gives column 1
             // and row 1, at x 106, y 36 + 19 = 55.
-            addSlot(new SlotItemHandler(items, 14 + i, RULE_COL_X[col], RULE_Y + i / 4 * RULE_ROW) {
+            addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_RULES + i, RULE_COL_X[col], RULE_Y + i / 4 * RULE_ROW) {
                 // The column index chooses which rule items fit.
                 @Override public boolean mayPlace(ItemStack stack) { return PathRule.fits(col, stack); }
                 @Override public boolean isActive() { return AndroidStationMenu.this.ruleView; }
@@ -119,13 +119,13 @@ public class AndroidStationMenu extends AbstractContainerMenu {
         }
 
         // --- Shared ---------------------------------------------------------------
-        addSlot(new SlotItemHandler(items, 30, PRINT_UNIT_X, PRINT_UNIT_Y) {
+        addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_PRINT_UNIT, PRINT_UNIT_X, PRINT_UNIT_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return AndroidStationBlockEntity.isPrintUnit(stack);
             }
         });
-        addSlot(new SlotItemHandler(items, 31, WEAPON_X, WEAPON_Y) {
+        addSlot(new SlotItemHandler(items, AndroidStationBlockEntity.SLOT_WEAPON, WEAPON_X, WEAPON_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return RuinAndroid.isWeaponModule(stack);
@@ -148,7 +148,7 @@ public class AndroidStationMenu extends AbstractContainerMenu {
     public static AndroidStationMenu client(int containerId, Inventory playerInv, RegistryFriendlyByteBuf buf) {
         return new AndroidStationMenu(
             containerId, playerInv, buf.readBlockPos(),
-            new ItemStackHandler(32), SyncedInts.client(16));
+            new ItemStackHandler(AndroidStationBlockEntity.SLOTS), SyncedInts.client(AndroidStationBlockEntity.COUNT));
     }
 
     /** A synced value by index. */
@@ -214,7 +214,7 @@ public class AndroidStationMenu extends AbstractContainerMenu {
         }
         ItemStack stack = slot.getItem();
         ItemStack copy = stack.copy();
-        int toolSlots = 32;
+        int toolSlots = AndroidStationBlockEntity.SLOTS;
         if (index < toolSlots) {
             // Station items go to the player slots, which are filled from the end, so the hotbar
             // first. Player items go to the station slots in order, where each slot's mayPlace
