@@ -163,7 +163,7 @@ public class AndroidStationMenu extends AbstractContainerMenu {
     public void setRuleView(boolean ruleView) { this.ruleView = ruleView; }
 
     /** Whether the station is patrolling, which enables the route card slots. */
-    public boolean patrolling() { return value(2) == 3; }
+    public boolean patrolling() { return value(AndroidStationBlockEntity.D_MODE) == 3; }
 
     public BlockPos pos() {
         return pos;
