@@ -420,10 +420,10 @@ public abstract class RuinAndroid extends Monster {
         boolean[] used = new boolean[2];
         for (int pass = 0; pass < 2 && left > 0; pass++)
             for (int i = 0; i < 2 && left > 0; i++) {
-                boolean thesame = chemIds[i].equals(id);
+                boolean same = chemIds[i].equals(id);
                 // used[i] keeps an empty chamber from taking a second share within one call.
-                boolean foreign = chemIds[i].isEmpty() && !used[i];
-                if (pass == 0 ? thesame : foreign) {
+                boolean empty = chemIds[i].isEmpty() && !used[i];
+                if (pass == 0 ? same : empty) {
                     // Example: cap 1000, chamber 0 holds 600 of this id, fill 700: pass 0 adds 400
                     // to chamber 0, and pass 1 puts 300 into empty chamber 1. In simulation
                     // chemIds stays unchanged, so chamber 1 still counts as empty in pass 1.
