@@ -128,17 +128,17 @@ public final class WormholeOrders {
         // pass through unchanged.
         if (!recipe.processing() || !mouth(recipe.output()) || !level.isLoaded(controller)) return recipe;
         var blockEntity = MachineWatch.controller(level, controller);
-        boolean disemboweler = blockEntity instanceof WormholeGeneratorBlockEntity
+        boolean generator = blockEntity instanceof WormholeGeneratorBlockEntity
                 && recipe.output().getItem() instanceof UnstableMouthItem;
         boolean stabilizer = blockEntity instanceof WormholeStabilizerBlockEntity
                 && recipe.output().is(((SimpleMachineBlock) SinguloBlocks.WORMHOLE_MOUTH.get()).asItem());
-        if (!disemboweler && !stabilizer) return recipe;
+        if (!generator && !stabilizer) return recipe;
 
         // At a stabilizer, grid mouths lose unplaced wormhole data so any mouth with that sample
         // fits. At a generator, the unstable mouth output is sampled and set to 2 per craft.
         var grid = stabilizer ? recipe.grid().stream().map(WormholeOrders::sample).toList() : recipe.grid();
         var output = sample(recipe.output());
-        if (disemboweler) output = output.copyWithCount(2);
+        if (generator) output = output.copyWithCount(2);
         return RecipeData.processing(grid, output, recipe.extras(), recipe.fuel(), recipe.faces());
     }
 }
