@@ -4189,8 +4189,8 @@ public abstract class RuinAndroid extends Monster {
     }
 
     private @Nullable RuinAndroid dockNeeder(ServerLevel level) {
-        var hp = homeAddress.pos().above();
-        var pad = Vec3.atBottomCenterOf(hp);
+        var dockCell = homeAddress.pos().above();
+        var pad = Vec3.atBottomCenterOf(dockCell);
         for (RuinAndroid o : level.getEntitiesOfClass(RuinAndroid.class, new AABB(pad, pad).inflate(32),
                     o -> o != this && o.isAlive() && o.guard
                             && homeAddress.equals(o.homeAddress))) {
