@@ -171,7 +171,7 @@ public final class AndroidWorkshops {
         // Quantity must be 1 to 4096. Null worker entries are rejected here, before List.copyOf
         // below would throw on them.
         if (target.isEmpty() || FluidSamples.amount(target) <= 0L || FluidSamples.key(target).isEmpty()
-                || quantity < 1L || quantity > 4_096L
+                || quantity < 1L || quantity > WorkConsoleBlockEntity.MAX_COUNT
                 || workers.stream().anyMatch(Objects::isNull)) {
             return Preview.empty(PlanState.INVALID_REQUEST);
         }
