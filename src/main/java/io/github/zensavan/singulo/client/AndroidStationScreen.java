@@ -320,7 +320,7 @@ public class AndroidStationScreen extends FramedScreen<AndroidStationMenu> {
     private static final String[] ESCORT_KEYS = {
             "gui.singulo.android_station.follow_only",
             "gui.singulo.android_station.escort"};
-    private static final int[] ESCORT_BUTTONS = {7, 8};
+    private static final int[] ESCORT_BUTTONS = {AndroidStationBlockEntity.BUTTON_FOLLOW_ONLY, AndroidStationBlockEntity.BUTTON_ESCORT};
 
     /**
      * The escort buttons start at 0 and 82, with widths 79 and 80, so the pair also spans the full
