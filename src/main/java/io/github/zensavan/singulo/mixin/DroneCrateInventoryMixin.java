@@ -4,7 +4,7 @@ import io.github.zensavan.singulo.item.SinguloBlockItem;
 
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
-import net.minecraftforge.items.wrapper.InvWrapper;
+import net.neoforged.neoforge.items.wrapper.InvWrapper;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Keeps stacks that may not nest out of a Shulker Box reached through Forge's {@link InvWrapper}.
+ * Keeps stacks that may not nest out of a Shulker Box reached through NeoForge's {@link InvWrapper}.
  * Both the validity check and the insert path are fenced.
  */
 @Mixin(value = InvWrapper.class, remap = false)

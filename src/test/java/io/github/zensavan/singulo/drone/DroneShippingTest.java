@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.zensavan.singulo.registry.SinguloBlocks;
 import io.github.zensavan.singulo.registry.SinguloItems;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -14,9 +15,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.items.wrapper.InvWrapper;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +74,20 @@ class DroneShippingTest {
         assertFalse(from.send());
         assertTrue(from.staged().isEmpty());
         assertEquals(from.energy().getMaxEnergyStored(), from.energy().getEnergyStored());
+    }
+
+    /** A packed crate stays out of a Shulker Box reached through its item handler; an empty crate goes in. */
+    @Test
+    void packedCrateStaysOutOfAShulkerBoxHandler() {
+        Launcher.startForTests();
+        InvWrapper box = new InvWrapper(new ShulkerBoxBlockEntity(null, BlockPos.ZERO, null));
+        ItemStack crate = new ItemStack(SinguloItems.DRONE_CRATES.getFirst().get());
+        ItemStack packed = DroneCrateItem.pack(crate.copy(), List.of(new ItemStack(Items.IRON_INGOT, 5)));
+
+        assertFalse(box.isItemValid(0, packed));
+        assertEquals(1, box.insertItem(0, packed, false).getCount());
+        assertTrue(box.getStackInSlot(0).isEmpty());
+        assertTrue(box.insertItem(0, crate, false).isEmpty());
     }
 
     /** Iron ingots unpacked into the port's receive slots. */
